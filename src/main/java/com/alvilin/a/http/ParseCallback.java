@@ -1,0 +1,8 @@
+package com.alvilin.a.http;
+
+/**
+ * Returning null here makes the response code 0.
+ */
+public interface ParseCallback {
+    Object parse2(String data);
+}

@@ -1,0 +1,26 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.CountData;
+
+public final class IntValueParser extends BaseParser {
+
+    @Override
+    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+        return parseIntValue(data);
+    }
+
+    private static CountData parseIntValue(Object data) throws EmptyResponseException, ParseException2 {
+        CountData count = new CountData();
+        try {
+            // Only an Integer is accepted; null or any other type, a Long included, is caught and
+            // count keeps its default.
+            count.count = (Integer) data;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return count;
+    }
+}

@@ -1,0 +1,31 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.JsonArrayResult;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class JsonArrayParser extends BaseParser {
+
+    @Override
+    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+        return parseJsonArray(data);
+    }
+
+    /**
+     * Non-JSONArray input escapes as ClassCastException; only a JSONException raised while copying
+     * becomes ParseException2.
+     */
+    private static JsonArrayResult parseJsonArray(Object data) throws EmptyResponseException, ParseException2 {
+        try {
+            // The result is a new copy, not the array passed in.
+            return new JsonArrayResult((JSONArray) data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            throw new ParseException2("result is not jsonobject");
+        }
+    }
+}

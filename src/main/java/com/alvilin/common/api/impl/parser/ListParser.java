@@ -1,0 +1,46 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiData;
+import com.alvilin.common.api.impl.types.ItemList;
+
+import org.json.JSONArray;
+
+/**
+ * Applies the wrapped element parser to every entry of a JSONArray.
+ */
+public final class ListParser extends BaseParser<ApiData> {
+
+    private Parser<? extends ApiData> parser;
+
+    public ListParser(Parser<? extends ApiData> parser) {
+        super();
+        this.parser = parser;
+    }
+
+    @Override
+    public ApiData parse(Object o) throws EmptyResponseException, ParseException2 {
+        return parseList(o);
+    }
+
+    public final ItemList<? extends ApiData> parseList(Object o) throws EmptyResponseException,
+                                                                        ParseException2 {
+        // Anything other than a JSONArray is rejected here, null included.
+        if (!(o instanceof JSONArray))
+            throw new ParseException2("not JSONArray instance");
+        JSONArray jsonArray = (JSONArray) o;
+
+        ItemList<ApiData> itemList = new ItemList<ApiData>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            // Entries that are not JSON objects are passed on as null. Null results are dropped,
+            // so the list can be shorter than the array.
+            ApiData data = parser.parse(jsonArray.optJSONObject(i));
+            if (data != null) {
+                itemList.add(data);
+            }
+        }
+        return itemList;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.BannerData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RankingParser extends BaseParser {
+
+    @Override
+    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+        return parseRanking(data);
+    }
+
+    /**
+     * Only JSONException is caught, so a non-JSONObject escapes as ClassCastException. A missing
+     * "_id" leaves every field at its default.
+     */
+    private static BannerData parseRanking(Object data) throws EmptyResponseException, ParseException2 {
+
+        BannerData bannerData = new BannerData();
+
+        try {
+            JSONObject topicItem = (JSONObject) data;
+            bannerData.name = topicItem.getString("_id");
+            bannerData.url = topicItem.optString("title");
+            bannerData.logo = topicItem.optString("orderBy");
+            // A missing "count" reads as 0.
+            bannerData.type = topicItem.optInt("count");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return bannerData;
+    }
+}

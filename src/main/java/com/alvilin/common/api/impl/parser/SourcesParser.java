@@ -1,0 +1,26 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.Sources;
+import com.alvilin.plugincenter.livevideo.videoplayer.PlayerFactory;
+
+import org.json.JSONObject;
+
+public final class SourcesParser extends BaseParser {
+
+    @Override
+    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+        // Anything but a JSONObject, null included, ends in ParseException2.
+        if(data instanceof JSONObject) {
+            JSONObject jsonObject = (JSONObject)data;
+            // A missing "episode_parse_method" reads as 0, the value of
+            // Sources.DEFAULT_PARSE_METHOD; parseArgs reads the same key again.
+            Sources sources = PlayerFactory.getSources(jsonObject.optInt("episode_parse_method"));
+            sources.parseArgs(jsonObject);
+            return sources;
+        }
+        throw new ParseException2("not JSONObject instance");
+    }
+}

@@ -1,0 +1,41 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.TagData;
+import com.alvilin.common.util.StringUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StringListParser extends BaseParser {
+
+    @Override
+    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+        return parseStringList(data);
+    }
+
+    private static TagData parseStringList(Object data) throws EmptyResponseException, ParseException2 {
+        TagData tag = new TagData();
+        try {
+            JSONObject item = (JSONObject) data;
+            tag.name = item.optString("k");
+            // "v" holds a JSON array encoded as a string; a blank value leaves tags untouched.
+            String value = item.optString("v");
+            if(!StringUtil.isBlank(value)) {
+                // Malformed text throws here, before any tag is added.
+                JSONArray subitems = new JSONArray(value);
+                int count = subitems.length();
+                for (int i = 0; i < count; i++) {
+                    // Each element becomes text, so 3 becomes "3".
+                    tag.tags.add(String.valueOf(subitems.get(i)));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return tag;
+    }
+}

@@ -1,0 +1,43 @@
+package com.alvilin.common.api.impl.parser;
+
+import com.alvilin.common.api.impl.error.EmptyResponseException;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.SubjectInfo;
+
+import org.json.JSONObject;
+
+public final class TopicItemParser extends BaseParser {
+
+    @Override
+    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+        return parseTopicItem(data);
+    }
+
+    /**
+     * Never returns null: any exception, a bad cast or null input included, is caught. A missing
+     * "_id" stops parsing before any field is set.
+     */
+    private static SubjectInfo parseTopicItem(Object data) throws EmptyResponseException, ParseException2 {
+
+        SubjectInfo subjectInfo = new SubjectInfo();
+
+        try {
+
+            JSONObject topicItem = (JSONObject) data;
+            subjectInfo.id = topicItem.getString("_id");
+            subjectInfo.foreground = topicItem.optString("subject_foreground");
+            subjectInfo.background = topicItem.optString("subject_background");
+            subjectInfo.poster = topicItem.optString("subject_poster");
+            subjectInfo.title = topicItem.optString("title");
+            // index and time are read as text, numbers included.
+            subjectInfo.index = topicItem.optString("index");
+            subjectInfo.time = topicItem.optString("time");
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return subjectInfo;
+    }
+}

@@ -1,0 +1,9 @@
+package com.alvilin.common.api.impl.types;
+
+public final class Section implements ApiType {
+    public String name;
+    /**
+     * Starts empty rather than null.
+     */
+    public ItemList<SectionItem> items = new ItemList<SectionItem>();
+}

@@ -1,0 +1,24 @@
+package com.alvilin.common.entity.livetv;
+
+import com.alvilin.backend.channel.ChannelDbManager.ChannelRequestCallback;
+
+import java.util.List;
+
+public final class ChannelCategory2 {
+    public int id;
+    public String name;
+    
+    public List<Channel> channels;
+    public ChannelRequestCallback detail;
+
+    /**
+     * The list and the callback are stored by reference, and nothing is copied.
+     */
+    public ChannelCategory2(int id, String name, List<Channel> channels,
+            ChannelRequestCallback detail) {
+        this.id = id;
+        this.name = name;
+        this.channels = channels;
+        this.detail = detail;
+    }
+}

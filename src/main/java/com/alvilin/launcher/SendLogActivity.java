@@ -1,0 +1,205 @@
+package com.alvilin.launcher;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.TextView;
+
+import com.doule.video.R;
+import com.alvilin.backend.CatchLogcatCallback;
+import com.alvilin.common.activity.AlvilinActivity;
+import com.alvilin.common.widget.LoadText;
+import com.alvilin.common.widget.ScaleTextView;
+
+public class SendLogActivity extends AlvilinActivity implements View.OnClickListener {
+	private static final String TAG = "SendLogActivity";
+	
+	private TextView mPromptView;
+	private View mButton;
+    private TextView mButtonContent;
+    private LoadText mButtonTail;
+    private TextView mUploadTips;
+	private ScaleTextView modelTextView;
+
+	private int mCurrentState = 1;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.logcat_upload_layout);
+		
+		mPromptView = (TextView)findViewById(R.id.log_content);
+        mButton = (View)findViewById(R.id.button);
+        mButtonContent = (TextView)findViewById(R.id.button_content);
+        mButtonTail = (LoadText)findViewById(R.id.button_tail);
+        mUploadTips = (TextView)findViewById(R.id.upload_tips);
+        modelTextView = (ScaleTextView) findViewById(R.id.model_textview);
+        mButton.setOnClickListener(this);
+        
+        modelTextView.setText("(设备型号：" + Build.MODEL+"_"+Build.VERSION.RELEASE+")");
+	}
+	
+	private CatchLogcatCallback mCallback = new CatchLogcatCallback.Stub() {
+
+        @Override
+        public void onMessage(String message) throws RemoteException {
+            final String fMsg = message;
+            runOnUiThread(new Runnable() {
+                
+                @Override
+                public void run() {
+                    mPromptView.setText(fMsg);
+                }
+            });
+        }
+
+        @Override
+        public void onLevel(int level) throws RemoteException {
+            final int fLevel = level;
+            runOnUiThread(new Runnable() {
+                
+                @Override
+                public void run() {
+                    refreshView(fLevel);
+                }
+            });
+        }
+
+        @Override
+        public void onError(String logcatFilePath) throws RemoteException {
+            final String fLogcatFilePath = logcatFilePath;
+            runOnUiThread(new Runnable() {
+                
+                @Override
+                public void run() {
+                    mPromptView.setText(getResources().getString(R.string.logcat_recording, fLogcatFilePath));
+                }
+            });
+        }
+
+        @Override
+        public void onMessageFlagged(String msg, boolean success) throws RemoteException {
+            final String fMsg = msg;
+            final boolean fSuccess = success;
+            runOnUiThread(new Runnable() {
+                
+                @Override
+                public void run() {
+                    if (fSuccess) {
+                        mPromptView.setText(getResources().getString(R.string.logcat_file_upload_finish, fMsg));
+                        mUploadTips.setVisibility(View.VISIBLE);
+                    } else {
+                        mPromptView.setText(R.string.logcat_file_upload_fail);
+                    }
+                }
+            });
+        }
+	};
+	
+	@Override
+	public void onClick(View v) {
+	    try {
+	        switch (mCurrentState) {
+                case 1:
+                case 5:
+                case 6:
+                    if (mBackendService != null) {
+                        mBackendService.b();
+                    }
+                    break;
+                case 2:
+                    if (mBackendService != null) {
+                        mBackendService.c();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+	}
+	
+	private void refreshView(int newState) {
+        mCurrentState = newState;
+        switch (mCurrentState) {
+            case 1:
+                disableButton(false);
+                mButtonContent.setText(R.string.logcat_save);
+                mButtonTail.setText("", false);
+                mPromptView.setText("");
+                break;
+            case 2:
+                disableButton(false);
+                mButtonContent.setText(R.string.logcat_upload);
+                mButtonTail.setText("", false);
+                mUploadTips.setVisibility(View.GONE);
+                break;
+            case 3:
+                mPromptView.setText("");
+                disableButton(true);
+                break;
+            case 4:
+                mButtonContent.setText(R.string.logcat_uploading);
+                mButtonTail.setText("", true);
+                disableButton(true);
+                break;
+            case 5:
+                disableButton(false);
+                mButtonContent.setText(R.string.logcat_save);
+                mButtonTail.setText("", false);
+                break;
+            case 6:
+                disableButton(false);
+                mButtonContent.setText(R.string.logcat_save);
+                mButtonTail.setText("", false);
+                mPromptView.setText(R.string.logcat_disk_shortage);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void disableButton(boolean disable) {
+        if (disable) {
+            mButton.setFocusable(false);
+            mButton.setClickable(false);
+        } else {
+            mButton.setFocusable(true);
+            mButton.setClickable(true);
+            mButton.requestFocus();
+        }
+    }
+
+	private void registerCallback() {
+        try {
+            if (mBackendService != null)
+                mBackendService.a(mCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private void unregisterCallback() {
+        try {
+            if (mBackendService != null)
+                mBackendService.b(mCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    @Override
+    protected void onBindBackendService() {
+        registerCallback();
+    }
+    
+    @Override
+    protected void onUnbindBackendService() {
+        unregisterCallback();
+    }
+    
+
+}

@@ -1,0 +1,24 @@
+package com.alvilin.plugincenter.service.cleaner;
+
+import android.content.Context;
+
+public final class CleanerFactory {
+    public static AbstractCleaner createCleaner(Context ctx) {
+        try {
+
+            Class<?> cls = com.alvilin.plugincenter.PluginUtil.loadPluginClass(ctx, "clean_plugin");
+            if (cls != null) {
+                Object instance = cls.getConstructor(new Class[]{Context.class}).newInstance(new Object[]{ctx});
+                if (instance != null) {
+                    AbstractCleaner cleaner = (AbstractCleaner) instance;
+                    return cleaner;
+                }
+
+            }
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

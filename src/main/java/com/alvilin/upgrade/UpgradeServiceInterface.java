@@ -1,0 +1,370 @@
+package com.alvilin.upgrade;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.Map;
+
+/**
+ * Binder contract for UpgradeService. The stub dispatches incoming transactions to the service,
+ * and the proxy marshals client calls into them.
+ */
+public interface UpgradeServiceInterface extends IInterface {
+    public int registerCallback(UpgradeCallback callback) throws RemoteException;
+
+    public void unregisterCallback(UpgradeCallback callback) throws RemoteException;
+
+    public void checkUpgrade() throws RemoteException;
+
+    public void startUpgrade() throws RemoteException;
+
+    public void pauseUpgrade() throws RemoteException;
+
+    public void resumeUpgrade() throws RemoteException;
+
+    public void cancelUpgrade() throws RemoteException;
+
+    public boolean isUpgrading() throws RemoteException;
+
+    public boolean hasNewVersion() throws RemoteException;
+
+    public Map getUpgradeInfo() throws RemoteException;
+
+    public void stopService() throws RemoteException;
+
+    public abstract static class UpgradeServiceStub extends Binder implements UpgradeServiceInterface {
+        /**
+         * Every proxy call writes this as the interface token, and every stub case checks it with
+         * enforceInterface, so both ends must use the same string.
+         */
+        private static final String UPGRADE_SERVICE_INTERFACE_DESCRIPTION = "com.alvilin.upgrade.IUpgradeService";
+
+        /**
+         * Stub and proxy share these codes, and a peer that numbers them differently would invoke
+         * the wrong method. New calls go after stopService rather than renumbering these.
+         */
+        static final int TRANSAC_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSAC_unregisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSAC_checkUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSAC_startUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSAC_pauseUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSAC_resumeUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSAC_cancelUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSAC_isUpgrading = (IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSAC_hasNewVersion = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSAC_getUpgradeInfo = (IBinder.FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSAC_stopService = (IBinder.FIRST_CALL_TRANSACTION + 10);
+
+        public UpgradeServiceStub() {
+            this.attachInterface(this, UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+        }
+
+        /**
+         * Same-process callers get the service object itself and skip parceling; remote callers
+         * get a proxy. A null binder yields null.
+         */
+        public static UpgradeServiceInterface asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+            if (iin != null && iin instanceof UpgradeServiceInterface) {
+                return (UpgradeServiceInterface) iin;
+            }
+            return new UpgradeServiceProxy(obj);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                case TRANSAC_registerCallback: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    // A null callback arrives as a null binder, and asInterface turns it back into
+                    // null, so registerCallback can receive null.
+                    int result = this.registerCallback(UpgradeCallback.UpgradeCallbackStub.asInterface(data
+                            .readStrongBinder()));
+                    // writeNoException must come before the result, because the proxy reads the
+                    // exception header first and then the int.
+                    reply.writeNoException();
+                    reply.writeInt(result);
+                    return true;
+                }
+                case TRANSAC_unregisterCallback: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.unregisterCallback(UpgradeCallback.UpgradeCallbackStub.asInterface(data
+                            .readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSAC_checkUpgrade: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.checkUpgrade();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSAC_startUpgrade: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.startUpgrade();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSAC_pauseUpgrade: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.pauseUpgrade();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSAC_resumeUpgrade: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.resumeUpgrade();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSAC_cancelUpgrade: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.cancelUpgrade();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSAC_isUpgrading: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    boolean result = this.isUpgrading();
+                    reply.writeNoException();
+                    // Booleans travel as ints, 1 or 0, and the proxy treats any non-zero value as
+                    // true.
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case TRANSAC_hasNewVersion: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    boolean result = this.hasNewVersion();
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
+                    return true;
+                }
+                case TRANSAC_getUpgradeInfo: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    Map result = this.getUpgradeInfo();
+                    reply.writeNoException();
+                    // writeMap handles null and writes each entry with writeValue, so keys and
+                    // values must be types Parcel can write.
+                    reply.writeMap(result);
+                    return true;
+                }
+                case TRANSAC_stopService: {
+                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    this.stopService();
+                    reply.writeNoException();
+                    return true;
+                }
+                // Answers descriptor queries so a caller can check which interface this binder
+                // implements.
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    return true;
+                }
+            }
+            // Unknown codes fall back to Binder's own handling, which returns false for codes it
+            // does not recognise.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        private static final class UpgradeServiceProxy implements UpgradeServiceInterface {
+            private IBinder remote;
+
+            UpgradeServiceProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            public final IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public final int registerCallback(UpgradeCallback cb) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                int _result;
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    // Sends the callback's binder so the service can call back into this process;
+                    // null is allowed.
+                    _data.writeStrongBinder((cb != null ? cb.asBinder() : null));
+                    // Flags 0 means the calling thread blocks until the service method returns.
+                    remote.transact(UpgradeServiceStub.TRANSAC_registerCallback, _data, _reply, 0);
+                    // Rethrows an exception the service reported, before any result is read.
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    // Recycled in finally so pooled parcels are returned even if transact throws.
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public final void unregisterCallback(UpgradeCallback cb) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    _data.writeStrongBinder((cb != null ? cb.asBinder() : null));
+                    remote.transact(UpgradeServiceStub.TRANSAC_unregisterCallback, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public final void checkUpgrade() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    // Calls without arguments send only the interface token.
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_checkUpgrade, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public final void startUpgrade() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_startUpgrade, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public final void pauseUpgrade() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_pauseUpgrade, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public final void resumeUpgrade() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_resumeUpgrade, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public final void cancelUpgrade() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_cancelUpgrade, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public final boolean isUpgrading() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_isUpgrading, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt() != 0;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public final boolean hasNewVersion() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_hasNewVersion, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt() != 0;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public final Map getUpgradeInfo() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                Map _result;
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    remote.transact(UpgradeServiceStub.TRANSAC_getUpgradeInfo, _data, _reply, 0);
+                    _reply.readException();
+                    // Always comes back as a HashMap, whatever Map type the service returned.
+                    // Values are unmarshalled with this proxy class's loader.
+                    _result = _reply.readHashMap(getClass().getClassLoader());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public final void stopService() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    // Returns once stopSelf has been called in the service.
+                    remote.transact(UpgradeServiceStub.TRANSAC_stopService, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}
