@@ -2,8 +2,8 @@ package com.alvilin.launcher.widget;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.togic.v4.view.PagerAdapter;
-import android.support.togic.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.togic.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.doule.video.R;
 import com.alvilin.common.api.AccountApi;
