@@ -109,7 +109,7 @@ public final class SslToken {
                         SslToken token = loadFromSettings();
                         if (token == null || !token.isValid() || token.equals(instance)) {
                             if (backendService != null) {
-                                backendService.flush();
+                                backendService.resetSslToken();
                             }
                         } else {
                             instance = token;
@@ -198,7 +198,7 @@ public final class SslToken {
             LogUtil.launchVerbose("SSLToken", "local token is not valid notify get a new one");
 
             if (backendService != null) {
-                backendService.flush();
+                backendService.resetSslToken();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,12 +63,12 @@ public final class ChannelApi {
             list = parseCategoryJson(StringUtil.readLines(inputStream));
             // Prepend a placeholder category and renumber the rest by position.
             ChannelCategory aChannelCategory = new ChannelCategory();
-            aChannelCategory.order = 0;
+            aChannelCategory.ordinal = 0;
             aChannelCategory.category = -1;
             list.add(0, aChannelCategory);
             int i = 1;
             for (int size = list.size(); i < size; i++) {
-                list.get(i).order = i;
+                list.get(i).ordinal = i;
             }
             return list;
         } catch (Exception e) {
@@ -607,7 +607,7 @@ public final class ChannelApi {
             JSONObject obj = array.getJSONObject(i);
             // Entries whose model is not supported are dropped. A missing order or category
             // becomes 0.
-            if (!ChannelCategory.isSupportedModel(obj.optString("model"))) {
+            if (!ChannelCategory.isSupported(obj.optString("model"))) {
                 Log.v(tag, "channel category model: model is not support");
             } else {
                 ChannelCategory category = new ChannelCategory(obj.optInt("order"),

@@ -37,7 +37,7 @@ public final class ContentRequests {
 			task.setEncodeUrl(true);
 			task.enableCache();
 			task.setTag(HttpUtil.getDefaultHeaders());
-			task.setParser(new ObjectResultParser());
+			task.setResponseType(new ObjectResultParser());
 
 			task.setParams(HttpClientUtils.buildParamList(true));
 			result = HttpConnectManager.getInstance().submit(task);
@@ -58,7 +58,7 @@ public final class ContentRequests {
 			task.setEncodeUrl(true);
 			task.enableCache();
 			task.setTag(HttpUtil.getDefaultHeaders());
-			task.setParser(new ArrayResultParser());
+			task.setResponseType(new ArrayResultParser());
 
 			task.setParams(HttpClientUtils.buildParamList(true));
 			result = HttpConnectManager.getInstance().submit(task);
@@ -88,7 +88,7 @@ public final class ContentRequests {
 			task.enableCache();
 			task.setEncodeUrl(true);
 			task.setTag(HttpUtil.getDefaultHeaders());
-			task.setParser(new ListParser(new ProgramParser()));
+			task.setResponseType(new ListParser(new ProgramParser()));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			if (parameters == null) parameters = new HashMap<String, Object>();
 			// This writes into the caller's map, overwriting pageSize, pageNo and orderBy if they

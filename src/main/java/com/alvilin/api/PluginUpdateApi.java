@@ -60,7 +60,7 @@ public class PluginUpdateApi implements ResultCallback {
         PluginController.setCheckIntervalMs(HttpSettings.pluginCleanLoopDuration);
         // 若有本地插件配置，使用其中的plugin api地址
         if (Launcher.localPluginConfig != null) {
-            String api = Launcher.localPluginConfig.getPluginDomain();
+            String api = Launcher.localPluginConfig.getUpdateDomain();
             if (!StringUtil.isBlank(api)) {
                 domain = api;
             }

@@ -34,7 +34,7 @@ public final class ProgramsApi {
             // 启用缓存
             httpRequest.enableCache();
             httpRequest.setExtraParams(HttpUtil.getDefaultHeaders());
-            httpRequest.setParser(new ArrayResultParser());
+            httpRequest.setResponseType(new ArrayResultParser());
             httpRequest.setParams(HttpClientUtils.buildParamList(true, new NameValuePair[0]));
             isSubmitted = HttpConnectManager.getInstance().submit(httpRequest);
         } catch (Exception e) {

@@ -33,6 +33,7 @@ import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.entity.livevideo.VideoPlayLog;
 import com.alvilin.common.entity.livevideo.VideoPlayerCacheData;
 import com.alvilin.common.util.LogUtil;
+import com.alvilin.common.util.SystemUtil;
 import com.alvilin.launcher.model.Pages;
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
 import com.alvilin.pluginservice.IPluginService;
@@ -83,6 +84,8 @@ public class BackendService extends Service {
 
     private IPluginService pluginService;
 
+    private final CallbackList exitCallbacks = new CallbackList();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -95,7 +98,7 @@ public class BackendService extends Service {
         metroManager = new MetroManager(this, pageDataManager);
         pageDataManager.start();
         metroManager.start();
-        // videoPlayLogManager is built here but started only further down, with the other onStart
+        // videoPlayLogManager is built here but started only further down, with the other start
         // calls.
         videoPlayLogManager = new VideoPlayLogManager();
         channelDataManager = new CloudStoreManager(this);
@@ -130,14 +133,14 @@ public class BackendService extends Service {
         // It is created here and gets onCreate below.
         cacheManager = PushMessageManager.getInstance(this);
 
-        videoPlayLogManager.onStart();
-        localDataManager.onStart();
+        videoPlayLogManager.start();
+        localDataManager.start();
         channelDataManager.start();
         weixinManager.start();
         searchManager.start();
         remoteCallbackManager.start();
         taskManager.start();
-        videoUrlManager.startReceiver();
+        videoUrlManager.start();
         bookmarkManager.start();
         // The player cache manager is started and handed to pageDataManager only when it exists.
         if (webboxManager != null) {
@@ -148,7 +151,7 @@ public class BackendService extends Service {
         configManager.start();
         pluginDataManager.start();
         updateManager.start();
-        cacheManager.onCreate();
+        cacheManager.start();
         
         // configManager must already be assigned here, because pluginServiceConnection calls it as
         // soon as the plugin service connects.
@@ -164,9 +167,9 @@ public class BackendService extends Service {
             // skipped in that case.
             pluginService = IPluginService.Stub.asInterface(service);
             if (pluginService != null) {
-                // Once the plugin service is reachable, configManager stops listening for agent
-                // events.
-                configManager.unregisterAgentListener();
+                // Once the plugin service is reachable, configManager listens for updates of the
+                // statistic agent plugin.
+                configManager.registerAgentListener();
                 // Any Throwable from the remote refresh is only printed, so a failing plugin
                 // process cannot crash this service's main thread.
                 try {
@@ -236,16 +239,16 @@ public class BackendService extends Service {
         weixinManager.stop();
         pageDataManager.stop();
         metroManager.stop();
-        localDataManager.onStop();
+        localDataManager.stop();
         searchManager.stop();
         remoteCallbackManager.stop();
         configManager.stop();
         bookmarkManager.stop();
         taskManager.stop();
-        videoUrlManager.release();
+        videoUrlManager.stop();
         // Skipped on devices where webboxManager was never created.
         if (webboxManager != null) {
-            webboxManager.onStop();
+            webboxManager.stop();
         }
         pluginDataManager.stop();
         updateManager.stop();
@@ -276,7 +279,7 @@ public class BackendService extends Service {
      * Returns false when metroManager is null as well as when no task is running.
      */
     public final boolean isTaskRunning() {
-        return metroManager != null ? metroManager.isTaskRunning() : false;
+        return metroManager != null ? metroManager.hasCallbacks() : false;
     }
 
     // ------------------------------------------------------------
@@ -285,11 +288,18 @@ public class BackendService extends Service {
 
     public IBackendService.Stub stubBinder = new IBackendService.Stub() {
 
+        // Set by the launcher before initBackend; it decides whether the task-only steps run.
+        private boolean launcherRunning = false;
+
+        @Override
+        public final void initBackend() throws RemoteException {
+            registerStart(launcherRunning);
+        }
+
         // Startup refresh, run in this order: the SSL token first, then the update check and video
         // config, then channel sync, logcat and cache config, and the initial layout. Last come
         // the task-only resume steps and a plugin refresh.
-        @Override
-        public final void registerStart(boolean isRunTask) throws RemoteException {
+        private void registerStart(boolean isRunTask) throws RemoteException {
             LogUtil.verbose(TAG, "registerStart, isRunTask: " + isRunTask);
             searchManager.refreshToken();
             
@@ -330,7 +340,23 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void registerSystemCallback(SystemCallback callback) {
+        public final void setLauncherRunning(boolean running) {
+            launcherRunning = running;
+        }
+
+        @Override
+        public final void onLauncherDestroyed() {
+            launcherRunning = false;
+        }
+
+        // Hands the current network and screen state to every listener again.
+        @Override
+        public final void syncState() {
+            pageDataManager.checkState();
+        }
+
+        @Override
+        public final void registerStateCallback(SystemCallback callback) {
             pageDataManager.registerCallback(callback);
         }
 
@@ -340,14 +366,13 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void bindPages(MetroCallback call, Pages page) {
+        public final void registerMetroCallback(MetroCallback call, Pages page) {
             LogUtil.verbose(TAG, "register metro callback, isRunTask: ");
             metroManager.registerCallback(call, page);
         }
 
-        // This call removes the given callback from metroManager; it does not add one.
         @Override
-        public final void registerPagesCallback(MetroCallback call) {
+        public final void unregisterMetroCallback(MetroCallback call) {
             metroManager.unregisterCallback(call);
         }
 
@@ -372,130 +397,87 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void registerStatusCallback(NotificationCallback remoteCallback) throws RemoteException {
+        public final void registerNotificationCallback(NotificationCallback remoteCallback) throws RemoteException {
             remoteCallbackManager.registerNotificationCallback(remoteCallback);
         }
 
         @Override
-        public final void unregisterStatusCallback(NotificationCallback remoteCallback) throws RemoteException {
+        public final void unregisterNotificationCallback(NotificationCallback remoteCallback) throws RemoteException {
             remoteCallbackManager.unregisterNotificationCallback(remoteCallback);
         }
 
         @Override
-        public final void registerChannelCallback(WeixinPushCallback callback) throws RemoteException {
+        public final void registerStatusCallback(WeixinPushCallback callback) throws RemoteException {
             weixinManager.registerListener(callback);
         }
 
         @Override
-        public final void unregisterChannelCallback(WeixinPushCallback callback) throws RemoteException {
+        public final void unregisterStatusCallback(WeixinPushCallback callback) throws RemoteException {
             weixinManager.unregisterListener(callback);
         }
 
         @Override
         public final void sendNotification(String action, Bundle extras) throws RemoteException {
-            remoteCallbackManager.sendNotification(action, extras);
+            remoteCallbackManager.notify(action, extras);
         }
 
+        // Each action is sent again with state false, which takes its notice down.
         @Override
         public final void cancelNotifications(List<String> actions) throws RemoteException {
-            remoteCallbackManager.cancelNotifications(actions);
+            remoteCallbackManager.sendPendingNotifications(actions);
         }
 
         @Override
-        public final void updatePageState(String pageId, boolean state) {
-            metroManager.updatePageState(pageId, state);
+        public final void setFlag(String pageId, boolean state) {
+            metroManager.updateServerList(pageId, state);
         }
 
         @Override
-        public final void updatePageStateWithExtra(String pageId, boolean state, String extra)
+        public final void setFlagWithTag(String pageId, boolean state, String extra)
                 throws RemoteException {
-            metroManager.updatePageStateWithExtra(pageId, state, extra);
+            metroManager.updateServerListItem(pageId, state, extra);
         }
 
         @Override
-        public final void saveCloudBookmark(String category, String key, Bookmark bookmark, boolean sync)
+        public final void addBookmarkTo(String category, String key, Bookmark bookmark, boolean sync)
                 throws RemoteException {
-            channelDataManager.saveBookmark(category, key, bookmark, sync);
+            channelDataManager.putBookmark(category, key, bookmark, sync);
         }
 
         @Override
-        public final void saveCloudRecord(String category, String key, String value, boolean sync)
-                throws RemoteException {
-            channelDataManager.saveRecord(category, key, value, sync);
+        public final void deleteCloudData(String item) throws RemoteException {
+            channelDataManager.resetCache(item);
         }
 
         @Override
-        public final void deleteCloudRecord(String key) throws RemoteException {
-            channelDataManager.deleteRecord(key);
-        }
-
-        @Override
-        public final void saveCloudChannel(String category, String key, Channel channel)
-                throws RemoteException {
-            channelDataManager.saveChannel(category, key, channel);
-        }
-
-        @Override
-        public final void saveCloudChannelUrl(String category, String key, ChannelUrl url)
-                throws RemoteException {
-            channelDataManager.saveChannelUrl(category, key, url);
-        }
-
-        // Cloud data syncs first, then Weixin data. Neither call is conditional on the other.
-        @Override
-        public final void syncCloudData() throws RemoteException {
-            channelDataManager.syncData();
-            weixinManager.syncData();
-        }
-
-        @Override
-        public final void saveCloudChannels(String category, List<Channel> channels) throws RemoteException {
-            channelDataManager.saveChannels(category, channels);
+        public final void uploadData() throws RemoteException {
+            channelDataManager.startUploadCache();
         }
 
         @Override
         public final void startLogcat() throws RemoteException {
-            taskManager.startLogcat();
+            taskManager.startCatch();
         }
 
+        // Catching ends with the upload of what was caught.
         @Override
         public final void stopLogcat() throws RemoteException {
-            taskManager.stopLogcat();
+            taskManager.uploadLog();
         }
 
         @Override
-        public final void registerLogcatCallback(LogcatCallback callback) throws RemoteException {
+        public final void registerLogcatCallback(CatchLogcatCallback callback) throws RemoteException {
             taskManager.registerCallback(callback);
         }
 
         @Override
-        public final void unregisterLogcatCallback(LogcatCallback callback) throws RemoteException {
+        public final void unregisterLogcatCallback(CatchLogcatCallback callback) throws RemoteException {
             taskManager.unregisterCallback(callback);
         }
 
         @Override
-        public final void selectChannel(int index) throws RemoteException {
-            videoUrlManager.selectChannel(index);
-        }
-
-        @Override
         public final void addChannelUrl(ChannelUrl url) throws RemoteException {
-            videoUrlManager.addChannelUrl(url);
-        }
-
-        @Override
-        public final void removeChannelUrl(ChannelUrl url) throws RemoteException {
-            videoUrlManager.removeChannelUrl(url);
-        }
-
-        @Override
-        public final void refreshChannels() throws RemoteException {
-            videoUrlManager.refreshChannels();
-        }
-
-        @Override
-        public final void saveChannels() throws RemoteException {
-            videoUrlManager.saveChannels();
+            videoUrlManager.insertChannelUrl(url);
         }
 
         @Override
@@ -504,48 +486,13 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void removeChannelUrlById(String id) throws RemoteException {
-            videoUrlManager.removeChannelUrlById(id);
-        }
-
-        @Override
-        public final void clearChannelUrls() throws RemoteException {
-            videoUrlManager.clearChannelUrls();
-        }
-
-        @Override
         public final void saveChannel(Channel channel) throws RemoteException {
-            videoUrlManager.saveChannel(channel);
+            videoUrlManager.updateChannel(channel);
         }
 
         @Override
         public final void loadChannels() throws RemoteException {
-            videoUrlManager.loadChannels();
-        }
-
-        @Override
-        public final void syncFavoriteChannels() throws RemoteException {
-            videoUrlManager.syncFavoriteChannels();
-        }
-
-        @Override
-        public final void syncRecentChannels() throws RemoteException {
-            videoUrlManager.syncRecentChannels();
-        }
-
-        @Override
-        public final int getChannelCount() throws RemoteException {
-            return videoUrlManager.getChannelCount();
-        }
-
-        @Override
-        public final int getFavoriteChannelCount() throws RemoteException {
-            return videoUrlManager.getFavoriteChannelCount();
-        }
-
-        @Override
-        public final void setDefaultChannel(int index) throws RemoteException {
-            videoUrlManager.setDefaultChannel(index);
+            videoUrlManager.requestAllChannels();
         }
 
         @Override
@@ -553,113 +500,58 @@ public class BackendService extends Service {
             videoUrlManager.syncRemoteChannels(type);
         }
 
+        // Live TV plays in its own process, which reads the settings itself; the backend holds no
+        // player to stop or to tell.
         @Override
-        public final void setChannelSource(int source) throws RemoteException {
-            videoUrlManager.setChannelSource(source);
+        public final void stopPlayback() throws RemoteException {
         }
 
         @Override
-        public final void addFavorite(Bookmark bookmark) throws RemoteException {
-            bookmarkManager.addFavorite(bookmark);
+        public final void notifySettingChanged(String key) throws RemoteException {
         }
 
         @Override
-        public final void addFavorites(List<Bookmark> bookmarks) throws RemoteException {
-            bookmarkManager.addFavorites(bookmarks);
+        public final void removeTag(String id) throws RemoteException {
+            bookmarkManager.deleteRecord(id);
         }
 
         @Override
-        public final void removeFavorite(String id) throws RemoteException {
-            bookmarkManager.removeFavorite(id);
+        public final void removeKey(String id) throws RemoteException {
+            bookmarkManager.deleteFavoriteRecord(id);
         }
 
         @Override
-        public final void removeHistory(String id) throws RemoteException {
-            bookmarkManager.removeHistory(id);
+        public final void removeName(String id) throws RemoteException {
+            bookmarkManager.removeNewFlag(id);
         }
 
         @Override
-        public final void addHistory(Bookmark bookmark) throws RemoteException {
-            bookmarkManager.addHistory(bookmark);
+        public final void removeGroup(String id) throws RemoteException {
+            bookmarkManager.removeRecommendFlag(id);
         }
 
         @Override
-        public final void clearFavorites() throws RemoteException {
-            bookmarkManager.clearFavorites();
+        public final void updateBookmark(Bookmark bookmark) throws RemoteException {
+            bookmarkManager.updateRecord(bookmark);
         }
 
         @Override
-        public final void clearHistories() throws RemoteException {
-            bookmarkManager.clearHistories();
-        }
-
-        @Override
-        public final void syncBookmarks() throws RemoteException {
-            bookmarkManager.syncBookmarks();
-        }
-
-        @Override
-        public final void markFavoriteWatched(String id) throws RemoteException {
-            bookmarkManager.markFavoriteWatched(id);
-        }
-
-        @Override
-        public final void markHistoryWatched(String id) throws RemoteException {
-            bookmarkManager.markHistoryWatched(id);
-        }
-
-        @Override
-        public final void updateFavorite(Bookmark bookmark) throws RemoteException {
-            bookmarkManager.updateFavorite(bookmark);
-        }
-
-        @Override
-        public final void updateHistory(Bookmark bookmark) throws RemoteException {
-            bookmarkManager.updateHistory(bookmark);
-        }
-
-        @Override
-        public final void addHistories(List<Bookmark> bookmarks) throws RemoteException {
-            bookmarkManager.addHistories(bookmarks);
-        }
-
-        @Override
-        public final void trimHistories(int count) throws RemoteException {
-            bookmarkManager.trimHistories(count);
+        public final void updateVideoDecoder(int decoder) throws RemoteException {
+            bookmarkManager.updateDecodeMode(decoder);
         }
 
         @Override
         public final Bookmark getBookmark(String id) throws RemoteException {
-            return bookmarkManager.getBookmark(id);
+            return bookmarkManager.getRecord(id);
         }
 
         @Override
-        public final List<Bookmark> getFavorites() throws RemoteException {
-            return bookmarkManager.getFavorites();
+        public final List<Bookmark> getBookmarks() throws RemoteException {
+            return bookmarkManager.getFavoriteRecords();
         }
 
         @Override
-        public final List<Bookmark> getHistories() throws RemoteException {
-            return bookmarkManager.getHistories();
-        }
-
-        @Override
-        public final List<Bookmark> filterFavorites(List ids, boolean flag) throws RemoteException {
-            return bookmarkManager.filterFavorites(ids, flag);
-        }
-
-        @Override
-        public final List<Bookmark> filterHistories(List ids, boolean flag) throws RemoteException {
-            return bookmarkManager.filterHistories(ids, flag);
-        }
-
-        @Override
-        public final Bookmark getLatestHistory() throws RemoteException {
-            return bookmarkManager.getLatestHistory();
-        }
-
-        @Override
-        public final int getFavoriteCount() throws RemoteException {
+        public final int getFavouriteCount() throws RemoteException {
             return bookmarkManager.getFavoriteCount();
         }
 
@@ -669,83 +561,137 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final int getUpdatedFavoriteCount() throws RemoteException {
-            return bookmarkManager.getUpdatedFavoriteCount();
+        public final int getChaseDramaCount() throws RemoteException {
+            return bookmarkManager.getChaseDramaCount();
         }
 
         @Override
-        public final int getUpdatedHistoryCount() throws RemoteException {
-            return bookmarkManager.getUpdatedHistoryCount();
+        public final int getTvFavouriteCount() throws RemoteException {
+            return videoUrlManager.countChannels();
         }
 
         @Override
-        public final long getLastSyncTime() throws RemoteException {
-            return bookmarkManager.getLastSyncTime();
+        public final int getTvCommonCount() throws RemoteException {
+            return videoUrlManager.countCategories();
         }
 
         @Override
-        public final void refreshBookmarks() throws RemoteException {
-            bookmarkManager.refreshBookmarks();
+        public final int getWeixinPicCount() throws RemoteException {
+            return weixinManager.getBindUserCount();
         }
 
         @Override
-        public final void requestVideoInfo(String id) throws RemoteException {
-            localDataManager.requestVideoInfo(id);
+        public final void clearPlayHistory() throws RemoteException {
+            bookmarkManager.deleteAllHistory();
         }
 
-        // Without a player cache manager, add, remove, clear, update and setCacheEnabled do
+        @Override
+        public final void clearFavourites() throws RemoteException {
+            bookmarkManager.deleteAllFavorites();
+        }
+
+        @Override
+        public final void clearChaseDrama() throws RemoteException {
+            bookmarkManager.deleteAllChaseDramas();
+        }
+
+        @Override
+        public final void clearTvFavourites() throws RemoteException {
+            videoUrlManager.deleteFavoriteChannels();
+        }
+
+        @Override
+        public final void clearTvCommon() throws RemoteException {
+            videoUrlManager.deleteCommonUseChannels();
+        }
+
+        @Override
+        public final void clearWeixinPics() throws RemoteException {
+            weixinManager.clearAllMedias();
+        }
+
+        @Override
+        public final void refreshData() throws RemoteException {
+            bookmarkManager.refreshFavorites();
+        }
+
+        @Override
+        public final long getTimestamp() throws RemoteException {
+            return SystemUtil.getServerTimeMillis();
+        }
+
+        @Override
+        public final void removeItem(String id) throws RemoteException {
+            localDataManager.setCurrentPlayingId(id);
+        }
+
+        // Without a player cache manager, the pre-caching calls and add, remove, update do
         // nothing.
         @Override
-        public final void addCache(VideoPlayerCacheData data) {
+        public final void setIntFor(String id, int episodeIndex) throws RemoteException {
             if (webboxManager != null) {
-                webboxManager.addCache(data);
+                webboxManager.loadProgramInfo(bookmarkManager.getRecord(id), episodeIndex);
             }
         }
 
         @Override
-        public final void removeCache(VideoPlayerCacheData data) {
+        public final void setPaused(boolean paused) throws RemoteException {
             if (webboxManager != null) {
-                webboxManager.removeCache(data);
+                webboxManager.setPausePreCaching(paused);
             }
         }
 
         @Override
-        public final void clearCache() {
+        public final void shutdown() throws RemoteException {
             if (webboxManager != null) {
-                webboxManager.clearCache();
+                webboxManager.pauseDownloadCache();
+            }
+        }
+
+        @Override
+        public final void addCacheData(VideoPlayerCacheData data) {
+            if (webboxManager != null) {
+                webboxManager.addCacheData(data);
+            }
+        }
+
+        @Override
+        public final void removeCacheData(VideoPlayerCacheData data) {
+            if (webboxManager != null) {
+                webboxManager.removeCacheData(data);
+            }
+        }
+
+        @Override
+        public final void clearVideoCaching() {
+            if (webboxManager != null) {
+                webboxManager.clearAllCache();
             }
         }
 
         // Returns null when this device has no player cache manager.
         @Override
-        public final VideoPlayerCacheData getCache(String id, int index) {
-            return webboxManager != null ? webboxManager.getCache(id, index) : null;
+        public final VideoPlayerCacheData getCacheData(String id, int index) {
+            return webboxManager != null ? webboxManager.getCacheData(id, index) : null;
         }
 
         @Override
-        public final void updateCache(VideoPlayerCacheData data) throws RemoteException {
+        public final void updateCacheData(VideoPlayerCacheData data) throws RemoteException {
             if (webboxManager != null) {
-                webboxManager.updateCache(data);
+                webboxManager.updateCacheData(data);
             }
         }
 
         // Returns false when this device has no player cache manager.
         @Override
-        public final boolean containsCache(VideoPlayerCacheData data) {
-            return webboxManager != null ? webboxManager.containsCache(data) : false;
-        }
-
-        @Override
-        public final void setCacheEnabled(boolean enabled) {
-            if (webboxManager != null) {
-                webboxManager.setCacheEnabled(enabled);
-            }
+        public final boolean hasCacheData(VideoPlayerCacheData data) {
+            return webboxManager != null ? bookmarkManager.queryPlayerCache(data) != null : false;
         }
 
         // System.exit ends the whole backend process at once, so onDestroy and the manager stop
         // calls below never run on this path.
         @Override
-        public final void exitProcess() {
+        public final void killBackendProcess() {
             LogUtil.verbose(TAG, "exit backend service process");
             // flush analytics before killing the backend process
             MobclickAgent.onKillProcess(BackendService.this);
@@ -753,103 +699,77 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void onAllBitmapLoaded(boolean forceRefresh) {
+        public final void setForceRefreshAllPages(boolean forceRefresh) {
             LogUtil.verbose(TAG, "load all bitmap finished, force refresh all pages: " + forceRefresh);
-            metroManager.refreshAllPages(forceRefresh);
+            metroManager.refreshPendingPages(forceRefresh);
         }
 
         @Override
-        public final void registerSectionCallback(MetroCallback call, String section) {
-            pluginDataManager.registerSectionCallback(call, section);
+        public final void notifyBitmapsLoaded(String section) {
+            pluginDataManager.refreshLayoutData(section);
         }
 
         @Override
-        public final void unregisterSectionCallback(MetroCallback call, String section) {
-            pluginDataManager.unregisterSectionCallback(call, section);
+        public final void registerMetroCallback(MetroCallback call, String section) {
+            pluginDataManager.addSectionCallback(call, section);
         }
 
         @Override
-        public final void requestSection(String section) {
-            pluginDataManager.requestSection(section);
+        public final void unregisterMetroCallback(MetroCallback call, String section) {
+            pluginDataManager.removeSectionCallback(call, section);
         }
 
         @Override
-        public final void reloadCloudData() throws RemoteException {
-            channelDataManager.reloadData();
-        }
-
-        @Override
-        public final void flushStatistics() throws RemoteException {
-            configManager.flushEvents();
-        }
-
-        @Override
-        public final void postSessionEvent(Map event) throws RemoteException {
+        public final void putMap(Map event) throws RemoteException {
             configManager.postSessionEvent(event);
         }
 
         @Override
-        public final void pushBookmark(int type, Bookmark bookmark) throws RemoteException {
-            weixinManager.pushBookmark(type, bookmark);
+        public final void setBookmarkAt(int type, Bookmark bookmark) throws RemoteException {
+            weixinManager.uploadBookmark(type, bookmark);
         }
 
         @Override
-        public final void pushChannel(int type, Channel channel) throws RemoteException {
-            weixinManager.pushChannel(type, channel);
+        public final void finishPlayer(boolean exit) throws RemoteException {
+            weixinManager.notifyBindStatus(exit);
         }
 
         @Override
-        public final void setWeixinPushEnabled(boolean enabled) throws RemoteException {
-            weixinManager.setPushEnabled(enabled);
+        public final void deleteMedia(WeixinMediaData media) throws RemoteException {
+            weixinManager.deleteMedia(media);
         }
 
         @Override
-        public final void sendEvent(String action, int event) throws RemoteException {}
-
-        @Override
-        public final void registerDataCallback(ProcessExitCallback callback) throws RemoteException {}
-
-        @Override
-        public final void unregisterDataCallback(ProcessExitCallback callback) throws RemoteException {}
-
-        // Only bookmark and channel user data are cleared. Cloud, Weixin and cache data are left
-        // as they are.
-        @Override
-        public final void clearUserData() throws RemoteException {
-            bookmarkManager.clearUserData();
-            videoUrlManager.clearUserData();
+        public final void addBookmarkTo(String category, String key, String programId, boolean sync)
+                throws RemoteException {
+            channelDataManager.putBookmarkById(category, key, programId, sync);
         }
 
         @Override
-        public final int getWeixinUnreadCount() throws RemoteException {
-            return weixinManager.getUnreadCount();
+        public final void registerProcessExitCallback(ProcessExitCallback callback) throws RemoteException {
+            exitCallbacks.register(callback);
         }
 
         @Override
-        public final void clearWeixinUnreadCount() throws RemoteException {
-            weixinManager.clearUnreadCount();
+        public final void unregisterProcessExitCallback(ProcessExitCallback callback) throws RemoteException {
+            exitCallbacks.unregister(callback);
         }
 
         // HttpSettings and AppSettings are updated before metroManager is told. That way
-        // onConfigChanged reads the new values, and so do getConfigValueA and getConfigValueB.
+        // reloadMetro reads the new values, and so do getRefreshInterval and getConfigurationsCheckInterval.
         @Override
-        public final void updateSettings(Map settings) throws RemoteException {
+        public final void putAll(Map settings) throws RemoteException {
             HttpSettings.update(settings);
             AppSettings.update(settings);
             if (metroManager != null) {
-                metroManager.onConfigChanged();
+                metroManager.reloadMetro();
             }
         }
 
         @Override
-        public final void insertVideoPlayLog(VideoPlayLog log) throws RemoteException {
+        public final void logPlay(VideoPlayLog log) throws RemoteException {
             LogUtil.debug(TAG, "insertVideoPlayLog");
-            videoPlayLogManager.insertVideoPlayLog(log);
-        }
-
-        @Override
-        public final void addWeixinMedia(WeixinMediaData data) throws RemoteException {
-            weixinManager.addMediaData(data);
+            videoPlayLogManager.insertPlayLog(log);
         }
 
         @Override
@@ -859,7 +779,7 @@ public class BackendService extends Service {
 
         // Delegates to the service method, which treats a null metroManager as not running.
         @Override
-        public final boolean isTaskRunning() throws RemoteException {
+        public final boolean isRunning() throws RemoteException {
             return BackendService.this.isTaskRunning();
         }
 
@@ -874,44 +794,16 @@ public class BackendService extends Service {
             return cacheManager.unregisterCallback(key);
         }
 
-        // Any exception from the push manager is printed and reported as false, so the remote
-        // caller never sees it.
-        @Override
-        public final boolean hasPushMessage(String key) throws RemoteException {
-            boolean result;
-            try {
-                result = cacheManager.hasMessage(key);
-            } catch (Exception e) {
-                e.printStackTrace();
-                result = false;
-            }
-            return result;
-        }
-
-        // Same rule as hasPushMessage: a failure while sending returns false and does not throw to
-        // the caller.
-        @Override
-        public final boolean sendPushMessage(String key, String message) throws RemoteException {
-            boolean result;
-            try {
-                result = cacheManager.sendMessage(key, message);
-            } catch (Exception e) {
-                e.printStackTrace();
-                result = false;
-            }
-            return result;
-        }
-
     };
 
     /**
-     * Reads the live AppSettings value, so it changes after updateSettings.
+     * Reads the live AppSettings value, so it changes after putAll.
      */
-    public static int getConfigValueA() {
+    public static int getRefreshInterval() {
         return AppSettings.launcherTaskSyncInterval;
     }
 
-    public static int getConfigValueB() {
+    public static int getConfigurationsCheckInterval() {
         return AppSettings.configurationsUpdateInterval;
     }
 

@@ -119,6 +119,10 @@ public final class HttpUtil {
         return nvpsCommon;
     }
 
+    public static List<NameValuePair> buildParamList(boolean addDeviceId, boolean mockUpdateParams) {
+        return buildCommonParams(addDeviceId, mockUpdateParams);
+    }
+
     public static List<NameValuePair> mapToParams(Map<String, Object> data) {
         try {
             if (data != null) {

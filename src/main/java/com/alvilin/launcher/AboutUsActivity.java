@@ -90,7 +90,7 @@ public class AboutUsActivity extends AlvilinActivity {
         
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            mUpgradeService = UpgradeServiceInterface.UpgradeServiceStub.asInterface(service);
+            mUpgradeService = UpgradeServiceInterface.Stub.asInterface(service);
             
             onBindUpgradeService();
 
@@ -104,7 +104,7 @@ public class AboutUsActivity extends AlvilinActivity {
         }
     };
     
-    private UpgradeCallback.UpgradeCallbackStub mUpgradeCallback = new UpgradeCallback.UpgradeCallbackStub() {
+    private UpgradeCallback.Stub mUpgradeCallback = new UpgradeCallback.Stub() {
         
         @Override
         public void onUpgradeStatus(int id, final String version, final String upgradeInfo, boolean notify,
@@ -158,7 +158,7 @@ public class AboutUsActivity extends AlvilinActivity {
             Bundle bundle = new Bundle();
             bundle.putBoolean("state", true);
             if (mBackendService != null) {
-                mBackendService.updateNotification("doule.intent.action.UPGRADE_NOTIFICATION", bundle);
+                mBackendService.sendNotification("doule.intent.action.UPGRADE_NOTIFICATION", bundle);
             }
             setUpgradeInfo(version, upgradeInfo, md5);
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class AboutUsActivity extends AlvilinActivity {
                 public void onClick(View v) {
                     try {
                         if (mUpgradeService != null) {
-                            mUpgradeService.pauseUpgrade();
+                            mUpgradeService.startUpgrade();
                         }
                         
                         mUpgradeDialog.dismiss();
@@ -215,7 +215,7 @@ public class AboutUsActivity extends AlvilinActivity {
                 public void onClick(View v) {
                     try {
                         if (mUpgradeService != null) {
-                            mUpgradeService.resumeUpgrade();
+                            mUpgradeService.cancelUpgrade();
                         }
                         mUpgradeDialog.dismiss();
                     } catch (Exception e) {
@@ -476,7 +476,7 @@ public class AboutUsActivity extends AlvilinActivity {
             public void onClick(View v) {
                 try {
                     if (mUpgradeService != null) {
-                        mUpgradeService.pauseUpgrade();
+                        mUpgradeService.startUpgrade();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -320,6 +320,8 @@ public class LiveTvSettingsActivity extends AlvilinActivity implements
                             getContentResolver(),
                             "doule_key_local_region",
                             newValue);
+            // http.HttpUtil sends the region it reads here with every request.
+            Settings.System.putString(getContentResolver(), "doule_local_region", newValue);
         } else if (outter == mCaching) {
             LauncherSettings.setSupportTvCaching(this,
                     getValue(newValue));

@@ -331,8 +331,8 @@ public class LiveVideoSettingsActivity extends AlvilinActivity implements
         } else if (outter == mCaching) {
             LauncherSettings.setSupportVideoCaching(LiveVideoSettingsActivity.this, value);
         } else if (outter == mPreCaching) {
-        	// The flag is stored before the cache is cleared. Only a value of 1 clears, so
-        	// switching pre-caching off leaves the cache alone.
+        	// The flag is stored before the cache is cleared. 0 is on (the backend's isOpen), so
+        	// only switching pre-caching off (1) clears the cache.
         	Settings.System.putInt(getContentResolver(), "doule_open_preparatory_caching", value);
         	if (value == 1) {
         		clearAllVideoCaching();

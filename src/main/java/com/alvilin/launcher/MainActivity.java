@@ -113,7 +113,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 							List<String> faildUrls = new ArrayList<String>();
 							int length = urls.size();
 							for (int i=0; i < length; i++) {
-								if (!mImageFetcher.decodeBitmap(urls.get(i)))
+								if (mImageFetcher.loadBitmap(urls.get(i), true) == null)
 									faildUrls.add(urls.get(i));
 							}
 							// Any single failure reschedules the decode with a growing delay and
@@ -236,7 +236,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		if (mBackPressed) {
 			try {
 				if (mUpgradeService != null)
-					mUpgradeService.onAppExit();
+					mUpgradeService.stopService();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -442,7 +442,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 			for (String url : mImagesInCache) {
 				if (!StringUtil.isBlank(url)) {
 					LogUtil.debug(TAG, "removeAndRecycle image " + url + " from cache.");
-					cache.removeAndRecycle(url);
+					cache.removeBitmap(url);
 				}
 			}
 			LogUtil.debug(TAG, "cache.size = " + cache.size());
@@ -515,7 +515,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 	private void checkDownloadState() {
 		try {
 			if (mUpgradeService != null)
-				mUpgradeService.checkDownloadState();
+				mUpgradeService.checkUpgrade();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -529,7 +529,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		int time;
 		if (mRetryDecodeBitmapCount++ <= 0) {
 			time = 0;
-		} else if ( mRetryDecodeBitmapCount++ < MAX_RETRY_COUNT) {
+		} else if ( mRetryDecodeBitmapCount < MAX_RETRY_COUNT) {
 			LogUtil.verbose(TAG, "retry decode bitmap " + mRetryDecodeBitmapCount + " times");
 			time = (int) (RETRY_INTERVAL * Math.pow(2, mRetryDecodeBitmapCount)); 
 		} else {

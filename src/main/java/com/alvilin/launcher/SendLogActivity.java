@@ -106,12 +106,12 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
                 case 5:
                 case 6:
                     if (mBackendService != null) {
-                        mBackendService.b();
+                        mBackendService.startLogcat();
                     }
                     break;
                 case 2:
                     if (mBackendService != null) {
-                        mBackendService.c();
+                        mBackendService.stopLogcat();
                     }
                     break;
                 default:
@@ -176,7 +176,7 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
 	private void registerCallback() {
         try {
             if (mBackendService != null)
-                mBackendService.a(mCallback);
+                mBackendService.registerLogcatCallback(mCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
     private void unregisterCallback() {
         try {
             if (mBackendService != null)
-                mBackendService.b(mCallback);
+                mBackendService.unregisterLogcatCallback(mCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -175,7 +175,9 @@ public class SplashActivity extends AlvilinActivity implements View.OnClickListe
     public void onImageLoadFinish(Bitmap bitmap, String url) {
         mSplashBitmap = bitmap;
         mUrl = url;
-        mHandler.sendEmptyMessage(MESSAGE_SHOW_SPLASH_IMAGE);
+        // With no splash image there is nothing to show: the splash is done.
+        mShowImage = bitmap == null;
+        mHandler.sendEmptyMessage(bitmap == null ? MESSAGE_TO_MAIN_ACTIVITY : MESSAGE_SHOW_SPLASH_IMAGE);
     }
 
     private void registerMetroCallback() {
@@ -243,7 +245,7 @@ public class SplashActivity extends AlvilinActivity implements View.OnClickListe
                 statisticEvent.put("device_id", AccountApi.getDeviceId(this));
                 statisticEvent.put("pic_url", mUrl);
                 statisticEvent.put("date_time", DateUtils.formatDateTime(SystemUtil.getServerTimeMillis()));
-                mBackendService.a(statisticEvent);
+                mBackendService.putMap(statisticEvent);
                 LogUtil.debug(TAG, "event = " + statisticEvent);
             }
         } catch (Throwable e) {

@@ -8,6 +8,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,6 +119,7 @@ public class WebViewActivity extends Activity{
 	}
 	
 	public class WebJavaScript{
+		@JavascriptInterface
 		public void startPushServer(){
 			try {
 				Intent intent = new Intent("intent.action.BIND_WEIXIN");
@@ -129,6 +131,7 @@ public class WebViewActivity extends Activity{
 			}
 			
 		}
+		@JavascriptInterface
 		public String getDeviceInfo(){
 			JSONObject deviceObject = new JSONObject();
 			try {

@@ -638,10 +638,10 @@ public final class ChannelDatabase {
 		List<ChannelUrl> channelUrlList = null;
 		if (channel != null) {
 			channelUrlList = new ArrayList<ChannelUrl>();
-			if (null != channel.urls && channel.urls.size() > 0) {
-				int size = channel.urls.size();
+			if (null != channel.backupUrls && channel.backupUrls.size() > 0) {
+				int size = channel.backupUrls.size();
 				for (int i = 0; i < size; i++) {
-					channelUrlList.add(new ChannelUrl(channel.urls.get(i),channel.id, channel.num, channel.title, channel.categories));
+					channelUrlList.add(new ChannelUrl(channel.backupUrls.get(i),channel.channelId, channel.sourceId, channel.name, channel.urls));
 				}
 
 			}
@@ -835,23 +835,23 @@ public final class ChannelDatabase {
 					// getChannel runs on the same connection inside the open transaction, so it
 					// sees rows inserted earlier in this loop. A list with a duplicate id inserts
 					// it once and then updates it.
-					Channel mChannel = getChannel(channel.id);
-					if (mChannel != null && mChannel.id != null && mChannel.id.equals(channel.id)) {
+					Channel mChannel = getChannel(channel.channelId);
+					if (mChannel != null && mChannel.channelId != null && mChannel.channelId.equals(channel.channelId)) {
 						long now = SystemUtil.getServerTimeMillis();
-						values.put("oid", channel.oid);
-						values.put("num", channel.num);
-						values.put("title", channel.title);
-						values.put("icon", channel.icon);
-						values.put("resolution", channel.resolution);
-						values.put("category", StringUtil.join(channel.categories));
-						values.put("urls", StringUtil.join(channel.urls));
-						values.put("province", channel.province);
-						values.put("status", channel.status);
+						values.put("oid", channel.number);
+						values.put("num", channel.sourceId);
+						values.put("title", channel.name);
+						values.put("icon", channel.logo);
+						values.put("resolution", channel.group);
+						values.put("category", StringUtil.join(channel.urls));
+						values.put("urls", StringUtil.join(channel.backupUrls));
+						values.put("province", channel.epgId);
+						values.put("status", channel.enabled);
 						values.put("update_time", now);
-						database.update("tvchannels", values,"id = ?",new String[] { channel.id });
+						database.update("tvchannels", values,"id = ?",new String[] { channel.channelId });
 						values.clear();
 					// Create this channel if it is a normal channel
-					} else if(channel != null && channel.status) {
+					} else if(channel != null && channel.enabled) {
 						insertChannel(channel);
 					}
 				}
@@ -891,10 +891,10 @@ public final class ChannelDatabase {
 				database.beginTransaction();
 				ContentValues values = new ContentValues();
 				for (Channel channel : channels) {
-					Channel mChannel = getChannel(channel.id);
-					if (mChannel != null && mChannel.id != null && mChannel.id.equals(channel.id)) {
+					Channel mChannel = getChannel(channel.channelId);
+					if (mChannel != null && mChannel.channelId != null && mChannel.channelId.equals(channel.channelId)) {
 						values.put("favorite", channel.favorite);
-						database.update("tvchannels", values,"id = ?",new String[] { channel.id });
+						database.update("tvchannels", values,"id = ?",new String[] { channel.channelId });
 						values.clear();
 					} 
 				}
@@ -933,22 +933,22 @@ public final class ChannelDatabase {
 				database.beginTransaction();
 				ContentValues values = new ContentValues();
 				for (Channel remoteChannel : channels) {
-					Channel localChannel = getChannel(remoteChannel.id);
+					Channel localChannel = getChannel(remoteChannel.channelId);
 					// A favorite flag of true sets only the favorite column, and this method never
 					// clears favorite. Otherwise used_time is overwritten with the remote value,
 					// and access_time is filled in only if the local row has never been accessed.
-					if (localChannel != null && localChannel.id != null && localChannel.id.equals(remoteChannel.id)) {
+					if (localChannel != null && localChannel.channelId != null && localChannel.channelId.equals(remoteChannel.channelId)) {
 						if(remoteChannel.favorite){
 							values.put("favorite", remoteChannel.favorite);
 						} else {
 							if (localChannel.accessTime <= 0) {
 								values.put("access_time",SystemUtil.getServerTimeMillis());
 							}
-							values.put("used_time", remoteChannel.usedTime);
+							values.put("used_time", remoteChannel.lastUpdated);
 						}	
-						LogUtil.info("CloudStore", "favorite :" + remoteChannel.favorite + " used_time:" + remoteChannel.usedTime);
+						LogUtil.info("CloudStore", "favorite :" + remoteChannel.favorite + " used_time:" + remoteChannel.lastUpdated);
 						
-						database.update("tvchannels", values, "id = ?",new String[] { remoteChannel.id });
+						database.update("tvchannels", values, "id = ?",new String[] { remoteChannel.channelId });
 						values.clear();
 					}
 				}
@@ -987,17 +987,17 @@ public final class ChannelDatabase {
 				database.beginTransaction();
 				// A channel that is not stored is skipped and the result stays true. access_time
 				// and update_time are both set to the current server time.
-				if (hasChannel(channel.id)) {
+				if (hasChannel(channel.channelId)) {
 					long now = SystemUtil.getServerTimeMillis();
 					ContentValues values = new ContentValues();
 					values.put("favorite",channel.favorite);
 					values.put("access_count",channel.accessCount);
 					values.put("access_time", now);
-					values.put("prior_url",channel.priorUrl);
+					values.put("prior_url",channel.alias);
 					values.put("create_time", now);
-					values.put("used_time",channel.usedTime);
+					values.put("used_time",channel.lastUpdated);
 					values.put("update_time", now);
-					database.update("tvchannels", values,"id = ?",new String[] { channel.id });
+					database.update("tvchannels", values,"id = ?",new String[] { channel.channelId });
 				}
 				database.setTransactionSuccessful();
 			} catch (Throwable e) {
@@ -1425,16 +1425,16 @@ public final class ChannelDatabase {
 		Object[] objects = new Object[19];
 		try {
 			long now = SystemUtil.getServerTimeMillis();
-			objects[0] = channel.id;
-			objects[1] = Integer.valueOf(channel.oid);
-			objects[2] = Integer.valueOf(channel.num);
-			objects[3] = channel.title;
-			objects[4] = channel.icon;
-			objects[5] = channel.resolution;
-			objects[6] = StringUtil.join(channel.categories);
-			objects[7] = StringUtil.join(channel.urls);
-			objects[8] = channel.province;
-			objects[9] = Boolean.valueOf(channel.status);
+			objects[0] = channel.channelId;
+			objects[1] = Integer.valueOf(channel.number);
+			objects[2] = Integer.valueOf(channel.sourceId);
+			objects[3] = channel.name;
+			objects[4] = channel.logo;
+			objects[5] = channel.group;
+			objects[6] = StringUtil.join(channel.urls);
+			objects[7] = StringUtil.join(channel.backupUrls);
+			objects[8] = channel.epgId;
+			objects[9] = Boolean.valueOf(channel.enabled);
 			objects[10] = Integer.valueOf(0);
 			objects[11] = "";
 			objects[12] = Integer.valueOf(0);
@@ -1458,26 +1458,26 @@ public final class ChannelDatabase {
 	private static Channel cursorToChannel(Cursor cursor) {
 		Channel channel = new Channel();
 		try{
-			channel.id = cursor.getString(cursor.getColumnIndex("id"));
-			channel.oid = cursor.getInt(cursor.getColumnIndex("oid"));
-			channel.title = cursor.getString(cursor.getColumnIndex("title"));
-			channel.num = cursor.getInt(cursor.getColumnIndex("num"));
-			channel.title = cursor.getString(cursor.getColumnIndex("title"));
-			channel.urls = StringUtil.split(cursor.getString(cursor.getColumnIndex("urls")));
-			channel.resolution = cursor.getString(cursor.getColumnIndex("resolution"));
-			channel.categories = StringUtil.split(cursor.getString(cursor.getColumnIndex("category")));
-			channel.province = cursor.getString(cursor.getColumnIndex("province"));
+			channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+			channel.number = cursor.getInt(cursor.getColumnIndex("oid"));
+			channel.name = cursor.getString(cursor.getColumnIndex("title"));
+			channel.sourceId = cursor.getInt(cursor.getColumnIndex("num"));
+			channel.logo = cursor.getString(cursor.getColumnIndex("icon"));
+			channel.backupUrls = StringUtil.split(cursor.getString(cursor.getColumnIndex("urls")));
+			channel.group = cursor.getString(cursor.getColumnIndex("resolution"));
+			channel.urls = StringUtil.split(cursor.getString(cursor.getColumnIndex("category")));
+			channel.epgId = cursor.getString(cursor.getColumnIndex("province"));
 			channel.favorite = cursor.getInt(cursor.getColumnIndex("favorite")) > 0;
 			// prior_url is read only for channels numbered 1000 or above. Lower numbers keep the
 			// field's default.
-			if (channel.num >= 1000) {
-				channel.priorUrl = cursor.getString(cursor.getColumnIndex("prior_url"));
+			if (channel.sourceId >= 1000) {
+				channel.alias = cursor.getString(cursor.getColumnIndex("prior_url"));
 			}
 			channel.accessCount = cursor.getInt(cursor.getColumnIndex("access_count"));
 			channel.accessTime = cursor.getLong(cursor.getColumnIndex("access_time"));
-			channel.usedTime = cursor.getLong(cursor.getColumnIndex("used_time"));
-			channel.insertTime = cursor.getLong(cursor.getColumnIndex("create_time"));
-			channel.status = cursor.getInt(cursor.getColumnIndex("status")) > 0;
+			channel.lastUpdated = cursor.getLong(cursor.getColumnIndex("used_time"));
+			channel.createdTime = cursor.getLong(cursor.getColumnIndex("create_time"));
+			channel.enabled = cursor.getInt(cursor.getColumnIndex("status")) > 0;
 		}catch(Exception ex){
 			// keep the fields read so far
 		}

@@ -111,8 +111,8 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
     protected void onBindBackendService() {
         // History loading needs the bound service, so it waits for the controller to exist.
         if (mController != null) {
-            mController.setBackendService(mBackendService);
-            mController.loadHistory(mBackendService);
+            mController.bindService(mBackendService);
+            mController.loadHistoryData2(mBackendService);
         }
     }
 
@@ -170,9 +170,9 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
         initIntroDetaiWindow();
 
         mController = new ProgramInfoController(this, getIntent());
-        mController.setResponseListener(this);
-        mController.loadProgramInfo();
-        mController.loadRecommendPrograms();
+        mController.setListener(this);
+        mController.loadCartoonInfo2();
+        mController.loadRecommend2();
         
         if(mCreatedType == 1) {
             FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2001));

@@ -194,7 +194,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 		PlaySourceInfo info = new PlaySourceInfo();
 		info.url = mPlayHistoryTitle;
 		try {
-			info.sourceIndex = mBackendService.getPlayHistoryCount();
+			info.sourceIndex = mBackendService.getHistoryCount();
 		} catch (Exception e) {
 		}
 		info.endIndex = ROW_1;
@@ -417,7 +417,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 			// instead.
 			List<String> actions = new ArrayList<String>();
 			actions.add("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION");
-			mBackendService.clearNotifications(actions);
+			mBackendService.cancelNotifications(actions);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

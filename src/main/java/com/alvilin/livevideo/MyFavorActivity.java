@@ -157,7 +157,7 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
         try {
             List<String> actions = new ArrayList<String>();
             actions.add("doule.intent.action.CHASE_DRAMA_NOTIFICATION");
-            mBackendService.registerNotificationActions(actions);
+            mBackendService.cancelNotifications(actions);
             if (mStartFromLauncher && mBackendService != null) {
                 mBackendService.refreshData();
             }
@@ -450,7 +450,7 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
         try {
             // History is discarded in the cloud only when startTime is not -1.
             if (mBackendService != null && data != null && data.startTime != -1) {
-                mBackendService.sendCloudAction("video_history", "discard", data, true);
+                mBackendService.addBookmarkTo("video_history", "discard", data, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,13 +460,13 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
     public void deleteFavInCloud(Bookmark data) {
         try {
             if (mBackendService != null && data != null && data.collected == 1) {
-                List<String> favIds = CategoryCache.getInstance().getVisibleIds(this);
+                List<Integer> favIds = CategoryCache.getInstance().getVisibleIds(this);
                 // An episodeIndex found among the visible category ids is discarded as a favorite;
                 // otherwise it is discarded as a chase-drama entry.
                 if (favIds.contains(data.episodeIndex)) {
-                    mBackendService.sendCloudAction("video_favorite", "discard", data, false);
+                    mBackendService.addBookmarkTo("video_favorite", "discard", data, false);
                 } else {
-                    mBackendService.sendCloudAction("video_chase_drama", "discard", data, false);
+                    mBackendService.addBookmarkTo("video_chase_drama", "discard", data, false);
                 }
             }
         } catch (Exception e) {

@@ -149,8 +149,8 @@ public class PlayLoadActivity extends VideoActivity {
                     // History and favourite loading failures are ignored so that playback setup
                     // still runs.
                     try {
-                        mBackendService.loadProgramHistory(result.id);
-                        mBackendService.loadProgramFavorite(result.id);
+                        mBackendService.removeName(result.id);
+                        mBackendService.removeGroup(result.id);
                     } catch (Exception e) {
                     }
                     

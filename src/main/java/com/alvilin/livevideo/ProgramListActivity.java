@@ -428,7 +428,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 				ProgramButton tag = (ProgramButton) view.getTag();
 
 				if (mController != null) {
-					mController.setCurrentLabel(tag.url);
+					mController.setRequestTag(tag.url);
 				}
 
 				boolean processed = false;
@@ -834,10 +834,10 @@ public class ProgramListActivity extends AlvilinActivity implements
 						} else {
 							list = new RecommendList((JSONArray) msg.obj);
 						}
-						mController.saveLabels(ProgramListActivity.this, mHolder.uid, (JSONArray) msg.obj);
+						mController.cacheLabelData(ProgramListActivity.this, mHolder.uid, (JSONArray) msg.obj);
 					} else {
 						Log.d(TAG, "Label list is refreshed by local content");
-						JSONArray localContent = mController.loadLocalLabels(ProgramListActivity.this, mHolder.uid);
+						JSONArray localContent = mController.getCategoryData(ProgramListActivity.this, mHolder.uid);
 						if (isShieldSearch()) {
 							list = new RecommendList(localContent);
 						} else {
@@ -852,7 +852,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 					final ProgramButton label = mCommendList.getFirstLabelListItem();
 					if (label != null) {
 						if (mController != null) {
-							mController.setCurrentLabel(label.url);
+							mController.setRequestTag(label.url);
 						}
 						if (label.selected && mProgramScrollView != null) {
 							mProgramScrollView.setLableState(false);
@@ -861,7 +861,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 						}
 						// Top recommendations are requested only outside touch mode.
 						if (!mIsTouchMode) {
-							mController.requestRecommends(mHolder.uid);
+							mController.loadProgramsForCategory(mHolder.uid);
 							changeEmptyTextLayout();
 						}
 						if (label.action != null
@@ -1065,7 +1065,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 				extra.put("position_no", "1-" + (position + 1));
 				extra.put("if_play", 0);
 				extra.put("time_stamp", SystemUtil.getServerTimeMillis());
-				mBackendService.recordEvent(extra);
+				mBackendService.putMap(extra);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

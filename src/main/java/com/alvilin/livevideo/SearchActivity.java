@@ -314,7 +314,7 @@ public class SearchActivity extends AlvilinActivity implements
 				if (program.rawDirectors != null) {
 					newParas.put("quanpin",program.rawDirectors.toString());
 				}
-				mBackendService.sendEvent(newParas);
+				mBackendService.putMap(newParas);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -332,18 +332,18 @@ public class SearchActivity extends AlvilinActivity implements
 			final Map<String, Object> params = new HashMap<String, Object>();
 			params.put(PARAMETER_PINYIN, keyword);
 			mHolder.query = new QueryParams.Builder()
-					.setUid(mHolder.uid)
-					.setSort(-1)
+					.type(mHolder.uid)
+					.sort(-1)
 					.firstPage()
-					.setPageSize(PAGE_SIZE)
-					.setExtras(params)
+					.pageSize(PAGE_SIZE)
+					.extras(params)
 					.build();
 		} else {
 			mHolder.query = new QueryParams.Builder()
-					.setUid(mHolder.uid)
-					.setSort(-1)
+					.type(mHolder.uid)
+					.sort(-1)
 					.firstPage()
-					.setPageSize(PAGE_SIZE)
+					.pageSize(PAGE_SIZE)
 					.build();
 		}
 		mTotalSearchResultCount = -1;
@@ -517,7 +517,7 @@ public class SearchActivity extends AlvilinActivity implements
 			final VideoHttpApi api = VideoHttpApi.getInstance();
 			try {
 				count = api.getCountSearch(mHolder.uid,
-						keyWord).data;
+						keyWord).count;
 			} catch (Exception e) {
 				error = e;
 				e.printStackTrace();

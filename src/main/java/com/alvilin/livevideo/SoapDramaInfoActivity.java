@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener, BaseGridView.OnFlingListener,
+        AdapterView.OnItemClickListener, BaseGridView.OnTouchFlingListener,
         ProgramInfoController.ResponseListener, SoapDramaInfo.ArtistClickListener,
         TabLayout.OnTabChangeListener {
 

@@ -77,7 +77,7 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
                 Log.v(TAG, "handle MSG_PRELOAD message");
                 PreloadRange range = (PreloadRange)msg.obj;
                 List<String> imgUrls = mContentAdapter.getItemTitles(
-                        range.start, range.end, range.reverse);
+                        range.start, range.end, range.direction);
                 if (imgUrls != null && imgUrls.size() > 0) {
                     imgUrls.get(0);
                     mImageFetcher.preloadImages(imgUrls);
@@ -318,7 +318,7 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
     public void toSubjectInfo(SubjectInfo subjectInfo) {
         // A null subject is ignored.
         if(subjectInfo != null) 
-        	ItemLinkUtil.openSubject(this, subjectInfo.id, subjectInfo.title, subjectInfo.backgroundUrl, subjectInfo.foregroundUrl);
+        	ItemLinkUtil.openSubject(this, subjectInfo.id, subjectInfo.backgroundUrl, subjectInfo.foregroundUrl, subjectInfo.title);
     }
 
     

@@ -29,7 +29,7 @@ import com.alvilin.backend.IBackendService;
 import com.alvilin.backend.WeixinPushCallback;
 import com.alvilin.backend.cache.VideoPlayerCacheManager;
 import com.alvilin.common.activity.AlvilinActivity;
-import com.alvilin.common.api.impl.types.Category;
+import com.alvilin.common.api.impl.types.Collection2;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.Sources;
@@ -181,7 +181,7 @@ public class VideoActivity extends AlvilinActivity
     private WeixinPushCallback.Stub mIWeixinCallback = new WeixinPushCallback.Stub() {
 
         @Override
-        public final void onExit(boolean exit) throws RemoteException {
+        public final void onStateChanged(boolean exit) throws RemoteException {
             finish();
         }
 
@@ -194,13 +194,13 @@ public class VideoActivity extends AlvilinActivity
         }
 
         @Override
-        public final void onChatsReceived(WeixinChatDatas datas) throws RemoteException {
-            mMainView.setWeixinChats(mHistory.id, datas);
+        public final void onChatDatasReceived(WeixinChatDatas datas) throws RemoteException {
+            mMainView.setWeixinChats(mHistory.programId, datas);
         }
 
         @Override
-        public final boolean onFavoriteChanged(String id, boolean favorite) throws RemoteException {
-            if (mHistory != null && mHistory.id.equalsIgnoreCase(id)) {
+        public final boolean shouldPush(String id, boolean favorite) throws RemoteException {
+            if (mHistory != null && mHistory.programId.equalsIgnoreCase(id)) {
                 if (mHistory.isCollected() != favorite) {
                     onFavChange(favorite);
                     refreshMenu();
@@ -216,7 +216,7 @@ public class VideoActivity extends AlvilinActivity
         try {
             Log.v(TAG, "bind backend service success");
             if (mUpgradeService != null) {
-                mUpgradeService.onPlayerEnter();
+                mUpgradeService.pauseUpgrade();
             }
             if (mBackendService != null) {
                 mBackendService.shutdown();
@@ -252,7 +252,7 @@ public class VideoActivity extends AlvilinActivity
         try {
             Log.v(TAG, "unbind backend service");
             if (mUpgradeService != null) {
-                mUpgradeService.onPlayerExit();
+                mUpgradeService.resumeUpgrade();
             }
             if (mBackendService != null) {
                 mBackendService.removeItem("");
@@ -504,7 +504,7 @@ public class VideoActivity extends AlvilinActivity
 
                 String id = getIntent().getStringExtra("intent.extra.PROGRAM_ID");
                 TimedObjectCache.getInstance();
-                VideoInfo program = (VideoInfo) TimedObjectCache.getCache(id);
+                VideoInfo program = (VideoInfo) TimedObjectCache.get(id);
                 if (program == null) {
                     LogUtil.info(TAG, "program data is null");
                     return;
@@ -516,7 +516,7 @@ public class VideoActivity extends AlvilinActivity
                     mEpisodeList.addAll(program.sourceGroups);
                 } else {
                     if (!mIsChangeEpisode) {
-                        Category cate = CategoryCache.getInstance().getCategory(VideoActivity.this,
+                        Collection2 cate = CategoryCache.getInstance().get(VideoActivity.this,
                                 program.categoryId);
                         mEpisodeList = LiveVideoUtils.sortedProviders(program,
                                 cate.episodesOrderDirection == 1);
@@ -807,7 +807,7 @@ public class VideoActivity extends AlvilinActivity
                     + "; mDuration = " + mDuration);
             if (mCurrentPosition > 0 && mDuration > 0 && mCurrentPosition <= mDuration) {
                 boolean isDeleted = mCurrentPosition >=
-                        mDuration * VideoPlayerCacheManager.deletedPlayerProgress / 100L;
+                        mDuration * VideoPlayerCacheManager.WEBOX_CACHE_DELETED_PLAYER_PROGRESS / 100L;
 
                 LogUtil.info(TAG, "isDeleted = " + isDeleted);
                 if (isDeleted) {
@@ -815,7 +815,7 @@ public class VideoActivity extends AlvilinActivity
                     if (ep != null && mBackendService != null) {
                         try {
                             VideoPlayerCacheData cacheData = mBackendService
-                                    .getCacheData(mProgram.id, ep.episode);
+                                    .getCacheData(mProgram.id, ep.priority);
                             if (cacheData != null) {
                                 // delete file
                                 FileUtil.deleteRecursivelyByPath(cacheData.storePath);
@@ -893,7 +893,7 @@ public class VideoActivity extends AlvilinActivity
 
     private void next(boolean fromUser, boolean isAction, boolean isTimeout) {
 
-        Category cate = CategoryCache.getInstance().getCategory(this, mProgram.categoryId);
+        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
 
         if (!isTimeout && cate.episodesOrderDirection == 1) {
             previous(fromUser, true);
@@ -979,7 +979,7 @@ public class VideoActivity extends AlvilinActivity
     }
 
     private void previous(boolean fromUser, boolean isTimeout) {
-        Category cate = CategoryCache.getInstance().getCategory(this, mProgram.categoryId);
+        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
 
         if (!isTimeout && cate.episodesOrderDirection == 1) {
             next(fromUser, false, true);
@@ -1075,7 +1075,7 @@ public class VideoActivity extends AlvilinActivity
     private void initData() {
         String id = getIntent().getStringExtra("intent.extra.PROGRAM_ID");
         TimedObjectCache.getInstance();
-        VideoInfo program = (VideoInfo) TimedObjectCache.getCache(id);
+        VideoInfo program = (VideoInfo) TimedObjectCache.get(id);
         if (program == null) {
             LogUtil.error(TAG, "initData getCache program is null");
             finish();
@@ -1114,7 +1114,7 @@ public class VideoActivity extends AlvilinActivity
             mEpisodeList = new ItemList<SourceGroup>();
             mEpisodeList.addAll(program.sourceGroups);
         } else {
-            Category cate = CategoryCache.getInstance().getCategory(this, program.categoryId);
+            Collection2 cate = CategoryCache.getInstance().get(this, program.categoryId);
             mEpisodeList = LiveVideoUtils.sortedProviders(program,
                     cate.episodesOrderDirection == 1);
 
@@ -1174,16 +1174,16 @@ public class VideoActivity extends AlvilinActivity
         }
         if (mHistory == null) {
             Bookmark bookmark = new Bookmark();
-            bookmark.categoryId = mProgram.categoryId;
-            bookmark.detail = mProgram.detail;
-            bookmark.posterUrl = mProgram.posterUrl;
-            bookmark.label = mProgram.label;
-            bookmark.id = mProgram.id;
+            bookmark.episodeIndex = mProgram.categoryId;
+            bookmark.episodeName = mProgram.infoText;
+            bookmark.title = mProgram.poster;
+            bookmark.progress = mProgram.rating;
+            bookmark.programId = mProgram.id;
             bookmark.coverUrl = mProgram.title;
             bookmark.definition = 0;
             bookmark.qualityIndex = LauncherSettings.getVideoDecoder(this);
             bookmark.startTime = 0;
-            bookmark.priority = LauncherSettings.getVideoRatio(this);
+            bookmark.priority = LauncherSettings.getLivevideoRatio(this);
             bookmark.collected = 0;
             bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
             bookmark.sourceName = LiveVideoUtils.getDeviceCode();
@@ -1192,8 +1192,8 @@ public class VideoActivity extends AlvilinActivity
             bookmark.pageNo = mProgram.sourceCount;
             mHistory = bookmark;
         } else {
-            if (!StringUtil.isBlank(mProgram.posterUrl)) {
-                mHistory.posterUrl = mProgram.posterUrl;
+            if (!StringUtil.isBlank(mProgram.poster)) {
+                mHistory.title = mProgram.poster;
             }
             mHistory.pageNo = mProgram.sourceCount;
         }
@@ -1223,7 +1223,7 @@ public class VideoActivity extends AlvilinActivity
 
         // save definition everytime
         mHistory.definition = mEpisodesIndex;
-        Category cate = CategoryCache.getInstance().getCategory(this, mProgram.categoryId);
+        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
         LogUtil.info(TAG, "saveStatus : mIsChangeEpisode = " + mIsChangeEpisode
                 + "; mEpisodesIndex = " + mEpisodesIndex);
         if (cate.episodesOrderDirection == 1 && mIsChangeEpisode) {
@@ -1243,10 +1243,10 @@ public class VideoActivity extends AlvilinActivity
         SourceGroup episode = getCurrentEpisode();
         if (episode != null) {
 
-            if (!StringUtil.isBlank(episode.title)) {
-                mHistory.categoryName = episode.title;
+            if (!StringUtil.isBlank(episode.name)) {
+                mHistory.categoryName = episode.name;
             }
-            mHistory.episodeCount = episode.episode;
+            mHistory.episodeCount = episode.priority;
         }
 
         if (!StringUtil.isBlank(mProgram.title)) {
@@ -1418,9 +1418,9 @@ public class VideoActivity extends AlvilinActivity
                 LogUtil.info(TAG, "current episode is null");
                 return;
             }
-            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.episode);
+            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.priority);
             if (data == null) {
-                data = getCurrentEpisodeCacheData(episode.episode, sources);
+                data = getCurrentEpisodeCacheData(episode.priority, sources);
                 mBackendService.addCacheData(data);
             } else if (!StringUtil.isEqual(data.providerSite, sources.site)
                     || sources.alvilin_definition != data.definition) {
@@ -1432,7 +1432,7 @@ public class VideoActivity extends AlvilinActivity
                     cachedSources.isPromptCache = false;
                 }
                 FileUtil.deleteRecursivelyByPath(data.storePath);
-                data = getCurrentEpisodeCacheData(episode.episode, sources);
+                data = getCurrentEpisodeCacheData(episode.priority, sources);
                 mBackendService.updateCacheData(data);
             }
             sources.cacheUrl = data.providerTitle;
@@ -1443,7 +1443,7 @@ public class VideoActivity extends AlvilinActivity
     }
 
     private VideoPlayerCacheData getCurrentEpisodeCacheData(int episode, Sources sources) {
-        VideoPlayerCacheData data = VideoPlayerCacheManager.createCacheData(mProgram.id, episode, sources);
+        VideoPlayerCacheData data = VideoPlayerCacheManager.getCacheData(mProgram.id, episode, sources);
         data.providerTitle = mCurrentPlaying;
         data.parseMethod = sources.episode_parse_method;
         data.startTime = SystemUtil.getServerTimeMillis();
@@ -1612,7 +1612,7 @@ public class VideoActivity extends AlvilinActivity
 
     private String getCurrEpisodeTitle() {
         SourceGroup current = getCurrentEpisode();
-        return current != null ? current.title : "";
+        return current != null ? current.name : "";
     }
 
     private SourceGroup getCurrentEpisode() {
@@ -1625,11 +1625,11 @@ public class VideoActivity extends AlvilinActivity
 
     private String getNextEpisodeTitle() {
         SourceGroup next = getNextEpisode();
-        return next != null ? next.title : "";
+        return next != null ? next.name : "";
     }
 
     private SourceGroup getNextEpisode() {
-        Category cate = CategoryCache.getInstance().getCategory(this, mProgram.categoryId);
+        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
         int index = cate.episodesOrderDirection == 1 ? mEpisodesIndex - 1
                 : mEpisodesIndex + 1;
         return mEpisodeList != null && index < mEpisodeList.size() && index >= 0
@@ -1646,7 +1646,7 @@ public class VideoActivity extends AlvilinActivity
             return;
         }
         mCurrEpisodeSources = current.sources;
-        int programId = current.episode;
+        int programId = current.priority;
         // check cache data
         if (AbsMediaPlayer.isWeboxDevice() && AbsMediaPlayer.isOpenVideoCaching(this)) {
             try {
@@ -2020,7 +2020,7 @@ public class VideoActivity extends AlvilinActivity
             }
 
             LogUtil.info(TAG, "onCachingDifferentData------");
-            int episodeIndex = mEpisodeList.get(mEpisodesIndex).episode;
+            int episodeIndex = mEpisodeList.get(mEpisodesIndex).priority;
             try {
                 VideoPlayerCacheData cacheData = mBackendService.getCacheData(mProgram.id, episodeIndex);
                 if (cacheData != null && cacheData.doneTime > 0
@@ -2090,7 +2090,7 @@ public class VideoActivity extends AlvilinActivity
         }
 
         try {
-            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.episode);
+            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.priority);
 
             if (data != null) {
                 data.fileSize = (float) FileUtil.getFileSizeMb(data.storePath);
@@ -2098,7 +2098,7 @@ public class VideoActivity extends AlvilinActivity
                         + "; data.file_size = " + data.fileSize
                         + "; data.priority = " + data.priority);
                 if (data.priority == 3
-                        || data.fileSize > VideoPlayerCacheManager.cacheFileSize) {
+                        || data.fileSize > VideoPlayerCacheManager.WEBOX_CACHE_SIZE) {
                     data.doneTime = SystemUtil.getServerTimeMillis();
                 }
                 data.updateTime = SystemUtil.getServerTimeMillis();
@@ -2318,7 +2318,7 @@ public class VideoActivity extends AlvilinActivity
         try {
             Object tag = vals.get("plugin_tag");
             if (tag instanceof String && mPluginService != null) {
-                mPluginService.reportPluginError((String) tag);
+                mPluginService.uninstall((String) tag);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2451,7 +2451,7 @@ public class VideoActivity extends AlvilinActivity
             int episodeIndex = -1;
             SourceGroup group = getCurrentEpisode();
             if (group != null) {
-                episodeIndex = group.episode;
+                episodeIndex = group.priority;
             }
             mVideoPlaySessionId = mProgramId + SystemUtil.getServerTimeMillis();
 
@@ -2650,7 +2650,7 @@ public class VideoActivity extends AlvilinActivity
                     mHistory.definition = mEpisodesIndex;
                     SourceGroup group = getCurrentEpisode();
                     if (group != null) {
-                        mHistory.episodeCount = group.episode;
+                        mHistory.episodeCount = group.priority;
                     }
                 }
                 mBackendService.setBookmarkAt(action, mHistory);

@@ -1,6 +1,6 @@
 package com.alvilin.mediacenter;
 
-import com.alvilin.common.config.Settings;
+import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.util.LogUtil;
 
 /**
@@ -94,10 +94,10 @@ public final class FrameRateChecker {
         }
         // Example: samples 20, 22, 24, 26, 28 average 24.
         frameAverage = frameAverage / frameRates.length;
-        LogUtil.info("DecoderManager", "averageFrame = " + frameAverage + "; Settings.DECODE_MIN_VIDEO_FRAMES = " + Settings.DECODE_MIN_VIDEO_FRAMES);
+        LogUtil.info("DecoderManager", "averageFrame = " + frameAverage + "; AppSettings.decodeMinVideoFrames = " + AppSettings.decodeMinVideoFrames);
         // On a low average nothing is reset, so every later call recomputes the same samples and
         // notifies again.
-        if (frameAverage < Settings.DECODE_MIN_VIDEO_FRAMES) {
+        if (frameAverage < AppSettings.decodeMinVideoFrames) {
             if (listener != null) {
                 listener.onVideoFrameRateTooLow();
             }
@@ -132,9 +132,9 @@ public final class FrameRateChecker {
         frameCount = 0;
         delayCount = 0;
         checkComplete = false;
-        frameRates = new float[Settings.DECODE_FRAME_SAMPLE_COUNT];
+        frameRates = new float[AppSettings.decodeDetectionTime];
         // Sampling restarts after a passing check only when DECODE_CHECK_LOOP is 1.
-        canRestart = Settings.DECODE_CHECK_LOOP == 1;
+        canRestart = AppSettings.decodeIsContinueCheck == 1;
     }
 
     public interface FrameRateListener {

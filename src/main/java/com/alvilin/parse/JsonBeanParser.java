@@ -10,7 +10,7 @@ import com.alvilin.common.util.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class JsonBeanParser implements ParseCallback {
+public final class JsonBeanParser<T> implements ParseCallback {
 
     private Class beanClass;
 

@@ -121,7 +121,7 @@ public final class PluginController implements PluginUpdateApi.ResponseListener,
 
                 switch (msg.what) {
                     case MESSAGE_GET_CLEAN_CONFIG: {
-                        if (SystemUtil.isNetworkConnected(context) && PluginUpdateApi.getInstance().getCleanConfig("clean_config.json", PluginController.this)) {
+                        if (SystemUtil.isNetworkConnected(context) && PluginUpdateApi.getInstance().fetch("clean_config.json", PluginController.this)) {
                             LogUtil.debug(TAG, "getCleanConfig");
                         } else {
                             getHandler().sendEmptyMessageDelayed(MESSAGE_GET_CLEAN_CONFIG, 1000);
@@ -173,7 +173,7 @@ public final class PluginController implements PluginUpdateApi.ResponseListener,
                     break;
 
                     case MESSAGE_GET_UPDATE_CONFIG: {
-                        if (SystemUtil.isNetworkConnected(context) && PluginUpdateApi.getInstance().getUpdateConfig("update_config.json", PluginController.this)) {
+                        if (SystemUtil.isNetworkConnected(context) && PluginUpdateApi.getInstance().fetchEncoded("update_config.json", PluginController.this)) {
                             LogUtil.debug(TAG, "getUpdateConfig");
                         } else {
                             getHandler().sendEmptyMessageDelayed(MESSAGE_GET_UPDATE_CONFIG, 1000);

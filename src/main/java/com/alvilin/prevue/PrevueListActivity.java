@@ -95,7 +95,7 @@ public class PrevueListActivity extends AlvilinActivity implements
 					PrevueListActivity.this.updateActivityTitle(
 							result.getTitle(), result.getSubtitle());
 					PrevueListActivity.this.updatePrevueList(result
-							.getPrevueList());
+							.getItems());
 				}
 				break;
 			case MSG_SHOW_NETWORK_ERROR:
@@ -134,7 +134,7 @@ public class PrevueListActivity extends AlvilinActivity implements
 		mActivityTitle = (TextView) findViewById(R.id.activity_title);
 		mActivitySubTitle = (TextView) findViewById(R.id.activity_subtitle);
 		mErrorMessage = (TextView) findViewById(R.id.error_message);
-		mLoadIcon = (LoadIcon) findViewById(R.id.loading);
+		mLoadIcon = (LoadIcon) findViewById(R.id.loading_view);
 		mPopupWindowDim = findViewById(R.id.popup_window_dim);
 		mImageFetcher = ImageFetcher.getImage(this);
 

@@ -169,7 +169,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
         try {
             Log.v(TAG, "bind backend service success");
             if (mUpgradeService != null) {
-                mUpgradeService.attach();
+                mUpgradeService.pauseUpgrade();
             }
 
             // Click and session start are reported only once the backend service is bound, since
@@ -188,7 +188,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
         try {
             Log.v(TAG, "unbind backend service");
             if (mUpgradeService != null) {
-                mUpgradeService.detach();
+                mUpgradeService.resumeUpgrade();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
     private void tryPausePluginUpdate() {
         if (mPluginService != null) {
             try {
-                mPluginService.activate();
+                mPluginService.pauseUpdate();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -212,7 +212,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
     private void tryResumePluginUpdate() {
         if (mPluginService != null) {
             try {
-                mPluginService.deactivate();
+                mPluginService.resumeUpdate();
             } catch (Throwable t) {
                 t.printStackTrace();
             }

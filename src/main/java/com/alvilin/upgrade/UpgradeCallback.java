@@ -14,7 +14,7 @@ public interface UpgradeCallback extends IInterface {
     public void onUpgradeStatus(int status, String newVersion, String downloadUrl, boolean isForceUpgrade, String changelog)
             throws RemoteException;
 
-    public abstract static class UpgradeCallbackStub extends Binder implements UpgradeCallback {
+    public abstract static class Stub extends Binder implements UpgradeCallback {
         /**
          * Must be identical on both sides: the proxy writes it as the interface token, and
          * enforceInterface rejects a parcel carrying any other.
@@ -22,7 +22,7 @@ public interface UpgradeCallback extends IInterface {
         private static final String UPGRADE_CALLBACK_INTERFACE_DESCRIPTION = "com.alvilin.upgrade.IUpgradeCallback";
         static final int TRANSAC_onUpgradeStatus = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
-        public UpgradeCallbackStub() {
+        public Stub() {
             this.attachInterface(this, UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
         }
 
@@ -93,7 +93,7 @@ public interface UpgradeCallback extends IInterface {
                     // Flags 0 makes this a blocking call: the caller waits until the client's
                     // onUpgradeStatus returns. readException then rethrows any exception it
                     // reported.
-                    remote.transact(UpgradeCallbackStub.TRANSAC_onUpgradeStatus, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_onUpgradeStatus, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     // Parcels come from a pool and go back in finally, even when transact throws.

@@ -138,7 +138,7 @@ public final class UpgradeManager extends BaseManager {
      * 继续下载
      */
     public void continueDownload() {
-        postMessage(MSG_CONTINUE_DOWNLOAD, 0);
+        scheduleMessage(MSG_CONTINUE_DOWNLOAD, 0);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class UpgradeManager extends BaseManager {
                 if (state == DownloadState.finish || state == DownloadState.normal) {
                     Message msg = getHandler().obtainMessage(MSG_CHECK_UPDATE);
                     msg.arg1 = updateRequestId;
-                    sendMessage(msg, 0);
+                    sendDelayedMessage(msg, 0);
                 }
             }
         } else {
@@ -177,19 +177,19 @@ public final class UpgradeManager extends BaseManager {
      * 开始升级
      */
     public void startUpgrade() {
-        postMessage(MSG_START_UPDATE, 0);
+        scheduleMessage(MSG_START_UPDATE, 0);
     }
 
     /**
      * 取消升级
      */
     public void cancelUpgrade() {
-        postMessage(MSG_NOTIFY_A_WEEK_LATE, 0);
+        scheduleMessage(MSG_NOTIFY_A_WEEK_LATE, 0);
     }
 
     public void resumeIfPaused() {
         if (state == DownloadState.pause) {
-            postMessage(MSG_CONTINUE_DOWNLOAD, 0);
+            scheduleMessage(MSG_CONTINUE_DOWNLOAD, 0);
         }
     }
 
@@ -440,7 +440,7 @@ public final class UpgradeManager extends BaseManager {
                 }
             }
             if (totalSize == apkContentLength) {
-                postMessage(MSG_DOWNLOAD_SUCCESS, 4000);// 四秒后安装
+                scheduleMessage(MSG_DOWNLOAD_SUCCESS, 4000);// 四秒后安装
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -456,7 +456,7 @@ public final class UpgradeManager extends BaseManager {
                         retryCount = 0;
                         delayMillis = 360000;
                     }
-                    postMessage(MSG_CONTINUE_DOWNLOAD, delayMillis);
+                    scheduleMessage(MSG_CONTINUE_DOWNLOAD, delayMillis);
                 } else {
                     state = DownloadState.normal;
                 }
@@ -841,7 +841,7 @@ public final class UpgradeManager extends BaseManager {
     }
 
     @Override
-    protected void initHandler() {
+    protected void createHandlers() {
         // start up a worker thread
         HandlerThread thread = new HandlerThread("Cloud_Store_Thread");
         thread.start();
@@ -875,13 +875,13 @@ public final class UpgradeManager extends BaseManager {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void stop() {
+        super.stop();
         UmengUpdateAgent.setUpdateListener(null);
     }
 
     @Override
-    protected void stopHandler() {
+    protected void releaseHandlers() {
         if (workHandler != null) {
             workHandler.removeCallbacksAndMessages(null);
             Looper looper = workHandler.getLooper();
@@ -895,13 +895,13 @@ public final class UpgradeManager extends BaseManager {
     @Override
     protected Handler getHandler() {
         if (workHandler == null) {
-            initHandler();
+            createHandlers();
         }
         return workHandler;
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getTag() {
         return TAG;
     }
 

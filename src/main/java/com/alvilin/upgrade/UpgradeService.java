@@ -16,7 +16,7 @@ import java.util.Map;
 public class UpgradeService extends Service {
 
     private UpgradeManager upgrader;
-    public UpgradeServiceInterface.UpgradeServiceStub binder = new UpgradeServiceInterface.UpgradeServiceStub() {
+    public UpgradeServiceInterface.Stub binder = new UpgradeServiceInterface.Stub() {
 
         @Override
         public int registerCallback(UpgradeCallback callback) throws RemoteException {
@@ -25,27 +25,27 @@ public class UpgradeService extends Service {
 
         @Override
         public void checkUpgrade() throws RemoteException {
-            upgrader.stopDownload();
+            upgrader.resumeIfPaused();
         }
 
         @Override
         public void startUpgrade() throws RemoteException {
-            upgrader.continueDownload();
+            upgrader.startUpgrade();
         }
 
         @Override
         public void pauseUpgrade() throws RemoteException {
-            upgrader.pauseUpgrade();
+            upgrader.stopDownload();
         }
 
         @Override
         public void resumeUpgrade() throws RemoteException {
-            upgrader.resumeUpgrade();
+            upgrader.continueDownload();
         }
 
         @Override
         public void cancelUpgrade() throws RemoteException {
-            upgrader.resumeIfPaused();
+            upgrader.cancelUpgrade();
         }
 
         @Override
@@ -85,14 +85,14 @@ public class UpgradeService extends Service {
         if (upgrader == null) {
             CrashHandler.getInstance().init(this);
             upgrader = new UpgradeManager(this);
-            upgrader.init();
+            upgrader.start();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        upgrader.release();
+        upgrader.stop();
         // Ends the whole hosting process once the manager is released, so nothing else in this
         // process outlives the service.
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -35,7 +35,7 @@ public interface UpgradeServiceInterface extends IInterface {
 
     public void stopService() throws RemoteException;
 
-    public abstract static class UpgradeServiceStub extends Binder implements UpgradeServiceInterface {
+    public abstract static class Stub extends Binder implements UpgradeServiceInterface {
         /**
          * Every proxy call writes this as the interface token, and every stub case checks it with
          * enforceInterface, so both ends must use the same string.
@@ -58,7 +58,7 @@ public interface UpgradeServiceInterface extends IInterface {
         static final int TRANSAC_getUpgradeInfo = (IBinder.FIRST_CALL_TRANSACTION + 9);
         static final int TRANSAC_stopService = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
-        public UpgradeServiceStub() {
+        public Stub() {
             this.attachInterface(this, UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
         }
 
@@ -90,7 +90,7 @@ public interface UpgradeServiceInterface extends IInterface {
                     data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
                     // A null callback arrives as a null binder, and asInterface turns it back into
                     // null, so registerCallback can receive null.
-                    int result = this.registerCallback(UpgradeCallback.UpgradeCallbackStub.asInterface(data
+                    int result = this.registerCallback(UpgradeCallback.Stub.asInterface(data
                             .readStrongBinder()));
                     // writeNoException must come before the result, because the proxy reads the
                     // exception header first and then the int.
@@ -100,7 +100,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 }
                 case TRANSAC_unregisterCallback: {
                     data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    this.unregisterCallback(UpgradeCallback.UpgradeCallbackStub.asInterface(data
+                    this.unregisterCallback(UpgradeCallback.Stub.asInterface(data
                             .readStrongBinder()));
                     reply.writeNoException();
                     return true;
@@ -200,7 +200,7 @@ public interface UpgradeServiceInterface extends IInterface {
                     // null is allowed.
                     _data.writeStrongBinder((cb != null ? cb.asBinder() : null));
                     // Flags 0 means the calling thread blocks until the service method returns.
-                    remote.transact(UpgradeServiceStub.TRANSAC_registerCallback, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_registerCallback, _data, _reply, 0);
                     // Rethrows an exception the service reported, before any result is read.
                     _reply.readException();
                     _result = _reply.readInt();
@@ -219,7 +219,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
                     _data.writeStrongBinder((cb != null ? cb.asBinder() : null));
-                    remote.transact(UpgradeServiceStub.TRANSAC_unregisterCallback, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_unregisterCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -234,7 +234,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 try {
                     // Calls without arguments send only the interface token.
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_checkUpgrade, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_checkUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -248,7 +248,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_startUpgrade, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_startUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -262,7 +262,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_pauseUpgrade, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_pauseUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -276,7 +276,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_resumeUpgrade, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_resumeUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -290,7 +290,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_cancelUpgrade, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_cancelUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -305,7 +305,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_isUpgrading, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_isUpgrading, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt() != 0;
                 } finally {
@@ -322,7 +322,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_hasNewVersion, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_hasNewVersion, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt() != 0;
                 } finally {
@@ -339,7 +339,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 Map _result;
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(UpgradeServiceStub.TRANSAC_getUpgradeInfo, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_getUpgradeInfo, _data, _reply, 0);
                     _reply.readException();
                     // Always comes back as a HashMap, whatever Map type the service returned.
                     // Values are unmarshalled with this proxy class's loader.
@@ -358,7 +358,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 try {
                     _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
                     // Returns once stopSelf has been called in the service.
-                    remote.transact(UpgradeServiceStub.TRANSAC_stopService, _data, _reply, 0);
+                    remote.transact(Stub.TRANSAC_stopService, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

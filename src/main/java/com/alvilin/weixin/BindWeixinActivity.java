@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.doule.video.R;
 import com.alvilin.common.activity.AlvilinActivity;
 import com.alvilin.common.api.AccountApi;
-import com.alvilin.common.qrcode.CodeEncoder;
-import com.alvilin.common.qrcode.EncodeException;
+import com.alvilin.common.qrcode.QrCodeEncoder;
+import com.alvilin.common.qrcode.QrCodeException;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.common.util.SystemUtil;
@@ -220,13 +220,13 @@ public class BindWeixinActivity extends AlvilinActivity{
                     WeixinUser user = (WeixinUser) msg.obj;
                     if (user != null) {
                         // 开始解绑流程
-                        isUnbindSuc = AccountApi.unbindWeixin(BindWeixinActivity.this, user.id);
+                        isUnbindSuc = AccountApi.unbindWeixin(BindWeixinActivity.this, user.openId);
                         // The local store is updated only after the server call succeeds; the UI
                         // then reloads from it.
                         if (isUnbindSuc) {
                             // 更新数据
                             WeixinDataStore.getInstance(BindWeixinActivity.this).updateUser(
-                                    user.id, false, user);
+                                    user.openId, false, user);
                         }
                     }
                     
@@ -265,9 +265,9 @@ public class BindWeixinActivity extends AlvilinActivity{
                     try {
                         // The code string is encoded with size 200. An encoding failure leaves the
                         // view empty with the spinner already hidden.
-                        Bitmap bitmap = CodeEncoder.encode(mWeixinQrcode, 200);
+                        Bitmap bitmap = QrCodeEncoder.encode(mWeixinQrcode, 200);
                         mQRcodeView.setImageBitmap(bitmap);
-                    } catch (EncodeException e) {
+                    } catch (QrCodeException e) {
                         e.printStackTrace();
                     }
                     
@@ -346,7 +346,7 @@ public class BindWeixinActivity extends AlvilinActivity{
                 ImageView iconView = (ImageView) view.findViewById(R.id.weixin_icon_view);
                 iconView.setTag(user);
                 TextView nameView = (TextView) view.findViewById(R.id.weixin_icon_name);
-                nameView.setText(user.name);
+                nameView.setText(user.nickName);
 
                 ImageFetcher.getImage(this).displayImage(user.iconUrl, iconView);
                 
@@ -561,7 +561,7 @@ public class BindWeixinActivity extends AlvilinActivity{
         });
         
         try {
-            String name = user.name;
+            String name = user.nickName;
             // Names longer than 8 characters are cut to 8 and get "..", so a 10-character name
             // becomes its first 8 plus "..".
             if (!StringUtil.isBlank(name) && name.length() > 8) {
@@ -603,13 +603,13 @@ public class BindWeixinActivity extends AlvilinActivity{
      * @param adUrl
      */
     private void preloadAdImage(final String adUrl) {
-        // Removes the disk cache entry for the URL on a separate thread, off the main thread.
+        // Fetches the image into the disk cache on a separate thread, off the main thread.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    ImageFetcher.getMetro(BindWeixinActivity.this).removeDiskEntry(adUrl);
+                    ImageFetcher.getMetro(BindWeixinActivity.this).preloadImages(java.util.Collections.singletonList(adUrl));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

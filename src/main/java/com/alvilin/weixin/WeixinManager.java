@@ -32,7 +32,7 @@ import com.alvilin.backend.cache.VideoPlayerCacheManager;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.ApiException;
-import com.alvilin.common.api.impl.types.Collection;
+import com.alvilin.common.api.impl.types.Collection2;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.cache.CategoryCache;
@@ -104,7 +104,7 @@ public final class WeixinManager extends BaseManager {
     private int stopPushDelay = 600;
     private boolean pushPaused = false;
 
-    public static boolean enabled = false;
+    public static boolean enabled = true;
     private boolean bound = false;
     private boolean pushStarted = false;
     private volatile boolean pushOnline = false;
@@ -204,15 +204,15 @@ public final class WeixinManager extends BaseManager {
     }
 
     @Override
-    public final void onStart() {
-        super.onStart();     
+    public final void start() {
+        super.start();     
         if (enabled) {
             LogUtil.launchVerbose(tag, "WeixinManager      create~~~~~~~~`");   
 
             bound = false;
             pushStarted = false;
 
-            postTask(msgCheckBindStatus, 0);
+            scheduleMessage(msgCheckBindStatus, 0);
 
             bindReceiver = new BindStatusReceiver();
             IntentFilter bindFilter = new IntentFilter("intent.action.BIND_WEIXIN");
@@ -225,9 +225,9 @@ public final class WeixinManager extends BaseManager {
     }
 
     @Override
-    public final void onStop() {
+    public final void stop() {
         if (enabled) {
-            super.onStop();
+            super.stop();
             LogUtil.launchVerbose(tag, "unregisterReceiver~~~~~~~INTENT_ACTION_OPERATE_WEIXIN");
             backendService.unregisterReceiver(bindReceiver);
             backendService.unregisterReceiver(operateReceiver);
@@ -235,7 +235,7 @@ public final class WeixinManager extends BaseManager {
     }
      
     @Override
-    protected final void createHandler() {
+    protected final void createHandlers() {
         if (taskHandler == null) {
             LogUtil.launchVerbose("WeixinManager","~~~~~~~`createTaskHandler");
             HandlerThread handlerThread = new HandlerThread("Bind_Weixin_Thread");
@@ -245,7 +245,7 @@ public final class WeixinManager extends BaseManager {
     }
 
     @Override
-    protected final void releaseHandler() {
+    protected final void releaseHandlers() {
         if (taskHandler != null) {
             taskHandler.removeCallbacksAndMessages(null);
             taskHandler.getLooper().quit();
@@ -254,12 +254,12 @@ public final class WeixinManager extends BaseManager {
 
     @Override
     protected final Handler getHandler() {
-        if (taskHandler == null) createHandler();
+        if (taskHandler == null) createHandlers();
         return taskHandler;
     }
 
     @Override
-    protected final String getLogTag() {
+    protected final String getTag() {
         return "WeixinManager";
     }
 
@@ -312,14 +312,14 @@ public final class WeixinManager extends BaseManager {
     public final void resume() {
         this.pushPaused = false;
         if (enabled&&bound) {
-            postTask(msgCheckOpenWeixinStatus, 0);
-            postTask(msgUpdateWeixinData, 0);
-            postTask(msgSyncCloudData, 0);
+            scheduleMessage(msgCheckOpenWeixinStatus, 0);
+            scheduleMessage(msgUpdateWeixinData, 0);
+            scheduleMessage(msgSyncCloudData, 0);
         }
     }
 
     public final void pause() {
-        postTask(msgWeixinStatistics, 0);
+        scheduleMessage(msgWeixinStatistics, 0);
         this.pushPaused = true;
     }
 
@@ -399,11 +399,11 @@ public final class WeixinManager extends BaseManager {
                             bound = bindStatus;
                             if (enabled && bound&&!pushStarted) {
                                 startPush();
-                                postTask(msgSyncCloudData, 0);
-                                postTask(msgCheckPushKeepOnline, WeixinPushConnection.keepOnlineTime * 1000 * 2);
+                                scheduleMessage(msgSyncCloudData, 0);
+                                scheduleMessage(msgCheckPushKeepOnline, WeixinPushConnection.keepOnlineTime * 1000 * 2);
                             }
                             if (bindStatus) {
-                                cancelTask(msgStopPush);
+                                cancelMessage(msgStopPush);
                                 List<WeixinMediaData> medias = AccountApi.getWeixinMedia(backendService);
                                 if (medias != null && medias.size() > 0) {
                                     for (int i = 0; i < medias.size(); i++) {
@@ -424,8 +424,8 @@ public final class WeixinManager extends BaseManager {
                             bound = isBind;
                             if (enabled && bound&&!pushStarted) {
                                 startPush(); 
-                                postTask(msgSyncCloudData, 0);
-                                postTask(msgCheckPushKeepOnline, WeixinPushConnection.keepOnlineTime * 1000 * 2);
+                                scheduleMessage(msgSyncCloudData, 0);
+                                scheduleMessage(msgCheckPushKeepOnline, WeixinPushConnection.keepOnlineTime * 1000 * 2);
                             } 
                             removeMessages(msgRepeatBindStatus);  
                             sendEmptyMessage(msgUpdateWeixinBind);
@@ -465,7 +465,7 @@ public final class WeixinManager extends BaseManager {
                         }
                         break;
                     case msgUpdateWeixinBind:
-                        cancelTask(msgStopPush);
+                        cancelMessage(msgStopPush);
                         AccountApi.updateWeixinUsers(backendService);
                         if (backendService != null) {
                             Intent intent = new Intent("intent.action.BIND_WEIXIN_TRANSFORM");
@@ -518,7 +518,7 @@ public final class WeixinManager extends BaseManager {
                         break;
                     case msgSyncCloudData:
                         try {
-                            backendService.stubBinder.syncCloudData();
+                            backendService.stubBinder.uploadData();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -545,8 +545,8 @@ public final class WeixinManager extends BaseManager {
                     case msgStopPush:
                         if (pushClient != null) 
                             pushClient.stopListening();
-                        cancelTask(msgCheckPushKeepOnline);
-                        cancelTask(msgWeixinStatistics);
+                        cancelMessage(msgCheckPushKeepOnline);
+                        cancelMessage(msgWeixinStatistics);
                         if (pushHandler != null) pushHandler.removeMessages(msgReceiverPush);
                         break;
                 }
@@ -560,7 +560,7 @@ public final class WeixinManager extends BaseManager {
 
         if (pushClient == null) { 
             pushClient = new WeixinPushConnection();
-            postTask(msgWeixinStatistics, uploadPushDelay * 1000);
+            scheduleMessage(msgWeixinStatistics, uploadPushDelay * 1000);
          } else {
             pushClient.stopListening();
         }
@@ -639,7 +639,7 @@ public final class WeixinManager extends BaseManager {
             LogUtil.launchVerbose("WeixinManager", "isBindWeixin" + "   UPLOAD status = " + status);
             Message message = SystemUtil.obtainMessage(msgUploadData, bm, status);
             LogUtil.launchVerbose("WeixinManager", "MSG_UPLOAD_DATA" + "   UPLOAD msg = " + message.what);
-            postTask(message, 0);
+            sendDelayedMessage(message, 0);
         } else {
             LogUtil.launchVerbose("WeixinManager", "unBindWeixin");
         }
@@ -650,7 +650,7 @@ public final class WeixinManager extends BaseManager {
             LogUtil.launchVerbose("WeixinManager", "isBindWeixin" + "   UPLOAD TV status = " + status);
             Message message = SystemUtil.obtainMessage(msgUploadData, bm, status);
             LogUtil.launchVerbose("WeixinManager", "MSG_UPLOAD_DATA" + "   UPLOAD TV msg = " + message.what);
-            postTask(message, 0);
+            sendDelayedMessage(message, 0);
         } else {
             LogUtil.launchVerbose("WeixinManager", "unBindWeixin");
         }
@@ -664,7 +664,7 @@ public final class WeixinManager extends BaseManager {
 
         final String topActivity = getTopActivityName(backendService);
         LogUtil.launchVerbose(tag, "topActivity = " + topActivity);
-        final Collection cate = CategoryCache.getInstance().get(backendService, index);
+        final Collection2 cate = CategoryCache.getInstance().get(backendService, index);
         if (cate != null) {
             intent.putExtra("intent.extra.is_fav", cate.isFav);
         }
@@ -736,7 +736,7 @@ public final class WeixinManager extends BaseManager {
                     if (notifyHandled(info.id, isFavorite)) {
                         return null;
                     }
-                    Collection cate = CategoryCache.getInstance().get(backendService, info.categoryId);
+                    Collection2 cate = CategoryCache.getInstance().get(backendService, info.categoryId);
 
                     Bookmark bm = null;
                     try {
@@ -763,7 +763,7 @@ public final class WeixinManager extends BaseManager {
 
                         long totalDuration = 0;
                         try {
-                            totalDuration = backendService.stubBinder.getMaxTotalDuration();
+                            totalDuration = backendService.stubBinder.getTimestamp();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -773,19 +773,19 @@ public final class WeixinManager extends BaseManager {
                        
                         WeixinUser weixinUser = WeixinDataStore.getInstance(backendService) != null ? WeixinDataStore.getInstance(backendService).getUser(favoriteId) : null;
                         if (weixinUser != null) {
-                            bm.coverImage = weixinUser.nickname;
+                            bm.coverImage = weixinUser.nickName;
                             bm.remark = weixinUser.iconUrl;
                         }
                         bm.extraInfo = favoriteId;
 
                         try {
-                            backendService.stubBinder.addFavorite(bm);
+                            backendService.stubBinder.updateBookmark(bm);
                             if (!LiveVideoUtils.isSingleSource(cate.isFav)) {
                                 LogUtil.launchVerbose(tag, "ITEM_VIDEO_CHASEDRAMA~~~~~~~~");
-                                backendService.stubBinder.syncCollection("video_chase_drama", "add", bm, false);
+                                backendService.stubBinder.addBookmarkTo("video_chase_drama", "add", bm, false);
                             } else {
                                 LogUtil.launchVerbose(tag, "ITEM_VIDEO_FAVORITE~~~~~~~~");
-                                backendService.stubBinder.syncCollection("video_favorite", "add", bm, false);     
+                                backendService.stubBinder.addBookmarkTo("video_favorite", "add", bm, false);     
 
                                 final int cat = cate.isFav;
                                 if (AbsMediaPlayer.isWeboxDevice()) {
@@ -797,9 +797,9 @@ public final class WeixinManager extends BaseManager {
                                         LogUtil.info(tag, "addVideoPlayerCacheData cacheData is null-----------");
                                     } else {
                                         try {
-                                            VideoPlayerCacheData oldData = backendService.stubBinder.getVideoPlayerCacheData(cacheData.programId, cacheData.episodesIndex);
+                                            VideoPlayerCacheData oldData = backendService.stubBinder.getCacheData(cacheData.programId, cacheData.episodesIndex);
                                             if (oldData == null) {
-                                                backendService.stubBinder.addVideoPlayerCacheData(cacheData);
+                                                backendService.stubBinder.addCacheData(cacheData);
                                             } else {
                                                 LogUtil.info(tag, "cache data is exists");
                                                 if (oldData.priority == 3) {
@@ -817,15 +817,15 @@ public final class WeixinManager extends BaseManager {
                         }
                     } else {
                         try {
-                            backendService.stubBinder.removeFavorite(info.id);
+                            backendService.stubBinder.removeKey(info.id);
                             String programId = info.id;
                             final int cat = cate.isFav;
 
                             try {
                                 if (!LiveVideoUtils.isSingleSource(cat)) {
-                                    backendService.stubBinder.syncCollection("video_chase_drama", "discard", programId, false);
+                                    backendService.stubBinder.addBookmarkTo("video_chase_drama", "discard", programId, false);
                                 } else {
-                                    backendService.stubBinder.syncCollection("video_favorite", "discard", programId, false);
+                                    backendService.stubBinder.addBookmarkTo("video_favorite", "discard", programId, false);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -869,9 +869,9 @@ public final class WeixinManager extends BaseManager {
             if (user != null) {
                 iconUrl = user.iconUrl;
                 if (!StringUtil.isBlank(item.title)) {
-                    toastStr = backendService.getResources().getString(R.string.weixin_push_toast1,user.nickname,item.title);
+                    toastStr = backendService.getResources().getString(R.string.weixin_push_toast1,user.nickName,item.title);
                 } else {
-                    toastStr = backendService.getResources().getString(R.string.weixin_push_toast2,user.nickname);
+                    toastStr = backendService.getResources().getString(R.string.weixin_push_toast2,user.nickName);
                 }
             } else {
                 if (!StringUtil.isBlank(item.title)) {
@@ -934,20 +934,20 @@ public final class WeixinManager extends BaseManager {
                     if (isShowQRWindow) {
                         loadConfigFrom(context);
                         startPush();
-                        postTask(msgRepeatBindStatus, repeatBindTime * 1000);
+                        scheduleMessage(msgRepeatBindStatus, repeatBindTime * 1000);
                     } else {
-                        postTask(msgStopPush,stopPushDelay*1000);
-                        cancelTask(msgRepeatBindStatus);
+                        scheduleMessage(msgStopPush,stopPushDelay*1000);
+                        cancelMessage(msgRepeatBindStatus);
                     }
                 } else {
                     bound = true;
                     if (enabled && bound&&!pushStarted) {
                         startPush(); 
-                        postTask(msgSyncCloudData, 0);
-                        postTask(msgCheckPushKeepOnline, WeixinPushConnection.keepOnlineTime * 1000 * 2);
+                        scheduleMessage(msgSyncCloudData, 0);
+                        scheduleMessage(msgCheckPushKeepOnline, WeixinPushConnection.keepOnlineTime * 1000 * 2);
                     }
                     if (!isShowQRWindow) {
-                        cancelTask(msgRepeatBindStatus);
+                        cancelMessage(msgRepeatBindStatus);
                     }
                 }
             }
@@ -1055,9 +1055,9 @@ public final class WeixinManager extends BaseManager {
                             }
                         } 
                     } else if (evt == WeixinMessageParser.EVT_BIND) {
-                        postTask(msgUpdateWeixinBind, 0);                      
+                        scheduleMessage(msgUpdateWeixinBind, 0);                      
                     } else if (evt == WeixinMessageParser.EVT_UNBIND){
-                        postTask(msgUpdateWeixinBind, 0);                     
+                        scheduleMessage(msgUpdateWeixinBind, 0);                     
                     } else if (evt == WeixinMessageParser.EVT_CHAT_PREPARE) {
                         notifyUpdate();
                     }
@@ -1070,7 +1070,7 @@ public final class WeixinManager extends BaseManager {
                         WeixinMediaData media = WeixinMessageParser.parseMedia(msg);
                         if (media != null && !media.type.equals("video")) {
                             LogUtil.launchVerbose("WeixinManager", "parseMedia~~~ + media.url = " + media.url);
-                            postTask(SystemUtil.obtainMessage(msgInsertMedia, media, 0), 0);
+                            sendDelayedMessage(SystemUtil.obtainMessage(msgInsertMedia, media, 0), 0);
                         } 
                     }
                 }
@@ -1122,7 +1122,7 @@ public final class WeixinManager extends BaseManager {
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("state", true);
-                        backendService.getRemoteCallbackManager().notifyCallbacks("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION", bundle);
+                        backendService.getRemoteCallbackManager().notify("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION", bundle);
                     }
                     return false;
                 }
@@ -1135,7 +1135,7 @@ public final class WeixinManager extends BaseManager {
         }
 
         WeixinDataStore.getInstance(backendService).saveMedia(media);
-        mediaDiskCache.download(media.url, media.id);
+        mediaDiskCache.downloadFile(media.url, media.mediaId);
     }
 
     private static int findSourceIndex(VideoInfo info, String pricority) {
@@ -1230,10 +1230,10 @@ public final class WeixinManager extends BaseManager {
             new Thread() {
                 @Override
                 public void run() {
-                    WeixinDataStore.getInstance(backendService).deleteMedia(media.id);
+                    WeixinDataStore.getInstance(backendService).deleteMedia(media.mediaId);
                     if (StringUtil.isBlank(media.path)) {
                         if (mediaDiskCache != null) {
-                            String path = mediaDiskCache.getFilePath(media.id);
+                            String path = mediaDiskCache.getCachePath(media.mediaId);
                             deleteFile(path);
                         } 
                     } else {

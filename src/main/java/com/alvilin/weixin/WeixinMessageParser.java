@@ -176,7 +176,7 @@ public final class WeixinMessageParser {
 			// Keys are matched case-sensitively, so these capitalized names must stay exactly as
 			// written.
 			media.createTime = data.optLong("CreateTime");
-			media.picUrl = data.optString("PicUrl");
+			media.url = data.optString("PicUrl");
 			media.msgId = data.optString("MsgId");
 			media.expire = data.optLong("expire");
 		} catch (Exception e) {

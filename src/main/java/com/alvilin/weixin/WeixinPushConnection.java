@@ -23,7 +23,10 @@ public final class WeixinPushConnection {
 	
 	public static int keepOnlineTime = 30;
 	
-	private final int port = 3000;
+	/** The push server's address, from the weixin_config setting (push_host, push_port). */
+	private static String host = "203.0.113.10";
+	
+	private static int port = 3000;
 	
 	/**
 	 * Holds the newest ids first, capped at maxRecentIds, and is used to drop repeated deliveries.
@@ -57,7 +60,7 @@ public final class WeixinPushConnection {
 		long clientHandle = 0;
 		
 		for (int i = 0; i < 3; i++) {
-			clientHandle = MessageClient.init(deviceId, "203.0.113.10", 3000); 
+			clientHandle = MessageClient.init(deviceId, host, port); 
 			LogUtil.launchVerbose("WeixinPushConnection", "init MessageClient = " + clientHandle + "devId = " + deviceId);
 			if (clientHandle != 0) {
 				break;
@@ -81,6 +84,8 @@ public final class WeixinPushConnection {
 							keepOnlineTime = kot;
 						}
 					}
+					host = json.optString("push_host", host);
+					port = json.optInt("push_port", port);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -120,9 +120,9 @@ public final class WeixinDataStore {
                     // the same id cannot both insert. An existing row is left untouched.
                     if (!hasMedia(media.mediaId)) {
                         Object[] values = new Object[] {
-                                media.mediaId, media.mediaType, media.weixinId,
-                                media.deviceId, media.createTime, media.mediaUrl,
-                                media.mediaPath, media.msgId, media.expire
+                                media.mediaId, media.type, media.openid,
+                                media.id, media.createTime, media.url,
+                                media.path, media.msgId, media.expire
                         };
                         // Values are positional and follow the table's column order.
                         database.execSQL("INSERT INTO medias VALUES(?,?,?,?,?,?,?,?,?)", values);
@@ -164,7 +164,7 @@ public final class WeixinDataStore {
             synchronized (lock) {
                 try {
                     Object[] values = new Object[] {
-                            user.openId, user.nickName, user.userImg, user.bindStatus
+                            user.openId, user.nickName, user.iconUrl, user.bindStatus
                     };
                     database.execSQL("INSERT INTO users VALUES(?,?,?,?)", values);
                     success = true;
@@ -186,7 +186,7 @@ public final class WeixinDataStore {
             ContentValues values = new ContentValues();
             if (user != null) {
                 values.put("nike_name", user.nickName);
-                values.put("user_img", user.userImg);
+                values.put("user_img", user.iconUrl);
             }
             values.put("bind_status", isBind ? 1 : 0);
             database.update("users", values, "open_id = ?", new String[] { openId });
@@ -406,12 +406,12 @@ public final class WeixinDataStore {
         WeixinMediaData item = new WeixinMediaData();
         if (cursor != null) {
             item.mediaId = cursor.getString(cursor.getColumnIndex("media_id"));
-            item.mediaType = cursor.getString(cursor.getColumnIndex("media_type"));
-            item.weixinId = cursor.getString(cursor.getColumnIndex("weixin_id"));
-            item.deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
+            item.type = cursor.getString(cursor.getColumnIndex("media_type"));
+            item.openid = cursor.getString(cursor.getColumnIndex("weixin_id"));
+            item.id = cursor.getString(cursor.getColumnIndex("device_id"));
             item.createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
-            item.mediaUrl = cursor.getString(cursor.getColumnIndex("media_url"));
-            item.mediaPath = cursor.getString(cursor.getColumnIndex("media_path"));
+            item.url = cursor.getString(cursor.getColumnIndex("media_url"));
+            item.path = cursor.getString(cursor.getColumnIndex("media_path"));
             item.msgId = cursor.getString(cursor.getColumnIndex("msg_id"));
             item.expire = cursor.getLong(cursor.getColumnIndex("expire"));
         }
@@ -427,7 +427,7 @@ public final class WeixinDataStore {
         if (cursor != null) {
             item.openId = cursor.getString(cursor.getColumnIndex("open_id"));
             item.nickName = cursor.getString(cursor.getColumnIndex("nike_name"));
-            item.userImg = cursor.getString(cursor.getColumnIndex("user_img"));
+            item.iconUrl = cursor.getString(cursor.getColumnIndex("user_img"));
             item.bindStatus = cursor.getInt(cursor.getColumnIndex("bind_status"));
         }
 

@@ -4,11 +4,8 @@ public abstract class b<T> extends c<T,Integer> {
 
     @Override
     public final void a(T object,Integer value){
-        // never returns: there is no int setter to hand the value to
-        Integer current = value;
-        while (true) {
-            current = current.intValue();
-        }
+        // Unboxes and forwards to the int overload; a null value throws NullPointerException.
+        a(object, value.intValue());
     }
 
     /**
@@ -17,4 +14,6 @@ public abstract class b<T> extends c<T,Integer> {
     public b(String name){
         super(Integer.class,name);
     }
+
+    public abstract void a(T object,int value);
 }

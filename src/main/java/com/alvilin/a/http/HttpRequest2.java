@@ -154,6 +154,13 @@ public final class HttpRequest2 {
         this.tag = tag;
     }
 
+    /**
+     * Sets the request headers, as setExtraParams does.
+     */
+    public final void setTag(List<NameValuePair> headers) {
+        setExtraParams(headers);
+    }
+
     public final String getCacheKey() {
         return cacheKey;
     }
@@ -196,6 +203,10 @@ public final class HttpRequest2 {
         }
     }
 
+    public final void addHeader(NameValuePair header) {
+        addExtraParam(header);
+    }
+
     public final void setCallback(ResultCallback callback) {
         this.callback = callback;
     }
@@ -222,11 +233,18 @@ public final class HttpRequest2 {
         return referer;
     }
 
+    /**
+     * Holds the ETag of the last 200 response; getEtag returns the same value.
+     */
     public final String getCookie() {
         return cookie;
     }
 
     public final void setCookie(String cookie) {
         this.cookie = cookie;
+    }
+
+    public final String getEtag() {
+        return cookie;
     }
 }

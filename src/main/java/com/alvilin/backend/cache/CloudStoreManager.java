@@ -138,7 +138,7 @@ public final class CloudStoreManager extends BaseManager {
                                 } else { //未初始化，尝试初始化
                                     // The server reports no init, so one is requested right away.
                                     // That path has its own retry.
-                                    sendDelayed(MSG_TRY_INIT, 0);
+                                    scheduleMessage(MSG_TRY_INIT, 0);
                                 }
                             }
                         } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class CloudStoreManager extends BaseManager {
                     LogUtil.info(getTag(), "init devices success ============================== ");
                     // The device info upload and first cache push run as a separate message, after
                     // init has succeeded.
-                    sendDelayed(MSG_UPLOAD_DATA, 0);
+                    scheduleMessage(MSG_UPLOAD_DATA, 0);
                     LauncherSettings.setCloudStoreInit(service, true);
                 } else {
                     // A failed init is retried with the same message, with backoff.
@@ -206,7 +206,7 @@ public final class CloudStoreManager extends BaseManager {
         // Once deviceInited is set, further calls only log. The server is not queried again in
         // this process.
         if (!deviceInited) {
-            sendDelayed(MSG_CHECK_ISINIT, 0);
+            scheduleMessage(MSG_CHECK_ISINIT, 0);
         } else {
             LogUtil.info(getTag(), "this deviceId is inited already no need check again >>>>>>>>>. ");
         }
@@ -227,7 +227,7 @@ public final class CloudStoreManager extends BaseManager {
             retryCount = 0;
             delay = AppSettings.cloudUploadDuration;
         }
-        sendDelayed(what, delay);
+        scheduleMessage(what, delay);
     }
     
     /**
@@ -402,7 +402,7 @@ public final class CloudStoreManager extends BaseManager {
                 if ("discard".equals(operate) || !"video_history".equals(item)) {
                     retryCount = 0; //活跃用户，如果有数据更新，就尝试重置下失败数； 
                     // Waits 15 s before uploading, so a burst of changes can go up together.
-                    sendDelayed(MSG_UPLOAD_CACHE, 15000);
+                    scheduleMessage(MSG_UPLOAD_CACHE, 15000);
                 }
             }
         });
@@ -420,7 +420,7 @@ public final class CloudStoreManager extends BaseManager {
                 //常用台操作不触发上传
                 if (!"tv_common_use".equals(item)) {
                     retryCount = 0; //活跃用户，如果有数据更新，就尝试重置下失败数； 
-                    sendDelayed(MSG_LOOP_UPLOAD_CACHE, 15000);
+                    scheduleMessage(MSG_LOOP_UPLOAD_CACHE, 15000);
                 }
             }
         });
@@ -440,7 +440,7 @@ public final class CloudStoreManager extends BaseManager {
                             channelUrlToJson(channelUrl, false).toString());
                 }
                 retryCount = 0; //活跃用户，如果有数据更新，就尝试重置下失败数； 
-                sendDelayed(MSG_LOOP_UPLOAD_CACHE, 15000);
+                scheduleMessage(MSG_LOOP_UPLOAD_CACHE, 15000);
             }
         });
     }
@@ -455,7 +455,7 @@ public final class CloudStoreManager extends BaseManager {
                 updateItems.put(channel.channelId, channelToJson(channel, true, item).toString());
             }
             dataCache.saveDiscardItems(item, updateItems);
-            sendDelayed(MSG_LOOP_UPLOAD_CACHE, 15000);
+            scheduleMessage(MSG_LOOP_UPLOAD_CACHE, 15000);
         }
     }
     
@@ -477,7 +477,7 @@ public final class CloudStoreManager extends BaseManager {
         retryCount = 0;
         dataCache.setCleared(item, true);
         dataCache.removeCacheByKey(item);
-        sendDelayed(MSG_CLEAR_ITEMS, 0);
+        scheduleMessage(MSG_CLEAR_ITEMS, 0);
     }
     
     public final void createActivityRecord() {
@@ -533,7 +533,7 @@ public final class CloudStoreManager extends BaseManager {
     
     public final void startUploadCache() {
         retryCount = 0;
-        sendDelayed(MSG_UPLOAD_CACHE, 0);
+        scheduleMessage(MSG_UPLOAD_CACHE, 0);
     }
     
     /**
@@ -558,7 +558,7 @@ public final class CloudStoreManager extends BaseManager {
             }
         }
         //定时再次检查缓存数据
-        sendDelayed(MSG_LOOP_UPLOAD_CACHE, AppSettings.cloudUploadDuration);
+        scheduleMessage(MSG_LOOP_UPLOAD_CACHE, AppSettings.cloudUploadDuration);
     }
     
     private void clearCachedItems() {
@@ -578,7 +578,7 @@ public final class CloudStoreManager extends BaseManager {
                 }
             }
         }
-        sendDelayed(MSG_UPLOAD_CACHE, 0);
+        scheduleMessage(MSG_UPLOAD_CACHE, 0);
     }
     
     /**

@@ -56,11 +56,11 @@ public final class DataStatisticsManager extends BaseManager {
     }
     
     public final void flushSession() {
-        sendDelayed(MSG_FLUSH_SESSION, 0);
+        scheduleMessage(MSG_FLUSH_SESSION, 0);
     }
     
     public final void updateStatisticAgent() {
-        sendDelayed(MSG_UPDATE_STATISTIC_AGENT, 0);
+        scheduleMessage(MSG_UPDATE_STATISTIC_AGENT, 0);
     }
     
     final class StatisticsHandler extends Handler {
@@ -166,7 +166,7 @@ public final class DataStatisticsManager extends BaseManager {
     /**
      * An update of the statistic plugin queues a rebuild of the agent on the handler thread.
      */
-    private IPluginUpdateCallback.CallbackStub agentListener =  new IPluginUpdateCallback.CallbackStub() {
+    private IPluginUpdateCallback.Stub agentListener =  new IPluginUpdateCallback.Stub() {
         
         @Override
         public final void onUpdate() throws RemoteException {
@@ -175,7 +175,7 @@ public final class DataStatisticsManager extends BaseManager {
         }
     };
     
-    public final void unregisterAgentListener() {
+    public final void registerAgentListener() {
         service.addPluginListener("statistic_agent", agentListener);
     }
     

@@ -114,7 +114,7 @@ public final class LogcatManager extends BaseManager implements Runnable {
 	}
 
 	@Override
-	protected final void initHandler() {
+	protected final void createHandlers() {
 		// The worker thread is created only once; later calls reuse the same handler.
 		if (handler == null) {
 			HandlerThread mHandlerThread = new HandlerThread("logcat_Task_Thread");
@@ -125,7 +125,7 @@ public final class LogcatManager extends BaseManager implements Runnable {
 	}
 
 	@Override
-	protected final void releaseHandler() {
+	protected final void releaseHandlers() {
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			Looper looper = handler.getLooper();
@@ -139,7 +139,7 @@ public final class LogcatManager extends BaseManager implements Runnable {
 	@Override
 	protected final Handler getHandler() {
 		if (handler == null) {
-			initHandler();
+			createHandlers();
 		}
 		return handler;
 	}
@@ -150,7 +150,7 @@ public final class LogcatManager extends BaseManager implements Runnable {
 	}
 
 	@Override
-	protected final String messageName(int what) {
+	protected final String getMessageName(int what) {
 		String mDesc = "";
 		switch (what) {
 		case MSG_BEGIN_CATCH_LOGCAT:

@@ -230,7 +230,7 @@ public final class MetroManager extends BaseManager
             applyPages(pages, false);
         } else if (pages != null) {
             pendingPages = pages;
-            for (IInterface item : callbacks.getAll()) {
+            for (IInterface item : callbacks.getCallbacks()) {
                 try {
                     ((MetroCallback) item).onNamesChanged(appWhiteList);
                 } catch (Exception e) {}
@@ -264,7 +264,7 @@ public final class MetroManager extends BaseManager
                     LogUtil.verbose("MetroManager", "update all pages");
                     oldPages.copyFrom(pages);
                     LogUtil.verbose("MetroManager", "enter notifyRefreshAllPages()");
-                    for (IInterface item : this.callbacks.getAll()) {
+                    for (IInterface item : this.callbacks.getCallbacks()) {
                         MetroCallback callback = (MetroCallback) item;
                         try {
                             LogUtil.verbose("MetroManager", "notify refresh all pages, cbk: " + callback + ", pages: " + pages);
@@ -280,7 +280,7 @@ public final class MetroManager extends BaseManager
                     // oldBackground must be non-null. A null would throw here, and the outer catch
                     // would skip every diff below while still scheduling the next read.
                     if (!oldBackground.equalsIgnoreCase(newBackground)) {
-                        for (IInterface item : this.callbacks.getAll()) {
+                        for (IInterface item : this.callbacks.getCallbacks()) {
                             MetroCallback callback = (MetroCallback) item;
                             try {
                                 callback.onTitleChanged(newBackground);
@@ -292,7 +292,7 @@ public final class MetroManager extends BaseManager
                     }
 
                     if (!oldPages.isSameLayout(pages)) {
-                        for (IInterface item : this.callbacks.getAll()) {
+                        for (IInterface item : this.callbacks.getCallbacks()) {
                             MetroCallback callback = (MetroCallback) item;
                             try {
                                 callback.onPagesReplaced(pages);
@@ -322,7 +322,7 @@ public final class MetroManager extends BaseManager
                         // its old page.
                         for (int i = oldCount - 1; i >= newCount; i--) {
                             Page oldPage = oldPages2.get(i);
-                            for (IInterface item : callbacks.getAll()) {
+                            for (IInterface item : callbacks.getCallbacks()) {
                                 MetroCallback callback = (MetroCallback) item;
                                 try {
                                     callback.onPageUpdated(i, oldPage);
@@ -344,7 +344,7 @@ public final class MetroManager extends BaseManager
                         // its new page.
                         for (int i = oldCount; i < newCount; i++) {
                             Page newPage = newPages2.get(i);
-                            for (IInterface item : callbacks.getAll()) {
+                            for (IInterface item : callbacks.getCallbacks()) {
                                 MetroCallback callback = (MetroCallback) item;
                                 try {
                                     callback.onPageRemoved(i, newPage);
@@ -359,7 +359,7 @@ public final class MetroManager extends BaseManager
                     // callbacks have run. The comparisons above need the old entries intact.
                     oldPages2.clear();
                     oldPages2.addAll(newPages2);
-                    for (IInterface item : callbacks.getAll()) {
+                    for (IInterface item : callbacks.getCallbacks()) {
                         MetroCallback callback = (MetroCallback) item;
                         try {
                             callback.onPagesListed(newPages2);
@@ -391,7 +391,7 @@ public final class MetroManager extends BaseManager
                     delay = BackendService.getMinTimeout();
                 } else {
                     retryCount = 0;
-                    for (IInterface item : callbacks.getAll()) {
+                    for (IInterface item : callbacks.getCallbacks()) {
                         MetroCallback callback = (MetroCallback) item;
                         try {
                             callback.onReady();
@@ -463,7 +463,7 @@ public final class MetroManager extends BaseManager
     }
        
     private void notifyPageChanged(int pos, Page page) {
-        for (IInterface item : this.callbacks.getAll()) {
+        for (IInterface item : this.callbacks.getCallbacks()) {
             MetroCallback callback = (MetroCallback) item;
             try {
                 callback.onPageAdded(pos, page);
@@ -594,7 +594,7 @@ public final class MetroManager extends BaseManager
     void pushServerList() {
         final String videoListData = metroData.getCurrentDomain("list_server");
         final String programListData = metroData.getCurrentDomain("list_tv_epg");
-        for (IInterface item : this.serverListCallbacks.getAll()) {
+        for (IInterface item : this.serverListCallbacks.getCallbacks()) {
             try {
                 ((ServerCallback) item).onServerEvent(videoListData, programListData);
             } catch (Exception e) {

@@ -117,7 +117,7 @@ public final class NotificationManager2 extends BaseManager
 
     public void notify(String action, Bundle bundle) {
         try {
-            for (IInterface item : this.callbacks.getAll()) {
+            for (IInterface item : this.callbacks.getCallbacks()) {
                 Log.v("NotificationManager", "send notification: " + action);
                 ((NotificationCallback) item).onNotify(action, bundle);
             }
@@ -190,7 +190,7 @@ public final class NotificationManager2 extends BaseManager
                 case READ_HISTORY:
                     try {
                         NotificationDispatcher.updateHistoryNotification(service,
-                                service.getBookmarkManager().getHistoryRecords());
+                                service.getBookmarkManager().getLatestRecord());
                     } catch (Exception e) {
                     }
                     break;
@@ -198,7 +198,7 @@ public final class NotificationManager2 extends BaseManager
                 case READ_TV:
                     try {
                         NotificationDispatcher.updateTvNotification(service,
-                                service.getVideoUrlManager().getTvRecords());
+                                service.getVideoUrlManager().countChannelUrls());
                     } catch (Exception e) {
                     }
                     break;

@@ -11,7 +11,7 @@ import com.alvilin.backend.PushMessageCallback;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.util.LogUtil;
-import com.alvilin.common.util.NetworkUtil;
+import com.alvilin.common.util.SystemUtil;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.common.notification.pushMessage.PushMessageNative;
 
@@ -177,18 +177,18 @@ public final class PushMessageManager extends BaseManager {
 		Message msg = handler.obtainMessage(MSG_SEND_MESSAGE_TO_SERVER, 2, 0, data);
 		return handler.sendMessage(msg);
 	}
-    @Override    public final void onCreate() {
-		super.onCreate();
+    @Override    public final void start() {
+		super.start();
 		LogUtil.debug(TAG, "created!");
 	}
 
 	@Override
-	public final void onDestroy() {
-		super.onDestroy();
+	public final void stop() {
+		super.stop();
 	}
 
 	@Override
-	protected final void initHandler() {
+	protected final void createHandlers() {
 		if (handler == null) {
 			HandlerThread mWorkerThread = new HandlerThread("Push_Message_Thread");
 			mWorkerThread.start();
@@ -197,11 +197,11 @@ public final class PushMessageManager extends BaseManager {
 	}
 
 	@Override
-	protected final void releaseHandler() {
+	protected final void releaseHandlers() {
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			Looper looper = handler.getLooper();
-			// The main looper must never be quit. Only the worker looper created in initHandler is
+			// The main looper must never be quit. Only the worker looper created in createHandlers is
 			// stopped.
 			if (looper != Looper.getMainLooper()) {
 				looper.quit();
@@ -212,7 +212,7 @@ public final class PushMessageManager extends BaseManager {
 	@Override
 	protected final Handler getHandler() {
 		if (handler == null) {
-			initHandler();
+			createHandlers();
 		}
 		return handler;
 	}
@@ -258,7 +258,7 @@ public final class PushMessageManager extends BaseManager {
 	}
 
 	private boolean connect() {
-		if (!NetworkUtil.isNetworkConnected(context)) {
+		if (!SystemUtil.isNetworkConnected(context)) {
 			LogUtil.error(TAG, "network connection is down");
 			return false;
 		}

@@ -119,10 +119,10 @@ public final class SectionManager extends BaseManager implements
                 .getApplicationContext()).getDiskCache();
 
         if (diskCache == null) {
-            LogUtil.warn(getLogTag(),
+            LogUtil.warn(getTag(),
                     "&&&&&&&&&&&&&&&&&&&&&&&& can't init sdcard cache.");
         } else {
-            LogUtil.verbose(getLogTag(),
+            LogUtil.verbose(getTag(),
                     "&&&&&&&&&&&&&&&&&&&&&&&& sdcard cache: "
                             + diskCache.getCacheDir());
 
@@ -137,7 +137,7 @@ public final class SectionManager extends BaseManager implements
     }
 
     @Override
-    protected final void createHandler() {
+    protected final void createHandlers() {
         // Only the first call starts a thread, so later calls keep the same looper.
         if (handler == null) {
             HandlerThread ht = new HandlerThread("Section_Task_Thread");
@@ -147,7 +147,7 @@ public final class SectionManager extends BaseManager implements
     }
 
     @Override
-    protected final void stopHandler() {
+    protected final void releaseHandlers() {
         if (handler != null) {
             // Queued reads are dropped before the looper quits; the main looper is never quit.
             handler.removeCallbacksAndMessages(null);
@@ -161,7 +161,7 @@ public final class SectionManager extends BaseManager implements
     @Override
     protected final Handler getHandler() {
         if (handler == null) {
-            createHandler();
+            createHandlers();
         }
         return handler;
     }
@@ -185,7 +185,7 @@ public final class SectionManager extends BaseManager implements
     }
 
     @Override
-    protected final String getLogTag() {
+    protected final String getTag() {
         return "SectionManager";
     }
 
@@ -207,7 +207,7 @@ public final class SectionManager extends BaseManager implements
     @Override
     public final void onLayoutResult(boolean result, Pages pages,
             List<String> imageFiles, String sectionId) {
-        LogUtil.launchVerbose(getLogTag(),
+        LogUtil.launchVerbose(getTag(),
                 "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + result
                         + "  " + pages);
         // A true result triggers an immediate diff and reschedule. Otherwise the pages are cached
@@ -242,7 +242,7 @@ public final class SectionManager extends BaseManager implements
      */
     private void notifyPagesParsed(Pages pages, String sectionId) {
         LogUtil.info(
-                getLogTag(),
+                getTag(),
                 "notifyParsePagesFinished sectionId = " + sectionId);
         int delay;
         // The first successful read after a local load waits the long timeout; later ones poll at
@@ -254,7 +254,7 @@ public final class SectionManager extends BaseManager implements
                 localLoaded.put(sectionId, false);
                 delay = BackendService.getLongTimeout();
             } else {
-                delay = BackendService.getUpdateInterval();
+                delay = BackendService.getRefreshInterval();
             }
         } else {
             Pages pagesCache = sectionPages.get(sectionId);
@@ -269,7 +269,7 @@ public final class SectionManager extends BaseManager implements
             // continues at the update interval.
             if (pagesCache != null && pagesCache.hasValidPage()) {
                 retryCounts.put(sectionId, 0);
-                delay = BackendService.getUpdateInterval();
+                delay = BackendService.getRefreshInterval();
             } else {
                 // With no usable cache, two failures are retried at the minimum timeout, and the
                 // third resets the count, sends onReady and schedules nothing.
@@ -299,7 +299,7 @@ public final class SectionManager extends BaseManager implements
     private void updatePages(Pages pages, String sectionId) {
         Pages oldCache = sectionPages.get(sectionId);
         if (localLoaded.get(sectionId) || oldCache == null || !oldCache.hasValidPage()) {
-            LogUtil.verbose(getLogTag(), "update all pages");
+            LogUtil.verbose(getTag(), "update all pages");
             if (oldCache == null) {
                 // cache pages
                 Pages cache = new Pages(pages);
@@ -343,7 +343,7 @@ public final class SectionManager extends BaseManager implements
             final List<Page> tweenPages = pages.getPages();
             int oldSize = oldPages.size();
             int size = tweenPages.size();
-            LogUtil.info(getLogTag(),
+            LogUtil.info(getTag(),
                     "checkPageData oldSize = " + oldSize + "; size = " + size);
             // Shared positions are compared by equals and only differing ones are sent. Example:
             // old 5 pages, new 3, gives compares at 0 to 2 and removals at 4 then 3.
@@ -385,7 +385,7 @@ public final class SectionManager extends BaseManager implements
             oldPages.clear();
             oldPages.addAll(tweenPages);
 
-            LogUtil.info(getLogTag(),
+            LogUtil.info(getTag(),
                     "checkPageData pages.size = " + tweenPages.size());
         }
     }
@@ -436,7 +436,7 @@ public final class SectionManager extends BaseManager implements
 
     @Override
     public final void onNetworkStateChanged(boolean ready) {
-        LogUtil.verbose(getLogTag(),
+        LogUtil.verbose(getTag(),
                 "&&&&&&&&&&&&&&&&&&& onNetworkStateChanged: " + ready);
         // Repeated reports of the same state are ignored and do not count as changes.
         if (ready == networkReady) {
@@ -462,7 +462,7 @@ public final class SectionManager extends BaseManager implements
         if (!networkReady) {
              // 网络连接失败，将之前延迟发送的消息移除
              if (!localLoaded.get(currentSection))
-             removeMessages(MSG_READ_METRO);
+             cancelMessage(MSG_READ_METRO);
         } else {
             // A reconnect reads only with the screen on, fewer than five changes and at least one
             // callback; the long timeout delays the read.
@@ -479,7 +479,7 @@ public final class SectionManager extends BaseManager implements
 
     @Override
     public final void onScreenStateChanged(boolean on) {
-        LogUtil.verbose(getLogTag(),
+        LogUtil.verbose(getTag(),
                 "&&&&&&&&&&&&&&&&&&& onScreenStateChanged: " + on);
         // Unchanged screen state is ignored.
         if (this.screenOn == on) {
@@ -494,7 +494,7 @@ public final class SectionManager extends BaseManager implements
         // Screen off cancels queued reads unless the section is still on its first local load.
         if (!screenOn) {
             if (!localLoaded.get(currentSection))
-                removeMessages(MSG_READ_METRO);
+                cancelMessage(MSG_READ_METRO);
         } else {
             // Screen on resets the network change count so reconnects can trigger reads again.
             networkChangeCounts.put(currentSection, 0);
@@ -512,13 +512,13 @@ public final class SectionManager extends BaseManager implements
         if (!sectionPages.containsKey(sectionId)) {
             sectionPages.put(sectionId, new Pages());
         }
-        LogUtil.info(getLogTag(), "addSectionCallbackSync " + sectionId);
+        LogUtil.info(getTag(), "addSectionCallbackSync " + sectionId);
 
-        boolean result = callbacks.addCallback(callback);
+        boolean result = callbacks.register(callback);
 
         // When the callback list rejects the add, no section state changes.
         if (!result) {
-            LogUtil.info(getLogTag(), "addCallback is false");
+            LogUtil.info(getTag(), "addCallback is false");
             return;
         }
 
@@ -528,15 +528,15 @@ public final class SectionManager extends BaseManager implements
             localLoaded.put(sectionId, true);
 
         currentSection = sectionId;
-        monitor.checkNetworkState();
+        monitor.checkState();
 
         final Pages cache = sectionPages.get(sectionId);
         if (cache == null)
-            LogUtil.verbose(getLogTag(), "pages is null");
+            LogUtil.verbose(getTag(), "pages is null");
         // A valid cache is sent at once and the section leaves local-load mode; a refresh follows
         // after the long timeout if online.
         if (cache != null && cache.hasValidPage()) {
-            LogUtil.verbose(getLogTag(),
+            LogUtil.verbose(getTag(),
                     "cache layout is valid, mNetworkReady : "
                             + networkReady);
             sendPages(callback, cache);
@@ -552,18 +552,18 @@ public final class SectionManager extends BaseManager implements
             }
 
         } else if (localLoaded.get(sectionId)
-                || (!readingSections.get(sectionId) && !hasPendingMessages())) {
+                || (!readingSections.get(sectionId) && !getHandler().hasMessages(MSG_READ_METRO))) {
             // 当前没有缓存，读取默认layout和数据
             localLoaded.put(sectionId, true);
             // Reached on a first load, or when no read is in progress and none is queued, so a
             // later callback does not queue a duplicate read.
-            LogUtil.verbose(getLogTag(), "read default layout and data");
+            LogUtil.verbose(getTag(), "read default layout and data");
 
             final Message msg = getHandler().obtainMessage(MSG_READ_METRO,
                     sectionId);
             sendDelayedMessage(msg, 0);
         }
-        LogUtil.info(getLogTag(), "addSectionCallbackSync end");
+        LogUtil.info(getTag(), "addSectionCallbackSync end");
     }
 
     public final void removeSectionCallback(MetroCallback callback, String sectionId) {
@@ -573,11 +573,11 @@ public final class SectionManager extends BaseManager implements
             if (callbacks.size() <= 0) {
                 sectionPages.put(sectionId, pendingPages.get(sectionId));
 
-                LogUtil.verbose(getLogTag(),
+                LogUtil.verbose(getTag(),
                         "update new layout");
             }
         }
-        callbacks.removeCallback(callback);
+        callbacks.unregister(callback);
     }
 
     private static void sendPages(MetroCallback callback, Pages pages) {
@@ -592,12 +592,12 @@ public final class SectionManager extends BaseManager implements
      * Runs on the section thread when posted through MSG_READ_METRO.
      */
     public final void readMetro(String sectionId) {
-        LogUtil.info(getLogTag(), "readMetroSync sectionId : "
+        LogUtil.info(getTag(), "readMetroSync sectionId : "
                 + sectionId);
 
         // A section never seen before is not read while offline.
         if (!networkReady && !localLoaded.containsKey(sectionId)) {
-            LogUtil.verbose(getLogTag(),
+            LogUtil.verbose(getTag(),
                     "network is not ready and not first start, don't read metro");
             return;
         }
@@ -611,7 +611,7 @@ public final class SectionManager extends BaseManager implements
             // 非首次启动且disk cache依然为null时，直接返回
             if (!localLoaded.containsKey(sectionId) && diskCache == null) {
                 LogUtil.warn(
-                        getLogTag(),
+                        getTag(),
                         "not first start and cache is null, do nothing.");
                 return;
             }
@@ -633,7 +633,7 @@ public final class SectionManager extends BaseManager implements
      * Applies held pages once and clears them; notifyPagesParsed may schedule the next read.
      */
     public final synchronized void refreshLayoutData(String sectionId) {
-        LogUtil.info(getLogTag(), "refreshLayoutData sectionId = " + sectionId);
+        LogUtil.info(getTag(), "refreshLayoutData sectionId = " + sectionId);
         final Pages pages = pendingPages.get(sectionId);
         if (pages != null) {
             notifyPagesParsed(pages, sectionId);
@@ -642,7 +642,7 @@ public final class SectionManager extends BaseManager implements
     }
     
     public final void requestInitialLayout() {
-        LogUtil.info(getLogTag(), "init---");
+        LogUtil.info(getTag(), "init---");
         final Message msg = getHandler().obtainMessage(MSG_READ_METRO,
                 "sohu");
         // 30000 ms gives a first sohu read 30 seconds after the request.

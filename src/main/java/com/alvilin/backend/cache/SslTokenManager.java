@@ -87,12 +87,12 @@ public final class SslTokenManager extends BaseManager {
     private static final String LOG_TAG = "SSLTokenManager";
 
     @Override
-    protected String getManagerName() {
+    protected String getTag() {
         return LOG_TAG;
     }
 
     @Override
-    protected String messageName(int what) {
+    protected String getMessageName(int what) {
         switch (what) {
             case MSG_GET_SSL_TOKEN:
                 return "MSG_GET_SSL_TOKEN";
@@ -102,11 +102,11 @@ public final class SslTokenManager extends BaseManager {
     }
 
     @Override
-    protected void onInit() {
+    protected void createHandlers() {
     }
 
     @Override
-    protected void releaseHandler() {
+    protected void releaseHandlers() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             Looper looper = handler.getLooper();
@@ -173,7 +173,7 @@ public final class SslTokenManager extends BaseManager {
                                 // message. That includes the early return when the app process is
                                 // not found and any exception, which keeps the polling loop alive
                                 // for the life of the handler.
-                                sendMessage(MSG_GET_SSL_TOKEN,
+                                SslTokenManager.this.scheduleMessage(MSG_GET_SSL_TOKEN,
                                         getRetryDelay());
                             }
                             break;
@@ -188,13 +188,13 @@ public final class SslTokenManager extends BaseManager {
         this.service = service;
         appContext = service.getApplicationContext();
         // The first fetch is queued at construction with no delay.
-        sendMessage(MSG_GET_SSL_TOKEN, 0);
+        scheduleMessage(MSG_GET_SSL_TOKEN, 0);
     }
 
     public void refreshToken() {
         // Queues an immediate fetch only when no fetch is running and no valid token is held.
         if (!fetching && (token == null || !token.isValid())) {
-            sendMessage(MSG_GET_SSL_TOKEN, 0);
+            scheduleMessage(MSG_GET_SSL_TOKEN, 0);
         }
     }
 
@@ -205,7 +205,7 @@ public final class SslTokenManager extends BaseManager {
             // Clears both the in-memory and the stored token before queuing an immediate fetch.
             token = null;
             LauncherSettings.setSslToken(service, "");
-            sendMessage(MSG_GET_SSL_TOKEN, 0);
+            scheduleMessage(MSG_GET_SSL_TOKEN, 0);
         } else {
             LogUtil.info(LOG_TAG,
                     "it is getting token, do nothing. server valid : " + serverValid);

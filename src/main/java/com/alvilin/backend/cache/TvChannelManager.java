@@ -22,7 +22,7 @@ import com.alvilin.backend.channel.CloudChannelRecovery;
 import com.alvilin.common.api.ConfigApi;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCategory;
-import com.alvilin.common.entity.livetv.ChannelRequest;
+import com.alvilin.common.entity.livetv.ChannelCategory2;
 import com.alvilin.common.entity.livetv.ChannelUrl;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.common.util.SystemUtil;
@@ -50,12 +50,12 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 		updater.setCategoryListener(this);
 		updater.setLoadListener(this);
 		updater.setOnlineListener(this);
-		delegate.queueChannelListRequest(recovery);
+		delegate.setCategoryListener(recovery);
 	}
 
 	@Override
-	public final void startReceiver() {
-		super.startReceiver();
+	public final void start() {
+		super.start();
 		this.receiver = new BroadcastReceiver() {
 			@Override
 			public final void onReceive(Context context, Intent intent) {
@@ -86,7 +86,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	}
 
 	@Override
-	protected final void initHandler() {
+	protected final void createHandlers() {
 		if (handler == null) {
 			HandlerThread thread = new HandlerThread("TvChannelManagerThread");
 			thread.start();
@@ -96,7 +96,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	}
 
 	@Override
-	protected final void releaseHandler() {
+	protected final void releaseHandlers() {
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 			Looper looper = handler.getLooper();
@@ -110,7 +110,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	@Override
 	protected final Handler getHandler() {
 		if (handler == null) {
-			this.initHandler();
+			this.createHandlers();
 		}
 
 		return handler;
@@ -122,7 +122,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	}
 
 	@Override
-	protected final String actionName(int action) {
+	protected final String getMessageName(int action) {
 		String name;
 		switch (action) {
 		case 1:
@@ -196,7 +196,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 
 	@Override
 	public final void onChannelsLoaded() {
-		sendAction(8, 0);
+		scheduleMessage(8, 0);
 	}
 
 	@Override
@@ -212,21 +212,21 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	}
 
 	@Override
-	public final void onChannelRequestDone(ChannelRequest request) {
+	public final void onChannelRequestDone(ChannelCategory2 request) {
 		if (request != null) {
 			if (request.id == 5) {
 				SystemUtil.putSystemSetting(this.service, "doule_custom_channel_sequence", request.name);
 			}
 
-			sendAction(8, 0);
+			scheduleMessage(8, 0);
 		}
 	}
 
 	@Override
-	public final void release() {
+	public final void stop() {
 		this.recovery.release();
 		this.updater.cancelRequests();
-		super.release();
+		super.stop();
 	}
 
 	public final void initLoader() {
@@ -285,7 +285,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 
 	public final void deleteAllCustomChannels() {
 		Log.v("TvChannelManager", "delete all custom channels");
-		postMessage(12, new ChannelRequest(-1, null, null, this), 0);
+		postMessage(12, new ChannelCategory2(-1, null, null, this), 0);
 	}
 
 	public final void deleteFavoriteChannels() {
@@ -460,7 +460,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 							}
 						}
 
-						ChannelRequest request = new ChannelRequest(0, null, channels, null);
+						ChannelCategory2 request = new ChannelCategory2(0, null, channels, null);
 						delegate.queueChannelRequest(request);
 						defaultChannels = null;
 					} else {
@@ -518,7 +518,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 				case 12: {
 					if (msg.obj != null) {
 						Log.v("TvChannelManager", "handle ACTION_DELETE_ALL_CUSTOM_CHANNELS");
-						delegate.queueReset(((ChannelRequest) msg.obj));
+						delegate.queueReset(((ChannelCategory2) msg.obj));
 					}
 					break;
 				}

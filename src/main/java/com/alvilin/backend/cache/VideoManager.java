@@ -73,9 +73,9 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     }
 
     @Override
-    public final void onStart() {
-        super.onStart();
-        // Registered here and removed in onStop, so network and screen callbacks only arrive
+    public final void start() {
+        super.start();
+        // Registered here and removed in stop, so network and screen callbacks only arrive
         // between the two.
         this.listenerRegistry.addListener(this);
         // Webox devices check immediately on start. Other devices wait for a network or screen
@@ -91,8 +91,8 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     }
 
     @Override
-    public final void onStop() {
-        super.onStop();
+    public final void stop() {
+        super.stop();
         this.listenerRegistry.removeListener(this);
     }
 
@@ -195,7 +195,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     }
 
     @Override
-    protected final void createHandler() {
+    protected final void createHandlers() {
         if (this.taskHandler == null) {
             HandlerThread handlerThread = new HandlerThread("Video_Task_Thread");
             handlerThread.start();
@@ -225,7 +225,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     @Override
     protected final Handler getHandler() {
         if (this.taskHandler == null) {
-            createHandler();
+            createHandlers();
         }
         return this.taskHandler;
     }
@@ -312,7 +312,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_chase_drama", isUpdated);
         bundle.putBoolean("state", true);
-        this.backendService.getRemoteCallbackManager().dispatch("doule.intent.action.CHASE_DRAMA_NOTIFICATION", bundle);
+        this.backendService.getRemoteCallbackManager().notify("doule.intent.action.CHASE_DRAMA_NOTIFICATION", bundle);
         NotificationDispatcher.broadcastFromServer(this.backendService, "doule.intent.action.CHASE_DRAMA_NOTIFICATION", bundle);
         CloudRecovery.notifyDatabaseChanged(this.backendService);
     }
@@ -345,7 +345,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                 }
                                 // Reschedules itself, so checks repeat at the configured interval
                                 // for as long as the network stays up.
-                                VideoManager.this.scheduleCheckUpdate(BackendService.getCheckUpdateInterval());
+                                VideoManager.this.scheduleCheckUpdate(BackendService.getRefreshInterval());
                                 break;
                             }
                     }
@@ -550,7 +550,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         long lastModified = cloudStoreDb.getLastUpdateTime();
         for (VideoInfo version : versions) {
             Bookmark bookmark = this.bookmarksById.get(version.id);
-            String versionLabel = version.info_text;
+            String versionLabel = version.infoText;
             if (bookmark != null && !StringUtil.isEqual(versionLabel, bookmark.episodeName)) {
                 Integer updateType = 0;
                 // A notification needs a higher sourceCount than the stored pageNo. Bookmarks in
@@ -712,7 +712,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                     }
                     // Reschedules whether or not anything was fetched, but not when the network is
                     // down.
-                    VideoManager.this.scheduleMessage(4, VideoPlayerCacheManager.updateHotProgramTime);
+                    VideoManager.this.scheduleMessage(4, VideoPlayerCacheManager.WEBOX_CACHE_UPDATE_HOT_PROGRAM_TIME);
                     return;
                 default:
                     return;

@@ -62,22 +62,22 @@ public final class VideoPlayLogManager extends BaseManager {
         try {
             // Malformed JSON leaves the current limit in place. A missing key keeps it too,
             // through optInt's fallback.
-            maxPlayLogs = new JSONObject(AppSettings.VIDEO_PLAY_LOG_NUMBER).optInt("max_video_play_log_number", maxPlayLogs);
+            maxPlayLogs = new JSONObject(AppSettings.videoPlayLogNumber).optInt("max_video_play_log_number", maxPlayLogs);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public final void onStart() {
-        super.onStart();
+    public final void start() {
+        super.start();
         // Uses the handler field directly rather than getHandler(), so the handler must already
         // exist by this point. The first trim runs immediately.
         this.playLogHandler.sendMessage(Message.obtain(this.playLogHandler, 1));
     }
 
     @Override
-    protected final void createHandler() {
+    protected final void createHandlers() {
         if (this.playLogHandler == null) {
             HandlerThread handlerThread = new HandlerThread("Video_Play_Log_Thread");
             handlerThread.start();
@@ -99,7 +99,7 @@ public final class VideoPlayLogManager extends BaseManager {
     @Override
     protected final Handler getHandler() {
         if (this.playLogHandler == null) {
-            createHandler();
+            createHandlers();
         }
         return this.playLogHandler;
     }

@@ -166,19 +166,19 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void start() {
+        super.start();
         downloadServer.create();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void stop() {
+        super.stop();
         downloadServer.stop();
     }
 
     @Override
-    protected void createHandler() {
+    protected void createHandlers() {
         if (mHandler == null) {
             HandlerThread videoplayerCacheHandlerThread = new HandlerThread("Videoplayer_cache_Thread");
             videoplayerCacheHandlerThread.start();
@@ -187,7 +187,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     }
 
     @Override
-    protected void releaseHandler() {
+    protected void releaseHandlers() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             Looper looper = mHandler.getLooper();
@@ -200,13 +200,13 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     @Override
     protected Handler getHandler() {
         if (mHandler == null) {
-            createHandler();
+            createHandlers();
         }
         return mHandler;
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getTag() {
         return TAG;
     }
 
@@ -272,7 +272,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
                 case MSG_REMOVE_CACHE_DATA:
                     if (msg.obj != null) {
                         VideoPlayerCacheData cacheData = (VideoPlayerCacheData) msg.obj;
-                        clearCacheForId(cacheData.program_id, cacheData.episode_index);
+                        clearCacheForId(cacheData.programId, cacheData.episodesIndex);
                     }
                     break;
                 case MSG_DOWNLOAD_NEXT:
@@ -283,13 +283,13 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
                         VideoPlayerCacheData cacheData = (VideoPlayerCacheData) msg.obj;
                         // begin_time is written to the database before the transfer starts. The id
                         // changes maps here so the row stays excluded from selection.
-                        cacheData.begin_time = SystemUtil.getServerTimeMillis();
+                        cacheData.startTime = SystemUtil.getServerTimeMillis();
                         cacheDatabase.updatePlayerCache(cacheData);
-                        String id = makeCacheId(cacheData.program_id, cacheData.episode_index);
+                        String id = makeCacheId(cacheData.programId, cacheData.episodesIndex);
                         LogUtil.i(TAG, "start---- id " + id);
                         mCurrentDownloadDataMap.put(id, cacheData);
                         mPreCacheDataMap.remove(id);
-                        downloadServer.start(id, cacheData.provider_title, cacheData.store_path,
+                        downloadServer.start(id, cacheData.providerTitle, cacheData.storePath,
                                 WEBOX_CACHE_SIZE);
                     }
                     break;
@@ -369,7 +369,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         // written in one batch insert and the buffer is emptied.
         synchronized (cacheProgramList) {
             cacheProgramList.add(new ProgramInfo(result, oldRecord));
-            sendMessageDelayed(MSG_ADD_PROGRAM, 2000);
+            scheduleMessage(MSG_ADD_PROGRAM, 2000);
         }
     }
 
@@ -471,7 +471,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         }
 
         cacheDatabase.removePlayerCache(temp);
-        FileUtil.deleteRecursivelyByPath(temp.store_path);
+        FileUtil.deleteRecursivelyByPath(temp.storePath);
     }
 
     private VideoPlayerCacheData getNextEpisodeCacheData(Context context, VideoInfo program,
@@ -512,16 +512,16 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             // caches episode 6, and 8 with 8 caches nothing.
             if (singleProgram.startTime == -1) {
                 LogUtil.i(TAG, "not player history. oldRecord.episodesUpdateNum = " + singleProgram.pageNo
-                        + "; program.updateEpisodesNum = " + program.updateEpisodesNum);
-                if (singleProgram.pageNo >= program.updateEpisodesNum) {
+                        + "; program.sourceCount = " + program.sourceCount);
+                if (singleProgram.pageNo >= program.sourceCount) {
                     LogUtil.i(TAG, "episodesUpdateNum is not valid.");
                     return null;
                 }
                 nextEpisodesNum = singleProgram.pageNo + 1;
             } else {
                 LogUtil.i(TAG, "oldRecord.episodeNum : " + singleProgram.episodeCount + "; program.episodesUpdateNum : "
-                        + program.updateEpisodesNum);
-                if (singleProgram.episodeCount >= program.updateEpisodesNum) {
+                        + program.sourceCount);
+                if (singleProgram.episodeCount >= program.sourceCount) {
                     LogUtil.i(TAG,
                             "episodeNum = updateEpisodesNum");
                     return null;
@@ -555,29 +555,29 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         }
 
         VideoPlayerCacheData data = new VideoPlayerCacheData();
-        data.program_id = id;
-        data.episode_index = index;
-        data.provider_url = singleSource.source;
+        data.programId = id;
+        data.episodesIndex = index;
+        data.providerUrl = singleSource.source;
         data.definition = singleSource.alvilin_definition;
-        data.provider_site = singleSource.site;
+        data.providerSite = singleSource.site;
         data.priority = 3;
-        data.provider_parse_method = singleSource.episode_parse_method;
-        data.store_path = getCacheDirPath(id, index, 3);
-        data.download_type = 2;
-        data.download_state = 0;
+        data.parseMethod = singleSource.episode_parse_method;
+        data.storePath = getCacheDirPath(id, index, 3);
+        data.downloadType = 2;
+        data.downloadState = 0;
 
-        if (StringUtil.isBlank(data.store_path)) {
+        if (StringUtil.isBlank(data.storePath)) {
             LogUtil.i(TAG, "getCacheData : createVideoPlaerCacheFilePath is null");
             return null;
         }
-        LogUtil.i(TAG, "getCacheData : cacheData.store_path : " + data.store_path);
+        LogUtil.i(TAG, "getCacheData : cacheData.storePath : " + data.storePath);
 
         return data;
     }
 
 
     /**
-     * episode_index is taken from the group's priority. Returns null when no source qualifies or
+     * episodesIndex is taken from the group's priority. Returns null when no source qualifies or
      * no directory path is produced.
      */
     private static VideoPlayerCacheData createCacheData(String id, SourceGroup episode, int priority) {
@@ -586,8 +586,8 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             return null;
         }
         VideoPlayerCacheData data = new VideoPlayerCacheData();
-        data.program_id = id;
-        data.episode_index = episode.priority;
+        data.programId = id;
+        data.episodesIndex = episode.priority;
 
         ItemList<Sources> sources = episode.sources;
 
@@ -598,20 +598,20 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             return null;
         }
 
-        data.provider_url = temp.source;
+        data.providerUrl = temp.source;
         data.definition = temp.alvilin_definition;
-        data.provider_site = temp.site;
+        data.providerSite = temp.site;
         data.priority = priority;
-        data.provider_parse_method = temp.episode_parse_method;
-        data.store_path = getCacheDirPath(id, episode.priority, priority);
-        data.download_state = 0;
-        data.download_type = 1;
+        data.parseMethod = temp.episode_parse_method;
+        data.storePath = getCacheDirPath(id, episode.priority, priority);
+        data.downloadState = 0;
+        data.downloadType = 1;
 
-        if (StringUtil.isBlank(data.store_path)) {
+        if (StringUtil.isBlank(data.storePath)) {
             LogUtil.i(TAG, "getCacheData : createVideoPlaerCacheFilePath is null");
             return null;
         }
-        LogUtil.i(TAG, "getCacheData : cacheData.store_path : " + data.store_path);
+        LogUtil.i(TAG, "getCacheData : cacheData.storePath : " + data.storePath);
 
         return data;
     }
@@ -699,10 +699,10 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
 
         if (isPause()) {
             LogUtil.i(TAG, "startDownload resume Cache----");
-            sendMessageDelayed(MSG_DOWNLOAD_RESUME, 0);
+            scheduleMessage(MSG_DOWNLOAD_RESUME, 0);
         } else {
             LogUtil.i(TAG, "startDownload next Cache----");
-            sendMessageDelayed(MSG_DOWNLOAD_NEXT, 0);
+            scheduleMessage(MSG_DOWNLOAD_NEXT, 0);
         }
     }
 
@@ -748,24 +748,24 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         if (isPause) {
             pauseDownloadCache();
         } else {
-            sendMessageDelayed(MSG_DOWNLOAD_RESUME, 0);
+            scheduleMessage(MSG_DOWNLOAD_RESUME, 0);
         }
     }
 
     public void pauseDownloadCache() {
         // A second pause while already paused posts nothing.
         if (!isPause()) {
-            sendMessageDelayed(MSG_DOWNLOAD_PAUSE, 0);
+            scheduleMessage(MSG_DOWNLOAD_PAUSE, 0);
         }
     }
 
     public void requestClearAll() {
-        sendMessageDelayed(MSG_CLEAR_ALL_CACHE, 0);
+        scheduleMessage(MSG_CLEAR_ALL_CACHE, 0);
     }
 
     @Override
     public void onPlaylistParsed(List<String> urls, VideoPlayerCacheData cacheData) {
-        String id = makeCacheId(cacheData.program_id, cacheData.episode_index);
+        String id = makeCacheId(cacheData.programId, cacheData.episodesIndex);
         LogUtil.i(TAG, "onUrlParseComplete-------------");
         // A playlist with no URLs drops the row and its directory for good.
         if (urls == null || urls.size() == 0) {
@@ -774,7 +774,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             --mCurrentRunTaskNumber;
             mPreCacheDataMap.remove(id);
             LogUtil.i(TAG, "mPreCacheDataMap.remove id : " + id);
-            FileUtil.deleteRecursivelyByPath(cacheData.store_path);
+            FileUtil.deleteRecursivelyByPath(cacheData.storePath);
             return;
         }
 
@@ -791,7 +791,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
 
         // Only the first parsed URL is downloaded. It travels as provider_title into
         // downloadServer.start.
-        cacheData.provider_title = urls.get(0);
+        cacheData.providerTitle = urls.get(0);
         sendStartDownload(cacheData);
     }
 
@@ -820,10 +820,10 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         int episodeIndex = Integer.valueOf(parts[1]);
         boolean isExistsCachingFile = false;
         VideoPlayerCacheData data = cacheDatabase.getPlayerCache(programId, episodeIndex);
-        LogUtil.i(TAG, "isExistsCachingFile id = " + (data != null ? data.program_id : null));
-        if (data != null && !StringUtil.isBlank(data.store_path)) {
-            LogUtil.i(TAG, "data.store_path = " + data.store_path);
-            File file = new File(data.store_path);
+        LogUtil.i(TAG, "isExistsCachingFile id = " + (data != null ? data.programId : null));
+        if (data != null && !StringUtil.isBlank(data.storePath)) {
+            LogUtil.i(TAG, "data.storePath = " + data.storePath);
+            File file = new File(data.storePath);
             LogUtil.i(TAG, "file = "+file +": file.exists() = " + file.exists());
             isExistsCachingFile = file.exists();
         }
@@ -898,9 +898,9 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             int episodeIndex = Integer.valueOf(parts[1]);
             VideoPlayerCacheData cacheData = cacheDatabase.getPlayerCache(programId, episodeIndex);
             if (cacheData != null) {
-                cacheData.file_size = (float) FileUtil.getFileSizeMb(cacheData.store_path);
-                cacheData.done_time = SystemUtil.getServerTimeMillis();
-                cacheData.download_state = type;
+                cacheData.fileSize = (float) FileUtil.getFileSizeMb(cacheData.storePath);
+                cacheData.doneTime = SystemUtil.getServerTimeMillis();
+                cacheData.downloadState = type;
                 cacheDatabase.updatePlayerCache(cacheData);
                 LogUtil.i(TAG, "save database");
             } else {
@@ -913,7 +913,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         mCurrentRunTaskNumber--;
 
         // The next download starts three seconds later, after this slot has been freed.
-        sendMessageDelayed(MSG_DOWNLOAD_NEXT, 3000);
+        scheduleMessage(MSG_DOWNLOAD_NEXT, 3000);
     }
 
     @Override
@@ -1016,36 +1016,36 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             }
 
             
-            String id = makeCacheId(cacheData.program_id, cacheData.episode_index);
+            String id = makeCacheId(cacheData.programId, cacheData.episodesIndex);
             // The id stays in mPreCacheDataMap while the playlist is parsed. This keeps
             // getDownloadableData from handing out the same row twice. MSG_START_DOWNLOAD moves it
             // to mCurrentDownloadDataMap.
             mPreCacheDataMap.put(id, cacheData);
             LogUtil.i(TAG, "mPreCacheDataMap.put id : " + id);
 
-            String path = cacheData.store_path;
+            String path = cacheData.storePath;
             File file = new File(path);
             // The stored directory may have been wiped, for example by clearAllCache or
             // loadConfig. It is recreated from id, episode and priority.
-            if (!file.exists() || StringUtil.isBlank(cacheData.store_path)) {
-                cacheData.store_path = getCacheDirPath(cacheData.program_id, cacheData.episode_index,
+            if (!file.exists() || StringUtil.isBlank(cacheData.storePath)) {
+                cacheData.storePath = getCacheDirPath(cacheData.programId, cacheData.episodesIndex,
                         cacheData.priority);
             }
 
             LogUtil.launchVerbose(TAG,
-                    "downloadNext : cacheData.store_path : " + cacheData.store_path + "; provider_url : "
-                            + cacheData.provider_url);
-            LogUtil.i(TAG, "cacheData.provider_parse_method : " + cacheData.provider_parse_method);
+                    "downloadNext : cacheData.storePath : " + cacheData.storePath + "; provider_url : "
+                            + cacheData.providerUrl);
+            LogUtil.i(TAG, "cacheData.parseMethod : " + cacheData.parseMethod);
 
             // 只有解析方式为 -1 或 0 的数据才能预缓存
-            if (cacheData.provider_parse_method != -1
-                    && cacheData.provider_parse_method != 0) {
+            if (cacheData.parseMethod != -1
+                    && cacheData.parseMethod != 0) {
                 LogUtil.i(TAG, "not parse method-----");
                 cacheDatabase.removePlayerCache(cacheData);
                 --mCurrentRunTaskNumber;
                 mPreCacheDataMap.remove(id);
                 LogUtil.i(TAG, "mPreCacheDataMap.remove id : " + id);
-                FileUtil.deleteRecursivelyByPath(cacheData.store_path);
+                FileUtil.deleteRecursivelyByPath(cacheData.storePath);
                 return;
             }
             (new PlaylistParseThread(cacheData, this)).start();
@@ -1063,7 +1063,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         boolean isContainsForPreCache;
         synchronized (mCurrentDownloadDataMap) {
             for (VideoPlayerCacheData singleCacheData : playerCacheList) {
-                String id = makeCacheId(singleCacheData.program_id, singleCacheData.episode_index);
+                String id = makeCacheId(singleCacheData.programId, singleCacheData.episodesIndex);
 
                 isContainsForDownload = mCurrentDownloadDataMap.containsKey(id);
                 isContainsForPreCache = mPreCacheDataMap.containsKey(id);
@@ -1131,33 +1131,33 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             data = cacheDatas.get(i);
             // Sizes of zero or less are counted as 0, so unfinished entries add nothing to the
             // total.
-            sum += data.file_size > 0 ? data.file_size : 0;
+            sum += data.fileSize > 0 ? data.fileSize : 0;
             isTimeoutAfterViewing = false;
             isTimeoutNotAfterViewing = false;
             // An entry expires WEBOX_CACHE_DELETED_AFTER_VIEWING_TIME after update_time (24 h by
             // default), or WEBOX_CACHE_DELETED_NOT_AFTER_VIEWING_TIME after done_time (7 days by
             // default). A time of zero or less never expires.
-            if (data.update_time > 0
-                    && SystemUtil.getServerTimeMillis() > data.update_time
+            if (data.updateTime > 0
+                    && SystemUtil.getServerTimeMillis() > data.updateTime
                     + WEBOX_CACHE_DELETED_AFTER_VIEWING_TIME) {
                 isTimeoutAfterViewing = true;
             }
 
-            if (data.done_time > 0
-                    && SystemUtil.getServerTimeMillis() > data.done_time
+            if (data.doneTime > 0
+                    && SystemUtil.getServerTimeMillis() > data.doneTime
                     + WEBOX_CACHE_DELETED_NOT_AFTER_VIEWING_TIME) {
                 isTimeoutNotAfterViewing = true;
             }
             LogUtil.i(TAG, "isTimeoutAfterViewing : " + isTimeoutAfterViewing +"; isTimeoutNotAfterViewing : " + isTimeoutNotAfterViewing 
-                    +"; data.update_time : " + data.update_time +"; data.done_time : " + data.done_time + "; System.currentTimeMillis() : "+ SystemUtil.getServerTimeMillis());
+                    +"; data.updateTime : " + data.updateTime +"; data.doneTime : " + data.doneTime + "; System.currentTimeMillis() : "+ SystemUtil.getServerTimeMillis());
             if (isTimeoutAfterViewing || isTimeoutNotAfterViewing) {
                 deleteCacheList.add(data);
-                sizeForDeleteTotal += data.file_size > 0 ? data.file_size : 0;
+                sizeForDeleteTotal += data.fileSize > 0 ? data.fileSize : 0;
                 removeList.addFirst(i);
                 LogUtil.i(TAG,
                         "clearCache isTimeoutAfterViewing = " + isTimeoutAfterViewing
                         +"; isTimeoutNotAfterViewing = " + isTimeoutNotAfterViewing
-                        +"; id : " + data.program_id +" episode : " + data.episode_index);
+                        +"; id : " + data.programId +" episode : " + data.episodesIndex);
             }
         }
 
@@ -1172,7 +1172,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         removeList.clear();
 
         for (VideoPlayerCacheData singleCache : deleteCacheList) {
-            FileUtil.deleteRecursivelyByPath(singleCache.store_path);
+            FileUtil.deleteRecursivelyByPath(singleCache.storePath);
         }
 
         // sum minus what was already deleted is the space still held by the remaining entries.
@@ -1182,18 +1182,18 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             size = cacheDatas.size();
             for (i = 0; i < size && isSpaceInsufficient(sum - sizeForDeleteTotal); ++i) {
                 data = cacheDatas.get(i);
-                LogUtil.i(TAG, "clearCache getdata i = " + i + "; id = " + data.program_id + "; data.done_time = " + data.done_time);
+                LogUtil.i(TAG, "clearCache getdata i = " + i + "; id = " + data.programId + "; data.doneTime = " + data.doneTime);
                 // An entry with no size and a negative done_time stops the sweep. Later entries in
                 // the sorted order are not examined.
-                if (data.file_size <= 0 && data.done_time < 0) {
+                if (data.fileSize <= 0 && data.doneTime < 0) {
                     break;
                 }
                 
-                FileUtil.deleteRecursivelyByPath(data.store_path);
-                LogUtil.i(TAG, "deleteDirsAndFiles -- data.store_path = " + data.store_path);
-                sizeForDeleteTotal += data.file_size > 0 ? data.file_size : 0;
+                FileUtil.deleteRecursivelyByPath(data.storePath);
+                LogUtil.i(TAG, "deleteDirsAndFiles -- data.storePath = " + data.storePath);
+                sizeForDeleteTotal += data.fileSize > 0 ? data.fileSize : 0;
                 deleteCacheList.add(data);
-                LogUtil.i(TAG, "clearCache isNotEnoughSurplusSpace id = " + data.program_id);
+                LogUtil.i(TAG, "clearCache isNotEnoughSurplusSpace id = " + data.programId);
             }
         }
 
@@ -1255,8 +1255,8 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             isSuccess = false;
             return isSuccess;
         }
-        clearCacheForId(earliestData.program_id, earliestData.episode_index);
-        LogUtil.i(TAG, "deleteNextCacheProgram done.... filesize = " + earliestData.file_size);
+        clearCacheForId(earliestData.programId, earliestData.episodesIndex);
+        LogUtil.i(TAG, "deleteNextCacheProgram done.... filesize = " + earliestData.fileSize);
 
         return isSuccess;
     }

@@ -61,7 +61,7 @@ public final class ChannelDbManager {
                     break;
                 case 4:
                     if (msg.obj != null) {
-                        database.deleteUrls((List<String>) msg.obj);
+                        database.deleteUrls((List<ChannelUrl>) msg.obj);
                     }
                     break;
                 case 5:

@@ -184,7 +184,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                         if (cache != null && cache.categories != null && cache.categories.size() > 0) {
                             // A first category named -1 is the server's marker that every category
                             // of this type was removed.
-                            if (cache.categories.get(0).name == -1) {
+                            if (cache.categories.get(0).category == -1) {
                                 // all custom categories are deleted on server side
                                 store.queueCategoryOp(requestType);
                                 if (requestType == 1) {
@@ -207,9 +207,9 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                     for (; n < len1; ++n) {
                                         ChannelCategory c1 = origin.get(n);
                                         ChannelCategory c2 = temp.get(n);
-                                        boolean equal = c1.name == c2.name && c1.id == c2.id
+                                        boolean equal = c1.category == c2.category && c1.ordinal == c2.ordinal
                                                 && StringUtil.isEqual(c1.title, c2.title)
-                                                && StringUtil.isEqual(c1.tag, c2.tag);
+                                                && StringUtil.isEqual(c1.model, c2.model);
                                         if (!equal) {
                                             break;
                                         }

@@ -199,7 +199,7 @@ public final class CloudRecovery {
         if (chaseDramas.isEmpty()) {
             onUploadDone(KEY_VIDEO_CHASE_DRAMA);
         } else {
-            String chaseDramasContent = BookmarkJson.toJsonArray(chaseDramas, false);
+            JSONArray chaseDramasContent = BookmarkJson.toJsonArray(chaseDramas, false);
             String response = CloudStoreManager.uploadDataToServer(this.context, KEY_VIDEO_CHASE_DRAMA,
                     STORE_SERVER_ACTION_ADD, chaseDramasContent);
             LogUtil.d(CLOUD_MODULE, "content book response -- " + response);
@@ -223,7 +223,7 @@ public final class CloudRecovery {
         if (favorites.isEmpty()) {
             onUploadDone(KEY_VIDEO_FAVORITE);
         } else {
-            String favoritesContent = BookmarkJson.toJsonArray(favorites, false);
+            JSONArray favoritesContent = BookmarkJson.toJsonArray(favorites, false);
             String response = CloudStoreManager.uploadDataToServer(this.context, KEY_VIDEO_FAVORITE,
                     STORE_SERVER_ACTION_ADD, favoritesContent);
             LogUtil.d(CLOUD_MODULE, "content Favorite response -- " + response);
@@ -243,7 +243,7 @@ public final class CloudRecovery {
         if (historyData.isEmpty()) {
             onUploadDone(KEY_VIDEO_HISTORY);
         } else {
-            String content = BookmarkJson.toJsonArray(historyData, true);
+            JSONArray content = BookmarkJson.toJsonArray(historyData, true);
             String response = CloudStoreManager.uploadDataToServer(this.context, KEY_VIDEO_HISTORY,
                     STORE_SERVER_ACTION_ADD, content);
             LogUtil.d(CLOUD_MODULE, "content book response -- " + response);

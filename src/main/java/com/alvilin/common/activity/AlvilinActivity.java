@@ -250,7 +250,7 @@ public class AlvilinActivity extends FragmentActivity {
                 if(autoBoot) {
                     Map<String, String> startMap = new HashMap<String, String>();
                     
-                    String sessionID = SystemUtil.getServerTimeMillis();
+                    String sessionID = String.valueOf(SystemUtil.getServerTimeMillis());
 
                     startMap.put("session_id", sessionID);
                     startMap.put("session_type", "startup_set");
@@ -258,7 +258,7 @@ public class AlvilinActivity extends FragmentActivity {
                     startMap.put("boot_start_type", intent.getStringExtra("boot_start_type"));
                     startMap.put("device_id", AccountApi.getDeviceId(this));
                     // Read separately from session_id, so the two values can differ.
-                    startMap.put("time_stamp", SystemUtil.getServerTimeMillis());
+                    startMap.put("time_stamp", String.valueOf(SystemUtil.getServerTimeMillis()));
                     
                     mBackendService.putMap(startMap);
                     

@@ -161,7 +161,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
             data.putBoolean("state", true);
             if (mBackendService != null) {
                 //发送升级通知消息。
-                mBackendService.sendBundle("doule.intent.action.UPGRADE_NOTIFICATION", data);
+                mBackendService.sendNotification("doule.intent.action.UPGRADE_NOTIFICATION", data);
             }
             //更新关于界面。
             AboutUsActivity.setUpgradeInfo(title, code, description);
@@ -189,7 +189,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
 				public void onClick(View v) {
 					try {
 						if (mUpgradeService != null) {
-							mUpgradeService.pauseUpgrade();
+							mUpgradeService.startUpgrade();
 						}
 						mUpgradeDialog.dismiss();
 						List<String> ls = new ArrayList<String>();
@@ -197,7 +197,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
 						try {
 							if (mBackendService != null) {
 								// backend删除广播接收记录
-								mBackendService.setNames(ls);
+								mBackendService.cancelNotifications(ls);
 							}
 							// 刷新关于界面
 							AboutUsActivity.setHasNoticed(true);
@@ -212,7 +212,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
 					public void onClick(View v) {
 						try {
 							if (mUpgradeService != null) {
-								mUpgradeService.resumeUpgrade();
+								mUpgradeService.cancelUpgrade();
 							}
 							mUpgradeDialog.dismiss();
 						} catch (Exception e) {

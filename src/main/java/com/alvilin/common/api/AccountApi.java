@@ -655,29 +655,29 @@ public final class AccountApi {
     public static boolean uploadBookmark(Context context, int act, Bookmark bookmark) {
         StringBuilder params = new StringBuilder();
         params.append("id=").append(getDeviceId(context)).append("&status=").append(act);
-        // category_id falls back to 1 when bookmark is null or b is 0.
-        if (bookmark != null && bookmark.b != 0) {
-            params.append("&category_id=").append(bookmark.b);
+        // category_id falls back to 1 when bookmark is null or episodeIndex is 0.
+        if (bookmark != null && bookmark.episodeIndex != 0) {
+            params.append("&category_id=").append(bookmark.episodeIndex);
         } else {
             params.append("&category_id=1");
         }
         // With act 0 or a null bookmark, only id, status and category_id are sent.
         if (bookmark != null && act != 0) {
-            params.append("&pid=").append(bookmark.a).
+            params.append("&pid=").append(bookmark.programId).
                     append("&length=");
-            // j equal to 0 sends -2 for both length and offset. Otherwise j and h are
+            // playedTime equal to 0 sends -2 for both length and offset. Otherwise playedTime and startTime are
             // integer-divided by 1000, e.g. j = 125500 and h = 30999 give length=125 and
             // offset=30.
-            if (bookmark.j == 0) {
+            if (bookmark.playedTime == 0) {
                 params.append("-2&offset=-2");
             } else {
-                params.append(bookmark.j / 1000).append("&offset=").
-                        append(bookmark.h / 1000);
+                params.append(bookmark.playedTime / 1000).append("&offset=").
+                        append(bookmark.startTime / 1000);
             }
-            params.append("&index=").append(bookmark.z).
-                    append("&decription=").append(URLEncoder.encode(bookmark.e)).
-                    append("&img_url=").append(URLEncoder.encode(bookmark.c)).
-                    append("&title=").append(URLEncoder.encode(bookmark.d));
+            params.append("&index=").append(bookmark.definition).
+                    append("&decription=").append(URLEncoder.encode(bookmark.episodeName)).
+                    append("&img_url=").append(URLEncoder.encode(bookmark.title)).
+                    append("&title=").append(URLEncoder.encode(bookmark.coverUrl));
         }
         String url = buildWeixinUrl("/api_cli/set_act?", params.toString());
         LogUtil.launchVerbose("AccountApi", "uploadDataToWeixin url = " + url);
@@ -712,8 +712,8 @@ public final class AccountApi {
         params.append("id=").append(getDeviceId(context)).append("&status=").append(act).
                 append("&category_id=").append("0");
         if (channel != null && act != 0) {
-            params.append("&pid=").append(channel.a).
-                    append("&title=").append(URLEncoder.encode(channel.d)).
+            params.append("&pid=").append(channel.channelId).
+                    append("&title=").append(URLEncoder.encode(channel.name)).
                     append("&length=").append("-1").append("&offset=").append("-1");
         }
         String url = buildWeixinUrl("/api_cli/set_act?", params.toString());
@@ -756,10 +756,10 @@ public final class AccountApi {
                             // the sync.
                             JSONObject user_obj = result_array.optJSONObject(i);
                             WeixinUser user = new WeixinUser();
-                            user.a = user_obj.optString("openid");
-                            user.b = user_obj.optString("nickname");
-                            user.c = user_obj.optString("headimgurl");
-                            user.d = 1;
+                            user.openId = user_obj.optString("openid");
+                            user.nickName = user_obj.optString("nickname");
+                            user.iconUrl = user_obj.optString("headimgurl");
+                            user.bindStatus = 1;
                             weixinUsersList.add(user);
                         }
                     }
@@ -788,10 +788,10 @@ public final class AccountApi {
                         for (int i = 0; i < result_array.length(); i++) {
                             JSONObject user_obj = result_array.optJSONObject(i);
                             WeixinUser user = new WeixinUser();
-                            user.a = user_obj.optString("openid");
-                            user.b = user_obj.optString("nickname");
-                            user.c = user_obj.optString("headimgurl");
-                            user.d = 1;
+                            user.openId = user_obj.optString("openid");
+                            user.nickName = user_obj.optString("nickname");
+                            user.iconUrl = user_obj.optString("headimgurl");
+                            user.bindStatus = 1;
                             users.add(user);
                         }
                     }
@@ -824,14 +824,14 @@ public final class AccountApi {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.optJSONObject(i);
                             WeixinMediaData mediaData = new WeixinMediaData();
-                            mediaData.b = object.optString("image");
-                            mediaData.d = object.optString("id");
-                            mediaData.c = object.optString("openid");
-                            mediaData.a = object.optString("mediaid");
-                            mediaData.e = object.optLong("CreateTime");
-                            mediaData.f = object.optString("PicUrl");
-                            mediaData.h = object.optString("MsgId");
-                            mediaData.i = object.optLong("expire");
+                            mediaData.type = object.optString("image");
+                            mediaData.id = object.optString("id");
+                            mediaData.openid = object.optString("openid");
+                            mediaData.mediaId = object.optString("mediaid");
+                            mediaData.createTime = object.optLong("CreateTime");
+                            mediaData.url = object.optString("PicUrl");
+                            mediaData.msgId = object.optString("MsgId");
+                            mediaData.expire = object.optLong("expire");
                             medias.add(mediaData);
                         }
                         weixinMedias = medias;

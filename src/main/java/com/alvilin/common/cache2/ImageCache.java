@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.alvilin.common.image.CacheEntry;
+import com.alvilin.common.image.cache.MemCache;
 import com.alvilin.common.cache.validate.BitmapUtils;
 import com.alvilin.common.cache.validate.StringUtils;
 import com.alvilin.common.cache.validate.ThreadUtils;
@@ -25,7 +26,7 @@ import java.util.concurrent.Executors;
 /**
  * 图片内存缓存实现类
  */
-public final class ImageCache extends MemoryCache<String, Bitmap> {
+public final class ImageCache extends MemoryCache<String, Bitmap> implements MemCache {
 
     /**
      * 默认缓存元素个数，按最大可用内存估算
@@ -237,6 +238,14 @@ public final class ImageCache extends MemoryCache<String, Bitmap> {
      */
     public ImageCache(int maximumElements, long maximumSize) {
         this(maximumElements, maximumSize, MemoryCache.DEFAULT_POLICY);
+    }
+
+    @Override
+    public final void removeBitmap(String url) {
+        CacheEntry<Bitmap> entry = remove(url);
+        if (entry != null && entry.getValue() != null) {
+            entry.getValue().recycle();
+        }
     }
 
     /**

@@ -307,7 +307,7 @@ public final class AppSettings {
         settingLiveTv = ParamsStore.getValidatedString(context,"setting_live_tv",settingLiveTv,jsonCache);
     }
 
-    public static void applyOnlineParams(Map<String, Object> params) {
+    public static void update(Map<String, Object> params) {
         String weboxDeviceName = (String) params.get("webox_device_name");
         if (!StringUtil.isBlank(weboxDeviceName)) {
             AppSettings.weboxDeviceName = weboxDeviceName;

@@ -230,6 +230,8 @@ public final class HttpSettings {
         weixinTvDomain = ParamsStore.getValidatedString(context,
                 "weixin_tv_domain",
                 weixinTvDomain, stringCache);
+        onlineParametersUrl = ParamsStore.getValidatedString(context,
+                "online_parameters_url", onlineParametersUrl, stringCache);
         pluginConfig = ParamsStore.getValidatedString(context,
                 "v2_plugin_config", null, jsonCache);
         httpConnectionConfig = ParamsStore.getValidatedString(context,
@@ -256,7 +258,7 @@ public final class HttpSettings {
 
     }
 
-    public static void applyOnlineParams(Map<String, String> params) {
+    public static void update(Map<String, String> params) {
         String clientPort = params.get("client_port");
         if (!StringUtil.isBlank(clientPort)) {
             HttpSettings.clientPort = clientPort;

@@ -57,6 +57,15 @@ public final class CacheEntry<V> implements Serializable, Comparable<CacheEntry>
 		return sequence++;
 	}
 	
+	/** The bytes the value takes, as the cache counted it when the entry went in. */
+	public int getWeight() {
+		return weight;
+	}
+	
+	public void setWeight(int weight) {
+		this.weight = weight;
+	}
+	
 	public boolean isLocked() {
 		return locked;
 	}

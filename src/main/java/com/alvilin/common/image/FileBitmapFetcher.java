@@ -36,10 +36,10 @@ public final class FileBitmapFetcher extends ImageFetcher {
 	    if (memCache == null) {
 	    	LogUtil.warn("FileFetcher", "no memory cache for " + this);
 	    } else {
-	    	memCache.setListener(new MemoryCache.EntryLoader() {
+	    	memCache.setEntryLoader(new MemoryCache.EntryLoader() {
 
 				@Override
-				public CacheEntry loadEntry(Object key) {
+				public CacheEntry load(Object key) {
 					String url = (String)key;
 					// Passes false so loading on a cache miss does not read or write the memory
 					// cache again.

@@ -280,7 +280,7 @@ public class ImageFetcher extends BitmapLoader {
             // Existing files are indexed before the cache starts, keyed by bare file name. Lookups
             // use toFileName(url), so only files stored under generated names are found again.
             indexDiskFiles(cacheDir);
-            diskCache.setListener(diskCacheListener);
+            diskCache.setCacheListener(diskCacheListener);
             diskCache.setCacheDir(cacheDir.toString());
             diskCache.setFileNameGenerator(new UrlFileNameGenerator());
             diskCache.prepare();
@@ -720,6 +720,17 @@ public class ImageFetcher extends BitmapLoader {
         return ret;
     }
     
+    /**
+     * Drops url's file from the disk cache and fetches it again from the server, for images that
+     * change under one URL (ads).
+     */
+    public final void removeDiskEntry(String url) {
+        if (diskCache != null) {
+            diskCache.remove(diskCache.getFileNameGenerator().toFileName(url));
+            diskCache.load(url, null);
+        }
+    }
+
     public final void removeFromDisk(String cacheName) {
         if (diskCache != null) {
             diskCache.remove(cacheName);

@@ -218,17 +218,17 @@ public final class PushMessageHandler {
 
         VideoManager.UpdateResult extra = (VideoManager.UpdateResult)bundle.extra;
 
-        // notifyTypes must run parallel to bookmarks, one entry per bookmark at the same index.
-        if ((extra.notifyTypes == null) || (bundle.bookmarks.size() != extra.notifyTypes.size())) {
+        // updateTypes must run parallel to bookmarks, one entry per bookmark at the same index.
+        if ((extra.updateTypes == null) || (bundle.bookmarks.size() != extra.updateTypes.size())) {
             throw new IllegalArgumentException("notify type information set incorrectly");
         }
 
         // 1: chase drama message, 5: guess like message
         int notificationType = 0;
-        // isNewEpisode takes precedence over isUpdated; with neither set, nothing is pushed.
-        if (extra.isNewEpisode) {
+        // chaseUpdated takes precedence over historyUpdated; with neither set, nothing is pushed.
+        if (extra.chaseUpdated) {
             notificationType = 1;
-        } else if (extra.isUpdated) {
+        } else if (extra.historyUpdated) {
             notificationType = 5;
         }
 
@@ -240,9 +240,9 @@ public final class PushMessageHandler {
         LogUtil.verbose("PushMessageHandler", "item num:" + bundle.bookmarks.size());
         for (int i = 0; i < bundle.bookmarks.size(); i++) {
             Bookmark bm = bundle.bookmarks.get(i);
-            LogUtil.verbose("PushMessageHandler", "item flag:" + String.valueOf(extra.notifyTypes.get(i)) + ".VS." + notificationType);
+            LogUtil.verbose("PushMessageHandler", "item flag:" + String.valueOf(extra.updateTypes.get(i)) + ".VS." + notificationType);
             // Only bookmarks tagged with the bundle-wide type are candidates.
-            if (!extra.notifyTypes.get(i).equals(notificationType)) {
+            if (!extra.updateTypes.get(i).equals(notificationType)) {
                 continue;
             }
             switch (notificationType) {
@@ -269,7 +269,7 @@ public final class PushMessageHandler {
                 break;
             }
 
-            HashMap<String, String> data = msg.toMap();
+            HashMap<String, Object> data = msg.toMap();
             if (data != null) {
                 LogUtil.debug("PushMessageHandler", "send statistic data map:" + data);
                 this.backend.applyConfig(data);

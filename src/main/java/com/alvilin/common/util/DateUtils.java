@@ -67,10 +67,10 @@ public final class DateUtils {
     /**
      * Formats the given time with the shared GMT calendar.
      */
-	public static final String formatGmtDate(final long milliSeconds) {
+	public static final String formatHttpDate(final long milliSeconds) {
 		java.util.Calendar calendar = gmtCalendar;
 	    calendar.setTimeInMillis(milliSeconds);
-	    return String.format(Locale.US, "", calendar);
+	    return String.format(Locale.US, "%1$ta, %1$td %1$tb %1$tY %1$tT GMT", calendar);
 	}
 	
 	/**
@@ -89,6 +89,10 @@ public final class DateUtils {
         }
         Date d = new Date(0);
         return d;
+    }
+
+    public static final Date parseDate(final String dateString) {
+        return parseHttpDate(dateString);
     }
 	
 	/**
@@ -119,6 +123,10 @@ public final class DateUtils {
 		return (new SimpleDateFormat("")).format(new Date(date));
 	}
 	
+	public static String formatDate(long time) {
+		return formatDateTime(time);
+	}
+
 	/**
 	 * Formats the given time with the given pattern.
 	 */

@@ -82,6 +82,10 @@ public final class FileUtil {
 		return success;
 	}
 	
+	public static boolean inputStreamToFile(InputStream is, File dst){
+		return copyStreamToFile(is, dst);
+	}
+
 	/**
 	 * 设置文件的最后修改时间
 	 * @param f

@@ -47,4 +47,16 @@ public final class LogUtil {
 			Log.e(tag, msg);
 		}
 	}
+	public static void d(String tag, String msg){
+		debug(tag, msg);
+	}
+	public static void i(String tag, String msg){
+		info(tag, msg);
+	}
+	public static void log(String tag, String msg){
+		verbose(tag, msg);
+	}
+	public static void webboxLoge(String tag, String msg){
+		error(tag, msg);
+	}
 }

@@ -129,7 +129,7 @@ public final class StringUtil
         return -1;
     }
     
-    public static boolean isListEqual(List<String> lhs, List<String> rhs)
+    public static boolean isEqual(List<String> lhs, List<String> rhs)
     {
         try
         {

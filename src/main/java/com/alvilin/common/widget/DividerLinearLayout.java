@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.app.res.AttrResources;
+import com.shared.res.AttrResources;
 
 /**
  * LinearLayout有分割线的LinearLayout

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.library.resources.AttrResources;
+import com.shared.res.AttrResources;
 
 /**
  * TextView whose text size and compound drawables are scaled by width, by height, or uniformly,
@@ -45,7 +45,7 @@ public class ScaleTextView extends TextView {
 
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrResources.StyleableIds.SCALE_CONFIG);
+                AttrResources.StyleableIds.ScaleLayoutParams);
         // index 0: scale style
         mScaleStyle = a.getInt(0, SCALE_STYLE_NORMAL);
         a.recycle();

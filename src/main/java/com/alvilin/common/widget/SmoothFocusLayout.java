@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.library.resources.AttrResources;
+import com.shared.res.AttrResources;
 
 /**
  * FrameLayout that hosts a SmoothFocusHelper and draws its sliding focus drawable below or above

@@ -29,16 +29,16 @@ public final class CloudCacheStore {
     
     private static final String TAG = "CloudStore";
     
-    public static final ArrayList<String> uploadCacheKeys = new ArrayList<String>();
+    public static final ArrayList<String> localCacheKeys = new ArrayList<String>();
     
     static {
-    	uploadCacheKeys.add("video_chase_drama");
-    	uploadCacheKeys.add("video_favorite");
-    	uploadCacheKeys.add("video_history");
-    	uploadCacheKeys.add("tv_favorite");
-    	uploadCacheKeys.add("tv_decode");
-        uploadCacheKeys.add("tv_common_use");
-        uploadCacheKeys.add("active");
+    	localCacheKeys.add("video_chase_drama");
+    	localCacheKeys.add("video_favorite");
+    	localCacheKeys.add("video_history");
+    	localCacheKeys.add("tv_favorite");
+    	localCacheKeys.add("tv_decode");
+        localCacheKeys.add("tv_common_use");
+        localCacheKeys.add("active");
     }
     
     public static final ArrayList<String> uploadActions = new ArrayList<String>();

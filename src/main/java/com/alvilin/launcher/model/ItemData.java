@@ -1,9 +1,13 @@
 package com.alvilin.launcher.model;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.view.View;
 
+import com.alvilin.common.util.StringUtil;
 import com.alvilin.launcher.util.ItemLinkUtil;
+
+import java.util.Map;
 
 /**
  * Base for launcher tiles. Subclasses supply the view, the download URLs and the parceling. Width
@@ -126,5 +130,103 @@ public abstract class ItemData implements Data {
         if (mLinkListener != null) {
             // LinkListener 没有声明方法，这里不做任何事
         }
+    }
+
+    /**
+     * Reads the attributes of a layout Data entry; base is the page's subject foreground. A
+     * missing gravity falls back to center, as in TvData.
+     */
+    protected final void readAttrs(Map<String, String> map, String base) {
+        final String value = map.get("gravity");
+        gravity = (value != null && !"".equals(value)) ? Gravity.valueOf(value) : Gravity.center;
+        index = StringUtil.toInt(map.get("index"));
+        url = map.get("url");
+        label = map.get("label");
+        apiUrl = map.get("api_url");
+        background = map.get("background");
+        icon = map.get("icon");
+        icon1 = map.get("icon1");
+        icon2 = map.get("icon2");
+        subjectBackground = map.get("subject_background");
+        subjectForeground = base;
+        startTime = map.get("start_time");
+        endTime = map.get("end_time");
+        clickEvent = map.get("click_event");
+        hint = map.get("hint");
+        defBackground = map.get("def_background");
+        defIcon = map.get("def_icon");
+        defIcon1 = map.get("def_icon1");
+        defIcon2 = map.get("def_icon2");
+        backupId = map.get("backup_id");
+        link = map.get("link");
+        showLabel = map.get("show_label");
+        drawReflection = "true".equals(map.get("reflection"));
+    }
+
+    /** The read order must match writeToParcel field for field. */
+    protected final void readFrom(Parcel in) {
+        width = in.readInt();
+        height = in.readInt();
+        gravity = Gravity.valueOf(in.readString());
+        index = in.readInt();
+        String[] values = in.createStringArray();
+        url = values[0];
+        label = values[1];
+        apiUrl = values[2];
+        background = values[3];
+        icon = values[4];
+        icon1 = values[5];
+        icon2 = values[6];
+        subjectBackground = values[7];
+        subjectForeground = values[8];
+        startTime = values[9];
+        endTime = values[10];
+        clickEvent = values[11];
+        hint = values[12];
+        defBackground = values[13];
+        defIcon = values[14];
+        defIcon1 = values[15];
+        defIcon2 = values[16];
+        backupId = values[17];
+        link = values[18];
+        showLabel = values[19];
+        drawReflection = in.readInt() != 0;
+        backupData = in.readParcelable(ItemData.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(width);
+        dest.writeInt(height);
+        dest.writeString(gravity.name());
+        dest.writeInt(index);
+        dest.writeStringArray(new String[] { url, label, apiUrl, background, icon, icon1, icon2,
+                subjectBackground, subjectForeground, startTime, endTime, clickEvent, hint,
+                defBackground, defIcon, defIcon1, defIcon2, backupId, link, showLabel });
+        dest.writeInt(drawReflection ? 1 : 0);
+        dest.writeParcelable(backupData, flags);
+    }
+
+    /**
+     * Tiles of one class are equal when what they show and where they link is the same; the page
+     * diff of the backend rests on this.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || o.getClass() != getClass()) {
+            return false;
+        }
+        final ItemData other = (ItemData) o;
+        return width == other.width && height == other.height && gravity == other.gravity
+                && StringUtil.isEqual(label, other.label)
+                && StringUtil.isEqual(background, other.background)
+                && StringUtil.isEqual(icon, other.icon)
+                && StringUtil.isEqual(hint, other.hint)
+                && StringUtil.isEqual(link, other.link);
+    }
+
+    @Override
+    public int hashCode() {
+        return label == null ? 0 : label.hashCode();
     }
 }

@@ -206,11 +206,11 @@ public final class ItemLinkUtil{
           LogUtil.warn("CommonUtil", "unknown category: " + param);
         } else {
           CategoryCache cache = CategoryCache.getInstance();
-          String defAction = cache.getRegularIds(context).contains(context) ? 
+          String defAction = cache.getRegularIds(context).contains(uid) ? 
               "doule.intent.action.LIVE_VIDEO.SPORTS_LIST" :
                 "doule.intent.action.LIVE_VIDEO.PROGRAM_LIST";
           // a sidebar value of -1 opens the category as a programs section
-          Collection2 category = cache.getCollection(context, uid);
+          Collection2 category = cache.get(context, uid);
           intent = new Intent((category != null && category.programListSidebar == -1) ? 
               "doule.intent.action.LIVE_VIDEO_PROGRAMS_SECTION" :
                 defAction);
@@ -291,8 +291,8 @@ public final class ItemLinkUtil{
       SystemUtil.startActivitySafely(context, intent);
     }else if("LiveTv".equalsIgnoreCase(action)) {
       // For "LiveTv:<channel>", the item's start and end times turn the channel into a program.
-      final long start = data.startTime;
-      final long end = data.endTime;
+      final String start = data.startTime;
+      final String end = data.endTime;
       Program program = new Program(param, start, end);
       // A known channel is saved as the last channel even when no program times are set. In that
       // case nothing is opened.

@@ -130,7 +130,7 @@ public final class LayoutParser {
                 if (layout.hasValidPages()) {
                     LauncherSettings.saveLayout(context, layout, metroLabel);
                 }
-                callback.onDataReady(diskCache.getCachePath());
+                callback.onDataReady(diskCache.getCacheDir());
             } else {
                 callback.onLayoutResult(isMetro, null, failedUrls, metroLabel);
                 return;
@@ -217,7 +217,7 @@ public final class LayoutParser {
                     LauncherSettings.setMetroLayoutFileName(context,
                             "doule_layout_data_22.xml", "");
                 }
-                callback.onDataReady(diskCache.getCachePath());
+                callback.onDataReady(diskCache.getCacheDir());
             } else {
                 // Clearing the name makes the next metro load skip the cache and the internal file
                 // and go to the asset.
@@ -713,7 +713,7 @@ public final class LayoutParser {
             options.inSampleSize = 4; // 调整为原来的四分之一
             // Cache entries are stored under the generated key. If an entry exists and its file
             // validates, the file's time is refreshed and no network fetch happens.
-            String key = diskCache.getKeyGenerator().generateKey((String) url);
+            String key = diskCache.getFileNameGenerator().toFileName((String) url);
             CacheEntry<String> entry = diskCache.get(key);
 
             boolean success;

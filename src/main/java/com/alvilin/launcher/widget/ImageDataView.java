@@ -96,7 +96,7 @@ public class ImageDataView extends RelativeLayout implements ItemData.LabelVisib
         // The background and padding switch on focus in both states 0 and 1.
         if (mLabelState != -1) {
             mLabel.setBackgroundResource(show ? R.drawable.metro_label_bg_focus : R.drawable.metro_label_bg);
-            mLabel.setPadding(ViewScaler.scale(9) ,0 ,0 , ViewScaler.scale(6));            
+            mLabel.setPadding(ViewScaler.toScaledPixels(9) ,0 ,0 , ViewScaler.toScaledPixels(6));            
         }
     }
 

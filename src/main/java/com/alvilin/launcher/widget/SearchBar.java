@@ -85,49 +85,49 @@ public class SearchBar extends ScaleLayoutParentRelativeLayout {
 
             // All five effects share ANIM_ACTION_DURATION (250 ms) and a decelerate curve so the
             // layers move in step; retime them together.
-            AnimationHelper.of(GreenBgShowEffect.class)
+            AnimationHelper.with(GreenBgShowEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mIconBgGreen);
-            AnimationHelper.of(WhiteBgShowEffect.class)
+                    .playOn(mIconBgGreen);
+            AnimationHelper.with(WhiteBgShowEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mIconBgWhite);
-            AnimationHelper.of(ShadowShowEffect.class)
+                    .playOn(mIconBgWhite);
+            AnimationHelper.with(ShadowShowEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mShadow);
-            AnimationHelper.of(IconShowEffect.class)
+                    .playOn(mShadow);
+            AnimationHelper.with(IconShowEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mIcon);
-            AnimationHelper.of(TextShowEffect.class)
+                    .playOn(mIcon);
+            AnimationHelper.with(TextShowEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mText);
+                    .playOn(mText);
         } else {
             mShadow.setVisibility(View.INVISIBLE);
 
-            AnimationHelper.of(GreenBgHideEffect.class)
+            AnimationHelper.with(GreenBgHideEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mIconBgGreen);
-            AnimationHelper.of(WhiteBgHideEffect.class)
+                    .playOn(mIconBgGreen);
+            AnimationHelper.with(WhiteBgHideEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mIconBgWhite);
-            AnimationHelper.of(ShadowHideEffect.class)
+                    .playOn(mIconBgWhite);
+            AnimationHelper.with(ShadowHideEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mShadow);
-            AnimationHelper.of(IconHideEffect.class)
+                    .playOn(mShadow);
+            AnimationHelper.with(IconHideEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mIcon);
-            AnimationHelper.of(TextHideEffect.class)
+                    .playOn(mIcon);
+            AnimationHelper.with(TextHideEffect.class)
                     .duration(ANIM_ACTION_DURATION)
                     .interpolator(new DecelerateInterpolator())
-                    .into(mText);
+                    .playOn(mText);
         }
     }
 

@@ -73,7 +73,7 @@ public final class VolumePopupController implements VolumeViewHorizontal.OnVolum
 
     public final void updateVolume(boolean isMedia, boolean up) {
         if (mVolumeView != null) {
-            mVolumeView.changeVolume(isMedia, up);
+            mVolumeView.changeVolume(up, false);
             showPopup();
         }
     }

@@ -14,6 +14,7 @@ import com.alvilin.common.api.impl.parser.ListParser;
 import com.alvilin.common.api.impl.parser.ProgramParser;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.JsonArrayResult;
+import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.StringUtil;
@@ -423,14 +424,14 @@ public final class ProgramListController implements ResultCallback {
                 InputStream is = context.getAssets().open(
                         FETCHER_FILE_NAME, AssetManager.ACCESS_STREAMING);
                 String localJson = StringUtil.readLines(is);
-                lists = new JsonBeanParser<ProgramCategoryGroup>(
+                lists = (List<ProgramCategoryGroup>) new JsonBeanParser<ProgramCategoryGroup>(
                         ProgramCategoryGroup.class).parse2(localJson);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                lists = new JsonBeanParser<ProgramCategoryGroup>(
+                lists = (List<ProgramCategoryGroup>) new JsonBeanParser<ProgramCategoryGroup>(
                         ProgramCategoryGroup.class).parse2(json);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -440,7 +441,7 @@ public final class ProgramListController implements ResultCallback {
                     InputStream is = context.getAssets().open(
                             FETCHER_FILE_NAME, AssetManager.ACCESS_STREAMING);
                     String localJson = StringUtil.readLines(is);
-                    lists = new JsonBeanParser<ProgramCategoryGroup>(
+                    lists = (List<ProgramCategoryGroup>) new JsonBeanParser<ProgramCategoryGroup>(
                             ProgramCategoryGroup.class).parse2(localJson);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -626,12 +627,12 @@ public final class ProgramListController implements ResultCallback {
                 }
 
                 try {
-                    ItemList<ProgramInfo> result = new ListParser<ProgramInfo>(
+                    ItemList<VideoInfo> result = new ListParser<VideoInfo>(
                     		new ProgramParser()).parseList(
                                     BaseParser.parseJson((String) resultData));
 
                     if (result != null) {
-                        final ItemList<ProgramInfo> curList = result;
+                        final ItemList<VideoInfo> curList = result;
                         // Program results reach the listener no sooner than 1000 ms after
                         // construction. For example, a response at 300 ms is held for another 700
                         // ms. release() removes the delayed runnable.
@@ -698,8 +699,8 @@ public final class ProgramListController implements ResultCallback {
                     String attachment = (String) request.getAttachment();
                     // Ignore responses whose tag differs from the current request tag
                     if (attachment == null || requestTag.equalsIgnoreCase(attachment)) {
-                        ItemList<ProgramInfo> resultList =
-                        		new ListParser<ProgramInfo>(new ProgramParser()).parseList(
+                        ItemList<VideoInfo> resultList =
+                        		new ListParser<VideoInfo>(new ProgramParser()).parseList(
                                         BaseParser.parseJson((String) resultData));
                         if (resultList != null) {
                             notifyListener(DATA_PAGED_PATH, (Object)resultList);

@@ -41,9 +41,9 @@ public final class AdController {
                 // The stored copy is refreshed when the server's lastmodified is newer, or when
                 // nothing is stored yet.
                 if(currentLastModified <  serverLastModified || StringUtil.isBlank(oldAdContent)) {
-                    if (currentLastModified != 0) {
+                    if (serverLastModified != 0) {
                         ctx.getSharedPreferences("alvilin_ads", 0).edit()
-                                .putLong("lastmodified", currentLastModified).commit();
+                                .putLong("lastmodified", serverLastModified).commit();
                     }
                     if (!StringUtil.isBlank(result)) {
                         ctx.getSharedPreferences("alvilin_ads", 0).edit()

@@ -159,21 +159,21 @@ public final class FavoriteManager {
             return bookmark.startTime != -1 && !bookmark.isFavorite();
         }
         if (action.equals("fav")) {
-            return bookmark.collected == 1 && CategoryCache.getInstance().getFavorCategoryIds(context)
+            return bookmark.collected == 1 && CategoryCache.getInstance().getVisibleIds(context)
                     .contains(Integer.valueOf(bookmark.episodeIndex));
         }
         if (action.equals("chase_drama")) {
-            return bookmark.collected == 1 && !CategoryCache.getInstance().getFavorCategoryIds(context)
+            return bookmark.collected == 1 && !CategoryCache.getInstance().getVisibleIds(context)
                     .contains(Integer.valueOf(bookmark.episodeIndex));
         }
         if (action.equals("type")) {
-            return bookmark.programType == type.type;
+            return bookmark.parseMethod == type.type;
         }
         if (action.equals("fav_chase_drama")) {
             return bookmark.collected == 1;
         }
         if (type.action.equals("like")) {
-            return bookmark.liked == 1;
+            return bookmark.language == 1;
         }
         return false;
     }

@@ -41,6 +41,13 @@ public final class LiveVideoUtils {
     }
 
     /**
+     * A category's show_detail of 1 shows a bookmark's play position in place of its episode.
+     */
+    public static boolean canShowDetail(int showDetail) {
+        return showDetail == 1;
+    }
+
+    /**
      * Turns a 1-based position spanning two lists into a 0-based index within its own list. With
      * providerSize 5, position 3 gives 2 and position 7 gives 1.
      */

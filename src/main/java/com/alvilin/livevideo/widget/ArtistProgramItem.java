@@ -82,7 +82,7 @@ public class ArtistProgramItem extends ScaleLayoutParentRelativeLayout {
      * 设置item信息，包括图片、标题和简介
      */
     public void setItemData(VideoInfo videoInfo) {
-        updateView(videoInfo.getDisplayName(), videoInfo.title, videoInfo.episode,
+        updateView(videoInfo.getDisplayName(), videoInfo.title, videoInfo.infoText,
                 videoInfo.mark);
     }
 
@@ -132,15 +132,15 @@ public class ArtistProgramItem extends ScaleLayoutParentRelativeLayout {
         if (mZoomOutAnim == null || mZoomInAnim == null) {
             mZoomOutAnim = new ZoomOutAnimation();
             mZoomInAnim = new ZoomInAnimation();
-            mZoomOutAnim.init();
-            mZoomOutAnim.reset();
-            mZoomInAnim.init();
-            mZoomInAnim.reset();
+            mZoomOutAnim.prepareScale();
+            mZoomOutAnim.preparePivot();
+            mZoomInAnim.prepareScale();
+            mZoomInAnim.preparePivot();
             // For example, item height 300 and panel height 250 give 50 × 0.106 / 2 = 2.65 px.
             float offset = (getHeight() - mImagePanel.getHeight())
                     * (SCALE_RATIO - 1.0f) / 2.0f;
-            mZoomInAnim.setOffset(offset);
-            mZoomOutAnim.setOffset(offset);
+            mZoomInAnim.setTranslationY(offset);
+            mZoomOutAnim.setTranslationY(offset);
         }
         if (selected) {
             if (mIsShowAnim) {
@@ -149,7 +149,7 @@ public class ArtistProgramItem extends ScaleLayoutParentRelativeLayout {
                         .duration(100);
                 Interpolator interpolator = new DecelerateInterpolator();
                 builder.interpolator(interpolator);
-                builder.start(this);
+                builder.playOn(this);
             }
         } else {
             if (mIsShowAnim) {
@@ -157,7 +157,7 @@ public class ArtistProgramItem extends ScaleLayoutParentRelativeLayout {
                         80);
                 Interpolator interpolator = new AccelerateDecelerateInterpolator();
                 builder.interpolator(interpolator);
-                builder.start(this);
+                builder.playOn(this);
             }
         }
     }

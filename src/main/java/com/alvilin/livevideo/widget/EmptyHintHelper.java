@@ -42,7 +42,7 @@ public final class EmptyHintHelper {
         if (actionItem != null) {
             this.emptyHintView.setVisibility(View.VISIBLE);
             // The text is rendered as HTML markup.
-            this.emptyTextView.setText(Html.fromHtml(actionItem.text));
+            this.emptyTextView.setText(Html.fromHtml(actionItem.description));
             this.emptyTextView.setVisibility(View.VISIBLE);
             int i = showTags ? View.VISIBLE : View.GONE;
             this.tvTagView.setVisibility(i);

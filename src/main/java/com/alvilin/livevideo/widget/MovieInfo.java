@@ -104,8 +104,8 @@ public class MovieInfo extends ScaleLayoutParamsRelativeLayout implements Adapte
     public void setProgramInfo(VideoInfo programInfo){
         setTitle(programInfo.title);
         setRating(programInfo.rating);
-        setProduceYear(programInfo.produceYear);
-        setGenre(programInfo.genres);
+        setProduceYear(programInfo.year);
+        setGenre(programInfo.types);
         setActors(programInfo.actors);
         setIntro(programInfo.intro);
 

@@ -36,7 +36,7 @@ public class MovieProgramItem extends ProgramItem {
         // The base class sets the name and title first. This class then adds the tag and the
         // rating.
         super.updateView(videoInfo.getDisplayName(), videoInfo.title, null);
-        updateView(videoInfo.rateValue, videoInfo.friendlyVersion, videoInfo.rating);
+        updateView(videoInfo.definition, videoInfo.isNew, videoInfo.rating);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.entity.livevideo.VideoDetailInfo;
 import com.alvilin.common.image.ImageFetcher;
-import com.alvilin.common.qrcode.EncodeException;
+import com.alvilin.common.qrcode.QrCodeException;
 import com.alvilin.common.qrcode.QrCodeEncoder;
 import com.alvilin.common.util.DateUtils;
 import com.alvilin.common.util.StringUtil;
@@ -156,44 +156,44 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
      * this must run before the userIcon check below.
      */
     public void setData(final Bookmark bookmark, final ImageFetcher imageFetcher, final List<WeixinUser> weixinUsers){
-        Log.i(TAG, "setData title : "+bookmark.title + "; type : "+bookmark.type);
+        Log.i(TAG, "setData title : "+bookmark.coverUrl + "; type : "+bookmark.parseMethod);
         
-        if(bookmark.type == -1 && StringUtil.isBlank(bookmark.weixinUserId)){//TV收藏记录
-            bookmark.type = LiveVideoUtils.getDeviceLevel();
-            bookmark.deviceCode = LiveVideoUtils.getDeviceCode();
-            bookmark.userName = LiveVideoUtils.getDeviceSuffix();
-            bookmark.userIcon = LiveVideoUtils.getDeviceTag();
-        } else if(!StringUtil.isBlank(bookmark.weixinUserId)){//微信收藏记录
-            WeixinUser weixinUser = WeixinManager.findUser(weixinUsers, bookmark.weixinUserId);
+        if(bookmark.parseMethod == -1 && StringUtil.isBlank(bookmark.extraInfo)){//TV收藏记录
+            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
+            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
+            bookmark.coverImage = LiveVideoUtils.getDeviceSuffix();
+            bookmark.remark = LiveVideoUtils.getDeviceTag();
+        } else if(!StringUtil.isBlank(bookmark.extraInfo)){//微信收藏记录
+            WeixinUser weixinUser = WeixinManager.findUser(weixinUsers, bookmark.extraInfo);
             if(weixinUser != null){
-                bookmark.userName = weixinUser.name;
-                bookmark.userIcon = weixinUser.avatar;
+                bookmark.coverImage = weixinUser.nickName;
+                bookmark.remark = weixinUser.iconUrl;
             }
-            bookmark.type = LiveVideoUtils.getDeviceLevel();
-            bookmark.deviceCode = LiveVideoUtils.getDeviceCode();
+            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
+            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
         }
 
         // userIcon must be non-null here. "tv" and "webox" select built-in icons, and any other
         // value goes to imageFetcher with an error drawable.
-        if (bookmark.userIcon.equals("tv")){
+        if (bookmark.remark.equals("tv")){
             mUsrIcon.setImageResource(R.drawable.default_forum_photo);
-        } else if(bookmark.userIcon.equals("webox")){
+        } else if(bookmark.remark.equals("webox")){
             mUsrIcon.setImageResource(R.drawable.default_user_icon);
         } else {
             final int errorResId = R.drawable.ic_webview_error;
-            imageFetcher.displayImageWithPlaceholder(bookmark.userIcon, mUsrIcon, errorResId);
+            imageFetcher.displayImageWithPlaceholder(bookmark.remark, mUsrIcon, errorResId);
         }
         final int errorResId = R.drawable.my_fav_like_tag;
-        imageFetcher.displayImageWithPlaceholder(bookmark.posterUrl, mPoster, errorResId);
-        mUsrName.setText(bookmark.userName);
+        imageFetcher.displayImageWithPlaceholder(bookmark.title, mPoster, errorResId);
+        mUsrName.setText(bookmark.coverImage);
         
         // 是否可以进入详情页面
         boolean showDetail = false;
         // 从缓存中查询分类信息
-        final Collection2 zahl = CategoryCache.getInstance().get(getContext(), bookmark.categoryId);
+        final Collection2 zahl = CategoryCache.getInstance().get(getContext(), bookmark.episodeIndex);
         // If the category is not cached, showDetail stays false.
         if (zahl != null) {
-            showDetail = LiveVideoUtils.canShowDetail(zahl.type);
+            showDetail = LiveVideoUtils.canShowDetail(zahl.showDetail);
         }
         
         handleTitle(bookmark, showDetail);
@@ -201,12 +201,12 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         // The tag is reset first so a reused view drops the old one. Each later check overwrites
         // the previous one: invalid wins over tagType 1, which wins over updated.
         mTag.setVisibility(View.GONE);
-        if (bookmark.updated) {
+        if (bookmark.finished) {
             mTag.setImageResource(R.drawable.update_icon);
             mTag.setVisibility(View.VISIBLE);
         }
         
-        if (bookmark.tagType == 1) {
+        if (bookmark.lockState == 1) {
             mTag.setImageResource(R.drawable.left_type_bg);
             mTag.setVisibility(View.VISIBLE);
         }
@@ -220,8 +220,8 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         // zero duration, or anything under 1%, shows 1. Float division keeps the fraction before
         // the int cast.
         float p = 0;
-        if (bookmark.duration > 0) {
-            p = (float) bookmark.position / bookmark.duration * 100;
+        if (bookmark.playedTime > 0) {
+            p = (float) bookmark.startTime / bookmark.playedTime * 100;
         }
         if (p < 1) {
             p = 1;
@@ -230,7 +230,7 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
 
         // The rewrite above sets the type to the device level for TV and WeChat records. Those
         // liked records therefore pass this check.
-        if (bookmark.likeFlag == 1 && bookmark.type == LiveVideoUtils.getDeviceLevel()) {
+        if (bookmark.language == 1 && bookmark.parseMethod == LiveVideoUtils.getDeviceLevel()) {
             mLikeIcon.setVisibility(View.VISIBLE);
             mLikeIcon.setImageResource(R.drawable.fault_checking);
         } else {
@@ -273,7 +273,7 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
                 Bitmap qrcode = QrCodeEncoder.encode(sUrl, 300);
                 mPoster.setImageBitmap(qrcode);
             }
-        } catch (EncodeException e) {
+        } catch (QrCodeException e) {
             e.printStackTrace();
         }
         setEnabled(false);
@@ -302,12 +302,12 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         try{
             mUsrIcon.setImageResource(R.drawable.default_user_icon);
             mProgress.setVisibility(View.GONE);
-            if(detailInfo != null && !StringUtil.isBlank(detailInfo.title))
-                mProgramTitle.setText(detailInfo.title);
+            if(detailInfo != null && !StringUtil.isBlank(detailInfo.description))
+                mProgramTitle.setText(detailInfo.description);
             else
                 mProgramTitle.setText(getContext().getString(R.string.weixin_photo_toast10));        
-            if(detailInfo != null && !StringUtil.isBlank(detailInfo.description))
-                mProgramInfo.setText(detailInfo.description);
+            if(detailInfo != null && !StringUtil.isBlank(detailInfo.pageUrl))
+                mProgramInfo.setText(detailInfo.pageUrl);
             else
                 mProgramInfo.setText(getContext().getString(R.string.webox_ad_title)); 
             if(bitmap != null && !bitmap.isRecycled())
@@ -323,12 +323,12 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
      * only when it is above 0, replaces the episode text entirely.
      */
     private void handleTitle(Bookmark bookmark, boolean showDetail) {
-        String episode = (bookmark.episode == null) ? "" : bookmark.episode;
+        String episode = (bookmark.episodeName == null) ? "" : bookmark.episodeName;
 
-        mProgramTitle.setText(bookmark.title);
+        mProgramTitle.setText(bookmark.coverUrl);
 
-        if(!StringUtil.isBlank(bookmark.progressText)){
-            String string_kc = getString(R.string.mf_notice_itemclick, bookmark.progressText);
+        if(!StringUtil.isBlank(bookmark.categoryName)){
+            String string_kc = getString(R.string.mf_notice_itemclick, bookmark.categoryName);
             mProgramInfo.setText(string_kc+"/"+episode);
         }else {
             mProgramInfo.setText(episode);
@@ -336,10 +336,10 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
 
         if (showDetail) {
             String str1 = getString(R.string.mf_notice_itemclick,
-                    DateUtils.formatHms(bookmark.position));
+                    DateUtils.formatHms(bookmark.startTime));
 
-            if (bookmark.duration > 0) {
-                str1 += "/" + DateUtils.formatHms(bookmark.duration);
+            if (bookmark.playedTime > 0) {
+                str1 += "/" + DateUtils.formatHms(bookmark.playedTime);
             }
             mProgramInfo.setText(str1);
         }

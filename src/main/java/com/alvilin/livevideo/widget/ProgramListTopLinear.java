@@ -75,7 +75,7 @@ public class ProgramListTopLinear extends ScaleLayoutParamsRelativeLayout {
 				if (((CategoryItem)child).mCategoryParams != null) {
 					// The tag is the field name that setChoiceTextInfo and setChoiceTextGone look
 					// up. An item without params gets no tag and cannot be found later.
-					fileView.setTag(((CategoryItem)child).mCategoryParams.fieldName);
+					fileView.setTag(((CategoryItem)child).mCategoryParams.field);
 				}
 				fileView.setPadding(0, 0, mFieldRightPadding, 0);
 				mFieldList.addView(fileView);

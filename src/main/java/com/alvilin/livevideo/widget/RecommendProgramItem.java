@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvilin.common.anim.AnimationHelper;
-import com.alvilin.common.anim.effect.ZoomInAnim;
-import com.alvilin.common.anim.effect.ZoomOutAnim;
+import com.alvilin.common.animation.AnimationHelper;
+import com.alvilin.common.animation.effect.ZoomInAnimation;
+import com.alvilin.common.animation.effect.ZoomOutAnimation;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.util.StringUtil;
@@ -40,8 +40,8 @@ public class RecommendProgramItem extends ScaleLayoutParentRelativeLayout {
 
 	protected boolean mIsShowAnim = false;
 
-	private ZoomInAnim mZoomInAnim;
-	private ZoomOutAnim mZoomOutAnim;
+	private ZoomInAnimation mZoomInAnim;
+	private ZoomOutAnimation mZoomOutAnim;
 
 	public RecommendProgramItem(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -131,31 +131,31 @@ public class RecommendProgramItem extends ScaleLayoutParentRelativeLayout {
 	 */
 	protected void setSelected(RecommendProgramItem v, boolean zoomIn) {
 		if(mZoomOutAnim==null||mZoomInAnim==null){
-			mZoomOutAnim = new ZoomOutAnim();
-			mZoomInAnim = new ZoomInAnim();
-			mZoomOutAnim.reset();
-			mZoomOutAnim.prepare();
-			mZoomInAnim.reset();
-			mZoomInAnim.prepare();
+			mZoomOutAnim = new ZoomOutAnimation();
+			mZoomInAnim = new ZoomInAnimation();
+			mZoomOutAnim.prepareScale();
+			mZoomOutAnim.preparePivot();
+			mZoomInAnim.prepareScale();
+			mZoomInAnim.preparePivot();
 			// For example, an item 300 px high with a 200 px panel gives (300 - 200) * 0.106 / 2 =
 			// 5.3 px.
 			float distance = (this.getHeight() - mImagePanel.getHeight()) * (SCALE_RATIO - 1)/2 ;
-			mZoomInAnim.setDistance(distance);
-			mZoomOutAnim.setDistance(distance);
+			mZoomInAnim.setTranslationY(distance);
+			mZoomOutAnim.setTranslationY(distance);
 		}
 
 		// Nothing animates unless mIsShowAnim is set. Zoom-in lasts 100 ms and zoom-out lasts 80
 		// ms.
 		if (zoomIn) {
 			if(mIsShowAnim){
-				AnimationHelper.Builder builder = AnimationHelper.animate(mZoomInAnim).setDuration(100);
-				builder.setInterpolator(new DecelerateInterpolator());
-				builder.start(this);
+				AnimationHelper.Builder builder = AnimationHelper.with(mZoomInAnim).duration(100);
+				builder.interpolator(new DecelerateInterpolator());
+				builder.playOn(this);
 			}
 		} else if(mIsShowAnim){
-			AnimationHelper.Builder builder = AnimationHelper.animate(mZoomOutAnim).setDuration(80);
-			builder.setInterpolator(new AccelerateDecelerateInterpolator());
-			builder.start(this);
+			AnimationHelper.Builder builder = AnimationHelper.with(mZoomOutAnim).duration(80);
+			builder.interpolator(new AccelerateDecelerateInterpolator());
+			builder.playOn(this);
 		}
 	}
 }

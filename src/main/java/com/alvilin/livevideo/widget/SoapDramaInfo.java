@@ -106,7 +106,7 @@ public class SoapDramaInfo extends ScaleLayoutParamsRelativeLayout implements
     public void setProgramInfo(VideoInfo info){
         setTitle(info.title);
         setInfoText(info.infoText);
-        setGenre(info.genres);
+        setGenre(info.types);
         setActors(info.actors);
         setIntro(info.intro);
 

@@ -99,7 +99,7 @@ public class VarietyInfo extends ScaleLayoutParamsRelativeLayout implements Adap
     public void setProgramInfo(VideoInfo videoInfo) {
         setTitle(videoInfo.title);
         setInfoText(videoInfo.infoText);
-        setGenre(videoInfo.genres);
+        setGenre(videoInfo.types);
         setActors(videoInfo.actors);
         setIntro(videoInfo.intro);
         

@@ -8,9 +8,9 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alvilin.common.anim.AnimationHelper;
-import com.alvilin.common.anim.effect.ZoomInAnimation;
-import com.alvilin.common.anim.effect.ZoomOutAnimation;
+import com.alvilin.common.animation.AnimationHelper;
+import com.alvilin.common.animation.effect.ZoomInAnimation;
+import com.alvilin.common.animation.effect.ZoomOutAnimation;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.widget.ScaleLayoutParentRelativeLayout;
@@ -135,22 +135,22 @@ public class VarietyProgramItem extends ScaleLayoutParentRelativeLayout {
             mZoomOutAnim = new ZoomOutAnimation();
             mZoomInAnim = new ZoomInAnimation();
 
-            mZoomOutAnim.initStart();
-            mZoomOutAnim.initEnd();
-            mZoomInAnim.initStart();
-            mZoomInAnim.initEnd();
+            mZoomOutAnim.prepareScale();
+            mZoomOutAnim.preparePivot();
+            mZoomInAnim.prepareScale();
+            mZoomInAnim.preparePivot();
         }
         if (gainsFocus) {
             if (mIsShowAnim) {
-                AnimationHelper.AnimationBuilder animator = AnimationHelper.animate(mZoomInAnim).setDuration(100L);
-                animator.setInterpolator(new DecelerateInterpolator());
-                animator.start(this);
+                AnimationHelper.Builder animator = AnimationHelper.with(mZoomInAnim).duration(100L);
+                animator.interpolator(new DecelerateInterpolator());
+                animator.playOn(this);
             }
         } else {
             if (mIsShowAnim) {
-                AnimationHelper.AnimationBuilder animator = AnimationHelper.animate(mZoomOutAnim).setDuration(80L);
-                animator.setInterpolator(new AccelerateDecelerateInterpolator());
-                animator.start(this);
+                AnimationHelper.Builder animator = AnimationHelper.with(mZoomOutAnim).duration(80L);
+                animator.interpolator(new AccelerateDecelerateInterpolator());
+                animator.playOn(this);
             }
         }
     }

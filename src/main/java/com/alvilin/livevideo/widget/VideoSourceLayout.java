@@ -130,7 +130,7 @@ public class VideoSourceLayout extends ScaleLayoutParamsRelativeLayout implement
         mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Screen width is the visible span used to decide when the selected item runs off the
         // right edge.
-        mDisplayWidth = (int) Launcher.screenWidth;
+        mDisplayWidth = (int) Launcher.longSide;
         int h = getResources().getDimensionPixelSize(R.dimen.video_source_height);
         mItemHeight = ViewScaler.scaleHeightPixels(h);
         // Width keeps the dimension aspect ratio at the scaled height; e.g. dimens 200x120 with

@@ -11,11 +11,11 @@ import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.entity.livevideo.VideoPlayLog;
 import com.alvilin.common.entity.livevideo.VideoPlayerCacheData;
-import com.alvilin.common.notification.NotificationHelper;
+import com.alvilin.common.notification.NotificationDispatcher;
 import com.alvilin.common.util.CollectionUtils;
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.StringUtil;
-import com.alvilin.livevideo.account.AccountInfo;
+import com.alvilin.livevideo.support.LiveVideoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public final class BookmarkDatabase {
                 insertBookmark(codex, false);
             }
             mDatabase.setTransactionSuccessful();
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         } catch (Throwable t) {
             t.printStackTrace();
             reopenDatabase();
@@ -163,9 +163,9 @@ public final class BookmarkDatabase {
                 // When the row has a play position and isFavorite() is false, it is kept and
                 // rewritten with is_fav 0 and is_new false. Any other row (no position, or a
                 // favourite) is deleted.
-                if (codex.lastPosition != -1 && !codex.isFavorite()) { // 有播放记录且未收藏
-                    codex.isFav = 0; // 不收藏了
-                    codex.isNew = false; // 不是最新的了
+                if (codex.startTime != -1 && !codex.isFavorite()) { // 有播放记录且未收藏
+                    codex.collected = 0; // 不收藏了
+                    codex.finished = false; // 不是最新的了
                     result = updateBookmark(codex, false);
                 } else {
                     result = deleteBookmarkById(programId, false) != 0;
@@ -177,7 +177,7 @@ public final class BookmarkDatabase {
         }
 
         if (result) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
 
         return result;
@@ -191,20 +191,20 @@ public final class BookmarkDatabase {
         }
         // lastPosition -1 is the "no play position" marker the queries use, so the row is removed
         // instead of updated.
-        if (bookmark.lastPosition == -1) {
-        	result = deleteBookmarkById(bookmark.id, false) > 0;
+        if (bookmark.startTime == -1) {
+        	result = deleteBookmarkById(bookmark.programId, false) > 0;
         } else {
             // Stored as play history rather than a favourite. The current account's type, id, name
             // and avatar replace whatever the caller set.
-            bookmark.isFav = 0; // is_fav
-            bookmark.type = AccountInfo.getType();
-            bookmark.avatarUrl = AccountInfo.getAvatarUrl();
-            bookmark.typeId = AccountInfo.getTypeId();
-            bookmark.name = AccountInfo.getName();
+            bookmark.collected = 0; // is_fav
+            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
+            bookmark.remark = LiveVideoUtils.getDeviceTag();
+            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
+            bookmark.coverImage = LiveVideoUtils.getDeviceSuffix();
         	result = updateBookmark(bookmark, false);
         }
         if (result) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         return result;
     }
@@ -239,7 +239,7 @@ public final class BookmarkDatabase {
         }
 
         if (result > 0) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         return result;
     }
@@ -269,7 +269,7 @@ public final class BookmarkDatabase {
         }
 
         if (result > 0) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         return result;
     }
@@ -293,7 +293,7 @@ public final class BookmarkDatabase {
             }
         }
         if (result > 0) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         return result;
     }
@@ -365,14 +365,14 @@ public final class BookmarkDatabase {
         boolean result = true;
         // A negative episodes index is rejected. A valid call returns true even when no row has
         // this id.
-        if (bookmark == null || bookmark.episodesIndex < 0) {
+        if (bookmark == null || bookmark.definition < 0) {
             return false;
         }
         synchronized (BOOKMARK_LOCK) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("episodes_index", bookmark.episodesIndex);
-                mDatabase.update("record", values, "id = ?", new String[] { bookmark.id });
+                values.put("episodes_index", bookmark.definition);
+                mDatabase.update("record", values, "id = ?", new String[] { bookmark.programId });
             } catch (Throwable t) {
                 t.printStackTrace();
                 reopenDatabase();
@@ -395,44 +395,44 @@ public final class BookmarkDatabase {
 
         synchronized (BOOKMARK_LOCK) {
             try {
-                Bookmark existingBook = getBookmark(bookmark.id);
+                Bookmark existingBook = getBookmark(bookmark.programId);
                 if (existingBook != null) {
                     // img_url, score and category are not written here, so they keep the values
                     // from the first insert.
                     ContentValues values = new ContentValues();
-                    values.put("lastposition", bookmark.lastPosition);
-                    values.put("duration", bookmark.duration);
-                    values.put("episodes_index", bookmark.episodesIndex);
+                    values.put("lastposition", bookmark.startTime);
+                    values.put("duration", bookmark.playedTime);
+                    values.put("episodes_index", bookmark.definition);
                     // update_time only moves forward: stored 200 and incoming 150 keeps 200.
                     values.put("update_time",
                             bookmark.updateTime > existingBook.updateTime ? // 取较新的日期
                                     bookmark.updateTime : existingBook.updateTime);
-                    values.put("is_new", bookmark.isNew ? 1 : 0);
-                    values.put("ratio", bookmark.ratio);
-                    values.put("provider", bookmark.provider);
-                    values.put("decoder", bookmark.decoder);
-                    values.put("decription", bookmark.description);
-                    values.put("title", bookmark.title);
-                    values.put("definition", bookmark.definition);
-                    values.put("is_recommend", bookmark.isRecommend);
-                    values.put("is_like", bookmark.isLike);
-                    values.put("is_fav", bookmark.isFav);
-                    values.put("type", bookmark.type);
-                    values.put("type_id", bookmark.typeId);
-                    values.put("name", bookmark.name);
-                    values.put("avatar_url", bookmark.avatarUrl);
-                    values.put("episode_title", bookmark.episodeTitle);
-                    values.put("episode_num", bookmark.episodeNum);
-                    values.put("episodes_update_num", bookmark.episodesUpdateNum);
-                    values.put("cumulative_player_time", bookmark.cumulativePlayerTime);
-                    values.put("clear_last_position", bookmark.clearLastPosition);
-                    values.put("wx_openid", bookmark.wxOpenId);
-                    values.put("status", bookmark.status);
+                    values.put("is_new", bookmark.finished ? 1 : 0);
+                    values.put("ratio", bookmark.priority);
+                    values.put("provider", bookmark.providerUrl);
+                    values.put("decoder", bookmark.qualityIndex);
+                    values.put("decription", bookmark.episodeName);
+                    values.put("title", bookmark.coverUrl);
+                    values.put("definition", bookmark.siteIndex);
+                    values.put("is_recommend", bookmark.lockState);
+                    values.put("is_like", bookmark.language);
+                    values.put("is_fav", bookmark.collected);
+                    values.put("type", bookmark.parseMethod);
+                    values.put("type_id", bookmark.sourceName);
+                    values.put("name", bookmark.coverImage);
+                    values.put("avatar_url", bookmark.remark);
+                    values.put("episode_title", bookmark.categoryName);
+                    values.put("episode_num", bookmark.episodeCount);
+                    values.put("episodes_update_num", bookmark.pageNo);
+                    values.put("cumulative_player_time", bookmark.lastModified);
+                    values.put("clear_last_position", bookmark.favorite);
+                    values.put("wx_openid", bookmark.extraInfo);
+                    values.put("status", bookmark.valid);
                     // pos_weight keeps the larger value: stored 5 and incoming 3 stays 5.
                     values.put("pos_weight",
-	                    bookmark.posWeight > existingBook.posWeight ? // 使用更大的值
-                                bookmark.posWeight : existingBook.posWeight);
-                    count = mDatabase.update("record", values, "id = ?", new String[] { bookmark.id });
+	                    bookmark.totalDuration > existingBook.totalDuration ? // 使用更大的值
+                                bookmark.totalDuration : existingBook.totalDuration);
+                    count = mDatabase.update("record", values, "id = ?", new String[] { bookmark.programId });
                 } else {
                     // A missing row is inserted instead, with that insert refreshing the
                     // notification itself. count stays 0, so this path returns false and skips the
@@ -448,7 +448,7 @@ public final class BookmarkDatabase {
         // Refresh only when a row changed and reset is true. Batch callers pass false and refresh
         // once afterwards.
         if (count > 0 && reset) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         if (count != 0) {
             result = true;
@@ -480,7 +480,7 @@ public final class BookmarkDatabase {
                 }
                 mDatabase.setTransactionSuccessful();
                 try {
-                    NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+                    NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
                 } catch (Throwable t) {
                     t.printStackTrace();
                     reopenDatabase();
@@ -781,40 +781,40 @@ public final class BookmarkDatabase {
                 mDatabase.execSQL("INSERT INTO record VALUES" +
                                 "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                         new Object[] {
-                                bookmark.id,
-                                bookmark.imgUrl,
-                                bookmark.lastPosition,
-                                bookmark.score,
-                                bookmark.category,
+                                bookmark.programId,
                                 bookmark.title,
-                                bookmark.description,
+                                bookmark.startTime,
+                                bookmark.progress,
+                                bookmark.episodeIndex,
+                                bookmark.coverUrl,
+                                bookmark.episodeName,
                                 bookmark.updateTime,
-                                bookmark.isNew ? 1 : 0,
-                                bookmark.episodesIndex,
-                                bookmark.duration,
-                                bookmark.ratio,
-                                bookmark.provider,
-                                bookmark.decoder,
+                                bookmark.finished ? 1 : 0,
                                 bookmark.definition,
-                                bookmark.type,
-                                bookmark.typeId,
-                                bookmark.name,
-                                bookmark.avatarUrl,
-                                bookmark.isFav, // is_fav
-                                bookmark.isRecommend,
-                                bookmark.isLike,
-                                bookmark.episodeTitle,
-                                bookmark.episodeNum,
-                                bookmark.episodesUpdateNum,
-                                bookmark.cumulativePlayerTime, //cumulative_player_time
-                                bookmark.clearLastPosition, //clear_last_position
-                                bookmark.wxOpenId, //wx_open_id
-                                bookmark.status,
-                                bookmark.posWeight,
+                                bookmark.playedTime,
+                                bookmark.priority,
+                                bookmark.providerUrl,
+                                bookmark.qualityIndex,
+                                bookmark.siteIndex,
+                                bookmark.parseMethod,
+                                bookmark.sourceName,
+                                bookmark.coverImage,
+                                bookmark.remark,
+                                bookmark.collected, // is_fav
+                                bookmark.lockState,
+                                bookmark.language,
+                                bookmark.categoryName,
+                                bookmark.episodeCount,
+                                bookmark.pageNo,
+                                bookmark.lastModified, //cumulative_player_time
+                                bookmark.favorite, //clear_last_position
+                                bookmark.extraInfo, //wx_open_id
+                                bookmark.valid,
+                                bookmark.totalDuration,
                             }
                 );
                 if (isNotification) {
-                    NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+                    NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -843,7 +843,7 @@ public final class BookmarkDatabase {
         }
         // Refresh only when a row was deleted and the caller asked for it.
         if (count > 0 && idNeedUpdate) {
-            NotificationHelper.updateHistoryNotification(mContext, getLatestBookmark());
+            NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         return count;
     }
@@ -852,40 +852,40 @@ public final class BookmarkDatabase {
         Bookmark bookmark = new Bookmark();
         // A null cursor yields a Bookmark with default fields, not null.
         if (cursor != null) {
-            bookmark.id = cursor.getString(cursor.getColumnIndex("id"));
-            bookmark.category = cursor.getInt(cursor.getColumnIndex("category"));
-            bookmark.title = cursor.getString(cursor.getColumnIndex("title"));
-            bookmark.imgUrl = cursor.getString(cursor.getColumnIndex("img_url"));
+            bookmark.programId = cursor.getString(cursor.getColumnIndex("id"));
+            bookmark.episodeIndex = cursor.getInt(cursor.getColumnIndex("category"));
+            bookmark.coverUrl = cursor.getString(cursor.getColumnIndex("title"));
+            bookmark.title = cursor.getString(cursor.getColumnIndex("img_url"));
             // The column is spelled "decription", the same name updateBookmark writes.
-            bookmark.description = cursor.getString(cursor.getColumnIndex("decription"));
-            bookmark.lastPosition = cursor.getLong(cursor.getColumnIndex("lastposition"));
-            bookmark.score = cursor.getFloat(cursor.getColumnIndex("score"));
+            bookmark.episodeName = cursor.getString(cursor.getColumnIndex("decription"));
+            bookmark.startTime = cursor.getLong(cursor.getColumnIndex("lastposition"));
+            bookmark.progress = cursor.getFloat(cursor.getColumnIndex("score"));
             int isNew = cursor.getInt(cursor.getColumnIndex("is_new"));
             // Only a stored 1 reads as new; any other value reads as false.
-            bookmark.isNew = (isNew == 1) ? true : false;
+            bookmark.finished = (isNew == 1) ? true : false;
             bookmark.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
-            bookmark.duration = cursor.getLong(cursor.getColumnIndex("duration"));
-            bookmark.episodesIndex = cursor.getInt(cursor.getColumnIndex("episodes_index"));
+            bookmark.playedTime = cursor.getLong(cursor.getColumnIndex("duration"));
+            bookmark.definition = cursor.getInt(cursor.getColumnIndex("episodes_index"));
 
-            bookmark.ratio = cursor.getInt(cursor.getColumnIndex("ratio"));
-            bookmark.provider = cursor.getString(cursor.getColumnIndex("provider"));
-            bookmark.decoder = cursor.getInt(cursor.getColumnIndex("decoder"));
-            bookmark.definition = cursor.getInt(cursor.getColumnIndex("definition"));
-            bookmark.type = cursor.getInt(cursor.getColumnIndex("type"));
-            bookmark.typeId = cursor.getString(cursor.getColumnIndex("type_id"));
-            bookmark.name = cursor.getString(cursor.getColumnIndex("name"));
-            bookmark.avatarUrl = cursor.getString(cursor.getColumnIndex("avatar_url"));
-            bookmark.isFav  = cursor.getInt(cursor.getColumnIndex("is_fav"));
-            bookmark.isRecommend = cursor.getInt(cursor.getColumnIndex("is_recommend"));
-            bookmark.isLike = cursor.getInt(cursor.getColumnIndex("is_like"));
-            bookmark.episodeNum = cursor.getInt(cursor.getColumnIndex("episode_num"));
-            bookmark.episodeTitle = cursor.getString(cursor.getColumnIndex("episode_title"));
-            bookmark.episodesUpdateNum = cursor.getInt(cursor.getColumnIndex("episodes_update_num"));
-            bookmark.cumulativePlayerTime = cursor.getLong(cursor.getColumnIndex("cumulative_player_time"));
-            bookmark.clearLastPosition = cursor.getInt(cursor.getColumnIndex("clear_last_position"));
-            bookmark.wxOpenId = cursor.getString(cursor.getColumnIndex("wx_openid"));
-            bookmark.status = cursor.getInt(cursor.getColumnIndex("status"));
-            bookmark.posWeight = cursor.getLong(cursor.getColumnIndex("pos_weight"));
+            bookmark.priority = cursor.getInt(cursor.getColumnIndex("ratio"));
+            bookmark.providerUrl = cursor.getString(cursor.getColumnIndex("provider"));
+            bookmark.qualityIndex = cursor.getInt(cursor.getColumnIndex("decoder"));
+            bookmark.siteIndex = cursor.getInt(cursor.getColumnIndex("definition"));
+            bookmark.parseMethod = cursor.getInt(cursor.getColumnIndex("type"));
+            bookmark.sourceName = cursor.getString(cursor.getColumnIndex("type_id"));
+            bookmark.coverImage = cursor.getString(cursor.getColumnIndex("name"));
+            bookmark.remark = cursor.getString(cursor.getColumnIndex("avatar_url"));
+            bookmark.collected  = cursor.getInt(cursor.getColumnIndex("is_fav"));
+            bookmark.lockState = cursor.getInt(cursor.getColumnIndex("is_recommend"));
+            bookmark.language = cursor.getInt(cursor.getColumnIndex("is_like"));
+            bookmark.episodeCount = cursor.getInt(cursor.getColumnIndex("episode_num"));
+            bookmark.categoryName = cursor.getString(cursor.getColumnIndex("episode_title"));
+            bookmark.pageNo = cursor.getInt(cursor.getColumnIndex("episodes_update_num"));
+            bookmark.lastModified = cursor.getLong(cursor.getColumnIndex("cumulative_player_time"));
+            bookmark.favorite = cursor.getInt(cursor.getColumnIndex("clear_last_position"));
+            bookmark.extraInfo = cursor.getString(cursor.getColumnIndex("wx_openid"));
+            bookmark.valid = cursor.getInt(cursor.getColumnIndex("status"));
+            bookmark.totalDuration = cursor.getLong(cursor.getColumnIndex("pos_weight"));
         }
         return bookmark;
     }
@@ -900,12 +900,12 @@ public final class BookmarkDatabase {
             data.doneTime = cursor.getLong(cursor.getColumnIndex("done_time"));
             data.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
             data.fileSize = cursor.getFloat(cursor.getColumnIndex("file_size"));
-            data.provider = cursor.getString(cursor.getColumnIndex("provider"));
+            data.providerSite = cursor.getString(cursor.getColumnIndex("provider"));
             data.storePath = cursor.getString(cursor.getColumnIndex("store_path"));
             data.priority = cursor.getInt(cursor.getColumnIndex("priority"));
             data.providerUrl = cursor.getString(cursor.getColumnIndex("provider_url"));
-            data.providerPlayerUrl = cursor.getString(cursor.getColumnIndex("provider_player_url"));
-            data.providerParseMethod = cursor.getInt(cursor.getColumnIndex("provider_parse_method"));
+            data.providerTitle = cursor.getString(cursor.getColumnIndex("provider_player_url"));
+            data.parseMethod = cursor.getInt(cursor.getColumnIndex("provider_parse_method"));
             data.qqVid = cursor.getString(cursor.getColumnIndex("qq_vid"));
             data.qqDefinition = cursor.getInt(cursor.getColumnIndex("qq_definition"));
             data.downloadState = cursor.getInt(cursor.getColumnIndex("download_state"));
@@ -961,7 +961,7 @@ public final class BookmarkDatabase {
                                 new Object[] {
                                         data.programId,
                                         data.episodesIndex,
-                                        data.provider,
+                                        data.providerSite,
                                         data.definition,
                                         data.startTime,
                                         data.doneTime,
@@ -970,8 +970,8 @@ public final class BookmarkDatabase {
                                         data.providerUrl,
                                         data.storePath,
                                         data.priority,
-                                        data.providerPlayerUrl,
-                                        data.providerParseMethod,
+                                        data.providerTitle,
+                                        data.parseMethod,
                                         data.qqVid,
                                         data.qqDefinition,
                                         data.downloadState,
@@ -1081,7 +1081,7 @@ public final class BookmarkDatabase {
                     values.put("program_id", data.programId);
                     values.put("episodes_index", data.episodesIndex);
                     values.put("update_time", data.updateTime);
-                    values.put("provider", data.provider);
+                    values.put("provider", data.providerSite);
                     values.put("definition", data.definition);
                     values.put("provider_url", data.providerUrl);
                     values.put("store_path", data.storePath);
@@ -1089,8 +1089,8 @@ public final class BookmarkDatabase {
                     values.put("start_time", data.startTime);
                     values.put("file_size", data.fileSize);
                     values.put("priority", data.priority);
-                    values.put("provider_player_url", data.providerPlayerUrl);
-                    values.put("provider_parse_method", data.providerParseMethod);
+                    values.put("provider_player_url", data.providerTitle);
+                    values.put("provider_parse_method", data.parseMethod);
                     values.put("qq_vid", data.qqVid);
                     values.put("qq_definition", data.qqDefinition);
                     values.put("download_state", data.downloadState);
@@ -1210,10 +1210,10 @@ public final class BookmarkDatabase {
                 try {
                     ContentValues values = new ContentValues();
                     values.put("program_id", log.getProgramId());
-                    values.put("definition", log.getDefinition());
-                    values.put("site_name", log.getSiteName());
+                    values.put("definition", log.getSourceType());
+                    values.put("site_name", log.getSourceName());
                     values.put("start_time", log.getStartTime());
-                    values.put("duration", log.getDuration());
+                    values.put("duration", log.getEndTime());
                     mDatabase.insert("video_play_log", null, values);
 
                     result = true;

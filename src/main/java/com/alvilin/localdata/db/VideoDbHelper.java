@@ -437,7 +437,7 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
                             // migrated rows still sort by update_time.
                             record.updateTime = (bookmark.updateTime > 0) ? bookmark.updateTime
                                     : SystemUtil.getServerTimeMillis();
-                            record.ratio = bookmark.ratio;
+                            record.priority = bookmark.priority;
                             record.providerUrl = bookmark.providerUrl;
                             record.qualityIndex = bookmark.qualityIndex;
                             record.episodeName = bookmark.episodeName;
@@ -450,7 +450,7 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
                             record.programId = bookmark.programId;
                             record.episodeIndex = bookmark.episodeIndex;
                             record.coverUrl = bookmark.coverUrl;
-                            record.ratio = bookmark.ratio;
+                            record.priority = bookmark.priority;
                             record.episodeName = bookmark.episodeName;
                             record.title = bookmark.title;
                             record.finished = bookmark.finished;
@@ -476,7 +476,7 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
                             cv.put("episodes_index", bookmark.definition);
                             cv.put("update_time", (bookmark.updateTime > 0) ? bookmark.updateTime
                                     : SystemUtil.getServerTimeMillis());
-                            cv.put("ratio", bookmark.ratio);
+                            cv.put("ratio", bookmark.priority);
                             cv.put("provider", bookmark.providerUrl);
                             cv.put("decoder", bookmark.qualityIndex);
                             cv.put("decription", bookmark.episodeName);
@@ -555,7 +555,7 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
             item.startTime = cursor.getLong(cursor.getColumnIndex("lastposition"));
             item.playedTime = cursor.getLong(cursor.getColumnIndex("duration"));
             item.definition = cursor.getInt(cursor.getColumnIndex("episodes_index"));
-            item.ratio = cursor.getInt(cursor.getColumnIndex("ratio"));
+            item.priority = cursor.getInt(cursor.getColumnIndex("ratio"));
             item.providerUrl = cursor.getString(cursor.getColumnIndex("provider"));
             item.qualityIndex = cursor.getInt(cursor.getColumnIndex("decoder"));
             item.siteIndex = cursor.getInt(cursor.getColumnIndex("definition"));
@@ -598,7 +598,7 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
                     new Object[] {
                             item.programId, item.title, item.startTime, item.progress,
                             item.episodeIndex, item.coverUrl, item.episodeName, item.updateTime,
-                            item.finished ? 1 : 0, item.definition, item.playedTime, item.ratio,
+                            item.finished ? 1 : 0, item.definition, item.playedTime, item.priority,
                             item.providerUrl, item.qualityIndex, item.siteIndex,
                             item.parseMethod, item.sourceName, item.coverImage, item.remark,
                             item.collected

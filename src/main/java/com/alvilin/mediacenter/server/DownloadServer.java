@@ -297,14 +297,14 @@ public class DownloadServer {
      * 20, threshold 50 and key 0 give true; key 1 gives false whatever the network value.
      */
     public boolean isSystemIdle(boolean isNotClear) {
-        int networkIdleTime = network(VideoPlayerCacheManager.idleTime);
-        int keyEventIdleTime = keyEvent(VideoPlayerCacheManager.idleTime);
+        int networkIdleTime = network(VideoPlayerCacheManager.WEBOX_CACHE_IDLE_TIME);
+        int keyEventIdleTime = keyEvent(VideoPlayerCacheManager.WEBOX_CACHE_IDLE_TIME);
         LogUtil.info(TAG, "isSystemIdle : networkSpeed = " + networkIdleTime
                 + "; keyEvent = " + keyEventIdleTime + "; isStart = " + isNotClear
-                + "; Settings.WEBOX_CACHE_IDLE_NETWORK_SPEED = " + VideoPlayerCacheManager.idleNetworkSpeed);
+                + "; Settings.WEBOX_CACHE_IDLE_NETWORK_SPEED = " + VideoPlayerCacheManager.WEBOX_CACHE_IDLE_NETWORK_SPEED);
         if (networkIdleTime != -1 && keyEventIdleTime != -1
             && keyEventIdleTime == NOT_EXIST_KEY_EVENT
-                && (networkIdleTime < VideoPlayerCacheManager.idleNetworkSpeed
+                && (networkIdleTime < VideoPlayerCacheManager.WEBOX_CACHE_IDLE_NETWORK_SPEED
                 || isNotClear)) {
             return true;
         }

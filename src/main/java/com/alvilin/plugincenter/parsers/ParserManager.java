@@ -181,7 +181,7 @@ public final class ParserManager {
 			if (pluginInfo != null
 					&& PluginUtil.isPluginValid(context, pluginInfo)
 					&& pluginInfo.getJarOrDexFile() != null) {
-				String localJarPath = pluginInfo.getJarOrDexFile().getLocalPath();
+				String localJarPath = pluginInfo.getJarOrDexFile().getDestPath();
 				if (!StringUtil.isBlank(localJarPath)) {
 					jarFile = new File(localJarPath);
 					// The jar name with ".jar" replaced, e.g. "p.jar" becomes "p.dex". It is used

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.doule.video.R;
 import com.alvilin.common.animation.AnimationHelper;
-import com.alvilin.common.animation.effects.ZoomInAnimation;
-import com.alvilin.common.animation.effects.ZoomOutAnimation;
+import com.alvilin.common.animation.effect.ZoomInAnimation;
+import com.alvilin.common.animation.effect.ZoomOutAnimation;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.widget.ScaleLayoutParentRelativeLayout;
 import com.alvilin.prevue.model.PrevueItem;
@@ -285,13 +285,13 @@ private static final String TAG = "PrevueItemView";
             if (mIsShowAnim) {
                 // Zoom in takes 100 ms and zoom out takes 80 ms.
                 AnimationHelper.Builder zoomInBuilder = AnimationHelper.with(mZoomInAnim).duration(100L);
-                zoomInBuilder.interpolate(new DecelerateInterpolator());
+                zoomInBuilder.interpolator(new DecelerateInterpolator());
                 zoomInBuilder.playOn(this);
             }
         } else {
             if (mIsShowAnim) {
                 AnimationHelper.Builder zoomOutBuilder = AnimationHelper.with(mZoomOutAnim).duration(80L);
-                zoomOutBuilder.interpolate(new AccelerateDecelerateInterpolator());
+                zoomOutBuilder.interpolator(new AccelerateDecelerateInterpolator());
                 zoomOutBuilder.playOn(this);
             }
         }

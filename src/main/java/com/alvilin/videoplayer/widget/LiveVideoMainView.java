@@ -1550,7 +1550,7 @@ implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListen
 	}
 
 	
-	public void setOnDecoderCallback(FrameRateChecker.FrameRateCallback callback) {
+	public void setOnDecoderCallback(FrameRateChecker.FrameRateListener callback) {
 		mFrameRateManager.setListener(callback);
 	}
 	

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.doule.video.R;
 import com.alvilin.common.Launcher;
-import com.alvilin.common.api.impl.types.Definition;
+import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.api.impl.types.Sources;
 import com.alvilin.common.entity.livevideo.VideoQueryParams;
 import com.alvilin.common.widget.ArrowView;
@@ -196,11 +196,11 @@ public class LiveVideoMenuLayout extends LinearLayout {
         int definitionRes = R.string.definition_standard;
         if (definition >= 5) {
             definitionRes = R.string.definition_4k;
-        } else if (Definition.isBlueRay(definition)) {
+        } else if (VideoInfo.isBlueRayDefinition(definition)) {
             definitionRes = R.string.definition_blue_ray;
-        } else if (Definition.isSuperDefinition(definition)) {
+        } else if (VideoInfo.isSuperDefinition(definition)) {
             definitionRes = R.string.definition_super;
-        } else if (Definition.isHighDefinition(definition)) {
+        } else if (VideoInfo.isHighDefinition(definition)) {
             definitionRes = R.string.definition_high;
         }
         return resources.getString(

@@ -368,7 +368,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         }
 
         @Override
-        public final void onQrcodeUrlLoaded(String url) {
+        public final void onQrcodeLoaded(String url) {
             Message msg;
             if (!StringUtil.isBlank(url)) {
                 msg = SystemUtil.obtainMessage(MSG_WEIXIN_UPDATE_QRCODE, url, 0);
@@ -377,7 +377,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         }
 
         @Override
-        public final void onUnbindResult(boolean isSuccess) {
+        public final void onBindStateChanged(boolean isSuccess) {
             Message msg = SystemUtil.obtainMessage(MSG_END_UNBIND, Boolean.valueOf(isSuccess), 0);
             mUiHandler.sendMessage(msg);
         }
@@ -404,7 +404,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         List<String> actionList = new ArrayList<String>();
         actionList.add("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION");
         try {
-            mBackendService.clearNotifications(actionList);
+            mBackendService.cancelNotifications(actionList);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -524,7 +524,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                         TextView nameText = (TextView) userView.findViewById(R.id.weixin_icon_name);
                         nameText.setText(user.nickName);// 添加名字
                         ImageFetcher imageFetcher = ImageFetcher.getImage(this);
-                        imageFetcher.displayImage(user.headImageUrl, userIcon);
+                        imageFetcher.displayImage(user.iconUrl, userIcon);
                         if (i != users.size() - 1) { // 除了最后一个外，其他都添加间隔。
                             layout.rightMargin = ICON_SPACE;
                         }
@@ -722,7 +722,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         List<String> items = new ArrayList<String>();
         items.add("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION");
         try {
-            mBackendService.clearNotifications(items);
+            mBackendService.cancelNotifications(items);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1100,7 +1100,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
     @Override
     public void onRotateImageResult(int position, boolean isRotateSuccess) { // 旋转回调。
         if (isRotateSuccess && mAdapter != null && mMedias != null && position >=0 && position< mMedias.size()) {
-            mMedias.get(position).rotateState = 1;
+            mMedias.get(position).updateFlag = 1;
             mAdapter.notifyDataSetChanged();
         }
     }

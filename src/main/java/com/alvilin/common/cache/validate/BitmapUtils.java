@@ -334,4 +334,8 @@ public final class BitmapUtils {
         }
         return false;
     }
+
+    public static boolean isValidImageFile(final String imgPath) {
+        return isImageValid(imgPath);
+    }
 }

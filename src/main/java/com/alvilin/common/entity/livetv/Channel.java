@@ -25,6 +25,8 @@ public class Channel implements android.os.Parcelable, Serializable {
     public long lastUpdated;
     public long createdTime;
     public boolean enabled;
+    public int accessCount;
+    public long accessTime;
     public String remark;
 	public int sortOrder;
 	
@@ -69,6 +71,8 @@ public class Channel implements android.os.Parcelable, Serializable {
         this.backupUrls = channel.backupUrls;
         this.epgId = channel.epgId;
         this.enabled = channel.enabled;
+        this.accessCount = channel.accessCount;
+        this.accessTime = channel.accessTime;
         this.favorite = channel.favorite;
         this.lastWatched = channel.lastWatched;
         this.lastUpdated = channel.lastUpdated;
@@ -125,6 +129,11 @@ public class Channel implements android.os.Parcelable, Serializable {
         type = in.readInt();
         startTime = in.readLong();
         endTime = in.readLong();
+        alias = in.readString();
+        enabled = (in.readInt() == 1);
+        accessCount = in.readInt();
+        accessTime = in.readLong();
+        url = in.readParcelable(ChannelUrl.class.getClassLoader());
     }
     
     /**
@@ -166,6 +175,11 @@ public class Channel implements android.os.Parcelable, Serializable {
         dest.writeInt(type);
         dest.writeLong(startTime);
         dest.writeLong(endTime);
+        dest.writeString(alias);
+        dest.writeInt(enabled ? 1 : 0);
+        dest.writeInt(accessCount);
+        dest.writeLong(accessTime);
+        dest.writeParcelable(url, flags);
     }
 
 	public static final Parcelable.Creator<Channel> CREATOR = new Parcelable.Creator() {

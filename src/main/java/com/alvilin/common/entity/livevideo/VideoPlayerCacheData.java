@@ -137,8 +137,8 @@ public class VideoPlayerCacheData implements Parcelable, Serializable,
 			float fileSize = (float) FileUtil.getFileSizeMb(storePath);
 			Log.i("VideoPlayerCacheData", "isPromptCache fileSize = "
 					+ fileSize);
-			// For example, with cacheFileSize 200 the file must be over 100 to prompt.
-			if (fileSize > VideoPlayerCacheManager.cacheFileSize / 2) {
+			// For example, with WEBOX_CACHE_SIZE 200 the file must be over 100 to prompt.
+			if (fileSize > VideoPlayerCacheManager.WEBOX_CACHE_SIZE / 2) {
 				return true;
 			}
 		}

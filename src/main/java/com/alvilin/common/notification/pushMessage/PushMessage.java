@@ -78,7 +78,7 @@ public abstract class PushMessage {
 		builder.setContentIntent(pIntent);
 		// getType() is used as the notification id, so a newer notification
 		// replaces the previous one of the same push message type
-		notificationManager.notify(getType(), builder.build());
+		notificationManager.notify(getType(), builder.getNotification());
 		return true;
 	}
 	

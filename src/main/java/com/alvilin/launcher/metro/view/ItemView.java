@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 
 import com.doule.video.R;
 import com.nineoldandroids.a.a_2;
-import com.alvilin.common.anim.AnimationHelper;
-import com.alvilin.common.anim.effects.FocusGainAnimation;
-import com.alvilin.common.anim.effects.FocusClearAnimation;
+import com.alvilin.common.animation.AnimationHelper;
+import com.alvilin.common.animation.effect.FocusGainAnimation;
+import com.alvilin.common.animation.effect.FocusClearAnimation;
 import com.alvilin.common.widget.ViewScaler;
 import com.alvilin.launcher.model.ItemData;
 
@@ -119,14 +119,14 @@ public class ItemView extends FrameLayout implements ItemData.NotifyChangeListen
 	
 	void focusGain(a_2.a_3 listener){
 
-		AnimationHelper.Builder builder = AnimationHelper.with(FocusGainAnimation.class).setDuration(60L);
-		builder.setInterpolator(new DecelerateInterpolator());
-		builder.setListener(listener);
+		AnimationHelper.Builder builder = AnimationHelper.with(FocusGainAnimation.class).duration(60L);
+		builder.interpolator(new DecelerateInterpolator());
+		builder.withListener(listener);
 		builder.playOn(this);
 	}
 	
 	void focusClear(){
-		AnimationHelper.with(FocusClearAnimation.class).setDuration(60L).setInterpolator(new DecelerateInterpolator()).playOn(this);
+		AnimationHelper.with(FocusClearAnimation.class).duration(60L).interpolator(new DecelerateInterpolator()).playOn(this);
 	}
 
 	void clear() {

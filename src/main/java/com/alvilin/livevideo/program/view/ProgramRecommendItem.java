@@ -224,14 +224,14 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
      * 设置item信息，包括图片、标题和简介
      */
     public void setItemData(ProgramInfo info) {
-        updateView(info.imageUrl, info.title, info.episode, info.mark);
-        updateTag(info.tagColor, info.tagText);
+        updateView(info.coverImage, info.title, info.infoText, info.recommendMark);
+        updateTag(info.cornerTagType, info.cornerTagText);
         // Episode text sits bottom-right when the cached collection has a single source. It sits
         // bottom-left otherwise, including when the collection is not cached.
-        Collection2 c = CategoryCache.getInstance().get(getContext(), info.collectionId);
+        Collection2 c = CategoryCache.getInstance().get(getContext(), info.categoryId);
         boolean singleSource = false;
         if (c != null) {
-            singleSource = LiveVideoUtils.isSingleSource(c.sources);
+            singleSource = LiveVideoUtils.isSingleSource(c.isFav);
         }
         setEpisodeGravityRight(singleSource);
     }
@@ -240,12 +240,12 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
      * 设置item信息，包括图片、标题和简介
      */
     public void setItemData(ProgramInfo info, int seq) {
-        updateView(info.imageUrl, info.title, info.episode, info.mark);
-        updateTag(info.tagColor, info.tagText);
-        Collection2 c = CategoryCache.getInstance().get(getContext(), info.collectionId);
+        updateView(info.coverImage, info.title, info.infoText, info.recommendMark);
+        updateTag(info.cornerTagType, info.cornerTagText);
+        Collection2 c = CategoryCache.getInstance().get(getContext(), info.categoryId);
         boolean singleSource = false;
         if (c != null) {
-            singleSource = LiveVideoUtils.isSingleSource(c.sources);
+            singleSource = LiveVideoUtils.isSingleSource(c.isFav);
         }
         setEpisodeGravityRight(singleSource);
     }
@@ -253,7 +253,7 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
     public void setItemData(Bookmark info) {
         // Bookmarks have no mark, so the mark is cleared. Tag and episode gravity keep whatever
         // earlier data set.
-        updateView(info.imageUrl, info.title, info.episode, "");
+        updateView(info.title, info.coverUrl, info.episodeName, "");
     }
 
     protected void updateView(String imgUrl, String title, String sub) {

@@ -46,14 +46,14 @@ public abstract class AbstractVideoSourcesSorter {
      */
     private static void loadParameters() {
     	try {
-			JSONObject json = new JSONObject(AppSettings.VIDEO_PLAY_LOG_NUMBER_JSON);
+			JSONObject json = new JSONObject(AppSettings.videoPlayLogNumber);
 			MIN_PLAY_LOG_NUMBER = json.optInt("min_video_play_log_number", MIN_PLAY_LOG_NUMBER);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Error e) {
 			e.printStackTrace();
 		} finally {
-			LogUtil.debug(TAG, "VIDEO_PLAY_LOG_NUMBER_JSON = " + AppSettings.VIDEO_PLAY_LOG_NUMBER_JSON);
+			LogUtil.debug(TAG, "VIDEO_PLAY_LOG_NUMBER_JSON = " + AppSettings.videoPlayLogNumber);
 			LogUtil.debug(TAG, "MIN_PLAY_LOG_NUMBER = " + MIN_PLAY_LOG_NUMBER);
 		}
 	}

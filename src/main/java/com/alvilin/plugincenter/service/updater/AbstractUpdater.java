@@ -47,7 +47,7 @@ public abstract class AbstractUpdater
 	}
 
 	protected boolean requestConfig(int cmd, String params, boolean forceUpdate) {
-		return PluginUpdateApi.getInstance().request(cmd, params, forceUpdate, this);
+		return PluginUpdateApi.getInstance().fetchWithId(cmd, params, forceUpdate, this);
 	}
 
 	protected void checkLocalFile() {

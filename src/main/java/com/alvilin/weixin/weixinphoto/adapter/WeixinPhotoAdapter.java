@@ -281,19 +281,19 @@ public final class WeixinPhotoAdapter extends BaseAdapter {
 					// updateFlag 1 with a local file marks the image as changed. Both memory keys
 					// are evicted so the load below decodes afresh, and the flag is reset so this
 					// happens once.
-					if (media.updateFlag == 1 && !StringUtil.isBlank(media.localPath)) {
-						imageCache.evictBitmap(media.localPath);
+					if (media.updateFlag == 1 && !StringUtil.isBlank(media.path)) {
+						imageCache.evictBitmap(media.path);
 						imageCache.evictBitmap(media.url);
 						media.updateFlag = 0;
 					}
 					
 					// Without a local file the image is fetched by url, with mediaId naming the
 					// cache file. Otherwise the local file is decoded.
-					if (StringUtil.isBlank(media.localPath)) {
+					if (StringUtil.isBlank(media.path)) {
 						imageCache.loadImage(media.url, 
 								holder.mediaView, media.mediaId);
 					} else {
-						imageCache.loadImageFromPath(media.localPath, 
+						imageCache.loadImageFromPath(media.path, 
 								holder.mediaView, media.mediaId);
 					}
 				}
@@ -304,12 +304,12 @@ public final class WeixinPhotoAdapter extends BaseAdapter {
 					media.createTime * 1000L, TimeUtil.DEFAULT_FORMAT));
 			
 			// 创建者
-			if (!StringUtil.isBlank(media.userId)) {
+			if (!StringUtil.isBlank(media.openid)) {
 				// The creator is looked up by userId in the current userList.
-				WeixinUser user = WeixinManager.findUser(userList, media.userId);
+				WeixinUser user = WeixinManager.findUser(userList, media.openid);
 				if (user != null) {
-					holder.nameView.setText(user.name);
-					ImageFetcher.getImage(context).loadImage(user.headImageUrl, holder.userView);
+					holder.nameView.setText(user.nickName);
+					ImageFetcher.getImage(context).displayImage(user.iconUrl, holder.userView);
 				}
 			}
 		}

@@ -438,10 +438,10 @@ public final class ShareController implements DownloadImageCache.Listener {
                     final WeixinUser user = (WeixinUser) msg.obj;
                     boolean bound = false;
                     if (user != null) {
-                        bound = AccountApi.unbindWeixin(context, user.userId);
+                        bound = AccountApi.unbindWeixin(context, user.openId);
                         if (bound) {
                             // On a successful unbind, the local user record is marked unbound.
-                            WeixinDataStore.getInstance(context).updateUser(user.userId, false, user);
+                            WeixinDataStore.getInstance(context).updateUser(user.openId, false, user);
                         }
                     }
                     if (callback != null) {

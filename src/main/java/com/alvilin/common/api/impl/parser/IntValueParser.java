@@ -2,13 +2,13 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
-import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.CountData;
 
 public final class IntValueParser extends BaseParser {
 
     @Override
-    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
         return parseIntValue(data);
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 /**
  * Applies the wrapped element parser to every entry of a JSONArray.
  */
-public final class ListParser extends BaseParser<ApiData> {
+public final class ListParser<T extends ApiData> extends BaseParser<ApiData> {
 
     private Parser<? extends ApiData> parser;
 
@@ -24,20 +24,21 @@ public final class ListParser extends BaseParser<ApiData> {
         return parseList(o);
     }
 
-    public final ItemList<? extends ApiData> parseList(Object o) throws EmptyResponseException,
+    @SuppressWarnings("unchecked")
+    public final ItemList<T> parseList(Object o) throws EmptyResponseException,
                                                                         ParseException2 {
         // Anything other than a JSONArray is rejected here, null included.
         if (!(o instanceof JSONArray))
             throw new ParseException2("not JSONArray instance");
         JSONArray jsonArray = (JSONArray) o;
 
-        ItemList<ApiData> itemList = new ItemList<ApiData>();
+        ItemList<T> itemList = new ItemList<T>();
         for (int i = 0; i < jsonArray.length(); i++) {
             // Entries that are not JSON objects are passed on as null. Null results are dropped,
             // so the list can be shorter than the array.
             ApiData data = parser.parse(jsonArray.optJSONObject(i));
             if (data != null) {
-                itemList.add(data);
+                itemList.add((T) data);
             }
         }
         return itemList;

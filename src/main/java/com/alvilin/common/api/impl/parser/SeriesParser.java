@@ -50,7 +50,7 @@ public final class SeriesParser extends BaseParser<Section>{
             	        sectionItem.hot = item.optLong("hot");
             	        sectionItem.infoText = item.optString("infotext");
             	        sectionItem.oneDayPlayCountJoined = item.getLong("one_day_play_count_joined");
-            	        sectionItem.poster = item.optString("poster");
+            	        sectionItem.imageUrl = item.optString("poster");
             	        sectionItem.rating = item.optString("rating");  
             	        sectionItem.updatedAt = item.getLong("updated_at");
             	        sectionItem.isHot = item.optInt("is_hot");

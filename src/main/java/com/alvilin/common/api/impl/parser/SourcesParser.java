@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
-import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.Sources;
 import com.alvilin.plugincenter.livevideo.videoplayer.PlayerFactory;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class SourcesParser extends BaseParser {
 
     @Override
-    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
         // Anything but a JSONObject, null included, ends in ParseException2.
         if(data instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject)data;

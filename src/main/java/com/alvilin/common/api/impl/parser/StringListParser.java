@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
-import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.TagData;
 import com.alvilin.common.util.StringUtil;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class StringListParser extends BaseParser {
 
     @Override
-    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
         return parseStringList(data);
     }
 

@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
-import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.SubjectInfo;
 
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class TopicItemParser extends BaseParser {
 
     @Override
-    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
         return parseTopicItem(data);
     }
 
@@ -26,9 +26,9 @@ public final class TopicItemParser extends BaseParser {
 
             JSONObject topicItem = (JSONObject) data;
             subjectInfo.id = topicItem.getString("_id");
-            subjectInfo.foreground = topicItem.optString("subject_foreground");
-            subjectInfo.background = topicItem.optString("subject_background");
-            subjectInfo.poster = topicItem.optString("subject_poster");
+            subjectInfo.foregroundUrl = topicItem.optString("subject_foreground");
+            subjectInfo.backgroundUrl = topicItem.optString("subject_background");
+            subjectInfo.posterUrl = topicItem.optString("subject_poster");
             subjectInfo.title = topicItem.optString("title");
             // index and time are read as text, numbers included.
             subjectInfo.index = topicItem.optString("index");

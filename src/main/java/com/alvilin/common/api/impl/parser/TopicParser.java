@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
-import com.alvilin.common.api.impl.types.ApiType;
+import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SidebarData;
 import com.alvilin.common.api.impl.types.VideoInfo;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class TopicParser extends BaseParser {
 
     @Override
-    public final ApiType parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
         return parseTopic(data);
     }
 

@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.types;
 
 import org.json.JSONObject;
 
-public final class ActionItem implements ApiType {
+public final class ActionItem implements ApiData {
     public String id;
     public int index;
     public String title;

@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.types;
 
 import org.json.JSONObject;
 
-public final class Collection2 implements ApiType {
+public final class Collection2 implements ApiData {
 
     public String id;
     public int categoryId;

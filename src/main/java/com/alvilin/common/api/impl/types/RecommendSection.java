@@ -6,7 +6,7 @@ import com.alvilin.recommend.data.ProgramItem2;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public final class RecommendSection implements ApiType {
+public final class RecommendSection implements ApiData {
 
     public long updateTime;
     public String title;

@@ -1,6 +1,6 @@
 package com.alvilin.common.api.impl.types;
 
-public final class Section implements ApiType {
+public final class Section implements ApiData {
     public String name;
     /**
      * Starts empty rather than null.

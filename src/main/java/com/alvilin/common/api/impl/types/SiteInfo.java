@@ -3,7 +3,7 @@ package com.alvilin.common.api.impl.types;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SiteInfo implements ApiType {
+public final class SiteInfo implements ApiData {
     public String title;
     public String logo;
     public String site;

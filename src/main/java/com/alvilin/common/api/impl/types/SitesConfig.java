@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SitesConfig implements ApiType {
+public final class SitesConfig implements ApiData {
     public int preferredDefinition;
     public int episodesPerPage;
     public String sitesPriorityRandomGroup;

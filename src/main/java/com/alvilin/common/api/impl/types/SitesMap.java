@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SitesMap implements ApiType {
+public final class SitesMap implements ApiData {
     public ItemList<SiteInfo> sites;
 
     /**

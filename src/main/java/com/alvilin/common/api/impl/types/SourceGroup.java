@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.types;
 
 import com.alvilin.common.util.StringUtil;
 
-public final class SourceGroup implements ApiType, Comparable {
+public final class SourceGroup implements ApiData, Comparable {
     public ItemList<Sources> sources;
     public int priority;
     public String name;

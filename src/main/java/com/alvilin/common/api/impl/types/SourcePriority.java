@@ -3,7 +3,7 @@ package com.alvilin.common.api.impl.types;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SourcePriority implements ApiType {
+public final class SourcePriority implements ApiData {
     public String site;
     public int sourcePriority;
 

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Sources implements ApiType, Comparable<Sources> {
+public class Sources implements ApiData, Comparable<Sources> {
 
 	public static final int DEFAULT_PARSE_METHOD = 0;
 	public static final int QQ_PARSE_METHOD = 200;

@@ -3,7 +3,7 @@ package com.alvilin.common.api.impl.types;
 /**
  * Data holder only; fields start at 0 and null.
  */
-public final class Tag implements ApiType {
+public final class Tag implements ApiData {
     public int id;
     public String name;
     public String code;

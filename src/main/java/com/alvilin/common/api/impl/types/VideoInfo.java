@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public final class VideoInfo implements ApiType {
+public final class VideoInfo implements ApiData {
     public String id;
     public String title;
     public String poster;

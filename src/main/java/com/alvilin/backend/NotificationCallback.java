@@ -1,0 +1,71 @@
+package com.alvilin.backend;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface written by hand; transaction codes follow the order of the methods below.
+ * A notification by action, with its extras.
+ */
+public interface NotificationCallback extends IInterface {
+
+    public static abstract class Stub extends Binder implements NotificationCallback {
+
+        private static final String DESCRIPTOR = "com.alvilin.backend.INotificationCallback";
+
+        private static final class Proxy implements NotificationCallback {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            public final IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public final void onNotify(String action, Bundle data) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 1, action, data);
+            }
+        }
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static NotificationCallback asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+            // In the same process the local object is used as it is; otherwise calls go through a Proxy.
+            return local instanceof NotificationCallback ? (NotificationCallback) local : new Proxy(iBinder);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code < FIRST_CALL_TRANSACTION || code > 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            Object[] a = BinderCall.args(data, DESCRIPTOR);
+            Object result = null;
+            switch (code) {
+                case 1:
+                    onNotify((String) a[0], (Bundle) a[1]);
+                    break;
+            }
+            BinderCall.reply(reply, result);
+            return true;
+        }
+    }
+
+    void onNotify(String action, Bundle data) throws RemoteException;
+}

@@ -1,0 +1,79 @@
+package com.alvilin.a.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.alvilin.common.Launcher;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A list sent with an ETag is fetched once; asked again with that ETag, it is not modified. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HttpConnectManagerTest {
+    private HttpServer server;
+    private final BlockingQueue<HttpResponse2> results = new ArrayBlockingQueue<HttpResponse2>(2);
+
+    @Before
+    public void startServer() throws Exception {
+        Launcher.appContext = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/channels", exchange -> {
+            if ("v1".equals(exchange.getRequestHeaders().getFirst("ETag"))) {
+                exchange.sendResponseHeaders(304, -1);
+            } else {
+                byte[] body = "[{\"num\":1}]".getBytes("UTF-8");
+                exchange.getResponseHeaders().add("ETag", "v1");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private HttpRequest2 submit(String etag) throws Exception {
+        HttpRequest2 request = new HttpRequest2();
+        request.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/channels");
+        request.setTaskName(1);
+        if (etag != null) {
+            request.addExtraParam(new BasicNameValuePair("ETag", etag));
+        }
+        request.setCallback((r, taskName, response) -> results.add(response));
+        HttpConnectManager.getInstance().submit(request);
+        return request;
+    }
+
+    @Test
+    public void etagGivesNotModified() throws Exception {
+        HttpRequest2 first = submit(null);
+        HttpResponse2 response = results.poll(10, TimeUnit.SECONDS);
+        assertEquals(1, response.getCode());
+        assertEquals("[{\"num\":1}]", response.getData());
+        assertEquals("v1", first.getEtag());
+
+        submit(first.getEtag());
+        response = results.poll(10, TimeUnit.SECONDS);
+        assertEquals(4, response.getCode());
+        assertNull(response.getData());
+    }
+}

@@ -1,0 +1,67 @@
+package com.alvilin.common.api.impl.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.alvilin.common.Launcher;
+import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.types.ItemList;
+import com.alvilin.common.api.impl.types.SourceGroup;
+import com.alvilin.common.api.impl.types.VideoInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The content API's program JSON into VideoInfo, and a program list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ProgramParserTest {
+    private static final String PROGRAM = "{\"_id\":\"p1\",\"title\":\"Film\",\"category_id\":2,"
+            + "\"all_episode_parse_methods\":[0],\"cur_episode\":\"12\",\"rating\":\"8.5\","
+            + "\"providers\":[{\"title\":\"site-a\",\"episode\":\"3\",\"sources\":[{\"episode\":1,"
+            + "\"site\":\"a\",\"source\":\"http://127.0.0.1/1.mp4\",\"episode_parse_method\":0}]}]}";
+
+    @Before
+    public void setUp() {
+        Launcher.appContext = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void programWithProvidersAndSources() throws Exception {
+        VideoInfo video = new ProgramParser().parse(new JSONObject(PROGRAM));
+        assertEquals("p1", video.id);
+        assertEquals(2, video.categoryId);
+        assertEquals(12, video.sourceCount);
+        assertEquals(8.5f, video.rating, 0.001f);
+        SourceGroup group = video.sourceGroups.get(0);
+        assertEquals("site-a", group.name);
+        assertEquals(3, group.priority);
+        assertEquals("http://127.0.0.1/1.mp4", group.sources.get(0).source);
+    }
+
+    @Test
+    public void providersIgnoredWithoutParseMethods() throws Exception {
+        JSONObject json = new JSONObject(PROGRAM);
+        json.put("all_episode_parse_methods", new JSONArray());
+        assertNull(new ProgramParser().parse(json).sourceGroups);
+    }
+
+    @Test
+    public void listDropsEntriesThatAreNotObjects() throws Exception {
+        JSONArray array = new JSONArray("[" + PROGRAM + ", 5, {\"_id\":\"p2\"}]");
+        ItemList<VideoInfo> list = new ListParser<VideoInfo>(new ProgramParser()).parseList(array);
+        assertEquals(2, list.size());
+        assertEquals("p2", list.get(1).id);
+    }
+
+    @Test(expected = ParseException2.class)
+    public void listRejectsAnObject() throws Exception {
+        new ListParser<VideoInfo>(new ProgramParser()).parseList(new JSONObject(PROGRAM));
+    }
+}

@@ -1,0 +1,230 @@
+package com.alvilin.livevideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.alvilin.common.api.impl.types.VideoInfo;
+import com.alvilin.common.entity.livevideo.Bookmark;
+import com.alvilin.common.util.SystemUtil;
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Video on demand against the stand-in server: a category's list page, search by pinyin, a
+ * program's details with its favourite, playing its first episode into the history, and a
+ * failing source.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class VideoOnDemandTest {
+    private AndroidHost mHost;
+    private final List<DataSource> mOpened = new ArrayList<DataSource>();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        mHost = AndroidHost.install();
+        AndroidHost.pointApp();
+        useWiredNetwork();
+        // the device's player: every source opens and plays for ten minutes
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                mOpened.add(source);
+                return new ShadowMediaPlayer.MediaInfo(600000, 100);
+            }
+        });
+    }
+
+    private Activity open(Intent intent, final Class<?> shown) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown.isInstance(mHost.top());
+            }
+        });
+        return mHost.top();
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue(mHost.runUntil(condition, 60000));
+    }
+
+    /** The box is on its wired network, not on a metered one. */
+    public static void useWiredNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** The display gives the player views their surfaces, as the device does once they show. */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static List<String> titles(AdapterView<?> list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((VideoInfo) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void categoryListShowsThePagesOfItsPrograms() throws Exception {
+        Activity list = open(new Intent("doule.intent.action.LIVE_VIDEO.PROGRAM_LIST")
+                .putExtra(Intent.EXTRA_UID, 2), ProgramListActivity.class);
+        final AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.program_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 8;
+            }
+        });
+        assertTrue(titles(grid).contains("星空之下"));
+        assertTrue(!titles(grid).contains("长河落日"));
+    }
+
+    @Test
+    public void searchByPinyinKeys() throws Exception {
+        final Activity search = open(new Intent("doule.intent.action.MY_BOX.SEARCH"),
+                SearchActivity.class);
+        search.findViewById(R.id.x).performClick();
+        search.findViewById(R.id.k).performClick();
+        final AdapterView<?> grid = (AdapterView<?>) search.findViewById(R.id.program_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("星空之下", titles(grid).get(0));
+    }
+
+    @Test
+    public void detailsPlayTheFirstEpisodeAndKeepItsPositionAsHistory() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final Activity details = open(SystemUtil.buildDetailIntent(app, 2, "p201", null, "星空之下", null),
+                MovieInfoActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "星空之下".equals(((TextView) details.findViewById(R.id.program_title)).getText().toString());
+            }
+        });
+        // favourite, then play
+        details.findViewById(R.id.fav).performClick();
+        details.findViewById(R.id.play).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (mHost.top() instanceof VideoActivity) {
+                    createSurfaces(mHost.top().getWindow().getDecorView());
+                }
+                return !mOpened.isEmpty();
+            }
+        });
+        assertEquals(DataSource.toDataSource(StubServer.baseUrl() + "/media/p201-site_a-1.wav"),
+                mOpened.get(0));
+        // play on for a while, then leave the player
+        mHost.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return false;
+            }
+        }, 3000);
+        mHost.top().finish();
+        Activity favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"),
+                MyFavorActivity.class);
+        final AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0;
+            }
+        });
+        // the shelf's first tab holds every record: the program, favoured, at its position
+        Bookmark record = (Bookmark) shelf.getAdapter().getItem(0);
+        assertEquals("p201", record.programId);
+        assertEquals(1, record.collected);
+        assertTrue(record.startTime > 0);
+    }
+
+    @Test
+    public void aFailingSourceShowsTheFailureScreenThenPlaysTheNext() throws Exception {
+        // no source of this device ever gets ready to play
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                mOpened.add(source);
+                return new ShadowMediaPlayer.MediaInfo(600000, -1);
+            }
+        });
+        Context app = RuntimeEnvironment.getApplication();
+        Activity details = open(SystemUtil.buildDetailIntent(app, 2, "p201", null, "星空之下", null),
+                MovieInfoActivity.class);
+        final TextView title = (TextView) details.findViewById(R.id.program_title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "星空之下".equals(title.getText().toString());
+            }
+        });
+        details.findViewById(R.id.play).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (mHost.top() instanceof VideoActivity) {
+                    createSurfaces(mHost.top().getWindow().getDecorView());
+                }
+                return mHost.top() instanceof VideoPlayFailActivity;
+            }
+        });
+        String media = StubServer.baseUrl() + "/media/p201-";
+        final DataSource second = DataSource.toDataSource(media + "site_b-1.wav");
+        assertEquals(DataSource.toDataSource(media + "site_a-1.wav"), mOpened.get(0));
+        assertTrue(!mOpened.contains(second));
+        // the failure screen counts down and the player goes on with the next one
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (mHost.top() instanceof VideoActivity) {
+                    createSurfaces(mHost.top().getWindow().getDecorView());
+                }
+                return mOpened.contains(second);
+            }
+        });
+    }
+}

@@ -1,0 +1,64 @@
+package com.alvilin.recommend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AdapterView;
+
+import com.alvilin.launcher.util.LauncherSettings;
+import com.alvilin.recommend.data.ProgramItem2;
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** Live-TV recommendations: a programme on air tunes live TV to its channel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class RecommendTest {
+
+    @Test
+    public void tappingALiveProgrammeTunesItsChannel() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.RECOMMEND")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                if (!(top instanceof RecommendActivity)) {
+                    return false;
+                }
+                AdapterView<?> list = (AdapterView<?>) top.findViewById(R.id.recommend_list_view);
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        }, 60000));
+        Activity recommend = host.top();
+        AdapterView<?> list = (AdapterView<?>) recommend.findViewById(R.id.recommend_list_view);
+        int live = -1;
+        for (int i = 0; i < list.getAdapter().getCount() && live < 0; i++) {
+            if (((ProgramItem2) list.getAdapter().getItem(i)).type == 100) {
+                live = i;
+            }
+        }
+        assertTrue(live >= 0);
+        ProgramItem2 item = (ProgramItem2) list.getAdapter().getItem(live);
+        list.performItemClick(null, live, live);
+        assertEquals(item.channelId, LauncherSettings.getLastChannelId(recommend));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("com.alvilin.livetv.TvUiActivity", started.getComponent().getClassName());
+    }
+}

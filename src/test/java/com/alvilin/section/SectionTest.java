@@ -1,0 +1,61 @@
+package com.alvilin.section;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.AdapterView;
+
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** A section's metro pages through the backend, and a section's program grid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SectionTest {
+
+    @Test
+    public void sectionPagesThenItsProgramGrid() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.SECTION.MAIN")
+                .putExtra(Intent.EXTRA_TEXT, "movie").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                if (!(top instanceof SectionMainActivity)) {
+                    return false;
+                }
+                ViewPager pager = (ViewPager) top.findViewById(R.id.content);
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+            }
+        }, 60000));
+        host.top().finish();
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAMS_SECTION")
+                .putExtra(Intent.EXTRA_UID, 2).putExtra("intent.extra.api_url", "api/programs/2")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                if (!(top instanceof SectionProgramListActivity)) {
+                    return false;
+                }
+                AdapterView<?> grid = (AdapterView<?>) top.findViewById(R.id.program_list);
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 8;
+            }
+        }, 60000));
+    }
+}
