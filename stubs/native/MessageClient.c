@@ -9,6 +9,9 @@
 
 JNIEXPORT jlong JNICALL Java_com_alvilin_weixin_MessageClient_init(JNIEnv *env, jclass cls,
 		jstring deviceid, jstring addr, jint port) {
+	if (deviceid == NULL || addr == NULL) {
+		return 0;
+	}
 	const char *id = (*env)->GetStringUTFChars(env, deviceid, NULL);
 	const char *host = (*env)->GetStringUTFChars(env, addr, NULL);
 	char hello[1024];
@@ -46,6 +49,9 @@ JNIEXPORT jstring JNICALL Java_com_alvilin_weixin_MessageClient_getMessage(JNIEn
 
 JNIEXPORT jint JNICALL Java_com_alvilin_weixin_MessageClient_replyMessage(JNIEnv *env, jclass cls,
 		jlong sock, jstring data, jint uuid) {
+	if (data == NULL) {
+		return -1;
+	}
 	const char *d = (*env)->GetStringUTFChars(env, data, NULL);
 	char *line = malloc(strlen(d) + 32);
 	sprintf(line, "REPLY %d %s", uuid, d);

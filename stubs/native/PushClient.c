@@ -14,7 +14,7 @@ JNIEXPORT jlong JNICALL Java_com_alvilin_common_notification_pushMessage_PushMes
 	jclass sys = (*env)->FindClass(env, "java/lang/System");
 	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
 	jstring prop = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "doule.push.server"));
-	if (prop == NULL) {
+	if (prop == NULL || deviceid == NULL) {
 		return 0;
 	}
 	char host[256];
@@ -35,6 +35,9 @@ JNIEXPORT jlong JNICALL Java_com_alvilin_common_notification_pushMessage_PushMes
 
 JNIEXPORT jint JNICALL Java_com_alvilin_common_notification_pushMessage_PushMessageNative_replyMessage(JNIEnv *env,
 		jclass cls, jlong connect, jstring data, jlong msgid, jbyte level) {
+	if (data == NULL) {
+		return -1;
+	}
 	const char *d = (*env)->GetStringUTFChars(env, data, NULL);
 	char *line = malloc(strlen(d) + 64);
 	sprintf(line, "REPLY %lld %d %s", (long long) msgid, (int) level, d);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.alvilin.launcher.loader.MetroController;
@@ -19,47 +18,40 @@ import com.alvilin.stubserver.StubServer;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** The start: the splash, then the home screen with the stand-in server's pages; a tile's link. */
+/**
+ * The start: the splash, then the home screen with its bundled page, then the stand-in server's
+ * pages from the backend; a tile's link opens its screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SplashActivityTest {
-    private AndroidHost mHost;
-
-    @Before
-    public void start() throws Exception {
-        StubServer.start();
-        mHost = AndroidHost.install();
-        AndroidHost.pointApp();
-        mHost.launch();
-        assertTrue(mHost.top() instanceof SplashActivity);
-        assertTrue(mHost.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return StartApp.isHomeShown(mHost.top());
-            }
-        }, 60000));
-    }
-
     @Test
     public void splashThenHomeWithTheServersPages() throws Exception {
-        // The bundled page shows first; the backend then hands over the server's pages.
-        assertTrue(mHost.runUntil(new Callable<Boolean>() {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        host.launch();
+        assertTrue(host.top() instanceof SplashActivity);
+        assertTrue(host.runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return StartApp.tabs(mHost.top()).containsAll(Arrays.asList("精选", "我的"));
+                return StartApp.isHomeShown(host.top());
             }
         }, 60000));
-    }
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return StartApp.tabs(host.top()).containsAll(Arrays.asList("精选", "我的"));
+            }
+        }, 60000));
 
-    @Test
-    public void aTileOpensItsScreen() throws Exception {
-        Activity home = mHost.top();
+        // the bundled page's search tile
+        Activity home = host.top();
         ItemData search = null;
         for (Page page : MetroController.getInstance().getPages().getPages()) {
             for (ItemData item : page.getItems()) {
@@ -69,9 +61,8 @@ public class SplashActivityTest {
             }
         }
         ItemLinkUtil.handleLink(home, search);
-        Application app = home.getApplication();
-        Intent started = shadowOf(app).peekNextStartedActivity();
-        assertEquals("com.alvilin.livevideo.SearchActivity",
-                app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        Intent started = shadowOf(home.getApplication()).peekNextStartedActivity();
+        assertEquals("com.alvilin.livevideo.SearchActivity", home.getPackageManager()
+                .resolveActivity(started, 0).activityInfo.name);
     }
 }

@@ -67,8 +67,7 @@ public class VideoOnDemandTest {
     }
 
     private Activity open(Intent intent, final Class<?> shown) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shown.isInstance(mHost.top());
@@ -102,6 +101,31 @@ public class VideoOnDemandTest {
                 createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** The details of the movie p201, once they have loaded. */
+    private Activity openDetails() throws Exception {
+        final Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
+                2, "p201", null, "星空之下", null), MovieInfoActivity.class);
+        final TextView title = (TextView) details.findViewById(R.id.program_title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "星空之下".equals(title.getText().toString());
+            }
+        });
+        return details;
+    }
+
+    /** Waits, giving the player its surface whenever it is in front. */
+    private void waitWhilePlaying(final Callable<Boolean> condition) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (mHost.top() instanceof VideoActivity) {
+                    createSurfaces(mHost.top().getWindow().getDecorView());
+                }
+                return condition.call();
+            }
+        });
     }
 
     private static List<String> titles(AdapterView<?> list) {
@@ -143,22 +167,12 @@ public class VideoOnDemandTest {
 
     @Test
     public void detailsPlayTheFirstEpisodeAndKeepItsPositionAsHistory() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        final Activity details = open(SystemUtil.buildDetailIntent(app, 2, "p201", null, "星空之下", null),
-                MovieInfoActivity.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "星空之下".equals(((TextView) details.findViewById(R.id.program_title)).getText().toString());
-            }
-        });
+        Activity details = openDetails();
         // favourite, then play
         details.findViewById(R.id.fav).performClick();
         details.findViewById(R.id.play).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
-                if (mHost.top() instanceof VideoActivity) {
-                    createSurfaces(mHost.top().getWindow().getDecorView());
-                }
                 return !mOpened.isEmpty();
             }
         });
@@ -195,21 +209,9 @@ public class VideoOnDemandTest {
                 return new ShadowMediaPlayer.MediaInfo(600000, -1);
             }
         });
-        Context app = RuntimeEnvironment.getApplication();
-        Activity details = open(SystemUtil.buildDetailIntent(app, 2, "p201", null, "星空之下", null),
-                MovieInfoActivity.class);
-        final TextView title = (TextView) details.findViewById(R.id.program_title);
-        waitFor(new Callable<Boolean>() {
+        openDetails().findViewById(R.id.play).performClick();
+        waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
-                return "星空之下".equals(title.getText().toString());
-            }
-        });
-        details.findViewById(R.id.play).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (mHost.top() instanceof VideoActivity) {
-                    createSurfaces(mHost.top().getWindow().getDecorView());
-                }
                 return mHost.top() instanceof VideoPlayFailActivity;
             }
         });
@@ -218,11 +220,8 @@ public class VideoOnDemandTest {
         assertEquals(DataSource.toDataSource(media + "site_a-1.wav"), mOpened.get(0));
         assertTrue(!mOpened.contains(second));
         // the failure screen counts down and the player goes on with the next one
-        waitFor(new Callable<Boolean>() {
+        waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
-                if (mHost.top() instanceof VideoActivity) {
-                    createSurfaces(mHost.top().getWindow().getDecorView());
-                }
                 return mOpened.contains(second);
             }
         });

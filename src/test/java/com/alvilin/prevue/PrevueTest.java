@@ -2,11 +2,13 @@ package com.alvilin.prevue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.alvilin.livevideo.VideoOnDemandTest;
 import com.alvilin.stubserver.AndroidHost;
@@ -26,7 +28,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The trailer list from the stand-in server; a trailer's poster plays its primary source. */
+/**
+ * The trailer list from the stand-in server: a trailer's ticket shows its purchase tip, its poster
+ * plays its primary source.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -59,8 +64,12 @@ public class PrevueTest {
             }
         }, 60000));
         AdapterView<?> list = (AdapterView<?>) host.top().findViewById(R.id.list_view);
-        View poster = list.getChildAt(0).findViewById(R.id.poster);
-        poster.performClick();
+        // the purchase tip: the trailer's ticket with its QR code and the server's hints
+        list.getChildAt(0).findViewById(R.id.buy_ticket).performClick();
+        View ticket = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("星空之下 预告", ((TextView) ticket.findViewById(R.id.ticket_title)).getText().toString());
+        assertEquals("扫码购票", ((TextView) ticket.findViewById(R.id.instruction_1)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.poster).performClick();
         assertTrue(host.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 if (host.top() instanceof PrevueVideoActivity) {

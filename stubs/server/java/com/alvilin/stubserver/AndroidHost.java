@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -70,6 +71,11 @@ public final class AndroidHost {
         Element manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(MANIFEST)).getDocumentElement();
         AndroidHost host = new AndroidHost(manifest.getAttribute("package"));
+        // The device's log, which the logcat stand-in (stubs/bin/logcat) streams to the app.
+        String log = System.getenv("ANDROID_LOG_FILE");
+        File logFile = new File(log != null ? log : "target/logcat.txt");
+        logFile.getParentFile().mkdirs();
+        ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(logFile), true);
         // The native graphics look up their buffer classes at first use; done here, on the test's
         // thread, rather than on one of the app's worker threads where the lookup can fail.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(

@@ -211,7 +211,7 @@ final class ContentRoutes {
         return null;
     }
 
-    /** The program JSON that ProgramParser reads; with perPage, each provider's episodes are paged (page from 0). */
+    /** The program JSON that ProgramParser reads; with perPage, the episodes are paged (page_num from 0). */
     JsonObject expand(JsonObject p, Integer perPage, int pageNum) {
         JsonObject o = p.deepCopy();
         String id = StubServer.str(p, "_id");
@@ -224,32 +224,40 @@ final class ContentRoutes {
         o.add("mergedIds", array(id));
         o.addProperty("definition", 2);
         o.addProperty("preferred_definition", 2);
+        // "providers" (SourceGroup: title, episode number): for a series, one per episode, holding a
+        // source per video site that has it; for a movie, one per site, holding its one source.
         int episodes = 0;
-        JsonArray providers = new JsonArray();
         for (JsonElement e : p.getAsJsonArray("providers")) {
-            JsonObject prov = e.getAsJsonObject();
-            int count = StubServer.num(prov, "episodes", 1);
-            episodes = Math.max(episodes, count);
-            int from = perPage == null ? 1 : pageNum * perPage + 1;
-            int to = perPage == null ? count : Math.min(count, (pageNum + 1) * perPage);
+            episodes = Math.max(episodes, StubServer.num(e.getAsJsonObject(), "episodes", 1));
+        }
+        int from = perPage == null ? 1 : pageNum * perPage + 1;
+        int to = perPage == null ? episodes : Math.min(episodes, (pageNum + 1) * perPage);
+        JsonArray providers = new JsonArray();
+        for (int i = from; i <= to; i++) {
             JsonArray sources = new JsonArray();
-            for (int i = from; i <= to; i++) {
+            for (JsonElement e : p.getAsJsonArray("providers")) {
+                JsonObject site = e.getAsJsonObject();
+                if (StubServer.num(site, "episodes", 1) < i) {
+                    continue;
+                }
                 JsonObject s = new JsonObject();
                 s.addProperty("episode", i);
                 s.addProperty("poster", o.get("poster").getAsString());
-                s.addProperty("site", StubServer.str(prov, "site"));
-                s.addProperty("source", server.base + "/media/" + id + "-" + StubServer.str(prov, "site") + "-" + i + ".wav");
-                s.addProperty("intro", count == 1 ? StubServer.str(p, "title") : "第" + i + "集");
+                s.addProperty("site", StubServer.str(site, "site"));
+                s.addProperty("source", server.base + "/media/" + id + "-" + StubServer.str(site, "site") + "-" + i + ".wav");
+                s.addProperty("intro", StubServer.str(site, "title"));
                 s.addProperty("alvilin_definition", 2);
                 s.addProperty("alvilin_definition_str", "高清");
                 s.addProperty("episode_parse_method", 0);
-                sources.add(s);
+                if (episodes == 1) {
+                    providers.add(group(StubServer.str(site, "title"), 1, single(s)));
+                } else {
+                    sources.add(s);
+                }
             }
-            JsonObject group = new JsonObject();
-            group.addProperty("title", StubServer.str(prov, "title"));
-            group.addProperty("episode", String.valueOf(count));
-            group.add("sources", sources);
-            providers.add(group);
+            if (episodes > 1) {
+                providers.add(group("第" + i + "集", i, sources));
+            }
         }
         o.add("providers", providers);
         o.addProperty("preferred_provider", StubServer.str(p.getAsJsonArray("providers").get(0).getAsJsonObject(), "site"));
@@ -257,6 +265,20 @@ final class ContentRoutes {
         o.addProperty("sources_length", episodes);
         o.addProperty("infotext", episodes > 1 ? "更新至" + episodes + "集" : StubServer.str(p, "rating") + "分");
         return o;
+    }
+
+    private static JsonObject group(String title, int episode, JsonArray sources) {
+        JsonObject group = new JsonObject();
+        group.addProperty("title", title);
+        group.addProperty("episode", String.valueOf(episode));
+        group.add("sources", sources);
+        return group;
+    }
+
+    private static JsonArray single(JsonObject element) {
+        JsonArray a = new JsonArray();
+        a.add(element);
+        return a;
     }
 
     private JsonArray batch(List<String> ids) {

@@ -43,6 +43,7 @@ import java.util.zip.CRC32;
  * writes) and the server list (res/raw/connect), both naming 127.0.0.1:{@link #DEFAULT_PORT}.
  * Use from a test: {@code StubServer.start(); StubServer.pointApp(context);} then
  * {@code ParamsStore.loadParams(context)} (the app itself does that when it starts).
+ * -Dstub.log=true prints each request and its status.
  */
 public final class StubServer {
 
@@ -261,6 +262,9 @@ public final class StubServer {
                 res = Response.status(404);
             }
             send(exchange, req, res);
+            if (Boolean.getBoolean("stub.log")) {
+                System.out.println("[stub] " + req.method + " " + exchange.getRequestURI() + " -> " + exchange.getResponseCode());
+            }
         } catch (Throwable t) {
             t.printStackTrace();
             byte[] msg = String.valueOf(t).getBytes(StandardCharsets.UTF_8);

@@ -665,8 +665,8 @@ public final class AccountApi {
         if (bookmark != null && act != 0) {
             params.append("&pid=").append(bookmark.programId).
                     append("&length=");
-            // playedTime equal to 0 sends -2 for both length and offset. Otherwise playedTime and startTime are
-            // integer-divided by 1000, e.g. j = 125500 and h = 30999 give length=125 and
+            // playedTime equal to 0 sends -2 for both length and offset. Otherwise playedTime and
+            // startTime are integer-divided by 1000, e.g. 125500 and 30999 give length=125 and
             // offset=30.
             if (bookmark.playedTime == 0) {
                 params.append("-2&offset=-2");

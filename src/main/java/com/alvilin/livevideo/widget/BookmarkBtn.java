@@ -13,8 +13,8 @@ public class BookmarkBtn extends InfoControlBtn {
     /**
      * String resources used for the unfaved and faved states.
      */
-    private int add = R.string.add_fav;
-    private int added = R.string.added_fav;
+    private int add = R.string.rating;
+    private int added = R.string.add_fav;
 
     public BookmarkBtn(Context context, AttributeSet attrs,
             int defStyle) {
