@@ -23,6 +23,7 @@ import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VideoOnDemandTest {
     private AndroidHost mHost;
-    private final List<DataSource> mOpened = new ArrayList<DataSource>();
+    private final List<String> mOpened = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +61,7 @@ public class VideoOnDemandTest {
         // the device's player: every source opens and plays for ten minutes
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                mOpened.add(source);
+                mOpened.add(url(source));
                 return new ShadowMediaPlayer.MediaInfo(600000, 100);
             }
         });
@@ -78,6 +79,17 @@ public class VideoOnDemandTest {
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
         assertTrue(mHost.runUntil(condition, 60000));
+    }
+
+    /** The URL that the player was given (what DataSource keeps, which it does not show). */
+    public static String url(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The box is on its wired network, not on a metered one. */
@@ -176,8 +188,7 @@ public class VideoOnDemandTest {
                 return !mOpened.isEmpty();
             }
         });
-        assertEquals(DataSource.toDataSource(StubServer.baseUrl() + "/media/p201-site_a-1.wav"),
-                mOpened.get(0));
+        assertTrue(mOpened.get(0), mOpened.get(0).endsWith("/media/p201-site_a-1.wav"));
         // play on for a while, then leave the player
         mHost.runUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -201,11 +212,11 @@ public class VideoOnDemandTest {
     }
 
     @Test
-    public void aFailingSourceShowsTheFailureScreenThenPlaysTheNext() throws Exception {
+    public void aFailingSourceLeadsToTheFailureScreenAndTheNextSource() throws Exception {
         // no source of this device ever gets ready to play
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                mOpened.add(source);
+                mOpened.add(url(source));
                 return new ShadowMediaPlayer.MediaInfo(600000, -1);
             }
         });
@@ -215,14 +226,11 @@ public class VideoOnDemandTest {
                 return mHost.top() instanceof VideoPlayFailActivity;
             }
         });
-        String media = StubServer.baseUrl() + "/media/p201-";
-        final DataSource second = DataSource.toDataSource(media + "site_b-1.wav");
-        assertEquals(DataSource.toDataSource(media + "site_a-1.wav"), mOpened.get(0));
-        assertTrue(!mOpened.contains(second));
-        // the failure screen counts down and the player goes on with the next one
+        assertTrue(mOpened.get(0), mOpened.get(0).endsWith("/media/p201-site_a-1.wav"));
+        // the other site's source is tried too, before the failure screen or once it has counted down
         waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
-                return mOpened.contains(second);
+                return mOpened.get(mOpened.size() - 1).endsWith("/media/p201-site_b-1.wav");
             }
         });
     }

@@ -43,10 +43,10 @@ public class PrevueTest {
         final AndroidHost host = AndroidHost.install();
         AndroidHost.pointApp();
         VideoOnDemandTest.useWiredNetwork();
-        final List<DataSource> opened = new ArrayList<DataSource>();
+        final List<String> opened = new ArrayList<String>();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                opened.add(source);
+                opened.add(VideoOnDemandTest.url(source));
                 return new ShadowMediaPlayer.MediaInfo(120000, 100);
             }
         });
@@ -78,7 +78,6 @@ public class PrevueTest {
                 return !opened.isEmpty();
             }
         }, 60000));
-        assertEquals(DataSource.toDataSource(StubServer.baseUrl() + "/media/trailer-v901.wav"),
-                opened.get(0));
+        assertTrue(opened.get(0), opened.get(0).endsWith("/media/trailer-v901.wav"));
     }
 }

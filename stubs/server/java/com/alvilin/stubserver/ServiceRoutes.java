@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  * (/config/api/parameters/custom), server time (/timeserver/time), region lookup (/ip/iplookup),
  * and the small documents under /api (config, ads, actions, parameters/constants,
  * parameters/configurations, source_list). What devices send is kept in memory for the life of
- * the server.
+ * the server; tests read it at /stub/logs and /stub/cloud and set parameters at /stub/parameter.
  */
 final class ServiceRoutes {
 
@@ -86,6 +86,11 @@ final class ServiceRoutes {
                 r.etag = String.valueOf(paramsSequence);
                 return r;
             }
+            case "/stub/parameter":
+                setParameter(req.param("name"), req.param("value"));
+                return Response.json(single("data", true));
+            case "/stub/logs": return Response.json(logs);
+            case "/stub/cloud": return Response.text(cloudItems(req.param("id"), req.param("item")), "application/json; charset=utf-8");
             case "/timeserver/time": return Response.json(single("time", System.currentTimeMillis()));
             case "/ip/iplookup": return region(req);
             case "/api/config": return Response.json(settings.get("config"));
@@ -434,12 +439,6 @@ final class ServiceRoutes {
         }
         logs.add(upload);
         return Response.json(single("code", 0));
-    }
-
-    List<Map<String, String>> uploadedLogs() {
-        synchronized (this) {
-            return new ArrayList<>(logs);
-        }
     }
 
     private JsonObject upgradeRecord() {

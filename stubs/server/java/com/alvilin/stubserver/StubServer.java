@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,7 +43,8 @@ import java.util.zip.CRC32;
  * server time, region lookup): one HTTP server on loopback, answering from the data files in
  * stubs/server/data. The app finds it through its own settings: the online parameters
  * (ParamsStore's paramters.xml: the asset, or the copy in the cache directory that pointApp
- * writes) and the server list (res/raw/connect), both naming 127.0.0.1:{@link #DEFAULT_PORT}.
+ * writes) and the server list (res/raw/connect), both naming 127.0.0.1:{@link #DEFAULT_PORT};
+ * one test run at a time holds that port, the others wait for it.
  * Use from a test: {@code StubServer.start(); StubServer.pointApp(context);} then
  * {@code ParamsStore.loadParams(context)} (the app itself does that when it starts).
  * -Dstub.log=true prints each request and its status.
@@ -57,7 +61,6 @@ public final class StubServer {
     final String base;
     final int port;
     final File dataDir;
-    final long startTime = System.currentTimeMillis() / 1000 * 1000;
     private final HttpServer http;
     private final ContentRoutes content;
     private final ServiceRoutes services;
@@ -79,43 +82,70 @@ public final class StubServer {
     }
 
     /**
-     * Starts the server once per JVM (later calls return the same address) on DEFAULT_PORT, or on
-     * a free port when that one is taken; then pointApp must be called for the app to find it.
-     * Returns the base URL, "http://127.0.0.1:PORT".
+     * Starts the server once per JVM, on DEFAULT_PORT; later calls, from any Robolectric sandbox,
+     * return the same address (kept in the system property stub.base). While another test run
+     * holds the port, it waits for it (up to -Dstub.wait seconds, 300 unless set), since the app's
+     * own files name that port; after that it takes a free port, and only pointApp points the app
+     * at it. Returns the base URL, "http://127.0.0.1:PORT".
      */
-    public static synchronized String start() {
-        if (running == null) {
+    public static String start() {
+        synchronized (System.getProperties()) {
+            String base = System.getProperty("stub.base");
+            if (base != null) {
+                return base;
+            }
             try {
                 File dir = findDataDir();
                 InetAddress loopback = InetAddress.getLoopbackAddress();
-                HttpServer server;
-                try {
-                    server = HttpServer.create(new InetSocketAddress(loopback, DEFAULT_PORT), 0);
-                } catch (BindException e) {
-                    server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+                long deadline = System.currentTimeMillis() + Long.getLong("stub.wait", 300) * 1000;
+                HttpServer server = null;
+                boolean waiting = false;
+                while (server == null) {
+                    try {
+                        server = HttpServer.create(new InetSocketAddress(loopback, DEFAULT_PORT), 0);
+                    } catch (BindException e) {
+                        if (System.currentTimeMillis() > deadline) {
+                            System.out.println("[stub] port " + DEFAULT_PORT + " still taken; using a free port");
+                            server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+                        } else {
+                            if (!waiting) {
+                                System.out.println("[stub] port " + DEFAULT_PORT + " is taken (another test run?); waiting");
+                                waiting = true;
+                            }
+                            sleep(500);
+                        }
+                    }
                 }
                 running = new StubServer(server, dir);
+                System.setProperty("stub.base", running.base);
+                return running.base;
             } catch (IOException e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
         }
-        return running.base;
     }
 
-    public static synchronized void stop() {
-        if (running != null) {
-            running.http.stop(0);
-            running = null;
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
-    public static synchronized String baseUrl() {
-        return running == null ? null : running.base;
+    /** Stops the server, when this sandbox started it. */
+    public static void stop() {
+        synchronized (System.getProperties()) {
+            if (running != null) {
+                running.http.stop(0);
+                running = null;
+                System.clearProperty("stub.base");
+            }
+        }
     }
 
-    static synchronized StubServer get() {
-        start();
-        return running;
+    public static String baseUrl() {
+        return System.getProperty("stub.base");
     }
 
     /**
@@ -123,48 +153,72 @@ public final class StubServer {
      * (context.getCacheDir()/paramters.xml), where ParamsStore reads them before its asset.
      */
     public static void pointApp(Context context) throws IOException {
-        StubServer server = get();
+        String params = parameters();
         File file = new File(context.getCacheDir(), "paramters.xml");
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(server.services.parameters().getBytes(StandardCharsets.UTF_8));
+            out.write(params.getBytes(StandardCharsets.UTF_8));
         }
     }
 
+    // The calls below go to the server over HTTP, so that they reach the one server of the JVM
+    // from every sandbox (each has its own copy of this class).
+
     /** The online parameters (a JSON array of {name, value}) with this server's address. */
     public static String parameters() {
-        return get().services.parameters();
+        return call("/config/api/parameters/custom");
     }
 
     /** Sets one online parameter (for example weixin_config with another push port) before pointApp. */
     public static void setParameter(String name, String value) {
-        get().services.setParameter(name, value);
+        call("/stub/parameter?name=" + enc(name) + "&value=" + enc(value));
     }
 
     // ---- the phone's side, for tests and the start command -------------------------------
 
     /** A phone enters the PIN that /my/api/getCode gave: the device is then bound to userName. */
     public static boolean pairAccount(String pin, String userName) {
-        return get().services.pairAccount(pin, userName);
+        return data(call("/my/pair?code=" + enc(pin) + "&user=" + enc(userName)));
     }
 
     /** A WeChat user scans the device's QR code and binds with it. */
     public static boolean weixinBind(String deviceId, String openId) {
-        return get().services.weixinBind(deviceId, openId);
+        return data(call("/wx/phone/bind?id=" + enc(deviceId) + "&openid=" + enc(openId)));
     }
 
     /** A bound WeChat user sends one of the photos of weixin.json to the device. */
     public static boolean weixinPhoto(String deviceId, String openId, String mediaId) {
-        return get().services.weixinPhoto(deviceId, openId, mediaId);
+        return data(call("/wx/phone/photo?id=" + enc(deviceId) + "&openid=" + enc(openId) + "&mediaid=" + enc(mediaId)));
     }
 
     /** The log files uploaded so far: one map per upload with its form fields and "file_size". */
     public static List<Map<String, String>> uploadedLogs() {
-        return get().services.uploadedLogs();
+        return GSON.fromJson(call("/stub/logs"), new TypeToken<List<Map<String, String>>>() { }.getType());
     }
 
     /** The elements the cloud store keeps for one device and item (a JSON array). */
     public static String cloudItems(String deviceId, String item) {
-        return get().services.cloudItems(deviceId, item);
+        return call("/stub/cloud?id=" + enc(deviceId) + "&item=" + enc(item));
+    }
+
+    private static String call(String path) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(start() + path).openConnection();
+            try (InputStream in = conn.getInputStream()) {
+                return new String(readAll(in), StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in server did not answer " + path, e);
+        }
+    }
+
+    private static boolean data(String json) {
+        return JsonParser.parseString(json).getAsJsonObject().get("data").getAsBoolean();
+    }
+
+    private static String enc(String value) {
+        return java.net.URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 
     // ---- HTTP ------------------------------------------------------------------------------

@@ -1,0 +1,53 @@
+package com.alvilin.livetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import com.alvilin.backend.BackendService;
+import com.alvilin.launcher.util.LauncherSettings;
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class TvUiActivityTest {
+
+    @Test
+    public void playsTheLastChannelThenSwitchesByNumber() throws Exception {
+        final AndroidHost host = AndroidHost.install();
+        StubServer.start();
+        Application app = AndroidHost.pointApp();
+        LauncherSettings.setLastChannelId(app, "ch4");
+        app.startActivity(new Intent("doule.intent.action.LIVE_TV").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // the channel sync that the home screen starts (initBackend) brings the server's channels
+        assertTrue(host.runUntil(() -> host.service(BackendService.class.getName()) != null, 10000));
+        ((BackendService) host.service(BackendService.class.getName())).stubBinder.syncRemoteChannels(0);
+        assertTrue(host.runUntil(() -> host.top() instanceof TvUiActivity
+                && ((TvUiActivity) host.top()).getCurrentChannel() != null, 30000));
+        TvUiActivity tv = (TvUiActivity) host.top();
+        assertEquals("ch4", tv.getCurrentChannel().channelId);
+        assertEquals(StubServer.baseUrl() + "/media/live-ch4.wav",
+                Settings.System.getString(app.getContentResolver(), "doule_last_channel_url"));
+
+        // "2", "2" on the remote: the title shows the number, and after its 3 s pause the channel
+        // numbered 22 plays
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        assertTrue(host.runUntil(() -> "ch5".equals(tv.getCurrentChannel().channelId), 10000));
+        assertEquals("ch5", LauncherSettings.getLastChannelId(app));
+    }
+}
