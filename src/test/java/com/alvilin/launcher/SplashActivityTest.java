@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import com.alvilin.launcher.loader.MetroController;
 import com.alvilin.launcher.model.ItemData;
 import com.alvilin.launcher.model.Page;
 import com.alvilin.launcher.util.ItemLinkUtil;
+import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StartApp;
 import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -46,9 +49,12 @@ public class SplashActivityTest {
         }, 60000));
         assertTrue(host.runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return StartApp.tabs(host.top()).containsAll(Arrays.asList("精选", "我的"));
+                return StartApp.tabs(host.top()).equals(Arrays.asList("推荐", "精选", "我的"));
             }
         }, 60000));
+        assertEquals(3, ((ViewPager) host.top().findViewById(R.id.pagers)).getAdapter().getCount());
+        // the server's layout is kept for the next start
+        assertTrue(LauncherSettings.loadLayout(host.top(), "").hasValidPages());
 
         // the bundled page's search tile
         Activity home = host.top();

@@ -61,6 +61,8 @@ public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> mActivities =
             new ArrayList<ActivityController<? extends Activity>>();
     private int mStartId;
+    /** Services the manifest runs in a process of their own: reached through their binder's calls only. */
+    private final java.util.Set<String> mRemoteServices = new java.util.HashSet<String>();
 
     private AndroidHost(String pkg) {
         mPackage = pkg;
@@ -93,6 +95,9 @@ public final class AndroidHost {
             ComponentName name = new ComponentName(host.mPackage,
                     service.getAttribute("android:name"));
             Intent explicit = new Intent().setComponent(name);
+            if (service.hasAttribute("android:process")) {
+                host.mRemoteServices.add(name.getClassName());
+            }
             forIntent.invoke(instrumentation, explicit, name, host.new ServiceBinder(name, explicit));
             NodeList actions = service.getElementsByTagName("action");
             for (int j = 0; j < actions.getLength(); j++) {
@@ -258,6 +263,9 @@ public final class AndroidHost {
 
         @Override
         public IInterface queryLocalInterface(String descriptor) {
+            if (mRemoteServices.contains(mName.getClassName())) {
+                return null; // another process: its callers get a Proxy, their arguments parcelled
+            }
             IBinder binder = target();
             return binder == null ? null : binder.queryLocalInterface(descriptor);
         }
