@@ -400,7 +400,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         mWaitingDialog.initData(getString(R.string.custom_channel_syncing), 10000, null);
         mWaitingDialog.show();
         try {
-            mBackendService.syncRemoteChannels(1);
+            mBackendService.syncRemoteChannels(5);
         } catch (Exception e) {
             e.printStackTrace();
         }

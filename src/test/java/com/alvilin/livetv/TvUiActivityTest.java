@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 
 import com.alvilin.backend.BackendService;
 import com.alvilin.launcher.util.LauncherSettings;
+import com.alvilin.livetv2.ChannelDatabase;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 
@@ -40,8 +41,10 @@ public class TvUiActivityTest {
                 && ((TvUiActivity) host.top()).getCurrentChannel() != null, 30000));
         TvUiActivity tv = (TvUiActivity) host.top();
         assertEquals("ch4", tv.getCurrentChannel().channelId);
-        assertEquals(StubServer.baseUrl() + "/media/live-ch4.wav",
-                Settings.System.getString(app.getContentResolver(), "doule_last_channel_url"));
+        // before the sync lands it may be the default list's ch4 (res/raw/logo, on port 18770)
+        assertTrue(Settings.System.getString(app.getContentResolver(), "doule_last_channel_url")
+                .endsWith("/media/live-ch4.wav"));
+        assertTrue(host.runUntil(() -> ChannelDatabase.getInstance(app).getChannel("ch5") != null, 10000));
 
         // "2", "2" on the remote: the title shows the number, and after its 3 s pause the channel
         // numbered 22 plays

@@ -1,0 +1,116 @@
+package com.alvilin.backend.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.provider.Settings;
+
+import com.alvilin.backend.IBackendService;
+import com.alvilin.backend.TvChannelCallback;
+import com.alvilin.common.entity.livetv.Channel;
+import com.alvilin.common.entity.livetv.ChannelCategory;
+import com.alvilin.common.util.StringUtil;
+import com.alvilin.common.util.SystemUtil;
+import com.alvilin.launcher.util.LauncherSettings;
+import com.alvilin.livetv2.ChannelDatabase;
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The backend's channel sync stores the stand-in server's channels, with the favourite that the cloud
+ * store keeps for this device; a second sync is not modified.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class TvChannelManagerTest {
+
+    private IBackendService backend;
+
+    @Test
+    public void syncStoresServerChannelsThenNotModified() throws Exception {
+        StubServer.start();
+        AndroidHost host = AndroidHost.install();
+        final Application app = AndroidHost.pointApp();
+        Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
+        intent.setPackage(app.getPackageName());
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                backend = IBackendService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(host.runUntil(() -> backend != null, 5000));
+        // this device backed up ch2 as a favourite before its channel database was lost
+        Settings.System.putString(app.getContentResolver(), "doule.deviceid.uuid", "tv-device");
+        Channel favorite = new Channel();
+        favorite.channelId = "ch2";
+        favorite.urls = Arrays.asList("1");
+        CloudStoreManager.uploadDataToServer(app, "tv_favorite", "add",
+                new JSONArray().put(CloudStoreManager.channelToJson(favorite, false, "tv_favorite")));
+        LauncherSettings.setCloudStoreInit(app, true);
+        LauncherSettings.markUploaded(app, "tv_favorite");
+
+        final List<Boolean> loaded = new ArrayList<Boolean>();
+        backend.registerEventCallback(new TvChannelCallback.Stub() {
+            @Override public void onCategoriesChanged(List<ChannelCategory> list) {}
+            @Override public void onChannelChanged(Channel channel) {}
+            @Override public void onChannelsChanged(List<Channel> list, boolean done) {
+                if (done) {
+                    loaded.add(done);
+                }
+            }
+            @Override public void onIndexChanged(int i) {}
+        });
+        backend.syncRemoteChannels(0);
+        assertTrue(host.runUntil(() -> !loaded.isEmpty(), 20000));
+
+        Channel stored = ChannelDatabase.getInstance(app).getChannel("ch4");
+        assertEquals("东方卫视", stored.name);
+        assertEquals(21, stored.sourceId);
+        assertEquals(StubServer.baseUrl() + "/media/live-ch4.wav", stored.backupUrls.get(0));
+        // the stored channels take back the favourite from the cloud store
+        assertTrue(host.runUntil(() -> ChannelDatabase.getInstance(app).getChannel("ch2").favorite, 10000));
+        // the server's ETag is kept and sent again: the second sync is answered "not modified"
+        final String etag = SystemUtil.getSystemSetting(app, "doule_default_channel_sequence");
+        assertFalse(StringUtil.isBlank(etag));
+        final int logged = ShadowLog.getLogsForTag("HttpUtil").size();
+        backend.syncRemoteChannels(0);
+        assertTrue(host.runUntil(() -> notModifiedSince(logged), 10000));
+        assertEquals(1, loaded.size());
+        assertEquals(etag, SystemUtil.getSystemSetting(app, "doule_default_channel_sequence"));
+        assertEquals("东方卫视", ChannelDatabase.getInstance(app).getChannel("ch4").name);
+    }
+
+    private static boolean notModifiedSince(int from) {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("HttpUtil");
+        for (ShadowLog.LogItem item : items.subList(from, items.size())) {
+            if (item.msg.endsWith("= 304")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
