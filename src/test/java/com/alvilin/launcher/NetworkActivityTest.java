@@ -1,0 +1,61 @@
+package com.alvilin.launcher;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StartApp;
+import com.alvilin.stubserver.StubServer;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** The network lost on the home screen opens NetworkActivity; it closes about 3 s after it returns. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NetworkActivityTest {
+    @Test
+    public void networkLossOpensPromptThatClosesWhenBack() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        Application app = AndroidHost.pointApp();
+        host.launch();
+        assertTrue(host.runUntil(() -> StartApp.isHomeShown(host.top()), 60000));
+        // The device's part: this app's task is in front.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = host.top().getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.runUntil(() -> host.top() instanceof NetworkActivity, 5000));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.step();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.step();
+        assertTrue(host.top() instanceof NetworkActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.step();
+        assertFalse(host.top() instanceof NetworkActivity);
+    }
+}
