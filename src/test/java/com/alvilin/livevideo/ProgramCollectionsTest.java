@@ -1,0 +1,133 @@
+package com.alvilin.livevideo;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import com.alvilin.common.util.SystemUtil;
+import com.alvilin.livevideo.support.AdController;
+import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The program collections against the stand-in server, each opened as its link or caller opens
+ * it: subjects then one subject, small subjects, the hot lists, an artist's programs and the ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProgramCollectionsTest {
+    private AndroidHost mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        mHost = AndroidHost.install();
+        AndroidHost.pointApp();
+        VideoOnDemandTest.useWiredNetwork();
+    }
+
+    private Activity open(Intent intent, Class<?> shown) throws Exception {
+        RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return waitFor(shown);
+    }
+
+    /** Waits for the screen to be in front and to show all the texts (within its visible texts). */
+    private Activity waitFor(final Class<?> shown, final String... texts) throws Exception {
+        boolean seenAll = mHost.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                if (!shown.isInstance(mHost.top())) {
+                    return false;
+                }
+                String seen = AndroidHost.visibleTexts(mHost.top().getWindow().getDecorView()).toString();
+                for (String text : texts) {
+                    if (!seen.contains(text)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 60000);
+        assertTrue(shown.getSimpleName() + " " + shows(), seenAll);
+        return mHost.top();
+    }
+
+    private String shows() {
+        Activity top = mHost.top();
+        return top + " shows " + (top == null ? "" : AndroidHost.visibleTexts(top.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void subjectListOpensASubjectWithItsPrograms() throws Exception {
+        Activity list = open(new Intent("doule.intent.action.LIVE_VIDEO_SUBJECT_LIST"), SubjectListActivity.class);
+        waitFor(SubjectListActivity.class, "星空与远方", "一家人", "笑一笑");
+        AdapterView<?> subjects = (AdapterView<?>) list.findViewById(R.id.content_view);
+        subjects.performItemClick(subjects.getChildAt(0), 0, 0);
+        waitFor(SubjectActivity.class, "星空之下", "星际小子", "长河落日");
+    }
+
+    @Test
+    public void smallSubjectsShowTheirPrograms() throws Exception {
+        open(new Intent("doule.intent.action.SMALL_SUBJECT"), SmallSubjectActivity.class);
+        waitFor(SmallSubjectActivity.class, "周末看什么", "高分经典", "欢乐周末");
+    }
+
+    @Test
+    public void hotListsShowTheMostPlayedPrograms() throws Exception {
+        open(new Intent("doule.intent.action.RANKING_HOTLIST"), HotListActivity.class);
+        waitFor(HotListActivity.class, "电影榜", "星空之下", "动漫榜", "小熊历险记");
+    }
+
+    @Test
+    public void anArtistOfTheDetailsShowsTheirPrograms() throws Exception {
+        MovieInfoActivity details = (MovieInfoActivity) open(SystemUtil.buildDetailIntent(
+                RuntimeEnvironment.getApplication(), 2, "p201", null, "星空之下", null), MovieInfoActivity.class);
+        waitFor(MovieInfoActivity.class, "星空之下");
+        details.onArtistItemClick("actors", 0);
+        waitFor(ArtistProgramActivity.class, "安娜", "马克", "冬夜灯火");
+    }
+
+    @Test
+    public void theAdTileOfTheFavouritesShowsTheAd() throws Exception {
+        // the backend's process has stored the server's ad; this process has read none yet
+        AdController.refreshAd(RuntimeEnvironment.getApplication());
+        Field read = AdController.class.getDeclaredField("adInfo");
+        read.setAccessible(true);
+        read.set(null, null);
+        Activity favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"), MyFavorActivity.class);
+        final AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
+        // the ad screen fetches its picture when it has none yet, and shows it when opened again
+        boolean shown = mHost.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = mHost.top();
+                if (top instanceof MyFavorActivity && shelf.getChildCount() > 0) {
+                    shelf.performItemClick(shelf.getChildAt(0), 0, 0);
+                } else if (top instanceof AdActivity) {
+                    ImageView ad = (ImageView) top.findViewById(R.id.ad_view);
+                    if (((BitmapDrawable) ad.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFFF9966) {
+                        return true;
+                    }
+                    top.finish();
+                }
+                return false;
+            }
+        }, 60000);
+        assertTrue(shows(), shown);
+    }
+}
