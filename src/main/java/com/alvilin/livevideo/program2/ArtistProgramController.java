@@ -130,10 +130,10 @@ public final class ArtistProgramController implements ResultCallback {
         }
         
         try {
-            // Only the latest requested position is kept. onResult credits any response to it, not
-            // to the request that produced it.
+            // The request carries its artist's position, so that onResult credits its response to it.
             requestPosition = position;
             HttpRequest2 request = new HttpRequest2();
+            request.setAttachment(position);
 	        boolean dispatchResult = ProgramRequests.loadProgramsOrdered(request, 
 	                this, params.episodeIndex, artistType, artistIds.get(position));
 	        LogUtil.debug("ArtistProgramController", "loadArtistProgram network request dispatch result : " + dispatchResult);
@@ -186,6 +186,7 @@ public final class ArtistProgramController implements ResultCallback {
         }
         int code = response.getCode();
         Object object = response.getData();
+        int position = request.getAttachment() != null ? (Integer) request.getAttachment() : requestPosition;
         
         // Only msgId 6 is handled. Other ids are ignored after the request is removed from
         // pending.
@@ -201,7 +202,7 @@ public final class ArtistProgramController implements ResultCallback {
 	                        ItemList<VideoInfo> items = parser.parseList(BaseParser.parseJson((String) object));
 	                        // The list is delivered only if the user is still on the requested
 	                        // artist. Otherwise it is discarded but still counted as loaded.
-	                        if(items != null && selectedPosition == requestPosition) {
+	                        if(items != null && selectedPosition == position) {
 	                            notifySuccess(2, items);
 	                        }
                         } else {
@@ -213,11 +214,11 @@ public final class ArtistProgramController implements ResultCallback {
                     }
                     // The mark is set even when parsing failed or produced nothing, so that artist
                     // is not requested again by the chain.
-                    if(artistIds != null && requestPosition >= 0 && requestPosition < artistIds.size()) {
+                    if(artistIds != null && position >= 0 && position < artistIds.size()) {
                         if(loadedFlags == null) {
                             loadedFlags = new boolean[artistIds.size()];
                         }
-                        loadedFlags[requestPosition] = true;
+                        loadedFlags[position] = true;
                     }
                     
                     // 继续加载下一个尚未加载的艺术家
