@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StartApp;
 import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** The network lost on the home screen opens NetworkActivity; it closes about 3 s after it returns. */
+/**
+ * The network screens: the network lost on the home screen opens NetworkActivity, which closes
+ * about 3 s after it returns; NetworkCheckActivity's checks run against this machine.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetworkActivityTest {
@@ -57,5 +61,18 @@ public class NetworkActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.step();
         assertFalse(host.top() instanceof NetworkActivity);
+    }
+
+    @Test
+    public void networkCheckPassesRouterInternetServicesAndSpeed() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        Application app = AndroidHost.pointApp();
+        host.startActivity(new Intent(app, NetworkCheckActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        final String done = app.getString(R.string.network_check_complete_normal);
+        assertTrue(host.runUntil(() -> host.top() instanceof NetworkCheckActivity && AndroidHost.visibleTexts(
+                host.top().getWindow().getDecorView()).contains(done), 60000));
+        assertTrue(AndroidHost.visibleTexts(host.top().getWindow().getDecorView()).toString()
+                .contains(app.getString(R.string.check_item_service_nomal)));
     }
 }

@@ -11,9 +11,12 @@ import com.alvilin.common.api.impl.error.ParseException2;
 import com.alvilin.common.api.impl.error.ResponseException;
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.SystemUtil;
+import com.alvilin.onlineparams.OnlineParamsManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +111,7 @@ public final class NetworkChecker implements SourceTestBridge.TestCallback {
         case CHECK_INTERNET: {
           LogUtil.info("NetworkCheck", "begin check internet @@@@@@@@@@");
           int result = -1;
-          for (String host : testHosts) {
+          for (String host : checkHosts()) {
             if (pingHost(host) == 1) {
               LogUtil.info("NetworkCheck", "@@@@@ internet connect success --- " + host);
               result = 1;
@@ -184,6 +187,12 @@ public final class NetworkChecker implements SourceTestBridge.TestCallback {
       checkHandler.removeMessages(msg);
       checkHandler.sendEmptyMessageDelayed(msg, delay);
     }
+  }
+
+  /** The hosts pinged: those of the online parameter network_check_hosts (comma separated) if set. */
+  private List<String> checkHosts() {
+    String hosts = OnlineParamsManager.getStringParam(context, "network_check_hosts", null);
+    return hosts == null ? testHosts : Arrays.asList(hosts.split(","));
   }
 
   /*检查单个host的连接性*/
