@@ -37,8 +37,6 @@ public final class ArtistProgramController implements ResultCallback {
     private boolean[] loadedFlags;
     /** 当前选中的艺术家 */
     private int selectedPosition = 0;
-    /** 正在请求数据的艺术家位置 */
-    private int requestPosition = 0;
     /** 待完成的请求列表 */
     private List<HttpRequest2> pendingRequests = new ArrayList<HttpRequest2>();
     
@@ -131,7 +129,6 @@ public final class ArtistProgramController implements ResultCallback {
         
         try {
             // The request carries its artist's position, so that onResult credits its response to it.
-            requestPosition = position;
             HttpRequest2 request = new HttpRequest2();
             request.setAttachment(position);
 	        boolean dispatchResult = ProgramRequests.loadProgramsOrdered(request, 
@@ -186,7 +183,8 @@ public final class ArtistProgramController implements ResultCallback {
         }
         int code = response.getCode();
         Object object = response.getData();
-        int position = request.getAttachment() != null ? (Integer) request.getAttachment() : requestPosition;
+        // The position of the artist whose request this answers.
+        int position = (Integer) request.getAttachment();
         
         // Only msgId 6 is handled. Other ids are ignored after the request is removed from
         // pending.
