@@ -1392,6 +1392,11 @@ public class VideoView extends SurfaceView implements
 	 * Maps the player error to the error type reported to the listener.
 	 */
 	private void handleError(AbsMediaPlayer mp, int what, int extra) {	
+		// The video thread's time-outs report here too: the listener is told on the view's thread.
+		if (!mEventHandler.getLooper().isCurrentThread()) {
+			mEventHandler.obtainMessage(MSG_ERROR, what, extra, mp).sendToTarget();
+			return;
+		}
 	        int errorType=what;
 		Log.d(TAG, "player error: " + what + ", " + extra );
 	      	mIsErrorHandling = true;
