@@ -411,15 +411,15 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         return mCurrentChannel != null && mCurrentChannel.sourceId >= 1000;
     }
 
-    /** a failing source moves to the channel's next source when smart change is on */
+    /** a failing source shows the tip, and moves to the channel's next source when smart change is on */
     @Override
     public boolean onError(AbsMediaPlayer mp, int what, int extra) {
+        ((TextView) mTipsView.findViewById(R.id.text)).setText(R.string.play_error_tip);
+        mTipsView.setVisibility(View.VISIBLE);
         if (LauncherSettings.getTvSmartChangeSource(this) == 1 && mCurrentChannel != null
                 && mCurrentChannel.backupUrls.size() > 1) {
             int index = mCurrentChannel.backupUrls.indexOf(mCurrentChannel.alias);
             changeSource((index + 1) % mCurrentChannel.backupUrls.size());
-        } else {
-            mTipsView.setVisibility(View.VISIBLE);
         }
         return true;
     }

@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.alvilin.backend.BackendService;
 import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.livetv2.ChannelDatabase;
+import com.doule.video.R;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 
@@ -52,5 +54,26 @@ public class TvUiActivityTest {
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
         assertTrue(host.runUntil(() -> "ch5".equals(tv.getCurrentChannel().channelId), 10000));
         assertEquals("ch5", LauncherSettings.getLastChannelId(app));
+    }
+
+    @Test
+    public void aSourceThatNeverStartsShowsTheTipAndMovesToTheNext() throws Exception {
+        final AndroidHost host = AndroidHost.install();
+        StubServer.start();
+        StubServer.setParameter("player_timeout_config", "{\"livetv_prepare_timeout\":1000}");
+        final Application app = AndroidHost.pointApp();
+        Settings.System.putInt(app.getContentResolver(), "doule_tv_smart_change_source", 1);
+        LauncherSettings.setLastChannelId(app, "ch1");
+        app.startActivity(new Intent("doule.intent.action.LIVE_TV").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(() -> host.top() instanceof TvUiActivity
+                && ((TvUiActivity) host.top()).getCurrentChannel() != null, 30000));
+        final TvUiActivity tv = (TvUiActivity) host.top();
+        assertEquals("ch1", tv.getCurrentChannel().channelId);
+
+        // the player never prepares (no media for it here): the video thread's time-out
+        assertTrue(host.runUntil(() -> tv.findViewById(R.id.tips).getVisibility() == View.VISIBLE
+                && Settings.System.getString(app.getContentResolver(), "doule_last_channel_url")
+                        .endsWith("/media/live-ch1b.wav"), 10000));
     }
 }
