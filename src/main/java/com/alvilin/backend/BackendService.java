@@ -500,14 +500,23 @@ public class BackendService extends Service {
             videoUrlManager.syncRemoteChannels(type);
         }
 
-        // Live TV plays in its own process, which reads the settings itself; the backend holds no
-        // player to stop or to tell.
+        // A live TV screen that is open when a player setting changes (the decoder) is closed, as
+        // finishPlayer closes the players, and opened again once the new value is stored, so
+        // that it plays with it.
+        private boolean tvStopped = false;
+
         @Override
         public final void stopPlayback() throws RemoteException {
+            tvStopped = videoUrlManager.isTvShown();
+            finishPlayer(true);
         }
 
         @Override
         public final void notifySettingChanged(String key) throws RemoteException {
+            if (tvStopped) {
+                tvStopped = false;
+                videoUrlManager.restartTvActivity();
+            }
         }
 
         @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.doule.video.R;
 import com.alvilin.api.ChannelApi;
 import com.alvilin.backend.TvChannelCallback;
+import com.alvilin.backend.WeixinPushCallback;
 import com.alvilin.common.activity.EntranceActivity;
 import com.alvilin.common.api.HttpBaseApi;
 import com.alvilin.common.config.HttpSettings;
@@ -39,6 +40,8 @@ import com.alvilin.livetv.widget.VideoView;
 import com.alvilin.livetv.widget.VolumePopupController;
 import com.alvilin.livetv.widget.WaitingDialog;
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
+import com.alvilin.weixin.data.WeixinChat;
+import com.alvilin.weixin.data.WeixinChatDatas;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -143,6 +146,35 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         }
     };
 
+    /** the backend closes the players (finishPlayer, stopPlayback) */
+    private WeixinPushCallback.Stub mPlayerCallback = new WeixinPushCallback.Stub() {
+        @Override
+        public void onStateChanged(boolean exit) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    finish();
+                }
+            });
+        }
+
+        @Override
+        public void onRefresh() {
+        }
+
+        @Override
+        public void onChatReceived(WeixinChat chat) {
+        }
+
+        @Override
+        public void onChatDatasReceived(WeixinChatDatas datas) {
+        }
+
+        @Override
+        public boolean shouldPush(String id, boolean favorite) {
+            return false;
+        }
+    };
+
     /** another screen chose the channel (LauncherSettings.setLastChannelId) */
     private BroadcastReceiver mLastChannelReceiver = new BroadcastReceiver() {
         @Override
@@ -210,6 +242,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     protected void onBindBackendService() {
         try {
             mBackendService.registerEventCallback(mChannelCallback);
+            mBackendService.registerStatusCallback(mPlayerCallback);
             mBackendService.loadChannels();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -221,6 +254,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         try {
             if (mBackendService != null) {
                 mBackendService.unregisterEventCallback(mChannelCallback);
+                mBackendService.unregisterStatusCallback(mPlayerCallback);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

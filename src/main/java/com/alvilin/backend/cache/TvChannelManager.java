@@ -85,6 +85,16 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 		callbacks.unregister(callback);
 	}
 
+	/** Whether a live TV screen is open: it holds a callback while it lives. */
+	public final boolean isTvShown() {
+		return !callbacks.isEmpty();
+	}
+
+	public final void restartTvActivity() {
+		postMessage(19, new Intent("doule.intent.action.LIVE_TV").setPackage(service.getPackageName())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+	}
+
 	@Override
 	protected final void createHandlers() {
 		if (handler == null) {

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 /**
  * 播放器基类：各解码器的统一接口，以及按设备型号和CPU判断的播放能力。
- * 软解引擎不在本程序内，任何解码类型都由系统播放器 DefMediaPlayer 承担。
+ * 硬解由系统播放器 DefMediaPlayer 承担；软解由软解引擎 SoftMediaPlayer 承担（有此类时）。
  */
 public abstract class AbsMediaPlayer {
 
@@ -54,10 +54,19 @@ public abstract class AbsMediaPlayer {
 
     private static String sCpuInfo;
 
+    private static final String SOFT_PLAYER_CLASS = "com.alvilin.mediacenter.player.SoftMediaPlayer";
+
     /**
      * @param decoderType 0 软解, 1 硬解
      */
     public static AbsMediaPlayer getMediaPlayer(int decoderType) {
+        if (decoderType == 0 && isSupportSoftDecode()) {
+            try {
+                return (AbsMediaPlayer) Class.forName(SOFT_PLAYER_CLASS).newInstance();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         return new DefMediaPlayer();
     }
 
@@ -83,9 +92,14 @@ public abstract class AbsMediaPlayer {
         return findFeature(AppSettings.weboxDeviceName);
     }
 
-    /** 软解需要本地解码库，本程序不带。 */
+    /** 软解需要软解引擎。 */
     public static boolean isSupportSoftDecode() {
-        return false;
+        try {
+            Class.forName(SOFT_PLAYER_CLASS);
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     public static boolean isDefaultUseHardwareDecode() {
