@@ -35,8 +35,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SplashActivityTest {
-    @Test
-    public void splashThenHomeWithTheServersPages() throws Exception {
+    /** Starts the app and runs it until the home screen shows the server's pages. */
+    static AndroidHost startHome() throws Exception {
         StubServer.start();
         final AndroidHost host = AndroidHost.install();
         AndroidHost.pointApp();
@@ -52,7 +52,16 @@ public class SplashActivityTest {
                 return StartApp.tabs(host.top()).equals(Arrays.asList("推荐", "精选", "我的"));
             }
         }, 60000));
-        assertEquals(3, ((ViewPager) host.top().findViewById(R.id.pagers)).getAdapter().getCount());
+        return host;
+    }
+
+    @Test
+    public void splashThenHomeWithTheServersPages() throws Exception {
+        AndroidHost host = startHome();
+        ViewPager pager = (ViewPager) host.top().findViewById(R.id.pagers);
+        assertEquals(3, pager.getAdapter().getCount());
+        // the page in view is the server's first page, no longer the bundled one
+        assertTrue(AndroidHost.visibleTexts(pager).contains("星空之下"));
         // the server's layout is kept for the next start
         assertTrue(LauncherSettings.loadLayout(host.top(), "").hasValidPages());
 

@@ -16,6 +16,8 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,9 +84,11 @@ public final class AndroidHost {
         // thread, rather than on one of the app's worker threads where the lookup can fail.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(
                 java.nio.ByteBuffer.allocate(4));
-        Object instrumentation = Shadow.extract(Class.forName(
+        android.app.Instrumentation device = (android.app.Instrumentation) Class.forName(
                 "androidx.test.platform.app.InstrumentationRegistry")
-                .getMethod("getInstrumentation").invoke(null));
+                .getMethod("getInstrumentation").invoke(null);
+        device.setInTouchMode(false); // a TV: windows start out of touch mode, driven by keys
+        Object instrumentation = Shadow.extract(device);
         Method forIntent = instrumentation.getClass().getDeclaredMethod(
                 "setComponentNameAndServiceForBindServiceForIntent", Intent.class,
                 ComponentName.class, IBinder.class);
@@ -276,6 +280,34 @@ public final class AndroidHost {
             IBinder binder = target();
             return binder != null && binder.transact(code, data, reply, flags);
         }
+    }
+
+    /** Presses a key as the device does (half a second of frames first; unhandled arrows move focus). */
+    public static void pressKey(Activity activity, int keyCode) {
+        View decor = activity.getWindow().getDecorView();
+        for (int frame = 0; frame < 30; frame++) {
+            decor.draw(new Canvas());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        long now = SystemClock.uptimeMillis();
+        if (!decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))) {
+            int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                    : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                    : keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+            View focused = decor.findFocus();
+            if (direction != 0 && focused == null) {
+                decor.restoreDefaultFocus();
+            } else if (direction != 0) {
+                View next = focused.focusSearch(direction);
+                if (next != null && next != focused) {
+                    next.requestFocus(direction);
+                }
+            }
+        }
+        decor.dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP,
+                keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible text views under the view, in drawing order. */

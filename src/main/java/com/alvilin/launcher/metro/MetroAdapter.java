@@ -66,13 +66,14 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
         if (pages != null && !pages.equals(this.pages)) {
             this.pages = pages;
             notifyDataSetChanged();
+            checkCurrentPage();
         }
     }
     
     /**
      * Exceptions, including an index outside the list, are caught and logged. The fragment at
-     * currentPosition gets isReplace false, so the visible page is only rechecked later. Other
-     * pages swap at once.
+     * currentPosition gets isReplace false and is rechecked against the new page right after.
+     * Other pages swap at once.
      */
     public void replacePage2(int index, Page page) {
         try {
@@ -89,6 +90,9 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
                 }
                 if (tabLayout != null) {
                     tabLayout.replace(index, page);
+                }
+                if (index == currentPosition) {
+                    checkCurrentPage();
                 }
                 // Makes the next tab change recheck the current fragment against the new page.
                 pagesChanged = true;

@@ -146,8 +146,7 @@ public class MetroFragment extends Fragment {
     }
 
     /**
-     * isReplace is false for the page currently on screen, so its data is not swapped under the
-     * user. checkPage applies the change later.
+     * isReplace is false for the page currently on screen; checkPage applies the change.
      */
     public void replacePage(boolean isReplace, Page page) {
         mIsReplace = isReplace;

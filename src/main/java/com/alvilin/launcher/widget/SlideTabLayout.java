@@ -141,8 +141,13 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
         if (index >= 0 && index <= list.size()) {
             list.add(index, page);
             mMaxTabIndex++;
-            // Inserted tabs are always built focusable, with listeners, whatever the count.
+            // Inserted tabs are always built focusable, with listeners, whatever the count; a
+            // display-only first tab (a single page) becomes one of them too.
             mLinear.addView(createTab(page, true), index);
+            View first = mLinear.getChildAt(0);
+            first.setFocusable(true);
+            first.setOnKeyListener(this);
+            first.setOnFocusChangeListener(this);
         }
     }
 
