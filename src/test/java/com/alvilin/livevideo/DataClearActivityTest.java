@@ -52,17 +52,23 @@ public class DataClearActivityTest {
         host.startActivity(new Intent("doule.intent.action.SETTINGS.DATA_CLEAR"));
         DataClearActivity activity = (DataClearActivity) host.top();
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
-        String counted = activity.getString(R.string.dc_item_info_tv, 1);
-        assertTrue(host.runUntil(() -> counted.equals(infoText(grid, 2)), 5000));
+        assertTrue(host.runUntil(() -> "共1条记录".equals(text(grid, 2, R.id.info)), 5000));
+        // each cell under its own title, the channels counted as channels, a full cell clearable
+        assertEquals("收藏频道", text(grid, 0, R.id.title));
+        assertEquals("常用频道", text(grid, 1, R.id.title));
+        assertEquals("共0个频道", text(grid, 1, R.id.info));
+        assertEquals("播放记录", text(grid, 2, R.id.title));
+        assertEquals("按确定键清除", text(grid, 2, R.id.delete));
 
         View cell = grid.getAdapter().getView(2, null, grid);
         grid.performItemClick(cell, 2, 2);
         assertTrue(host.runUntil(() -> backend.getHistoryCount() == 0, 5000));
-        assertEquals(activity.getString(R.string.dc_item_info_tv, 0), infoText(grid, 2));
+        assertEquals("共0条记录", text(grid, 2, R.id.info));
+        assertEquals("没有可清除的数据", text(grid, 2, R.id.delete));
     }
 
-    private static String infoText(GridView grid, int position) {
+    private static String text(GridView grid, int position, int id) {
         View cell = grid.getAdapter().getView(position, null, grid);
-        return ((TextView) cell.findViewById(R.id.info)).getText().toString();
+        return ((TextView) cell.findViewById(id)).getText().toString();
     }
 }

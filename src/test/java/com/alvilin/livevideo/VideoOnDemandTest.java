@@ -140,6 +140,10 @@ public class VideoOnDemandTest {
         });
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static List<String> titles(AdapterView<?> list) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -175,13 +179,19 @@ public class VideoOnDemandTest {
             }
         });
         assertEquals("星空之下", titles(grid).get(0));
+        // cleared, the box asks for the initials
+        search.findViewById(R.id.clear).performClick();
+        assertEquals("请输入片名首字母", text(search, R.id.search_key));
     }
 
     @Test
     public void detailsPlayTheFirstEpisodeAndKeepItsPositionAsHistory() throws Exception {
         Activity details = openDetails();
+        assertEquals("类型：科幻  剧情", text(details, R.id.program_genre));
+        assertEquals("收藏", text(details, R.id.fav));
         // favourite, then play
         details.findViewById(R.id.fav).performClick();
+        assertEquals("已收藏", text(details, R.id.fav));
         details.findViewById(R.id.play).performClick();
         waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
@@ -226,6 +236,8 @@ public class VideoOnDemandTest {
                 return mHost.top() instanceof VideoPlayFailActivity;
             }
         });
+        // the movie's next site, named once
+        assertEquals("播放失败，即将播放乙站", text(mHost.top(), R.id.network_tips_textview));
         assertTrue(mOpened.get(0), mOpened.get(0).endsWith("/media/p201-site_a-1.wav"));
         // the other site's source is tried too, before the failure screen or once it has counted down
         waitWhilePlaying(new Callable<Boolean>() {
