@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** A play-history bookmark written through the backend is counted on the screen, cleared, and gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +57,14 @@ public class DataClearActivityTest {
         String counted = activity.getString(R.string.dc_item_info_tv, 1);
         assertTrue(host.runUntil(() -> counted.equals(infoText(grid, 2)), 5000));
 
-        View cell = grid.getAdapter().getView(2, null, grid);
-        grid.performItemClick(cell, 2, 2);
+        // the remote: down to the play history's cell, then OK
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        grid.requestFocus();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(2, grid.getSelectedItemPosition());
         assertTrue(host.runUntil(() -> backend.getHistoryCount() == 0, 5000));
         assertEquals(activity.getString(R.string.dc_item_info_tv, 0), infoText(grid, 2));
     }
