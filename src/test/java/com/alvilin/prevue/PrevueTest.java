@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -24,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +43,23 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PrevueTest {
+
+    /** Starts the trailer list and waits for its cards. */
+    private static void openList(final AndroidHost host) throws Exception {
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.PREVUE")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                if (!(top instanceof PrevueListActivity)) {
+                    return false;
+                }
+                AdapterView<?> list = (AdapterView<?>) top.findViewById(R.id.list_view);
+                return list.getAdapter() != null && list.getAdapter().getCount() == 3
+                        && list.getChildCount() > 0;
+            }
+        }, 60000));
+    }
 
     @Test
     public void trailerListThenItsVideo() throws Exception {
@@ -50,19 +74,7 @@ public class PrevueTest {
                 return new ShadowMediaPlayer.MediaInfo(120000, 100);
             }
         });
-        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.PREVUE")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Activity top = host.top();
-                if (!(top instanceof PrevueListActivity)) {
-                    return false;
-                }
-                AdapterView<?> list = (AdapterView<?>) top.findViewById(R.id.list_view);
-                return list.getAdapter() != null && list.getAdapter().getCount() == 3
-                        && list.getChildCount() > 0;
-            }
-        }, 60000));
+        openList(host);
         AdapterView<?> list = (AdapterView<?>) host.top().findViewById(R.id.list_view);
         // the purchase tip: the trailer's ticket with its QR code and the server's hints
         list.getChildAt(0).findViewById(R.id.buy_ticket).performClick();
@@ -79,5 +91,43 @@ public class PrevueTest {
             }
         }, 60000));
         assertTrue(opened.get(0), opened.get(0).endsWith("/media/trailer-v901.wav"));
+    }
+
+    /** The colour that view draws at the middle of part (a view inside it). */
+    private static int pixelAt(View view, View part) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Rect rect = new Rect(0, 0, part.getWidth(), part.getHeight());
+        if (view != part) {
+            ((ViewGroup) view).offsetDescendantRectToMyCoords(part, rect);
+        }
+        return bitmap.getPixel(rect.centerX(), rect.centerY());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardsShowTheirTitlesAndRightMovesTheSelection() throws Exception {
+        StubServer.start();
+        AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        VideoOnDemandTest.useWiredNetwork();
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        openList(host);
+        Activity activity = host.top();
+        AdapterView<?> list = (AdapterView<?>) activity.findViewById(R.id.list_view);
+        host.runUntil(() -> false, 2000);
+        View card = list.getChildAt(0);
+        View title = card.findViewById(R.id.title);
+        Rect shown = new Rect();
+        assertTrue(title.getGlobalVisibleRect(shown) && shown.height() >= title.getHeight());
+        // the device gives the list its focus; Right selects the next card
+        assertTrue(list.requestFocus());
+        host.runUntil(() -> false, 500);
+        // the selected first card shows its poster inside the focus frame
+        View poster = card.findViewById(R.id.poster);
+        assertEquals(pixelAt(poster, poster), pixelAt(list, poster));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1, list.getSelectedItemPosition());
     }
 }

@@ -34,6 +34,8 @@ public class HorizontalScrollView extends AdapterView<ListAdapter> implements
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
+            // an AdapterView takes focus only with items: asked again once they come
+            setFocusable(true);
             mDataChanged = true;
             requestLayout();
         }
@@ -66,6 +68,7 @@ public class HorizontalScrollView extends AdapterView<ListAdapter> implements
         if (adapter != null) {
             adapter.registerDataSetObserver(mObserver);
         }
+        setFocusable(true);
         mCurrentlySelectedAdapterIndex = 0;
         mLastSelectedAdapterIndex = -1;
         mScroller.forceFinished(true);
