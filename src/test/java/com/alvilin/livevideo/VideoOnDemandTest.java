@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -117,12 +118,16 @@ public class VideoOnDemandTest {
 
     /** The details of the movie p201, once they have loaded. */
     private Activity openDetails() throws Exception {
+        return openDetails("p201", "星空之下");
+    }
+
+    private Activity openDetails(String id, final String name) throws Exception {
         final Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
-                2, "p201", null, "星空之下", null), MovieInfoActivity.class);
+                2, id, null, name, null), MovieInfoActivity.class);
         final TextView title = (TextView) details.findViewById(R.id.program_title);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "星空之下".equals(title.getText().toString());
+                return name.equals(title.getText().toString());
             }
         });
         return details;
@@ -231,6 +236,29 @@ public class VideoOnDemandTest {
         waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
                 return mOpened.get(mOpened.size() - 1).endsWith("/media/p201-site_b-1.wav");
+            }
+        });
+    }
+
+    @Test
+    public void theDefinitionRowSwitchesToTheSourceOfAnotherDefinition() throws Exception {
+        // the site lists three definitions, each a source of its own; the player starts on 高清
+        openDetails("p202", "海上明月").findViewById(R.id.play).performClick();
+        waitWhilePlaying(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mOpened.isEmpty();
+            }
+        });
+        assertTrue(mOpened.get(0), mOpened.get(0).endsWith("/media/p202-site_a-1-2.wav"));
+        // the menu's source row: Right steps to 超清, which plays its own source
+        mHost.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View row = menu.findViewById(R.id.source);
+        row.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        row.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitWhilePlaying(new Callable<Boolean>() {
+            public Boolean call() {
+                return mOpened.get(mOpened.size() - 1).endsWith("/media/p202-site_a-1-3.wav");
             }
         });
     }

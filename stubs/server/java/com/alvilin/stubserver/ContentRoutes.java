@@ -240,19 +240,27 @@ final class ContentRoutes {
                 if (StubServer.num(site, "episodes", 1) < i) {
                     continue;
                 }
-                JsonObject s = new JsonObject();
-                s.addProperty("episode", i);
-                s.addProperty("poster", o.get("poster").getAsString());
-                s.addProperty("site", StubServer.str(site, "site"));
-                s.addProperty("source", server.base + "/media/" + id + "-" + StubServer.str(site, "site") + "-" + i + ".wav");
-                s.addProperty("intro", StubServer.str(site, "title"));
-                s.addProperty("alvilin_definition", 2);
-                s.addProperty("alvilin_definition_str", "高清");
-                s.addProperty("episode_parse_method", 0);
+                // a site's definitions (default: 2, 高清), each a source of its own address
+                JsonArray definitions = site.has("definitions") ? site.getAsJsonArray("definitions") : null;
+                JsonArray siteSources = new JsonArray();
+                for (int d = 0; d < (definitions == null ? 1 : definitions.size()); d++) {
+                    int definition = definitions == null ? 2 : definitions.get(d).getAsInt();
+                    JsonObject s = new JsonObject();
+                    s.addProperty("episode", i);
+                    s.addProperty("poster", o.get("poster").getAsString());
+                    s.addProperty("site", StubServer.str(site, "site"));
+                    s.addProperty("source", server.base + "/media/" + id + "-" + StubServer.str(site, "site") + "-" + i
+                            + (definitions == null ? "" : "-" + definition) + ".wav");
+                    s.addProperty("intro", StubServer.str(site, "title"));
+                    s.addProperty("alvilin_definition", definition);
+                    s.addProperty("alvilin_definition_str", DEFINITION_NAMES[Math.min(definition, 5)]);
+                    s.addProperty("episode_parse_method", 0);
+                    siteSources.add(s);
+                }
                 if (episodes == 1) {
-                    providers.add(group(StubServer.str(site, "title"), 1, single(s)));
+                    providers.add(group(StubServer.str(site, "title"), 1, siteSources));
                 } else {
-                    sources.add(s);
+                    sources.addAll(siteSources);
                 }
             }
             if (episodes > 1) {
@@ -267,18 +275,15 @@ final class ContentRoutes {
         return o;
     }
 
+    /** alvilin_definition_str of each alvilin_definition (5 and up: 4K). */
+    private static final String[] DEFINITION_NAMES = {"标清", "标清", "高清", "超清", "蓝光", "4K"};
+
     private static JsonObject group(String title, int episode, JsonArray sources) {
         JsonObject group = new JsonObject();
         group.addProperty("title", title);
         group.addProperty("episode", String.valueOf(episode));
         group.add("sources", sources);
         return group;
-    }
-
-    private static JsonArray single(JsonObject element) {
-        JsonArray a = new JsonArray();
-        a.add(element);
-        return a;
     }
 
     private JsonArray batch(List<String> ids) {
