@@ -1,13 +1,19 @@
 package com.alvilin.livevideo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.util.SystemUtil;
 import com.alvilin.livevideo.support.AdController;
 import com.alvilin.stubserver.AndroidHost;
@@ -129,5 +135,45 @@ public class ProgramCollectionsTest {
             }
         }, 60000);
         assertTrue(shows(), shown);
+    }
+
+    /** The display draws the screen for a while, as it does after each change (animations step on). */
+    private void showFrames(Activity activity) throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 8; i++) {
+            activity.getWindow().getDecorView().draw(canvas);
+            mHost.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return false;
+                }
+            }, 50);
+        }
+    }
+
+    @Test
+    public void eachTabOfTheFavouritesShowsItsOwnKind() throws Exception {
+        // a movie favoured, never played
+        Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
+                2, "p201", null, "星空之下", null), MovieInfoActivity.class);
+        waitFor(MovieInfoActivity.class, "星空之下");
+        details.findViewById(R.id.fav).performClick();
+        details.finish();
+        final Activity favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"), MyFavorActivity.class);
+        waitFor(MyFavorActivity.class, "播放记录", "星空之下");
+        // up from the shelf to the tabs, then right along them: 播放记录, 收藏, 追剧
+        ((ViewGroup) favor.findViewById(R.id.tab_linear)).getChildAt(0).requestFocus();
+        AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
+        String[] shown = {"", "p201", ""};
+        for (String programs : shown) {
+            showFrames(favor);
+            favor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            favor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+            showFrames(favor);
+            String ids = "";
+            for (int i = 0; i < shelf.getAdapter().getCount(); i++) {
+                ids += ((Bookmark) shelf.getAdapter().getItem(i)).programId;
+            }
+            assertEquals(programs, ids);
+        }
     }
 }
