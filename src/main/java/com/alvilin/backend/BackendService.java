@@ -306,12 +306,11 @@ public class BackendService extends Service {
             localDataManager.checkUpdate();
             localDataManager.requestVideoConfig(isRunTask);
             
-            // Region and remote channel sync run when no task is requested, and always on webox
-            // devices. Type 0 is passed as given here; its meaning lives in TvChannelManager.
-            if (!isRunTask || AbsMediaPlayer.isWeboxDevice()) {
-                videoUrlManager.syncRegionInfo();
-                videoUrlManager.syncRemoteChannels(0);
-            }
+            // Region, default categories and remote channels sync on every start, the launcher's
+            // too. Type 0 is passed as given here; its meaning lives in TvChannelManager.
+            videoUrlManager.syncRegionInfo();
+            videoUrlManager.syncRemoteCategories(0);
+            videoUrlManager.syncRemoteChannels(0);
             
             LogcatManager.loadConfig();
 
@@ -445,6 +444,30 @@ public class BackendService extends Service {
         }
 
         @Override
+        public final void saveCloudChannel(String item, String operate, Channel channel)
+                throws RemoteException {
+            channelDataManager.putChannel(item, operate, channel);
+        }
+
+        @Override
+        public final void saveCloudChannelUrl(String item, String operate, ChannelUrl url)
+                throws RemoteException {
+            channelDataManager.putChannelUrl(item, operate, url);
+        }
+
+        @Override
+        public final void saveCloudChannels(String item, List<Channel> channels) throws RemoteException {
+            channelDataManager.putChannels(item, channels);
+        }
+
+        // Local changes go up first, then the cloud's channel lists are pulled back.
+        @Override
+        public final void syncCloudData() throws RemoteException {
+            channelDataManager.startUploadCache();
+            videoUrlManager.initLoader();
+        }
+
+        @Override
         public final void deleteCloudData(String item) throws RemoteException {
             channelDataManager.resetCache(item);
         }
@@ -475,9 +498,11 @@ public class BackendService extends Service {
             taskManager.unregisterCallback(callback);
         }
 
+        // A source already stored keeps its row and takes the new codec.
         @Override
         public final void addChannelUrl(ChannelUrl url) throws RemoteException {
             videoUrlManager.insertChannelUrl(url);
+            videoUrlManager.updateChannelUrl(url);
         }
 
         @Override

@@ -372,6 +372,22 @@ public interface IBackendService extends IInterface {
             public final boolean unregisterPushCallback(String key) throws RemoteException {
                 return BinderCall.toBoolean(BinderCall.call(mRemote, DESCRIPTOR, 84, key));
             }
+
+            public final void saveCloudChannel(String item, String operate, Channel channel) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 85, item, operate, channel);
+            }
+
+            public final void saveCloudChannelUrl(String item, String operate, ChannelUrl url) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 86, item, operate, url);
+            }
+
+            public final void saveCloudChannels(String item, List<Channel> channels) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 87, item, channels);
+            }
+
+            public final void syncCloudData() throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 88);
+            }
         }
 
         public Stub() {
@@ -393,7 +409,7 @@ public interface IBackendService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < FIRST_CALL_TRANSACTION || code > 84) {
+            if (code < FIRST_CALL_TRANSACTION || code > 88) {
                 return super.onTransact(code, data, reply, flags);
             }
             Object[] a = BinderCall.args(data, DESCRIPTOR);
@@ -651,6 +667,18 @@ public interface IBackendService extends IInterface {
                 case 84:
                     result = unregisterPushCallback((String) a[0]);
                     break;
+                case 85:
+                    saveCloudChannel((String) a[0], (String) a[1], (Channel) a[2]);
+                    break;
+                case 86:
+                    saveCloudChannelUrl((String) a[0], (String) a[1], (ChannelUrl) a[2]);
+                    break;
+                case 87:
+                    saveCloudChannels((String) a[0], (List<Channel>) a[1]);
+                    break;
+                case 88:
+                    syncCloudData();
+                    break;
             }
             BinderCall.reply(reply, result);
             return true;
@@ -824,4 +852,12 @@ public interface IBackendService extends IInterface {
     boolean registerPushCallback(String key, PushMessageCallback callback) throws RemoteException;
 
     boolean unregisterPushCallback(String key) throws RemoteException;
+
+    void saveCloudChannel(String item, String operate, Channel channel) throws RemoteException;
+
+    void saveCloudChannelUrl(String item, String operate, ChannelUrl url) throws RemoteException;
+
+    void saveCloudChannels(String item, List<Channel> channels) throws RemoteException;
+
+    void syncCloudData() throws RemoteException;
 }

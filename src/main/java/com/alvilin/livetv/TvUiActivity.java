@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.alvilin.common.api.HttpBaseApi;
 import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCategory;
+import com.alvilin.common.entity.livetv.ChannelUrl;
 import com.alvilin.common.entity.livetv.ChannelUrl2;
 import com.alvilin.common.entity.livetv.Program;
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
@@ -81,6 +83,8 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     /** the channels of the category shown in the list */
     private CyclicList<Channel> mCategoryChannels = new CyclicList<Channel>(mChannels);
     private Channel mCurrentChannel;
+    /** when the current channel started playing (elapsed real time), 0 when none plays */
+    private long mPlayStart;
     private int mChannelNum = -1;
 
     private Handler mHandler = new Handler() {
@@ -218,6 +222,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
 
     @Override
     protected void onDestroy() {
+        countUse();
         try {
             if (mBackendService != null) {
                 mBackendService.unregisterEventCallback(mChannelCallback);
@@ -266,12 +271,17 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         if (channel == null) {
             return;
         }
+        countUse();
         // the backend sends its own copy of a channel that the list may already hold
         Channel known = findChannel(channel.channelId);
         mCurrentChannel = known != null ? known : channel;
-        String url = mCurrentChannel.alias;
-        if (url == null && mCurrentChannel.backupUrls != null && !mCurrentChannel.backupUrls.isEmpty()) {
-            url = mCurrentChannel.backupUrls.get(0);
+        mPlayStart = SystemClock.elapsedRealtime();
+        String url = playUrl(mCurrentChannel);
+        // the decoder chosen for this source (the option menu's, or one restored from the cloud)
+        ChannelUrl saved = getChannelUrl(url);
+        if (saved != null) {
+            mCurrentChannel.sortOrder = saved.codec;
+            mVideoView.setDecoderType(saved.codec);
         }
         LauncherSettings.setLastChannelId(this, mCurrentChannel.channelId);
         Settings.System.putString(getContentResolver(), "doule_last_channel_url", url);
@@ -286,6 +296,35 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
             mVideoView.setVideoUri(url);
         }
         loadEpg(mCurrentChannel);
+    }
+
+    private static String playUrl(Channel channel) {
+        String url = channel.alias;
+        if (url == null && channel.backupUrls != null && !channel.backupUrls.isEmpty()) {
+            url = channel.backupUrls.get(0);
+        }
+        return url;
+    }
+
+    private ChannelUrl getChannelUrl(String url) {
+        try {
+            return url == null || mBackendService == null ? null : mBackendService.getChannelUrl(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** the time watched counts to the channel's use; past 30 s it is a common-use channel */
+    private void countUse() {
+        if (mCurrentChannel != null && mPlayStart > 0) {
+            mCurrentChannel.lastUpdated += (SystemClock.elapsedRealtime() - mPlayStart) / 1000;
+            saveChannel();
+            if (mCurrentChannel.lastUpdated > 30) {
+                saveCloudChannel("tv_common_use", "add");
+            }
+        }
+        mPlayStart = 0;
     }
 
     /** the programme on now and next, from the EPG server's "H:M|title" lines */
@@ -353,6 +392,15 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         if (mCurrentChannel != null) {
             mCurrentChannel.sortOrder = type;
             saveChannel();
+            ChannelUrl url = new ChannelUrl(playUrl(mCurrentChannel), mCurrentChannel.channelId,
+                    mCurrentChannel.sourceId, mCurrentChannel.name, mCurrentChannel.urls);
+            url.codec = type;
+            try {
+                mBackendService.addChannelUrl(url);
+                mBackendService.saveCloudChannelUrl("tv_decode", "add", url);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         mVideoView.setDecoderType(type);
         playChannel(mCurrentChannel);
@@ -364,6 +412,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         }
         mCurrentChannel.favorite = !mCurrentChannel.favorite;
         saveChannel();
+        saveCloudChannel("tv_favorite", mCurrentChannel.favorite ? "add" : "discard");
         sendBroadcast(new Intent(OptionMenuLayout.INTENT_ACTION_FAV));
     }
 
@@ -389,6 +438,14 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     private void saveChannel() {
         try {
             mBackendService.saveChannel(mCurrentChannel);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void saveCloudChannel(String item, String operate) {
+        try {
+            mBackendService.saveCloudChannel(item, operate, mCurrentChannel);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,16 +486,29 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         if (mCategories != null && !mCategories.isEmpty()) {
             mCategoryIndex = (index + mCategories.size()) % mCategories.size();
             ChannelCategory category = mCategories.get(mCategoryIndex);
-            mCategoryView.setText(category.title);
+            // the leading category (-1) holds the favourite channels
+            boolean favorites = category.category == -1;
+            mCategoryView.setText(favorites ? getString(R.string.dc_tv_fav) : category.title);
             List<Channel> inCategory = new ArrayList<Channel>();
             for (Channel channel : mChannels) {
-                if (channel.urls != null && channel.urls.contains(String.valueOf(category.category))) {
+                if (favorites ? channel.favorite
+                        : channel.urls != null && channel.urls.contains(String.valueOf(category.category))) {
                     inCategory.add(channel);
                 }
             }
             mCategoryChannels = new CyclicList<Channel>(inCategory);
         }
         mAdapter.notifyDataSetChanged();
+    }
+
+    /** the first category after the favourites that holds the channel, else the favourites */
+    private int categoryIndexOf(Channel channel) {
+        for (int i = 1; channel != null && mCategories != null && i < mCategories.size(); i++) {
+            if (channel.urls.contains(String.valueOf(mCategories.get(i).category))) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     @Override
@@ -501,6 +571,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
+                showCategory(categoryIndexOf(mCurrentChannel));
                 mChannelList.setVisibility(View.VISIBLE);
                 mChannelListView.requestFocus();
                 mChannelListView.setSelection(Math.max(0, mCategoryChannels.indexOf(mCurrentChannel)));

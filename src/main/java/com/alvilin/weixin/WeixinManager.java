@@ -518,7 +518,7 @@ public final class WeixinManager extends BaseManager {
                         break;
                     case msgSyncCloudData:
                         try {
-                            backendService.stubBinder.uploadData();
+                            backendService.stubBinder.syncCloudData();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -7,12 +7,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.alvilin.backend.BackendService;
+import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.livetv2.ChannelDatabase;
 import com.alvilin.stubserver.AndroidHost;
+import com.alvilin.stubserver.StartApp;
 import com.alvilin.stubserver.StubServer;
+import com.doule.video.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +26,56 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class TvUiActivityTest {
+
+    @Test
+    public void fromTheHomeScreenTheServersChannelsShowByCategory() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        final Application app = AndroidHost.pointApp();
+        LauncherSettings.setLastChannelId(app, "ch4");
+        host.launch();
+        assertTrue(host.runUntil(() -> StartApp.isHomeShown(host.top()), 60000));
+        // the home screen's backend start syncs the server's categories and channels
+        assertTrue(host.runUntil(() -> ChannelDatabase.getInstance(app).getChannel("ch6") != null, 30000));
+        app.startActivity(new Intent("doule.intent.action.LIVE_TV").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(() -> host.top() instanceof TvUiActivity
+                && ((TvUiActivity) host.top()).getCurrentChannel() != null
+                && ((TextView) host.top().findViewById(R.id.category_title)).getText().length() > 0, 30000));
+        TvUiActivity tv = (TvUiActivity) host.top();
+        TextView title = (TextView) tv.findViewById(R.id.category_title);
+
+        // once the channel number hides, Enter opens the list on the playing channel's category;
+        // the arrows move through the others
+        assertTrue(host.runUntil(() -> !tv.findViewById(R.id.channel_title).isShown(), 10000));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals("卫视", title.getText().toString());
+        assertEquals(Arrays.asList("ch4", "ch5"), listed(tv));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("地方", title.getText().toString());
+        assertEquals(Arrays.asList("ch6"), listed(tv));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("央视", title.getText().toString());
+        assertEquals(Arrays.asList("ch1", "ch2", "ch3"), listed(tv));
+    }
+
+    private static List<String> listed(TvUiActivity tv) {
+        ListAdapter adapter = ((android.widget.ListView) tv.findViewById(R.id.channel_listview)).getAdapter();
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(((Channel) adapter.getItem(i)).channelId);
+        }
+        return ids;
+    }
 
     @Test
     public void playsTheLastChannelThenSwitchesByNumber() throws Exception {

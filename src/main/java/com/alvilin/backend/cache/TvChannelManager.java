@@ -76,6 +76,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 		if (!callbacks.contains(callback) && callbacks.register(callback)) {
 			postMessage(10, null, 0);
 			postMessage(11, null, 0);
+			requestCategory(0);
 			return;
 		}
 		Log.v("TvChannelManager", "tv channel callback already exist");
