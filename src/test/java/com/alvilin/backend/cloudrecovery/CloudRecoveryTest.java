@@ -26,8 +26,10 @@ import com.alvilin.stubserver.StartApp;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -38,6 +40,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w1280dp-h720dp-land")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudRecoveryTest {
 
     /**
@@ -56,7 +59,7 @@ public class CloudRecoveryTest {
         // the source is given longer than the 40 s watched below to start
         AppSettings.playerTimeoutConfig = "{\"livetv_prepare_timeout\":600000}";
         // the id that the server gave this device keys its cloud store
-        final String device = Settings.System.getString(app.getContentResolver(), "doule.deviceid.uuid");
+        final String device = AccountApi.getDeviceId(app);
         final TvUiActivity tv = openLiveTv(host, app);
         assertTrue(host.runUntil(() -> "ch2".equals(tv.getCurrentChannel().channelId), 10000));
         // ch2 is watched for 40 s, then ch4 (number 21) is made a favourite with the soft decoder
