@@ -16,6 +16,7 @@ import com.alvilin.backend.IBackendService;
 import com.alvilin.backend.TvChannelCallback;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCategory;
+import com.alvilin.common.entity.livetv.ChannelUrl;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.common.util.SystemUtil;
 import com.alvilin.launcher.util.LauncherSettings;
@@ -50,19 +51,7 @@ public class TvChannelManagerTest {
         StubServer.start();
         AndroidHost host = AndroidHost.install();
         final Application app = AndroidHost.pointApp();
-        Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
-        intent.setPackage(app.getPackageName());
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                backend = IBackendService.Stub.asInterface(binder);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        assertTrue(host.runUntil(() -> backend != null, 5000));
+        bindBackend(host, app);
         // this device backed up ch2 as a favourite before its channel database was lost
         Settings.System.putString(app.getContentResolver(), "doule.deviceid.uuid", "tv-device");
         Channel favorite = new Channel();
@@ -102,6 +91,60 @@ public class TvChannelManagerTest {
         assertEquals(1, loaded.size());
         assertEquals(etag, SystemUtil.getSystemSetting(app, "doule_default_channel_sequence"));
         assertEquals("东方卫视", ChannelDatabase.getInstance(app).getChannel("ch4").name);
+    }
+
+    /** Before any sync, a screen that registers gets the bundled categories after the favourites. */
+    @Test
+    public void registeredScreenGetsTheBundledCategories() throws Exception {
+        AndroidHost host = AndroidHost.install();
+        Application app = AndroidHost.pointApp();
+        bindBackend(host, app);
+        ChannelDatabase.getInstance(app).clearCategories(0);
+        final List<ChannelCategory> categories = new ArrayList<ChannelCategory>();
+        backend.registerEventCallback(new TvChannelCallback.Stub() {
+            @Override public void onCategoriesChanged(List<ChannelCategory> list) {
+                categories.addAll(list);
+            }
+            @Override public void onChannelChanged(Channel channel) {}
+            @Override public void onChannelsChanged(List<Channel> list, boolean done) {}
+            @Override public void onIndexChanged(int i) {}
+        });
+        assertTrue(host.runUntil(() -> !categories.isEmpty(), 5000));
+        assertEquals(3, categories.size());
+        assertEquals(-1, categories.get(0).category);
+        assertEquals("央视", categories.get(1).title);
+        assertEquals(2, categories.get(2).category);
+    }
+
+    /** A source's decoder chosen again replaces the one stored before. */
+    @Test
+    public void sourceDecoderChosenAgainIsKept() throws Exception {
+        AndroidHost host = AndroidHost.install();
+        final Application app = AndroidHost.pointApp();
+        bindBackend(host, app);
+        ChannelUrl url = new ChannelUrl("http://127.0.0.1/media/live-x.wav", "x", 9, "x", Arrays.asList("1"));
+        url.codec = 1;
+        backend.addChannelUrl(url);
+        url.codec = 0;
+        backend.addChannelUrl(url);
+        assertTrue(host.runUntil(() -> backend.getChannelUrl(url.url) != null
+                && backend.getChannelUrl(url.url).codec == 0, 5000));
+    }
+
+    private void bindBackend(AndroidHost host, Application app) throws Exception {
+        Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
+        intent.setPackage(app.getPackageName());
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                backend = IBackendService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(host.runUntil(() -> backend != null, 5000));
     }
 
     private static boolean notModifiedSince(int from) {
