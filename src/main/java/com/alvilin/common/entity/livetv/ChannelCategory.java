@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * A live TV channel category, a row of tvchannelcategories or tvcustomchannelcategories.
- * type is the position given when the list is loaded (0 for the leading all-channels entry).
+ * type is the position given when the list is loaded (0 for the leading entry, category -1: the favourites).
  */
 public class ChannelCategory implements Parcelable {
     public int ordinal;
