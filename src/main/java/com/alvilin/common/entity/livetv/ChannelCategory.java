@@ -6,7 +6,8 @@ import android.os.Parcelable;
 
 /**
  * A live TV channel category, a row of tvchannelcategories or tvcustomchannelcategories.
- * type is the position given when the list is loaded (0 for the leading entry, category -1: the favourites).
+ * type is the position given when the list is loaded (0 for the leading entry, category -1: the
+ * favourites).
  */
 public class ChannelCategory implements Parcelable {
     public int ordinal;
