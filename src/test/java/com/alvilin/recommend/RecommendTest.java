@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.AdapterView;
 
@@ -21,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Live-TV recommendations: a programme on air tunes live TV to its channel. */
+/** Live-TV recommendations: the cells with their progress bars; a programme on air tunes live TV to its channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecommendTest {
 
     @Test
@@ -34,6 +37,8 @@ public class RecommendTest {
         StubServer.start();
         final AndroidHost host = AndroidHost.install();
         AndroidHost.pointApp();
+        // A TV has no touch screen: not in touch mode, as with the remote's keys.
+        new Instrumentation().setInTouchMode(false);
         RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.RECOMMEND")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertTrue(host.runUntil(new Callable<Boolean>() {
@@ -55,6 +60,8 @@ public class RecommendTest {
             }
         }
         assertTrue(live >= 0);
+        host.step();
+        assertTrue(list.getChildCount() > live);
         ProgramItem2 item = (ProgramItem2) list.getAdapter().getItem(live);
         list.performItemClick(null, live, live);
         assertEquals(item.channelId, LauncherSettings.getLastChannelId(recommend));
