@@ -58,4 +58,20 @@ public class SectionTest {
             }
         }, 60000));
     }
+
+    @Test
+    public void aSectionOnlyTheServerHasShowsItsPages() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.SECTION.MAIN")
+                .putExtra(Intent.EXTRA_TEXT, "sports").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                return top instanceof SectionMainActivity
+                        && AndroidHost.visibleTexts(top.getWindow().getDecorView()).contains("体育专区");
+            }
+        }, 60000));
+    }
 }

@@ -257,6 +257,8 @@ public final class SectionManager extends BaseManager implements
                 delay = BackendService.getRefreshInterval();
             }
         } else {
+            // A local read that found no pages leaves the retries to the server.
+            localLoaded.put(sectionId, false);
             Pages pagesCache = sectionPages.get(sectionId);
             int retryCount;
 
