@@ -55,6 +55,7 @@ import com.alvilin.livevideo.widget.CategoryText;
 import com.alvilin.livevideo.widget.ChoiceGridView;
 import com.alvilin.livevideo.widget.CommendList;
 import com.alvilin.livevideo.widget.DeleteChoiceTextView;
+import com.alvilin.livevideo.widget.ProgramAdapter;
 import com.alvilin.livevideo.widget.ProgramGridAdapter;
 import com.alvilin.livevideo.widget.ProgramListTopLinear;
 import com.alvilin.livevideo.widget.ProgramTopRecommendView;
@@ -126,7 +127,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 	private ProgramScorllView mProgramScrollView;
 	private ProgramTopRecommendView mRecommendView;
 	protected SlideGridView mProgramList;
-	private ProgramGridAdapter mProgramAdapter;
+	private ProgramAdapter mProgramAdapter;
 	protected ImageFetcher mImageFetcher;
 
 	private ParamHolder mHolder = new ParamHolder();
@@ -354,12 +355,17 @@ public class ProgramListActivity extends AlvilinActivity implements
 		mProgramList.setHorizontalSpacing(dimensionHorizontal2);
 		mProgramList.setVerticalSpacing(dimensionVertical2);
 
-		mProgramAdapter = new ProgramGridAdapter(this, mImageFetcher);
+		mProgramAdapter = getAdapter(false);
 		mProgramList.setOnItemClickListener(this);
 		mProgramList.setOnScrollListener(this);
 		mProgramList.setOnItemSelectedListener(this);
 		mProgramList.setAdapter(mProgramAdapter);
 
+	}
+
+	/** The program grid's adapter; a subclass gives its own. */
+	protected ProgramAdapter getAdapter(boolean isInRow) {
+		return new ProgramGridAdapter(this, mImageFetcher);
 	}
 
 	private void onCategoryItemOnClick(AdapterView<?> parent, View view, int position) {

@@ -26,6 +26,7 @@ public class SportsListActivity extends ProgramListActivity {
         super.onCreate(savedInstanceState);
     }
     
+    @Override
     protected ProgramListAdapter getAdapter(boolean isInRow) {
         return new SportsListAdapter(this, mImageFetcher);
     }

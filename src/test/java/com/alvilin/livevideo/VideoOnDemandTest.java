@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.util.SystemUtil;
+import com.alvilin.livevideo.widget.SportsItem;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
@@ -160,6 +161,19 @@ public class VideoOnDemandTest {
         });
         assertTrue(titles(grid).contains("星空之下"));
         assertTrue(!titles(grid).contains("长河落日"));
+    }
+
+    @Test
+    public void sportsListShowsItsProgramsAsSportsItems() throws Exception {
+        Activity list = open(new Intent("doule.intent.action.LIVE_VIDEO.SPORTS_LIST")
+                .putExtra(Intent.EXTRA_UID, 2), SportsListActivity.class);
+        final AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.program_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 8 && grid.getChildCount() > 0;
+            }
+        });
+        assertTrue(grid.getChildAt(0) instanceof SportsItem);
     }
 
     @Test

@@ -23,7 +23,7 @@ import java.util.List;
  * Grid counterpart of ProgramListAdapter. Its program_grid_item views must have a ProgramGridItem
  * root, and the playing animation is always off.
  */
-public final class ProgramGridAdapter extends ItemListAdapter<VideoInfo> {
+public final class ProgramGridAdapter extends ItemListAdapter<VideoInfo> implements ProgramAdapter {
     protected Context context;
     protected LayoutInflater inflater;
     protected ImageFetcher imageFetcher;

@@ -23,7 +23,7 @@ import java.util.List;
  * 列表形式的节目页面
  *
  */
-public class ProgramListAdapter extends ItemListAdapter<VideoInfo> {
+public class ProgramListAdapter extends ItemListAdapter<VideoInfo> implements ProgramAdapter {
     protected Context context;
     protected LayoutInflater inflater;
     protected ImageFetcher imageFetcher;
