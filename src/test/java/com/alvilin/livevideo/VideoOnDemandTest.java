@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alvilin.common.api.impl.types.VideoInfo;
@@ -26,6 +31,7 @@ import com.doule.video.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,9 +49,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Video on demand against the stand-in server: a category's list page, search by pinyin, a
- * program's details with its favourite, playing its first episode into the history, and a
- * failing source.
+ * Video on demand against the stand-in server: a category's list page, the sports list, search by
+ * pinyin, a program's details with its favourite, buttons and suggestions, a series' episode
+ * selection, playing its first episode into the history, and a failing source.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -223,6 +230,53 @@ public class VideoOnDemandTest {
         assertEquals("p201", record.programId);
         assertEquals(1, record.collected);
         assertTrue(record.startTime > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailsNameTheIntroButtonAndDrawTheFirstSuggestionUncovered() throws Exception {
+        Activity details = openDetails();
+        assertEquals("简介", ((TextView) details.findViewById(R.id.intro)).getText().toString());
+        final ViewGroup row = (ViewGroup) details.findViewById(R.id.recommend_programs);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row.getChildCount() > 0;
+            }
+        });
+        // the row, not focused, draws its first item (poster and title) as the item draws itself
+        View first = row.getChildAt(0);
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        Bitmap own = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);
+        first.draw(new Canvas(own));
+        for (int y = 0; y < own.getHeight(); y += 4) {
+            assertEquals("y " + y, own.getPixel(own.getWidth() / 2, y),
+                    drawn.getPixel(first.getLeft() + own.getWidth() / 2, first.getTop() + y));
+        }
+    }
+
+    @Test
+    public void okOnASeriesEpisodeSelectionShowsItsTabsAndEpisodes() throws Exception {
+        // a TV: not in touch mode, the remote's OK on the focused button
+        new Instrumentation().setInTouchMode(false);
+        Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
+                1, "p105", null, "红楼旧梦", null), SoapDramaInfoActivity.class);
+        final TextView title = (TextView) details.findViewById(R.id.program_title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "红楼旧梦".equals(title.getText().toString());
+            }
+        });
+        TextView selection = (TextView) details.findViewById(R.id.episode_selection);
+        assertEquals("选集", selection.getText().toString());
+        assertTrue(selection.requestFocus());
+        details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        mHost.step();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        List<String> texts = AndroidHost.visibleTexts(window.getContentView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1-30", "31-40", "1", "30")));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ProgramHorizontalListView extends HorizontalScrollView implements
      * mDrawShadow switches the feature on; mShowShadow hides it for a while without turning it
      * off.
      */
-    private boolean mShowShadow = true;
+    private boolean mShowShadow = false;
     
     private int mShadowViewId;
 
