@@ -25,7 +25,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Live-TV recommendations: the cells with their progress bars; a programme on air tunes live TV to its channel. */
+/**
+ * Live-TV recommendations: the cells with their progress bars; a programme on air tunes live TV to
+ * its channel.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)

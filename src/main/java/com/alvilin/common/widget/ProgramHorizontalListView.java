@@ -40,7 +40,7 @@ public class ProgramHorizontalListView extends HorizontalScrollView implements
     
     /**
      * mDrawShadow switches the feature on; mShowShadow hides it for a while without turning it
-     * off.
+     * off. It starts hidden: the list has no focus yet.
      */
     private boolean mShowShadow = false;
     
