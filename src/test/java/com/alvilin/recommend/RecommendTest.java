@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.alvilin.launcher.util.LauncherSettings;
@@ -63,8 +68,17 @@ public class RecommendTest {
             }
         }
         assertTrue(live >= 0);
+        // the live cell shows its progress bar, with nothing drawn over it
         host.step();
-        assertTrue(list.getChildCount() > live);
+        ViewGroup cell = (ViewGroup) list.getChildAt(live);
+        View bar = cell.findViewById(R.id.program_progress);
+        Bitmap drawn = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(drawn));
+        Bitmap own = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(own));
+        Rect at = new Rect(0, 0, bar.getWidth(), bar.getHeight());
+        cell.offsetDescendantRectToMyCoords(bar, at);
+        assertEquals(own.getPixel(1, at.height() / 2), drawn.getPixel(at.left + 1, at.centerY()));
         ProgramItem2 item = (ProgramItem2) list.getAdapter().getItem(live);
         list.performItemClick(null, live, live);
         assertEquals(item.channelId, LauncherSettings.getLastChannelId(recommend));
