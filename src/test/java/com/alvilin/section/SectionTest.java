@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** A section's metro pages through the backend, and a section's program grid. */
+/**
+ * A section's metro pages through the backend, also of a section that only the server has, and a
+ * section's program grid.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -55,6 +58,22 @@ public class SectionTest {
                 }
                 AdapterView<?> grid = (AdapterView<?>) top.findViewById(R.id.program_list);
                 return grid.getAdapter() != null && grid.getAdapter().getCount() == 8;
+            }
+        }, 60000));
+    }
+
+    @Test
+    public void aSectionOnlyTheServerHasShowsItsPages() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.SECTION.MAIN")
+                .putExtra(Intent.EXTRA_TEXT, "sports").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                return top instanceof SectionMainActivity
+                        && AndroidHost.visibleTexts(top.getWindow().getDecorView()).contains("体育专区");
             }
         }, 60000));
     }
