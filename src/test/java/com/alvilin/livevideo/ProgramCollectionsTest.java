@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -137,19 +135,6 @@ public class ProgramCollectionsTest {
         assertTrue(shows(), shown);
     }
 
-    /** The display draws the screen for a while, as it does after each change (animations step on). */
-    private void showFrames(Activity activity) throws Exception {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 8; i++) {
-            activity.getWindow().getDecorView().draw(canvas);
-            mHost.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return false;
-                }
-            }, 50);
-        }
-    }
-
     @Test
     public void eachTabOfTheFavouritesShowsItsOwnKind() throws Exception {
         // a movie favoured, never played
@@ -165,10 +150,7 @@ public class ProgramCollectionsTest {
         AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
         String[] shown = {"", "p201", ""};
         for (String programs : shown) {
-            showFrames(favor);
-            favor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-            favor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-            showFrames(favor);
+            AndroidHost.pressKey(favor, KeyEvent.KEYCODE_DPAD_RIGHT);
             String ids = "";
             for (int i = 0; i < shelf.getAdapter().getCount(); i++) {
                 ids += ((Bookmark) shelf.getAdapter().getItem(i)).programId;
