@@ -18,12 +18,14 @@ import com.alvilin.stubserver.StartApp;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
@@ -64,6 +66,7 @@ public class NetworkActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void networkCheckPassesRouterInternetServicesAndSpeed() throws Exception {
         StubServer.start();
         final AndroidHost host = AndroidHost.install();
@@ -74,5 +77,7 @@ public class NetworkActivityTest {
                 host.top().getWindow().getDecorView()).contains(done), 60000));
         assertTrue(AndroidHost.visibleTexts(host.top().getWindow().getDecorView()).toString()
                 .contains(app.getString(R.string.check_item_service_nomal)));
+        // the screen, its moving icon included, draws
+        AndroidHost.screenshot(host.top(), new File("target/network-check.png"));
     }
 }

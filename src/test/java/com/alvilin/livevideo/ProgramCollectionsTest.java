@@ -1,5 +1,7 @@
 package com.alvilin.livevideo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,10 +10,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.util.SystemUtil;
 import com.alvilin.livevideo.support.AdController;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
+import com.alvilin.weixin.BindWeixinActivity;
 import com.doule.video.R;
 
 import java.lang.reflect.Field;
@@ -117,7 +121,8 @@ public class ProgramCollectionsTest {
             public Boolean call() {
                 Activity top = mHost.top();
                 if (top instanceof MyFavorActivity && shelf.getChildCount() > 0) {
-                    shelf.performItemClick(shelf.getChildAt(0), 0, 0);
+                    int ad = shelf.getAdapter().getItemViewType(0) == 1 ? 0 : 1;
+                    shelf.performItemClick(shelf.getChildAt(ad), ad, 0);
                 } else if (top instanceof AdActivity) {
                     ImageView ad = (ImageView) top.findViewById(R.id.ad_view);
                     if (((BitmapDrawable) ad.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFFF9966) {
@@ -129,5 +134,27 @@ public class ProgramCollectionsTest {
             }
         }, 60000);
         assertTrue(shows(), shown);
+    }
+
+    @Test
+    public void theWeixinTileOfTheFavouritesShowsAsTheServerSays() throws Exception {
+        Field read = AdController.class.getDeclaredField("weixinConfig");
+        read.setAccessible(true);
+        read.set(null, null);
+        // the stand-in server's weixin_config has show_in_myfav_status 1
+        Activity favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"), MyFavorActivity.class);
+        AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
+        assertEquals(2, shelf.getAdapter().getItemViewType(0));
+        shelf.performItemClick(null, 0, 0);
+        waitFor(BindWeixinActivity.class);
+
+        String config = AppSettings.weixinConfig;
+        AppSettings.weixinConfig = config.replace("\"show_in_myfav_status\":1", "\"show_in_myfav_status\":0");
+        read.set(null, null);
+        favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"), MyFavorActivity.class);
+        shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
+        AppSettings.weixinConfig = config;
+        read.set(null, null);
+        assertNotEquals(2, shelf.getAdapter().getItemViewType(0));
     }
 }

@@ -81,8 +81,8 @@ public final class AdController {
     }
 
     /**
-     * openid holds show_in_myfav_img and nickname holds weixin_detail_img. subscribed is set to
-     * false, so the disk-entry removal below does not run.
+     * openid holds show_in_myfav_img and nickname holds weixin_detail_img; subscribed holds
+     * show_in_myfav_status == 1.
      */
     public static void loadWeixinConfig(Context ctx) {
         String result = AppSettings.weixinConfig;
@@ -96,8 +96,7 @@ public final class AdController {
                 // Checks the raw text, so the key only has to appear somewhere in the JSON string.
                 if(result.contains("show_in_myfav_status")) {
 
-                    jObj.optInt("show_in_myfav_status");
-                    weixinConfig.subscribed = false;
+                    weixinConfig.subscribed = jObj.optInt("show_in_myfav_status") == 1;
                     weixinConfig.openid = jObj.optString("show_in_myfav_img");
                     weixinConfig.nickname = jObj.optString("weixin_detail_img");
 
@@ -199,8 +198,7 @@ public final class AdController {
                 JSONObject jObj = new JSONObject(result);
                 if (result.contains("show_in_myfav_status")) {
 
-                    jObj.optInt("show_in_myfav_status");
-                    weixinConfig.subscribed = false;
+                    weixinConfig.subscribed = jObj.optInt("show_in_myfav_status") == 1;
                     weixinConfig.openid = jObj.optString("show_in_myfav_img");
                     weixinConfig.nickname = jObj.optString("weixin_detail_img");
                 }
