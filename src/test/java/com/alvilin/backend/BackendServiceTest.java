@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +114,21 @@ public class BackendServiceTest {
             ids.add(each.programId);
         }
         assertTrue(ids.contains("bm-1"));
+    }
+
+    @Test
+    public void eventPutToTheBackendReachesTheStatisticsAgent() throws Exception {
+        Map<String, Object> event = new HashMap<String, Object>();
+        event.put("event_id", "play_start_p201");
+        backend.putMap(event);
+        assertTrue(host.runUntil(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatisticAgent")) {
+                if (item.msg.contains("play_start_p201")) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
     }
 
     /** A binder as another process sees it: every call is marshalled by the Proxy and the Stub. */
