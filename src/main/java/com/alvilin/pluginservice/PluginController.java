@@ -156,6 +156,9 @@ public final class PluginController implements PluginUpdateApi.ResponseListener,
                                                 onDownloadSuccess(file.getName());
                                             } else if (defaultDownloader.start(file, PluginController.this)) {
                                                 defaultDownloading.put(file.getName(), file);
+                                            } else {
+                                                readyPlugins.put(file.getName(), file);
+                                                onDownloadFailed(file.getName(), 0);
                                             }
                                         }
                                         return;

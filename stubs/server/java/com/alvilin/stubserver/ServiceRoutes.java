@@ -8,8 +8,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,11 +26,12 @@ import java.util.zip.ZipOutputStream;
  * Stand-in server part for the services: devices and account binding with PIN pairing (the phone
  * enters the PIN at /my/pair?code=&user=) and the bound account's custom channels (/my), the
  * WeChat API (/wx/api_cli) with the phone's side (/wx/phone), the cloud store (/cloud), log upload
- * (/logcat/log/upload), upgrade query and APK (/up), plugin configs (/plugin), online parameters
+ * (/logcat/log/upload), upgrade query and APK (/up), plugin configs and files (/plugin), online parameters
  * (/config/api/parameters/custom), server time (/timeserver/time), region lookup (/ip/iplookup),
  * and the small documents under /api (config, ads, actions, parameters/constants,
  * parameters/configurations, source_list). What devices send is kept in memory for the life of
- * the server; tests read it at /stub/logs and /stub/cloud and set parameters at /stub/parameter.
+ * the server; tests read it at /stub/logs and /stub/cloud and set parameters at /stub/parameter
+ * and plugin configs at /stub/plugin.
  */
 final class ServiceRoutes {
 
@@ -89,6 +92,12 @@ final class ServiceRoutes {
             case "/stub/parameter":
                 setParameter(req.param("name"), req.param("value"));
                 return Response.json(single("data", true));
+            case "/stub/plugin": {
+                JsonObject plugins = settings.getAsJsonObject("plugins");
+                JsonElement previous = plugins.get(req.param("name"));
+                plugins.add(req.param("name"), JsonParser.parseString(req.param("value")));
+                return Response.text(String.valueOf(previous), "application/json; charset=utf-8");
+            }
             case "/stub/logs": return Response.json(logs);
             case "/stub/cloud": return Response.text(cloudItems(req.param("id"), req.param("item")), "application/json; charset=utf-8");
             case "/timeserver/time": return Response.json(single("time", System.currentTimeMillis()));
@@ -103,6 +112,11 @@ final class ServiceRoutes {
         }
         if (p.equals("/up/files/" + upgradeRecord().get("apk_name").getAsString())) {
             return Response.bytes(apk, "application/vnd.android.package-archive");
+        }
+        if (p.startsWith("/plugin/files/")) {
+            File file = new File(server.dataDir, "plugins/" + new File(p).getName());
+            return file.isFile() ? Response.bytes(Files.readAllBytes(file.toPath()), "application/java-archive")
+                    : Response.status(404);
         }
         if (p.startsWith("/plugin/")) {
             JsonElement config = settings.getAsJsonObject("plugins").get(p.substring("/plugin/".length()));

@@ -173,6 +173,11 @@ public final class StubServer {
         call("/stub/parameter?name=" + enc(name) + "&value=" + enc(value));
     }
 
+    /** Sets one plugin config (clean_config.json, update_config.json); returns the one it replaces. */
+    public static String setPluginConfig(String name, String json) {
+        return call("/stub/plugin?name=" + enc(name) + "&value=" + enc(json));
+    }
+
     // ---- the phone's side, for tests and the start command -------------------------------
 
     /** A phone enters the PIN that /my/api/getCode gave: the device is then bound to userName. */

@@ -49,7 +49,8 @@ public final class DefaultDownloader extends AbstractDownloader {
 
     @Override
     public boolean start(final DownloadTask task, final DownloadCallback callback) {
-        if (task == null || task.getUrl() == null || running.containsKey(task.getName())) {
+        if (task == null || task.getUrl() == null || task.getHttpDownloadPath(context) == null
+                || running.containsKey(task.getName())) {
             return false;
         }
         running.put(task.getName(), executor.submit(new Runnable() {
