@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -17,7 +20,9 @@ import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.PushServer;
 import com.alvilin.stubserver.StubServer;
 import com.alvilin.weixin.weixinphoto.WeixinShareActivity;
+import com.alvilin.weixindb.WeixinDataStore;
 import com.alvilin.weixin.weixinphoto.data.WeixinMediaData;
+import com.alvilin.weixin.weixinphoto.widget.PhotoLayout;
 import com.doule.video.R;
 
 import org.junit.After;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +100,55 @@ public class WeixinTest {
                 + "\"index\":0,\"title\":\"财经频道\",\"wx_openid\":\"o_user1\"}}");
         assertTrue(mHost.runUntil(() -> mHost.top() instanceof TvUiActivity, 20000));
         assertEquals("ch2", LauncherSettings.getLastChannelId(mApp));
+    }
+
+    private static String mediaId(AdapterView<?> strip, int position) {
+        Object item = position < 0 ? null : strip.getAdapter().getItem(position);
+        return item instanceof WeixinMediaData ? ((WeixinMediaData) item).mediaId : null;
+    }
+
+    /** One press of a remote's key on the screen in front. */
+    private void press(int keyCode) throws Exception {
+        mHost.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        mHost.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        mHost.step();
+    }
+
+    @Test
+    public void okOnAPhotoShowsItFullScreenAndLeftRightMoveBetweenPhotos() throws Exception {
+        ShadowStatFs.registerStats(mApp.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+        WeixinDataStore.getInstance(mApp).deleteAllMedias(); // no photos yet (the store outlives a test)
+        ShadowLog.clear();
+        ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false); // a remote, no touch
+        open("doule.intent.action.WEIXIN_SHARE");
+        // the backend has checked the binding, and taken what the server held, once it syncs
+        assertTrue(mHost.runUntil(() -> ShadowLog.getLogsForTag("WeixinManager").toString()
+                .contains("MSG_SYNC_CLOUD_DATA"), 30000));
+        // two photos sent while the screen is closed: it fetches them when opened again
+        final Activity first = mHost.top();
+        first.finish();
+        StubServer.weixinPhoto(mDevice, "o_user1", "m1");
+        StubServer.weixinPhoto(mDevice, "o_user1", "m2");
+        open("doule.intent.action.WEIXIN_SHARE");
+        assertTrue(mHost.runUntil(() -> mHost.top() instanceof WeixinShareActivity && mHost.top() != first, 10000));
+        Activity share = mHost.top();
+        AdapterView<?> strip = (AdapterView<?>) share.findViewById(R.id.listview);
+        // both photos in the strip, each tile built
+        assertTrue(mHost.runUntil(() -> strip.getChildCount() == strip.getAdapter().getCount()
+                && mediaId(strip, strip.getChildCount() - 2) != null, 20000));
+        // the strip shows the photos at a visible size
+        assertTrue(strip.getChildAt(strip.getChildCount() - 1).getHeight() > strip.getHeight() / 2);
+
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(strip.getChildCount() - 1, strip.getSelectedItemPosition());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        PhotoLayout photos = (PhotoLayout) share.findViewById(R.id.photo_layout);
+        assertTrue(photos.isShown());
+        assertEquals(1, photos.getCurrentShowPhotoPosition());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, photos.getCurrentShowPhotoPosition());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(1, photos.getCurrentShowPhotoPosition());
     }
 }

@@ -160,7 +160,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                         } else {// 如果本来没有一张照片，第一次添加或首次添加
                             mAdView.setVisibility(View.GONE);// 隐藏广告图。
                             mMenuText.setVisibility(View.VISIBLE);
-                            mMedias = (List<WeixinMediaData>) msg.obj;
+                            mMedias.addAll(medias);
                         }
                         if (mAdapter != null) {
                             mAdapter.replaceMediaList(mMedias);
