@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -20,9 +19,9 @@ import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.PushServer;
 import com.alvilin.stubserver.StubServer;
 import com.alvilin.weixin.weixinphoto.WeixinShareActivity;
-import com.alvilin.weixindb.WeixinDataStore;
 import com.alvilin.weixin.weixinphoto.data.WeixinMediaData;
 import com.alvilin.weixin.weixinphoto.widget.PhotoLayout;
+import com.alvilin.weixindb.WeixinDataStore;
 import com.doule.video.R;
 
 import org.junit.After;
