@@ -201,11 +201,12 @@ public class VideoOnDemandTest {
         final AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0;
+                return shelf.getAdapter() != null && shelf.getAdapter().getCount() > 0 && shelf.getAdapter()
+                        .getItem(shelf.getAdapter().getCount() - 1) instanceof Bookmark;
             }
         });
-        // the shelf's first tab holds every record: the program, favoured, at its position
-        Bookmark record = (Bookmark) shelf.getAdapter().getItem(0);
+        // the shelf's first tab holds every record, after the WeChat tile: the program, favoured, at its position
+        Bookmark record = (Bookmark) shelf.getAdapter().getItem(shelf.getAdapter().getCount() - 1);
         assertEquals("p201", record.programId);
         assertEquals(1, record.collected);
         assertTrue(record.startTime > 0);
