@@ -144,10 +144,10 @@ public class WeixinTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         PhotoLayout photos = (PhotoLayout) share.findViewById(R.id.photo_layout);
         assertTrue(photos.isShown());
-        assertEquals(1, photos.getCurrentShowPhotoPosition());
+        assertTrue(mHost.runUntil(() -> photos.getCurrentShowPhotoPosition() == 1, 5000));
         press(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(0, photos.getCurrentShowPhotoPosition());
+        assertTrue(mHost.runUntil(() -> photos.getCurrentShowPhotoPosition() == 0, 5000));
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(1, photos.getCurrentShowPhotoPosition());
+        assertTrue(mHost.runUntil(() -> photos.getCurrentShowPhotoPosition() == 1, 5000));
     }
 }

@@ -467,6 +467,12 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         mScrollView.setAdapter(mAdapter);
         mScrollView.setOnItemClickListener(this);
         mScrollView.setOnItemSelectedListener(this);
+        mScrollView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) { // 列表获得焦点只为显示选中项，按键仍由本界面处理。
+                return event.dispatch(WeixinShareActivity.this, v.getKeyDispatcherState(), WeixinShareActivity.this);
+            }
+        });
         mScrollView.requestFocus();
         if (mIsInTouchMode) {
             mScrollView.setSelection(1);
@@ -785,15 +791,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         }
     }
 
-    /** 照片列表获得焦点只为显示选中项，按键仍由本界面（onKeyDown/onKeyUp）处理后再交给列表。 */
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        if (getCurrentFocus() == mScrollView) {
-            return event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this);
-        }
-        return super.dispatchKeyEvent(event);
-    }
-
+    
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (mSlideLayoutFragment != null && mSlideLayoutFragment.isShown()) {//如果fragment显示，执行fragment的按键监听。
