@@ -1,13 +1,10 @@
 package com.alvilin.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -48,19 +45,8 @@ public class BackendServiceTest {
         host = AndroidHost.install();
         Application app = AndroidHost.pointApp();
         // The application has bound the backend on its own; this binds it the same way.
-        Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
-        intent.setPackage(app.getPackageName());
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                backend = IBackendService.Stub.asInterface(binder);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        assertTrue(host.runUntil(() -> backend != null, 5000));
+        backend = host.bindBackend(app);
+        assertNotNull(backend);
     }
 
     @Test

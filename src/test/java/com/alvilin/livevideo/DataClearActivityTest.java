@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -36,15 +32,7 @@ public class DataClearActivityTest {
         StubServer.start();
         AndroidHost host = AndroidHost.install();
         Application app = AndroidHost.pointApp();
-        app.bindService(new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE").setPackage(app.getPackageName()),
-                new ServiceConnection() {
-                    public void onServiceConnected(ComponentName name, IBinder binder) {
-                        backend = IBackendService.Stub.asInterface(binder);
-                    }
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        assertTrue(host.runUntil(() -> backend != null, 5000));
+        backend = host.bindBackend(app);
         Bookmark bookmark = new Bookmark();
         bookmark.programId = "dc-1";
         bookmark.startTime = 4200;

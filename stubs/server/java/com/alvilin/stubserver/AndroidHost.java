@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alvilin.backend.IBackendService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -145,6 +148,21 @@ public final class AndroidHost {
                     .getDeclaredConstructor().newInstance()).onReceive(app, intent);
         }
         return receivers.size();
+    }
+
+    /** Binds the app's backend service as its screens do, and gives its interface (null if unbound). */
+    public IBackendService bindBackend(Application app) throws Exception {
+        final IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE").setPackage(app.getPackageName()),
+                new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        bound[0] = binder;
+                    }
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        runUntil(() -> bound[0] != null, 5000);
+        return IBackendService.Stub.asInterface(bound[0]);
     }
 
     /** The activity in front, or null. */

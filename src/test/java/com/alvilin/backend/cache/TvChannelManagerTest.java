@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.provider.Settings;
 
 import com.alvilin.backend.IBackendService;
@@ -51,7 +46,7 @@ public class TvChannelManagerTest {
         StubServer.start();
         AndroidHost host = AndroidHost.install();
         final Application app = AndroidHost.pointApp();
-        bindBackend(host, app);
+        backend = host.bindBackend(app);
         // this device backed up ch2 as a favourite before its channel database was lost
         Settings.System.putString(app.getContentResolver(), "doule.deviceid.uuid", "tv-device");
         Channel favorite = new Channel();
@@ -98,7 +93,7 @@ public class TvChannelManagerTest {
     public void registeredScreenGetsTheBundledCategories() throws Exception {
         AndroidHost host = AndroidHost.install();
         Application app = AndroidHost.pointApp();
-        bindBackend(host, app);
+        backend = host.bindBackend(app);
         ChannelDatabase.getInstance(app).clearCategories(0);
         final List<ChannelCategory> categories = new ArrayList<ChannelCategory>();
         backend.registerEventCallback(new TvChannelCallback.Stub() {
@@ -121,7 +116,7 @@ public class TvChannelManagerTest {
     public void sourceDecoderChosenAgainIsKept() throws Exception {
         AndroidHost host = AndroidHost.install();
         final Application app = AndroidHost.pointApp();
-        bindBackend(host, app);
+        backend = host.bindBackend(app);
         ChannelUrl url = new ChannelUrl("http://127.0.0.1/media/live-x.wav", "x", 9, "x", Arrays.asList("1"));
         url.codec = 1;
         backend.addChannelUrl(url);
@@ -129,22 +124,6 @@ public class TvChannelManagerTest {
         backend.addChannelUrl(url);
         assertTrue(host.runUntil(() -> backend.getChannelUrl(url.url) != null
                 && backend.getChannelUrl(url.url).codec == 0, 5000));
-    }
-
-    private void bindBackend(AndroidHost host, Application app) throws Exception {
-        Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
-        intent.setPackage(app.getPackageName());
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                backend = IBackendService.Stub.asInterface(binder);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        assertTrue(host.runUntil(() -> backend != null, 5000));
     }
 
     private static boolean notModifiedSince(int from) {
