@@ -45,7 +45,7 @@ public class TvRootParser extends AbstractParser {
     }
 
     /** The address the URL ends at after its server's redirects, or null if it does not answer. */
-    private static String answeringAddress(String url) {
+    static String answeringAddress(String url) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

@@ -15,11 +15,7 @@ import com.alvilin.plugincenter.parsers.AbstractParser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 public class VideoRootParser extends AbstractParser {
-    private static final int TIMEOUT = 7000;
 
     public VideoRootParser(Context context) {
         super(context);
@@ -47,19 +43,6 @@ public class VideoRootParser extends AbstractParser {
     }
 
     private static boolean answers(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("HEAD");
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return TvRootParser.answeringAddress(url) != null;
     }
 }
