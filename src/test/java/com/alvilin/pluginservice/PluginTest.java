@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 
 import com.alvilin.plugincenter.PluginUtil;
 import com.alvilin.stubplugin.PluginUpdater;
@@ -39,16 +35,7 @@ public class PluginTest {
             final AndroidHost host = AndroidHost.install();
             final Application app = AndroidHost.pointApp();
             // as the backend binds it
-            app.bindService(new Intent(app, PluginService.class), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    IPluginService.Stub.asInterface(binder);
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
+            host.bind(app, new Intent(app, PluginService.class));
             assertTrue(host.runUntil(() -> PluginUtil.loadPluginClass(app, "update_plugin") != null, 30000));
             assertEquals(PluginUpdater.class, PluginUtil.loadPluginClass(app, "update_plugin"));
             boolean failed = false;

@@ -1,17 +1,15 @@
 package com.alvilin.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.alvilin.common.util.Md5Util;
@@ -42,7 +40,7 @@ public class UpgradeServiceTest {
     @Test
     public void serverUpgradeIsDownloadedCheckedAndInstalled() throws Exception {
         StubServer.start();
-        AndroidHost.install();
+        AndroidHost host = AndroidHost.install();
         Application app = AndroidHost.pointApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -56,17 +54,8 @@ public class UpgradeServiceTest {
         // As EntranceActivity binds it.
         Intent intent = new Intent("doule.intent.action.MEDIATUBE.UPGRADESERVER");
         intent.setPackage(app.getPackageName());
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                upgrade = UpgradeServiceInterface.Stub.asInterface(binder);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        assertTrue(waitFor(() -> upgrade != null, 5000));
+        upgrade = UpgradeServiceInterface.Stub.asInterface(host.bind(app, intent));
+        assertNotNull(upgrade);
 
         final List<String> versions = new ArrayList<String>();
         upgrade.registerCallback(new UpgradeCallback.Stub() {

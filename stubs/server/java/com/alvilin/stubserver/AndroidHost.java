@@ -150,19 +150,24 @@ public final class AndroidHost {
         return receivers.size();
     }
 
-    /** Binds the app's backend service as its screens do, and gives its interface (null if unbound). */
-    public IBackendService bindBackend(Application app) throws Exception {
+    /** Binds the service of the intent as the app does, and gives its binder (null if unbound). */
+    public IBinder bind(Application app, Intent intent) throws Exception {
         final IBinder[] bound = new IBinder[1];
-        app.bindService(new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE").setPackage(app.getPackageName()),
-                new ServiceConnection() {
-                    public void onServiceConnected(ComponentName name, IBinder binder) {
-                        bound[0] = binder;
-                    }
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
+        app.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
         runUntil(() -> bound[0] != null, 5000);
-        return IBackendService.Stub.asInterface(bound[0]);
+        return bound[0];
+    }
+
+    /** Binds the app's backend service as its screens do, and gives its interface. */
+    public IBackendService bindBackend(Application app) throws Exception {
+        return IBackendService.Stub.asInterface(bind(app,
+                new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE").setPackage(app.getPackageName())));
     }
 
     /** The activity in front, or null. */

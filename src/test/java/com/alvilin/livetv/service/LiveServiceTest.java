@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
@@ -24,27 +20,18 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class LiveServiceTest {
-    private ILiveService mService;
-
     @Test
     public void parseTvGivesThePlayAddressOfAChannelThatAnswers() throws Exception {
         AndroidHost host = AndroidHost.install();
         StubServer.start();
         Application app = AndroidHost.pointApp();
-        app.bindService(new Intent().setClassName(app, LiveService.class.getName()), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                mService = ILiveService.Stub.asInterface(binder);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        host.step();
+        ILiveService service = ILiveService.Stub.asInterface(
+                host.bind(app, new Intent().setClassName(app, LiveService.class.getName())));
 
         String url = StubServer.baseUrl() + "/media/live-ch1.wav";
-        assertEquals(url, mService.execteTask(parseTv(url)).getString("playUrl"));
+        assertEquals(url, service.execteTask(parseTv(url)).getString("playUrl"));
         // nothing listens on port 1
-        assertNull(mService.execteTask(parseTv("http://127.0.0.1:1/media/live-ch1.wav")));
+        assertNull(service.execteTask(parseTv("http://127.0.0.1:1/media/live-ch1.wav")));
     }
 
     private static Bundle parseTv(String url) {
