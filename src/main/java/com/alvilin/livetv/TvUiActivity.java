@@ -538,7 +538,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     /** the first category after the favourites that holds the channel, else the favourites */
     private int categoryIndexOf(Channel channel) {
         for (int i = 1; channel != null && mCategories != null && i < mCategories.size(); i++) {
-            if (channel.urls.contains(String.valueOf(mCategories.get(i).category))) {
+            if (channel.urls != null && channel.urls.contains(String.valueOf(mCategories.get(i).category))) {
                 return i;
             }
         }
