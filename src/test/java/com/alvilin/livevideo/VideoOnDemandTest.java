@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alvilin.backend.IBackendService;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.util.SystemUtil;
@@ -245,6 +246,56 @@ public class VideoOnDemandTest {
         assertEquals("p201", record.programId);
         assertEquals(1, record.collected);
         assertTrue(record.startTime > 0);
+    }
+
+    @Test
+    public void playedAgainUnderTheSoftDecoderItResumesWhereItWasLeft() throws Exception {
+        // the decoder as it comes (0, the soft decoder); OK on the details' first focus, 播放, and
+        // watched past the player's first position report (every 10 s)
+        final Activity details = openDetails();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return details.findViewById(R.id.play).isFocused();
+            }
+        });
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitWhilePlaying(new Callable<Boolean>() {
+            public Boolean call() {
+                return playerView() != null && playerView().getCurrentPosition() > 12000;
+            }
+        });
+        AndroidHost.pressKey(mHost.top(), KeyEvent.KEYCODE_BACK);
+        final IBackendService backend = mHost.bindBackend(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Bookmark history = backend.getBookmark("p201");
+                return mHost.top() == details && details.findViewById(R.id.play).isFocused()
+                        && history != null && history.startTime > 0;
+            }
+        });
+        // played again, the first position it reports is where it was left, not the start
+        long left = backend.getBookmark("p201").startTime;
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitWhilePlaying(new Callable<Boolean>() {
+            public Boolean call() {
+                return playerView() != null && playerView().getCurrentPosition() > 0;
+            }
+        });
+        assertTrue(left + " " + playerView().getCurrentPosition(), playerView().getCurrentPosition() >= left);
+    }
+
+    /** The video view of the player in front, or null. */
+    private com.alvilin.videoplayer.widget.VideoView playerView() {
+        List<View> views = new ArrayList<View>(Arrays.asList(mHost.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof com.alvilin.videoplayer.widget.VideoView) {
+                return (com.alvilin.videoplayer.widget.VideoView) views.get(i);
+            }
+            for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(j));
+            }
+        }
+        return null;
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -248,7 +249,16 @@ public final class AndroidHost {
             mActivities.get(mActivities.size() - 1).pause();
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name.getClassName());
-        mActivities.add(Robolectric.buildActivity(cls, new Intent(intent).setComponent(name)).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls,
+                new Intent(intent).setComponent(name)).create().start().postCreate(null).resume();
+        // The window shows and lays out its first frame (attached, out of touch mode) before the
+        // work that its creation posted runs, such as a bound service's connection, as on the device.
+        Activity activity = c.get();
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(),
+                "doTraversal");
+        mActivities.add(c.visible().topActivityResumed(true));
         if (below != null) {
             mActivities.get(mActivities.size() - 2).stop();
         }
