@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.util.SystemUtil;
@@ -86,7 +87,13 @@ public class ProgramCollectionsTest {
         waitFor(SubjectListActivity.class, "星空与远方", "一家人", "笑一笑");
         AdapterView<?> subjects = (AdapterView<?>) list.findViewById(R.id.content_view);
         subjects.performItemClick(subjects.getChildAt(0), 0, 0);
-        waitFor(SubjectActivity.class, "星空之下", "星际小子", "长河落日");
+        Activity subject = waitFor(SubjectActivity.class, "星空之下", "星际小子", "长河落日");
+        // from its first focus, the grid's: Right to the second program (a cartoon), OK opens its details
+        AdapterView<?> grid = (AdapterView<?>) subject.findViewById(R.id.program_list);
+        AndroidHost.pressKey(subject, KeyEvent.KEYCODE_DPAD_RIGHT);
+        VideoInfo selected = (VideoInfo) grid.getSelectedItem();
+        AndroidHost.pressKey(subject, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(selected.id, waitFor(CartoonInfoActivity.class).getIntent().getStringExtra("intent.extra.PROGRAM_ID"));
     }
 
     @Test

@@ -191,6 +191,44 @@ public class VideoOnDemandTest {
         assertTrue(grid.getChildAt(0) instanceof SportsItem);
     }
 
+    /**
+     * From the list's own first focus, Right, Right and Down to the grid, then OK: the screen
+     * started carries the selected program's id.
+     */
+    private void okOnTheGridOpensTheSelectedProgram(Intent intent, Class<?> shown, final Class<?> opened)
+            throws Exception {
+        Activity list = open(intent, shown);
+        final AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.program_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0;
+            }
+        });
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN}) {
+            AndroidHost.pressKey(list, key);
+        }
+        VideoInfo selected = (VideoInfo) grid.getSelectedItem();
+        AndroidHost.pressKey(list, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return opened.isInstance(mHost.top());
+            }
+        });
+        assertEquals(selected.id, mHost.top().getIntent().getStringExtra("intent.extra.PROGRAM_ID"));
+    }
+
+    @Test
+    public void okOnAProgramOfTheCategoryListOpensItsDetails() throws Exception {
+        okOnTheGridOpensTheSelectedProgram(new Intent("doule.intent.action.LIVE_VIDEO.PROGRAM_LIST")
+                .putExtra(Intent.EXTRA_UID, 2), ProgramListActivity.class, MovieInfoActivity.class);
+    }
+
+    @Test
+    public void okOnAProgramOfTheSportsListPlaysIt() throws Exception {
+        okOnTheGridOpensTheSelectedProgram(new Intent("doule.intent.action.LIVE_VIDEO.SPORTS_LIST")
+                .putExtra(Intent.EXTRA_UID, 2), SportsListActivity.class, PlayLoadActivity.class);
+    }
+
     @Test
     public void searchByPinyinKeys() throws Exception {
         final Activity search = open(new Intent("doule.intent.action.MY_BOX.SEARCH"),
