@@ -96,9 +96,36 @@ public class ProgramCollectionsTest {
     }
 
     @Test
+    public void okOnASmallSubjectsProgramOpensItsDetails() throws Exception {
+        Activity subjects = open(new Intent("doule.intent.action.SMALL_SUBJECT"), SmallSubjectActivity.class);
+        waitFor(SmallSubjectActivity.class, "周末看什么", "高分经典");
+        // down to the last subject, 高分经典, then right to its second program
+        int[] keys = {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER};
+        for (int key : keys) {
+            AndroidHost.pressKey(subjects, key);
+        }
+        Activity details = waitFor(MovieInfoActivity.class);
+        assertEquals("p201", details.getIntent().getStringExtra("intent.extra.PROGRAM_ID"));
+    }
+
+    @Test
     public void hotListsShowTheMostPlayedPrograms() throws Exception {
         open(new Intent("doule.intent.action.RANKING_HOTLIST"), HotListActivity.class);
         waitFor(HotListActivity.class, "电影榜", "星空之下", "动漫榜", "小熊历险记");
+    }
+
+    @Test
+    public void okOnAHotListsProgramOpensItsDetails() throws Exception {
+        Activity hot = open(new Intent("doule.intent.action.RANKING_HOTLIST"), HotListActivity.class);
+        waitFor(HotListActivity.class, "电视剧榜");
+        // the fourth of the first list, 家和万事兴
+        for (int i = 0; i < 3; i++) {
+            AndroidHost.pressKey(hot, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        AndroidHost.pressKey(hot, KeyEvent.KEYCODE_DPAD_CENTER);
+        Activity details = waitFor(SoapDramaInfoActivity.class);
+        assertEquals("p103", details.getIntent().getStringExtra("intent.extra.PROGRAM_ID"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.Section;
 import com.alvilin.common.api.impl.types.SectionItem;
 import com.alvilin.common.image.ImageFetcher;
+import com.alvilin.common.util.SystemUtil;
 import com.alvilin.livevideo.R;
 import com.alvilin.livevideo.widget.HListView;
 import com.alvilin.livevideo.widget.HotItemView;
@@ -18,10 +20,11 @@ import com.alvilin.livevideo.widget.VerticalListView;
 
 /**
  * 热播榜：每行一个榜单，榜名和条数在上，节目横排（HListView）在下。
- * 纵向滚动时不取海报，停下后可见的行再取。
+ * 纵向滚动时不取海报，停下后可见的行再取。OK 打开所选节目的详情。
  */
 public class HotListAdapter extends BaseAdapter implements
-        VerticalListView.OnScrollStateChangedListener, ClearableAdapter {
+        VerticalListView.OnScrollStateChangedListener, ClearableAdapter,
+        AdapterView.OnItemClickListener {
 
     private final Context mContext;
     private final ImageFetcher mImageFetcher;
@@ -64,7 +67,15 @@ public class HotListAdapter extends BaseAdapter implements
                 + mContext.getString(R.string.hotlist_title, section.items.size()));
         HListView list = (HListView) convertView.findViewById(R.id.listview_h);
         list.setAdapter(new RowAdapter(section));
+        list.setOnItemClickListener(this);
         return convertView;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        SectionItem item = (SectionItem) parent.getItemAtPosition(position);
+        SystemUtil.startDetailActivity(mContext, item.categoryId, item.id,
+                item.imageUrl, item.title, null);
     }
 
     @Override

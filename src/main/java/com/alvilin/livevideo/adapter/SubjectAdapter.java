@@ -15,6 +15,7 @@ import com.alvilin.livevideo.R;
 import com.alvilin.livevideo.widget.HListView;
 import com.alvilin.livevideo.widget.ItemListAdapter;
 import com.alvilin.livevideo.widget.ProgramItem;
+import com.alvilin.livevideo.widget.ProgramItemClickListener;
 import com.alvilin.livevideo.widget.VerticalListView;
 
 /**
@@ -57,6 +58,7 @@ public class SubjectAdapter extends ItemListAdapter<ChannelData> implements
         ((TextView) convertView.findViewById(R.id.intro)).setText(subject.url);
         HListView list = (HListView) convertView.findViewById(R.id.listview_h);
         list.setAdapter(new RowAdapter(subject.items));
+        list.setOnItemClickListener(new ProgramItemClickListener(mContext));
         return convertView;
     }
 
@@ -103,6 +105,7 @@ public class SubjectAdapter extends ItemListAdapter<ChannelData> implements
             if (item == null) {
                 item = (ProgramItem) LayoutInflater.from(mContext).inflate(R.layout.program_item, parent, false);
                 item.setImageFetcher(mImageFetcher);
+                item.setBackgroundResource(R.drawable.program_item_selected_bg);
             }
             item.setItemData(mPrograms.get(position), mScrolling ? ProgramItem.FAST_FORWARD_MODE : ProgramItem.NORMAL_MODE);
             return item;

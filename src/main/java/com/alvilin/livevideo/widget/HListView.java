@@ -33,6 +33,12 @@ public class HListView extends HorizontalScrollView {
                 : new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
+    /** The row's selected state shows on its selected item only, the one OK opens. */
+    @Override
+    public void dispatchSetSelected(boolean selected) {
+        setHasSelected(selected);
+    }
+
     /** How far the list stands from the row's left edge. */
     protected int getLeftMargin() {
         return 0;

@@ -2,20 +2,18 @@ package com.alvilin.livevideo.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alvilin.common.api.impl.types.SectionItem;
 import com.alvilin.common.image.ImageFetcher;
-import com.alvilin.common.util.SystemUtil;
 import com.alvilin.common.widget.ScaleLayoutParamsLinearLayout;
 import com.alvilin.common.widget.ViewScaler;
 
 /**
  * One program of a hot list's row: its poster over its title. Its poster is fetched while the
- * item is on screen; OK opens the program's details.
+ * item is on screen.
  */
 public class HotItemView extends ScaleLayoutParamsLinearLayout {
 
@@ -70,25 +68,6 @@ public class HotItemView extends ScaleLayoutParamsLinearLayout {
                 && location[0] + itemWidth >= leftPadding && location[0] <= screenWidth) {
             mImageFetcher.displayImage(mData.imageUrl, mPoster);
         }
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
-                && mData != null) {
-            SystemUtil.startDetailActivity(getContext(), mData.categoryId, mData.id,
-                    mData.imageUrl, mData.title, null);
-            return true;
-        }
-        return super.onKeyUp(keyCode, event);
     }
 
     /** Lets go of the poster's bitmap. */
