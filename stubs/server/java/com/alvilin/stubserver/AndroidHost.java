@@ -315,11 +315,16 @@ public final class AndroidHost {
         }
     }
 
-    /** Presses a key as the device does (half a second of frames first; unhandled arrows move focus). */
+    /**
+     * Presses a key as the device does (half a second of frames first, drawn on a window-sized
+     * bitmap as on the screen; unhandled arrows move focus).
+     */
     public static void pressKey(Activity activity, int keyCode) {
         View decor = activity.getWindow().getDecorView();
+        Canvas frameCanvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 30; frame++) {
-            decor.draw(new Canvas());
+            decor.draw(frameCanvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         long now = SystemClock.uptimeMillis();
