@@ -230,6 +230,34 @@ public class VideoOnDemandTest {
                 .putExtra(Intent.EXTRA_UID, 2), SportsListActivity.class, PlayLoadActivity.class);
     }
 
+    /**
+     * The category list's top row shows that category's recommended programs (the list asks for
+     * them outside touch mode); Right from the first focus enters the row, Right again, OK opens
+     * the second.
+     */
+    @Test
+    public void okOnATopRecommendationOfTheCategoryListOpensIt() throws Exception {
+        Activity list = open(new Intent("doule.intent.action.LIVE_VIDEO.PROGRAM_LIST")
+                .putExtra(Intent.EXTRA_UID, 2), ProgramListActivity.class);
+        final View row = list.findViewById(R.id.fetcher);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row.getVisibility() == View.VISIBLE;
+            }
+        });
+        List<String> texts = AndroidHost.visibleTexts(row);
+        assertTrue(texts.containsAll(Arrays.asList("星空之下", "海上明月", "风起云涌")));
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            AndroidHost.pressKey(list, key);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mHost.top() instanceof MovieInfoActivity;
+            }
+        });
+        assertEquals("p202", mHost.top().getIntent().getStringExtra("intent.extra.PROGRAM_ID"));
+    }
+
     @Test
     public void searchByPinyinKeys() throws Exception {
         final Activity search = open(new Intent("doule.intent.action.MY_BOX.SEARCH"),

@@ -2,7 +2,10 @@ package com.alvilin.onlineparams;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.alvilin.common.config.AppSettings;
+import com.alvilin.common.util.SystemUtil;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 
@@ -22,7 +25,9 @@ public class OnlineParamsTest {
     public void valueSetOnTheServerReachesTheSettingsAtTheNextRefresh() throws Exception {
         String base = StubServer.start();
         final AndroidHost host = AndroidHost.install();
-        AndroidHost.pointApp();
+        final Application app = AndroidHost.pointApp();
+        // the app's first load from the server, which keeps the answer's tag
+        assertTrue(host.runUntil(() -> SystemUtil.getSystemSetting(app, "doule_alvilin_params") != null, 20000));
         final String url = base + "/my/pair?from=params";
         StubServer.setParameter("account_network_url", url);
         try {

@@ -1,6 +1,7 @@
 package com.alvilin.prevue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alvilin.livevideo.VideoOnDemandTest;
@@ -75,13 +77,21 @@ public class PrevueTest {
             }
         });
         openList(host);
-        AdapterView<?> list = (AdapterView<?>) host.top().findViewById(R.id.list_view);
-        // the purchase tip: the trailer's ticket with its QR code and the server's hints
-        list.getChildAt(0).findViewById(R.id.buy_ticket).performClick();
-        View ticket = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Activity activity = host.top();
+        // the purchase tip: Down from the first trailer's poster to its ticket button, OK
+        AndroidHost.pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        AndroidHost.pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View ticket = window.getContentView();
         assertEquals("星空之下 预告", ((TextView) ticket.findViewById(R.id.ticket_title)).getText().toString());
         assertEquals("扫码购票", ((TextView) ticket.findViewById(R.id.instruction_1)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.poster).performClick();
+        // Back to the ticket's window closes it; Up to the poster, OK plays the trailer
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            ticket.getRootView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertFalse(window.isShowing());
+        AndroidHost.pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
+        AndroidHost.pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 if (host.top() instanceof PrevueVideoActivity) {

@@ -1,12 +1,15 @@
 package com.alvilin.section;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 
+import com.alvilin.livevideo.MovieInfoActivity;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
@@ -60,6 +63,36 @@ public class SectionTest {
                 return grid.getAdapter() != null && grid.getAdapter().getCount() == 8;
             }
         }, 60000));
+    }
+
+    /** From the section's first focus (its tab), Down to its first tile (全部电影), Right to 星空之下, OK opens it. */
+    @Test
+    public void okOnASectionsTileOpensItsProgram() throws Exception {
+        StubServer.start();
+        final AndroidHost host = AndroidHost.install();
+        AndroidHost.pointApp();
+        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.SECTION.MAIN")
+                .putExtra(Intent.EXTRA_TEXT, "movie").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity top = host.top();
+                if (!(top instanceof SectionMainActivity)) {
+                    return false;
+                }
+                ViewPager pager = (ViewPager) top.findViewById(R.id.content);
+                return pager.getAdapter() != null && pager.getChildCount() > 0;
+            }
+        }, 60000));
+        Activity section = host.top();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            AndroidHost.pressKey(section, key);
+        }
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.top() instanceof MovieInfoActivity;
+            }
+        }, 60000));
+        assertEquals("p201", host.top().getIntent().getStringExtra("intent.extra.PROGRAM_ID"));
     }
 
     @Test

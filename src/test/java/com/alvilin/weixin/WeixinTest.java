@@ -91,9 +91,9 @@ public class WeixinTest {
                 + "\"PicUrl\":\"" + StubServer.baseUrl() + "/img/ffcc66-640x360.png\",\"MsgId\":\"9\",\"expire\":0}}");
         assertEquals("hello", mPush.awaitReply(id, 5000));
         final AdapterView<?> strip = (AdapterView<?>) share.findViewById(R.id.listview);
-        assertTrue(mHost.runUntil(() -> strip.getAdapter().getCount() == 2, 20000));
+        assertTrue(mHost.runUntil(() -> strip.getAdapter().getCount() == 1, 20000));
         Adapter adapter = strip.getAdapter();
-        assertEquals("m9", ((WeixinMediaData) adapter.getItem(1)).mediaId);
+        assertEquals("m9", ((WeixinMediaData) adapter.getItem(0)).mediaId);
 
         mPush.sendWeixin(mDevice, "{\"type\":\"cmd\",\"cmd\":\"play\",\"data\":{\"pid\":\"ch2\",\"category\":0,"
                 + "\"index\":0,\"title\":\"财经频道\",\"wx_openid\":\"o_user1\"}}");

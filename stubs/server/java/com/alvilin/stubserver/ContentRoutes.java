@@ -407,18 +407,17 @@ final class ContentRoutes {
         return c;
     }
 
-    /** The top strip: recommended programs, most recently updated first, eight a page. */
-    private JsonArray topRecommend(int pageNo) {
+    /** The top strip of a category's list: its recommended programs, most recently updated first, eight at most. */
+    private JsonArray topRecommend(int category) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject p : select(0, null, null)) {
+        for (JsonObject p : select(category, null, null)) {
             if (StubServer.num(p, "is_recommend", 0) == 1) {
                 list.add(p);
             }
         }
         sort(list, 1);
         JsonArray out = new JsonArray();
-        int from = (Math.max(1, pageNo) - 1) * 8;
-        for (int i = from; i < list.size() && i < from + 8; i++) {
+        for (int i = 0; i < list.size() && i < 8; i++) {
             JsonObject p = list.get(i);
             String id = StubServer.str(p, "_id");
             JsonObject r = new JsonObject();

@@ -245,10 +245,14 @@ public class HorizontalScrollView extends AdapterView<ListAdapter> implements
         }
     }
 
+    /** Changes only the items whose state changes, as the framework's lists do (a relayout keeps an item's own inner selection). */
     private void updateSelectedState() {
         boolean show = hasFocus() || mHasSelected;
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(show && i == mCurrentlySelectedAdapterIndex);
+            boolean selected = show && i == mCurrentlySelectedAdapterIndex;
+            if (getChildAt(i).isSelected() != selected) {
+                getChildAt(i).setSelected(selected);
+            }
         }
     }
 
