@@ -573,14 +573,14 @@ public class AboutUsActivity extends AlvilinActivity {
     
     /**
      * position indexes mHeaderList and must be 0 or 1. Every header is reset to white_4 first, so
-     * only one header is ever green.
+     * only one header is ever green (white while it has the focus, on the focus's blue).
      */
     private void setHeadColor(int position) {
         for (TextView head : mHeaderList) {
             head.setTextColor(getResources().getColor(R.color.white_4));
         }
         TextView whichHead = mHeaderList.get(position);
-        whichHead.setTextColor(getResources().getColor(R.color.aboutus_green));
+        whichHead.setTextColor(getResources().getColorStateList(R.color.aboutus_text));
     }
 
     public static void setHasNoticed(Boolean hasNoticed) {
