@@ -262,8 +262,14 @@ public class VideoOnDemandTest {
     public void searchByPinyinKeys() throws Exception {
         final Activity search = open(new Intent("doule.intent.action.MY_BOX.SEARCH"),
                 SearchActivity.class);
-        search.findViewById(R.id.x).performClick();
-        search.findViewById(R.id.k).performClick();
+        // from the first key, A: down to S and right to X, OK; up to R, L, left to K, OK
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            AndroidHost.pressKey(search, key);
+        }
+        assertEquals("XK", text(search, R.id.search_key));
         final AdapterView<?> grid = (AdapterView<?>) search.findViewById(R.id.program_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -271,8 +277,11 @@ public class VideoOnDemandTest {
             }
         });
         assertEquals("星空之下", titles(grid).get(0));
-        // cleared, the box asks for the initials
-        search.findViewById(R.id.clear).performClick();
+        // down to 清空, OK: the box asks for the initials
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            AndroidHost.pressKey(search, key);
+        }
         assertEquals("请输入片名首字母", text(search, R.id.search_key));
     }
 
