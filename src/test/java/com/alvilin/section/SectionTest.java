@@ -32,8 +32,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SectionTest {
 
-    @Test
-    public void sectionPagesThenItsProgramGrid() throws Exception {
+    /** Starts the app on the "movie" section and waits for its pages' tiles. */
+    private static AndroidHost openMovieSection() throws Exception {
         StubServer.start();
         final AndroidHost host = AndroidHost.install();
         AndroidHost.pointApp();
@@ -46,9 +46,16 @@ public class SectionTest {
                     return false;
                 }
                 ViewPager pager = (ViewPager) top.findViewById(R.id.content);
-                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0
+                        && pager.getChildCount() > 0;
             }
         }, 60000));
+        return host;
+    }
+
+    @Test
+    public void sectionPagesThenItsProgramGrid() throws Exception {
+        final AndroidHost host = openMovieSection();
         host.top().finish();
         RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAMS_SECTION")
                 .putExtra(Intent.EXTRA_UID, 2).putExtra("intent.extra.api_url", "api/programs/2")
@@ -68,21 +75,7 @@ public class SectionTest {
     /** From the section's first focus (its tab), Down to its first tile (全部电影), Right to 星空之下, OK opens it. */
     @Test
     public void okOnASectionsTileOpensItsProgram() throws Exception {
-        StubServer.start();
-        final AndroidHost host = AndroidHost.install();
-        AndroidHost.pointApp();
-        RuntimeEnvironment.getApplication().startActivity(new Intent("doule.intent.action.SECTION.MAIN")
-                .putExtra(Intent.EXTRA_TEXT, "movie").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                Activity top = host.top();
-                if (!(top instanceof SectionMainActivity)) {
-                    return false;
-                }
-                ViewPager pager = (ViewPager) top.findViewById(R.id.content);
-                return pager.getAdapter() != null && pager.getChildCount() > 0;
-            }
-        }, 60000));
+        final AndroidHost host = openMovieSection();
         Activity section = host.top();
         for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
             AndroidHost.pressKey(section, key);
