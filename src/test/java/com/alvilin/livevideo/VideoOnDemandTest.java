@@ -398,26 +398,50 @@ public class VideoOnDemandTest {
 
     @Test
     public void okOnASeriesEpisodeSelectionShowsItsTabsAndEpisodes() throws Exception {
-        // a TV: not in touch mode, the remote's OK on the focused button
+        // a TV: not in touch mode; from the first focus (播放), Right to 选集 and OK
         new Instrumentation().setInTouchMode(false);
-        Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
+        final Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
                 1, "p105", null, "红楼旧梦", null), SoapDramaInfoActivity.class);
         final TextView title = (TextView) details.findViewById(R.id.program_title);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "红楼旧梦".equals(title.getText().toString());
+                return "红楼旧梦".equals(title.getText().toString())
+                        && details.findViewById(R.id.play).isFocused();
             }
         });
-        TextView selection = (TextView) details.findViewById(R.id.episode_selection);
-        assertEquals("选集", selection.getText().toString());
-        assertTrue(selection.requestFocus());
-        details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        mHost.step();
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("选集", text(details, R.id.episode_selection));
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
-        List<String> texts = AndroidHost.visibleTexts(window.getContentView());
+        final View popup = window.getContentView();
+        final AdapterView<?> grid = (AdapterView<?>) popup.findViewById(R.id.episode_grid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getCount() == 30 && grid.getSelectedItemPosition() == 0;
+            }
+        });
+        List<String> texts = AndroidHost.visibleTexts(popup);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1-30", "31-40", "1", "30")));
+        // rows of six, as the page turns count: Down from episode 1 is 7; Right six times from 7
+        // passes 12, the row's last, to the next page's same row, 37; OK plays it
+        AndroidHost.pressKey(popup.getRootView(), KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(6, grid.getSelectedItemPosition());
+        for (int i = 0; i < 6; i++) {
+            AndroidHost.pressKey(popup.getRootView(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getCount() == 10 && grid.getSelectedItemPosition() == 6;
+            }
+        });
+        AndroidHost.pressKey(popup.getRootView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        waitWhilePlaying(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mOpened.isEmpty();
+            }
+        });
+        assertTrue(mOpened.get(0), mOpened.get(0).endsWith("/media/p105-site_a-37.wav"));
     }
 
     @Test

@@ -86,9 +86,7 @@ public class PrevueTest {
         assertEquals("星空之下 预告", ((TextView) ticket.findViewById(R.id.ticket_title)).getText().toString());
         assertEquals("扫码购票", ((TextView) ticket.findViewById(R.id.instruction_1)).getText().toString());
         // Back to the ticket's window closes it; Up to the poster, OK plays the trailer
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            ticket.getRootView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
-        }
+        AndroidHost.pressKey(ticket.getRootView(), KeyEvent.KEYCODE_BACK);
         assertFalse(window.isShowing());
         AndroidHost.pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
         AndroidHost.pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -320,7 +320,11 @@ public final class AndroidHost {
      * bitmap as on the screen; unhandled arrows move focus).
      */
     public static void pressKey(Activity activity, int keyCode) {
-        View decor = activity.getWindow().getDecorView();
+        pressKey(activity.getWindow().getDecorView(), keyCode);
+    }
+
+    /** Presses a key in the window whose root view is decor, such as a popup's. */
+    public static void pressKey(View decor, int keyCode) {
         Canvas frameCanvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
                 Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 30; frame++) {
