@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -130,8 +129,14 @@ public class VideoOnDemandTest {
     }
 
     private Activity openDetails(String id, final String name) throws Exception {
+        return openDetails(2, id, name, MovieInfoActivity.class);
+    }
+
+    /** The details of a program of that category, on the screen of that class, once they have loaded. */
+    private Activity openDetails(int category, String id, final String name,
+            Class<? extends Activity> screen) throws Exception {
         final Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
-                2, id, null, name, null), MovieInfoActivity.class);
+                category, id, null, name, null), screen);
         final TextView title = (TextView) details.findViewById(R.id.program_title);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -398,15 +403,11 @@ public class VideoOnDemandTest {
 
     @Test
     public void okOnASeriesEpisodeSelectionShowsItsTabsAndEpisodes() throws Exception {
-        // a TV: not in touch mode; from the first focus (播放), Right to 选集 and OK
-        new Instrumentation().setInTouchMode(false);
-        final Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
-                1, "p105", null, "红楼旧梦", null), SoapDramaInfoActivity.class);
-        final TextView title = (TextView) details.findViewById(R.id.program_title);
+        // from the first focus (播放), Right to 选集 and OK
+        final Activity details = openDetails(1, "p105", "红楼旧梦", SoapDramaInfoActivity.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "红楼旧梦".equals(title.getText().toString())
-                        && details.findViewById(R.id.play).isFocused();
+                return details.findViewById(R.id.play).isFocused();
             }
         });
         AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -414,7 +415,7 @@ public class VideoOnDemandTest {
         AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(window.isShowing());
-        final View popup = window.getContentView();
+        final View popup = window.getContentView().getRootView();
         final AdapterView<?> grid = (AdapterView<?>) popup.findViewById(R.id.episode_grid);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -425,17 +426,17 @@ public class VideoOnDemandTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1-30", "31-40", "1", "30")));
         // rows of six, as the page turns count: Down from episode 1 is 7; Right six times from 7
         // passes 12, the row's last, to the next page's same row, 37; OK plays it
-        AndroidHost.pressKey(popup.getRootView(), KeyEvent.KEYCODE_DPAD_DOWN);
+        AndroidHost.pressKey(popup, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(6, grid.getSelectedItemPosition());
         for (int i = 0; i < 6; i++) {
-            AndroidHost.pressKey(popup.getRootView(), KeyEvent.KEYCODE_DPAD_RIGHT);
+            AndroidHost.pressKey(popup, KeyEvent.KEYCODE_DPAD_RIGHT);
         }
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getCount() == 10 && grid.getSelectedItemPosition() == 6;
             }
         });
-        AndroidHost.pressKey(popup.getRootView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        AndroidHost.pressKey(popup, KeyEvent.KEYCODE_DPAD_CENTER);
         waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {
                 return !mOpened.isEmpty();
