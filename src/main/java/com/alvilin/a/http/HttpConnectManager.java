@@ -176,7 +176,7 @@ public final class HttpConnectManager {
         }
         // The raw response string is cached, not the parsed data. This needs both a positive
         // cacheTime and a non-blank key.
-        if (request.isCacheEnabled() && !StringUtil.isBlank(resultStr)) {
+        if (request.isCacheEnabled() && code == 1 && !StringUtil.isBlank(resultStr)) {
             long cacheTime = request.getCacheTime();
             String cacheKey = request.getCacheKey();
             if (cacheTime > 0 && !StringUtil.isBlank(cacheKey)) {
