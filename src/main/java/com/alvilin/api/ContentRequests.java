@@ -78,7 +78,7 @@ public final class ContentRequests {
 		try {
 			if (StringUtil.isBlank(url))
 				feedUrl = HttpUtil.getApiUrl() + "/programs/" + labelId;
-			else if (!url.contains("http://"))
+			else if (!url.contains("http://") && !url.contains("https://"))
 				feedUrl = HttpUtil.getApiUrl() + url;
 			else
 				feedUrl = url;
