@@ -83,6 +83,7 @@ public final class OnlineParamsDownloader {
                         // 8 downloads, and local 0 always downloads.
                         if(etag != null && localSequence >= remoteSequence && localSequence != 0){
                             Log.v("OnlineParamsApi", "norvaleParams~~~~~~~~remote sequence is same with last time don't update");
+                            response.getEntity().consumeContent();
                             return null;
                         }
                     }         
