@@ -29,7 +29,7 @@ public class PluginUpdateApi implements ResultCallback {
 
     private Context context = Launcher.appContext;
     private static String domain;
-    private static PluginUpdateApi instance;
+    private static volatile PluginUpdateApi instance;
     private Map<Integer, ResponseListener> callbacks = new ConcurrentHashMap<Integer, ResponseListener>();
 
     private PluginUpdateApi() {
