@@ -235,6 +235,7 @@ public class BackendService extends Service {
         // so pluginService stays usable until every manager has stopped.
         super.onDestroy();
 
+        videoPlayLogManager.stop();
         channelDataManager.stop();
         weixinManager.stop();
         pageDataManager.stop();
