@@ -15,28 +15,37 @@ public final class CallbackList {
 
     private final Map<IBinder, IInterface> callbacks = new LinkedHashMap<IBinder, IInterface>();
 
+    private final Map<IBinder, IBinder.DeathRecipient> recipients =
+            new LinkedHashMap<IBinder, IBinder.DeathRecipient>();
+
     /** Returns false when the callback is null, already registered or its process is dead. */
     public synchronized boolean register(final IInterface callback) {
         if (callback == null || callbacks.containsKey(callback.asBinder())) {
             return false;
         }
         final IBinder binder = callback.asBinder();
+        final IBinder.DeathRecipient recipient = new IBinder.DeathRecipient() {
+            @Override
+            public void binderDied() {
+                unregister(callback);
+            }
+        };
         try {
-            binder.linkToDeath(new IBinder.DeathRecipient() {
-                @Override
-                public void binderDied() {
-                    unregister(callback);
-                }
-            }, 0);
+            binder.linkToDeath(recipient, 0);
         } catch (Exception e) {
             return false;
         }
         callbacks.put(binder, callback);
+        recipients.put(binder, recipient);
         return true;
     }
 
     public synchronized boolean unregister(IInterface callback) {
-        return callback != null && callbacks.remove(callback.asBinder()) != null;
+        if (callback == null || callbacks.remove(callback.asBinder()) == null) {
+            return false;
+        }
+        callback.asBinder().unlinkToDeath(recipients.remove(callback.asBinder()), 0);
+        return true;
     }
 
     public synchronized boolean contains(IInterface callback) {
