@@ -399,6 +399,7 @@ public final class ServerList {
             }
             // Only types present in the new list are replaced. Types missing from it keep their
             // old group.
+            synchronized (this) {
             for (String str2 : (Set<String>) hashMap.keySet()) {
                 try {
                     ServerGroup newGroup = (ServerGroup) hashMap.get(str2);
@@ -408,6 +409,7 @@ public final class ServerList {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
             }
             // Returns true even if one group's setup threw, because each failure is only logged.
             return true;
