@@ -402,7 +402,7 @@ public final class CloudStoreManager extends BaseManager {
                 if ("discard".equals(operate) || !"video_history".equals(item)) {
                     retryCount = 0; //活跃用户，如果有数据更新，就尝试重置下失败数； 
                     // Waits 15 s before uploading, so a burst of changes can go up together.
-                    scheduleMessage(MSG_UPLOAD_CACHE, 15000);
+                    scheduleMessage(MSG_LOOP_UPLOAD_CACHE, 15000);
                 }
             }
         });
