@@ -48,7 +48,7 @@ public final class LogcatManager extends BaseManager implements Runnable {
 	private Process logcatProcess = null;
 	private BufferedReader logReader = null;
 	private FileOutputStream logOutput = null;
-	private Thread catchThread;
+	private volatile Thread catchThread;
 	private String timestamp;
 	private long startTime;
 	private int tickCount;
@@ -127,6 +127,7 @@ public final class LogcatManager extends BaseManager implements Runnable {
 	@Override
 	protected final void releaseHandlers() {
 		if (handler != null) {
+			stopCatch();
 			handler.removeCallbacksAndMessages(null);
 			Looper looper = handler.getLooper();
 			// Only a dedicated worker looper is quit; the main looper is left running.
@@ -313,10 +314,12 @@ public final class LogcatManager extends BaseManager implements Runnable {
 
 	@Override
 	public final void run() {
+		Process process = null;
 		try {
 			// catch logcat to a file
 			LogUtil.info(TAG, "command :" + logcatCommand);
-			logcatProcess = Runtime.getRuntime().exec(logcatCommand);
+			process = Runtime.getRuntime().exec(logcatCommand);
+			logcatProcess = process;
 			InputStream mIS = logcatProcess.getInputStream();
 			startTime = SystemUtil.getServerTimeMillis();
 			SimpleDateFormat mSDF = new SimpleDateFormat("yyyy.MM.dd_HH:mm");
@@ -356,7 +359,8 @@ public final class LogcatManager extends BaseManager implements Runnable {
 						fileIndex++;
 						String newName = android.os.Build.MODEL + "_" + android.os.Build.VERSION.RELEASE
 								+ "_" + timestamp + "_" + fileIndex + ".txt";
-						logOutput = new FileOutputStream(createLogFile(useSdcard, newName), true);
+						File nextFile = createLogFile(useSdcard, newName);
+						logOutput = nextFile != null ? new FileOutputStream(nextFile, true) : null;
 						if (logOutput != null) {
 							logOutput.write(line.getBytes());
 							// The count is reset here and then raised by this line's length just
@@ -372,17 +376,21 @@ public final class LogcatManager extends BaseManager implements Runnable {
 				}
 				logOutput.flush();
 			} else {
+				process.destroy();
 				state = STATE_TRY_AGAIN;
 				resetTickTimer();
 				notifyState(state);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (process != null) {
+				process.destroy();
+			}
 			try {
-				if (logReader != null) {
+				if (logReader != null && Thread.currentThread() == catchThread) {
 					logReader.close();
 				}
-				if (logOutput != null) {
+				if (logOutput != null && Thread.currentThread() == catchThread) {
 					logOutput.close();
 				}
 			} catch (IOException e1) {
