@@ -122,13 +122,14 @@ public final class MetroManager extends BaseManager
         addCallbackSync(callback, defaultPages);
     }
     
-    public void unregisterCallback(MetroCallback callback) {
+    public synchronized void unregisterCallback(MetroCallback callback) {
         LogUtil.verbose("MetroManager", "unregister metro callback, size: " + callbacks.size());
         callbacks.unregister(callback);
         // Once nobody is watching, held-back pages can replace the current ones without a visible
         // jump.
         if (pendingPages != null && callbacks.size() <= 0) {
             this.currentPages = pendingPages;
+            pendingPages = null;
             SystemUtil.cancelSync();
             LogUtil.verbose("MetroManager", "update new layout");
         }
@@ -565,12 +566,19 @@ public final class MetroManager extends BaseManager
      * whether shorter or longer.
      */
     private void scheduleRead(int delay) {
-        readHandler.removeMessages(READ_METRO);
-        readHandler.sendEmptyMessageDelayed(READ_METRO, delay);
+        Handler h = readHandler;
+        if (h == null) {
+            return;
+        }
+        h.removeMessages(READ_METRO);
+        h.sendEmptyMessageDelayed(READ_METRO, delay);
     }
     
     private void cancelRead() {
-        readHandler.removeMessages(READ_METRO);
+        Handler h = readHandler;
+        if (h != null) {
+            h.removeMessages(READ_METRO);
+        }
     }
     
     private final class UpdateReceiver extends BroadcastReceiver {
@@ -631,6 +639,12 @@ public final class MetroManager extends BaseManager
             if (l != Looper.getMainLooper()) {
                 l.quit();
             }
+            this.taskHandler = null;
+        }
+        if (this.readHandler != null) {
+            this.readHandler.removeCallbacksAndMessages(null);
+            this.readHandler.getLooper().quit();
+            this.readHandler = null;
         }
     }
 
