@@ -116,17 +116,17 @@ public final class NotificationManager2 extends BaseManager
     }
 
     public void notify(String action, Bundle bundle) {
-        try {
-            for (IInterface item : this.callbacks.getCallbacks()) {
+        for (IInterface item : this.callbacks.getCallbacks()) {
+            try {
                 Log.v("NotificationManager", "send notification: " + action);
                 ((NotificationCallback) item).onNotify(action, bundle);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            // A bundle is stored only if every callback returned normally. One throwing callback
-            // skips the remaining callbacks and the store.
-            this.lastNotifications.put(action, bundle);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
+        // The bundle is stored even if a callback throws. One throwing callback does not
+        // skip the remaining callbacks.
+        this.lastNotifications.put(action, bundle);
     }
 
     @Override
@@ -243,6 +243,7 @@ public final class NotificationManager2 extends BaseManager
             if (l != Looper.getMainLooper()) {
                 l.quit();
             }
+            this.taskHandler = null;
         }
     }
 
