@@ -33,7 +33,7 @@ public final class PushMessageManager extends BaseManager {
 	private static final int MSG_CHECK_WAIT_SERVER_RESPONSE = MSG_SINGLE_NOTIFY_CONNECTED + 1;
 	private static final int MSG_GET_SERVER_RESPONSE = MSG_CHECK_WAIT_SERVER_RESPONSE + 1;
 	private ReceiveThread receiveThread;
-	private long connection = 0L;
+	private volatile long connection = 0L;
 	private Handler handler;
 	private Context context;
 
@@ -73,11 +73,12 @@ public final class PushMessageManager extends BaseManager {
 							// Incoming messages name their target in receiver_id. A blank or
 							// unregistered id falls back to every registered callback.
 							String sender_id = json.optString("receiver_id");
-							if (StringUtil.isBlank(sender_id) || !callbacks.containsKey(sender_id)) {
+							PushMessageCallback target = getCallback(sender_id);
+							if (StringUtil.isBlank(sender_id) || target == null) {
 								String data = json.getString("data");
-								for (String key : callbacks.keySet()) {
+								for (PushMessageCallback cb : snapshotCallbacks()) {
 									try {
-										callbacks.get(key).onStatus(data);
+										cb.onStatus(data);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -85,7 +86,7 @@ public final class PushMessageManager extends BaseManager {
 							} else {
 								// Unlike the broadcast path, an exception thrown here reaches the
 								// outer catch and is logged as an illegal message.
-								callbacks.get(sender_id).onStatus(json.getString("data"));
+								target.onStatus(json.getString("data"));
 							}
 						}
 					}
@@ -112,19 +113,41 @@ public final class PushMessageManager extends BaseManager {
 
 	private static final HashMap<String, PushMessageCallback> callbacks = new HashMap<String, PushMessageCallback>();
 
-	public final boolean registerCallback(String id, PushMessageCallback cb) {
-		if (cb == null || StringUtil.isBlank(id) || callbacks.containsKey(id)) {
-			LogUtil.error(TAG, "cb=" + cb + ". key=" + id);
-			return false;
+	private static PushMessageCallback getCallback(String id) {
+		synchronized (callbacks) {
+			return callbacks.get(id);
 		}
-		LogUtil.debug(TAG, "Push message manager get register callback:" + cb);
-		callbacks.put(id, cb);
+	}
+
+	private static PushMessageCallback[] snapshotCallbacks() {
+		synchronized (callbacks) {
+			return callbacks.values().toArray(new PushMessageCallback[callbacks.size()]);
+		}
+	}
+
+	private static boolean hasCallbacks() {
+		synchronized (callbacks) {
+			return !callbacks.isEmpty();
+		}
+	}
+
+	public final boolean registerCallback(String id, PushMessageCallback cb) {
+		synchronized (callbacks) {
+			if (cb == null || StringUtil.isBlank(id) || callbacks.containsKey(id)) {
+				LogUtil.error(TAG, "cb=" + cb + ". key=" + id);
+				return false;
+			}
+			LogUtil.debug(TAG, "Push message manager get register callback:" + cb);
+			callbacks.put(id, cb);
+		}
 
 		// Only the first registration while disconnected starts a connection, and the hasMessages
-		// check keeps a second registration from queueing another one. Otherwise only the new
+		// check keeps a second registration from queueing another one. Once connected, only the new
 		// callback is told it is connected, on the worker thread.
-		if (connection == 0L && !handler.hasMessages(MSG_INIT_CONNECTION)) {
-			handler.sendMessage(handler.obtainMessage(MSG_INIT_CONNECTION));
+		if (connection == 0L) {
+			if (!handler.hasMessages(MSG_INIT_CONNECTION)) {
+				handler.sendMessage(handler.obtainMessage(MSG_INIT_CONNECTION));
+			}
 		} else {
 			handler.sendMessage(handler.obtainMessage(MSG_SINGLE_NOTIFY_CONNECTED, cb));
 		}
@@ -133,14 +156,16 @@ public final class PushMessageManager extends BaseManager {
 	}
 
 	public final boolean unregisterCallback(String id) {
-		if (callbacks.containsKey(id)) {
-			LogUtil.debug(TAG, "unRegisterReceiver:" + id);
-			callbacks.remove(id);
-			// Removing the last callback closes the connection.
-			if (callbacks.size() == 0) {
-				handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
+		synchronized (callbacks) {
+			if (callbacks.containsKey(id)) {
+				LogUtil.debug(TAG, "unRegisterReceiver:" + id);
+				callbacks.remove(id);
+				// Removing the last callback closes the connection.
+				if (callbacks.size() == 0) {
+					handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
+				}
+				return true;
 			}
-			return true;
 		}
 		
 		return false;
@@ -174,7 +199,7 @@ public final class PushMessageManager extends BaseManager {
 		LogUtil.debug(TAG, "would send msg:" + json);
 
 		// arg1 = 2 makes the handler track this message until the server acknowledges it.
-		Message msg = handler.obtainMessage(MSG_SEND_MESSAGE_TO_SERVER, 2, 0, data);
+		Message msg = handler.obtainMessage(MSG_SEND_MESSAGE_TO_SERVER, 2, 0, json.toString());
 		return handler.sendMessage(msg);
 	}
     @Override    public final void start() {
@@ -277,9 +302,9 @@ public final class PushMessageManager extends BaseManager {
 
 		// Every callback hears a failed connect as onPushMessage(0, "").
 		if (connection == 0L) {
-			for (String key : callbacks.keySet()) {
+			for (PushMessageCallback cb : snapshotCallbacks()) {
 				try {
-					callbacks.get(key).onPushMessage(0, "");
+					cb.onPushMessage(0, "");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -288,9 +313,9 @@ public final class PushMessageManager extends BaseManager {
 			return false;
 		}
 
-		for (String key : callbacks.keySet()) {
+		for (PushMessageCallback cb : snapshotCallbacks()) {
 			try {
-				callbacks.get(key).onConnected();
+				cb.onConnected();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -304,8 +329,8 @@ public final class PushMessageManager extends BaseManager {
 			e.printStackTrace();
 		}
 
-		// The heartbeat repeats every 30 s while sends succeed. A failed send frees the socket and
-		// reports a disconnect.
+		// The heartbeat repeats every 30 s while sends succeed. A failed send reports a disconnect,
+		// which frees the socket.
 		scheduleMessage(MSG_SEND_ONLINE_HEART_BEAT, 30000);
 
 		return true;
@@ -418,7 +443,6 @@ public final class PushMessageManager extends BaseManager {
 				int ret = PushMessageNative.sendHeartBeat(connection);
 				if (ret != 0) {
 					LogUtil.error(TAG, "send heart beat failed:" + ret);
-					LogUtil.error(TAG, "free socket ret:" + PushMessageNative.free(connection));
 					sendMessage(obtainMessage(MSG_ON_DISCONNECTED));
 				} else {
 					scheduleMessage(MSG_SEND_ONLINE_HEART_BEAT, 30000);
@@ -438,21 +462,23 @@ public final class PushMessageManager extends BaseManager {
 				// Both the receive thread and a failed heartbeat can post this message. The
 				// connection check makes only the first one act.
 				if (connection != 0L) {
+					long closed = connection;
 					connection = 0L;
 					receiveThread = null;
+					LogUtil.error(TAG, "free socket ret:" + PushMessageNative.free(closed));
 
 					removeMessages(MSG_SEND_ONLINE_HEART_BEAT);
 					removeMessages(MSG_ON_DISCONNECTED);
-					for (String key : callbacks.keySet()) {
+					for (PushMessageCallback cb : snapshotCallbacks()) {
 						try {
-							callbacks.get(key).onDisconnected();
+							cb.onDisconnected();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 
 					// A reconnect is scheduled only while someone is still registered.
-					if (callbacks.size() > 0) {
+					if (PushMessageManager.hasCallbacks()) {
 						sendMessageDelayed(obtainMessage(MSG_RECONNECT),
 								30000L);
 					}
@@ -462,7 +488,7 @@ public final class PushMessageManager extends BaseManager {
 				removeMessages(MSG_RECONNECT);
 				// A reconnect that fires after every callback has gone, or after a connection
 				// already exists, does nothing.
-				if (callbacks.size() > 0 && connection == 0L && !connect()) {
+				if (PushMessageManager.hasCallbacks() && connection == 0L && !connect()) {
 					sendMessageDelayed(obtainMessage(MSG_RECONNECT),
 							30000L);
 				}
