@@ -263,11 +263,14 @@ public final class SplashManager implements ResultCallback {
                 out.write(buffer, 0, b);
             }
 
-            // The finally block still runs before this result returns, disconnecting and closing
-            // both streams, which flushes the buffered output.
+            // Closing the output here flushes the buffered bytes; the finally block still runs
+            // before this result returns, disconnecting and closing the input.
+            out.close();
+            out = null;
             return true;
         } catch (final Throwable e) {
             LogUtil.error("SplashManager", "Error in downloadBitmap - " + e);
+            file.delete();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
