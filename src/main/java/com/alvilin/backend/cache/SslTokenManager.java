@@ -243,10 +243,11 @@ public final class SslTokenManager extends BaseManager {
     }
 
     private int getRetryDelay() {
-        if (token != null && token.isValid()) {
+        final SslToken current = token;
+        if (current != null && current.isValid()) {
             // Schedules the next fetch 30 seconds before expiry. With 600000 ms remaining, the
             // delay is 570000 ms. If 30 seconds or less remain, the general retry delay is used.
-            int remain = (int) (token.getRemainingTime()-30*1000);
+            int remain = (int) (current.getRemainingTime()-30*1000);
             return remain > 0 ? remain : GENERAL_RETRY_TIME;
         } else if (failCount > 0 && failCount < 3) {
             return failCount * GENERAL_RETRY_TIME;
@@ -265,6 +266,7 @@ public final class SslTokenManager extends BaseManager {
      * ssl token 从服务器获取
      */
     private boolean fetchToken() {
+        DefaultHttpClient httpClient = null;
         try {
             String domain = CipherUtils.decrypt(HttpSettings.attestationDomain);
             // Falls back to a built-in encrypted address when the configured one decrypts to
@@ -279,7 +281,8 @@ public final class SslTokenManager extends BaseManager {
             }
             HttpPost request = createPost(domain);
             if (request != null) {
-                HttpResponse response = createHttpClient(domain).execute(
+                httpClient = createHttpClient(domain);
+                HttpResponse response = httpClient.execute(
                         request);
                 // Only HTTP 200 with a token that parses and is valid counts as success; that
                 // token is kept in memory and persisted. Any other outcome, including an
@@ -312,6 +315,10 @@ public final class SslTokenManager extends BaseManager {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return false;
     }
