@@ -235,6 +235,10 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 
 	@Override
 	public final void stop() {
+		if (this.receiver != null) {
+			service.unregisterReceiver(this.receiver);
+			this.receiver = null;
+		}
 		this.recovery.release();
 		this.updater.cancelRequests();
 		super.stop();
@@ -336,7 +340,9 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	}
 
 	private void postMessage(int what, Object obj, int arg) {
-		handler.removeMessages(what);
+		if (what != 3 && what != 4 && what != 9) {
+			handler.removeMessages(what);
+		}
 		Message msg = SystemUtil.obtainMessage(what, obj, arg);
 		handler.sendMessage(msg);
 	}
