@@ -730,16 +730,19 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             FileUtil.deleteRecursivelyByPath("/media/VideoplayerCache/");
         }
 
-        // In-memory state is reset after the database so that nothing stays counted as running.
+        // In-memory download state is reset after the database. Parses still in flight stay
+        // counted and release their slot when they finish.
         for (Map.Entry<String, VideoPlayerCacheData> entry : mCurrentDownloadDataMap.entrySet()) {
             String id = entry.getKey();
             downloadServer.clear(id);
             LogUtil.i(TAG, "clear : id = " + id);
         }
+        mCurrentRunTaskNumber -= mCurrentDownloadDataMap.size();
         mCurrentDownloadDataMap.clear();
         mCacheState = 0;
-        mCurrentRunTaskNumber = 0;
-        cacheProgramList.clear();
+        synchronized (cacheProgramList) {
+            cacheProgramList.clear();
+        }
     }
 
     public void setPausePreCaching(boolean isPause) {
@@ -1042,7 +1045,6 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
                     && cacheData.parseMethod != 0) {
                 LogUtil.i(TAG, "not parse method-----");
                 cacheDatabase.removePlayerCache(cacheData);
-                --mCurrentRunTaskNumber;
                 mPreCacheDataMap.remove(id);
                 LogUtil.i(TAG, "mPreCacheDataMap.remove id : " + id);
                 FileUtil.deleteRecursivelyByPath(cacheData.storePath);
