@@ -95,9 +95,7 @@ public final class ChannelDbManager {
                     }
                     break;
                 case 10:
-                    if (msg.obj != null) {
-                        database.deleteInvalidChannels();
-                    }
+                    database.deleteInvalidChannels();
                     break;
                 case 11:
                     if (msg.obj != null) {
