@@ -271,20 +271,20 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                         // deleted, -101 means the fetch failed and -100 means
                                         // unchanged. -100 and -101 are passed on to the online
                                         // listener.
-                                        if (remote.get(0).sourceId == -1) {
+                                        if (!remote.isEmpty() && remote.get(0).sourceId == -1) {
                                             Log.v(TAG, "all custom channels deleted on server side");
                                             store.queueReset(category);
                                             store.queueUrlClear();
                                             AccountApi.checkBindStatus(service);
                                             return;
                                         }
-                                        if (remote.get(0).sourceId == -101) {
+                                        if (!remote.isEmpty() && remote.get(0).sourceId == -101) {
                                             Log.v(TAG, "get online custom channel failed");
                                             postMessage(MESSAGE_CHANNELS_CHANGED,
                                                     -101);
                                             return;
                                         }
-                                        if (remote.get(0).sourceId == -100) {
+                                        if (!remote.isEmpty() && remote.get(0).sourceId == -100) {
                                             Log.v(TAG, "online custom channel not changed");
                                             postMessage(MESSAGE_CHANNELS_CHANGED,
                                                     -100);
@@ -373,6 +373,10 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (requestType == 5) {
+                                postMessage(MESSAGE_CHANNELS_CHANGED,
+                                        -101);
+                            }
                         }
                     }
                     break;
