@@ -85,6 +85,7 @@ public final class CloudRecovery {
     }
 
     public final void start() {
+        retryCount = 0;
         scheduleMessage(MSG_CHECK_UPLOAD_RECOVERY, 0);
     }
 
@@ -93,8 +94,10 @@ public final class CloudRecovery {
             // Drops every pending task before the looper quits.
             handler.removeCallbacksAndMessages(null);
         }
+        handler = null;
         if (thread != null) {
             thread.quit();
+            thread = null;
         }
     }
 
@@ -104,7 +107,7 @@ public final class CloudRecovery {
      */
     private void scheduleMessage(int msg, long delay) {
         // After six consecutive failures retryCount is past 5, and every later schedule is only
-        // logged. Only a success resets the counter, so the chain does not resume.
+        // logged. Only a success, start() or reset() clears the counter.
         if (retryCount <= MAX_RETRY_COUNT) {
             // The thread and handler are created lazily, on the first schedule.
             if (handler == null) {
@@ -419,7 +422,9 @@ public final class CloudRecovery {
         try {
             SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, 0);
             pref.edit().clear().commit();
-            CloudRecovery.getInstance(context, BookmarkDb.getInstance(context)).scheduleMessage(MSG_CHECK_UPLOAD_RECOVERY, 0);
+            CloudRecovery recovery = CloudRecovery.getInstance(context, BookmarkDb.getInstance(context));
+            recovery.retryCount = 0;
+            recovery.scheduleMessage(MSG_CHECK_UPLOAD_RECOVERY, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
