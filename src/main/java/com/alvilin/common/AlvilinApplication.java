@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -187,7 +188,14 @@ public class AlvilinApplication extends Launcher
 		if (!"doule.backend".equals(processName))
 		{
 			IntentFilter filter = new IntentFilter("com.alvilin.ExitApplication");
-			registerReceiver(this.exitReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			{
+				registerReceiver(this.exitReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else
+			{
+				registerReceiver(this.exitReceiver, filter);
+			}
 		}
 
 		Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
@@ -268,9 +276,8 @@ public class AlvilinApplication extends Launcher
 	{
 		try
 		{
-			// An activity not yet in the stack is appended. On an empty stack getLast throws, the
-			// exception is caught, and nothing is added.
-			if ((activity != null) && (this.activityStack != null) && (!activity.equals(this.activityStack.getLast())))
+			// An activity not yet in the stack is appended, also when the stack is empty.
+			if ((activity != null) && (this.activityStack != null) && (this.activityStack.isEmpty() || !activity.equals(this.activityStack.getLast())))
 			{
 				this.activityStack.remove(activity);
 				this.activityStack.addLast(activity);
