@@ -151,7 +151,7 @@ public class Launcher extends Application
 			// appContext is assigned before any lookup, so the static getters have a context even
 			// if a later step throws.
 			String appKey = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_APPKEY");
-			umengEnabled = StringUtil.isEqual(appKey, "YOUR_UMENG_APPKEY");
+			umengEnabled = !StringUtil.isEqual(appKey, "YOUR_UMENG_APPKEY");
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			if (packageInfo != null)
 			{
