@@ -23,8 +23,9 @@ public final class NetworkWatcher
 		public final void onStateChanged(final boolean isConnected) throws RemoteException
 		{
 			// Called on a binder thread. Nothing is posted once release has set destroyed.
-			if ((!NetworkWatcher.this.destroyed) && (NetworkWatcher.this.activity != null) && (NetworkWatcher.this.listener != null))
-				NetworkWatcher.this.activity.runOnUiThread(new Runnable()
+			final Activity activity = NetworkWatcher.this.activity;
+			if ((!NetworkWatcher.this.destroyed) && (activity != null) && (NetworkWatcher.this.listener != null))
+				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public final void run()
