@@ -244,15 +244,19 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
 	}
 
 	/**
-	 * The callback is unregistered before unbinding. Nothing happens if the service never
-	 * connected.
+	 * The callback is unregistered before unbinding. The callback is unregistered only if the
+	 * service connected; the binding is always released.
 	 */
 	private void unbindUpgradeService() {
 		try {
 			if(mUpgradeService != null) {
 				mUpgradeService.unregisterCallback(mUpgradeCallback);
-				unbindService(mUpgradeConnection);
 			}
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			unbindService(mUpgradeConnection);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
