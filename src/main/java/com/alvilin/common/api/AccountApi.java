@@ -435,7 +435,7 @@ public final class AccountApi {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return responseCode;
+            responseCode = -1;
         }
         try {
             if (responseEntity != null) {
