@@ -105,19 +105,22 @@ public final class HttpBaseApi {
 
     // max-age is given in seconds; the result is in milliseconds
     private static long parseMaxAge(Header header) {
-        // Returns 0 for a missing header, for "no-cache", for any header not starting with
-        // "max-age=", and for an unparsable number. For example "max-age=300" gives 300000, while
-        // "public, max-age=60" gives 0.
+        // Returns 0 for a missing header, for "no-cache", for a header without "max-age=", and
+        // for an unparsable number. For example "max-age=300" gives 300000 and
+        // "public, max-age=60" gives 60000.
         long maxage = 0L;
         if (header != null) {
-            String field = header.getValue();
             try {
-                if (field.startsWith("max-age=")) {
-                    String ts = field.substring("max-age=".length());
-                    maxage = Long.parseLong(ts);
-                    maxage *= 1000;
-                } else if (field.startsWith("no-cache")) {
-                    maxage = 0L;
+                for (String field : header.getValue().split(",")) {
+                    field = field.trim();
+                    if (field.startsWith("max-age=")) {
+                        String ts = field.substring("max-age=".length()).trim();
+                        maxage = Long.parseLong(ts);
+                        maxage *= 1000;
+                    } else if (field.startsWith("no-cache")) {
+                        maxage = 0L;
+                        break;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -236,6 +239,8 @@ public final class HttpBaseApi {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
 
         return string;
@@ -301,6 +306,9 @@ public final class HttpBaseApi {
                 in = response.getEntity().getContent();
             } else if (rc == HttpStatus.SC_FORBIDDEN) {
                 SslToken.handleErrorResponse(response.getEntity());
+            } else {
+                response.getEntity().consumeContent();
+                client.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             e.printStackTrace();
