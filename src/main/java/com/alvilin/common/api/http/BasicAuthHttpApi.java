@@ -227,9 +227,12 @@ public final class BasicAuthHttpApi {
 		} catch (UnknownHostException e) {
 			try {
 				String host = originalUri.getHost();
-				if (domainIpMap.containsKey(host)) {
+				DomainIpList list;
+				synchronized (BasicAuthHttpApi.class) {
+					list = domainIpMap.get(host);
+				}
+				if (list != null) {
 					String oldPath = originalUri.toString();
-					DomainIpList list = domainIpMap.get(host);
 					int size = list.ips.size();
 					String newPath = oldPath.replace(host, size == 1 ? list.ips
 							.get(0) : list.ips.get(new Random().nextInt(size)));
@@ -266,12 +269,15 @@ public final class BasicAuthHttpApi {
 	private static long parseMaxAge(Header cacheControl) {
 		
 		if (cacheControl != null) {
-			String maxAgeString = cacheControl.getValue();
 			try {
-				if (maxAgeString.startsWith("max-age=")) {
-					return Long.parseLong(maxAgeString.substring(8)) * 1000;
-				} else if (maxAgeString.startsWith("no-cache")) {
-					// no-cache：不写入缓存
+				for (String maxAgeString : cacheControl.getValue().split(",")) {
+					maxAgeString = maxAgeString.trim();
+					if (maxAgeString.startsWith("max-age=")) {
+						return Long.parseLong(maxAgeString.substring(8).trim()) * 1000;
+					} else if (maxAgeString.startsWith("no-cache")) {
+						// no-cache：不写入缓存
+						break;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -280,7 +286,7 @@ public final class BasicAuthHttpApi {
 		return 0;
 	}
 
-	public static void setDomainIpMapping(String ipsMap) {
+	public static synchronized void setDomainIpMapping(String ipsMap) {
 		LogUtil.launchVerbose(TAG, "domain ip mapping : " + ipsMap);
 		if (!StringUtil.isBlank(ipsMap)) {
 			try {
