@@ -32,6 +32,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -71,6 +72,8 @@ public final class HttpClientUtils {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory
+				.getSocketFactory(), 443));
 		HttpParams params = createHttpParams(timeout);
 		HttpClientParams.setRedirecting(params, redirecting);
 
@@ -210,7 +213,8 @@ public final class HttpClientUtils {
 					List<NameValuePair> list = new ArrayList<NameValuePair>();
 					list.add(new BasicNameValuePair("package",
 							Launcher.packageId));
-					list.add(new BasicNameValuePair("versionCode", "66"));
+					list.add(new BasicNameValuePair("versionCode",
+							Launcher.versionCodeText));
 					list.add(new BasicNameValuePair("access_token", SslToken
 							.getToken()));
 					list.add(new BasicNameValuePair("versionName",
