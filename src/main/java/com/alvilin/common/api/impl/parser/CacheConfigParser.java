@@ -27,7 +27,7 @@ public final class CacheConfigParser extends BaseParser<SitesConfig> {
             return parseSitePriority(o);
         }
 
-        private static SourcePriority parseSitePriority(Object o) throws EmptyResponseException,
+        private SourcePriority parseSitePriority(Object o) throws EmptyResponseException,
                                                                          ParseException2 {
             SourcePriority priority = null;
             try {
