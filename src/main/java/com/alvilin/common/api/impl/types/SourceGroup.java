@@ -11,8 +11,8 @@ public final class SourceGroup implements ApiData, Comparable {
     public final int compareTo(Object o) {
         SourceGroup group = (SourceGroup) o;
         
-        if(group.priority == -1) {
-        	return -1;
+        if(this.priority != group.priority && (this.priority == -1 || group.priority == -1)) {
+        	return this.priority == -1 ? 1 : -1;
     	}
 
         int c = this.priority - group.priority;
