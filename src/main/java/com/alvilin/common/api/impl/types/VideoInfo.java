@@ -78,6 +78,11 @@ public final class VideoInfo implements ApiData {
         return obj instanceof VideoInfo && ((VideoInfo) obj).id.equals(this.id);
     }
 
+    @Override
+    public final int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
 	public static Drawable getDefinitionDrawable(Context context, int definition) {
 		// Thresholds nest, so the highest is tested first: 3 gives the super tag, not high; below
 		// 2 gives null.
