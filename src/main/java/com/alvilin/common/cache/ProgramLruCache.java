@@ -143,6 +143,9 @@ public final class ProgramLruCache {
                             removeEntry(cachePath);
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        strCache = null;
+                        removeEntry(cachePath);
                     }
                 }
             }
