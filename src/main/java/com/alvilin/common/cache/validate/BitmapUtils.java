@@ -296,16 +296,22 @@ public final class BitmapUtils {
     public static boolean saveBitmap(File saveFile, Bitmap bm) {
         boolean saveSucceed = false;
         if (bm != null && !bm.isRecycled()) {
-            saveSucceed = true;
             BufferedOutputStream bos;
             try {
                 bos = new BufferedOutputStream(new FileOutputStream(saveFile));
-                bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 try {
+                    saveSucceed = bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
                     bos.flush();
-                    bos.close();
                 } catch (IOException e) {
+                    saveSucceed = false;
                     e.printStackTrace();
+                } finally {
+                    try {
+                        bos.close();
+                    } catch (IOException e) {
+                        saveSucceed = false;
+                        e.printStackTrace();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
