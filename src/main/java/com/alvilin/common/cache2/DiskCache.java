@@ -172,7 +172,7 @@ public final class DiskCache extends MemoryCache<String, String> {
             return null;
         }
         File file = new File(cacheDir, fileNameGenerator.toFileName(url));
-        File tmp = new File(cacheDir, file.getName() + ".tmp");
+        File tmp = new File(cacheDir, file.getName() + "." + Thread.currentThread().getId() + ".tmp");
         BitmapUtils.DownloadResult result = null;
         try {
             result = BitmapUtils.download(url, TIMEOUT);
