@@ -109,7 +109,7 @@ public final class ImageCache extends MemoryCache<String, Bitmap> implements Mem
         // 视图列表
         singleViewMap = new ConcurrentHashMap<String, View>();
         pendingViewSets = new HashMap<String, HashSet<View>>();
-        handler = new ResultHandler();
+        handler = new ResultHandler(Looper.getMainLooper());
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
@@ -270,7 +270,7 @@ public final class ImageCache extends MemoryCache<String, Bitmap> implements Mem
     /**
      * 多个View模式
      */
-    private boolean multiViewMode = true;
+    private boolean multiViewMode = false;
 
     /**
      * 单个View列表
@@ -297,6 +297,10 @@ public final class ImageCache extends MemoryCache<String, Bitmap> implements Mem
     }
 
     private final class ResultHandler extends Handler {
+        ResultHandler(Looper looper) {
+            super(looper);
+        }
+
         @Override
         public final void handleMessage(Message msg) {
             switch (msg.what) {
