@@ -29,12 +29,12 @@ public final class UrlFileNameGenerator implements FileNameGenerator {
                 if (lExt == -1 || lSd >= lExt) {
                     imageExt = "";
                 } else {
-                    imageExt = imageUrl.substring(lExt + 1);
+                    imageExt = imageUrl.substring(lExt + 1).replaceAll("[\\W]", "_");
                 }
             }
             String name = imageUrl;
-            // Only the last 1024 characters are kept, so long URLs with the same ending share a
-            // name.
+            // Only the end of a long URL is kept (at most 255 characters of the file name), so long
+            // URLs with the same ending share a name.
             if (imageUrl.length() >= 1024) {
                 name = imageUrl.substring(imageUrl.length() - 1024, imageUrl.length());
             }
@@ -42,6 +42,9 @@ public final class UrlFileNameGenerator implements FileNameGenerator {
             fileName = name.replaceAll("[\\W]", "_");
             if (!StringUtils.isEmpty(imageExt)) {
                 fileName = fileName + "." + imageExt;
+            }
+            if (fileName.length() > 255) {
+                fileName = fileName.substring(fileName.length() - 255);
             }
         }
         return fileName;
