@@ -192,7 +192,7 @@ public final class AppSettings {
                 "sync_server_time_interval", syncServerTimeInterval);
         autoStartDelayInterval = UmengConfig.getConfigInt(context,
                 "auto_start_delay_interval", autoStartDelayInterval);
-        decodeConfig = UmengConfig.getConfigString(context, "decode_config", null);
+        decodeConfig = UmengConfig.getConfigString(context, "decode_config", decodeConfig);
         parseDecodeConfig();
         cloudUploadDuration = UmengConfig.getConfigInt(context, "cloud_upload_duration", cloudUploadDuration);
         logcatFilter = UmengConfig.getConfigString(context, "logcat_filter", logcatFilter);
@@ -468,7 +468,7 @@ public final class AppSettings {
 
     public static StringBuilder withHttpPrefix(String url) {
         StringBuilder sb = new StringBuilder(url);
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             sb.insert(0, "http://");
         }
         return sb;
