@@ -60,6 +60,7 @@ public class Channel implements android.os.Parcelable, Serializable {
             return;
         }
         this.channelId = channel.channelId;
+        this.alias = channel.alias;
         this.number = channel.number;
         this.sourceId = channel.sourceId;
         this.name = channel.name;
@@ -76,6 +77,7 @@ public class Channel implements android.os.Parcelable, Serializable {
         this.favorite = channel.favorite;
         this.lastWatched = channel.lastWatched;
         this.lastUpdated = channel.lastUpdated;
+        this.createdTime = channel.createdTime;
         this.remark = channel.remark;
         this.sortOrder = channel.sortOrder;
         this.type = channel.type;
@@ -150,8 +152,13 @@ public class Channel implements android.os.Parcelable, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return null == channelId ? 0 : channelId.hashCode();
+    }
+
+    @Override
     public int describeContents() {
-        return 4097;
+        return 0;
     }
 
     @Override
