@@ -212,7 +212,7 @@ public class Bookmark implements Parcelable, Serializable {
     }
 
     public int describeContents() {
-        return 24577;
+        return 0;
     }
 
     /**
@@ -267,8 +267,8 @@ public class Bookmark implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes programId to agree with equals. A null programId falls back to the identity hash.
-        return this.programId != null ? this.programId.hashCode() : super.hashCode();
+        // Hashes programId to agree with equals. A null programId hashes to 0.
+        return this.programId != null ? this.programId.hashCode() : 0;
     }
 
 }
