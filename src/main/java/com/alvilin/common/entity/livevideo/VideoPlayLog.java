@@ -58,7 +58,7 @@ public class VideoPlayLog implements Parcelable, Serializable {
 	}
 
 	public int describeContents() {
-		return 24579;
+		return 0;
 	}
 
 	/**
