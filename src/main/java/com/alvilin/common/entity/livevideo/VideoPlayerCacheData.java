@@ -185,11 +185,11 @@ public class VideoPlayerCacheData implements Parcelable, Serializable,
 	 */
 	public int compareTo(Object o) {
 
-		// Unfinished entries (doneTime == -1) sort before finished ones.
+		// Unfinished entries (doneTime == -1) sort after finished ones.
 		VideoPlayerCacheData other = (VideoPlayerCacheData) o;
-		if (other.doneTime == -1) {
+		if (other.doneTime == -1 && this.doneTime != -1) {
 			return -1;
-		} else if (this.doneTime == -1) {
+		} else if (this.doneTime == -1 && other.doneTime != -1) {
 			return 1;
 		}
 
