@@ -26,14 +26,14 @@ import java.util.List;
 public class ImageFetcher extends BitmapLoader {
     
     private static ImageFetcher metroInstance;
-    private static ImageFetcher metroBackgroundInstance;
+    private static volatile ImageFetcher metroBackgroundInstance;
     private static ImageFetcher metroSubInstance;
-    private static ImageFetcher providerInstance;
-    private static ImageFetcher imageInstance;
-    private static ImageFetcher imageQuarterInstance;
-    private static ImageFetcher imageEighthInstance;
-    private static ImageFetcher subjectInstance;
-    private static ImageFetcher subjectBackgroundInstance;
+    private static volatile ImageFetcher providerInstance;
+    private static volatile ImageFetcher imageInstance;
+    private static volatile ImageFetcher imageQuarterInstance;
+    private static volatile ImageFetcher imageEighthInstance;
+    private static volatile ImageFetcher subjectInstance;
+    private static volatile ImageFetcher subjectBackgroundInstance;
     
     static {
         TaskExecutor.init();
@@ -58,15 +58,16 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (metroBackgroundInstance == null){
                     //background
-                    metroBackgroundInstance = new ImageFetcher(context, 1920);
+                    ImageFetcher fetcher = new ImageFetcher(context, 1920);
                     CacheConfig config = new CacheConfig("metro");
                     config.externalFallback = false;
                     config.memoryEnabled = false;
                     config.diskCount = 300;
-                    metroBackgroundInstance.configure(config, 0);
+                    fetcher.configure(config, 0);
                     // The memory cache is cleared even when configure created one because the disk
                     // cache could not be set up.
-                    metroBackgroundInstance.memCache = null;
+                    fetcher.memCache = null;
+                    metroBackgroundInstance = fetcher;
                 }
             }
         }
@@ -91,14 +92,15 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (providerInstance == null){
                     //provider
-                    providerInstance = new ImageFetcher(context, 300);
+                    ImageFetcher fetcher = new ImageFetcher(context, 300);
                     CacheConfig config = new CacheConfig("provider");
                     config.memoryCount = 20;
                     config.diskCount = 60;
                     // The memory class is scaled to bytes as megabytes. For example, 96 / 12 = 8
                     // gives 8 × 1048576 = 8388608 bytes.
                     config.memoryBytes = FileUtil.getMemoryClass2(context) / 12 * 1024 * 1024;
-                    providerInstance.configure(config, 0);
+                    fetcher.configure(config, 0);
+                    providerInstance = fetcher;
                 }
             }
         }
@@ -111,7 +113,7 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (imageInstance == null){
                     //image
-                    imageInstance = new ImageFetcher(context, 300);
+                    ImageFetcher fetcher = new ImageFetcher(context, 300);
                     CacheConfig config = new CacheConfig("image");
                     // Above a memory class of 64, up to 80 entries are allowed; otherwise the
                     // default of 50 applies. For example, 192 / 3 = 64 MB.
@@ -120,7 +122,8 @@ public class ImageFetcher extends BitmapLoader {
                     }
                     config.memoryBytes = FileUtil.getMemoryClass2(context) / 3 * 1024 * 1024;
                     config.diskEnabled = false;
-                    imageInstance.configure(config, 6);
+                    fetcher.configure(config, 6);
+                    imageInstance = fetcher;
                 }
             }
         }
@@ -133,12 +136,13 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (imageQuarterInstance == null){
                     //image
-                    imageQuarterInstance = new ImageFetcher(context, 300);
+                    ImageFetcher fetcher = new ImageFetcher(context, 300);
                     CacheConfig config = new CacheConfig("image");
                     // For example, a memory class of 128 gives 128 / 4 = 32 MB.
                     config.memoryBytes = FileUtil.getMemoryClass2(context) / 4 * 1024 * 1024;
                     config.diskEnabled = false;
-                    imageQuarterInstance.configure(config, 0);
+                    fetcher.configure(config, 0);
+                    imageQuarterInstance = fetcher;
                 }
             }
         }
@@ -151,12 +155,13 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (imageEighthInstance == null){
                     //image
-                    imageEighthInstance = new ImageFetcher(context, 300);
+                    ImageFetcher fetcher = new ImageFetcher(context, 300);
                     CacheConfig config = new CacheConfig("image");
                     // For example, a memory class of 128 gives 128 / 8 = 16 MB.
                     config.memoryBytes = FileUtil.getMemoryClass2(context) / 8 * 1024 * 1024;
                     config.diskEnabled = false;
-                    imageEighthInstance.configure(config, 0);
+                    fetcher.configure(config, 0);
+                    imageEighthInstance = fetcher;
                 }
             }
         }
@@ -169,12 +174,13 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (subjectInstance == null){
                     //subject
-                    subjectInstance = new ImageFetcher(context, 600);
+                    ImageFetcher fetcher = new ImageFetcher(context, 600);
                     CacheConfig config = new CacheConfig("subject");
                     config.memoryCount = 20;
                     // For example, a memory class of 96 gives 96 / 6 = 16 MB.
                     config.memoryBytes = FileUtil.getMemoryClass2(context) / 6 * 1024 * 1024;
-                    subjectInstance.configure(config, 3);
+                    fetcher.configure(config, 3);
+                    subjectInstance = fetcher;
                 }
             }
         }
@@ -187,10 +193,11 @@ public class ImageFetcher extends BitmapLoader {
                 context = context.getApplicationContext();
                 if (subjectBackgroundInstance == null){
                     //subject
-                    subjectBackgroundInstance = new ImageFetcher(context, 1920);
+                    ImageFetcher fetcher = new ImageFetcher(context, 1920);
                     CacheConfig config = new CacheConfig("subject_bg");
                     config.memoryEnabled = false;
-                    subjectBackgroundInstance.configure(config, 0);
+                    fetcher.configure(config, 0);
+                    subjectBackgroundInstance = fetcher;
                 }
             }
         }
@@ -358,7 +365,7 @@ public class ImageFetcher extends BitmapLoader {
         String url = null;
         for (int i = 0, size = imageList.size(); i < size; i++) {
             url = imageList.get(i);
-            if (memCache.contains(url)){
+            if (memCache != null && memCache.contains(url)){
                 continue;
             }
             if (decodeFromDisk(url, null, null, -1) != null){
@@ -799,15 +806,19 @@ public class ImageFetcher extends BitmapLoader {
     
     final class DecodeBitmapTask extends TaskExecutor {
         LoadRequest request = null;
+        boolean fromMemory = false;
         @Override
         protected final void onPostExecute(Object result) {
             Bitmap bitmap = (Bitmap) result;
             if (bitmap != null) {
-                // After stopMemCache, late results are recycled and the memory cache is cleared
-                // again rather than shown. displayImageFull resets the flag.
+                // After stopMemCache, late results are not shown and the memory cache is cleared
+                // again; results not taken from the memory cache are recycled. displayImageFull
+                // resets the flag.
                 if (cancelled){
                     pauseMemCache();
-                    bitmap.recycle();
+                    if (!fromMemory) {
+                        bitmap.recycle();
+                    }
                     return;
                 } else if(isInitialized()) {
                     try {
@@ -866,6 +877,7 @@ public class ImageFetcher extends BitmapLoader {
                             .get(request.url);
                     if(entry != null){
                         bitmap = entry.getValue();
+                        fromMemory = bitmap != null;
                     }
                 }
                 
@@ -885,6 +897,7 @@ public class ImageFetcher extends BitmapLoader {
                                     if (oldBitmap != null && !oldBitmap.isRecycled()){
                                         bitmap.recycle();
                                         bitmap = oldBitmap;
+                                        fromMemory = true;
                                     }
                                 }else {
                                     memCache.put(request.url, bitmap);
