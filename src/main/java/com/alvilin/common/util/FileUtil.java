@@ -17,9 +17,11 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static file, storage and size helpers. Most methods report failure through the return value or a
@@ -582,19 +584,19 @@ public final class FileUtil {
 		}
 		// Rounded to two decimals. For example, 1,572,864 bytes is 1.5 MB, formatted "1.50",
 		// giving 1.5. For 0 bytes, "#.00" gives ".00", which parses to 0.0.
-		DecimalFormat df = new DecimalFormat("#.00"); 
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)); 
 		double size = Double.valueOf(df.format(s/(1024.0 * 1024.0)));
 		return size;
 	}
 	
 	/**
-	 * A missing file or null gives 0. The size comes from the stream's available() count.
+	 * A missing file or null gives 0. The size comes from the file's length.
 	 */
 	private static long getFileLength(File f) throws Exception {
 		long size = 0;
 		if (f != null && f.exists()) {
 			FileInputStream fis = new FileInputStream(f);
-			size = fis.available();
+			size = f.length();
 			fis.close();
 		}
 		return size;
