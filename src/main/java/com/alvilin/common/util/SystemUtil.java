@@ -33,9 +33,9 @@ import java.util.List;
 
 public final class SystemUtil
 {
-    private static long timeOffset = 0L;
-    private static long lastCheckTime = 0L;
-    private static long serverTime = 0L;
+    private static volatile long timeOffset = 0L;
+    private static volatile long lastCheckTime = 0L;
+    private static volatile long serverTime = 0L;
     
     private static int retryCount = 0;
     
@@ -67,8 +67,12 @@ public final class SystemUtil
                         // sync time if time offset max 1 day
                         if (Math.abs(serverTime - System.currentTimeMillis()) >= 24 * 60 * 60 * 1000L) // 一天（mS）
                         {
-                            serverTime = VideoHttpApi.getInstance().getServerTime();
-                            timeOffset = serverTime - System.currentTimeMillis();
+                            long fetchedTime = VideoHttpApi.getInstance().getServerTime();
+                            synchronized (SystemUtil.class)
+                            {
+                                serverTime = fetchedTime;
+                                timeOffset = serverTime - System.currentTimeMillis();
+                            }
                             
                             LogUtil.verbose("SystemUtil", "handle ACTION_GET_SERVER_TIME, server time: " + serverTime + ", time offset: " + timeOffset);
                             
@@ -127,7 +131,7 @@ public final class SystemUtil
      * uncorrected clock is returned. If more than a day passes between calls, the offset is
      * zeroed, so the first call after such a gap is uncorrected.
      */
-    public static final long getServerTimeMillis()
+    public static final synchronized long getServerTimeMillis()
     {
         long now = System.currentTimeMillis();
         long currentOffset = Math.abs(serverTime - now);
