@@ -97,6 +97,10 @@ public class BaseGridView extends GridView {
 			}
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 			float lastX = ev.getX();
+			if (mTracker != null) {
+				mTracker.recycle();
+				mTracker = null;
+			}
 			if (isVelocity) {
 				// Rightward travel calls onFlingLeft and leftward travel calls onFlingRight. The
 				// event is passed to the grid either way.
@@ -112,5 +116,14 @@ public class BaseGridView extends GridView {
 			}
 		}
 		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mTracker != null) {
+			mTracker.recycle();
+			mTracker = null;
+		}
+		super.onDetachedFromWindow();
 	}
 }
