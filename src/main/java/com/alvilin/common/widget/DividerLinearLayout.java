@@ -83,26 +83,27 @@ public class DividerLinearLayout extends ScaleLayoutParamsLinearLayout {
     private void drawDividersVertical(Canvas canvas) {
         final int count = getChildCount();
         LinearLayout.LayoutParams lp = null;
+        View lastVisible = null;
         for (int i = 0; i < count; ++i) {
             View child = getChildAt(i);
             if (child != null && child.getVisibility() == View.VISIBLE) {
                 lp = (LinearLayout.LayoutParams) child.getLayoutParams();
+                lastVisible = child;
                 // The divider is drawn inside the child's top margin, starting at its outer edge.
                 // For example, top 40 with topMargin 8 and height 1 covers y 32 to 33.
                 int top = child.getTop() - lp.topMargin;
                 // This skip matters only when the first child is visible, because a hidden child
                 // draws no divider.
-                if (i == 0 && !mDrawDividerStart) {
-                    continue;
+                if (i != 0 || mDrawDividerStart) {
+                    drawHorizontalDivider(canvas, top);
                 }
-                drawHorizontalDivider(canvas, top);
             }
             //处理末尾分割线
-            if (count - 1 == i && mDrawDividerEnd && child != null && lp != null) {
+            if (count - 1 == i && mDrawDividerEnd && lastVisible != null && lp != null) {
                 // The end divider fills the last part of the bottom margin and ends at its outer
                 // edge. For example, bottom 100, margin 8 and height 2 cover y 106 to 108. lp
                 // comes from the last visible child.
-                int top = child.getBottom() + lp.bottomMargin - mDividerHeight;
+                int top = lastVisible.getBottom() + lp.bottomMargin - mDividerHeight;
                 drawHorizontalDivider(canvas, top);
             }
         }
@@ -116,21 +117,22 @@ public class DividerLinearLayout extends ScaleLayoutParamsLinearLayout {
     private void drawDividersHorizontal(Canvas canvas) {
         final int count = getChildCount();
         LinearLayout.LayoutParams lp = null;
+        View lastVisible = null;
         for (int i = 0; i < count; ++i) {
             View child = getChildAt(i);
             if (child != null && child.getVisibility() == View.VISIBLE) {
                 lp = (LinearLayout.LayoutParams) child.getLayoutParams();
+                lastVisible = child;
                 int left = child.getLeft() - lp.leftMargin;
-                if (i == 0 && !mDrawDividerStart) {
-                    continue;
+                if (i != 0 || mDrawDividerStart) {
+                    drawVerticalDivider(canvas, left);
                 }
-                drawVerticalDivider(canvas, left);
             }
             //处理末尾分割线
-            if(count-1 ==i && mDrawDividerEnd && child != null && lp != null){
+            if(count-1 ==i && mDrawDividerEnd && lastVisible != null && lp != null){
                 // Horizontal counterpart of the end divider, sitting at the outer edge of the last
                 // child's right margin.
-                int left = child.getRight() + lp.rightMargin - mDividerWidth;
+                int left = lastVisible.getRight() + lp.rightMargin - mDividerWidth;
                 drawVerticalDivider(canvas, left);
             }
 
