@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.InflateException;
@@ -133,13 +134,15 @@ public class LoadingSpeed extends ScaleLayoutParamsLinearLayout {
     public void exit() {
         LogUtil.d(TAG, "load speed view exit ~~~~~~~~~~~~");
         try {
-            if (mTaskHandler != null) {
-                mTaskHandler.removeCallbacksAndMessages(null);
-                mTaskHandler = null;
-            }
-            if (mTaskThread != null) {
-                mTaskThread.quit();
-                mTaskThread = null;
+            synchronized (this) {
+                if (mTaskHandler != null) {
+                    mTaskHandler.removeCallbacksAndMessages(null);
+                    mTaskHandler = null;
+                }
+                if (mTaskThread != null) {
+                    mTaskThread.quit();
+                    mTaskThread = null;
+                }
             }
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
@@ -169,6 +172,7 @@ public class LoadingSpeed extends ScaleLayoutParamsLinearLayout {
         mLoadView.show(null);
         // 如果需要计算下载速度时，单独起一个handler线程
         if (mIsCalculateDownloadSpeed) {
+            mSampling = true;
             // The first sample is taken now; the first speed is shown about 1 s later.
             handlerTask(MSG_GET_NETWORK_SPEED, new RxSample(TrafficStats
                     .getTotalRxBytes(), SystemUtil.getServerTimeMillis()),
@@ -228,10 +232,21 @@ public class LoadingSpeed extends ScaleLayoutParamsLinearLayout {
         LogUtil.d(TAG, "handle task :" + this);
     }
 
+    private volatile boolean mSampling;
+
+    private synchronized void scheduleNextSample(RxSample rxSample) {
+        // Only a sampling thread that exit() has not quit schedules the next sample, and only
+        // until the view is hidden.
+        if (mSampling && mTaskThread != null && mTaskThread.getLooper() == Looper.myLooper()) {
+            handlerTask(MSG_GET_NETWORK_SPEED, rxSample, 1000);
+        }
+    }
+
     /**
      * Cancels pending samples but keeps the thread alive until exit().
      */
-    public void removeTaskMessage() {
+    public synchronized void removeTaskMessage() {
+        mSampling = false;
         if (mTaskHandler != null) {
             mTaskHandler.removeCallbacksAndMessages(null);
             LogUtil.d(TAG, "remove task message ~~~~~");
@@ -257,11 +272,10 @@ public class LoadingSpeed extends ScaleLayoutParamsLinearLayout {
                 speed = speed / 1024f;
                 refreshSpeed(speed);
             }
-            handlerTask(MSG_GET_NETWORK_SPEED,
-                    new RxSample(now, nowTime), 1000);
+            scheduleNextSample(new RxSample(now, nowTime));
         } else {
-            handlerTask(MSG_GET_NETWORK_SPEED, new RxSample(TrafficStats
-                    .getTotalRxBytes(), SystemUtil.getServerTimeMillis()), 1000);
+            scheduleNextSample(new RxSample(TrafficStats
+                    .getTotalRxBytes(), SystemUtil.getServerTimeMillis()));
         }
     }
 
