@@ -31,7 +31,7 @@ public class MarqueeTextView extends ScaleTextView {
     private float mTextLength = 0; // 字的长度
     private float mViewWidth = 0, mViewHeight = 0; // 控件的长度和宽度
     private float mLeftPadding = 0, mRightPadding = 0; // 左边和右边Padding的距离
-    private float mStep = 0; // 字慢移动的量
+    private volatile float mStep = 0; // 字慢移动的量
     private float mLocationY = 0; // Y的坐标
     private float mTempPlusTextLength = 0; // 移动了Length个字+View的长度
     private float mTempPlusTwoTextLength = 0; // 移动了两个字+View的长度
@@ -47,16 +47,16 @@ public class MarqueeTextView extends ScaleTextView {
     private int mHighColor;
     private float mMaxLength; // 字慢移动的结束坐标
 
-    private boolean mIsStarting = false; // 是否开始滚动
-    private boolean mIsDraw = false;
-    private boolean mIsWait = false; // 等待走完完整的字的时间
+    private volatile boolean mIsStarting = false; // 是否开始滚动
+    private volatile boolean mIsDraw = false;
+    private volatile boolean mIsWait = false; // 等待走完完整的字的时间
     private boolean mIsInit = false;
     private boolean mIsRefreshRootView = false;
     // onSaveState saves the status of the view, onRestoreState
     // returns the status to the previous, so whether mIsStarting is scrolling
     // is stored here.
     private boolean mSaveStateIsScroll = false;
-    private boolean mIsThreadRun = false;
+    private volatile boolean mIsThreadRun = false;
 
     private Paint mPaint = null;
     private Paint mHighPaint = null;
@@ -209,6 +209,7 @@ public class MarqueeTextView extends ScaleTextView {
             mSaveStateIsScroll = false;
             if (!mIsThreadRun) {
                 // start scrolling slowly
+                mIsThreadRun = true;
                 new ScrollThread().start();
             }
         }
@@ -220,7 +221,7 @@ public class MarqueeTextView extends ScaleTextView {
         }
     }
 
-    private void startScroll() {
+    private synchronized void startScroll() {
         mIsStarting = true;
         mStep = mTempPlusTextLength - mLeftPadding;
         mIsDraw = false;
@@ -231,6 +232,7 @@ public class MarqueeTextView extends ScaleTextView {
         }
         if (!mIsThreadRun) {
             // start scrolling slowly
+            mIsThreadRun = true;
             new ScrollThread().start();
         }
         setHorizontalFadingEdgeEnabled(true);
@@ -246,7 +248,7 @@ public class MarqueeTextView extends ScaleTextView {
         invalidate();
     }
 
-    private void onMove() {
+    private synchronized void onMove() {
         if (!mIsWait) {
             // make it scroll slowly
             mStep = mStep + SPEED;
@@ -338,6 +340,7 @@ public class MarqueeTextView extends ScaleTextView {
         mHighStart = -1;
         mHighEnd = -1;
         mHighPaint = null;
+        onTextContentChange();
     }
 
     private void onDrawText(Canvas canvas, float x, float y) {
