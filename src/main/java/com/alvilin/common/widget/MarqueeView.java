@@ -125,9 +125,10 @@ public class MarqueeView extends View {
 
 
         // 启动跑马灯，设置滑动坐标
-        mMarqueeScroller.startScroll(1280, 10,
-                (int)(-1280f - mTextWidth - bitmap.getWidth() - 10), 0, 10000);
-        // The scroll set up above moves x from 1280 down to minus the item width over 10 s. With
+        int startX = getWidth() > 0 ? getWidth() : (int) Launcher.longSide;
+        mMarqueeScroller.startScroll(startX, 10,
+                (int)(-startX - mTextWidth - bitmap.getWidth() - 10), 0, 10000);
+        // The scroll set up above moves x from the right edge down to minus the item width over 10 s. With
         // text 200 px and image 60 px it ends at -270, fully past the left edge. This invalidate
         // starts the frame loop in onDraw.
         invalidate();
@@ -177,9 +178,9 @@ public class MarqueeView extends View {
             // 针对每一条消息绘制显示
             for(MarqueeItem item : contents){
                 int dx = (int) mCurrentX;
-                // This reduces to mHeight / 2, so the baseline sits at the vertical middle. For
-                // example, height 120 gives 60.
-                int dy = (int) (mTextHeight / 2f + (mHeight - mTextHeight) / 2f);
+                // The line box is centred vertically and the baseline sits below its top by -top.
+                Paint.FontMetrics fm = mTextPaint.getFontMetrics();
+                int dy = (int) ((mHeight - mTextHeight) / 2f - fm.top);
              
                 Log.d("test", "Holder   draw  dx = " + dx + "dy = " + dy);
                 // 保证资源有效
