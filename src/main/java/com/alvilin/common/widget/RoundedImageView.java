@@ -45,7 +45,8 @@ public class RoundedImageView extends RecycleSafeImageView {
     }
 
     /**
-     * Does not call super, so scaleType and padding are ignored. The bitmap is always stretched to
+     * Calls super only for drawables that are not bitmaps; otherwise scaleType and padding are
+     * ignored. The bitmap is always stretched to
      * fill the whole view.
      */
     @Override
@@ -54,6 +55,10 @@ public class RoundedImageView extends RecycleSafeImageView {
          * Using {@see BitmapShader } and {@see Canvas} Force draw a round
          * corners.
          */
+        if (getDrawable() != null && !(getDrawable() instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         BitmapDrawable drawable = (BitmapDrawable) getDrawable();
         if (drawable == null) {
             // With no drawable the view stays blank.
