@@ -40,6 +40,12 @@ public final class ScrollToast {
     
     private static ScrollToast sInstance;
     
+    /**
+     * Last value given to setVisible, so a toast built after the previous one was dismissed is
+     * hidden as well.
+     */
+    private static boolean sVisible = true;
+    
     // 滚动的总时长
     int scrollDuration = 10000;
     
@@ -53,9 +59,11 @@ public final class ScrollToast {
         // popup but never starts a scroll.
         mHandler = mAnchorView.getHandler();
         mRootView = View.inflate(view.getContext(), R.layout.layout_weixin_scroll_toast_view, null);
+        if(!sVisible)
+            mRootView.setVisibility(View.INVISIBLE);
         mContentView = mRootView.findViewById(R.id.content_view);
+        mUserIcon = (CircleImageView) mRootView.findViewById(R.id.user_icon);
         if(!StringUtil.isBlank(iconUrl)) {
-            mUserIcon = (CircleImageView) mRootView.findViewById(R.id.user_icon);
             ImageFetcher.getImage(view.getContext()).displayImage(iconUrl, mUserIcon);
         }
         mMessageView = (TextView) mRootView.findViewById(R.id.toast_msg);
@@ -66,6 +74,14 @@ public final class ScrollToast {
             mUserIcon.setVisibility(View.INVISIBLE);
         mMessageView.setVisibility(View.INVISIBLE);
         mPopupWindow = new PopupWindow(mRootView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if(sInstance == ScrollToast.this) {
+                    sInstance = null;
+                }
+            }
+        });
         mSticky = true;
         mContentWidth = mContentView.getWidth();
         mContentHeight = mContentView.getHeight();
@@ -79,13 +95,15 @@ public final class ScrollToast {
      * restarts the scroller with the new text.
      */
     public static void show(View view, String text, String iconUrl) {
-        if(sInstance == null) {
+        if(sInstance == null || sInstance.mAnchorView.getContext() != view.getContext()) {
+            if(sInstance != null) {
+                sInstance.mPopupWindow.dismiss();
+            }
             sInstance = new ScrollToast(view, text, iconUrl);
         } else {
             sInstance.mAnchorView = view;
             sInstance.mHandler = sInstance.mAnchorView.getHandler();
-            // The icon view exists only if the first call had an icon URL. Later calls without a
-            // URL fall back to the default picture.
+            // Later calls without an icon URL fall back to the default picture.
             if(!StringUtil.isBlank(iconUrl) && sInstance.mUserIcon != null) {
                 ImageFetcher.getImage(view.getContext()).displayImage(iconUrl, sInstance.mUserIcon);
             } else if(sInstance.mUserIcon != null) {
@@ -209,6 +227,7 @@ public final class ScrollToast {
      * Only hides or shows the content. The popup stays open and any running scroll keeps going.
      */
     public static void setVisible(boolean visible) {
+        sVisible = visible;
         if(sInstance != null) {
             if(visible && sInstance.mRootView != null) {
                 sInstance.mRootView.setVisibility(View.VISIBLE);
