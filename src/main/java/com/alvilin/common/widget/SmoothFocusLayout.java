@@ -191,7 +191,9 @@ public class SmoothFocusLayout extends FrameLayout {
     }
 
     public void setSelectDrawable(Drawable drawable) {
-        mFocusHelper.setSelectDrawable(drawable);
+        if (mFocusHelper != null) {
+            mFocusHelper.setSelectDrawable(drawable);
+        }
     }
     
     /**
@@ -200,6 +202,6 @@ public class SmoothFocusLayout extends FrameLayout {
      * @return
      */
     public View getSelectView() {
-        return mFocusHelper.getSelectView();
+        return mFocusHelper != null ? mFocusHelper.getSelectView() : null;
     }
 }
