@@ -34,6 +34,9 @@ public final class ToastPopup {
                 // Clearing queued dismissals first means one pass handles them all; a dismiss
                 // failure is only logged.
                 removeMessages(0);
+                if (sInstance == ToastPopup.this) {
+                    sInstance = null;
+                }
                 
                 try {
                     if (null != mPopup && mPopup.isShowing()) {
@@ -94,7 +97,7 @@ public final class ToastPopup {
     }
 
     /**
-     * Later calls reuse the popup and only swap anchor and text; the view stays inflated from the
+     * Calls made before it is dismissed reuse the popup and only swap anchor and text; the view stays inflated from the
      * first anchor's context.
      */
     public static PopupWindow show(View anchor, String text) {
