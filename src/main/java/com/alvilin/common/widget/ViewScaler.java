@@ -100,7 +100,7 @@ public final class ViewScaler {
 							// factor differs. Example: 300x200 with width scaled to 450 becomes
 							// 450x300.
 							int scaledWidth = scaleWidthPixels(width);
-							height = Math.round(height * scaledWidth / width);
+							height = Math.round(height * scaledWidth * 1.0f / width);
 							width = scaledWidth;
 						}
 
