@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Per-user cache in SharedPreferences. Keys are built as uid_cacheKey_object. Lookups and removals
- * match any stored key that contains the given string, not only keys starting with it.
+ * match any stored key that contains the given string, not only keys starting with it; only the
+ * entries replaced by putCache and saveDiscardItems are matched from the start of the key.
  */
 public final class CloudCacheStore {
     
@@ -101,8 +102,8 @@ public final class CloudCacheStore {
     }
     
     /**
-     * For each map key, drops every entry whose key contains it, then stores the value as
-     * key_uid_discard. Here uid comes second, unlike in putCache.
+     * For each map key, drops every entry whose key starts with it and "_", then stores the value
+     * as key_uid_discard. Here uid comes second, unlike in putCache.
      */
     public final void saveDiscardItems(String uid, HashMap<String, String> map) {
     	Map<String, ?> result = mCachePref.getAll();
@@ -112,7 +113,7 @@ public final class CloudCacheStore {
     		String key = iter.next();
     		if(result != null && !result.isEmpty()) {
 	            for(String k : keys) {
-	                if(k.contains(key)) {
+	                if(k.startsWith(key + "_")) {
 	                	mCachePref.edit().remove(k).commit();
 	                }
 	            }
@@ -140,7 +141,7 @@ public final class CloudCacheStore {
         if(result != null && !result.isEmpty()) {
             Set<String> keys = result.keySet();
             for(String k : keys) {
-                if(k.contains(uid + "_" + cacheKey)) {
+                if(k.startsWith(uid + "_" + cacheKey + "_")) {
                     mCachePref.edit().remove(k).commit();
                 }
             }
