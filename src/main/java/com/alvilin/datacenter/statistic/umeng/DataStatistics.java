@@ -69,8 +69,8 @@ public class DataStatistics {
      */
     private static String sLastTag = null;
 
-    private static HashMap<String, String> sCategoryMap = null;
-    private static HashMap<String, String> sDurationMap = null;
+    private static volatile HashMap<String, String> sCategoryMap = null;
+    private static volatile HashMap<String, String> sDurationMap = null;
     /**
      * Events listed here are the only ones still sent when onEvent is called with null params; see
      * _onEvent.
@@ -128,15 +128,16 @@ public class DataStatistics {
             synchronized (TAG) {
                 if (sDurationMap == null) {
                     // Sized for the four categories below.
-                    sDurationMap = new HashMap<String, String>(4);
-                    sDurationMap.put(cxt.getResources().getString(R.string.navigate_soapdrama),
+                    HashMap<String, String> map = new HashMap<String, String>(4);
+                    map.put(cxt.getResources().getString(R.string.navigate_soapdrama),
                             EVENT_TV_DURATION);
-                    sDurationMap.put(cxt.getResources().getString(R.string.navigate_movie),
+                    map.put(cxt.getResources().getString(R.string.navigate_movie),
                             EVENT_MOVIE_DURATION);
-                    sDurationMap.put(cxt.getResources().getString(R.string.navigate_variety),
+                    map.put(cxt.getResources().getString(R.string.navigate_variety),
                             EVENT_VARIETY_DURATION);
-                    sDurationMap.put(cxt.getResources().getString(R.string.navigate_cartoon),
+                    map.put(cxt.getResources().getString(R.string.navigate_cartoon),
                             EVENT_CARTOON_DURATION);
+                    sDurationMap = map;
                 }
             }
         }
@@ -155,15 +156,16 @@ public class DataStatistics {
         if (sCategoryMap == null) {
             synchronized (TAG) {
                 if (sCategoryMap == null) {
-                    sCategoryMap = new HashMap<String, String>(4);
-                    sCategoryMap.put(cxt.getResources().getString(R.string.navigate_soapdrama),
+                    HashMap<String, String> map = new HashMap<String, String>(4);
+                    map.put(cxt.getResources().getString(R.string.navigate_soapdrama),
                             EVENT_TV);
-                    sCategoryMap.put(cxt.getResources().getString(R.string.navigate_movie),
+                    map.put(cxt.getResources().getString(R.string.navigate_movie),
                             EVENT_MOVIE);
-                    sCategoryMap.put(cxt.getResources().getString(R.string.navigate_variety),
+                    map.put(cxt.getResources().getString(R.string.navigate_variety),
                             EVENT_VARIETY);
-                    sCategoryMap.put(cxt.getResources().getString(R.string.navigate_cartoon),
+                    map.put(cxt.getResources().getString(R.string.navigate_cartoon),
                             EVENT_CARTOON);
+                    sCategoryMap = map;
                 }
             }
         }
