@@ -279,11 +279,14 @@ public final class HttpUtil {
 
         if (cacheControlHeader != null) {
             try {
-                String headerValue = cacheControlHeader.getValue();
-                if (headerValue.startsWith("max-age=")) {
-                    maxAge = Long.parseLong(headerValue.substring(8)) * 1000L;
-                } else if (headerValue.startsWith("no-cache")) {
-                    maxAge = 0L;
+                for (String headerValue : cacheControlHeader.getValue().split(",")) {
+                    headerValue = headerValue.trim();
+                    if (headerValue.startsWith("max-age=")) {
+                        maxAge = Long.parseLong(headerValue.substring(8).trim()) * 1000L;
+                    } else if (headerValue.startsWith("no-cache")) {
+                        maxAge = 0L;
+                        break;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
