@@ -329,12 +329,15 @@ public class AboutUsActivity extends AlvilinActivity {
     
     private void unbindUpgradeService() {
         try {
-            // Unregisters and unbinds only while connected. After a disconnect there is nothing to
-            // undo.
+            // Unregisters only while connected. The binding itself is released in any case.
             if (mUpgradeService != null) {
                 mUpgradeService.unregisterCallback(mUpgradeCallback);
-                unbindService(mUpgradeConnection);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            unbindService(mUpgradeConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }
