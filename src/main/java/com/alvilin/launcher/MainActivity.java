@@ -137,6 +137,9 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 							}	
 						}
 					} catch (Throwable e) {
+						e.printStackTrace();
+						if (null != msg.obj)
+							mWorkerHandler.sendMessageDelayed(mWorkerHandler.obtainMessage(ACTION_DECODE_BITMAP, msg.obj), getRetryDecodeBitmapTime() * 1000);
 					}
 					break;
 				default:
@@ -589,8 +592,10 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 						List<Page> list = pages.getPages();
 						if (mMetroAdapter != null)
 							mMetroAdapter.setPages(list);
-						for (Page page : list)
-							mImagesInCache.addAll(page.getBackgrounds());
+						synchronized (mImagesInCache) {
+							for (Page page : list)
+								mImagesInCache.addAll(page.getBackgrounds());
+						}
 
 						mTabLayout.setTabs(list);
 						refreshLayout(pages);
@@ -694,7 +699,9 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 						if (page != null)
 							currentList.addAll(page.getBackgrounds());
 					}
-					clearImageCache(currentList);
+					synchronized (mImagesInCache) {
+						clearImageCache(currentList);
+					}
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -750,14 +757,16 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 						List<Page> list = pages.getPages();
 						if (mMetroAdapter != null)
 							mMetroAdapter.setPages(list);
-						for (Page page : list) {
-							if (page != null)
-								mImagesInCache.addAll(page.getBackgrounds());
+						synchronized (mImagesInCache) {
+							for (Page page : list) {
+								if (page != null)
+									mImagesInCache.addAll(page.getBackgrounds());
+							}
 						}
 
 						mTabLayout.setTabs(list);
 						refreshLayout(pages);
-						autoMoveFocusToTab0(true);
+						autoMoveFocusToTab0(list.size() == 1);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
