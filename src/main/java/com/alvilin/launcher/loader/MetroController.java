@@ -35,7 +35,7 @@ public final class MetroController implements LayoutParser.LayoutCallback {
     private Context appContext;
     
     // 保存layout解析得到的page信息
-    private Pages pages;
+    private volatile Pages pages;
     //背景使用外部存储卡cache
     private DiskCache sdcardCache;
     
@@ -44,10 +44,10 @@ public final class MetroController implements LayoutParser.LayoutCallback {
     private volatile PagesListener listener;
     
     // 传给loadLayout的标志，首次成功读取后置为false
-    private boolean cacheRequired;
+    private volatile boolean cacheRequired;
     
     // true表示当前正在异步读取loadLayout， false相反
-    private boolean loading;
+    private volatile boolean loading;
     
     /**
      * Lazy singleton; synchronized, so two threads calling it first still get the same instance.
@@ -121,8 +121,8 @@ public final class MetroController implements LayoutParser.LayoutCallback {
     public void onLayoutResult(boolean readCache, Pages pgs, List<String> errors, String cachePath) {
         // Only a result read from cache with at least one valid page is accepted; any other result
         // leaves pages and the listener untouched.
+        loading = false;
         if (readCache && pgs != null && pgs.hasValidPage()) {
-            loading = false;
             // After the first accepted result, later reads pass false to loadDefaultLayout.
             cacheRequired = false;
             pages = pgs;
