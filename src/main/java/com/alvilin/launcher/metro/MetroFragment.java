@@ -136,11 +136,15 @@ public class MetroFragment extends Fragment {
             if (page != null) {
                 mPageData = page;
             }
-            mPageScrollView.setData(page);
+            if (mPageScrollView != null) {
+                mPageScrollView.setData(page);
+            }
         } else {
             if (mPageData == null || (page != null && !mPageData.equals(page))) {
                 mPageData = page;
-                mPageScrollView.setData(page);
+                if (mPageScrollView != null) {
+                    mPageScrollView.setData(page);
+                }
             }
         }
     }
@@ -194,6 +198,9 @@ public class MetroFragment extends Fragment {
         Log.d(TAG,"onDestroyView~~~~~~~~"+mPageData.label);
         if (mPageScrollView != null) {
             mPageScrollView.removeAllChildView();
+        }
+        if (mWorkThread != null) {
+            mWorkThread.quit();
         }
     }
     
