@@ -86,6 +86,7 @@ public class ItemView extends FrameLayout implements ItemData.NotifyChangeListen
 		// Dropping the cached rect makes the next focused draw size the bound from the new data's
 		// height.
 		mSelectRect = null;
+		mShowLabelListener = null;
 		removeAllViewsInLayout();
 		mData = data;
 		mData.setNotifyChangeListener(this);
