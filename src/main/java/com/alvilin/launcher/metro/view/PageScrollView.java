@@ -108,10 +108,11 @@ public class PageScrollView extends HorizontalScrollView {
     @Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		super.onTouchEvent(ev);
-		// True only for moves that have not exceeded the edge. A move pushing on past an edge is
-		// reported unhandled, so an enclosing view can take the drag.
-		return ev.getAction() == MotionEvent.ACTION_MOVE
-				&& !mEdgeJudge.isEdgeExceeded();
+		// True for touch-down and for moves that have not exceeded the edge. A move pushing on
+		// past an edge is reported unhandled, so an enclosing view can take the drag.
+		return ev.getAction() == MotionEvent.ACTION_DOWN
+				|| (ev.getAction() == MotionEvent.ACTION_MOVE
+				&& !mEdgeJudge.isEdgeExceeded());
 	}
     
     @Override
@@ -675,7 +676,7 @@ public class PageScrollView extends HorizontalScrollView {
         private boolean isPageAtEdge() {
             boolean result = false;
 
-            final int contentWidth = mPage.getWidth();
+            final int contentWidth = mPage != null ? mPage.getWidth() : 0;
             final int scrollViewWidth = getWidth();
             do {
                 // Before layout, zero widths count as not at an edge.
@@ -702,7 +703,7 @@ public class PageScrollView extends HorizontalScrollView {
             if (atEdge) {
                 atEdge = isPageAtEdge();
                 count++;
-                if (count > 1) {
+                if (atEdge && count > 1) {
                     return result;
                 }
             }
