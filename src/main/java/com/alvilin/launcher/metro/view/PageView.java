@@ -436,16 +436,15 @@ public class PageView extends RelativeLayout implements View.OnFocusChangeListen
     }
 
     private final void changeLayout(Page old, Page newer) {
-        final int oldTop = old.marginTop;
-        final int dl = newer.marginLeft - old.marginLeft;
-        final int dt1 = newer.marginTop - oldTop;
-        final int dt2 = newer.marginTop + newer.columns - (old.marginTop + old.columns);
+        final int dl = 0;
+        final int dt1 = 0;
+        final int dt2 = newer.columns - old.columns;
         int count = getChildCount();
         for (int index = 0; index < count; index++) {
             View v = getChildAt(index);
             LayoutParams lp = (LayoutParams)v.getLayoutParams();
             lp.leftMargin += dl;
-            if (inLine(lp, oldTop)) {
+            if (inLine(lp, 0)) {
                 lp.topMargin += dt1;
             } else {
                 lp.topMargin += dt2;
