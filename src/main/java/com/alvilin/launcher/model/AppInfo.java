@@ -59,6 +59,10 @@ public final class AppInfo{
         }
         return isEquals;
     }
+
+    public final int hashCode(){
+        return componentName != null ? componentName.hashCode() : System.identityHashCode(this);
+    }
     
     public final String toString(){
         return "title:" + title + " cpnName:" + componentName;
@@ -78,7 +82,7 @@ public final class AppInfo{
         dest.setBitmap( iconBitmap );
         // The bounds are saved and restored so the loaded drawable keeps its own bounds after
         // being drawn at icon size.
-        final Rect destRect = drawable.getBounds();
+        final Rect destRect = drawable.copyBounds();
         drawable.setBounds( 0, 0, iconWidth, iconHeight );
         drawable.draw( dest );
         drawable.setBounds(destRect);
