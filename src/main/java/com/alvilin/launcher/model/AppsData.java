@@ -84,7 +84,7 @@ public class AppsData extends ItemData {
 
     @Override
     public int describeContents() {
-        return 8195;
+        return 0;
     }
 
     public static final Parcelable.Creator<AppsData> CREATOR = new Parcelable.Creator<AppsData>() {
