@@ -25,7 +25,7 @@ public class PlayHistoryData extends CombData {
     }
     
     @Override
-    public int describeContents() { return 8199; }
+    public int describeContents() { return 0; }
 
     public static final Parcelable.Creator<PlayHistoryData> CREATOR = new Parcelable.Creator<PlayHistoryData>() {
         @Override
