@@ -66,7 +66,7 @@ public class SplashData {
     
     /**
      * Weighted random pick among active images; falls back to the default, which may be null, when
-     * none are active.
+     * none are active or their weights add up to zero.
      */
     public final String pickRandomImageUrl() {
         List<SplashImage> img = new ArrayList<SplashImage>();
@@ -82,6 +82,9 @@ public class SplashData {
             int totalWeight = 0;
             for (SplashImage image : img) {
                 totalWeight += image.getWeight();
+            }
+            if (totalWeight <= 0) {
+                return defaultImage;
             }
             // pick a random number from 0 to totalWeight - 1
             int rand = (new Random()).nextInt(totalWeight);
