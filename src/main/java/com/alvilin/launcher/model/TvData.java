@@ -75,7 +75,7 @@ public class TvData extends ItemData {
     }
     
     @Override
-    public int describeContents() { return 8193; }
+    public int describeContents() { return 0; }
     
     @Override
     public String[] needDownloadUrl() {
