@@ -163,7 +163,7 @@ public class TvRecommendData extends ImageData {
 
 	@Override
 	public int describeContents() {
-		return 16385;
+		return 0;
 	}
 	
 	public static final Parcelable.Creator<TvRecommendData> CREATOR = new Parcelable.Creator(){
