@@ -14,6 +14,7 @@ import com.alvilin.common.util.StringUtil;
 import com.alvilin.launcher.model.Layout;
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -219,16 +220,19 @@ public final class LauncherSettings {
      */
     public static final Layout loadLayout(Context context, String uhdEnable) {
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
-            input = new ObjectInputStream(context.openFileInput("metro" + uhdEnable + ".obj"));
+            fileInput = context.openFileInput("metro" + uhdEnable + ".obj");
+            input = new ObjectInputStream(fileInput);
             Layout layout = (Layout) input.readObject();
             return layout;
         } catch (Exception e) {
             e.printStackTrace();
-            context.deleteFile("metro");
+            context.deleteFile("metro" + uhdEnable + ".obj");
             return null;
         } finally {
             FileUtil.closeQuietly(input);
+            FileUtil.closeQuietly(fileInput);
         }
     }
 
@@ -245,7 +249,7 @@ public final class LauncherSettings {
             output.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            context.deleteFile("metro");
+            context.deleteFile("metro" + uhdEnable + ".obj");
         } finally {
             FileUtil.closeQuietly(output);
         }
