@@ -482,7 +482,8 @@ public final class LayoutParser {
             ItemData item = createItem(attrs, page.subjectForeground);
             if (null != item && item.isValid()) {
                 // backupId names another Data entry, which is built as this item's fallback.
-                if (!StringUtil.isBlank(item.backupId)) {
+                if (!StringUtil.isBlank(item.backupId)
+                        && null != dataSet.get(item.backupId)) {
                     item.backupData = createItem(dataSet.get(item.backupId),
                             page.subjectForeground);
                 }
@@ -628,7 +629,7 @@ public final class LayoutParser {
                 LogUtil.verbose("LayoutParser",
                         "&&&&&&&&&&&&&& task count: " + counter.pending);
                 // When no URL needed downloading, pending stays 0 and the wait is skipped.
-                if (counter.pending > 0) {
+                while (counter.pending > 0) {
                     synchronized (counter) {
                         try {
                             counter.wait();
@@ -703,7 +704,9 @@ public final class LayoutParser {
         public final void execute(String url, int degree) {
             // pending is raised before the task is handed to the executor, so the count is already
             // above zero when the task can finish.
-            counter.pending++;
+            synchronized (counter) {
+                counter.pending++;
+            }
             super.execute(url, degree);
         }
 
@@ -790,12 +793,12 @@ public final class LayoutParser {
         protected final void onPostExecute(Object result) {
             // Each finished task lowers pending and counts a false result as a failure. The waiter
             // is woken once pending reaches 0 or below.
-            counter.pending--;
-            if (!(Boolean) result) {
-                counter.failed++;
-            }
-            if (counter.pending <= 0) {
-                synchronized (counter) {
+            synchronized (counter) {
+                counter.pending--;
+                if (!(Boolean) result) {
+                    counter.failed++;
+                }
+                if (counter.pending <= 0) {
                     counter.notifyAll();
                 }
             }
