@@ -13,6 +13,7 @@ import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.SystemUtil;
 import com.alvilin.onlineparams.OnlineParamsManager;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +199,7 @@ public final class NetworkChecker implements SourceTestBridge.TestCallback {
   /*检查单个host的连接性*/
   private int pingHost(String host) {
     int result = -1;
-    Process proc;
+    Process proc = null;
       try {
           // One packet only. The 15 s watchdog below ends the process sooner than ping's own
           // deadline.
@@ -224,8 +225,25 @@ public final class NetworkChecker implements SourceTestBridge.TestCallback {
         LogUtil.info("NetworkCheck", "Fail: InterruptedException");
       }catch(Exception e){
         e.printStackTrace();
+      } finally {
+        if (proc != null) {
+          closeQuietly(proc.getOutputStream());
+          closeQuietly(proc.getInputStream());
+          closeQuietly(proc.getErrorStream());
+          proc.destroy();
+        }
       }
       return result;
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+        // ignored
+      }
+    }
   }
 
   /**
