@@ -76,13 +76,14 @@ public final class SourceTestBridge {
      * @param id 对应item的id
      */
     private void postMessage(int type, String range, int id) {
-        if(handler != null) {
+        TestHandler h = handler;
+        if(h != null) {
             // A newer request of the same type replaces one still pending, so only the latest url
             // and id are handled.
-            handler.removeMessages(type);
-            Message msg = handler.obtainMessage(type, range);
+            h.removeMessages(type);
+            Message msg = h.obtainMessage(type, range);
             msg.arg1 = id;
-            handler.sendMessageDelayed(msg, 0l);
+            h.sendMessageDelayed(msg, 0l);
         }
     }
     /**
@@ -135,8 +136,11 @@ public final class SourceTestBridge {
                 String videoUrl = (String) msg.obj;
                 // 缓存的解析结果在一小时内有效
                 String tsUrl = null;
-                if(cache.containsKey(videoUrl)) {
-                    CacheEntry entry = cache.get(videoUrl);
+                CacheEntry entry;
+                synchronized (cache) {
+                    entry = cache.get(videoUrl);
+                }
+                if(entry != null) {
                     boolean valid = true;
                     // An entry whose url is null or one character long counts as a failed resolve
                     // and is resolved again.
@@ -158,7 +162,9 @@ public final class SourceTestBridge {
                     tsUrl = resolveVideoUrl(videoUrl);
                     // An empty result is cached as well, but the length check above forces a fresh
                     // resolve next time.
-                    cache.put(videoUrl, new CacheEntry(tsUrl));
+                    synchronized (cache) {
+                        cache.put(videoUrl, new CacheEntry(tsUrl));
+                    }
                 }
                 LogUtil.launchVerbose("SourceTestBridge", "video url --- " + tsUrl);
                 SourceTestBridge.this.postMessage(START_TEST, tsUrl, msg.arg1);
