@@ -46,7 +46,7 @@ public final class SplashImageLoader {
     /**
      * The listener runs on the worker thread, not the UI thread, and gets a null bitmap if every
      * decode fails. If anything throws first, for example a null context reaching the bundled
-     * fallback, the listener is never called.
+     * fallback, the listener is called with whatever bitmap was decoded so far, possibly null.
      */
     public static void preloadSplashBitmap(final Context context,
             final ImageLoadListener listener, final boolean ignoreSplashData) {
@@ -55,6 +55,7 @@ public final class SplashImageLoader {
             @Override
             public final void run() {
                 Bitmap bitmap = null;
+                boolean notified = false;
                 // Stays "default" only when splash data is skipped or absent. Otherwise it holds
                 // the last URL tried, even if the bundled image was the one decoded.
                 String url = "default";
@@ -84,11 +85,15 @@ public final class SplashImageLoader {
                         bitmap = decodeDefaultSplash(context.getResources());
                     }
 
+                    notified = true;
                     listener.onImageLoadFinish(bitmap, url);
                     LogUtil.verbose(TAG, "finish load splash bitmap: " + bitmap);
                 } catch (Throwable tr) {
                     LogUtil.verbose(TAG, "finish load splash bitmap: " + bitmap);
                     tr.printStackTrace();
+                    if (!notified) {
+                        listener.onImageLoadFinish(bitmap, url);
+                    }
                 }
             }
         }.start();
