@@ -399,7 +399,7 @@ public class PageScrollView extends HorizontalScrollView {
 
 		private boolean isAtEdge() {
 			boolean ret = false;
-			int pageWidth = mPage.getWidth();
+			int pageWidth = mPage != null ? mPage.getWidth() : 0;
 			int viewWidth = getWidth();
 			if (pageWidth > 0 && viewWidth > 0) {
 				int scrollX = getScrollX();
@@ -421,7 +421,7 @@ public class PageScrollView extends HorizontalScrollView {
 				return false;
 			}
 			edgeCheckCount++;
-			return edgeCheckCount > 1;
+			return wasAtEdge && edgeCheckCount > 1;
 		}
 
 		public final void resetEdge() {
