@@ -89,6 +89,10 @@ public class ParingFragment extends Fragment {
         final View v = inflater.inflate(R.layout.layout_frag_paring, null, false);
         // Each created view gets its own thread. It must exist before initView, which posts to
         // mWorkHandler.
+        if (mWorkThread != null) {
+            mWorkHandler.removeCallbacksAndMessages(null);
+            mWorkThread.quit();
+        }
         mWorkThread = new HandlerThread("WorkThread");
         mWorkThread.start();
         mWorkHandler = new WorkHandler(mWorkThread.getLooper());
@@ -149,7 +153,12 @@ public class ParingFragment extends Fragment {
             		if (splits != null && splits.length >= 2
             				&& !StringUtil.isBlank(splits[0]) && !StringUtil.isBlank(splits[1])) {
 	            		mPincode = splits[0];
-		        		mTimerCounter = Integer.parseInt(splits[1]);
+		        		try {
+		        			mTimerCounter = Integer.parseInt(splits[1]);
+		        		} catch (NumberFormatException e) {
+		        			mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, 3 * 1000);
+		        			break;
+		        		}
 		        		// A negative validity falls back to 300 s (5 minutes).
 		        		if (mTimerCounter < 0) {
 		        			mTimerCounter = 5 * 60;
