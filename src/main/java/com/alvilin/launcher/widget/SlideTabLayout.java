@@ -78,7 +78,7 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
 
     public void setTabs(List<Page> pages) {
         LinearLayout linear = mLinear;
-        int updateLength = pages.size();
+        int updateLength = pages != null ? pages.size() : 0;
         mTabsPage = pages;
 
         // Removes without requesting layout; the addView calls below request it.
