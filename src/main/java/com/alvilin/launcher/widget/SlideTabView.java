@@ -162,7 +162,7 @@ public class SlideTabView extends ScaleTextView implements NotificationListener 
         createNotifications(data);
 
         // Binding a different page marks its own action true; the first binding marks nothing.
-        if (mPageData != null && !mPageData.equals(data)) {
+        if (mPageData != null && data != null && !mPageData.equals(data)) {
             // it's another page, mark the notification of the new page's action
             LogUtil.verbose(TAG, "send notify action: " + data.getNotificationAction());
             Bundle bundle = new Bundle();
