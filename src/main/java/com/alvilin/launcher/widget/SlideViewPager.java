@@ -120,6 +120,7 @@ public class SlideViewPager extends ViewPager {
                 frames.get(i).clear();
             }
             frames.clear();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -167,12 +168,17 @@ public class SlideViewPager extends ViewPager {
 
         @Override
         public final void destroyItem(View container, int position, Object object) {
-            // Positions past the list end are logged and skipped rather than thrown.
+            // Positions past the list end are logged rather than thrown; the given view is removed.
             if (position > frames.size() - 1) {
                 Log.w(TAG, "destroyItem failed: " + position);
-            } else {
-                ((ViewPager) container).removeView(frames.get(position));
             }
+            ((ViewPager) container).removeView((View) object);
+        }
+
+        @Override
+        public final int getItemPosition(Object object) {
+            int index = frames.indexOf(object);
+            return index >= 0 ? index : POSITION_NONE;
         }
 
         @Override
