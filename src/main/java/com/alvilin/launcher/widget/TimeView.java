@@ -70,10 +70,26 @@ public class TimeView extends ScaleTextView {
         // Drop any pending tick first, so repeated visibility changes never start a second update
         // chain; any non-visible state stops updates.
         mHandler.removeMessages(MSG_UPDATE_TIME);
-        if (visibility == View.VISIBLE) {
+        if (visibility == View.VISIBLE && getWindowToken() != null) {
             Message message = mHandler.obtainMessage(MSG_UPDATE_TIME);
             mHandler.sendMessage(message);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.removeMessages(MSG_UPDATE_TIME);
+        if (getVisibility() == View.VISIBLE) {
+            Message message = mHandler.obtainMessage(MSG_UPDATE_TIME);
+            mHandler.sendMessage(message);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(MSG_UPDATE_TIME);
+        super.onDetachedFromWindow();
     }
 
     /**
