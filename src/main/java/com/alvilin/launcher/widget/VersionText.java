@@ -20,6 +20,7 @@ import com.alvilin.common.widget.ViewScaler;
  */
 public class VersionText extends ScaleTextView {
     private boolean mDownloadState = false;
+    private boolean mScaleMarginsPending = false;
     /**
      * Static, so one drawable and its scaled bounds are shared by every instance;
      * setCompoundDrawables uses the bounds already on the drawable.
@@ -52,6 +53,19 @@ public class VersionText extends ScaleTextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (mScaleMarginsPending) {
+            mScaleMarginsPending = false;
+            final ViewGroup.LayoutParams params = getLayoutParams();
+            if (params instanceof RelativeLayout.LayoutParams) {
+                final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) params;
+                // Margins from XML are scaled once here; running this again would scale them twice.
+                layoutParams.bottomMargin = ViewScaler
+                        .scaleHeightPixels(layoutParams.bottomMargin);
+                layoutParams.rightMargin = ViewScaler
+                        .scaleWidthPixels(layoutParams.rightMargin);
+                setLayoutParams(layoutParams);
+            }
+        }
         setText(Launcher.versionName);
         registerReceiver();
     }
@@ -69,16 +83,8 @@ public class VersionText extends ScaleTextView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        final ViewGroup.LayoutParams params = getLayoutParams();
-        if (params instanceof RelativeLayout.LayoutParams) {
-            final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) params;
-            // Margins from XML are scaled once here; running this again would scale them twice.
-            layoutParams.bottomMargin = ViewScaler
-                    .scaleHeightPixels(layoutParams.bottomMargin);
-            layoutParams.rightMargin = ViewScaler
-                    .scaleWidthPixels(layoutParams.rightMargin);
-            setLayoutParams(layoutParams);
-        }
+        // Layout params are not set yet; the XML margins are scaled on the first attach.
+        mScaleMarginsPending = true;
     }
 
     /**
