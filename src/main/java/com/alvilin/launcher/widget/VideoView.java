@@ -427,14 +427,23 @@ public class VideoView extends SurfaceView implements MediaPlayerControl {
 
     @Override
     public int getCurrentPosition() {
+        mVideoHandler.sendEmptyMessage(ACTION_UPDATE_POSITION);
         return mPosition;
     }
 
     @Override
     public boolean isPlaying() {
-        // The state check runs first, so mPlayer.isPlaying is reached only while a player exists
+        // The state check runs first, so isPlaying is reached only while a player exists
         // and has finished preparing.
-        return isInPlaybackState() && mPlayer.isPlaying();
+        MediaPlayer player = mPlayer;
+        if( player == null || !isInPlaybackState() ) {
+            return false;
+        }
+        try {
+            return player.isPlaying();
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     public boolean isPaused() {
