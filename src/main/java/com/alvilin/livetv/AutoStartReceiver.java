@@ -45,9 +45,9 @@ public class AutoStartReceiver extends BroadcastReceiver {
 
 					Intent tvIntent = new Intent(context, TvUiActivity.class);
 					tvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					// True only when the splash screen was started just above, so on webbox
+					// True only when the splash screen was not started just above, so on webbox
 					// devices the TV screen acts as the entrance.
-					tvIntent.putExtra("intent.extra.is_entrance_actvitiy", !isWebbox);
+					tvIntent.putExtra("intent.extra.is_entrance_actvitiy", isWebbox);
 					tvIntent.putExtra("auto_boot", true);
 					tvIntent.putExtra("boot_start_type", "tv");
 					SystemUtil.startActivitySafely(context, tvIntent);
