@@ -239,6 +239,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         }
         if (mChannelNum > 0 && !mChannels.isEmpty()) {
             swicthChannelByNum(mChannelNum);
+            mChannelNum = -1;
         }
     }
 
@@ -508,7 +509,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         ((TextView) mTipsView.findViewById(R.id.text)).setText(R.string.play_error_tip);
         mTipsView.setVisibility(View.VISIBLE);
         if (LauncherSettings.getTvSmartChangeSource(this) == 1 && mCurrentChannel != null
-                && mCurrentChannel.backupUrls.size() > 1) {
+                && mCurrentChannel.backupUrls != null && mCurrentChannel.backupUrls.size() > 1) {
             int index = mCurrentChannel.backupUrls.indexOf(mCurrentChannel.alias);
             changeSource((index + 1) % mCurrentChannel.backupUrls.size());
         }
@@ -594,7 +595,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (LauncherSettings.getLeftRightKeySetting(this) == 1 && mCurrentChannel != null
-                        && !mCurrentChannel.backupUrls.isEmpty()) {
+                        && mCurrentChannel.backupUrls != null && !mCurrentChannel.backupUrls.isEmpty()) {
                     int index = mCurrentChannel.backupUrls.indexOf(mCurrentChannel.alias);
                     int step = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
                     int size = mCurrentChannel.backupUrls.size();
