@@ -50,7 +50,7 @@ public class CheckableListItem extends ScaleLayoutParamsRelativeLayout implement
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        // The paint exists only after inflation from XML, and dispatchDraw depends on it.
+        // The paint is created here after inflation from XML; otherwise dispatchDraw creates it.
         mPaint = new Paint();
         mPaint.setColor(getResources().getColor(R.color.channel_list_divider));
         mPaint.setStrokeWidth(LINE_HEIGHT);
@@ -108,6 +108,11 @@ public class CheckableListItem extends ScaleLayoutParamsRelativeLayout implement
         // Same highlight test as getBGDrawableState, so the top divider shows only on items that
         // are not highlighted. It is drawn before the children, so they paint over it.
         if (!hightLight) {
+            if (mPaint == null) {
+                mPaint = new Paint();
+                mPaint.setColor(getResources().getColor(R.color.channel_list_divider));
+                mPaint.setStrokeWidth(LINE_HEIGHT);
+            }
             canvas.drawLine(0, 0, getWidth() - 1, 0, mPaint);  
         }
         
