@@ -316,7 +316,7 @@ public class OptionMenuLayout extends LinearLayout{
     private void refreshDecoder() {
         // Without soft decode support, the decoder list keeps the single entry set by
         // initDecoderView.
-        if (AbsMediaPlayer.isSupportSoftDecode()) {
+        if (AbsMediaPlayer.isSupportSoftDecode() && mCurrentChannel != null) {
             List<String> list = Arrays.asList(mContext.getResources().getStringArray(R.array.SettingDecoderNames));
             mDecoderView.setData(list, mCurrentChannel.sortOrder);
         }
