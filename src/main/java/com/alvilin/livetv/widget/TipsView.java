@@ -51,11 +51,14 @@ public class TipsView extends ScaleLayoutParamsLinearLayout{
             case View.INVISIBLE:
                 mHandler.sendEmptyMessage(View.INVISIBLE);
                 break;
+            case View.GONE:
+                mHandler.removeMessages(View.INVISIBLE);
+                break;
             default:
                 break;
         }
-        // Super is also set immediately. GONE only takes this path and does not cancel a pending
-        // hide, which later sets INVISIBLE.
+        // Super is also set immediately. GONE cancels a pending hide so it is not later
+        // replaced by INVISIBLE.
         super.setVisibility(visibility);
     }
 
