@@ -231,6 +231,8 @@ public class VideoView extends SurfaceView implements
 	private void parseUriActionExecute(final String url) {
 		String uri=null;
 		String realUri = null;
+		JSONObject headers = null;
+		boolean isP2p = false;
 		if (url == null) {
                         Log.e(TAG, "cached Uri is null!!");
 		} else {
@@ -245,12 +247,12 @@ public class VideoView extends SurfaceView implements
 				JSONObject videoInfo = ParserManager.parseTv(mContext,jsonParams);
 				if (videoInfo != null) {
 					realUri = videoInfo.getString("playUrl");
-					// Headers and the P2P flag are written here on the pool thread. startPlayer_
-					// reads them later on the video thread, when it decides whether to use the
-					// caching server.
-					mCurrentPlayHeaders = videoInfo.optJSONObject("playheaders");
-					mIsAlvilinP2p = videoInfo.optBoolean("alvilin_p2p", false);
-					LogUtil.launchVerbose(TAG, "proxy url :" + realUri + "  is alvilin p2p :" + mIsAlvilinP2p);
+					// Headers and the P2P flag travel with the parse result and are applied on the
+					// video thread only if that result is still current. startPlayer_ reads them
+					// when it decides whether to use the caching server.
+					headers = videoInfo.optJSONObject("playheaders");
+					isP2p = videoInfo.optBoolean("alvilin_p2p", false);
+					LogUtil.launchVerbose(TAG, "proxy url :" + realUri + "  is alvilin p2p :" + isP2p);
 					// A blank playUrl, a missing one (getString throws, handled below) or a parser
 					// exception all fall back to playing the original URL.
 					if (StringUtil.isBlank(realUri)) {
@@ -268,6 +270,8 @@ public class VideoView extends SurfaceView implements
 			UriHolder holder = new UriHolder();
 			holder.originalUrl = uri;
 			holder.playUrl = realUri;
+			holder.playHeaders = headers;
+			holder.isAlvilinP2p = isP2p;
 			mVideoHandler.obtainMessage(ACTION_SET_URI,
 					holder).sendToTarget();
 		}
@@ -309,6 +313,8 @@ public class VideoView extends SurfaceView implements
 				// in flight.
 				if (holder != null && StringUtil.isEqual(holder.originalUrl, mUri)) {
 					LogUtil.verbose(TAG, "handle ACTION_SET_URI message -- " + holder.playUrl);
+					mCurrentPlayHeaders = holder.playHeaders;
+					mIsAlvilinP2p = holder.isAlvilinP2p;
 					triggerLowBandwidthTimeoutEvent();
 					setVideoUri_(holder.playUrl);
 				}
@@ -652,21 +658,24 @@ public class VideoView extends SurfaceView implements
 	}
 
 	private void setVideoRatioForHisi(int mode) {
+		Parcel obj = Parcel.obtain();
+		Parcel obj2 = Parcel.obtain();
 		try {
 			// The mode value from convert2HisiVideoRatio is passed through the player's invoke
 			// call. Errors as well as exceptions are swallowed, so this call never breaks
 			// changeRatio.
-			Parcel obj = Parcel.obtain();
 			obj.writeInterfaceToken("android.media.IMediaPlayer");
 			obj.writeInt(26);
 			obj.writeInt(mode);
 
-			Parcel obj2 = Parcel.obtain();
 			mPlayer.invoke(obj, obj2);
 		} catch (Error e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			obj.recycle();
+			obj2.recycle();
 		}
 	}
 
@@ -1399,6 +1408,10 @@ public class VideoView extends SurfaceView implements
 		}
 	        int errorType=what;
 		Log.d(TAG, "player error: " + what + ", " + extra );
+		if (-2003 == what && isInPlaybackState()) {
+			Log.v(TAG, "video already playing, ignore timeout error!!!");
+			return;
+		}
 	      	mIsErrorHandling = true;
 		// End current play and notify the listener
 		setCurrState(STATE_ERROR);
@@ -1408,13 +1421,9 @@ public class VideoView extends SurfaceView implements
 		if(-2004 != what && mRealUri != null && mIsAlvilinP2p){
 		    errorType=-3003;
 		}else if (-2003 == what) {
-		        if(isInPlaybackState()){
-		            Log.v(TAG, "video already playing, ignore timeout error!!!");
-		            return;
-		        }
 		        // For P2P, a timeout is reported as -3000, -3001 or -3002 depending on the last
 		        // run status from the bridge. Any other status leaves -2003.
-		        if(mUri != null && mIsAlvilinP2p){
+		        if(mIsAlvilinP2p){
 		                switch (mP2pRunState) {
                 		case ON_ALVILIN_P2P_RUN_STATUS_0:{
                     		    errorType=-3000;
@@ -1516,6 +1525,8 @@ public class VideoView extends SurfaceView implements
 	final class UriHolder{
 		public String originalUrl;
 		public String playUrl;
+		public JSONObject playHeaders;
+		public boolean isAlvilinP2p;
 	}
 
 	@Override
