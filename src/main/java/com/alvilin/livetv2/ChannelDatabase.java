@@ -143,8 +143,8 @@ public final class ChannelDatabase {
 		// kept.
 		if (categories.size() <= 0)
 			return bool;
-		database.beginTransaction();
 		try {
+			database.beginTransaction();
 			clearCategories(categoryType);
 			// insertCategory catches its own errors, so a row that fails to insert is skipped
 			// while the clear and the other inserts still commit.
@@ -994,7 +994,6 @@ public final class ChannelDatabase {
 					values.put("access_count",channel.accessCount);
 					values.put("access_time", now);
 					values.put("prior_url",channel.alias);
-					values.put("create_time", now);
 					values.put("used_time",channel.lastUpdated);
 					values.put("update_time", now);
 					database.update("tvchannels", values,"id = ?",new String[] { channel.channelId });
