@@ -120,9 +120,9 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_programinfo_cartoon);
-        // The launching intent must carry extras. created_type is 0 when missing, and values 0, 1
-        // and 2 select a funnel event below. Value 3 changes back handling.
-        mCreatedType = getIntent().getExtras().getInt("created_type");
+        // created_type is 0 when missing, and values 0, 1 and 2 select a funnel event below.
+        // Value 3 changes back handling.
+        mCreatedType = getIntent().getIntExtra("created_type", 0);
 
         mImageFetcherType = getIntent().getStringExtra("intent.extra.IMAGE_FETCHER_TYPE");
         Log.v(TAG, "image fetcher type: " + mImageFetcherType);
@@ -743,7 +743,7 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
 
     @Override
     public void onFlingLeft(View v) {
-        if (mCurrentTabIndex > 0 || mCurrentTabIndex <= mTabCount - 1) {
+        if (mCurrentTabIndex > 0 && mCurrentTabIndex <= mTabCount - 1) {
             try {
                 ViewGroup tabWidget = (ViewGroup) mTabLayout.getChildAt(0);
                 tabWidget.getChildAt(mCurrentTabIndex).requestFocus();
@@ -756,7 +756,7 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
 
     @Override
     public void onFlingRight(View v) {
-        if (mCurrentTabIndex >= 0 || mCurrentTabIndex <= mTabCount) {
+        if (mCurrentTabIndex >= 0 && mCurrentTabIndex < mTabCount - 1) {
             try {
                 ViewGroup tabWidget = (ViewGroup) mTabLayout.getChildAt(0);
                 tabWidget.getChildAt(mCurrentTabIndex).requestFocus();
