@@ -32,6 +32,8 @@ public class HotListActivity extends AlvilinActivity {
 
     private HotListAdapter mHotListAdapter = null;
 
+    private boolean mDestroyed = false;
+
     /**
      * Created during construction on the main thread, so results posted here are handled on the UI
      * thread.
@@ -39,6 +41,9 @@ public class HotListActivity extends AlvilinActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mDestroyed) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_LOAD_HOTLIST_SUCCESS:
                     if (msg.obj != null) {
@@ -85,9 +90,11 @@ public class HotListActivity extends AlvilinActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
         if (mWorkHandler != null) {
-            // Drops a pending load request before the thread quits. A result already sent to
-            // mHandler can still be delivered.
+            // Drops a pending load request before the thread quits. A result sent to
+            // mHandler after this point is ignored.
             mWorkHandler.removeCallbacksAndMessages(null);
         }
         if (mWorkThread != null) {
