@@ -89,7 +89,7 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
         
         // A missing "created_type" reads as 0. Values 0, 1 and 2 choose the funnel event below,
         // and 3 changes the back behaviour.
-        mCreatedType = getIntent().getExtras().getInt("created_type");
+        mCreatedType = getIntent().getIntExtra("created_type", 0);
 
         mImageFetcherType = getIntent().getStringExtra("intent.extra.IMAGE_FETCHER_TYPE");
         Log.v(TAG, "image fetcher type: " + mImageFetcherType);
