@@ -136,9 +136,8 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PRELOAD: {
-                    PreloadRange e = (PreloadRange) msg.obj;
-                    List<String> internal_urls = mMyFavItemAdapter.getPreloadTitles(e.start, e.end,
-                            e.direction);
+                    @SuppressWarnings("unchecked")
+                    List<String> internal_urls = (List<String>) msg.obj;
                     if (internal_urls != null && internal_urls.size() > 0) {
                         // The first title serves as the group key for the whole batch.
                         mImageFetcher.addUrlGroup(internal_urls.get(0), internal_urls);
@@ -350,7 +349,8 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
 
         mPreviousSelectPosition = position;
         final PreloadRange e = new PreloadRange(start_position, end_position, direction);
-        final Message message = mHandler.obtainMessage(MSG_PRELOAD, e);
+        final Message message = mHandler.obtainMessage(MSG_PRELOAD,
+                mMyFavItemAdapter.getPreloadTitles(e.start, e.end, e.direction));
         // Drops any preload not yet handled so only the newest window runs. The message just
         // obtained is not queued yet, so this does not remove it.
         mHandler.removeMessages(MSG_PRELOAD);
@@ -607,7 +607,8 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
                     return;
                 }
 
-                int item_count = mMyFavItemAdapter.getCount();
+                int item_count = mMyFavItemAdapter.mData == null ? 0
+                        : mMyFavItemAdapter.mData.size();
                 mDataHelper.reloadBookmarks();
                 // This local shadows the mDataList field, so the field keeps the list from the
                 // last computeFocusedDataPosition.
@@ -744,10 +745,14 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
 
         mMyFavItemAdapter.replaceData(mDataHelper.getBookmarksOfType(index));
         mTabLayout.setCurrentTab(mCurrentTab);
-        // Keeps a focused list on a bookmark instead of the ad item; an unfocused list drops its
-        // selection.
+        // Keeps a focused list on a bookmark instead of a weixin or ad item; an unfocused list
+        // drops its selection.
         if (mListView.isFocused()) {
-            if (mSelectedPosition == 0 && isShowAD) {
+            if (isShowAD && isShowWeixin) {
+                if (mSelectedPosition == 0 || mSelectedPosition == 1) {
+                    mSelectedPosition = 2;
+                }
+            } else if ((isShowAD || isShowWeixin) && mSelectedPosition == 0) {
                 mSelectedPosition = 1;
             }
             mListView.setSelection(mSelectedPosition);
