@@ -126,6 +126,10 @@ public class PlayLoadActivity extends VideoActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mFetchTask != null) {
+            mFetchTask.cancel(true);
+        }
+        mMainHandler.removeCallbacksAndMessages(null);
         mVideoLoading.exit();
     }
 	
@@ -185,6 +189,7 @@ public class PlayLoadActivity extends VideoActivity {
         protected void onPreExecute() {
             super.onPreExecute();           
             mMainView.hideSourceLayout();
+            mStartTime = SystemUtil.getServerTimeMillis();
             mMainHandler.sendEmptyMessageDelayed(MSG_SHOW_LOADING, DELAY_SHOW_LOADING);
         }
 
@@ -192,6 +197,7 @@ public class PlayLoadActivity extends VideoActivity {
         protected void onPostExecute(VideoInfo result) {
             super.onPostExecute(result);
             
+            mMainHandler.removeMessages(MSG_SHOW_LOADING);
             mVideoLoading.hide(true, true);
             long time = SystemUtil.getServerTimeMillis() - mStartTime;            
             if(time >= MIN_START_TIME) {               
