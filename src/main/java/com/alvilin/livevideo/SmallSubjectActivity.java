@@ -59,6 +59,7 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 	
 	@Override
 	protected void onDestroy() {
+		mWorkThread.quit();
 		super.onDestroy();
 	}
 	
@@ -87,8 +88,10 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 						// selected; fetched details are marked that way.
 						if (subject.items == null || !subject.selected) {
 							final ChannelData detailChannelList = api.getSmallSubjectDetail(subject.name);
-							detailChannelList.selected = true;
-							channelList.set(i, detailChannelList);
+							if (detailChannelList != null) {
+								detailChannelList.selected = true;
+								channelList.set(i, detailChannelList);
+							}
 						}
 					}
 					if (channelList == null || channelList.size() <= 0) {
