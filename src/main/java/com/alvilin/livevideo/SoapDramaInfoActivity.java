@@ -133,8 +133,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_programinfo_soap_drama);
 
-        mCreatedType = getIntent().getExtras().getInt(
-                "created_type");
+        mCreatedType = getIntent().getIntExtra("created_type", 0);
         mImageFetcherType = getIntent().getStringExtra("intent.extra.IMAGE_FETCHER_TYPE");
         Log.v(TAG, "image fetcher type: " + mImageFetcherType);
         // This fetcher type selects the quarter-size image fetcher. Any other value, including a
@@ -766,7 +765,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
 
     @Override
     public void onFlingLeft(View v) {
-        if (mCurrentTabIndex > 0 || mCurrentTabIndex <= mTabCount - 1) {
+        if (mCurrentTabIndex > 0 && mCurrentTabIndex <= mTabCount - 1) {
             try {
                 ((ViewGroup)mTabLayout.getChildAt(0)).getChildAt(mCurrentTabIndex).requestFocus();
             } catch (Exception e) {
@@ -778,7 +777,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
 
     @Override
     public void onFlingRight(View v) {
-        if (mCurrentTabIndex >= 0 || mCurrentTabIndex <= mTabCount) {
+        if (mCurrentTabIndex >= 0 && mCurrentTabIndex < mTabCount - 1) {
             try {
                 ((ViewGroup)mTabLayout.getChildAt(0)).getChildAt(mCurrentTabIndex).requestFocus();
             } catch (Exception e) {
