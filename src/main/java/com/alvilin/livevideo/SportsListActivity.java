@@ -60,9 +60,9 @@ public class SportsListActivity extends ProgramListActivity {
     protected void initView() {
         super.initView();
         mProgramList.setNumColumns(NUM_COLUMNS);
-        int hSpacing = ViewScaler.scaleHeightPixels(getResources().getDimensionPixelSize(
+        int hSpacing = ViewScaler.scaleWidthPixels(getResources().getDimensionPixelSize(
                 R.dimen.sports_h_spacing));
-        int vSpacing = ViewScaler.scaleWidthPixels(getResources().getDimensionPixelSize(
+        int vSpacing = ViewScaler.scaleHeightPixels(getResources().getDimensionPixelSize(
                 R.dimen.sports_v_spacing));
         mProgramList.setVerticalSpacing(vSpacing);
         mProgramList.setHorizontalSpacing(hSpacing);
