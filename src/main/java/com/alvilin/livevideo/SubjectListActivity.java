@@ -121,7 +121,7 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
     public void onDestroy() {
         super.onDestroy();
         mImageFetcher.stopMemCache();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         ImageFetcher.getImage(this).pauseMemCache();
         System.gc();
     }
@@ -134,6 +134,7 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
         // Items are cleared before page 1 is requested, so the first-page loading icon is used
         // again.
         mPageNo = INIT_PAGE_NO;
+        mIsAllData = false;
         mContentAdapter.clearItems();
         loadData(mPageNo);
     }
@@ -177,6 +178,10 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
                     // data. mIsAllData then suppresses the loading indicators.
                     mPageNo --;//将页数减回去
                     mIsAllData = true;
+                }
+            } else if (result == null) {//加载后续页失败，将页数减回去
+                if (mPageNo > INIT_PAGE_NO) {
+                    mPageNo --;
                 }
             } else {
                 mIsAllData = false;
@@ -234,8 +239,8 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
     }
     
     public void showLoadView() {
-        // Nothing is shown or hidden while mIsAllData is set. It is cleared only when a non-empty
-        // page arrives.
+        // Nothing is shown or hidden while mIsAllData is set. It is cleared when a non-empty page
+        // arrives or the sort changes.
         if (!mIsAllData) {
             if (mContentAdapter.getCount() == 0) {//第一页加载时显示
                 mLoadIcon.show(getString(R.string.other_info));
@@ -260,7 +265,7 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
      */
     public void onLoadNextPageData() {
         // The page number is advanced before the request. onPostExecute rolls it back if that page
-        // comes back empty.
+        // comes back empty or fails.
         loadData(++mPageNo);
     }
     
