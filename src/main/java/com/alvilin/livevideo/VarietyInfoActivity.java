@@ -494,7 +494,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                 // Distance between two adjacent items on the panel.
                 int[] location = new int[2];
                 int[] location2 = new int[2];
-                childView0.getLocationOnScreen(location);
+                childView0.getLocationInWindow(location);
                 childView1.getLocationInWindow(location2);
                 int width = location2[0] - location[0];
 
