@@ -1354,7 +1354,8 @@ public class VideoActivity extends AlvilinActivity
     }
 
     public void putResultInPlayer(List<String> result, String source) {
-        String sourceUrl = getCurrentEpisodeSources().source;
+        Sources currentSources = getCurrentEpisodeSources();
+        String sourceUrl = currentSources != null ? currentSources.source : null;
         if (mMainView == null || sourceUrl == null || !sourceUrl.equals(source) || mIsStopPlay) {
             return;
         }
@@ -1689,7 +1690,10 @@ public class VideoActivity extends AlvilinActivity
         }
 
         mCurrSourcesIndex = getSourcesIndex();
-        Sources currSources = mCurrEpisodeSources.get(mCurrSourcesIndex);
+        Sources currSources = getCurrentEpisodeSources();
+        if (currSources == null) {
+            return;
+        }
         // update
         mCurrentProvider = currSources.site;
         mDefinition = currSources.alvilin_definition;
@@ -1834,7 +1838,9 @@ public class VideoActivity extends AlvilinActivity
     }
 
     public JSONObject getHeaders(String source) {
-        return mHeaderMap.get(source);
+        synchronized (mHeaderMap) {
+            return mHeaderMap.get(source);
+        }
     }
 
     @Override
@@ -2156,7 +2162,9 @@ public class VideoActivity extends AlvilinActivity
                     parseParams.put("site", mCurrentProvider);
                     parseParams.put("id", mProgramId);
                     parseParams.put("category", mProgram.categoryId);
-                    mHeaderMap.clear();
+                    synchronized (mHeaderMap) {
+                        mHeaderMap.clear();
+                    }
                     try {
                         VideoActivity.this.onUrlParseEventParseStart();
                         result = ParserManager.parseVideo(VideoActivity.this, parseParams);
@@ -2179,7 +2187,9 @@ public class VideoActivity extends AlvilinActivity
                             JSONObject headers = result.optJSONObject("playheaders");
                             LogUtil.info(TAG, "get headers :" + headers);
                             if (!resultUrls.isEmpty() && headers != null) {
-                                mHeaderMap.put(url, headers);
+                                synchronized (mHeaderMap) {
+                                    mHeaderMap.put(url, headers);
+                                }
                             }
 
                             if (equals(mUrlParseThread)) {
@@ -2627,7 +2637,7 @@ public class VideoActivity extends AlvilinActivity
     @Override
     public void onSeek(int position, int duration) {
         // when position/duration is illegal don't add bookmark in launcher history
-        if (position < 0 || duration < position) {
+        if (position < 0 || duration <= 0 || duration < position) {
             return;
         }
         mHistory.startTime = mHistory.playedTime * position / duration;
