@@ -25,6 +25,9 @@ public final class ArtistProgramAdapter extends ItemListAdapter<VideoInfo> {
     
     /** Time of the last getView call for position 0, used to skip repeated calls */
     private long lastViewTime = 0L;
+    /** View and item last bound for position 0 */
+    private View lastView;
+    private Object lastItem;
     
     public ArtistProgramAdapter(Context context, ImageFetcher imageFetcher) {
         this.context = context;
@@ -37,10 +40,12 @@ public final class ArtistProgramAdapter extends ItemListAdapter<VideoInfo> {
     public final View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
             long time = System.currentTimeMillis();
-            // A repeat call for position 0 within 100 ms that comes with a recycled view returns
-            // that view without rebinding. The timestamp is still updated, so steady calls keep
-            // skipping. The first call never skips, because lastViewTime starts at 0.
-            if (time - lastViewTime < 100L && convertView != null) {
+            // A repeat call for position 0 within 100 ms that comes with the view already bound to
+            // the same item returns that view without rebinding. The timestamp is still updated,
+            // so steady calls keep skipping. The first call never skips, because lastViewTime
+            // starts at 0.
+            if (time - lastViewTime < 100L && convertView != null && convertView == lastView
+                    && getItem(position) == lastItem) {
                 lastViewTime = time;
                 return convertView;
             }
@@ -58,6 +63,12 @@ public final class ArtistProgramAdapter extends ItemListAdapter<VideoInfo> {
         }
         VideoInfo item = (VideoInfo) getItem(position);
         ((ArtistProgramItem) view).setItemData(item);
+        if (position == 0) {
+            lastView = view;
+            lastItem = item;
+        } else if (view == lastView) {
+            lastView = null;
+        }
         return view;
     }
 
