@@ -66,12 +66,14 @@ public final class RecommendProgramAdapter extends ItemListAdapter<VideoInfo> {
     public final void clear() {
         if (items != null) {
             items.clear();
+            lastViewTime = 0L;
             notifyDataSetChanged();
         }
     }
     
     @Override
     public final void setItems(ItemList<VideoInfo> items) {
+        lastViewTime = 0L;
         super.setItems(items);
     }
 }
