@@ -86,6 +86,7 @@ public final class VarietyProgramAdapter extends BaseAdapter {
         // Invalidated tells observers the old data is gone. updateItems instead reports a plain
         // change.
         this.items = array;
+        lastViewTime = 0L;
         notifyDataSetInvalidated();
     }
 
@@ -95,6 +96,7 @@ public final class VarietyProgramAdapter extends BaseAdapter {
      */
     public final void updateItems(List<SourceGroup> array) {
         this.items = array;
+        lastViewTime = 0L;
         notifyDataSetChanged();
     }
     
