@@ -918,7 +918,7 @@ public final class ProgramInfoController implements ResultCallback {
                                     // its index lies beyond the merged list. The index is clamped
                                     // to the last entry; for example, index 120 with 100 groups
                                     // becomes 99, which is tab 3.
-                                    if (!historyIndexUpdated && (historyData != null) && (historyData.definition > this.programInfo.video.sourceGroups.size())) {
+                                    if (!historyIndexUpdated && (historyData != null) && (historyData.definition >= this.programInfo.video.sourceGroups.size())) {
                                         this.historyData.definition = (this.programInfo.video.sourceGroups.size() > 0 ? this.programInfo.video.sourceGroups.size() - 1 : 0);
                                         this.tabIndex = this.historyData.definition / this.itemsPerTab;
                                     }
@@ -1137,12 +1137,14 @@ public final class ProgramInfoController implements ResultCallback {
 
     private void syncVarietyProgress() {
         if (this.service != null) {
-            if (this.historyData == null) {
+            synchronized (this.lock) {
+                if (this.historyData == null) {
 
-                initHistoryData();
-                notifyListener(ProgramInfoController.MSG_NOTIFY_MOVIE_INFO, this.programInfo.video);
-                // The variety path sends the full merged episode list along with the movie info.
-                notifyListener(ProgramInfoController.MSG_NOTIFY_EPISODES, this.programInfo.video.sourceGroups);
+                    initHistoryData();
+                    notifyListener(ProgramInfoController.MSG_NOTIFY_MOVIE_INFO, this.programInfo.video);
+                    // The variety path sends the full merged episode list along with the movie info.
+                    notifyListener(ProgramInfoController.MSG_NOTIFY_EPISODES, this.programInfo.video.sourceGroups);
+                }
             }
 
             updateHistoryEpisodeIndex();
