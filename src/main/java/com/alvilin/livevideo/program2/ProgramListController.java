@@ -352,7 +352,7 @@ public final class ProgramListController implements ResultCallback {
             }
         }
         // Offline the label list
-        String printJson = new String(labelCache.toString());
+        String printJson = labelCache == null ? null : new String(labelCache.toString());
         if (!StringUtil.isBlank(printJson)) {
             FileUtil.writeCacheFile(context, LABEL_FILE_NAME, printJson, 0);
         }
@@ -676,7 +676,6 @@ public final class ProgramListController implements ResultCallback {
                     cateJson = new JSONObject((String) resultData);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    notifyError(DATA_CATEGORY);
                 }
                 if (cateJson != null) {
                     notifyListener(DATA_CATEGORY, (Object) cateJson);
