@@ -53,9 +53,9 @@ public final class AdController {
                     String adsWelcomeUrl = jsonObject.getString("ads_welcome_pic"); // 开始页url
                     String adsDetailUrl = jsonObject.getString("ads_detail_pic");
                     String adsTitle = jsonObject.getString("ads_title");
-                    // The value is unused, but getInt throws if the key is missing, which stops
+                    // getInt throws if the key is missing, which stops
                     // the update before adInfo is touched.
-                    jsonObject.getInt("ads_status");
+                    int adsStatus = jsonObject.getInt("ads_status");
                     String adsSubtitle = jsonObject.getString("ads_subtitle");
                     jsonObject.getInt("weixin_status");
 
@@ -68,9 +68,9 @@ public final class AdController {
                     adInfo.imageUrl = adsDetailUrl;
                     adInfo.programId = adsWelcomeUrl;
                     adInfo.description = adsTitle;
-                    // Here hidden and selected are always false. getAdInfo instead derives them
-                    // from ads_status and weixin_status.
-                    adInfo.hidden= false;
+                    // hidden carries ads_status == 1. Here selected is always false; getAdInfo
+                    // instead derives it from weixin_status.
+                    adInfo.hidden= adsStatus == 1;
                     adInfo.pageUrl= adsSubtitle;
                     adInfo.selected=  false;
                 }
@@ -180,7 +180,7 @@ public final class AdController {
         if(adInfo==null){
             getAdInfo(ctx);
         }
-        // hidden carries ads_status == 1 when set by getAdInfo, but is false after refreshAd.
+        // hidden carries ads_status == 1.
         return adInfo.hidden;
     }
     /**
