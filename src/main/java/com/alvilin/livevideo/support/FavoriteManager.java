@@ -60,7 +60,7 @@ public final class FavoriteManager {
     Comparator<ActionItem> typeComparator = new Comparator<ActionItem>() {
         @Override
         public int compare(ActionItem lhs, ActionItem rhs) {
-            int out = 1;
+            int out = 0;
             if(lhs.index != rhs.index) {
                 out = lhs.index - rhs.index;
             } else if(lhs.type != rhs.type){
@@ -98,19 +98,23 @@ public final class FavoriteManager {
     }
 
     /**
-     * The old list is cleared before the fetch. If getBookmarks throws, the cleared list stays in
-     * place.
+     * The old list is cleared and replaced only after a successful fetch. If getBookmarks throws
+     * or returns null, the old list stays in place.
      */
     public void reloadBookmarks() {
         synchronized ("DataHelper") {
-            if (bookmarks != null) {
-                bookmarks.clear();
-            }
             try {
-                bookmarks = this.api.getBookmarks();
+                List<Bookmark> fetched = this.api.getBookmarks();
+                if (fetched != null) {
+                    if (bookmarks != null) {
+                        bookmarks.clear();
+                    }
+                    bookmarks = fetched;
+                    Collections.sort(bookmarks, updateComparator);
+                }
             } catch (Exception e) {
+                e.printStackTrace();
             }
-            Collections.sort(bookmarks, updateComparator);
         }
     }
 
@@ -182,14 +186,12 @@ public final class FavoriteManager {
      * 移除类型收藏夹项
      */
     public boolean removeBookmark(Bookmark h, int typeIndex) {
-        // Returns false on every path, even after a removal, so callers cannot learn from the
-        // result whether anything changed.
+        // Returns false for an invalid index or argument, otherwise the result of the removal.
         synchronized ("DataHelper") {
             if(typeIndex < 0 || typeIndex >= types.size()) return false;
             ActionItem t = types.get(typeIndex);
             if (h == null || t == null) return false;
-            removeBookmarkOfType(h, t);
-            return false;
+            return removeBookmarkOfType(h, t);
         }
     }
 
@@ -300,9 +302,11 @@ public final class FavoriteManager {
                 dataSource.fetchFromNet(context);
                 List<ActionItem> data = dataSource.getAll(context);
                 if(data != null && !data.isEmpty()) {
-                    types = data;
-                    Collections.sort(types, typeComparator);
-                    return types;
+                    synchronized ("DataHelper") {
+                        types = data;
+                        Collections.sort(types, typeComparator);
+                        return types;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
