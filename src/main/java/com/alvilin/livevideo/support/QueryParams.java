@@ -54,7 +54,7 @@ public final class QueryParams {
             QueryParams other = (QueryParams) that;
             return pageSize == other.pageSize && page == other.page
                     && sort == other.sort && type == other.type
-                    && extras.equals(other.extras);
+                    && (extras == null ? other.extras == null : extras.equals(other.extras));
         }
         return false;
     }
