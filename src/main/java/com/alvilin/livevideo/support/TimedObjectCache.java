@@ -38,6 +38,9 @@ public final class TimedObjectCache {
                 return entry.value;
             }else{
                 entries.remove(key);
+                if(instance != null){
+                    instance.keyQueue.remove(key);
+                }
             }
         }
 
