@@ -43,6 +43,7 @@ public class BackgroundView extends FrameLayout {
                 Log.d(TAG, " getBackground()  =======null"
                         +"                  refreshBackground");
                 ItemLinkUtil.cancelImage(getContext(), this);
+                ItemLinkUtil.loadDefaultImage(getContext(), this);
             }
         }
     }
