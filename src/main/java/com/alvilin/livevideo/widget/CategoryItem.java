@@ -16,6 +16,7 @@ import com.alvilin.common.widget.ViewScaler;
 import com.alvilin.livevideo.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -196,8 +197,8 @@ public class CategoryItem extends DividerLinearLayout {
         }
 
         /**
-         * On a JSONException, entries parsed so far are kept and the rest stay unset, so labels
-         * may contain nulls.
+         * On a JSONException, entries parsed so far are kept and labels is trimmed to the length
+         * of valueLists.
          */
         private void parseParams(JSONObject object) {
             if(object != null) {
@@ -218,6 +219,9 @@ public class CategoryItem extends DividerLinearLayout {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (labels != null && valueLists != null && labels.length > valueLists.size()) {
+                        labels = Arrays.copyOf(labels, valueLists.size());
+                    }
                 }
             }
         }
