@@ -74,9 +74,9 @@ public class ChoiceGridView extends BaseGridView {
                 int position = firstVisiblePosition + sFocusedLine * numColumns - 1;
                 int targetD = position - count;
                 if (targetD >= 0) {
-                    // past the end: select the last item of the last complete line
+                    // past the end: select the last item of the last complete line, or the last item if none
                     int lineEnd = count;
-                    if (count % numColumns != 0) {
+                    if (count % numColumns != 0 && count > numColumns) {
                         lineEnd = count / numColumns * numColumns;
                     }
                     setSelection(lineEnd - 1);
@@ -123,7 +123,8 @@ public class ChoiceGridView extends BaseGridView {
     }
 
     /**
-     * Right on the last item of a partial last line selects all - numColumns and consumes the key.
+     * Right on the last item of a partial last line below a full line selects all - numColumns and
+     * consumes the key.
      * Example: 10 items, 4 columns, on 9 it selects 6.
      */
     private boolean setRightPosition(int keyCode) {
@@ -133,7 +134,7 @@ public class ChoiceGridView extends BaseGridView {
             int numColumns = getNumColumns();
             int selectedItemPosition = getSelectedItemPosition();
             int mode = all % numColumns;
-            if (selectedItemPosition == all - 1 && mode != 0) {
+            if (selectedItemPosition == all - 1 && mode != 0 && all > numColumns) {
                 setSelection(all - numColumns);
                 return true;
             }
