@@ -429,8 +429,7 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
                                 - mMaxItemCount;
                     } else {
                         if (mNextIndex != 0) {
-                            listIndex = ((int) mNextView.getTag()) - 1
-                                    + mMaxItemCount;
+                            listIndex = ((int) mNextView.getTag()) - 1;
                         }
                     }
 
@@ -659,6 +658,7 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
                     int flingX = (int) (e1.getX() - e2.getX());
                     mFlingX = flingX;
                     mScroller.startScroll(0, 0, mFlingX, 0, FLING_DURATION);
+                    invalidate();
                 }
             }
         }
