@@ -172,7 +172,9 @@ public class EpisodesGridView extends GridView implements AdapterView.OnItemSele
 
         mIsMovie = isMovie;
         if (!mIsMovie) {
-            mEpisodesAdapter.setItems(episodes);
+            synchronized (mEpisodesAdapter) {
+                mEpisodesAdapter.setItems(episodes);
+            }
             setCurrentPlayIndex(currIndex);
 
         }
@@ -430,7 +432,7 @@ public class EpisodesGridView extends GridView implements AdapterView.OnItemSele
         }
 
         @SuppressWarnings("rawtypes")
-        final List<String> collectImageUrls(int start, int end, int direction) {
+        final synchronized List<String> collectImageUrls(int start, int end, int direction) {
             int count = this.getCount();
             List<String> ret = new ArrayList<String>();
             if (start < 0)
