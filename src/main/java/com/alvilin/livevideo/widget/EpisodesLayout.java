@@ -108,10 +108,9 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 		mAllSize = itemList.size();
 		mDescening = descening;
 		// 分段列表使用原来的宽度
-		int rangeItemWidth = mItemWidth;
-		// Multiplying and then dividing by mItemWidth leaves getWidth(), but mItemWidth must not
-		// be zero here.
-		int width = getWidth() * mItemWidth / mItemWidth;
+		int rangeItemWidth = ViewScaler.scaleWidthPixels((int) getResources().getDimension(R.dimen.episode_text_width));
+		// The episode strip shares the layout's full width.
+		int width = getWidth();
 		// itemSize must be nonzero; a 1000 px wide layout with 5 per row gives 200 px items.
 		int itemWidth = width / itemSize;
 		mItemWidth = itemWidth;
