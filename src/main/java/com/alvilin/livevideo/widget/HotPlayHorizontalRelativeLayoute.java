@@ -91,6 +91,9 @@ public class HotPlayHorizontalRelativeLayoute extends ScaleLayoutParamsRelativeL
 
     private void initView() {
         removeAllViews();
+        mHeadView = null;
+        mTailView = null;
+        mSelectView = null;
         int count = getItemNumber(mDatas.size());
         for(int i = 0; i < count; i++) {
             SectionItem item = mDatas.get(i);
