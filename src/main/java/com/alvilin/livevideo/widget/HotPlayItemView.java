@@ -222,7 +222,7 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
                 }
                 LogUtil.info(TAG, "temp index :" + temp + " scrollby:" + delta);
                 // A rounded index is applied only when it is below the item count. Otherwise the
-                // selection and scroll stay as they are.
+                // current item is selected again and the scroll stays as it is.
                 if(temp < mItemCount){
                     selectView = mContentView.setSelectIndex(temp);
                     if(selectView != null){
@@ -230,6 +230,8 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
                         sPrevSelectView.getLocationOnScreen(location);
                         mScrollView.scrollBy(delta, 0);
                     }
+                }else{
+                    selectView.setSelected(true);
                 }
             }else{
                 selectView.setSelected(true);
@@ -271,7 +273,7 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
         if(endIndex > beginIndex){        
             for(int i =beginIndex ; i<=endIndex ; i++){
                 // Indices past the item count and null items are skipped.
-                if(i < mItemCount){
+                if(mDataItems != null && i < mItemCount){
                     SectionItem item = mDataItems.get(i);
                     if(item != null){
                         temp.add(item.imageUrl);
@@ -360,5 +362,6 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
     
     public void onDestory(){
         mContentView.onDestory();
+        sPrevSelectView = null;
     }
 }
