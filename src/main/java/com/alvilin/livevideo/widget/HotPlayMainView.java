@@ -3,6 +3,7 @@ package com.alvilin.livevideo.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -137,38 +138,44 @@ public class HotPlayMainView extends ScaleLayoutParamsLinearLayout implements Sc
     
     private void handleTask(int what, Object obj, int delayMillis) {
         
-        // The handler belongs to whichever instance calls first and reads that instance's
+        // The handler is shared by all instances. Each request carries the calling instance's
         // mImageFetcher.
         if (sTaskHandler == null) {
             sTaskThread = new HandlerThread("load_image_thread");
             sTaskThread.start();
-            sTaskHandler = new Handler(sTaskThread.getLooper()) {
-                public void handleMessage(Message msg) {
-                    try {
-                        switch (msg.what) {
-
-                            case MSG_PRELOAD_IMAGE: {
-                                List<String> urls = (List<String>) msg.obj;
-                                LogUtil.info(TAG, "preload size:" + urls.size());
-                                if (!urls.isEmpty()) {
-                                    mImageFetcher.addUrlGroup(urls.get(0), urls);
-                                }
-                                break;
-                            }
-                        }
-                        
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            };
+            sTaskHandler = createTaskHandler(sTaskThread.getLooper());
         }
         // Only the newest request of each kind stays pending. Selection changes within 100 ms
         // collapse into the last URL list.
         sTaskHandler.removeMessages(what);
-        Message msg = sTaskHandler.obtainMessage(what, obj);
+        Message msg = sTaskHandler.obtainMessage(what, new Object[] {mImageFetcher, obj});
         sTaskHandler.sendMessageDelayed(msg, delayMillis);
         
+    }
+
+    private static Handler createTaskHandler(Looper looper) {
+        return new Handler(looper) {
+            public void handleMessage(Message msg) {
+                try {
+                    switch (msg.what) {
+
+                        case MSG_PRELOAD_IMAGE: {
+                            Object[] args = (Object[]) msg.obj;
+                            ImageFetcher fetcher = (ImageFetcher) args[0];
+                            List<String> urls = (List<String>) args[1];
+                            LogUtil.info(TAG, "preload size:" + urls.size());
+                            if (!urls.isEmpty()) {
+                                fetcher.addUrlGroup(urls.get(0), urls);
+                            }
+                            break;
+                        }
+                    }
+                    
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
     }
     
     public void notifyLoadFailed() {
