@@ -80,6 +80,7 @@ public class ImageBlurView extends RecycleSafeImageView {
             mTempDrawable = drawable;
             sendTaskMessage(MSG_BLUR_BITMAP, drawable);
         }else{
+            mTempDrawable = null;
             super.setImageDrawable(drawable);
         }
     }
@@ -170,7 +171,7 @@ public class ImageBlurView extends RecycleSafeImageView {
                                     BitmapDrawable ndra = null;
                                     Bitmap bitmap = dra.getBitmap();
                                     bitmap = BlurUtil.blur(getContext(), bitmap);
-                                    if(bitmap != null && !bitmap.isRecycled()){
+                                    if(bitmap != null && !bitmap.isRecycled() && dra.equals(mTempDrawable)){
                                         ndra = new BitmapDrawable(bitmap);
                                         sendUiMessage(ACTION_SET_IMAGE_DRAWABLE, ndra);
                                     }
