@@ -198,6 +198,7 @@ public class MovieInfo extends ScaleLayoutParamsRelativeLayout implements Adapte
             }
             mActorAdapter.replaceItems(actors);
             mActor.setVisibility(View.VISIBLE);
+            mActorUnknow.setVisibility(View.GONE);
         }else {
             mActorUnknow.setVisibility(View.VISIBLE);
         }
