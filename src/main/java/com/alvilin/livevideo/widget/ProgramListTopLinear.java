@@ -92,7 +92,7 @@ public class ProgramListTopLinear extends ScaleLayoutParamsRelativeLayout {
 	}
 	
 	public void hideOtherInfo() {
-		if (mOtherInfo.isShown()){
+		if (mOtherInfo.getVisibility() != GONE){
 			mOtherInfo.setVisibility(GONE);
 		}
 	}
@@ -141,11 +141,11 @@ public class ProgramListTopLinear extends ScaleLayoutParamsRelativeLayout {
 		int count = mFieldList.getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = mFieldList.getChildAt(i);
-			if (child != null && child.isShown()) {
+			if (child != null && child.getVisibility() != GONE) {
 				child.setVisibility(GONE);
 			}
 		}
-		if (mChoiceTip.isShown()) {
+		if (mChoiceTip.getVisibility() != GONE) {
 			mChoiceTip.setVisibility(GONE);
 		}
 	}
