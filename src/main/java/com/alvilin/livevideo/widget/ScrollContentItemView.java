@@ -3,6 +3,7 @@ package com.alvilin.livevideo.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -69,10 +70,10 @@ public class ScrollContentItemView extends ScaleLayoutParamsRelativeLayout{
 		// grows or shrinks with it.
 		if(isSelected){
 			mImgLayout.startAnimation(mBottomInAnim);
-			mTitleView.setTextSize(mZoomTitleSize);
+			mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mZoomTitleSize);
 		}else {
 			mImgLayout.startAnimation(mBottomOutAnim);
-			mTitleView.setTextSize(mTitleSize);			
+			mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleSize);			
 		}
 	}
 	
