@@ -119,6 +119,13 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
     		mTabsPage.remove(index);
     		mMaxTabIndex --;
     		mLinear.removeViewAt(index);
+    		if (index < mCurrentTabIndex) {
+    			mCurrentTabIndex --;
+    		} else if (index == mCurrentTabIndex) {
+    			mSelectedView = null;
+    			setSelectedView(null);
+    			mCurrentTabIndex = -1;
+    		}
     	}
     }
 
@@ -132,6 +139,9 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
     		mTabsPage.add(index, s);
     		mMaxTabIndex ++;
     		mLinear.addView(createTab(s), index);
+    		if (index <= mCurrentTabIndex) {
+    			mCurrentTabIndex ++;
+    		}
     	}
 	}
     
