@@ -341,7 +341,7 @@ public class VideoSourceLayout extends ScaleLayoutParamsRelativeLayout implement
                 } else if (scrollX + mDisplayWidth - mPaddingRight < right) {
                     // Item's right edge passes the visible width minus the right padding, so
                     // scroll right.
-                    offset = right - scrollX - mDisplayWidth + mPaddingLeft; // right
+                    offset = right - scrollX - mDisplayWidth + mPaddingRight; // right
                                                                              // corner
                 }
                 mHorizontalScrollView.smoothScrollBy(offset, 0);
