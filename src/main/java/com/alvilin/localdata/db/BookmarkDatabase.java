@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.alvilin.backend.cloudrecovery.CloudRecovery;
@@ -311,11 +312,11 @@ public final class BookmarkDatabase {
         int count = 0;
         synchronized (BOOKMARK_LOCK) {
             try {
-                // rawQuery steps the statement only when the cursor is first moved, so moveToFirst
-                // is what applies this UPDATE.
-                cursor = mDatabase.rawQuery("UPDATE record SET is_new = 0 WHERE id = ? ", new String[] { id });
-                cursor.moveToFirst();
-                count = cursor.getCount();
+                // executeUpdateDelete runs this UPDATE and returns the number of rows it changed.
+                SQLiteStatement statement = mDatabase.compileStatement("UPDATE record SET is_new = 0 WHERE id = ? ");
+                statement.bindString(1, id);
+                count = statement.executeUpdateDelete();
+                statement.close();
             } catch (Throwable t) {
                 t.printStackTrace();
                 reopenDatabase();
@@ -340,10 +341,11 @@ public final class BookmarkDatabase {
         int count = 0;
         synchronized (BOOKMARK_LOCK) {
             try {
-                // As in markAsRead, moving the cursor is what runs the UPDATE.
-                cursor = mDatabase.rawQuery("UPDATE record SET is_recommend = 0 WHERE id = ? ", new String[] { id });
-                cursor.moveToFirst();
-                count = cursor.getCount();
+                // As in markAsRead, executeUpdateDelete returns the number of rows it changed.
+                SQLiteStatement statement = mDatabase.compileStatement("UPDATE record SET is_recommend = 0 WHERE id = ? ");
+                statement.bindString(1, id);
+                count = statement.executeUpdateDelete();
+                statement.close();
             } catch (Throwable t) {
                 t.printStackTrace();
                 reopenDatabase();
