@@ -517,11 +517,14 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
     private static List<Bookmark> queryHistory(SQLiteDatabase db) {
         List<Bookmark> list = new ArrayList<Bookmark>();
         Cursor c = db.rawQuery("SELECT * FROM history", null);
-        while (c.moveToNext()) {
-            Bookmark item = cursorToHistoryBookmark(c);
-            list.add(item);
+        try {
+            while (c.moveToNext()) {
+                Bookmark item = cursorToHistoryBookmark(c);
+                list.add(item);
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         return list;
     }
 
@@ -560,7 +563,10 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
             item.qualityIndex = cursor.getInt(cursor.getColumnIndex("decoder"));
             item.siteIndex = cursor.getInt(cursor.getColumnIndex("definition"));
             item.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
-            item.lastModified = cursor.getLong(cursor.getColumnIndex("cumulative_player_time"));
+            int cptIndex = cursor.getColumnIndex("cumulative_player_time");
+            if (cptIndex != -1) {
+                item.lastModified = cursor.getLong(cptIndex);
+            }
         }
         return item;
     }
@@ -581,7 +587,10 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
             item.progress = cursor.getFloat(cursor.getColumnIndex("score"));
             item.finished = cursor.getInt(cursor.getColumnIndex("is_new")) == 1;
             item.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
-            item.lastModified = cursor.getLong(cursor.getColumnIndex("cumulative_player_time"));
+            int cptIndex = cursor.getColumnIndex("cumulative_player_time");
+            if (cptIndex != -1) {
+                item.lastModified = cursor.getLong(cptIndex);
+            }
         }
         return item;
     }
@@ -590,11 +599,14 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
         boolean result = true;
         try {
             Log.d("DBHelper", "item.id:" + item.programId);
-            // With no column list, values bind by position in record's column order: id, img_url,
-            // lastposition, score, category, title, decription and so on up to is_fav. So title
-            // lands in img_url and coverUrl in title, matching the readers.
+            // Values bind by position to the listed columns: id, img_url, lastposition, score,
+            // category, title, decription and so on up to is_fav. So title lands in img_url and
+            // coverUrl in title, matching the readers. Unlisted columns take their defaults.
             db.execSQL(
-                    "INSERT INTO record VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                    "INSERT INTO record (id, img_url, lastposition, score, category, title, "
+                            + "decription, update_time, is_new, episodes_index, duration, ratio, "
+                            + "provider, decoder, definition, type, type_id, name, avatar_url, "
+                            + "is_fav) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                     new Object[] {
                             item.programId, item.title, item.startTime, item.progress,
                             item.episodeIndex, item.coverUrl, item.episodeName, item.updateTime,
