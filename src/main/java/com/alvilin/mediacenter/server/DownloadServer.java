@@ -145,11 +145,12 @@ public class DownloadServer {
     }
 
     /**
-     * Prepared is not forwarded to the callback. It only drops the id from mTimeoutId; the queued
-     * MSG_TIMEOUT stays queued and is ignored when it arrives.
+     * Prepared is not forwarded to the callback. It drops the id from mTimeoutId and removes the
+     * queued MSG_TIMEOUT for that id.
      */
     private void onPrepared(String id) {
         LogUtil.info(TAG, "onPrepared removeMessages MSG_TIMEOUT : id = " + id);
+        mHandler.removeMessages(MSG_TIMEOUT, id.intern());
         mTimeoutId.remove(id);
     }
 
@@ -200,7 +201,7 @@ public class DownloadServer {
         int ret = -1;
         try {
             Message msg = mHandler.obtainMessage(MSG_TIMEOUT);
-            msg.obj = id;
+            msg.obj = id.intern();
             LogUtil.info(TAG, "send MSG_TIMEOUT id = " + id);
             mHandler.sendMessageDelayed(msg, DELAYED_TIMEOUT);
             mTimeoutId.add(id);
