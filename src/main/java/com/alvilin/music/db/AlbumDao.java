@@ -54,21 +54,23 @@ public final class AlbumDao {
      */
     private void reopen() {
 
-        try {
-            if (database != null) {
-                database.close();
+        synchronized (lock) {
+            try {
+                if (database != null) {
+                    database.close();
+                }
+                if (helper == null) {
+                    helper = DatabaseHelper.getInstance(context);
+                }
+                if (helper != null) {
+                    database = helper.getWritableDatabase();
+                } else {
+                    Log.i("DbIO", "get dabase helper failed ?????????");
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+                Log.i("DbIO", "create db filaied >>>>>>>>>> %%%%%%%%%%%%");
             }
-            if (helper == null) {
-                helper = DatabaseHelper.getInstance(context);
-            }
-            if (helper != null) {
-                database = helper.getWritableDatabase();
-            } else {
-                Log.i("DbIO", "get dabase helper failed ?????????");
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-            Log.i("DbIO", "create db filaied >>>>>>>>>> %%%%%%%%%%%%");
         }
     }
 
@@ -150,6 +152,9 @@ public final class AlbumDao {
             cursor.close();
         } catch (Throwable e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
             this.reopen();
         }
         return albumList;
@@ -159,10 +164,11 @@ public final class AlbumDao {
         boolean result = false;
         if (!StringUtil.isBlank(songId)) {
             int count = 0;
+            Cursor cursor = null;
             try {
                 // Counts only rows with state 1, matching loadAll. A blank id or any failure gives
                 // false.
-                Cursor cursor = database.rawQuery(
+                cursor = database.rawQuery(
                         "select count(*) from album where song_id = ? and state = ? ",
                         new String[] { songId, String.valueOf(1) });
                 cursor.moveToFirst();
@@ -170,6 +176,9 @@ public final class AlbumDao {
                 cursor.close();
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 this.reopen();
             }
             result = count != 0;
