@@ -111,6 +111,7 @@ public final class MusicApiController implements ResultCallback {
     private void deliverCachedResponse(final MusicActivity.Request request) {
         if(request != null && responseListener != null) {
             if(request.isLabelList()) {
+                removeTimeoutMessage();
                 responseListener.onRequestResponse(request, readCachedContent(request.context, request.key));
             } else if(request.album.isFirstPage()) {
                 responseListener.onRequestResponse(request, readCachedContent(request.context, request.key));
@@ -323,6 +324,14 @@ public final class MusicApiController implements ResultCallback {
             }
         } catch(final Exception e) {
            e.printStackTrace();
+        } finally {
+            if(stream != null) {
+                try {
+                    stream.close();
+                } catch(final Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
