@@ -79,7 +79,9 @@ public final class PlayList implements Comparable {
             this.songs = songs;
             this.count = this.songs.size();
         } else {
-            this.songs.clear();
+            if (this.songs != null) {
+                this.songs.clear();
+            }
             this.count = 0;
         }
     }
