@@ -62,7 +62,7 @@ public class MusicBottomView extends ScaleLayoutParamsRelativeLayout {
         // 250. A position of 0 or beyond duration only resets both labels and leaves the bar where
         // it is.
         if (currentPosition > 0 && currentPosition <= duration) {
-            int progress = mSeekBar.getMax() * currentPosition / duration;
+            int progress = (int) ((long) mSeekBar.getMax() * currentPosition / duration);
             mSeekBar.setProgress(progress);
             setDefaultIncrement(duration);
             mPositionView.setText(DateUtils.formatSeconds(currentPosition / 1000));
