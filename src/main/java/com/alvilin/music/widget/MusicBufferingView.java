@@ -41,6 +41,8 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
     private Handler mTaskHandler;
     private Handler mHandler;
 
+    private boolean mSampling;
+
     private int mFullSize;
     private int mNormalSize;
 
@@ -67,8 +69,9 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
      * Quits the sampling thread's looper. Both handlers are recreated lazily, so a later show()
      * starts a new thread.
      */
-    public void exit() {
+    public synchronized void exit() {
         LogUtil.info(TAG, "load speed view exit ~~~~~~~~~~~~");
+        mSampling = false;
         try {
             if (null != mTaskHandler) {
                 mTaskHandler.removeCallbacksAndMessages(null);
@@ -99,16 +102,19 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
         mTipView.setText(speedText);
     }
 
-    public void show() {
+    public synchronized void show() {
         setVisibility(VISIBLE);
+        mSampling = true;
         // The zero sample only records a baseline, so the first speed appears about two seconds
         // later: one second to take a second sample, then the one-second UI delay.
         sendTaskMessage(MSG_GET_NETWORK_SPEED, new TrafficSample(0L, 0), 0);
     }
 
-    public void hide() {
+    public synchronized void hide() {
         setVisibility(GONE);
-        // Clearing pending messages stops the loop, because each sample schedules the next one.
+        // Clearing the sampling flag and pending messages stops the loop, because each sample
+        // schedules the next one only while sampling.
+        mSampling = false;
         removeTaskMessage();
     }
 
@@ -198,7 +204,10 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
      * by 1024. For example, 2,097,152 bytes over 2 s gives 1024 KB/s. A non-positive time
      * difference skips the display but keeps sampling.
      */
-    private void getNetworkSpeed(Long lastRx, long lastTime) {
+    private synchronized void getNetworkSpeed(Long lastRx, long lastTime) {
+        if (!mSampling) {
+            return;
+        }
         if (lastRx > 0 && lastTime > 0) {
             long nowRx = TrafficStats.getTotalRxBytes();
             long nowTime = SystemUtil.getServerTimeMillis();
