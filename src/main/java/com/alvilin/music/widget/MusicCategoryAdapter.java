@@ -188,7 +188,12 @@ final public class MusicCategoryAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return likeDrawable;
+        if (likeDrawable == null || likeDrawable.getConstantState() == null) {
+            return likeDrawable;
+        }
+        Drawable row = likeDrawable.getConstantState().newDrawable().mutate();
+        row.setBounds(likeDrawable.getBounds());
+        return row;
     }
     
     private int getLikePadding() {
