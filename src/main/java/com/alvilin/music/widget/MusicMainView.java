@@ -463,7 +463,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
             // The range check also guarantees duration > 0, so there is no division by zero. For
             // example, max 1000, position 30000 and duration 120000 give 250. Out-of-range
             // positions show 0.
-            pos = mProgressBar.getMax() * position / duration;
+            pos = (int) (((long) mProgressBar.getMax()) * position / duration);
         }
         mProgressBar.setProgress(pos);
         mBottomView.setSeekbarPosition(position, duration);
@@ -895,7 +895,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
             // This maps seekbar progress to milliseconds, e.g. 200000 × 300 / 1000 = 60000. The
             // seek is debounced by 500 ms and only the last drag position is applied. A target of
             // 0 is never sent.
-            int targetPosition = mDuration * progress / seekBar.getMax();
+            int targetPosition = (int) (((long) mDuration) * progress / seekBar.getMax());
             if (targetPosition > 0) {
                 mHandler.removeMessages(MSG_MOVE_SEEKBAR_SEEKTO);
                 Message msg = mHandler.obtainMessage(MSG_MOVE_SEEKBAR_SEEKTO, targetPosition);
