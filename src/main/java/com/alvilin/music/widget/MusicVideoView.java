@@ -82,6 +82,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     private MediaPlayer.OnSeekCompleteListener mOnSeekCompleteListener = null;
 
     private AbsMediaPlayer mPlayer = null;
+    private final Object mPlayerLock = new Object();
     private SurfaceHolder mSurfaceHolder = null;
     /**
      * Created without a looper, so it binds to the thread that constructs the view. Player
@@ -429,7 +430,8 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
             startPlayer_(uri);
         } catch (Exception e) {
             e.printStackTrace();
-            handleError(mPlayer, -2001, 0);
+            // Reported on the view's thread, like the player's own errors.
+            mEventHandler.obtainMessage(MSG_ERROR, -2001, 0, mPlayer).sendToTarget();
         }
     }
 
@@ -631,7 +633,9 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                 // The surface is detached before release.
                 mPlayer.setDisplay(null);
                 mPlayer.release();
-                mPlayer = null;
+                synchronized (mPlayerLock) {
+                    mPlayer = null;
+                }
                 Log.v(TAG, "finish release media player");
             } else {
                 Log.v(TAG, "mPlayer is null, already stopped");
@@ -667,9 +671,12 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
             mPlayer = AbsMediaPlayer.getMediaPlayer(mDecoderType);
             if(mPlayer != null){
                 prepareVideo(mUri);
+            } else {
+                throw new IllegalStateException("no media player for decoder " + mDecoderType);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -712,6 +719,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
             resetTimeout();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -790,18 +798,20 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
         try {
             // Returning here also skips the poll scheduled at the end, so a stale player never
             // starts polling.
-            if (!mp.equals(mPlayer)) {
-                // 取消回调的播放器不是当前播放器
-                return;
+            synchronized (mPlayerLock) {
+                if (!mp.equals(mPlayer)) {
+                    // 取消回调的播放器不是当前播放器
+                    return;
+                }
+
+                setCurrState(2);
+                mPosition = 0;
+                mBlockCount = 0;
+                mIsSeeking = false;
+                mPlayCount = 0;
+
+                mDuration = mp.getDuration();
             }
-
-            setCurrState(2);
-            mPosition = 0;
-            mBlockCount = 0;
-            mIsSeeking = false;
-            mPlayCount = 0;
-
-            mDuration = mp.getDuration();
 
             if (mOnPreparedListener != null) {
                 mOnPreparedListener.onPrepared(null);
@@ -865,9 +875,9 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     private void handleError(AbsMediaPlayer mp, int what, int extra) {
         Log.v(TAG, "player error: " + what + " " + extra);
 
-        // Errors from a replaced player, or when there is no current player, are dropped without
-        // notifying the listener.
-        if (mp != null && mp.equals(mPlayer)) {
+        // Errors from a replaced player are dropped without notifying the listener; a failure
+        // while no player exists is still reported.
+        if (mp == mPlayer || mp != null && mp.equals(mPlayer)) {
             // The state before the error is saved so setVisibility can restore it, which makes
             // isInPlaybackState true again.
             try {
