@@ -300,8 +300,9 @@ public final class ParamsStore {
 	 */
 	private static String readFileText(File file) {
 		String paramsText = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			paramsText = "";
 			InputStreamReader in = new InputStreamReader(fis);
 			BufferedReader reader = new BufferedReader(in);
@@ -312,6 +313,14 @@ public final class ParamsStore {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			paramsText = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return paramsText;
 	}
