@@ -183,15 +183,15 @@ public final class PluginUtil {
             // load class
             if (jarFile.exists()) {
                 map = new HashMap<String, Class<?>>();
+                DexClassLoader loader = new DexClassLoader(
+                    jarFile.getAbsolutePath(),
+                    context.getDir("odex", 0).getAbsolutePath(),
+                    jarFile.getParent(),
+                    context.getClassLoader());
                 for (String key : keys) {
                     String cname = configItem.getProperty(key);
                     if (!StringUtil.isBlank(cname)) {
-                        Class<?> clazz = new DexClassLoader(
-                            jarFile.getAbsolutePath(),
-                            context.getDir("odex", 0).getAbsolutePath(),
-                            jarFile.getParent(),
-                            context.getClassLoader())
-                            .loadClass(cname);
+                        Class<?> clazz = loader.loadClass(cname);
                         if (clazz != null) {
                             LogUtil.debug("PluginUtil", "Load " + clazz);
                             map.put(key, clazz);
@@ -279,9 +279,12 @@ public final class PluginUtil {
                 try {
                     is = context.getResources().openRawResource(fileResId);
                     FileOutputStream fos = new FileOutputStream(fileFile);
-                    FileUtil.copyStream(is, fos);
+                    if (!FileUtil.copyStream(is, fos)) {
+                        fileFile.delete();
+                    }
                 } catch(Throwable e) {
                     e.printStackTrace();
+                    fileFile.delete();
                 }
             }
             
@@ -370,24 +373,27 @@ public final class PluginUtil {
                 try {
                     is = context.getResources().openRawResource(fileResId);
                     FileOutputStream fos = new FileOutputStream(fileFile);
-                    FileUtil.copyStream(is, fos);
+                    if (!FileUtil.copyStream(is, fos)) {
+                        fileFile.delete();
+                    }
                 } catch(Throwable e) {
                     e.printStackTrace();
+                    fileFile.delete();
                 }
             }
             
             if (fileFile.exists()) {
                 try {
                     map = new HashMap<String, Class<?>>();
+                    DexClassLoader loader = new DexClassLoader(
+                        fileFile.getAbsolutePath(),
+                        context.getDir("odex", 0).getAbsolutePath(),
+                        context.getFilesDir().getParent() + File.separator + "lib",
+                        context.getClassLoader());
                     for (String key : keys) {
                         String cname = dpi.getProperty(key);
                         if (!StringUtil.isBlank(cname)) {
-                            Class<?> clazz = new DexClassLoader(
-                                fileFile.getAbsolutePath(),
-                                context.getDir("odex", 0).getAbsolutePath(),
-                                context.getFilesDir().getParent() + File.separator + "lib",
-                                context.getClassLoader())
-                                .loadClass(cname);
+                            Class<?> clazz = loader.loadClass(cname);
                             if (clazz != null) {
                                 LogUtil.debug("PluginUtil", "Load default " + clazz);
                                 map.put(key, clazz);
