@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class CloudCachingServerFactory {
-    private static AbstractCloudCachingServer instance = null;
+    private static volatile AbstractCloudCachingServer instance = null;
     private static final String KEY_SERVERS_CLASS_NAME = "server_class_name";
     
     /**
