@@ -271,8 +271,9 @@ public abstract class AbstractParser {
 	 */
 	public static String execHttpClient(HttpUriRequest httpRequest, int timeoutMs) {
 		String result = null;
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = createHttpClient(timeoutMs);
+			httpClient = createHttpClient(timeoutMs);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse != null) {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -281,6 +282,10 @@ public abstract class AbstractParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -342,8 +347,9 @@ public abstract class AbstractParser {
 
 	public static String getRedirectUrl(HttpGet httpRequest) {
 		if (httpRequest != null) {
+			DefaultHttpClient httpClient = null;
 			try {
-				DefaultHttpClient httpClient = createHttpClient();
+				httpClient = createHttpClient();
 				HttpParams params = httpClient.getParams();
 				// Makes sure the 302 response comes back to this code instead of being followed.
 				params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
@@ -366,6 +372,10 @@ public abstract class AbstractParser {
 				return httpRequest.getURI().toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 		return null;
