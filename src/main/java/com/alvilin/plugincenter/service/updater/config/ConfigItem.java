@@ -45,6 +45,8 @@ public class ConfigItem implements Comparable {
                             continue;
                         file.setDestPath(destPath);
                         file.setConfigItem(this);
+                    } else if (!isInside(ctx.getDir(folderName, 0), new File(file.getDestPath()))) {
+                        continue;
                     }
 
                     String name = file.getName();
