@@ -9,6 +9,7 @@ import com.alvilin.plugincenter.service.downloader.AbstractDownloader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * The plain HTTP downloader of the plugin controller: one file at a time, each fetched from its
@@ -53,7 +55,7 @@ public final class DefaultDownloader extends AbstractDownloader {
                 || running.containsKey(task.getName())) {
             return false;
         }
-        running.put(task.getName(), executor.submit(new Runnable() {
+        FutureTask<Void> future = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
                 boolean ok = download(task);
@@ -64,7 +66,9 @@ public final class DefaultDownloader extends AbstractDownloader {
                     callback.onDownloadFailed(task.getName(), 0);
                 }
             }
-        }));
+        }, null);
+        running.put(task.getName(), future);
+        executor.execute(future);
         return true;
     }
 
@@ -95,6 +99,9 @@ public final class DefaultDownloader extends AbstractDownloader {
                 long total = 0;
                 int n;
                 while ((n = in.read(buffer)) != -1) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new InterruptedIOException();
+                    }
                     out.write(buffer, 0, n);
                     total += n;
                     progress.put(task.getName(), total);
