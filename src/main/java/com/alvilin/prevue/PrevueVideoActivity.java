@@ -441,7 +441,9 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
     @Override
     protected void onDestroy() {
         try {
-            mVideoViewLayout.release();
+            if (mVideoViewLayout != null) {
+                mVideoViewLayout.release();
+            }
             if (mLoadingView != null) {
                 mLoadingView.hide(true, true);
                 mLoadingView.exit();
@@ -730,9 +732,14 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
                         }
                     }
                 } catch (Exception e) {
-                    // An exception from the parser is only logged, with no retry and no failure
-                    // screen.
+                    // An exception from the parser is logged and handled like an empty result.
                     e.printStackTrace();
+                    if (mParseTime < MAX_PARSE_TIME) {
+                        mParseTime++;
+                        sendUiMessage(MSG_START_PARSE, 200);
+                    } else {
+                        showErrorMessage();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -742,7 +749,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
 
     /**
      * Plays the first non-blank URL. Otherwise it schedules a retry while mParseTime is below
-     * MAX_PARSE_TIME. This path reads the count but doesn't advance it.
+     * MAX_PARSE_TIME. This path advances the count on each retry.
      */
     public void putResultInPlayer(List<String> urls, String source) {
         String url = null;
@@ -765,6 +772,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
         } else {
             LogUtil.info(TAG, "parse failed : mParseTime = " + mParseTime);
             if (mParseTime < MAX_PARSE_TIME) {
+                mParseTime++;
                 sendUiMessage(MSG_START_PARSE, 200);
             } else {
                 mNoticeView.showNoticeText(getString(R.string.parse_failed));
@@ -1077,11 +1085,12 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
         LogUtil.info(TAG, "sendSdkParseResult, list = " + list + ", source = " + source + ", delay = " + delay);
 
         // A null list or source, or a handler already cleared by onDestroy, takes the retry path
-        // without advancing mParseTime.
+        // and advances mParseTime.
         if (list == null || source == null || mHandler == null) {
             mNoticeView.setNoticeText(getString(R.string.parse_failed));
             LogUtil.info(TAG, "parse failed : mParseTime = " + mParseTime);
             if (mParseTime < MAX_PARSE_TIME) {
+                mParseTime++;
                 sendUiMessage(MSG_START_PARSE, 200);
             } else {
                 mNoticeView.showNoticeText(getString(R.string.parse_failed));
