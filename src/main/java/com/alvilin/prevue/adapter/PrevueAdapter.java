@@ -34,6 +34,11 @@ public final class PrevueAdapter extends BaseAdapter {
     private long lastViewTime = 0;
 
     /**
+     * View last bound for position 0 to the current items, or null if none is known.
+     */
+    private View firstRowView;
+
+    /**
      * 初始内容适配器
      */
     public PrevueAdapter(Context context, ImageFetcher f) {
@@ -60,10 +65,10 @@ public final class PrevueAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // reuse the first row's view as is when it is requested again within 100 ms
+        // reuse the first row's own bound view as is when it is requested again within 100 ms
         if (position == 0) {
             long currentTime = System.currentTimeMillis();
-            if (currentTime - lastViewTime < 100 && convertView != null) {
+            if (currentTime - lastViewTime < 100 && convertView != null && convertView == firstRowView) {
                 // The time is updated on the shortcut too. Requests that keep coming less than 100
                 // ms apart keep skipping the rebind.
                 lastViewTime = currentTime;
@@ -83,6 +88,11 @@ public final class PrevueAdapter extends BaseAdapter {
         PrevueItem item = (PrevueItem) getItem(position);
         PrevueItemView itemView = (PrevueItemView) convertView;
         itemView.setItemData(item);
+        if (position == 0) {
+            firstRowView = convertView;
+        } else if (convertView == firstRowView) {
+            firstRowView = null;
+        }
         return convertView;
     }
 
@@ -99,6 +109,7 @@ public final class PrevueAdapter extends BaseAdapter {
     public void setItems(List<PrevueItem> items) {
         // Keeps the caller's list reference and redraws attached views.
         this.items = items;
+        firstRowView = null;
         notifyDataSetChanged();
     }
 }
