@@ -81,7 +81,7 @@ public class RecommendActivity extends AlvilinActivity {
                 if (section == null || !section.hasTitle()) {
                     // Retries only while nothing has been shown yet; once data is on screen, a
                     // failed refresh schedules no further load.
-                    if (!mMainView.showLoadingInfo(getString(R.string.loading_program_failed))) {
+                    if (!mMainView.showLoadingInfo(getString(R.string.loading_program_failed)) && mResumed) {
                         handleTaskMessage(MSG_LOAD_RECOMMEND_DATA, getFailedDuration());
                     }
                 } else {
