@@ -82,6 +82,9 @@ public class SectionActivity extends AlvilinActivity {
                         if (retryList.size() > 0) {
                             // The whole original list is sent again. retryList only decides
                             // whether a retry happens.
+                            if (mActivityDestroyFlag) {
+                                break;
+                            }
                             Message retryMsg = mBitmapDecodeHandler.obtainMessage(ACTION_DECODE_BITMAP, urls);
                             mBitmapDecodeHandler.sendMessageDelayed(retryMsg, getRetryDecodeBitmapTime() * 1000);
                         } else {
@@ -215,7 +218,7 @@ public class SectionActivity extends AlvilinActivity {
      * activity.
      */
     private int mRetryDecodeBitmapCount = 0;
-    private boolean mActivityDestroyFlag = false;
+    private volatile boolean mActivityDestroyFlag = false;
     private List<Collection2> mCategoryList = new ArrayList<Collection2>();
 
     static {
@@ -247,6 +250,7 @@ public class SectionActivity extends AlvilinActivity {
         super.onDestroy();
         // Set before views are released, so UI runnables posted after this point do nothing.
         mActivityDestroyFlag = true;
+        mBitmapDecodeHandler.removeMessages(ACTION_DECODE_BITMAP);
         releaseResources();
     }
 
