@@ -7,6 +7,7 @@ import com.alvilin.common.cache.validate.BitmapUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -104,9 +105,14 @@ public final class DownloadImageCache extends ImageCache {
 				out.write(buf, 0, len);
 			}
 			
+			// Closing the output here flushes the buffered bytes, so a failed flush is not counted
+			// as saved.
+			out.close();
+			out = null;
 			return true;
 		} catch (final IOException e) {
 			Log.e("DownloadBmpCache", "Error in downloadBitmap - " + e);
+			new File(filePath).delete();
 		} finally {
 			// Disconnects first, then closes output before input. Close errors are ignored.
 			if (urlConnection != null) {
