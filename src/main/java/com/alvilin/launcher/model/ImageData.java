@@ -101,7 +101,7 @@ public class ImageData extends ItemData {
 
     @Override
     public int describeContents() {
-        return 12289;
+        return 0;
     }
 
     public static final Parcelable.Creator<ImageData> CREATOR = new Parcelable.Creator<ImageData>() {
