@@ -44,7 +44,7 @@ public class FavData extends ImageData {
 
     @Override
     public int describeContents() {
-        return 12291;
+        return 0;
     }
 
     public static final Parcelable.Creator<FavData> CREATOR = new Parcelable.Creator<FavData>() {
