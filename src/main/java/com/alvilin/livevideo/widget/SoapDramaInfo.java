@@ -177,6 +177,7 @@ public class SoapDramaInfo extends ScaleLayoutParamsRelativeLayout implements
             }
             mActorAdapter.replaceItems(actors);
             mActor.setVisibility(View.VISIBLE);
+            mActorUnknow.setVisibility(View.GONE);
         }else{
             // A null or empty list shows the "unknown" label instead of the actor list.
             mActorUnknow.setVisibility(View.VISIBLE);
