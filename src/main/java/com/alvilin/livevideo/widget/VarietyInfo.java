@@ -170,6 +170,7 @@ public class VarietyInfo extends ScaleLayoutParamsRelativeLayout implements Adap
             }
             mActorAdapter.setItems(artists);
             mActor.setVisibility(View.VISIBLE);
+            mActorUnknow.setVisibility(View.GONE);
         } else {
             mActorUnknow.setVisibility(View.VISIBLE);
         }
