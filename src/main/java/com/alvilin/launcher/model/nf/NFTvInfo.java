@@ -26,6 +26,6 @@ public class NFTvInfo extends NFInfo {
 
     @Override
     public int describeContents() {
-        return 65537;
+        return 0;
     }
 }
