@@ -26,6 +26,6 @@ public class NFHistoryInfo extends NFInfo {
 
     @Override
     public int describeContents() {
-        return 65539;
+        return 0;
     }
 }
