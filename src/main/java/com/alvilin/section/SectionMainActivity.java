@@ -70,6 +70,9 @@ public class SectionMainActivity extends AlvilinActivity {
                         }
 
                         if (retryList.size() > 0) {
+                            if (mActivityDestroyFlag) {
+                                break;
+                            }
                             Message retryMsg = mBitmapDecodeHandler.obtainMessage(ACTION_DECODE_BITMAP, urls);
                             // The retry delay is in seconds, so it is converted to milliseconds
                             // here.
@@ -198,7 +201,7 @@ public class SectionMainActivity extends AlvilinActivity {
      * Touched only from the decode thread, in handleMessage and getRetryDecodeBitmapTime.
      */
     private int mRetryDecodeBitmapCount = 0;
-    private boolean mActivityDestroyFlag = false;
+    private volatile boolean mActivityDestroyFlag = false;
     private List<Collection2> mCategoryList = new ArrayList<Collection2>();
 
     static {
@@ -230,6 +233,7 @@ public class SectionMainActivity extends AlvilinActivity {
         super.onDestroy();
         // Set before destroyView clears mTopView, so posted runnables skip the view.
         mActivityDestroyFlag = true;
+        mBitmapDecodeHandler.removeMessages(ACTION_DECODE_BITMAP);
         releaseResources();
     }
 
