@@ -157,7 +157,7 @@ public class SectionProgramListActivity extends AlvilinActivity implements AbsLi
         if(mWorkThread!=null) {
             mWorkThread.quit();
         }
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         System.gc();
     }
     
