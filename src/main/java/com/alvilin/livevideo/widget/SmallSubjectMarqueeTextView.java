@@ -77,7 +77,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
     /**
      * 滚动偏移
      */
-    private float mStep = 0;
+    private volatile float mStep = 0;
 
     /**
      * 文字基线的Y坐标
@@ -124,15 +124,15 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
     /**
      * 是否开始滚动
      */
-    private boolean mIsStarting = false;
+    private volatile boolean mIsStarting = false;
     /**
      * 是否已绘制滚动文字
      */
-    private boolean mIsDraw = false;
+    private volatile boolean mIsDraw = false;
     /**
      * 是否在等待重新开始滚动
      */
-    private boolean mIsWait = false;
+    private volatile boolean mIsWait = false;
 
     /**
      * 是否初始化了
@@ -152,7 +152,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
     /**
      * 是否正在线程运行
      */
-    private boolean mIsThreadRun = false;
+    private volatile boolean mIsThreadRun = false;
 
     /**
      * 画笔
@@ -361,6 +361,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
             mSaveStateIsScroll = false;
             // Starts a thread only if the previous one has left its loop.
             if (!mIsThreadRun) {
+                mIsThreadRun = true;
                 new ScrollThread().start();
             }
         }
@@ -379,7 +380,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
     /**
      * 开始滚动
      */
-    private void startScroll() {
+    private synchronized void startScroll() {
         mIsStarting = true;
         mStep = mTempPlusTextLength - mLeftPadding;
         mIsDraw = false;
@@ -390,6 +391,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
             setGravity(Gravity.LEFT);
         }
         if (!mIsThreadRun) {
+            mIsThreadRun = true;
             new ScrollThread().start();
         }
         setHorizontalFadingEdgeEnabled(true);
@@ -433,7 +435,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
         }
     }
 
-    private void onMove() {
+    private synchronized void onMove() {
         if (!mIsWait) {
             mStep = mStep + SPEED;
             // Past the end: undo the step and wait RESTART_DELAY ms, after which MSG_RESTART
@@ -478,6 +480,7 @@ public class SmallSubjectMarqueeTextView extends ScaleTextView {
         mHighStart = -1;
         mHighEnd = -1;
         mHighPaint = null;
+        onTextContentChange();
     }
 
     private void onDrawText(Canvas canvas, float x, float y) {
