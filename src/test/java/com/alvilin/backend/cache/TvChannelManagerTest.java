@@ -126,6 +126,30 @@ public class TvChannelManagerTest {
                 && backend.getChannelUrl(url.url).codec == 0, 5000));
     }
 
+    /** A channel the server has since disabled is removed when a screen registers; enabled ones stay. */
+    @Test
+    public void disabledChannelRemovedWhenScreenRegisters() throws Exception {
+        AndroidHost host = AndroidHost.install();
+        Application app = AndroidHost.pointApp();
+        backend = host.bindBackend(app);
+        final ChannelDatabase db = ChannelDatabase.getInstance(app);
+        Channel news = new Channel("c1", 1, 11, "News", "", "", Arrays.asList("2"),
+                Arrays.asList("http://127.0.0.1/a.ts"), "", true);
+        Channel gone = new Channel("c2", 2, 12, "Gone", "", "", Arrays.asList("2"),
+                Arrays.asList("http://127.0.0.1/b.ts"), "", true);
+        db.updateChannels(Arrays.asList(news, gone));
+        gone.enabled = false;
+        db.updateChannels(Arrays.asList(gone));
+        backend.registerEventCallback(new TvChannelCallback.Stub() {
+            @Override public void onCategoriesChanged(List<ChannelCategory> list) {}
+            @Override public void onChannelChanged(Channel channel) {}
+            @Override public void onChannelsChanged(List<Channel> list, boolean done) {}
+            @Override public void onIndexChanged(int i) {}
+        });
+        assertTrue(host.runUntil(() -> !db.hasChannel("c2"), 5000));
+        assertTrue(db.hasChannel("c1"));
+    }
+
     private static boolean notModifiedSince(int from) {
         List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("HttpUtil");
         for (ShadowLog.LogItem item : items.subList(from, items.size())) {
