@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.alvilin.common.Launcher;
+import com.alvilin.common.cache.DiskCache;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -11,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -75,5 +77,36 @@ public class HttpConnectManagerTest {
         response = results.poll(10, TimeUnit.SECONDS);
         assertEquals(4, response.getCode());
         assertNull(response.getData());
+    }
+
+    /** A cached request that fails once its cached answer expired does not cache the error text. */
+    @Test
+    public void failedRequestIsNotCached() throws Exception {
+        DiskCache.init(RuntimeEnvironment.getApplication().getCacheDir());
+        AtomicBoolean down = new AtomicBoolean();
+        server.createContext("/api/programs", exchange -> {
+            if (!down.get()) {
+                byte[] body = "[{\"num\":2}]".getBytes("UTF-8");
+                exchange.getResponseHeaders().add("Cache-Control", "max-age=1");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        HttpRequest2 request = new HttpRequest2();
+        request.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/programs");
+        request.enableCache();
+        request.setCallback((r, taskName, response) -> results.add(response));
+        HttpConnectManager.getInstance().submit(request);
+        assertEquals(1, results.poll(10, TimeUnit.SECONDS).getCode());
+
+        Thread.sleep(1100);
+        down.set(true);
+        HttpConnectManager.getInstance().submit(request);
+        assertEquals(0, results.poll(10, TimeUnit.SECONDS).getCode());
+
+        down.set(false);
+        HttpConnectManager.getInstance().submit(request);
+        assertEquals("[{\"num\":2}]", results.poll(10, TimeUnit.SECONDS).getData());
     }
 }
