@@ -3,6 +3,8 @@ package com.alvilin.localdata.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.alvilin.common.Launcher;
 import com.alvilin.common.entity.livevideo.Bookmark;
 
@@ -11,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** A bookmark written to the record table reads back; an update keeps the newer time and larger weight. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,28 @@ public class BookmarkDatabaseTest {
         assertEquals(60000, updated.startTime);
         assertEquals(200, updated.updateTime);
         assertEquals(5, updated.totalDuration);
+    }
+
+    /** A play history row of a version 5 database is in the play history after the upgrade. */
+    @Test
+    public void oldHistoryRowSurvivesUpgrade() {
+        ReflectionHelpers.setStaticField(BookmarkDatabase.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(VideoDbHelper.class, "instance", null);
+        Launcher.appContext = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+                Launcher.appContext.getDatabasePath("alvilin_video.db"), null);
+        old.execSQL("CREATE TABLE history(id TEXT PRIMARY KEY, img_url TEXT, lastposition LONG, "
+                + "score FLOAT, category INT, title TEXT, decription TEXT, update_time LONG, "
+                + "episodes_index INT, duration LONG, ratio INT, provider TEXT, decoder INT, definition INT)");
+        old.execSQL("INSERT INTO history (id, img_url, lastposition, title, update_time) "
+                + "VALUES ('h1', 'http://127.0.0.1/poster.jpg', 45000, 'Film', 100)");
+        old.setVersion(5);
+        old.close();
+
+        List<Bookmark> played = BookmarkDatabase.getInstance(Launcher.appContext).getPlayedBookmarks();
+        assertEquals(1, played.size());
+        assertEquals("h1", played.get(0).programId);
+        assertEquals("Film", played.get(0).coverUrl);
+        assertEquals(45000, played.get(0).startTime);
     }
 }
