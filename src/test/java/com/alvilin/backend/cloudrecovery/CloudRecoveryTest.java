@@ -110,6 +110,26 @@ public class CloudRecoveryTest {
         return ids.toString();
     }
 
+    /** Watching program "23" after "123" leaves both history entries to be uploaded to the cloud store. */
+    @Test
+    public void historyOfIdsThatOverlapAllReachTheCloud() throws Exception {
+        StubServer.start();
+        AndroidHost host = AndroidHost.install();
+        Application app = AndroidHost.pointApp();
+        Settings.System.putString(app.getContentResolver(), "doule.deviceid.uuid", "cloud-device");
+        IBackendService backend = host.bindBackend(app);
+        for (String id : new String[] {"123", "23"}) {
+            Bookmark bookmark = new Bookmark();
+            bookmark.programId = id;
+            backend.addBookmarkTo("video_history", "add", bookmark, true);
+        }
+        backend.uploadData();
+        final String device = AccountApi.getDeviceId(app);
+        host.runUntil(() -> StubServer.cloudItems(device, "video_history").contains("\"23\""), 10000);
+        String items = StubServer.cloudItems(device, "video_history");
+        assertTrue(items, items.contains("\"123\"") && items.contains("\"23\""));
+    }
+
     @Test
     public void cloudBackupRestores() throws Exception {
         StubServer.start();
