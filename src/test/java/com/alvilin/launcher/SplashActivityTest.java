@@ -11,12 +11,14 @@ import android.support.v4.view.ViewPager;
 import com.alvilin.launcher.loader.MetroController;
 import com.alvilin.launcher.model.ItemData;
 import com.alvilin.launcher.model.Page;
+import com.alvilin.launcher.model.SplashData;
 import com.alvilin.launcher.util.ItemLinkUtil;
 import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StartApp;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -79,5 +81,14 @@ public class SplashActivityTest {
         Intent started = shadowOf(home.getApplication()).peekNextStartedActivity();
         assertEquals("com.alvilin.livevideo.SearchActivity", home.getPackageManager()
                 .resolveActivity(started, 0).activityInfo.name);
+    }
+
+    /** Splash data whose images the server gives no weight picks the default image. */
+    @Test
+    public void splashImagesWithoutWeightPickTheDefault() {
+        SplashData splash = new Gson().fromJson("{\"default\":\"http://127.0.0.1/img/224488-1280x720.png\","
+                + "\"images\":[{\"start_time\":\"2014-01-01 00:00:00\",\"end_time\":\"2099-12-31 23:59:59\","
+                + "\"on_webox\":true,\"url\":\"http://127.0.0.1/img/336699-1280x720.png\"}]}", SplashData.class);
+        assertEquals("http://127.0.0.1/img/224488-1280x720.png", splash.pickRandomImageUrl());
     }
 }
