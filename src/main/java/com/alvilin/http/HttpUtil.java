@@ -230,7 +230,7 @@ public final class HttpUtil {
                     request.setCookie(firstHeaderValue(response.getHeaders("ETag")));
 
                     if (ETagEnabled) {
-                        long time = parseMaxAge(response.getFirstHeader("Cache-Control"));
+                        long time = BasicAuthHttpApi.parseMaxAge(response.getFirstHeader("Cache-Control"));
                         Log.d("HttpUtil", " Cache-Control = " + time);
 
                         request.setCacheTime(time);
@@ -272,28 +272,6 @@ public final class HttpUtil {
         }
 
         return result;
-    }
-
-    private static long parseMaxAge(Header cacheControlHeader) {
-        long maxAge = 0L;
-
-        if (cacheControlHeader != null) {
-            try {
-                for (String headerValue : cacheControlHeader.getValue().split(",")) {
-                    headerValue = headerValue.trim();
-                    if (headerValue.startsWith("max-age=")) {
-                        maxAge = Long.parseLong(headerValue.substring(8).trim()) * 1000L;
-                    } else if (headerValue.startsWith("no-cache")) {
-                        maxAge = 0L;
-                        break;
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        return maxAge;
     }
 
     private static final String firstHeaderValue(Header[] header) {

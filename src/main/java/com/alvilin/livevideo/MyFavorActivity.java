@@ -36,7 +36,6 @@ import com.alvilin.datacenter.statistic.umeng.DataStatistics;
 import com.alvilin.livevideo.support.AdController;
 import com.alvilin.livevideo.support.FavoriteManager;
 import com.alvilin.livevideo.support.LiveVideoUtils;
-import com.alvilin.livevideo.support.PreloadRange;
 import com.alvilin.livevideo.widget.EmptyHintHelper;
 import com.alvilin.livevideo.widget.MyFavItemView;
 import com.alvilin.livevideo.widget.ProgramInvalidDialog;
@@ -348,9 +347,8 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
         }
 
         mPreviousSelectPosition = position;
-        final PreloadRange e = new PreloadRange(start_position, end_position, direction);
         final Message message = mHandler.obtainMessage(MSG_PRELOAD,
-                mMyFavItemAdapter.getPreloadTitles(e.start, e.end, e.direction));
+                mMyFavItemAdapter.getPreloadTitles(start_position, end_position, direction));
         // Drops any preload not yet handled so only the newest window runs. The message just
         // obtained is not queued yet, so this does not remove it.
         mHandler.removeMessages(MSG_PRELOAD);

@@ -270,21 +270,22 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                         // in its sourceId. -1 means all custom channels were
                                         // deleted, -101 means the fetch failed and -100 means
                                         // unchanged. -100 and -101 are passed on to the online
-                                        // listener.
-                                        if (!remote.isEmpty() && remote.get(0).sourceId == -1) {
+                                        // listener. An empty list carries no marker.
+                                        int marker = remote.isEmpty() ? 0 : remote.get(0).sourceId;
+                                        if (marker == -1) {
                                             Log.v(TAG, "all custom channels deleted on server side");
                                             store.queueReset(category);
                                             store.queueUrlClear();
                                             AccountApi.checkBindStatus(service);
                                             return;
                                         }
-                                        if (!remote.isEmpty() && remote.get(0).sourceId == -101) {
+                                        if (marker == -101) {
                                             Log.v(TAG, "get online custom channel failed");
                                             postMessage(MESSAGE_CHANNELS_CHANGED,
                                                     -101);
                                             return;
                                         }
-                                        if (!remote.isEmpty() && remote.get(0).sourceId == -100) {
+                                        if (marker == -100) {
                                             Log.v(TAG, "online custom channel not changed");
                                             postMessage(MESSAGE_CHANNELS_CHANGED,
                                                     -100);

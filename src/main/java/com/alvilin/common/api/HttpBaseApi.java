@@ -79,7 +79,7 @@ public final class HttpBaseApi {
             int rc = response.getStatusLine().getStatusCode();
             if (rc == HttpStatus.SC_OK) {
                 in = HttpClientUtils.getContentStream(response.getEntity());
-                long maxage = parseMaxAge(response.getFirstHeader("Cache-Control"));
+                long maxage = BasicAuthHttpApi.parseMaxAge(response.getFirstHeader("Cache-Control"));
                 // Only responses with a positive max-age are cached. After putStream the text is
                 // read back from the cache. When nothing was cached, string is still null and the
                 // body is read from the stream.
@@ -101,32 +101,6 @@ public final class HttpBaseApi {
             FileUtil.closeQuietly(in);
         }
         return "";
-    }
-
-    // max-age is given in seconds; the result is in milliseconds
-    private static long parseMaxAge(Header header) {
-        // Returns 0 for a missing header, for "no-cache", for a header without "max-age=", and
-        // for an unparsable number. For example "max-age=300" gives 300000 and
-        // "public, max-age=60" gives 60000.
-        long maxage = 0L;
-        if (header != null) {
-            try {
-                for (String field : header.getValue().split(",")) {
-                    field = field.trim();
-                    if (field.startsWith("max-age=")) {
-                        String ts = field.substring("max-age=".length()).trim();
-                        maxage = Long.parseLong(ts);
-                        maxage *= 1000;
-                    } else if (field.startsWith("no-cache")) {
-                        maxage = 0L;
-                        break;
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        return maxage;
     }
 
     /**

@@ -595,9 +595,7 @@ public final class FileUtil {
 	private static long getFileLength(File f) throws Exception {
 		long size = 0;
 		if (f != null && f.exists()) {
-			FileInputStream fis = new FileInputStream(f);
 			size = f.length();
-			fis.close();
 		}
 		return size;
 	}

@@ -47,14 +47,6 @@ public class CheckableListItem extends ScaleLayoutParamsRelativeLayout implement
         super(context, attrs);
     }
 
-    @Override
-    public void onFinishInflate() {
-        super.onFinishInflate();
-        // The paint is created here after inflation from XML; otherwise dispatchDraw creates it.
-        mPaint = new Paint();
-        mPaint.setColor(getResources().getColor(R.color.channel_list_divider));
-        mPaint.setStrokeWidth(LINE_HEIGHT);
-    }
     /**
      * The background gets one of three fixed state sets instead of the view's full drawable state.
      * Checked or pressed takes priority over selected or focused.
@@ -108,6 +100,7 @@ public class CheckableListItem extends ScaleLayoutParamsRelativeLayout implement
         // Same highlight test as getBGDrawableState, so the top divider shows only on items that
         // are not highlighted. It is drawn before the children, so they paint over it.
         if (!hightLight) {
+            // The paint is made on the first draw, for views inflated from XML or built in code.
             if (mPaint == null) {
                 mPaint = new Paint();
                 mPaint.setColor(getResources().getColor(R.color.channel_list_divider));

@@ -308,7 +308,6 @@ public final class BookmarkDatabase {
             return result;
         }
 
-        Cursor cursor = null;
         int count = 0;
         synchronized (BOOKMARK_LOCK) {
             try {
@@ -322,9 +321,6 @@ public final class BookmarkDatabase {
                 reopenDatabase();
             }
         }
-        if (cursor != null) {
-            cursor.close();
-        }
         if (count != 0) {
             result = true;
         }
@@ -337,7 +333,6 @@ public final class BookmarkDatabase {
             return result;
         }
 
-        Cursor cursor = null;
         int count = 0;
         synchronized (BOOKMARK_LOCK) {
             try {
@@ -350,9 +345,6 @@ public final class BookmarkDatabase {
                 t.printStackTrace();
                 reopenDatabase();
             }
-        }
-        if (cursor != null) {
-            cursor.close();
         }
         if (count != 0) {
             result = true;

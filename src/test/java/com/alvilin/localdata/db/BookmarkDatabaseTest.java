@@ -67,8 +67,8 @@ public class BookmarkDatabaseTest {
         old.execSQL("CREATE TABLE history(id TEXT PRIMARY KEY, img_url TEXT, lastposition LONG, "
                 + "score FLOAT, category INT, title TEXT, decription TEXT, update_time LONG, "
                 + "episodes_index INT, duration LONG, ratio INT, provider TEXT, decoder INT, definition INT)");
-        old.execSQL("INSERT INTO history (id, img_url, lastposition, title, update_time) "
-                + "VALUES ('h1', 'http://127.0.0.1/poster.jpg', 45000, 'Film', 100)");
+        old.execSQL("INSERT INTO history (id, img_url, lastposition, title, update_time) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {"h1", "http://127.0.0.1/poster.jpg", 45000, "Film", 100});
         old.setVersion(5);
         old.close();
 

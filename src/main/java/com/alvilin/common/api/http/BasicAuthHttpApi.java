@@ -266,16 +266,22 @@ public final class BasicAuthHttpApi {
 		return index < 0 ? url : url.substring(0, index);
 	}
 	
-	private static long parseMaxAge(Header cacheControl) {
-		
+	/**
+	 * The Cache-Control max-age in milliseconds, read directive by directive. Returns 0 for a
+	 * missing header, for "no-cache", for a header without "max-age=", and for an unparsable
+	 * number. For example "max-age=300" gives 300000 and "public, max-age=60" gives 60000.
+	 */
+	public static long parseMaxAge(Header cacheControl) {
+		long maxAge = 0L;
 		if (cacheControl != null) {
 			try {
 				for (String maxAgeString : cacheControl.getValue().split(",")) {
 					maxAgeString = maxAgeString.trim();
 					if (maxAgeString.startsWith("max-age=")) {
-						return Long.parseLong(maxAgeString.substring(8).trim()) * 1000;
+						maxAge = Long.parseLong(maxAgeString.substring(8).trim()) * 1000;
 					} else if (maxAgeString.startsWith("no-cache")) {
 						// no-cache：不写入缓存
+						maxAge = 0L;
 						break;
 					}
 				}
@@ -283,7 +289,7 @@ public final class BasicAuthHttpApi {
 				e.printStackTrace();
 			}
 		}
-		return 0;
+		return maxAge;
 	}
 
 	public static synchronized void setDomainIpMapping(String ipsMap) {

@@ -436,17 +436,14 @@ public class PageView extends RelativeLayout implements View.OnFocusChangeListen
     }
 
     private final void changeLayout(Page old, Page newer) {
-        final int dl = 0;
-        final int dt1 = 0;
+        // Line-1 children sit at top margin 0 and stay; line-2 children move by the change in
+        // the line height.
         final int dt2 = newer.columns - old.columns;
         int count = getChildCount();
         for (int index = 0; index < count; index++) {
             View v = getChildAt(index);
             LayoutParams lp = (LayoutParams)v.getLayoutParams();
-            lp.leftMargin += dl;
-            if (inLine(lp, 0)) {
-                lp.topMargin += dt1;
-            } else {
+            if (!inLine(lp, 0)) {
                 lp.topMargin += dt2;
             }
             v.setLayoutParams(lp);
