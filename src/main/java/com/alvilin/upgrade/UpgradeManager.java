@@ -36,6 +36,7 @@ import com.umeng.update.UpdateResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -100,7 +101,7 @@ public final class UpgradeManager extends BaseManager {
     private HttpURLConnection connection = null;
     private InputStream inputStream = null;
     private RandomAccessFile apkFile = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private long apkSize;
     private int retryCount = 0;
     private int retryStep = 1;
@@ -441,6 +442,8 @@ public final class UpgradeManager extends BaseManager {
             }
             if (totalSize == apkContentLength) {
                 scheduleMessage(MSG_DOWNLOAD_SUCCESS, 4000);// 四秒后安装
+            } else if (!stopRequested) {
+                throw new IOException("stream ended before expected length");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -505,6 +508,10 @@ public final class UpgradeManager extends BaseManager {
                             downloadApk(downloadUrl, fileSize);
                         } else if (fileSize == apkSize) {
                             onDownloadFinished();
+                        } else {
+                            apkSavePath = null;
+                            clearCache();
+                            downloadApk(downloadUrl, 0);
                         }
                     } else {
                         apkSavePath = null;
