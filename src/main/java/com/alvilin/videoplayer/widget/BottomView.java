@@ -189,6 +189,9 @@ public class BottomView extends ScaleLayoutParamsRelativeLayout {
 		// Buffered time ahead of playback, in ms. For example, duration 600000, max 600, secondary
 		// 120 and progress 100 give 1000 × 20 = 20000.
 		long seconedaryProgress = mProgressSeekBar.getSecondaryProgress() - mProgressSeekBar.getProgress();
+		if (mProgressSeekBar.getMax() <= 0) {
+			return 0;
+		}
 		return (mDuration / mProgressSeekBar.getMax()) * seconedaryProgress;
 	}
 }
