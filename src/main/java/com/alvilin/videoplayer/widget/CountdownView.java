@@ -49,7 +49,11 @@ public class CountdownView extends ScaleLayoutParamsLinearLayout implements Anim
 	
 	public void countDown() {
 		// A new handler each time, because cancelCountDown drops the old one.
+		if (mHandler != null) {
+			mHandler.removeMessages(MSG_COUNTDOWN);
+		}
 		mHandler = new CountdownHandler();
+		mWaitTime = 5;
 		setVisibility(View.VISIBLE);
 		startAnimation(mRightIn);
 	}
