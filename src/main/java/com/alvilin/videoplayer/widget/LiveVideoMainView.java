@@ -1860,6 +1860,7 @@ implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListen
 		// loading notice shows after BORDER_BUFFER_MILLIS unless something cancels it.
 		if(remainingTime >= 0) {
 			if(mLastAdTime != remainingTime){
+				mLastAdTime = remainingTime;
 				if(mAdView.getVisibility() != View.VISIBLE) {
 					mAdView.setVisibility(View.VISIBLE);
 				}
