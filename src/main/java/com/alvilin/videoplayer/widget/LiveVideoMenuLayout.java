@@ -283,6 +283,9 @@ public class LiveVideoMenuLayout extends LinearLayout {
         if (!loadEpisodeComplete) {
             hideFavLayout();
         }else{
+            mFavView.setVisibility(VISIBLE);
+            mDescriptionView.setVisibility(VISIBLE);
+            findViewById(R.id.fav_layout).setVisibility(VISIBLE);
             if (hasPre) {
                 mDescriptionView.setText(getContext().getString(R.string.add_fav));
             } else {
