@@ -155,7 +155,7 @@ public class NetWorkSpeedText extends ScaleTextView {
             if (mNetWorkSpeedTask == null
                     || mNetWorkSpeedTask.getStatus() == AsyncTask.Status.FINISHED) {
                 mNetWorkSpeedTask = new SpeedSampleTask();
-                mNetWorkSpeedTask.execute();
+                mNetWorkSpeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             // Manual mode redisplays the last known state.
