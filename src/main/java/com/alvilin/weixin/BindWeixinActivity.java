@@ -584,6 +584,10 @@ public class BindWeixinActivity extends AlvilinActivity{
         // before the worker thread quits.
         unregisterMediaReceiver();
         
+        if (mUnBindDialog != null && mUnBindDialog.isShowing()) {
+            mUnBindDialog.dismiss();
+        }
+        
         if (mUiHandler != null) {
             mUiHandler.removeCallbacksAndMessages(null);
         }
