@@ -226,11 +226,13 @@ public final class WeixinManager extends BaseManager {
 
     @Override
     public final void stop() {
-        if (enabled) {
-            super.stop();
+        super.stop();
+        if (bindReceiver != null) {
             LogUtil.launchVerbose(tag, "unregisterReceiver~~~~~~~INTENT_ACTION_OPERATE_WEIXIN");
             backendService.unregisterReceiver(bindReceiver);
             backendService.unregisterReceiver(operateReceiver);
+            bindReceiver = null;
+            operateReceiver = null;
         }
     }
      
@@ -311,8 +313,10 @@ public final class WeixinManager extends BaseManager {
 
     public final void resume() {
         this.pushPaused = false;
-        if (enabled&&bound) {
+        if (bound) {
             scheduleMessage(msgCheckOpenWeixinStatus, 0);
+        }
+        if (enabled&&bound) {
             scheduleMessage(msgUpdateWeixinData, 0);
             scheduleMessage(msgSyncCloudData, 0);
         }
@@ -389,7 +393,7 @@ public final class WeixinManager extends BaseManager {
         @Override
         public final void handleMessage(Message msg) {
             LogUtil.launchVerbose(tag, "handleMessage ~~~~~~~~~");
-            if (enabled) {
+            if (enabled || msg.what == msgCheckOpenWeixinStatus) {
                 switch (msg.what) {
                     case msgCheckBindStatus:
                         boolean isBindWeixin = AccountApi.isBoundWeixin(backendService);
@@ -533,9 +537,9 @@ public final class WeixinManager extends BaseManager {
                                 boolean success = AccountApi.postWeixinConfig(backendService,push_count,errorPids);
                                 if (success) {
                                     resetCounter(backendService,"pushCount");
+                                    FileUtil.deleteFileByPath(backendService.getFilesDir()+"/weixin_error_cache");
                                 }
                             }
-                            FileUtil.deleteFileByPath(backendService.getFilesDir()+"/weixin_error_cache");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
