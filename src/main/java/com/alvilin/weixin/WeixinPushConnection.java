@@ -51,7 +51,7 @@ public final class WeixinPushConnection {
 		this.listener = listener;
 	}
 	
-	private long clientHandle = 0;
+	private volatile long clientHandle = 0;
 	
 	/**
 	 * Tries up to three times with no delay between attempts, and returns 0 if all of them fail.
@@ -175,7 +175,8 @@ public final class WeixinPushConnection {
 	
 	public final void stopListening() {
 		LogUtil.launchVerbose(tag,"stop~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
-		MessageClient.free(clientHandle);
+		long handle = clientHandle;
 		clientHandle = 0;
+		MessageClient.free(handle);
 	}
 }
