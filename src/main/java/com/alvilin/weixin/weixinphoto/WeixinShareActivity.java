@@ -154,7 +154,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                             if (medias2 != null && medias2.size() > 0) {// 添加新数据后更新mSlideLayoutFragment索引位置
                                 if (mSlideLayoutFragment != null && mSlideLayoutFragment.isShown()) { 
                                     int updateSize = medias2.size();
-                                    mSlideLayoutFragment.updateRotateImagePosition(updateSize);
+                                    mSlideLayoutFragment.updateCurrentShowImagePosition(updateSize);
                                 }
                             }
                         } else {// 如果本来没有一张照片，第一次添加或首次添加
@@ -521,8 +521,8 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                         lp.gravity = Gravity.RIGHT;
                         mIconsLayout.setLayoutParams(lp);                    
                     }
-                    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     for (int i = 0; i < users.size(); i++) {
+                        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         WeixinUser user = users.get(i);
                         View userView = getLayoutInflater().inflate(R.layout.layout_weixin_icon_view, null);
                         ImageView userIcon = (ImageView) userView.findViewById(R.id.weixin_icon_view);
@@ -738,6 +738,9 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
     protected void onDestroy() {
         super.onDestroy();
         unregisterMediaReceiver();// 取消注册广播。
+        if (mUnBindDialog != null && mUnBindDialog.isShowing()) {
+            mUnBindDialog.dismiss();
+        }
         if (mUiHandler != null) {
             mUiHandler.removeCallbacksAndMessages(null);
         }
