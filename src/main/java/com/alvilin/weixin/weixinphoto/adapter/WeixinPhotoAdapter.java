@@ -304,6 +304,8 @@ public final class WeixinPhotoAdapter extends BaseAdapter {
 					media.createTime * 1000L, TimeUtil.DEFAULT_FORMAT));
 			
 			// 创建者
+			holder.nameView.setText("");
+			holder.userView.setImageDrawable(null);
 			if (!StringUtil.isBlank(media.openid)) {
 				// The creator is looked up by userId in the current userList.
 				WeixinUser user = WeixinManager.findUser(userList, media.openid);
