@@ -37,6 +37,9 @@ public class SlideLayoutFragment extends Fragment {
 	private PhotoLayout.PhotoLayoutListener mPhotoItemListener;
 	private PhotoLayout.PhotoSaveToSDListener mPhotoSaveToSDListner;
 
+	public SlideLayoutFragment() {
+	}
+
 	public SlideLayoutFragment(Context context) {
 		mContext = context;
 	}
@@ -255,7 +258,7 @@ public class SlideLayoutFragment extends Fragment {
 	private void sendPlayImageMessage(int arg1) {
 		mUiHandler.removeMessages(MSG_PLAY_IMAGE);
 		mUiHandler.removeMessages(MSG_STOP_PLAY_IMAGE);
-		Message msg = mUiHandler.obtainMessage(MSG_PLAY_IMAGE, Integer.valueOf(arg1));
+		Message msg = mUiHandler.obtainMessage(MSG_PLAY_IMAGE, arg1, 0);
 		mUiHandler.sendMessageDelayed(msg, 50);
 	}
 
