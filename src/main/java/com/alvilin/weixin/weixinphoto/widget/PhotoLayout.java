@@ -368,14 +368,18 @@ public class PhotoLayout extends FrameLayout
           if(listener != null)
           {
             //旋转图片保存到sd卡成功，重置图片旋转角度
-            rotateDegrees = 0;
-            rotatePosition = -1;
+            if(rotatePosition == msg.arg1)
+            {
+              rotateDegrees = 0;
+              rotatePosition = -1;
+            }
             //将之前的bitmap设置为空
             if(tempCurrentRotate != null)
             {
               tempCurrentRotate.recycle();
               tempCurrentRotate = null;
-              tempRotateView.reset();
+              if(rotatePosition == -1)
+                tempRotateView.reset();
             }
             listener.onRotateImageResult(msg.arg1, result);
           }
@@ -550,7 +554,7 @@ public class PhotoLayout extends FrameLayout
     if(data == null || data.size() == 0 || mCurrentShowImagePosition == -1)
       return -1;
     int previousPosition = mCurrentShowImagePosition - 1;
-    if(previousPosition >= 0 || previousPosition <= data.size() - 1)
+    if(previousPosition >= 0 && previousPosition <= data.size() - 1)
       return previousPosition;
     return -1;
   }
@@ -598,7 +602,7 @@ public class PhotoLayout extends FrameLayout
 
             Message msg_return = new Message();
             msg_return.obj = result;
-            msg_return.arg1 = rotatePosition;
+            msg_return.arg1 = mRotateImagePosition;
             msg_return.what = MSG_RETURN_ROTATE_IMAGE_RESULT;
             mUiHandler.removeMessages(MSG_RETURN_ROTATE_IMAGE_RESULT);
             mUiHandler.sendMessage(msg_return);
