@@ -19,15 +19,26 @@ import com.alvilin.stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /** An upgrade record on the stand-in server: checked, downloaded, MD5-checked, then installed. */
@@ -40,6 +51,64 @@ public class UpgradeServiceTest {
     @Test
     public void serverUpgradeIsDownloadedCheckedAndInstalled() throws Exception {
         StubServer.start();
+        Map<String, String> info = checkForUpgrade();
+        assertEquals(info.get("md5").toLowerCase(), Md5Util.md5File(upgradeNow()).toLowerCase());
+    }
+
+    /**
+     * The connection drops halfway through the package with a plain end of stream: the download
+     * goes on from there, and the whole package is installed.
+     */
+    @Test
+    public void aDownloadCutShortGoesOnWhereItStopped() throws Exception {
+        final byte[] apk = new byte[200000];
+        new Random(7).nextBytes(apk);
+        final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        final String base = "http://127.0.0.1:" + server.getLocalPort();
+        new Thread(() -> serveUpgrade(server, apk, base)).start();
+        StubServer.start();
+        StubServer.setParameter("alvilin_upgrade_domain", base + "/up");
+        try {
+            checkForUpgrade();
+            assertEquals(Md5Util.md5Stream(new ByteArrayInputStream(apk)), Md5Util.md5File(upgradeNow()));
+        } finally {
+            StubServer.setParameter("alvilin_upgrade_domain", StubServer.baseUrl() + "/up");
+            server.close();
+        }
+    }
+
+    /**
+     * The upgrade server on a socket of its own: it answers the query with the package, and sends
+     * only half of the first download of the package before it closes the connection.
+     */
+    private static void serveUpgrade(ServerSocket server, byte[] apk, String base) {
+        boolean cut = true;
+        while (true) {
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                boolean query = in.readLine().split(" ")[1].startsWith("/up/upgrade/query");
+                int from = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("range: bytes=")) {
+                        from = Integer.parseInt(line.substring(13, line.indexOf('-')));
+                    }
+                }
+                byte[] body = query ? ("{\"upgrade\":true,\"version\":\"9.9\",\"md5\":\""
+                        + Md5Util.md5Stream(new ByteArrayInputStream(apk)) + "\",\"url\":\"" + base
+                        + "/up/files/app.apk\"}").getBytes("UTF-8") : Arrays.copyOfRange(apk, from, apk.length);
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 " + (from > 0 ? "206 Partial Content" : "200 OK") + "\r\nContent-Length: "
+                        + body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                out.write(body, 0, cut && !query ? body.length / 2 : body.length);
+                cut &= query;
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Binds the upgrade service as the home screen does, and waits for the server's upgrade. */
+    private Map<String, String> checkForUpgrade() throws Exception {
         AndroidHost host = AndroidHost.install();
         Application app = AndroidHost.pointApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -66,15 +135,17 @@ public class UpgradeServiceTest {
             }
         });
         assertTrue(waitFor(() -> !versions.isEmpty(), 10000));
-        Map<String, String> info = upgrade.getUpgradeInfo();
+        return upgrade.getUpgradeInfo();
+    }
 
-        // "Upgrade now": download, MD5 check, then the installer is started with the file.
+    /** "Upgrade now": download, MD5 check, then the installer is started with the file. */
+    private File upgradeNow() throws Exception {
         upgrade.startUpgrade();
         final Intent[] install = new Intent[1];
-        assertTrue(waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 20000));
+        assertTrue(waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null, 20000));
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        File apk = new File(install[0].getData().getPath());
-        assertEquals(info.get("md5").toLowerCase(), Md5Util.md5File(apk).toLowerCase());
+        return new File(install[0].getData().getPath());
     }
 
     // The upgrade runs on the manager's own thread; the clock moves 100 ms a step, so that its
