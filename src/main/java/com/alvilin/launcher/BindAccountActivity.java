@@ -222,8 +222,6 @@ public class BindAccountActivity extends AlvilinActivity {
         mWorkThread = new HandlerThread("WorkThread");
         mWorkThread.start();
         mWorkHandler = new WorkHandler(mWorkThread.getLooper());
-        // check bind status
-        handleTask(MSG_CHECK_BIND_STATUS, 0);
         mLoading.show(getString(R.string.check_bind_status));
     }
 
@@ -238,6 +236,8 @@ public class BindAccountActivity extends AlvilinActivity {
         // and resuming it uses one retry.
         if (mIsFirstStart) {
             mIsFirstStart = false;
+            // check bind status, once the receiver of its answer is registered
+            handleTask(MSG_CHECK_BIND_STATUS, 0);
         } else {
             // the work thread was quit in onStop, start a new one
             mWorkThread = new HandlerThread("WorkThread");
