@@ -65,12 +65,13 @@ public class UpgradeServiceTest {
         new Random(7).nextBytes(apk);
         final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         final String base = "http://127.0.0.1:" + server.getLocalPort();
-        new Thread(() -> serveUpgrade(server, apk, base)).start();
+        final String md5 = Md5Util.md5Stream(new ByteArrayInputStream(apk));
+        new Thread(() -> serveUpgrade(server, apk, md5, base)).start();
         StubServer.start();
         StubServer.setParameter("alvilin_upgrade_domain", base + "/up");
         try {
             checkForUpgrade();
-            assertEquals(Md5Util.md5Stream(new ByteArrayInputStream(apk)), Md5Util.md5File(upgradeNow()));
+            assertEquals(md5, Md5Util.md5File(upgradeNow()));
         } finally {
             StubServer.setParameter("alvilin_upgrade_domain", StubServer.baseUrl() + "/up");
             server.close();
@@ -81,7 +82,7 @@ public class UpgradeServiceTest {
      * The upgrade server on a socket of its own: it answers the query with the package, and sends
      * only half of the first download of the package before it closes the connection.
      */
-    private static void serveUpgrade(ServerSocket server, byte[] apk, String base) {
+    private static void serveUpgrade(ServerSocket server, byte[] apk, String md5, String base) {
         boolean cut = true;
         while (true) {
             try (Socket socket = server.accept()) {
@@ -93,9 +94,8 @@ public class UpgradeServiceTest {
                         from = Integer.parseInt(line.substring(13, line.indexOf('-')));
                     }
                 }
-                byte[] body = query ? ("{\"upgrade\":true,\"version\":\"9.9\",\"md5\":\""
-                        + Md5Util.md5Stream(new ByteArrayInputStream(apk)) + "\",\"url\":\"" + base
-                        + "/up/files/app.apk\"}").getBytes("UTF-8") : Arrays.copyOfRange(apk, from, apk.length);
+                byte[] body = query ? ("{\"upgrade\":true,\"version\":\"9.9\",\"md5\":\"" + md5 + "\",\"url\":\""
+                        + base + "/up/files/app.apk\"}").getBytes("UTF-8") : Arrays.copyOfRange(apk, from, apk.length);
                 OutputStream out = socket.getOutputStream();
                 out.write(("HTTP/1.1 " + (from > 0 ? "206 Partial Content" : "200 OK") + "\r\nContent-Length: "
                         + body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
