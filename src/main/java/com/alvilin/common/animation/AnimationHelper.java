@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Interpolator;
 
 import com.alvilin.common.animation.effect.BaseEffect;
-import com.nineoldandroids.a.a_2;
+import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
@@ -33,7 +33,7 @@ public final class AnimationHelper {
         private final BaseEffect mEffect;
         private long mDuration = 300;
         private Interpolator mInterpolator;
-        private a_2.a_3 mListener;
+        private Animator.AnimatorListener mListener;
 
         Builder(BaseEffect effect) {
             mEffect = effect;
@@ -49,14 +49,14 @@ public final class AnimationHelper {
             return this;
         }
 
-        public Builder withListener(a_2.a_3 listener) {
+        public Builder withListener(Animator.AnimatorListener listener) {
             mListener = listener;
             return this;
         }
 
         /** Starts the effect on target, from the values target has now where the effect allows. */
-        public a_2 playOn(final View target) {
-            a_2 animator = new a_2();
+        public ValueAnimator playOn(final View target) {
+            ValueAnimator animator = new ValueAnimator();
             animator.setFloatValues(0f, 1f);
             animator.setDuration(mDuration);
             if (mInterpolator != null) {

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.doule.video.R;
-import com.nineoldandroids.a.a_2;
+import com.nineoldandroids.animation.Animator;
 import com.alvilin.common.animation.AnimationHelper;
 import com.alvilin.common.animation.effect.FocusGainAnimation;
 import com.alvilin.common.animation.effect.FocusClearAnimation;
@@ -118,7 +118,7 @@ public class ItemView extends FrameLayout implements ItemData.NotifyChangeListen
 		return mData;
 	}
 	
-	void focusGain(a_2.a_3 listener){
+	void focusGain(Animator.AnimatorListener listener){
 
 		AnimationHelper.Builder builder = AnimationHelper.with(FocusGainAnimation.class).duration(60L);
 		builder.interpolator(new DecelerateInterpolator());

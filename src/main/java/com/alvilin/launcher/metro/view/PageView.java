@@ -521,16 +521,16 @@ public class PageView extends RelativeLayout implements View.OnFocusChangeListen
     }
 
     protected void onFocusGain(PageView pageView, ItemView v) {
-        // The shadow flag is cleared in a() and set again in b() only if the page still holds
-        // focus.
-        v.focusGain(new com.nineoldandroids.a.a_2.a_3() {
+        // The shadow flag is cleared in onAnimationStart() and set again in onAnimationEnd() only if
+        // the page still holds focus.
+        v.focusGain(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.nineoldandroids.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 mDrawShadow = false;
             }
 
             @Override
-            public void b(com.nineoldandroids.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 if (mHasFocus) {
                     mDrawShadow = true;
                     invalidate();

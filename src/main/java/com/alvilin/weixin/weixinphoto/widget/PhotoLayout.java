@@ -266,18 +266,18 @@ public class PhotoLayout extends FrameLayout
     next_photo_view.setVisibility(View.VISIBLE);
     next_photo_view.bringToFront();
     AnimationHelper.Builder mOutAnimBuilder = AnimationHelper.with(mOutAnim).duration(ANIM_OUT_DURATION);
-    // The new image is loaded and the in animation started only inside b(). The swap therefore
-    // waits on this listener instead of happening when playback is scheduled.
-    mOutAnimBuilder.withListener(new com.nineoldandroids.a.a_2.a_3()
+    // The new image is loaded and the in animation started only inside onAnimationEnd(). The swap
+    // therefore waits on this listener instead of happening when playback is scheduled.
+    mOutAnimBuilder.withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
     {
       @Override
-      public void a(com.nineoldandroids.a.a_2 animator)
+      public void onAnimationStart(com.nineoldandroids.animation.Animator animator)
       {
         //DO nothing
       }
 
       @Override
-      public void b(com.nineoldandroids.a.a_2 animator)
+      public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
       {
         // Visibility is read again here rather than reusing the outer choice. showImageAtPosition
         // or rotateImage may have changed which view is shown since the out animation started.
