@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.shared.res.AttrResources;
+import com.doule.video.R;
 
 /**
  * LinearLayout有分割线的LinearLayout
@@ -64,7 +64,7 @@ public class DividerLinearLayout extends ScaleLayoutParamsLinearLayout {
      * Sizes are read with getInt and used directly as pixels.
      */
     private void initView(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.StyleableIds.DividerLinearLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DividerLinearLayout);
         mDivider = a.getDrawable(0);
         mDividerHeight = a.getInt(1, DIVIDER_DEFAULT_SIZE);
         mDividerWidth = a.getInt(2, DIVIDER_DEFAULT_SIZE);

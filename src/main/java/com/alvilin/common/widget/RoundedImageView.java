@@ -30,7 +30,7 @@ public class RoundedImageView extends RecycleSafeImageView {
 
         // index 0: x radius, index 1: y radius
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.shared.res.AttrResources.StyleableIds.RoundedImageView);
+                com.doule.video.R.styleable.RoundedImageView);
         // Radii default to 0, which gives square corners. Only this constructor reads them; the
         // other two leave 0 unless the setters are used.
         this.mRadiusx = a.getDimension(0,

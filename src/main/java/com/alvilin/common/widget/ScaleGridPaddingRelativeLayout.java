@@ -95,7 +95,7 @@ public class ScaleGridPaddingRelativeLayout extends RelativeLayout {
 
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.shared.res.AttrResources.StyleableIds.ScaleLayoutParams);
+                R.styleable.ScaleLayoutParams);
         mScaleStyle = a.getInt(
                 0,
                 SCALE_STYLE_NORMAL);

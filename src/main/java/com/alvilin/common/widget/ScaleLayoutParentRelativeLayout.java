@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.shared.res.AttrResources;
+import com.doule.video.R;
 
 /**
  * Applies ViewScaler to this layout and to its direct children once, after inflation. The scaling
@@ -62,7 +62,7 @@ public class ScaleLayoutParentRelativeLayout extends RelativeLayout {
     
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrResources.StyleableIds.ScaleLayoutParams);
+                R.styleable.ScaleLayoutParams);
         // index 0: scale style
         mScaleStyle = a.getInt(0, SCALE_STYLE_NORMAL);
         a.recycle();

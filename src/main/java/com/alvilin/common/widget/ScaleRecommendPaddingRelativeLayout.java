@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.doule.video.R;
-import com.shared.res.AttrResources;
 
 /**
  * Same child scaling as ScaleLayoutParentRelativeLayout, plus a fixed size for main_view derived
@@ -84,7 +83,7 @@ public class ScaleRecommendPaddingRelativeLayout extends RelativeLayout {
     
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrResources.StyleableIds.ScaleLayoutParams);
+                R.styleable.ScaleLayoutParams);
         // index 0: scale style
         mScaleStyle = a.getInt(0, SCALE_STYLE_NORMAL);
         a.recycle();

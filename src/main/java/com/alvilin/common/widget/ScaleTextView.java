@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.shared.res.AttrResources;
+import com.doule.video.R;
 
 /**
  * TextView whose text size and compound drawables are scaled by width, by height, or uniformly,
@@ -45,7 +45,7 @@ public class ScaleTextView extends TextView {
 
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrResources.StyleableIds.ScaleLayoutParams);
+                R.styleable.ScaleLayoutParams);
         // index 0: scale style
         mScaleStyle = a.getInt(0, SCALE_STYLE_NORMAL);
         a.recycle();

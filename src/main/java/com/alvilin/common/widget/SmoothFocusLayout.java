@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.shared.res.AttrResources;
+import com.doule.video.R;
 
 /**
  * FrameLayout that hosts a SmoothFocusHelper and draws its sliding focus drawable below or above
@@ -146,7 +146,7 @@ public class SmoothFocusLayout extends FrameLayout {
 
         try {
             a = context.obtainStyledAttributes(attrs,
-                    AttrResources.StyleableIds.SMOOTH_FOCUS_LAYOUT);
+                    R.styleable.SmoothFocusLayout);
 
             // Read draw layer
             mFocusLayer = a

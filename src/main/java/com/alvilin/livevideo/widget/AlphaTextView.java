@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import com.shared.res.AttrResources;
+import com.doule.video.R;
 import com.alvilin.common.widget.ScaleTextView;
 
 /**
@@ -47,7 +47,7 @@ public class AlphaTextView extends ScaleTextView {
             try {
                 // Styleable positions: 0 duration, 1 default alpha, 2 focus alpha, 3 select alpha,
                 // 4 default colour, 5 focus colour.
-                typedArray = context.obtainStyledAttributes(attrs, AttrResources.StyleableIds.AlphaTextView);
+                typedArray = context.obtainStyledAttributes(attrs, R.styleable.AlphaTextView);
                 mDuration = typedArray.getInt(0, mDuration);
                 mDefaultAlpha = typedArray.getFloat(1, mDefaultAlpha);
                 mSelectAlpha = typedArray.getFloat(3, mSelectAlpha);
