@@ -13,7 +13,7 @@ import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCache;
 import com.alvilin.common.entity.livetv.ChannelCategory;
-import com.alvilin.common.entity.livetv.ChannelCategory2;
+import com.alvilin.common.entity.livetv.ChannelRequest;
 import com.alvilin.common.entity.livetv.ChannelUrl2;
 import com.alvilin.common.util.DateUtils;
 import com.alvilin.common.util.FileUtil;
@@ -234,13 +234,13 @@ public final class ChannelApi {
         return flag;
     }
 
-    public static synchronized ChannelCategory2 buildDefaultChannelList(Context context,
+    public static synchronized ChannelRequest buildDefaultChannelList(Context context,
             String requestData, String string) {
         List<Channel> listChannels = new ArrayList();
         if (string == null) {
             string = "";
         }
-        ChannelCategory2 result = null;
+        ChannelRequest result = null;
         try {
             LogUtil.launchVerbose(tag, (new StringBuilder())
                     .append("get channel list from: ")
@@ -251,7 +251,7 @@ public final class ChannelApi {
             if (listChannels.size() <= 0 && requestData != null) {
                 string = "";
             }
-            result = new ChannelCategory2(0, string, listChannels, null);
+            result = new ChannelRequest(0, string, listChannels, null);
             Log.v(tag, (new StringBuilder())
                     .append("get ")
                     .append(listChannels.size())
@@ -295,9 +295,9 @@ public final class ChannelApi {
         return flag;
     }
 
-    public static synchronized ChannelCategory2 buildCustomChannelList(Context context,
+    public static synchronized ChannelRequest buildCustomChannelList(Context context,
             String data, String string) {
-        ChannelCategory2 category2 = null;
+        ChannelRequest category2 = null;
         List<Channel> channels = new ArrayList();
         if (string == null) {
             string = "";
@@ -325,7 +325,7 @@ public final class ChannelApi {
                 if (channels.size() <= 0 && data != null) {
                     string = "";
                 }
-                category2 = new ChannelCategory2(5, string, channels, null);
+                category2 = new ChannelRequest(5, string, channels, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -339,7 +339,7 @@ public final class ChannelApi {
      * category's channel list is replaced by only the newly created channels. Existing channels
      * are used for name matching and id skipping only.
      */
-    public static ChannelCategory2 importCustomChannelFiles(ChannelCategory2 channelCategory2) {
+    public static ChannelRequest importCustomChannelFiles(ChannelRequest channelCategory2) {
         List<String> list = FileUtil.getMountedStoragePaths();
         List<File> fileList = new ArrayList();
         for (String path : list) {

@@ -22,7 +22,7 @@ import com.alvilin.backend.channel.CloudChannelRecovery;
 import com.alvilin.common.api.ConfigApi;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCategory;
-import com.alvilin.common.entity.livetv.ChannelCategory2;
+import com.alvilin.common.entity.livetv.ChannelRequest;
 import com.alvilin.common.entity.livetv.ChannelUrl;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.common.util.SystemUtil;
@@ -223,7 +223,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	}
 
 	@Override
-	public final void onChannelRequestDone(ChannelCategory2 request) {
+	public final void onChannelRequestDone(ChannelRequest request) {
 		if (request != null) {
 			if (request.id == 5) {
 				SystemUtil.putSystemSetting(this.service, "doule_custom_channel_sequence", request.name);
@@ -300,7 +300,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 
 	public final void deleteAllCustomChannels() {
 		Log.v("TvChannelManager", "delete all custom channels");
-		postMessage(12, new ChannelCategory2(-1, null, null, this), 0);
+		postMessage(12, new ChannelRequest(-1, null, null, this), 0);
 	}
 
 	public final void deleteFavoriteChannels() {
@@ -477,7 +477,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 							}
 						}
 
-						ChannelCategory2 request = new ChannelCategory2(0, null, channels, null);
+						ChannelRequest request = new ChannelRequest(0, null, channels, null);
 						delegate.queueChannelRequest(request);
 						defaultChannels = null;
 					} else {
@@ -535,7 +535,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 				case 12: {
 					if (msg.obj != null) {
 						Log.v("TvChannelManager", "handle ACTION_DELETE_ALL_CUSTOM_CHANNELS");
-						delegate.queueReset(((ChannelCategory2) msg.obj));
+						delegate.queueReset(((ChannelRequest) msg.obj));
 					}
 					break;
 				}

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCache;
 import com.alvilin.common.entity.livetv.ChannelCategory;
-import com.alvilin.common.entity.livetv.ChannelCategory2;
+import com.alvilin.common.entity.livetv.ChannelRequest;
 import com.alvilin.common.entity.livetv.ChannelUrl;
 import com.alvilin.common.util.SystemUtil;
 import com.alvilin.livetv2.ChannelDatabase;
@@ -83,7 +83,7 @@ public final class ChannelDbManager {
                     break;
                 case 9:
                     if (msg.obj != null) {
-                        ChannelCategory2 request = (ChannelCategory2) msg.obj;
+                        ChannelRequest request = (ChannelRequest) msg.obj;
                         if (database.updateChannels(request.channels)) {
                             if (request.detail != null)
                                 request.detail.onChannelRequestDone(request);
@@ -104,7 +104,7 @@ public final class ChannelDbManager {
                     break;
                 case 12:
                     if (msg.obj != null) {
-                        ChannelCategory2 req = (ChannelCategory2) msg.obj;
+                        ChannelRequest req = (ChannelRequest) msg.obj;
                         database.deleteAllCustomChannels();
                         if (req.detail != null)
                             req.detail.onChannelRequestDone(req);
@@ -123,7 +123,7 @@ public final class ChannelDbManager {
                     break;
                 case 17:
                     if (msg.obj != null) {
-                        ChannelCategory2 req = (ChannelCategory2) msg.obj;
+                        ChannelRequest req = (ChannelRequest) msg.obj;
                         if (database.updateChannels(req.channels)) {
                             if (req.detail != null) {
                                 req.detail.onChannelRequestDone(req);
@@ -362,7 +362,7 @@ public final class ChannelDbManager {
      *
      * @param ch the channel category detail
      */
-    public void queueChannelRequest(ChannelCategory2 ch) {
+    public void queueChannelRequest(ChannelRequest ch) {
         // Besides the detail callback, code 9 notifies the category listener with the request id
         // after a change.
         postMessage(9, ch, 0);
@@ -380,7 +380,7 @@ public final class ChannelDbManager {
      *
      * @param ch the channel category detail
      */
-    public void queueReset(ChannelCategory2 ch) {
+    public void queueReset(ChannelRequest ch) {
         // Code 12 deletes all custom channels, then calls detail back without checking a result.
         postMessage(12, ch, 0);
     }
@@ -415,7 +415,7 @@ public final class ChannelDbManager {
      *
      * @param req the channel category detail
      */
-    public void queueChannelUpdate(ChannelCategory2 req) {
+    public void queueChannelUpdate(ChannelRequest req) {
         // Code 17 is code 9 without the listener notification.
         postMessage(17, req, 0);
     }
@@ -614,7 +614,7 @@ public final class ChannelDbManager {
     }
 
     public static interface ChannelRequestCallback {
-        void onChannelRequestDone(ChannelCategory2 request);
+        void onChannelRequestDone(ChannelRequest request);
     }
 
     public static interface ChannelListCallback {

@@ -16,7 +16,7 @@ import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCache;
 import com.alvilin.common.entity.livetv.ChannelCategory;
-import com.alvilin.common.entity.livetv.ChannelCategory2;
+import com.alvilin.common.entity.livetv.ChannelRequest;
 import com.alvilin.common.entity.livetv.ChannelUrl;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.LogUtil;
@@ -79,7 +79,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 // as an imported list. The import result is queued as an update when default
                 // channels already exist, otherwise as a plain request.
                 List<Channel> oldChannels = store.loadDefaultChannels();
-                ChannelCategory2 category = new ChannelCategory2(-1, null,
+                ChannelRequest category = new ChannelRequest(-1, null,
                         oldChannels, null);
                 category = ChannelApi.importCustomChannelFiles(category);
                 if (category != null && category.channels != null && category.channels.size() > 0) {
@@ -232,7 +232,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                         int requestType = (Integer) request.getAttachment();
                         // When no body came back, the referer value is used instead of the cookie.
                         String etag = (data == null) ? request.getReferer() : request.getCookie();
-                        ChannelCategory2 category = null;
+                        ChannelRequest category = null;
                         if (requestType == 5) {
                             category = ChannelApi.buildCustomChannelList(service, (String) data,
                                     etag);
@@ -423,7 +423,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
     }
 
     @Override
-    public final void onChannelRequestDone(ChannelCategory2 category) {
+    public final void onChannelRequestDone(ChannelRequest category) {
         if (category != null) {
             Log.v(TAG, "channel updated, sequence: " + category.name);
             if (category.id == 5) {

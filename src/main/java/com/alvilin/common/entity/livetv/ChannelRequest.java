@@ -4,7 +4,7 @@ import com.alvilin.backend.channel.ChannelDbManager.ChannelRequestCallback;
 
 import java.util.List;
 
-public final class ChannelCategory2 {
+public final class ChannelRequest {
     public int id;
     public String name;
     
@@ -14,7 +14,7 @@ public final class ChannelCategory2 {
     /**
      * The list and the callback are stored by reference, and nothing is copied.
      */
-    public ChannelCategory2(int id, String name, List<Channel> channels,
+    public ChannelRequest(int id, String name, List<Channel> channels,
             ChannelRequestCallback detail) {
         this.id = id;
         this.name = name;
