@@ -381,8 +381,8 @@ public class ProgramListActivity extends AlvilinActivity implements
 			String[] orders = (String[]) choiceTag;
 			int orderBy = Integer.parseInt(orders[0]);
 			// For orderBy the choice tag is a String[] whose first element is the numeric order.
-			// It goes into the type field of pageParams, not into filterParams.
-			mHolder.pageParams.setType(orderBy);
+			// It goes into the order of pageParams, not into filterParams.
+			mHolder.pageParams.setOrder(orderBy);
 
 			mTopLinear.setChoiceTextInfo(tagName, postText);
 			mHolder.choiceTexts.put(tagName, postText);
@@ -404,15 +404,15 @@ public class ProgramListActivity extends AlvilinActivity implements
 		// so the new query does not append to old items.
 		mHolder.choicePositions.put(tagName, position);
 		mHolder.pageParams.setExtras(mHolder.filterParams);
-		mHolder.pageParams.setSort(FIRST_PAGE);
+		mHolder.pageParams.setPage(FIRST_PAGE);
 		mTopLinear.setChoiceTipVisible();
 
 		loadProgramsTask();
 	}
 
 	private void resetPageParams() {
-		mHolder.pageParams.setSort(FIRST_PAGE);
-		mHolder.pageParams.setType(0);
+		mHolder.pageParams.setPage(FIRST_PAGE);
+		mHolder.pageParams.setOrder(0);
 	}
 
 	private void changeToDefaultStatus() {
@@ -547,8 +547,8 @@ public class ProgramListActivity extends AlvilinActivity implements
 	private void clickFilter() {
 		choiceClicked();
 		mHolder.pageParams.setExtras(mHolder.filterParams);
-		mHolder.pageParams.setType(getFilterOrderBy());
-		mHolder.pageParams.setSort(FIRST_PAGE);
+		mHolder.pageParams.setOrder(getFilterOrderBy());
+		mHolder.pageParams.setPage(FIRST_PAGE);
 
 		mProgramAdapter.clearItems();
 		loadProgramsTask();
@@ -611,9 +611,9 @@ public class ProgramListActivity extends AlvilinActivity implements
 
 		if (mHolder != null && mHolder.pageParams != null) {
 			// Marks the listing as filter or total based, so later pages advance the pageParams
-			// sort field.
+			// page.
 			mIsInCommendStatus = false;
-			mController.requestPrograms(mHolder.uid, mHolder.pageParams.getPage(), mHolder.pageParams.getSort(), mHolder.pageParams.getType(), mHolder.pageParams.getExtras(),
+			mController.requestPrograms(mHolder.uid, mHolder.pageParams.getPageSize(), mHolder.pageParams.getPage(), mHolder.pageParams.getOrder(), mHolder.pageParams.getExtras(),
 					mIsTouchMode);
 		}
 	}
@@ -633,7 +633,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 
 		if (mHolder != null) {
 			int uid = mHolder.uid;
-			mHolder.pageParams.getType();
+			mHolder.pageParams.getOrder();
 			mController.requestProgramsByKey(fields, uid, mHolder.pageParams.getExtras());
 		}
 	}
@@ -761,7 +761,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 		int maxPageForPrograms = (int) Math.ceil(page);
 
 		// mIsInCommendStatus selects which counter pages. It is the tag page for label listings
-		// and the pageParams sort field for total and filter listings.
+		// and the pageParams page for total and filter listings.
 		if (mIsInCommendStatus) {
 			// 看看是不是已经到最后一页的值
 			if (maxPageForPrograms > 0 && mTagHolder.page > maxPageForPrograms) {
@@ -770,12 +770,10 @@ public class ProgramListActivity extends AlvilinActivity implements
 			mTagHolder.page++;
 			loadClassifyLablePrograms(mTagHolder.tag);
 		} else {
-			// In this listing the sort field of pageParams carries the page number.
-			// setSort(FIRST_PAGE) elsewhere means back to page 1.
-			if (maxPageForPrograms > 0 && mHolder.pageParams.getSort() > maxPageForPrograms) {
-				mHolder.pageParams.setSort(maxPageForPrograms);
+			if (maxPageForPrograms > 0 && mHolder.pageParams.getPage() > maxPageForPrograms) {
+				mHolder.pageParams.setPage(maxPageForPrograms);
 			}
-			mHolder.pageParams.setSort(mHolder.pageParams.getSort() + 1);
+			mHolder.pageParams.setPage(mHolder.pageParams.getPage() + 1);
 			onSearchPreExecute();
 			loadPrograms();
 		}
@@ -930,7 +928,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 			case MSG_PRELOAD_DATA:
 
 				try {
-					VideoHttpApi.getInstance().getPrograms(mHolder.uid, mHolder.pageParams.getPage(), mHolder.pageParams.getSort() + 1, mHolder.pageParams.getType(),
+					VideoHttpApi.getInstance().getPrograms(mHolder.uid, mHolder.pageParams.getPageSize(), mHolder.pageParams.getPage() + 1, mHolder.pageParams.getOrder(),
 							mHolder.pageParams.getExtras(), isSports(), mIsTouchMode);
 				} catch (Exception e) {
 					e.printStackTrace();

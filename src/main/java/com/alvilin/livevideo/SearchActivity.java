@@ -322,8 +322,8 @@ public class SearchActivity extends AlvilinActivity implements
 	}
 
 	/**
-	 * Always restarts from the first page with sort -1, empties the grid and marks the total
-	 * unknown. searchNextPage advances from here by incrementing sort.
+	 * Always restarts from the first page with order -1, empties the grid and marks the total
+	 * unknown. searchNextPage advances from here by incrementing the page.
 	 */
 	public void preSearchTask(final String keyword) {
 		mProgramAdapter.clearItems();
@@ -445,7 +445,7 @@ public class SearchActivity extends AlvilinActivity implements
 				// mHolder.query is read when the task runs, not when it was created, so any change
 				// made in between is what gets sent.
 				programs = api
-						.searchPrograms(mHolder.uid, mHolder.query.getPage(), mHolder.query.getSort(), mHolder.query.getType(),
+						.searchPrograms(mHolder.uid, mHolder.query.getPageSize(), mHolder.query.getPage(), mHolder.query.getOrder(),
 								mHolder.query.getExtras());
 			} catch (final Exception e) {
 				error = e;
@@ -612,8 +612,8 @@ public class SearchActivity extends AlvilinActivity implements
 		// Cleared before the request so further scroll or selection events cannot start a
 		// duplicate one.
 		mAllowRequest = false;
-		int sort = mHolder.query.getSort();
-		mHolder.query.setSort(++sort);
+		int page = mHolder.query.getPage();
+		mHolder.query.setPage(++page);
 		executeSearchTask();
 	}
 

@@ -280,12 +280,12 @@ public class SectionProgramListActivity extends AlvilinActivity implements AbsLi
     };
     
     /**
-     * The next request is marked by incrementing the sort value, which loadData sends after the
-     * page value. preloadData asks for that value plus one.
+     * The next request is marked by incrementing the page, which loadData sends after the
+     * page size. preloadData asks for that value plus one.
      */
     private void loadNextPage() {
         mAllowRequest = false;
-        mPageParams.setSort(mPageParams.getSort() + 1);
+        mPageParams.setPage(mPageParams.getPage() + 1);
         // show load prompt
         showLoadPrompt();
         mWorkHandler.sendEmptyMessage(MSG_LOAD_DATA);
@@ -342,9 +342,9 @@ public class SectionProgramListActivity extends AlvilinActivity implements AbsLi
         ItemList<VideoInfo> videoList = null;
         try {
             videoList = httpApi.getProgramsByPath(mApiUrl,
+                    mPageParams.getPageSize(),
                     mPageParams.getPage(),
-                    mPageParams.getSort(),
-                    mPageParams.getType(),
+                    mPageParams.getOrder(),
                     mPageParams.getExtras(),
                     isSports());
             if (videoList != null && videoList.size() > 0) {
@@ -363,16 +363,16 @@ public class SectionProgramListActivity extends AlvilinActivity implements AbsLi
     }
     
     /**
-     * Runs on the preload thread and fetches one sort value ahead of the current one. The response
+     * Runs on the preload thread and fetches one page ahead of the current one. The response
      * is not kept here.
      */
     public void preloadData() {
         try {
             VideoHttpApi httpApi = VideoHttpApi.getInstance();
             httpApi.getProgramsByPath(mApiUrl,
-                    mPageParams.getPage(),
-                    mPageParams.getSort() + 1,
-                    mPageParams.getType(),
+                    mPageParams.getPageSize(),
+                    mPageParams.getPage() + 1,
+                    mPageParams.getOrder(),
                     mPageParams.getExtras(),
                     isSports());
         } catch (Exception e) {

@@ -6,28 +6,28 @@ import java.util.Map;
  * Query settings built through Builder.
  */
 public final class QueryParams {
-    private int type;
-    private int sort;
-    private int pageSize;
+    private int order;
     private int page;
+    private int category;
+    private int pageSize;
     private Map<String, Object> extras;
 
-    public final int getPage() { return page; }
+    public final int getPageSize() { return pageSize; }
 
-    public final void setSort(int s) {
-        this.sort = s;
+    public final void setPage(int p) {
+        this.page = p;
     }
 
-    public final void setType(int type) {
-        this.type = type;
+    public final void setOrder(int order) {
+        this.order = order;
     }
 
-    public final int getSort() {
-        return sort;
+    public final int getPage() {
+        return page;
     }
 
-    public final int getType() {
-        return type;
+    public final int getOrder() {
+        return order;
     }
 
     public final Map<String, Object> getExtras() {
@@ -42,18 +42,18 @@ public final class QueryParams {
     }
 
     public QueryParams(Builder builder) {
-        page = builder.pageSize;
-        sort = builder.page;
-        type = builder.sort;
+        pageSize = builder.pageSize;
+        page = builder.page;
+        order = builder.sort;
         extras = builder.extras;
-        pageSize = builder.type;
+        category = builder.type;
     }
 
     public final boolean equals(Object that) {
         if(that instanceof QueryParams) {
             QueryParams other = (QueryParams) that;
-            return pageSize == other.pageSize && page == other.page
-                    && sort == other.sort && type == other.type
+            return category == other.category && pageSize == other.pageSize
+                    && page == other.page && order == other.order
                     && (extras == null ? other.extras == null : extras.equals(other.extras));
         }
         return false;
