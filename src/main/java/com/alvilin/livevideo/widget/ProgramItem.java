@@ -187,19 +187,17 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 		updateView(bInfo.title, bInfo.coverUrl, bInfo.episodeName, "");
 	}
 
-	protected void updateView(String name, String imageUrl, String infoText) {
-		updateView(name, imageUrl, infoText, "");
+	protected void updateView(String imageUrl, String title, String infoText) {
+		updateView(imageUrl, title, infoText, "");
 	}
 	
 	/**
-	 * The first argument is what gets loaded into the image and kept in mImageUrl for later
-	 * reloads; the second becomes the title. mImageFetcher must already be set, since it is used
-	 * without a null check.
+	 * mImageFetcher must already be set, since it is used without a null check.
 	 */
-	protected void updateView(String name, String imageUrl, String infoText,String mark) {
-		mImageFetcher.displayImageWithPlaceholder(name,mImage, getLoadingBgId());
-		mImageUrl = name;
-		setTitle(imageUrl);
+	protected void updateView(String imageUrl, String title, String infoText,String mark) {
+		mImageFetcher.displayImageWithPlaceholder(imageUrl,mImage, getLoadingBgId());
+		mImageUrl = imageUrl;
+		setTitle(title);
 		showInfo(infoText, mark);
 	}
 
@@ -227,17 +225,17 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 	}
 	
 	/**
-	 * Only status 0 requests the real image; any other status passes an empty name with the
-	 * placeholder. mImageUrl still keeps the name, so refreshImg or drawChild can load it later.
+	 * Only status 0 requests the real image; any other status passes an empty URL with the
+	 * placeholder. mImageUrl still keeps imageUrl, so refreshImg or drawChild can load it later.
 	 */
-	protected void updateView(String name, String imageUrl, String infoText,String mark, int status) {
+	protected void updateView(String imageUrl, String title, String infoText,String mark, int status) {
 		if (status == 0) {
-			mImageFetcher.displayImageWithPlaceholder(name, mImage, getLoadingBgId());
+			mImageFetcher.displayImageWithPlaceholder(imageUrl, mImage, getLoadingBgId());
 		} else {
 			mImageFetcher.displayImageWithPlaceholder("", mImage, getLoadingBgId());
 		}
-		mImageUrl = name;
-		setTitle(imageUrl);
+		mImageUrl = imageUrl;
+		setTitle(title);
 		showInfo(infoText, mark);
 	}
 
