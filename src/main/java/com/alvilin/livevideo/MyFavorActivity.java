@@ -136,10 +136,10 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
             switch (msg.what) {
                 case MSG_PRELOAD: {
                     @SuppressWarnings("unchecked")
-                    List<String> internal_urls = (List<String>) msg.obj;
-                    if (internal_urls != null && internal_urls.size() > 0) {
+                    List<String> urls = (List<String>) msg.obj;
+                    if (urls != null && urls.size() > 0) {
                         // The first title serves as the group key for the whole batch.
-                        mImageFetcher.addUrlGroup(internal_urls.get(0), internal_urls);
+                        mImageFetcher.addUrlGroup(urls.get(0), urls);
                     }
                     break;
                 }
@@ -972,36 +972,36 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
          * leading items shown, 4 bookmarks and the range (0, 8), positions 2 to 5 are read. A
          * backward request lists titles from the end down, nearest to the selection first.
          */
-        public final List<String> getPreloadTitles(int internal_internal_start,
-                int internal_end, int direction) {
+        public final List<String> getPreloadTitles(int start,
+                int end, int direction) {
             if (isShowAD && mShowWeixin
-                    && (internal_internal_start == 0 || internal_internal_start == 1)) {
-                internal_internal_start = 2;
+                    && (start == 0 || start == 1)) {
+                start = 2;
             } else if (((!isShowAD && mShowWeixin) || (isShowAD && !mShowWeixin))
-                    && internal_internal_start == 0) {
-                internal_internal_start = 1;
+                    && start == 0) {
+                start = 1;
             }
             int size = getCount();
 
             List<String> temp = new ArrayList<String>();
 
             // Backward windows can start below zero, such as position 3 giving 3 - 8 = -5.
-            if (internal_internal_start < 0) {
-                internal_internal_start = 0;
+            if (start < 0) {
+                start = 0;
             }
 
-            if (internal_end > size) {
-                internal_end = size;
+            if (end > size) {
+                end = size;
             }
 
             if (direction == PRELOAD_FORWARD) {
-                for (int i = internal_internal_start; i < internal_end; i++) {
+                for (int i = start; i < end; i++) {
                     if (getItem(i) instanceof Bookmark) {
                         temp.add(((Bookmark) getItem(i)).title);
                     }
                 }
             } else {
-                for (int i = internal_end - 1; i >= internal_internal_start; i--) {
+                for (int i = end - 1; i >= start; i--) {
                     if (getItem(i) instanceof Bookmark) {
                         temp.add(((Bookmark) getItem(i)).title);
                     }
