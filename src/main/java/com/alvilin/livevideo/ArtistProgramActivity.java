@@ -89,7 +89,7 @@ public class ArtistProgramActivity extends AlvilinActivity implements
         mController.setListener(this);
         // Results come back through onNotifyData and onResponseError, which hop to the UI thread
         // themselves.
-        mController.loadDefault2();
+        mController.loadDefault();
 
         mAnimRightIn = AnimationUtils.loadAnimation(this,
                 R.anim.right_inwindow);

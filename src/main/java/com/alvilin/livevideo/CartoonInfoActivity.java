@@ -112,7 +112,7 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
         // History loading needs the bound service, so it waits for the controller to exist.
         if (mController != null) {
             mController.bindService(mBackendService);
-            mController.loadHistoryData2(mBackendService);
+            mController.loadHistoryData(mBackendService);
         }
     }
 
@@ -171,8 +171,8 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
 
         mController = new ProgramInfoController(this, getIntent());
         mController.setListener(this);
-        mController.loadCartoonInfo2();
-        mController.loadRecommend2();
+        mController.loadCartoonInfo();
+        mController.loadRecommend();
         
         if(mCreatedType == 1) {
             FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2001));
@@ -234,10 +234,10 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
                 // The button's selected state decides whether this adds or removes the bookmark.
                 if (v.isSelected()) {
                     mCartoonInfo.setFaved(false);
-                    mController.addOrRemoveBookmark2(false);
+                    mController.addOrRemoveBookmark(false);
                 } else {
                     mCartoonInfo.setFaved(true);
-                    mController.addOrRemoveBookmark2(true);
+                    mController.addOrRemoveBookmark(true);
                 }
                 break;
         }

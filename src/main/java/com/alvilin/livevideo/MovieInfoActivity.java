@@ -77,7 +77,7 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
         // mController is set in onCreate and cleared in onDestroy. A service bound outside that
         // span is ignored. History is requested before the controller gets the service.
         if (mController != null) {
-            mController.loadHistoryData2(mBackendService);
+            mController.loadHistoryData(mBackendService);
             mController.bindService(mBackendService);
         }
     }    
@@ -143,8 +143,8 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
 
         mController = new ProgramInfoController(this, getIntent());
         mController.setListener(this);
-        mController.loadMovieInfo2();
-        mController.loadRecommend2();
+        mController.loadMovieInfo();
+        mController.loadRecommend();
         // Any other created type, including 3, reports no funnel event.
         if (mCreatedType == 1) {
             FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2002));
@@ -195,10 +195,10 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
             // before the bookmark request is sent.
             if(v.isSelected()){
                 mMovieInfo.setFaved(false);
-                mController.addOrRemoveBookmark2(false);
+                mController.addOrRemoveBookmark(false);
             } else {
                 mMovieInfo.setFaved(true);
-                mController.addOrRemoveBookmark2(true);                
+                mController.addOrRemoveBookmark(true);                
             }            
             break;
             
@@ -233,7 +233,7 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
     @Override
     public void onArtistItemClick(String artistType, int position) {
         LogUtil.info(TAG, "artist item clicked, artistType: "+ artistType + ", position: "+ position);
-        mController.openArtistProgramActivity2(artistType, position, mKillWhenLeave);    
+        mController.openArtistProgramActivity(artistType, position, mKillWhenLeave);    
         if(mKillWhenLeave) {
             finish();
         }

@@ -123,7 +123,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         // History is loaded before the service is bound. Nothing happens if the service binds
         // after onDestroy.
         if (mController != null) {
-            mController.loadHistoryData2(mBackendService);
+            mController.loadHistoryData(mBackendService);
             mController.bindService(mBackendService);
         }
     }
@@ -190,8 +190,8 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
 
         mController = new ProgramInfoController(this, getIntent());
         mController.setListener(this);
-        mController.loadSoapDramaInfo2();
-        mController.loadRecommend2();
+        mController.loadSoapDramaInfo();
+        mController.loadRecommend();
 
         // Created types 1, 2 and 0 each report a different funnel event. Type 3 reports none.
         if (mCreatedType == 1) {
@@ -254,10 +254,10 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
             // flips it.
             if (v.isSelected()) {
                 mDramaInfo.setFaved(false);
-                mController.addOrRemoveBookmark2(false);
+                mController.addOrRemoveBookmark(false);
             } else {
                 mDramaInfo.setFaved(true);
-                mController.addOrRemoveBookmark2(true);
+                mController.addOrRemoveBookmark(true);
             }
         }
     }
@@ -294,7 +294,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
     public void onArtistItemClick(String artistType, int position) {
         LogUtil.info(TAG, "artist item clicked, artistType: " + artistType + ", position: "
                 + position);
-        mController.openArtistProgramActivity2(artistType, position, mKillWhenLeave);
+        mController.openArtistProgramActivity(artistType, position, mKillWhenLeave);
         // An activity opened from an artist program closes itself when it opens another artist
         // program.
         if (mKillWhenLeave) {

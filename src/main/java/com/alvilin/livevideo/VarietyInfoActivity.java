@@ -76,7 +76,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
     protected void onBindBackendService() {
         // mController is null after onDestroy, so a late service bind does nothing.
         if (mController != null) {
-            mController.loadHistoryData2(mBackendService);
+            mController.loadHistoryData(mBackendService);
             mController.bindService(mBackendService);
         }
     }
@@ -146,7 +146,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
         initIntroDetaiWindow();
         mController = new ProgramInfoController(this, getIntent());
         mController.setListener(this);
-        mController.loadVarietyInfo2();
+        mController.loadVarietyInfo();
 
         // Type 3 and any other value send no funnel event.
         if (mCreatedType == 1) {
@@ -224,10 +224,10 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                 // it.
                 if (v.isSelected()) {
                     mVarietyInfo.setFaved(false);
-                    mController.addOrRemoveBookmark2(false);
+                    mController.addOrRemoveBookmark(false);
                 } else {
                     mVarietyInfo.setFaved(true);
-                    mController.addOrRemoveBookmark2(true);
+                    mController.addOrRemoveBookmark(true);
                 }
                 break;
         }
@@ -253,7 +253,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
     public void onArtistItemClick(String artistType, int index) {
         LogUtil.info(TAG, "artist item clicked, artistType: " + artistType
                 + ", position: " + index);
-        mController.openArtistProgramActivity2(artistType, index, mKillWhenLeave);
+        mController.openArtistProgramActivity(artistType, index, mKillWhenLeave);
         if (mKillWhenLeave) {
             finish();
         }

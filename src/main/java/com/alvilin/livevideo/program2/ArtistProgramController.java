@@ -68,7 +68,7 @@ public final class ArtistProgramController implements ResultCallback {
     /**
      * 加载数据
      */
-    public final void loadDefault2() { 
+    public final void loadDefault() { 
         LogUtil.debug("ArtistProgramController", "loadDefault(), begin >>>>>> ");
         if(CollectionUtils.isEmpty(artistIds)) {
             LogUtil.debug("ArtistProgramController", "mArtistList is empty");
@@ -81,7 +81,7 @@ public final class ArtistProgramController implements ResultCallback {
             notifyError(1);
         }
         
-        loadArtistProgram2(selectedPosition); 
+        loadArtistProgram(selectedPosition); 
         
     }
     
@@ -93,7 +93,7 @@ public final class ArtistProgramController implements ResultCallback {
         // Out-of-range positions above the list size are ignored.
         if(artistIds != null && artistIds.size() > position) {
             selectedPosition = position;
-            loadArtistProgram2(position);
+            loadArtistProgram(position);
         }
     }
     
@@ -120,7 +120,7 @@ public final class ArtistProgramController implements ResultCallback {
     /**
      * 加载艺术家节目数据
      */
-    private void loadArtistProgram2(int position) {
+    private void loadArtistProgram(int position) {
         LogUtil.debug("ArtistProgramController", "loadArtistProgram() called, position : " + position);
         if(params == null || artistIds == null 
                 || artistIds.size() == 0 || position < 0 || position >= artistIds.size()) {
@@ -222,7 +222,7 @@ public final class ArtistProgramController implements ResultCallback {
                     // 继续加载下一个尚未加载的艺术家
                     for(int i=0; i<artistIds.size(); i++) {
                         if(!loadedFlags[i]) {
-                            loadArtistProgram2(i);
+                            loadArtistProgram(i);
                             break;
                         }
                     }

@@ -349,7 +349,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void addOrRemoveBookmark2(boolean add) {
+    public final void addOrRemoveBookmark(boolean add) {
         LogUtil.info(TAG, "addOrRemoveBookmark() called!");
         if ((this.historyData != null) && (this.service != null)) {
             this.historyData.collected = (add ? 1 : 0);
@@ -422,7 +422,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void openArtistProgramActivity2(String artistType, int position, boolean clearCache) {
+    public final void openArtistProgramActivity(String artistType, int position, boolean clearCache) {
         LogUtil.info(TAG, "openArtistProgramActivity() called!");
         if (!(StringUtil.isBlank(artistType)) && position >= 0) {
             // An unknown artist type, or a video that is not yet loaded, gives null, and nothing
@@ -448,7 +448,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void loadHistoryData2(IBackendService service) {
+    public final void loadHistoryData(IBackendService service) {
         LogUtil.info(TAG, "loadHistoryData() called, service: " + service);
         if (service != null) {
             // Holding lock keeps this bookmark read from racing with the default bookmark that
@@ -487,7 +487,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void loadSoapDramaInfo2() {
+    public final void loadSoapDramaInfo() {
         try {
             LogUtil.info(TAG, "loadSoapDramaInfo(), pageNo : 0 , begin >>>>>>");
             HttpRequest2 httpRequest = new HttpRequest2();
@@ -510,7 +510,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void loadMovieInfo2() {
+    public final void loadMovieInfo() {
         try {
             LogUtil.info(TAG, "loadMovieInfo() begin >>>>>>");
             HttpRequest2 httpRequest = new HttpRequest2();
@@ -527,7 +527,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void loadCartoonInfo2() {
+    public final void loadCartoonInfo() {
         loadCartoonPage(PAGE_NO_PROGRAM);
     }
 
@@ -550,7 +550,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void loadVarietyInfo2() {
+    public final void loadVarietyInfo() {
         loadVarietyPage(PAGE_NO_PROGRAM);
     }
 
@@ -573,7 +573,7 @@ public final class ProgramInfoController implements ResultCallback {
         }
     }
 
-    public final void loadRecommend2() {
+    public final void loadRecommend() {
         try {
             LogUtil.info(TAG, "loadRecommend(), begin >>>>>>");
             HttpRequest2 httpRequest = new HttpRequest2();
@@ -766,7 +766,7 @@ public final class ProgramInfoController implements ResultCallback {
                                         this.programCache.put(this.programInfo.url, this.programInfo.video);
 
                                         // Without a bound service nothing is sent yet.
-                                        // loadHistoryData2 later sees all pages loaded and sends
+                                        // loadHistoryData later sees all pages loaded and sends
                                         // the movie info then.
                                         if (this.service != null) {
                                             notifyListener(ProgramInfoController.MSG_NOTIFY_MOVIE_INFO, programInfo);
@@ -923,7 +923,7 @@ public final class ProgramInfoController implements ResultCallback {
                                         this.tabIndex = this.historyData.definition / this.itemsPerTab;
                                     }
                                     // Movie info is sent only while a service is bound. Otherwise
-                                    // loadHistoryData2 sends it later, once it sees every page
+                                    // loadHistoryData sends it later, once it sees every page
                                     // loaded.
                                     if (!this.notifiedProgramInfo && this.service != null) {
                                         notifyListener(ProgramInfoController.MSG_NOTIFY_MOVIE_INFO, this.programInfo.video);

@@ -82,7 +82,7 @@ public class VideoSourceLayout extends ScaleLayoutParamsRelativeLayout implement
         /**
          * 在当前选中的播源项上显示提示信息，选中项尚不存在时按需暂存
          */
-        final void showInfo2(String info, boolean flag, boolean trackLastInfo) {
+        final void show(String info, boolean flag, boolean trackLastInfo) {
             // mSelectedPos is -1 before the first selection, so no child is found and the tip can
             // only go to pending.
             View currSelectedView = mSlideGridView.getChildAt(mSelectedPos);
@@ -108,7 +108,7 @@ public class VideoSourceLayout extends ScaleLayoutParamsRelativeLayout implement
          */
         final void showPendingInfo() {
             if (pendingInfo != null) {
-                showInfo2(pendingInfo, pendingFlag, false);
+                show(pendingInfo, pendingFlag, false);
             }
         }
     }
@@ -190,7 +190,7 @@ public class VideoSourceLayout extends ScaleLayoutParamsRelativeLayout implement
             @Override
             public void run() {
                 if (info != null && info.length() > 0) {
-                    mShowInfo.showInfo2(info, flag, true);
+                    mShowInfo.show(info, flag, true);
                 }
                 if (!VideoSourceLayout.this.isShown()) {
                     VideoSourceLayout.this.setVisibility(VISIBLE);
