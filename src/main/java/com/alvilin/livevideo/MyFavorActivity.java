@@ -608,10 +608,9 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
                 int item_count = mMyFavItemAdapter.mData == null ? 0
                         : mMyFavItemAdapter.mData.size();
                 mDataHelper.reloadBookmarks();
-                // This local shadows the mDataList field, so the field keeps the list from the
-                // last computeFocusedDataPosition.
-                List<Bookmark> mDataList = mDataHelper.getBookmarksOfType(mCurrentTab);
-                final int offset = mDataList.size() - item_count;
+                // The mDataList field keeps the list from the last computeFocusedDataPosition.
+                List<Bookmark> bookmarks = mDataHelper.getBookmarksOfType(mCurrentTab);
+                final int offset = bookmarks.size() - item_count;
 
                 Log.i(TAG, "offset : " + offset);
 
@@ -620,7 +619,7 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
                 // leading items, 5 items and a reload giving 7, the offset is 2 and selection 3
                 // becomes 5.
                 mSelectedPosition += offset;
-                mMyFavItemAdapter.replaceData(mDataList);
+                mMyFavItemAdapter.replaceData(bookmarks);
                 mTabLayout.setCurrentTab(mCurrentTab);
 
                 if (mListView.isFocused()) {

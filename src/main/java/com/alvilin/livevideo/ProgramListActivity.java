@@ -225,11 +225,10 @@ public class ProgramListActivity extends AlvilinActivity implements
 		super.onResume();
 		Log.v(TAG, "release all bitmaps that used by program info activity in onResume() function");
 
-		// This local shadows the field and pauses the quarter-size fetcher, not the one used by
-		// the grid.
-		ImageFetcher mImageFetcher = ImageFetcher.getImageQuarter(this);
-		if (mImageFetcher != null) {
-			mImageFetcher.pauseMemCache();
+		// Pauses the quarter-size fetcher, not the one used by the grid.
+		ImageFetcher quarterFetcher = ImageFetcher.getImageQuarter(this);
+		if (quarterFetcher != null) {
+			quarterFetcher.pauseMemCache();
 		}
 	}
 
@@ -349,11 +348,11 @@ public class ProgramListActivity extends AlvilinActivity implements
 		mProgramList = (SlideGridView) findViewById(R.id.program_list);
 		int dimensionVertical = (int) getResources().getDimension(R.dimen.lpl_grid_vertical_spacing);
 		int dimensionHorizontal = (int) getResources().getDimension(R.dimen.lpl_grid_horizontal_spacing);
-		int dimensionVertical2 = ViewScaler.scaleHeightPixels(dimensionVertical);
-		int dimensionHorizontal2 = ViewScaler.scaleWidthPixels(dimensionHorizontal);
+		int verticalSpacing = ViewScaler.scaleHeightPixels(dimensionVertical);
+		int horizontalSpacing = ViewScaler.scaleWidthPixels(dimensionHorizontal);
 
-		mProgramList.setHorizontalSpacing(dimensionHorizontal2);
-		mProgramList.setVerticalSpacing(dimensionVertical2);
+		mProgramList.setHorizontalSpacing(horizontalSpacing);
+		mProgramList.setVerticalSpacing(verticalSpacing);
 
 		mProgramAdapter = getAdapter(false);
 		mProgramList.setOnItemClickListener(this);

@@ -43,7 +43,7 @@ public class SearchActivity extends AlvilinActivity implements
 	private static final String TAG = "SearchActivity";
 	private static final boolean DEBUG = false;
 
-	private LoadIcon mProgressBar2;
+	private LoadIcon mProgressBar;
 	private TextView mEmptyResult;
 	private GridView mProgramList;
 	private ImageFetcher mImageFetcher;
@@ -152,7 +152,7 @@ public class SearchActivity extends AlvilinActivity implements
 	}
 
 	private void initView() {
-		mProgressBar2 = (LoadIcon) findViewById(R.id.ap_progress_bar);
+		mProgressBar = (LoadIcon) findViewById(R.id.ap_progress_bar);
 
 		mEmptyResult = (TextView) findViewById(R.id.empty_result);
 
@@ -417,8 +417,8 @@ public class SearchActivity extends AlvilinActivity implements
 		private final String keyWord;
 		private Exception error = null;
 
-		public ProgramSearchTask(final String keyWord2) {
-			keyWord = keyWord2;
+		public ProgramSearchTask(final String keyWord) {
+			this.keyWord = keyWord;
 		}
 
 		@Override
@@ -428,7 +428,7 @@ public class SearchActivity extends AlvilinActivity implements
 			// The progress icon appears only while the grid is empty; later pages load behind the
 			// items already shown.
 			if (mProgramList.getCount() == 0) {
-				mProgressBar2.show(getString(R.string.search_info));
+				mProgressBar.show(getString(R.string.search_info));
 			}
 			mEmptyResult.setVisibility(View.INVISIBLE);
 		}
@@ -462,7 +462,7 @@ public class SearchActivity extends AlvilinActivity implements
 			// typed on.
 			if (keyWord != null && keyWord.equals(mKeyWord)) {
 				// 隐藏进度指示器
-				mProgressBar2.hide();
+				mProgressBar.hide();
 				// The empty message appears only while the grid is still empty; an empty later
 				// page goes to the append branch.
 				if (mProgramList.getCount() == 0
@@ -503,8 +503,8 @@ public class SearchActivity extends AlvilinActivity implements
 		private final String keyWord;
 		private Exception error = null;
 
-		public SearchCountTask(String keyWord2) {
-			keyWord = keyWord2;
+		public SearchCountTask(String keyWord) {
+			this.keyWord = keyWord;
 		}
 
 		@Override

@@ -756,9 +756,9 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
         return mMaxItemCount;
     }
 
-    public void setMaxItemCount(int mMaxItemCount) {
+    public void setMaxItemCount(int maxItemCount) {
         // Indices already in use are not rewrapped, so set this before createIndex.
-        this.mMaxItemCount = mMaxItemCount;
+        this.mMaxItemCount = maxItemCount;
     }
 
     public void setReLayout(boolean reLayout) {
@@ -812,8 +812,8 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
         return mInitItemX;
     }
 
-    public void setInitItemX(int mInitItemX) {
-        this.mInitItemX = mInitItemX;
+    public void setInitItemX(int initItemX) {
+        this.mInitItemX = initItemX;
     }
 
     public void setTouchMode(boolean isTouchMode) {

@@ -68,13 +68,13 @@ public class VideoViewLayout  extends FrameLayout {
         init(context);
     }
 
-    private void init(Context mContext) {
+    private void init(Context context) {
         // Shared by the placeholder and every player view: fill the layout, centered.
         mLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mLayoutParams.gravity = Gravity.CENTER;
         
         // Placeholder child until setVideoUri swaps in a player view.
-        VideoView videoView = new VideoView(mContext);
+        VideoView videoView = new VideoView(context);
         videoView.setLayoutParams(mLayoutParams);
         addView(videoView);
     }
@@ -252,22 +252,22 @@ public class VideoViewLayout  extends FrameLayout {
         }
     }
 
-    public void setActivity(Activity activityActivity) {
-        mActivity = activityActivity;
+    public void setActivity(Activity activity) {
+        mActivity = activity;
     }
 
     /**
      * Only the current player hears activity lifecycle events.
      */
-    public void onActivityResume(Activity activityActivity) {
+    public void onActivityResume(Activity activity) {
         if (mCurrPlayer != null) {
-            mCurrPlayer.onActivityResume(activityActivity);
+            mCurrPlayer.onActivityResume(activity);
         }
     }
 
-    public void onActivityStop(Activity activityActivity) {
+    public void onActivityStop(Activity activity) {
         if (mCurrPlayer != null) {
-            mCurrPlayer.onActivityStop(activityActivity);
+            mCurrPlayer.onActivityStop(activity);
         }
     }
 
