@@ -591,7 +591,7 @@ public class SearchActivity extends AlvilinActivity implements
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long arg3) {
+	public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 		synchronized (mAllowRequest) {
 			final int count = adapter.getCount();
 			// Stops paging once everything the count task reported has been loaded.
@@ -618,7 +618,7 @@ public class SearchActivity extends AlvilinActivity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -220,7 +220,7 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	

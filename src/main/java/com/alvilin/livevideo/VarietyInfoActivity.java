@@ -513,7 +513,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 

@@ -497,9 +497,9 @@ public class VideoActivity extends AlvilinActivity
 
         mReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                removeStickyBroadcast(arg1);
-                LogUtil.info(TAG, "onReceive ---- action : " + arg1.getAction());
+            public void onReceive(Context context, Intent intent) {
+                removeStickyBroadcast(intent);
+                LogUtil.info(TAG, "onReceive ---- action : " + intent.getAction());
                 mIsLoadEpisodeEnd = true;
 
                 String id = getIntent().getStringExtra("intent.extra.PROGRAM_ID");
@@ -1796,7 +1796,7 @@ public class VideoActivity extends AlvilinActivity
     }
 
     @Override// OnPreparedListener
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         onEventPrepared();
         onEventContinue();
         onEventDecoderChanged(mDecoder);
@@ -1807,15 +1807,15 @@ public class VideoActivity extends AlvilinActivity
     }
 
     @Override// OnCompletionListener
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         next(false);
     }
 
     @Override// OnErrorListener
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
 
         onEventDecoderChanged(mDecoder);
-        onEventError(arg1);
+        onEventError(what);
         onEventPause();
         onUrlParseEventLoadEnd(501);
         onUrlParseSessionEnd();
@@ -2671,10 +2671,10 @@ public class VideoActivity extends AlvilinActivity
     }
 
     @Override// OnItemClickListener
-    public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
-        if (mEpisodesIndex != arg2) {
-            arg0.setVisibility(View.INVISIBLE);
-            switchTo(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        if (mEpisodesIndex != position) {
+            parent.setVisibility(View.INVISIBLE);
+            switchTo(position);
         }
     }
 

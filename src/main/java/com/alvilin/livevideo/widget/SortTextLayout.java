@@ -137,7 +137,7 @@ public class SortTextLayout extends ScaleLayoutParamsLinearLayout implements OnC
     private final class LoadOptionsTask extends AsyncTask<Object, Object, List<BannerData>> {
         
         @Override
-        protected List<BannerData> doInBackground(Object... arg0) {
+        protected List<BannerData> doInBackground(Object... params) {
             return fetchSortOptions();
         }
         
