@@ -72,8 +72,8 @@ public class ChoiceGridView extends BaseGridView {
         if (sFocusedLine > 0) {
             if (sIsLfetOut) {
                 int position = firstVisiblePosition + sFocusedLine * numColumns - 1;
-                int targetD = position - count;
-                if (targetD >= 0) {
+                int overflow = position - count;
+                if (overflow >= 0) {
                     // past the end: select the last item of the last complete line, or the last item if none
                     int lineEnd = count;
                     if (count % numColumns != 0 && count > numColumns) {
@@ -85,10 +85,10 @@ public class ChoiceGridView extends BaseGridView {
                 setSelection(position);
             } else {
                 int deLineSelection = firstVisiblePosition + (sFocusedLine - 1) * numColumns;
-                int deDe = deLineSelection - count;
+                int overflow = deLineSelection - count;
                 // Clamps to the first item of the last line. Example: count 10 gives 8; count 8
                 // gives 4.
-                if (deDe >= 0) {
+                if (overflow >= 0) {
                     int deValue = 0;
                     if (count % numColumns == 0) {
                         deValue = 1;
@@ -133,8 +133,8 @@ public class ChoiceGridView extends BaseGridView {
             int all = adapter.getCount();
             int numColumns = getNumColumns();
             int selectedItemPosition = getSelectedItemPosition();
-            int mode = all % numColumns;
-            if (selectedItemPosition == all - 1 && mode != 0 && all > numColumns) {
+            int remainder = all % numColumns;
+            if (selectedItemPosition == all - 1 && remainder != 0 && all > numColumns) {
                 setSelection(all - numColumns);
                 return true;
             }
@@ -195,7 +195,7 @@ public class ChoiceGridView extends BaseGridView {
      * columns, position 7, right gives true.
      */
     public boolean isLosesFocus(KeyEvent event) {
-        boolean isNable = false;
+        boolean losesFocus = false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int numColumns = getNumColumns();
             int position = getSelectedItemPosition();
@@ -203,16 +203,16 @@ public class ChoiceGridView extends BaseGridView {
             switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (mod == 0) {
-                    isNable = true;
+                    losesFocus = true;
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (mod == numColumns - 1) {
-                    isNable = true;
+                    losesFocus = true;
                 }
                 break;
             }
         }
-        return isNable;
+        return losesFocus;
     }
 }

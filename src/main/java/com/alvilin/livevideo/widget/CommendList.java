@@ -57,7 +57,7 @@ public class CommendList extends ScaleLayoutParamsLinearLayout implements Progra
 
     }
 
-    public void initLogo(String logo1, String logo2, String logoText){
+    public void initLogo(String icon, String defIcon, String logoText){
         mLogoText.setText(logoText);
     }
     

@@ -864,8 +864,8 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
         }
     }
 
-    public void movePostion(int start, int end) {
-        mAdapter.relayout(start, end);
+    public void movePostion(int offset, int reFocusIndex) {
+        mAdapter.relayout(offset, reFocusIndex);
     }
 
     public CycleAdapter<T> getAdapter() {

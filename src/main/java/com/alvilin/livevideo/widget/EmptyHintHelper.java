@@ -44,11 +44,11 @@ public final class EmptyHintHelper {
             // The text is rendered as HTML markup.
             this.emptyTextView.setText(Html.fromHtml(actionItem.description));
             this.emptyTextView.setVisibility(View.VISIBLE);
-            int i = showTags ? View.VISIBLE : View.GONE;
-            this.tvTagView.setVisibility(i);
-            this.videoTagView.setVisibility(i);
-            this.varietyTagView.setVisibility(i);
-            this.animationTagView.setVisibility(i);
+            int visibility = showTags ? View.VISIBLE : View.GONE;
+            this.tvTagView.setVisibility(visibility);
+            this.videoTagView.setVisibility(visibility);
+            this.varietyTagView.setVisibility(visibility);
+            this.animationTagView.setVisibility(visibility);
         }
     }
 }

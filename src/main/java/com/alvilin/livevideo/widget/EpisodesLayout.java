@@ -520,7 +520,7 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 			return;
 		}
 
-		int preWidth = -1;
+		int preAllSelectIndex = -1;
 		int preSelectIndex = -1;
 
 		int selectPosition;
@@ -541,7 +541,7 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 			moveLayout = mMoveRangeLayout;
 			listText = getRangeListText(mAllListData.get(rangeSelectIndex), rangeSelectIndex);
 			
-			preWidth = mAllRangeIndex;
+			preAllSelectIndex = mAllRangeIndex;
 			preSelectIndex = mRangeIndex;
 			
 			mAllRangeIndex = rangeIndex;
@@ -561,7 +561,7 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 			parent.setCurrentItem(selectPosition, true, true);
 			
 			if (preSelectIndex != -1) {
-				rightMoveLayout(mItemLayout, preWidth, preSelectIndex, mRangeIndex, 0, true, isTwoMove, true);
+				rightMoveLayout(mItemLayout, preAllSelectIndex, preSelectIndex, mRangeIndex, 0, true, isTwoMove, true);
 			} else {
 				// Any exception here is printed and dropped, so the slide animation below still
 				// starts.
@@ -723,13 +723,13 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 			boolean isRightMove = (range > mAllRangeIndex) ? true : ((range == mAllRangeIndex && position > mRangeIndex) ? true : false);
 			
 			// Keeps the old page so the move layout can show what was on screen before.
-			int preWidth = mAllRangeIndex;
+			int preAllSelectIndex = mAllRangeIndex;
 			mAllRangeIndex = range;
 			
 			if(isRightMove) {
-				rightMoveLayout(mItemLayout, preWidth,mRangeIndex, position, 0, true, false, false);
+				rightMoveLayout(mItemLayout, preAllSelectIndex,mRangeIndex, position, 0, true, false, false);
 			} else {
-				leftMoveLayout(mItemLayout,preWidth,mRangeIndex, position, 0, true, false, false);
+				leftMoveLayout(mItemLayout,preAllSelectIndex,mRangeIndex, position, 0, true, false, false);
 			}
 			
 		}
@@ -792,12 +792,12 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 			// completes; untagged views are skipped.
 			View view = mItemLayout.getLeftView();
 			if (view.getTag() != null) {
-				int findex = (Integer) view.getTag();
-				int far = findex / RANGE_ITEM_SIZE / mItemMax;
-				int frr = findex / mItemMax % RANGE_ITEM_SIZE;
-				if(!(mAllRangeIndex == far && mRangeIndex == frr)) {
-					mAllRangeIndex = far;
-					mRangeIndex = frr;
+				int leftIndex = (Integer) view.getTag();
+				int leftPage = leftIndex / RANGE_ITEM_SIZE / mItemMax;
+				int leftRange = leftIndex / mItemMax % RANGE_ITEM_SIZE;
+				if(!(mAllRangeIndex == leftPage && mRangeIndex == leftRange)) {
+					mAllRangeIndex = leftPage;
+					mRangeIndex = leftRange;
 					int pos = mAllRangeIndex * RANGE_ITEM_SIZE;
 					int pin = mRangeIndex % RANGE_ITEM_SIZE;
 					mRangeLayout.movePostion(pos, pin);

@@ -433,42 +433,43 @@ public class HotPlayHorizontalRelativeLayoute extends ScaleLayoutParamsRelativeL
     
     
     /**
-     * l is the new scroll x. i and left are an item's left edge on screen, at mItemWidth * index +
-     * mLeftPadding - l. The tail view must exist, so at least one child is needed.
+     * l is the new scroll x. tailLeft and left are an item's left edge on screen, at
+     * mItemWidth * index + mLeftPadding - l. The tail view must exist, so at least one child is
+     * needed.
      */
-    public void scorllChanged(int l, int offsetLeft) {        
-        if (l > offsetLeft) {
-            int c = getTailView().getData().index;            
+    public void scorllChanged(int l, int oldl) {        
+        if (l > oldl) {
+            int tailIndex = getTailView().getData().index;            
             //com.alvilin.common.Launcher.longSide的位置，<0表示已移出屏幕
-            int i = mItemWidth * c + mLeftPadding - l;
+            int tailLeft = mItemWidth * tailIndex + mLeftPadding - l;
             //当item的左边的位置移出屏幕（mPageItemNumber）一半左右
             int item_out_screen_offset = mPageItemNumber + mPageItemNumber / 2;
             // Appends until the tail's left edge is at least 1.5 pages out. With width 300 and 6
             // per page, the limit is 2700.
-            while(i < (mItemWidth * (item_out_screen_offset))) {
-                if (c + 1 >= mDatas.size()) {
+            while(tailLeft < (mItemWidth * (item_out_screen_offset))) {
+                if (tailIndex + 1 >= mDatas.size()) {
                     return;
                 }
-                SectionItem item = mDatas.get(c + 1);
+                SectionItem item = mDatas.get(tailIndex + 1);
                 addItemViewFormTail(item);
-                c = getTailView().getData().index;            
-                i = mItemWidth * c + mLeftPadding - l;
+                tailIndex = getTailView().getData().index;            
+                tailLeft = mItemWidth * tailIndex + mLeftPadding - l;
             }
             
-        } else if (l < offsetLeft) {
-            int n = getHeadView().getData().index;
-            int left = mItemWidth * n + mLeftPadding - l;
+        } else if (l < oldl) {
+            int headIndex = getHeadView().getData().index;
+            int left = mItemWidth * headIndex + mLeftPadding - l;
             int item_out_screen_offset = mPageItemNumber / 2;
             //滚动条向左移动，当前头item的左边相对标准的屏幕移出了item_out_screen_offset 个
             while(left > (-1 * mItemWidth * item_out_screen_offset)) {                
-                int index = n - 1;
+                int index = headIndex - 1;
                 if(index < 0 || index >= mDatas.size()) {
                     return;
                 }
                 SectionItem item = mDatas.get(index);
                 addItemViewFormHead(item);                
-                n = getHeadView().getData().index;
-                left = mItemWidth * n + mLeftPadding - l;
+                headIndex = getHeadView().getData().index;
+                left = mItemWidth * headIndex + mLeftPadding - l;
             }
         }
     }

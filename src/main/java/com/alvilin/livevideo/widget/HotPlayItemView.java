@@ -195,16 +195,16 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
                 int currX = location[0];
                 int offsect = preX - currX;
                 LogUtil.info(TAG, "itemWidth = " + itemWidth + "; offsect = " + offsect);
-                int temp,delta;
+                int targetIndex,delta;
                 int itemIndex = selectView.getData().index ;
                 if(offsect >=0){
                     delta = offsect / itemWidth;
                     int i = offsect % itemWidth;
                     if(i > (itemWidth/2)){
-                        temp = itemIndex + delta + 1;
+                        targetIndex = itemIndex + delta + 1;
                         delta = itemWidth - i;
                     }else{
-                        temp = itemIndex + delta;
+                        targetIndex = itemIndex + delta;
                         delta = -i;
                         
                     }
@@ -212,19 +212,19 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
                     delta = -offsect / itemWidth;
                     int i = -offsect % itemWidth;
                     if(i > (itemWidth/2)){
-                        temp = itemIndex - delta - 1;
+                        targetIndex = itemIndex - delta - 1;
                         delta = i - itemWidth;
                     }else{
-                        temp = itemIndex - delta;
+                        targetIndex = itemIndex - delta;
                         delta = +i;
                         
                     }
                 }
-                LogUtil.info(TAG, "temp index :" + temp + " scrollby:" + delta);
+                LogUtil.info(TAG, "temp index :" + targetIndex + " scrollby:" + delta);
                 // A rounded index is applied only when it is below the item count. Otherwise the
                 // current item is selected again and the scroll stays as it is.
-                if(temp < mItemCount){
-                    selectView = mContentView.setSelectIndex(temp);
+                if(targetIndex < mItemCount){
+                    selectView = mContentView.setSelectIndex(targetIndex);
                     if(selectView != null){
                         sPrevSelectView = selectView;
                         sPrevSelectView.getLocationOnScreen(location);
@@ -309,8 +309,8 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
             // The left shadow shows while the head item's left edge is scrolled past 0. The right
             // shadow shows while the tail item's right edge is past Launcher.longSide. Visibility
             // is changed only when it differs.
-            int b = view.getData().index * mItemWidth + mPaddingLeft - scrollX;
-            if(b < 0){
+            int itemLeft = view.getData().index * mItemWidth + mPaddingLeft - scrollX;
+            if(itemLeft < 0){
                 if(!mLeftShadow.isShown()){
                     mLeftShadow.setVisibility(View.VISIBLE);
                 }
@@ -322,8 +322,8 @@ public class HotPlayItemView extends ScaleLayoutParamsRelativeLayout implements 
         }
         view = mContentView.getTailView();
         if(view != null){
-            int b = view.getData().index * mItemWidth + mPaddingLeft - scrollX + mItemWidth;
-            if(b > Launcher.longSide){
+            int itemRight = view.getData().index * mItemWidth + mPaddingLeft - scrollX + mItemWidth;
+            if(itemRight > Launcher.longSide){
                 if(!mRightShadow.isShown()){
                     mRightShadow.setVisibility(View.VISIBLE);
                 }

@@ -190,10 +190,10 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         // 是否可以进入详情页面
         boolean showDetail = false;
         // 从缓存中查询分类信息
-        final Collection2 zahl = CategoryCache.getInstance().get(getContext(), bookmark.episodeIndex);
+        final Collection2 category = CategoryCache.getInstance().get(getContext(), bookmark.episodeIndex);
         // If the category is not cached, showDetail stays false.
-        if (zahl != null) {
-            showDetail = LiveVideoUtils.canShowDetail(zahl.showDetail);
+        if (category != null) {
+            showDetail = LiveVideoUtils.canShowDetail(category.showDetail);
         }
         
         handleTitle(bookmark, showDetail);
@@ -328,20 +328,20 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         mProgramTitle.setText(bookmark.coverUrl);
 
         if(!StringUtil.isBlank(bookmark.categoryName)){
-            String string_kc = getString(R.string.mf_notice_itemclick, bookmark.categoryName);
-            mProgramInfo.setText(string_kc+"/"+episode);
+            String categoryText = getString(R.string.mf_notice_itemclick, bookmark.categoryName);
+            mProgramInfo.setText(categoryText+"/"+episode);
         }else {
             mProgramInfo.setText(episode);
         }
 
         if (showDetail) {
-            String str1 = getString(R.string.mf_notice_itemclick,
+            String progressText = getString(R.string.mf_notice_itemclick,
                     DateUtils.formatHms(bookmark.startTime));
 
             if (bookmark.playedTime > 0) {
-                str1 += "/" + DateUtils.formatHms(bookmark.playedTime);
+                progressText += "/" + DateUtils.formatHms(bookmark.playedTime);
             }
-            mProgramInfo.setText(str1);
+            mProgramInfo.setText(progressText);
         }
     }
     public void setDeleteMode(boolean deleteMode){

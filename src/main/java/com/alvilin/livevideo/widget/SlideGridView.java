@@ -241,11 +241,11 @@ public class SlideGridView extends BaseGridView {
             int curPosition = this.getSelectedItemPosition();
             // Rows rounded up: 10 items in 4 columns make 3 rows, so positions 8 and 9 are the
             // last row.
-            int hangCount = itemCount / columnNum;
+            int rowCount = itemCount / columnNum;
             if (itemCount % columnNum != 0) {
-                hangCount += 1;
+                rowCount += 1;
             }
-            if ((curPosition / columnNum + 1) == hangCount) {
+            if ((curPosition / columnNum + 1) == rowCount) {
                 return true;
             }
         }

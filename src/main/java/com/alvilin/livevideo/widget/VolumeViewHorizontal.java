@@ -117,17 +117,17 @@ public class VolumeViewHorizontal extends ScaleLayoutParamsRelativeLayout implem
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 {
-                    int x = computeVolumeLevel(event.getX());
-                    mVolumeBar.setProgress(x);
+                    int level = computeVolumeLevel(event.getX());
+                    mVolumeBar.setProgress(level);
                 }
                 break;
             // Only lifting the finger writes the level to the system. Down and move only move the
             // bar.
             case MotionEvent.ACTION_UP:
                 {
-                    int x = computeVolumeLevel(event.getX());
-                    mVolumeBar.setProgress(x);
-                    mVolumeHelper.setLevel(x);
+                    int level = computeVolumeLevel(event.getX());
+                    mVolumeBar.setProgress(level);
+                    mVolumeHelper.setLevel(level);
                 }
                 break;
             // Returning false sends other actions, such as cancel, to the default handling.
