@@ -80,17 +80,17 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 							.getSmallSubjects();
 					// Fetches details for the first two subjects, or fewer if the list is shorter,
 					// before the list is shown, so the first rows appear with content.
-					int SIZE = 2;
-					SIZE = channelList.size() > SIZE ? SIZE : channelList.size();
-					for (int i = 0; i < SIZE; i++) { //预加载前两个item，加快显示
+					int preloadCount = 2;
+					preloadCount = channelList.size() > preloadCount ? preloadCount : channelList.size();
+					for (int i = 0; i < preloadCount; i++) { //预加载前两个item，加快显示
 						ChannelData subject = channelList.get(i);
 						// A subject counts as loaded only when it has items and is marked
 						// selected; fetched details are marked that way.
 						if (subject.items == null || !subject.selected) {
-							final ChannelData detailChannelList = api.getSmallSubjectDetail(subject.name);
-							if (detailChannelList != null) {
-								detailChannelList.selected = true;
-								channelList.set(i, detailChannelList);
+							final ChannelData detail = api.getSmallSubjectDetail(subject.name);
+							if (detail != null) {
+								detail.selected = true;
+								channelList.set(i, detail);
 							}
 						}
 					}

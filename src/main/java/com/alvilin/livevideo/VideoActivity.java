@@ -1561,9 +1561,9 @@ public class VideoActivity extends AlvilinActivity
             mCurrSourcesIndex = newIndex;
             mCurrentProvider = sources.site;
             mDefinition = sources.alvilin_definition;
-            String scream = getString(R.string.play_error,
+            String notice = getString(R.string.play_error,
                     LiveVideoUtils.getSiteName(this, sources));
-            mMainView.showNoticeInfo(scream, true);
+            mMainView.showNoticeInfo(notice, true);
             onEventPause();
             executeUrlParseTask();
             syncSourceScroll(newIndex);
@@ -1861,10 +1861,10 @@ public class VideoActivity extends AlvilinActivity
 
 
     @Override
-    public void onRatioChange(int ratio, String scream) {
-        LogUtil.info(TAG, "onRatioChange --- ratio " + ratio + "  ratio info : " + scream);
+    public void onRatioChange(int ratio, String ratioInfo) {
+        LogUtil.info(TAG, "onRatioChange --- ratio " + ratio + "  ratio info : " + ratioInfo);
         mMainView.changeRatio(ratio);
-        mMainView.showNotice(scream);
+        mMainView.showNotice(ratioInfo);
         mRatio = ratio;
     }
 

@@ -54,12 +54,12 @@ public final class PlaylistParseThread extends Thread {
                 json.put("url", data.providerUrl);
                 json.put("site", data.providerSite);
                 json.put("id", data.programId);
-                JSONObject claJSON = ParserManager.parseVideo(Launcher.appContext, json);
-                if (claJSON == null)
+                JSONObject result = ParserManager.parseVideo(Launcher.appContext, json);
+                if (result == null)
                     return null;
                 // getJSONArray throws when "playlist" is absent. The catch below then leaves
                 // prepareUrls null.
-                JSONArray playlist = claJSON.getJSONArray("playlist");
+                JSONArray playlist = result.getJSONArray("playlist");
                 if (playlist == null)
                     return null;
                 prepareUrls = new ArrayList<String>(playlist.length());

@@ -32,9 +32,9 @@ public final class TimedObjectCache {
     public static Object get(String key){
         Entry entry = entries.get(key);
         if(entry != null){
-            long mDTime = SystemUtil.getServerTimeMillis() - entry.timestamp;
+            long age = SystemUtil.getServerTimeMillis() - entry.timestamp;
             // 216000000 ms is 60 hours. Expired entries are dropped only when read.
-            if(mDTime < 216000000L){
+            if(age < 216000000L){
                 return entry.value;
             }else{
                 entries.remove(key);
