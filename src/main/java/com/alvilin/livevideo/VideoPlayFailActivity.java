@@ -12,7 +12,7 @@ import com.alvilin.common.widget.LoadText;
 import com.alvilin.common.widget.ScaleTextView;
 
 /**
- * Shows a parse-failure or timeout tip, then closes itself after COUNT_DOWN_SECONDS. It reports
+ * Shows a parse-failure or timeout tip, then closes itself after COUNT_DOWN_MILLIS. It reports
  * through EXTRA_PLAY_NEXT whether the caller should play the next episode.
  */
 public class VideoPlayFailActivity extends AlvilinActivity {
@@ -26,7 +26,7 @@ public class VideoPlayFailActivity extends AlvilinActivity {
     /**
      * Milliseconds, passed to sendEmptyMessageDelayed.
      */
-    private final int COUNT_DOWN_SECONDS = 3000;   //3 seconds
+    private final int COUNT_DOWN_MILLIS = 3000;   //3 seconds
     private boolean mPlayNextEpisode = true;
     private LoadText mTipsTail;
     /**
@@ -60,7 +60,7 @@ public class VideoPlayFailActivity extends AlvilinActivity {
             tipsTextView.setText(getString(R.string.play_timeout_text));            
         }
         
-        mHandler.sendEmptyMessageDelayed(0, COUNT_DOWN_SECONDS);
+        mHandler.sendEmptyMessageDelayed(0, COUNT_DOWN_MILLIS);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class ProgramInfoController implements ResultCallback {
     /** 计算出的一屏的起始列表位置*/
     private int startItemIndex = -1;
     /** 计算出的一屏的结束列表位置*/
-    private int endItemIndex = -1;
+    private int tabItemCount = -1;
 
     private int pageCount;
     private int totalEpisodes;
@@ -1290,20 +1290,20 @@ public final class ProgramInfoController implements ResultCallback {
         List<SourceGroup> result = null;
 
         if ((this.pages != null) && (this.endPageIndex >= 0) && (pages[this.startPageIndex] != null)) {
-            // startItemIndex is the offset inside the start page, and endItemIndex is the number
-            // of items in the tab, not an end position. With itemsPerTab 30 and pageSize 100, tab
+            // startItemIndex is the offset inside the start page, and tabItemCount is the number
+            // of items in the tab. With itemsPerTab 30 and pageSize 100, tab
             // 3 gives offset 90 and count 30. With totalEpisodes 250, tab 8 gives offset 40 and
             // count 10, because only 250 - 240 items remain.
             if (this.tabIndex != -1) {
                 // 计算选集起始列表索引
                 this.startItemIndex = this.tabIndex <= 0 ? 0 : ((this.tabIndex * this.itemsPerTab) % this.pageSize);
                 // 计算选集结束列表索引
-                this.endItemIndex = this.tabIndex < 0 ? 0
+                this.tabItemCount = this.tabIndex < 0 ? 0
                         : (((this.tabIndex + 1) * itemsPerTab > this.totalEpisodes) ? (this.totalEpisodes - (this.tabIndex * this.itemsPerTab))
                         : ((this.tabIndex + 1) * this.itemsPerTab - this.tabIndex * this.itemsPerTab));
 
                 LogUtil.info(TAG, "mStartItemIndex: " + this.startItemIndex);
-                LogUtil.info(TAG, "mEndItentIndex: " + this.endItemIndex);
+                LogUtil.info(TAG, "mEndItentIndex: " + this.tabItemCount);
             }
 
             List<SourceGroup> episodeList = new ArrayList<SourceGroup>();
@@ -1338,7 +1338,7 @@ public final class ProgramInfoController implements ResultCallback {
             if (episodeList != null) {
                 // Slice [offset, offset + count) out of the pages joined from startPageIndex
                 // onward. Tab 3 above gives subList(90, 120) across pages 0 and 1.
-                result = episodeList.subList(this.startItemIndex, this.startItemIndex + this.endItemIndex);
+                result = episodeList.subList(this.startItemIndex, this.startItemIndex + this.tabItemCount);
             }
 
             return result;

@@ -32,7 +32,7 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
     // true when focus entered the tab row from a view outside of it
     private boolean mFocusFromOutside = false;
     private List<String> mTabsPage;
-    private int mMaxTabIndex = -1;
+    private int mTabCount = -1;
     private int mCurrentTabIndex = -1;
     private View mSelectedView;
 
@@ -98,14 +98,12 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
         setSelectedView(null);
         mCurrentTabIndex = -1;
         if (list != null && length != 0) {
-            // mMaxTabIndex holds the tab count, not the last index; setCurrentTab uses it as an
-            // exclusive bound.
-            mMaxTabIndex = length;
+            mTabCount = length;
             for (int i = 0; i < length; ++i) {
                 linear.addView(createTab(list.get(i)));
             }
         } else {
-            mMaxTabIndex = 0;
+            mTabCount = 0;
         }
     }
 
@@ -117,7 +115,7 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
     		return;	
     	}else{
     		mTabsPage.remove(index);
-    		mMaxTabIndex --;
+    		mTabCount --;
     		mLinear.removeViewAt(index);
     		if (index < mCurrentTabIndex) {
     			mCurrentTabIndex --;
@@ -137,7 +135,7 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
     		return;	
     	}else{
     		mTabsPage.add(index, s);
-    		mMaxTabIndex ++;
+    		mTabCount ++;
     		mLinear.addView(createTab(s), index);
     		if (index <= mCurrentTabIndex) {
     			mCurrentTabIndex ++;
@@ -150,8 +148,8 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
      * @param index tab index
      */
     public void setCurrentTab(int index) {
-        if (index < 0 || index >= mMaxTabIndex) {
-            Log.w(TAG, "invalid tab index: " + index +", max index: " + mMaxTabIndex);
+        if (index < 0 || index >= mTabCount) {
+            Log.w(TAG, "invalid tab index: " + index +", max index: " + mTabCount);
             return;
         }
         LinearLayout linear = mLinear;
