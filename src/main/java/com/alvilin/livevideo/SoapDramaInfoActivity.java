@@ -320,7 +320,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i(TAG, "mEpisodeGrid.getSelectedItemPosition(): " + mEpisodeGrid.getSelectedItemPosition());
-        boolean bManhandled = true;
+        boolean handled = true;
         switch(keyCode) {
         case KeyEvent.KEYCODE_BACK:
             // Back closes the intro window first, then the selection window. Only when neither is
@@ -330,16 +330,16 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
             } else if (mSelectionWindow != null && mSelectionWindow.isShowing()){
                 mSelectionWindow.dismiss();
             } else {
-                bManhandled = false;
+                handled = false;
             }
             break;
 
         default:
-            bManhandled = false;
+            handled = false;
             break;
         }
 
-        return bManhandled ? true : super.onKeyDown(keyCode, event);
+        return handled ? true : super.onKeyDown(keyCode, event);
     }
 
     private void initSelectionWindow() {
@@ -379,7 +379,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
 
                 Log.i("key_event", "onKey >>>>> " + keyCode);
 
-                boolean manhandled = false;
+                boolean handled = false;
 
                 // Only key-down events are handled, and only while the window is shown. Returning
                 // false for any key that does not turn a page lets the grid move its selection as
@@ -388,11 +388,11 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_LEFT:
-                            manhandled = preEpisodePage();
+                            handled = preEpisodePage();
                             break;
 
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
-                            manhandled = nextEpisodePage();
+                            handled = nextEpisodePage();
                             break;
 
                         default:
@@ -400,7 +400,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
                     }
                 }
 
-                return manhandled;
+                return handled;
             }
         });
 
@@ -429,23 +429,23 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
     }
 
     private boolean preEpisodePage() {
-        boolean manhandled = false;
+        boolean handled = false;
         int index = 0;
         // A selection in the first column of a row turns back a page. On the first tab the index
         // stays 0, but the key is still consumed and the page-turn flag is still set.
         boolean isFirstColumn = mEpisodeGrid.getSelectedItemPosition() % mColumPerPage == 0;
         if (isFirstColumn) {
             index = (mCurrentTabIndex - 1) >= 0 ? (mCurrentTabIndex - 1) : 0;
-            manhandled = true;
+            handled = true;
             mIsTurnPage = true;
             mTabLayout.setCurrentTab(index);
         }
 
-        return manhandled;
+        return handled;
     }
 
     private boolean nextEpisodePage() {
-        boolean manhandled = false;
+        boolean handled = false;
         int index = mCurrentTabIndex;
         // A selection in the last column of a row turns forward a page. With 6 columns, positions
         // 5, 11 and 17 count as last. On the last tab the index stays the same.
@@ -454,11 +454,11 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         if (isLastColumn) {
             index = (mCurrentTabIndex + 1) < mTabCount ? (mCurrentTabIndex + 1)
                     : mCurrentTabIndex;
-            manhandled = true;
+            handled = true;
             mIsTurnPage = true;
             mTabLayout.setCurrentTab(index);
         }
-        return manhandled;
+        return handled;
     }
 
     private void showSelectionWindow() {

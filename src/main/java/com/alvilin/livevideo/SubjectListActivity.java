@@ -293,16 +293,16 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
         mHandler.sendMessage(msg);
         // Defaults to 101 unless a sort entry's logo matches the current sort. If several match,
         // the last one wins.
-        int type = 101;
+        int totalCount = 101;
         List<BannerData> sortDatas = mSortLayout.getData();
         if (sortDatas != null) {
             for (BannerData sortData: sortDatas) {
                 if (sortData != null && StringUtil.isEqual(sortData.logo, mSortLayout.getSort())) {
-                    type = sortData.type;
+                    totalCount = sortData.type;
                 }
             }
         }
-        if (mContentView.isNeedLoadData(type)) {
+        if (mContentView.isNeedLoadData(totalCount)) {
             onLoadNextPageData();
         }
     }

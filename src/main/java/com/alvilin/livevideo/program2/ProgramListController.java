@@ -67,8 +67,8 @@ public final class ProgramListController implements ResultCallback {
     private ProgramListListener listener;
 
     public interface ProgramListListener {
-        public void onNotifyDatas(int taskName, Object data);
-        public void onResponseError(int taskName);
+        public void onNotifyDatas(int dataType, Object data);
+        public void onResponseError(int dataType);
     }
 
     private Context context;
@@ -715,15 +715,15 @@ public final class ProgramListController implements ResultCallback {
         }
     }
 
-    private void notifyListener(int taskName, Object data) {
+    private void notifyListener(int dataType, Object data) {
         if (listener != null) {
-            listener.onNotifyDatas(taskName, data);
+            listener.onNotifyDatas(dataType, data);
         }
     }
 
-    private void notifyError(int taskName) {
+    private void notifyError(int dataType) {
         if (listener != null) {
-            listener.onResponseError(taskName);
+            listener.onResponseError(dataType);
         }
     }
 

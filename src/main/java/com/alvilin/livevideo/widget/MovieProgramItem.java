@@ -43,8 +43,8 @@ public class MovieProgramItem extends ProgramItem {
      * A rating above 0 shows the resource text plus one decimal, so 8.26 gives " 8.3". Zero or
      * below shows only the rating_tag string.
      */
-    protected void updateView(int rateValue, boolean friendlyVersion, float rating) {
-        updateTag(friendlyVersion,  rateValue );
+    protected void updateView(int definition, boolean isNew, float rating) {
+        updateTag(isNew,  definition );
 
         // 评分
         if (rating > 0) {

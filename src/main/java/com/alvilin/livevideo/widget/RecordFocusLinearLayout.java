@@ -32,8 +32,8 @@ public class RecordFocusLinearLayout extends ScaleLayoutParamsLinearLayout {
         try {
             // True when the focused view is not a direct child, such as when focus arrives from
             // outside. Focus is then sent to the remembered child.
-            boolean isFocused = indexOfChild(getRootView().findFocus()) < 0;
-            if (isFocused) {
+            boolean focusFromOutside = indexOfChild(getRootView().findFocus()) < 0;
+            if (focusFromOutside) {
                 View focusChild = this.getChildAt(mFocusIndex);
                 if (focusChild != null) {
                     super.requestChildFocus(child, focused);

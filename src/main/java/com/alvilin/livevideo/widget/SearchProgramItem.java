@@ -93,8 +93,8 @@ public class SearchProgramItem extends ProgramItem {
     }
 
     @Override
-    public void setItemData(VideoInfo info, int position) {
-        super.setItemData(info, position);
+    public void setItemData(VideoInfo info, int previewMode) {
+        super.setItemData(info, previewMode);
         // Runs after the base binding so that the title is always set by this class.
         highLightKeyword(info);
     }

@@ -134,10 +134,10 @@ public class SoapDramaInfo extends ScaleLayoutParamsRelativeLayout implements
         }
     }
 
-    public void showErrorMessage(String textId) {
-        if (mLoadingBar != null && mLoadingText != null && textId != null) {
+    public void showErrorMessage(String errorMsg) {
+        if (mLoadingBar != null && mLoadingText != null && errorMsg != null) {
             mLoadingBar.setVisibility(View.INVISIBLE);
-            mLoadingText.setText(textId);
+            mLoadingText.setText(errorMsg);
             mLoadingText.setVisibility(View.VISIBLE);
         }
     }

@@ -37,12 +37,12 @@ public class SportsItem extends ProgramItem {
     }
 
     @Override
-    protected void setSelected(ProgramItem obj, boolean selected) {
+    protected void setSelected(ProgramItem item, boolean selected) {
     }
 
     @Override
-    public void setItemData(VideoInfo info, int position) {
-        super.setItemData(info, position);
+    public void setItemData(VideoInfo info, int previewMode) {
+        super.setItemData(info, previewMode);
         // Fills the duration after the base class has set up the shared fields.
         mDuration.setText(info.durations);
     }

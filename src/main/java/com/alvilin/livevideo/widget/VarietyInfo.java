@@ -198,10 +198,10 @@ public class VarietyInfo extends ScaleLayoutParamsRelativeLayout implements Adap
      * 30 of 120 gives 25. The multiplication is done in long before dividing, so large millisecond
      * values do not overflow an int. Any other input hides the bar at 0.
      */
-    public void setProgramProgress(long positionTime, long longTime) {
+    public void setProgramProgress(long positionTime, long duration) {
         if (mProgramProgress != null) {
-            if (positionTime > 0 && longTime > 0 && positionTime <= longTime) {
-                int percentage = (int) ((positionTime * 100) / longTime);
+            if (positionTime > 0 && duration > 0 && positionTime <= duration) {
+                int percentage = (int) ((positionTime * 100) / duration);
                 mProgramProgress.setProgress(percentage);
                 mProgramProgress.setVisibility(View.VISIBLE);
             } else {

@@ -309,28 +309,28 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
         showInfo(sub, mark);
     }
     
-    protected void updateTag(String tag, String title) {
-        // The tag is shown only for a non-blank title, and then tag must be non-null. Unknown
+    protected void updateTag(String tagType, String text) {
+        // The tag is shown only for a non-blank text, and then tagType must be non-null. Unknown
         // colour names fall back to the last background below.
-        if (mProgramTag != null && !StringUtil.isBlank(title)) {
+        if (mProgramTag != null && !StringUtil.isBlank(text)) {
             mProgramTag.setVisibility(View.VISIBLE);
-            if(tag.equalsIgnoreCase("green")){
+            if(tagType.equalsIgnoreCase("green")){
                 mProgramTag.setBackgroundResource(R.drawable.program_tag_blue_bg);
-            } else if (tag.equalsIgnoreCase("red")){
+            } else if (tagType.equalsIgnoreCase("red")){
                 mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
-            } else if (tag.equalsIgnoreCase("blue")){
+            } else if (tagType.equalsIgnoreCase("blue")){
                 mProgramTag.setBackgroundResource(R.drawable.program_loading_bg);
-            } else if (tag.equalsIgnoreCase("orange")){
+            } else if (tagType.equalsIgnoreCase("orange")){
                 mProgramTag.setBackgroundResource(R.drawable.program_tag_red_bg);
-            } else if (tag.equalsIgnoreCase("purple")) {
+            } else if (tagType.equalsIgnoreCase("purple")) {
                 mProgramTag.setBackgroundResource(R.drawable.program_tag_green_bg);
             } else {
                 mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
             }
-            mProgramTag.setText(title);
+            mProgramTag.setText(text);
             // A one-character label gets 16 scaled units of side padding, while longer labels get
             // 7.
-            if (title.length() == 1) {
+            if (text.length() == 1) {
                 mProgramTag.setPadding(ViewScaler.scaleWidthRaw(16), 
                         0,
                         ViewScaler.scaleWidthRaw(16),
