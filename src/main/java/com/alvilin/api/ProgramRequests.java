@@ -41,7 +41,7 @@ public final class ProgramRequests {
 		return result;
 	}
 
-	public static boolean loadProgramsOrdered(HttpRequest2 task, ResultCallback listener, int labelId, String id, String type) {
+	public static boolean loadProgramsOrdered(HttpRequest2 task, ResultCallback listener, int labelId, String type, String id) {
 		boolean result = false;
 		if (task == null)
 			task = new HttpRequest2();
@@ -55,9 +55,9 @@ public final class ProgramRequests {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HashMap<String, Object> s = new HashMap<String, Object>();
-			// The caller's id becomes the query key and type becomes its value. An id of "orderBy"
+			// The type becomes the query key and id becomes its value. A type of "orderBy"
 			// would be overwritten by the fixed order value 7 put next.
-			s.put(id, type);
+			s.put(type, id);
 			s.put("orderBy", String.valueOf(7));
 			params = HttpUtil.mapToParams(s);
 			params.addAll(HttpClientUtils.buildParamList(true));
