@@ -34,7 +34,6 @@ import com.alvilin.livevideo.widget.ImageBlurView;
 import com.alvilin.livevideo.widget.MovieInfo;
 import com.alvilin.livevideo.widget.ProgramInfoView;
 
-import java.util.Collection;
 
 /**
  * Movie detail screen. ProgramInfoController loads the movie info, recommendations and play
@@ -317,7 +316,7 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
                             ItemList items = (ItemList) data;
                             // An empty recommendation list leaves the adapter untouched and the
                             // title hidden.
-                            if (!CollectionUtils.isEmpty((Collection) items)) {
+                            if (!CollectionUtils.isEmpty(items)) {
                                 mRecommendAdapter.clear();
                                 mRecommendAdapter.setItems(items);
                                 mRecommemtTitle.setVisibility(View.VISIBLE);

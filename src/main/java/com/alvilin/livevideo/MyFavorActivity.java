@@ -925,7 +925,7 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
 
         @Override
         public final long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override

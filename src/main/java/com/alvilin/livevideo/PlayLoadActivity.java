@@ -113,7 +113,7 @@ public class PlayLoadActivity extends VideoActivity {
                 return;
             }
         }
-        int categoryId = (int) getIntent().getIntExtra("intent.extra.CATEGORY_ID", 0);
+        int categoryId = getIntent().getIntExtra("intent.extra.CATEGORY_ID", 0);
         // A fetch needs a category, so a missing or zero CATEGORY_ID closes the screen.
         if (categoryId == 0) {
             PlayLoadActivity.this.finish();

@@ -654,7 +654,7 @@ public class SearchActivity extends AlvilinActivity implements
 			// the append.
 			if (keyboardChar instanceof String
 					&& text.length() < MAX_SEARCH_LENGTH) {
-				onTextChange(text + (String) keyboardChar);
+				onTextChange(text + keyboardChar);
 			}
 		}
 	}

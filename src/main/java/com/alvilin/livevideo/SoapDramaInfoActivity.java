@@ -361,9 +361,9 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         mEpisodeGrid.setOnItemClickListener(this);
         mEpisodeGrid.setOnTouchFlingListener(this);
 
-        int currentItemHorizontalSpacing = (int) getResources().getDimensionPixelSize(
+        int currentItemHorizontalSpacing = getResources().getDimensionPixelSize(
                 R.dimen.pi_episode_selection_item_spacing);
-        int currentItemVerticalSpacing = (int) getResources().getDimensionPixelSize(
+        int currentItemVerticalSpacing = getResources().getDimensionPixelSize(
                 R.dimen.pi_episode_selection_item_spacing);
 
         int horizontalSpacing = ViewScaler.scaleWidthPixels(currentItemHorizontalSpacing);
@@ -792,7 +792,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         // Only a successful result for request code 0 that carries a bookmark updates the history,
         // the selection and the play button text.
         if (resultCode == RESULT_OK && requestCode == 0) {
-            Bookmark vh = (Bookmark) data
+            Bookmark vh = data
                     .getParcelableExtra("intent.extra.VIDEO_HISTORY");
             if (vh != null && vh instanceof Bookmark) {
                 mController.setHistoryData(vh);

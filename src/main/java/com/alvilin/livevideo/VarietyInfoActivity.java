@@ -366,7 +366,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                             // Every episode from start onward is kept.
                             final int startIndex = (history.definition - 30 < 0) ? 0
                                     : history.definition - 30;
-                            final int relativeIndex = (int) (history.definition - startIndex);
+                            final int relativeIndex = history.definition - startIndex;
 
                             for (int i = 0; i < mEpisodes.size(); i++) {
                                 if (i >= startIndex) {
@@ -522,7 +522,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
         if (resultCode == RESULT_OK
                 && requestCode == 0) {
             // Request 0 returns from playback carrying the latest bookmark.
-            Bookmark history = (Bookmark) data.getParcelableExtra("intent.extra.VIDEO_HISTORY");
+            Bookmark history = data.getParcelableExtra("intent.extra.VIDEO_HISTORY");
             if (history != null && history instanceof Bookmark) {
                 LogUtil.info(TAG, "onActivityResult, history.episodesIndex: "
                                 + history.definition);
@@ -533,7 +533,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                 }
                 final int startIndex = (history.definition - 30 < 0) ? 0
                         : history.definition - 30;
-                final int position = (int) (history.definition - startIndex);
+                final int position = history.definition - startIndex;
 
                 // The bookmark still points at the remembered episode, so the list is left alone.
                 if (mEpsidoeAdaper.getItemId(mRecordIndex) == history.definition) {
@@ -545,7 +545,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                         && history.definition
                         - mEpsidoeAdaper.getItemId(mRecordIndex) <= 50) {
 
-                    int temp = (int) (history.definition - (int) mEpsidoeAdaper.getItemId(mRecordIndex));
+                    int temp = history.definition - (int) mEpsidoeAdaper.getItemId(mRecordIndex);
                     mEpisodeList.resetChildSelected();
                     mEpisodeList.scrollByPositionOffset(temp);
                     // Give focus back only if playback started from the list and not in touch

@@ -574,7 +574,7 @@ public final class ProgramListController implements ResultCallback {
                     e.printStackTrace();
                 }
                 if (count > 0) {
-                    notifyListener(DATA_TITLE_COUNT, (Integer) count);
+                    notifyListener(DATA_TITLE_COUNT, count);
                 } else {
                     notifyError(DATA_TITLE_COUNT);
                 }
@@ -678,7 +678,7 @@ public final class ProgramListController implements ResultCallback {
                     e.printStackTrace();
                 }
                 if (cateJson != null) {
-                    notifyListener(DATA_CATEGORY, (Object) cateJson);
+                    notifyListener(DATA_CATEGORY, cateJson);
                 } else {
                     notifyError(DATA_CATEGORY);
                 }
@@ -702,7 +702,7 @@ public final class ProgramListController implements ResultCallback {
                         		new ListParser<VideoInfo>(new ProgramParser()).parseList(
                                         BaseParser.parseJson((String) resultData));
                         if (resultList != null) {
-                            notifyListener(DATA_PAGED_PATH, (Object)resultList);
+                            notifyListener(DATA_PAGED_PATH, resultList);
                         }
                     }
                 } catch (Throwable e) {

@@ -373,7 +373,7 @@ public class HotPlayHorizontalRelativeLayoute extends ScaleLayoutParamsRelativeL
         RelativeLayout.LayoutParams params = 
             new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.rightMargin = (int)mRightMargin;
+        params.rightMargin = mRightMargin;
         view.setLayoutParams(params);
         view.setImageFetcher(mImageFetcher);
         view.setData(data, mLabel);

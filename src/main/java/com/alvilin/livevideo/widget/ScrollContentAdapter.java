@@ -48,7 +48,7 @@ public final class ScrollContentAdapter extends BaseAdapter {
             convertView = View.inflate(this.context,
                     R.layout.scroll_content_item, null);
         }
-        ((ScrollContentItemView) convertView).setData((SubjectInfo) this.items
+        ((ScrollContentItemView) convertView).setData(this.items
                 .get(position));
         return convertView;
     }

@@ -47,7 +47,7 @@ public class ScrollContentItemView extends ScaleLayoutParamsRelativeLayout{
 	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
-		mImgLayout = (View) findViewById(R.id.img_layout);
+		mImgLayout = findViewById(R.id.img_layout);
 		mImgView = (RecycleSafeSubjectImageView) findViewById(R.id.img_view);
 		mTitleView = (TextView) findViewById(R.id.title_view);
 		mBottomInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_zoom_in);

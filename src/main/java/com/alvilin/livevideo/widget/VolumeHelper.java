@@ -33,7 +33,7 @@ public final class VolumeHelper {
                 .getSystemService(Context.AUDIO_SERVICE);
         maxLevel = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // This ratio is 1 for any nonzero maximum, so levels equal stream volume values.
-        volumeStep = (float) maxLevel / (float) maxLevel;
+        volumeStep = (float) maxLevel / maxLevel;
         refreshCurrentLevel();
         // When starting muted, the level to restore is 1.
         if (isMuted()) {
