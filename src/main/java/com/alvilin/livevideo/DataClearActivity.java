@@ -321,8 +321,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	
 	private int getCurrentItemBgId(int position) {
 		int row = getCurrentRowNumber(position);
-		int bgId = BG_RES_ID.get(row);
-		return bgId;
+		return BG_RES_ID.get(row);
 	}
 	
 	/**

@@ -631,9 +631,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 		mTopLinear.hideOtherInfo();
 
 		if (mHolder != null) {
-			int uid = mHolder.uid;
-			mHolder.pageParams.getOrder();
-			mController.requestProgramsByKey(fields, uid, mHolder.pageParams.getExtras());
+			mController.requestProgramsByKey(fields, mHolder.uid, mHolder.pageParams.getExtras());
 		}
 	}
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.alvilin.common.activity.AlvilinActivity;
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.types.BannerData;
-import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SubjectInfo;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.util.LogUtil;
@@ -79,7 +78,6 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
                 List<String> imgUrls = mContentAdapter.getItemTitles(
                         range.start, range.end, range.direction);
                 if (imgUrls != null && imgUrls.size() > 0) {
-                    imgUrls.get(0);
                     mImageFetcher.preloadImages(imgUrls);
                 }
                 break;
@@ -204,9 +202,8 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
             List<SubjectInfo> result = null;
             try {
                 LogUtil.info(TAG, "doInBackground pageNo = " + params[0]);
-                ItemList<SubjectInfo> subjectInfos = videoHttpApi.getSubjectList(String.valueOf(PAGE_SIZE),
+                result = videoHttpApi.getSubjectList(String.valueOf(PAGE_SIZE),
                         params[0], mSortLayout.getSort());
-                result = subjectInfos;
             } catch (Exception e) {
                 e.printStackTrace();
             }

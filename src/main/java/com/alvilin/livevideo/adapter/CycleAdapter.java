@@ -115,10 +115,8 @@ public abstract class CycleAdapter<T> {
         if (cycleView.getItemWidth() == 0 || cycleView.getItemHeight() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            int itemHeight = view.getMeasuredHeight();
-            int itemWidth = view.getMeasuredWidth();
-            cycleView.setItemHeight(itemHeight);
-            cycleView.setItemWidth(itemWidth);
+            cycleView.setItemHeight(view.getMeasuredHeight());
+            cycleView.setItemWidth(view.getMeasuredWidth());
         }
 
         // createView must return a view that already has layout params, or this dereference

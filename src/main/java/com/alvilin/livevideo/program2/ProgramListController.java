@@ -632,7 +632,6 @@ public final class ProgramListController implements ResultCallback {
                                     BaseParser.parseJson((String) resultData));
 
                     if (result != null) {
-                        final ItemList<VideoInfo> curList = result;
                         // Program results reach the listener no sooner than 1000 ms after
                         // construction. For example, a response at 300 ms is held for another 700
                         // ms. release() removes the delayed runnable.
@@ -648,11 +647,11 @@ public final class ProgramListController implements ResultCallback {
                                     Log.d(TAG,
                                             "postDelayed           MSG_LOAD_PROGRAMS  ~~~~~~~~~~~");
                                     notifyListener(
-                                            DATA_PROGRAMS, curList);
+                                            DATA_PROGRAMS, result);
                                 }
                             }, 1 * 1000 - gapTime);
                         } else {
-                            notifyListener(DATA_PROGRAMS, curList);
+                            notifyListener(DATA_PROGRAMS, result);
                         }
                     }
                 } catch (Throwable e) {

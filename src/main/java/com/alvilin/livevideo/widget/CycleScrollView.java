@@ -207,7 +207,6 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
                 // current view sits at a data boundary.
                 if (mIsMoveAction) {
                     if (mCanScroll && mCurrentView != null) {
-                        int flingX;
                         // The tag holds the adapter position, so every child must be tagged before
                         // scrolling starts.
                         int index = (int) mCurrentView.getTag();
@@ -221,14 +220,12 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
                                     || index == mAdapter.getSize()
                                             - mMaxItemCount) {
                                 if (left > 0) {
-                                    flingX = left;
-                                    mFlingX = flingX;
+                                    mFlingX = left;
                                     mScroller.startScroll(0, 0, mFlingX, 0,
                                             FLING_DURATION);
                                     invalidate();
                                 } else if (right < 0) {
-                                    flingX = -right;
-                                    mFlingX = flingX;
+                                    mFlingX = -right;
                                     mScroller.startScroll(0, 0, mFlingX, 0,
                                             FLING_DURATION);
                                     invalidate();
@@ -240,17 +237,15 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
                             if (index == (mMaxItemCount - 1)
                                     || index == mAdapter.getSize() - 1) {
                                 if (left > mItemWidth * (mMaxItemCount - 1)) {
-                                    flingX = left - mItemWidth
+                                    mFlingX = left - mItemWidth
                                             * (mMaxItemCount - 1);
-                                    mFlingX = flingX;
                                     mScroller.startScroll(0, 0, mFlingX, 0,
                                             FLING_DURATION);
                                     invalidate();
                                 }
                                 if (right < mItemWidth * (mMaxItemCount - 1)) {
-                                    flingX = right - mItemWidth
+                                    mFlingX = right - mItemWidth
                                             * (mMaxItemCount - 1);
-                                    mFlingX = flingX;
                                     mScroller.startScroll(0, 0, mFlingX, 0,
                                             FLING_DURATION);
                                     invalidate();
@@ -655,8 +650,7 @@ public class CycleScrollView<T> extends DividerLinearLayout implements
                 // Otherwise a fling of at least MAX_VELOCITY_X scrolls by the gesture's own
                 // distance; e1.x - e2.x is positive for a leftward swipe.
                 if (!(Math.abs(velocityX) < MAX_VELOCITY_X)) {
-                    int flingX = (int) (e1.getX() - e2.getX());
-                    mFlingX = flingX;
+                    mFlingX = (int) (e1.getX() - e2.getX());
                     mScroller.startScroll(0, 0, mFlingX, 0, FLING_DURATION);
                     invalidate();
                 }

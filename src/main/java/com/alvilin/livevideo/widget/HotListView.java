@@ -92,8 +92,7 @@ public class HotListView extends VerticalListView {
     protected int getOffset(int height) {
         int upperHeight = height * 2;
         int heightView = getHeight();
-        int offeset = -(upperHeight - heightView + 1);
-        return offeset;
+        return -(upperHeight - heightView + 1);
     }
     
     public static int getLastSelectPointX() {

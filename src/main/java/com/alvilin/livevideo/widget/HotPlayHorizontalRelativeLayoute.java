@@ -394,8 +394,7 @@ public class HotPlayHorizontalRelativeLayoute extends ScaleLayoutParamsRelativeL
         
     public int getCurrentSelectIndex() {
         HotItemView itemView = getCurrentSelectView();
-        int index = itemView == null ? 0 : itemView.getData().index;
-        return index;
+        return itemView == null ? 0 : itemView.getData().index;
     }
     
     public HotItemView setSelectIndex(int nextIndex) {

@@ -179,8 +179,7 @@ public class HotPlayMainView extends ScaleLayoutParamsLinearLayout implements Sc
     }
     
     public void notifyLoadFailed() {
-        int error =  R.string.conn_failed;
-        mLoadView.show(getResources().getString(error));
+        mLoadView.show(getResources().getString(R.string.conn_failed));
     }
 
     @Override

@@ -129,7 +129,6 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         } else { // 失去焦点
             if (!isInTouchMode) {
                 mShadowLayer.setVisibility(View.VISIBLE);
-                final Context context = getContext();
                 clearAnimation();
             }
         }

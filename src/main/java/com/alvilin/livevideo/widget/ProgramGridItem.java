@@ -56,8 +56,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
     
     @Override
     public void setSelected(boolean selected) {
-        ProgramGridItem item = this;
-        setSelected(item, selected);
+        setSelected(this, selected);
         super.setSelected(selected);
     }
 

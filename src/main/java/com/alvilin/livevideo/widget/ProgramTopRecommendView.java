@@ -259,7 +259,6 @@ public class ProgramTopRecommendView extends LinearLayout implements OnClickList
     @Override
     public void onClick(View v) {
         if (mRecommendItemClickListener!=null){
-            int id = v.getId();
             // If the tag is missing or not an Integer, the position falls back to 0.
             int position = 0;
             try

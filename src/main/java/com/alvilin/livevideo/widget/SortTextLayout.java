@@ -161,7 +161,6 @@ public class SortTextLayout extends ScaleLayoutParamsLinearLayout implements OnC
      */
     private static List<BannerData> fetchSortOptions() {
         
-        List<BannerData> sort = null;
         ItemList<BannerData> list = null;
         VideoHttpApi api = VideoHttpApi.getInstance();
         try {
@@ -169,11 +168,7 @@ public class SortTextLayout extends ScaleLayoutParamsLinearLayout implements OnC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (list != null) {
-            sort = list;
-        }
-        
-        return sort;
+        return list;
         
     }
     
