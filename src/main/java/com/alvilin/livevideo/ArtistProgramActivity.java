@@ -95,7 +95,7 @@ public class ArtistProgramActivity extends AlvilinActivity implements
                 R.anim.right_inwindow);
 
         FunnelStatistics.onEvent(this.getApplicationContext(),
-                FunnelStatistics.getFunnelEvent(2001));
+                FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_CLICK_ARTIST));
     }
 
     @Override

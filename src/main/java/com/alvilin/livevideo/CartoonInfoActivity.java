@@ -175,11 +175,11 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
         mController.loadRecommend();
         
         if(mCreatedType == 1) {
-            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2001));
+            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_CLICK_ARTIST));
         } else if (mCreatedType == 2) {
-            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2005));
+            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_EVERYONE_WATCH));
         } else if (mCreatedType == 0) {
-            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(1003));
+            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_PROGRAM_INFO));
         }
     }
 

@@ -146,11 +146,11 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
         mController.loadRecommend();
         // Any other created type, including 3, reports no funnel event.
         if (mCreatedType == 1) {
-            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2002));
+            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_ARITST));
         } else if (mCreatedType == 2){
-            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(2005));
+            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_EVERYONE_WATCH));
         } else if (mCreatedType == 0) {
-            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(1003));
+            FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_PROGRAM_INFO));
         } 
     }
 

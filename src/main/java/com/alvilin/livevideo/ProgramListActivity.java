@@ -495,7 +495,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 						mTagHolder.setTagAndResetPage(tag.url);
 						loadClassifyLablePrograms(tag.url);
 						FunnelStatistics.chooseFunnel("fun_tag_guess_like");
-						FunnelStatistics.onEvent(getContext(), FunnelStatistics.getFunnelEvent(3000));
+						FunnelStatistics.onEvent(getContext(), FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_TEMP_TAG_GUESS_LIKE));
 					} else {
 						mNeedUpdateCount = false;
 						if (tag.count > 0) {
@@ -946,7 +946,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 			if (FunnelStatistics.getCurFunnelName() == null) {
 				String funnelName = FunnelStatistics.getPosFunnelName(this, position, program.categoryId);
 				FunnelStatistics.chooseFunnel(funnelName);
-				FunnelStatistics.onEvent(this, FunnelStatistics.getFunnelEvent(1001));
+				FunnelStatistics.onEvent(this, FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_PROGRAM_LIST));
 			}
 		}
 	}
@@ -1047,7 +1047,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 			if (FunnelStatistics.getCurFunnelName() == null) {
 				String funnelName = FunnelStatistics.getRecommendPosFunnelName(this, info.categoryId);
 				FunnelStatistics.chooseFunnel(funnelName);
-				FunnelStatistics.onEvent(this, FunnelStatistics.getFunnelEvent(1001));
+				FunnelStatistics.onEvent(this, FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_PROGRAM_LIST));
 			}
 		}
 	}

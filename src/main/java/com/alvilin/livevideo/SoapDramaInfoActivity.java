@@ -196,15 +196,15 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         // Created types 1, 2 and 0 each report a different funnel event. Type 3 reports none.
         if (mCreatedType == 1) {
             FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics
-                    .getFunnelEvent(2002));
+                    .getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_ARITST));
 
         } else if (mCreatedType == 2) {
             FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics
-                    .getFunnelEvent(2005));
+                    .getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_EVERYONE_WATCH));
 
         } else if (mCreatedType == 0) {
             FunnelStatistics.onEvent(getApplicationContext(), FunnelStatistics
-                    .getFunnelEvent(1003));
+                    .getFunnelEvent(FunnelStatistics.TYPE_PROGRAM_INFO));
         }
     }
 

@@ -151,13 +151,13 @@ public class VarietyInfoActivity extends AlvilinActivity implements
         // Type 3 and any other value send no funnel event.
         if (mCreatedType == 1) {
             FunnelStatistics.onEvent(getApplicationContext(),
-                    FunnelStatistics.getFunnelEvent(2002));
+                    FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_ARITST));
         } else if(mCreatedType == 2){
             FunnelStatistics.onEvent(getApplicationContext(),
-                    FunnelStatistics.getFunnelEvent(2005));
+                    FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_PROGRAM_INFO_EVERYONE_WATCH));
         } else if(mCreatedType == 0){
             FunnelStatistics.onEvent(getApplicationContext(),
-                    FunnelStatistics.getFunnelEvent(1003));
+                    FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_PROGRAM_INFO));
         }
     }
 

@@ -333,15 +333,15 @@ public final class ProgramInfoController implements ResultCallback {
         try {
             String funnelState = "";
             LogUtil.verbose("FunnelStatistics", "ProgramInfoController.play() mProgramInfo.createdType = " + this.programInfo.status);
-            String funnelEvent = FunnelStatistics.getFunnelEvent(1002);
+            String funnelEvent = FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_PLAY);
             FunnelStatistics.onEvent(this.activity, funnelEvent);
             // Besides the common event, created_type 1 and 2 each add their own funnel event;
             // other values add none. Reporting failures are only logged.
             if (this.programInfo.status == 1) {
-                funnelState = FunnelStatistics.getFunnelEvent(2003);
+                funnelState = FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_ARTIST_PLAY);
                 FunnelStatistics.onEvent(this.activity, funnelState);
             } else if (this.programInfo.status == 2) {
-                funnelState = FunnelStatistics.getFunnelEvent(2006);
+                funnelState = FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CO_EVENT_EVERYONE_WATCH_PLAY);
                 FunnelStatistics.onEvent(this.activity, funnelState);
             }
         } catch (Exception e) {
