@@ -185,7 +185,7 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		// setAlpha exists from API 11. The dimming applies only outside touch mode: 0.6 for the
 		// previous row and full for the new one.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!parent.isInTouchMode()) {
 				if (mSelectedView != null){
 					mSelectedView.setAlpha(0.6f);

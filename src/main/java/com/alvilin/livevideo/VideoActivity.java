@@ -293,7 +293,7 @@ public class VideoActivity extends AlvilinActivity
 
     private void setOnSystemUiVisibilityChangeListener() {
         try {
-            if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+            if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int visibility = getWindow().getDecorView().getSystemUiVisibility();
                 if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                     mInnerHandler.sendReplacingDelayed(MSG_HIDE_NAVIGATION, 0);
@@ -346,7 +346,7 @@ public class VideoActivity extends AlvilinActivity
             try {
                 mMoveX = -1;
                 mMoveY = -1;
-                if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+                if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     int visibility = getWindow().getDecorView().getSystemUiVisibility();
                     if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                         mInnerHandler.sendReplacingDelayed(MSG_HIDE_NAVIGATION, mHideDelayDuration);
@@ -393,7 +393,7 @@ public class VideoActivity extends AlvilinActivity
         public boolean onDoubleTap(MotionEvent e) {
             try {
                 mMainView.onDoubleTap();
-                if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+                if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     int visibility = getWindow().getDecorView().getSystemUiVisibility();
                     if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                         mInnerHandler.sendReplacingDelayed(MSG_HIDE_NAVIGATION, 0);
@@ -411,7 +411,7 @@ public class VideoActivity extends AlvilinActivity
         public boolean onSingleTapConfirmed(MotionEvent e) {
             try {
                 mMainView.onSingleTapConfirmed();
-                if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+                if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     int visibility = getWindow().getDecorView().getSystemUiVisibility();
                     if (visibility != View.SYSTEM_UI_FLAG_VISIBLE) {
                         mInnerHandler.sendReplacingDelayed(MSG_SHOW_NAVIGATION, 0);

@@ -289,7 +289,7 @@ public final class ProgramInfoController implements ResultCallback {
                 intent.putExtra("intent.extra.CURRENT", 0);
             }
             intent.putExtra("intent.extra.is_fav", this.favoriteState.isFav);
-            intent.setFlags(536870912);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.activity.startActivityForResult(intent, 0);
 
             reportPlayFunnel();
@@ -322,7 +322,7 @@ public final class ProgramInfoController implements ResultCallback {
             intent.putExtra("intent.extra.PROGRAM_ID", this.programInfo.url);
             intent.putExtra("intent.extra.CURRENT", videoIndex);
             intent.putExtra("intent.extra.is_fav", this.favoriteState.isFav);
-            intent.setFlags(536870912);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.activity.startActivityForResult(intent, 0);
 
             reportPlayFunnel();

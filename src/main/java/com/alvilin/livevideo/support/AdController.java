@@ -27,7 +27,7 @@ public final class AdController {
         }
 
         long currentLastModified = 0;
-        currentLastModified = ctx.getSharedPreferences("alvilin_ads", 0)
+        currentLastModified = ctx.getSharedPreferences("alvilin_ads", Context.MODE_PRIVATE)
                 .getLong("lastmodified", 0);
         String oldAdContent = getPrefString(ctx, "dataJson");
 
@@ -42,11 +42,11 @@ public final class AdController {
                 // nothing is stored yet.
                 if(currentLastModified <  serverLastModified || StringUtil.isBlank(oldAdContent)) {
                     if (serverLastModified != 0) {
-                        ctx.getSharedPreferences("alvilin_ads", 0).edit()
+                        ctx.getSharedPreferences("alvilin_ads", Context.MODE_PRIVATE).edit()
                                 .putLong("lastmodified", serverLastModified).commit();
                     }
                     if (!StringUtil.isBlank(result)) {
-                        ctx.getSharedPreferences("alvilin_ads", 0).edit()
+                        ctx.getSharedPreferences("alvilin_ads", Context.MODE_PRIVATE).edit()
                                 .putString("dataJson", result).commit();
                     }
 
@@ -140,14 +140,14 @@ public final class AdController {
     }
 
     /**
-     * Returns "" for a null key or a missing preference. Mode 0 is Context.MODE_PRIVATE.
+     * Returns "" for a null key or a missing preference.
      */
     private static String getPrefString(Context ctx, String key) {
         String value = "";
         if (key == null)
             return value;
 
-        value = ctx.getSharedPreferences("alvilin_ads", 0).getString(key, "");
+        value = ctx.getSharedPreferences("alvilin_ads", Context.MODE_PRIVATE).getString(key, "");
 
         return value;
     }
