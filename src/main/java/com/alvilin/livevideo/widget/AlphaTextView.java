@@ -45,15 +45,13 @@ public class AlphaTextView extends ScaleTextView {
         if(attrs != null) {
             TypedArray typedArray = null;
             try {
-                // Styleable positions: 0 duration, 1 default alpha, 2 focus alpha, 3 select alpha,
-                // 4 default colour, 5 focus colour.
                 typedArray = context.obtainStyledAttributes(attrs, R.styleable.AlphaTextView);
-                mDuration = typedArray.getInt(0, mDuration);
-                mDefaultAlpha = typedArray.getFloat(1, mDefaultAlpha);
-                mSelectAlpha = typedArray.getFloat(3, mSelectAlpha);
-                mFocusAlpha = typedArray.getFloat(2, mFocusAlpha);
-                mDefaultColor = typedArray.getColor(4, mDefaultColor);
-                mFocusColor = typedArray.getColor(5, mFocusColor);
+                mDuration = typedArray.getInt(R.styleable.AlphaTextView_alphaDuration, mDuration);
+                mDefaultAlpha = typedArray.getFloat(R.styleable.AlphaTextView_defaultAlpha, mDefaultAlpha);
+                mSelectAlpha = typedArray.getFloat(R.styleable.AlphaTextView_selectAlpha, mSelectAlpha);
+                mFocusAlpha = typedArray.getFloat(R.styleable.AlphaTextView_focusAlpha, mFocusAlpha);
+                mDefaultColor = typedArray.getColor(R.styleable.AlphaTextView_defaultColor, mDefaultColor);
+                mFocusColor = typedArray.getColor(R.styleable.AlphaTextView_focusColor, mFocusColor);
             } finally {
                 if (typedArray != null) {
                     typedArray.recycle();
