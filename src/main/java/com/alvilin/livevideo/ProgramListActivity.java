@@ -278,9 +278,9 @@ public class ProgramListActivity extends AlvilinActivity implements
 		if (mHolder != null) {
 			mController.requestLabelsWithTimeout(mHolder.uid);
 			mController.requestDetail(mHolder.uid);
-			// Page size 100 matches _PAGE_SIZE, which the paging arithmetic in searchNextPage
+			// The page size must match _PAGE_SIZE, which the paging arithmetic in searchNextPage
 			// divides by.
-			mHolder.pageParams = new QueryParams.Builder().type(mHolder.uid).sort(0).firstPage().pageSize(100).extras(mHolder.filterParams).build();
+			mHolder.pageParams = new QueryParams.Builder().type(mHolder.uid).sort(0).firstPage().pageSize(_PAGE_SIZE).extras(mHolder.filterParams).build();
 		}
 	}
 

@@ -364,8 +364,8 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                             // history.definition is the bookmarked episode index. Example: 45
                             // gives start 15 and relative 30; 10 gives start 0 and relative 10.
                             // Every episode from start onward is kept.
-                            final int startIndex = (history.definition - 30 < 0) ? 0
-                                    : history.definition - 30;
+                            final int startIndex = (history.definition - PRELOAD_LEFT_SIZE < 0) ? 0
+                                    : history.definition - PRELOAD_LEFT_SIZE;
                             final int relativeIndex = history.definition - startIndex;
 
                             for (int i = 0; i < mEpisodes.size(); i++) {
@@ -475,9 +475,9 @@ public class VarietyInfoActivity extends AlvilinActivity implements
         // window to begin up to 30 episodes earlier. Example: id 45 gives start 15 and selects
         // position 30; id 12 gives start 0 and position 12.
         if (position == 0 && id > 0) {
-            long offsetId = id - 30;
+            long offsetId = id - PRELOAD_LEFT_SIZE;
             try {
-                int startIndex = (int) ((offsetId >= 0) ? id - 30 : 0);
+                int startIndex = (int) ((offsetId >= 0) ? id - PRELOAD_LEFT_SIZE : 0);
 
                 List<SourceGroup> episodes = new ArrayList<SourceGroup>();
                 for (int i = 0; i < mEpisodes.size(); i++) {
@@ -531,8 +531,8 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                 if (mPlayBtn != null && !StringUtil.isBlank(history.categoryName)) {
                     mPlayBtn.setText(history.categoryName);
                 }
-                final int startIndex = (history.definition - 30 < 0) ? 0
-                        : history.definition - 30;
+                final int startIndex = (history.definition - PRELOAD_LEFT_SIZE < 0) ? 0
+                        : history.definition - PRELOAD_LEFT_SIZE;
                 final int position = history.definition - startIndex;
 
                 // The bookmark still points at the remembered episode, so the list is left alone.

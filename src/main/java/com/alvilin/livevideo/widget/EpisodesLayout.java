@@ -421,9 +421,9 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 			mAllRangeIndex = rangeIndex;
 			mRangeIndex = rangeText.size() - 1;
 			selectPosition = mRangeIndex;
-			// Subtracting 9 (RANGE_ITEM_SIZE - 1) from the last range of a full page gives the
+			// Subtracting RANGE_ITEM_SIZE - 1 from the last range of a full page gives the
 			// page's first slot; page 2 with mRangeIndex 9 gives 20.
-			int index = mAllRangeIndex * RANGE_ITEM_SIZE + mRangeIndex - 9;
+			int index = mAllRangeIndex * RANGE_ITEM_SIZE + mRangeIndex - (RANGE_ITEM_SIZE - 1);
 
 			mRangeLayout.setReLayout(true);
 			mRangeLayout.movePostion(index, selectPosition);
