@@ -1510,9 +1510,9 @@ public class VideoActivity extends AlvilinActivity
     private void displayFailedPlayUI() {
         if (!isFinishing()) {
             final Intent intent = new Intent(this, VideoPlayFailActivity.class);
-            intent.putExtra("episodeCurrentIndex", getCurrEpisodeTitle());
-            intent.putExtra("episodeNextIndex", getNextEpisodeTitle());
-            intent.putExtra("episodeTotalCount", mEpisodeList.size());
+            intent.putExtra(VideoPlayFailActivity.EPISODE_CURRENT_INDEX, getCurrEpisodeTitle());
+            intent.putExtra(VideoPlayFailActivity.EPISODE_NEXT_INDEX, getNextEpisodeTitle());
+            intent.putExtra(VideoPlayFailActivity.EPISODE_TOTAL_COUNT, mEpisodeList.size());
             startActivityForResult(intent, PLAY_NEXT_REQUEST);
         }
     }

@@ -94,7 +94,7 @@ public class VideoPlayFailActivity extends AlvilinActivity {
     @Override
     public void finish() {
         Intent intent = new Intent();
-        intent.putExtra("com.alvilin.livevideo.EXTRA_PLAY_NEXT", mPlayNextEpisode);
+        intent.putExtra(VideoActivity.EXTRA_PLAY_NEXT, mPlayNextEpisode);
         setResult(RESULT_OK, intent);
         if (!isFinishing()) {
             super.finish();
