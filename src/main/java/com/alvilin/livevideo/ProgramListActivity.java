@@ -376,7 +376,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 		String postText = (String) textView.getText();
 		Log.v(TAG, "category choice add: " + tagName + " " + postText);
 
-		if ("orderBy".equals(tagName)) {
+		if (ProgramListTopLinear.CHOICE_FIELD_ORDERBY.equals(tagName)) {
 			String[] orders = (String[]) choiceTag;
 			int orderBy = Integer.parseInt(orders[0]);
 			// For orderBy the choice tag is a String[] whose first element is the numeric order.
@@ -559,7 +559,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 	 * Falls back to order 0 when orderBy is absent, not a String, or not a number.
 	 */
 	private int getFilterOrderBy() {
-		Object orderBy = mHolder.filterParams.get("orderBy");
+		Object orderBy = mHolder.filterParams.get(ProgramListTopLinear.CHOICE_FIELD_ORDERBY);
 		if (orderBy != null && orderBy instanceof String) {
 			try {
 				return Integer.parseInt((String) orderBy);

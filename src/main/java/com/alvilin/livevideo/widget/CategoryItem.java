@@ -79,7 +79,7 @@ public class CategoryItem extends DividerLinearLayout {
 
     private void initCategoryItemContent() {
         // The "orderBy" category is laid out as a single column.
-        if ("orderBy".equals(mCategoryParams.field)) {
+        if (ProgramListTopLinear.CHOICE_FIELD_ORDERBY.equals(mCategoryParams.field)) {
             mCategoryGridView.setNumColumns(SINGLE_COLUMN);
         }
 
