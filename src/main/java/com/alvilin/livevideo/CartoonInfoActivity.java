@@ -616,12 +616,12 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
     private void updateHistoryRelativeView(Bookmark data) {
         if (data != null) {
             mCartoonInfo.setFaved(data.isCollected());
-            mCartoonInfo.setProgramProgress(data.startTime, data.playedTime);
+            mCartoonInfo.setProgramProgress(data.lastPosition, data.duration);
             mCurrentTabIndex = mController.getTabIndex();
             mTabLayout.setCurrentTab(mCurrentTabIndex);
-            // The bookmark's definition, modulo the page size, is the position inside its page.
+            // The bookmark's episodeIndex, modulo the page size, is the position inside its page.
             // For example, 47 at 30 per page gives 17.
-            mSelectedEpisodePosition = data.definition % mEpisodesPerPage;
+            mSelectedEpisodePosition = data.episodeIndex % mEpisodesPerPage;
             mEpisodeGrid.setSelection(mSelectedEpisodePosition);
         }
     }
@@ -661,7 +661,7 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
             if (bookmark == null) {
                 mEpisodeGrid.setSelection(0);
             } else {
-                mSelectedEpisodePosition = bookmark.definition % mEpisodesPerPage;
+                mSelectedEpisodePosition = bookmark.episodeIndex % mEpisodesPerPage;
             }
         } else {
             mEpisodeAdaper.updateEpisodes(data);
@@ -730,10 +730,10 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
     
     private void updatePlayButton(VideoInfo videoInfo, Bookmark bookmark) {
         if (bookmark != null && videoInfo != null) {
-            // The play button shows the name of the source group at the bookmark's definition, but
+            // The play button shows the name of the source group at the bookmark's episodeIndex, but
             // only when that index is inside the list.
-            if (videoInfo.sourceGroups != null && bookmark.definition < videoInfo.sourceGroups.size()) {
-                String playBtnText = videoInfo.sourceGroups.get(bookmark.definition).name;
+            if (videoInfo.sourceGroups != null && bookmark.episodeIndex < videoInfo.sourceGroups.size()) {
+                String playBtnText = videoInfo.sourceGroups.get(bookmark.episodeIndex).name;
                 if (!StringUtil.isBlank(playBtnText)) {
                     mPlayBtn.setText(playBtnText);
                 }
@@ -776,8 +776,8 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
             if (bookmark != null && bookmark instanceof Bookmark) {
                 mController.setHistoryData(bookmark);
                 updateHistoryRelativeView(bookmark);
-                if (mPlayBtn != null && !StringUtil.isBlank(bookmark.categoryName)) {
-                    mPlayBtn.setText(bookmark.categoryName);
+                if (mPlayBtn != null && !StringUtil.isBlank(bookmark.episodeTitle)) {
+                    mPlayBtn.setText(bookmark.episodeTitle);
                 }
             }
         }

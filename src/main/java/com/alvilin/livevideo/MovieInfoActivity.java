@@ -348,14 +348,14 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
 
     private void updatePlayAndFavButton(Bookmark videoHistory) {
         // A null bookmark leaves the buttons unchanged. The play label changes only when
-        // categoryName is non-blank.
+        // episodeTitle is non-blank.
         if (videoHistory != null) {            
-            if(!StringUtil.isBlank(videoHistory.categoryName)) {
-                mPlayBtn.setText(videoHistory.categoryName);
+            if(!StringUtil.isBlank(videoHistory.episodeTitle)) {
+                mPlayBtn.setText(videoHistory.episodeTitle);
             }            
             boolean faved = videoHistory.isCollected();
             mMovieInfo.setFaved(faved);
-            mMovieInfo.setProgramProgress(videoHistory.startTime, videoHistory.playedTime);
+            mMovieInfo.setProgramProgress(videoHistory.lastPosition, videoHistory.duration);
         }
     }
 

@@ -283,11 +283,11 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
                 if (data.isValid()) {
                     // A parse method equal to the device level opens the detail page; any other
                     // value goes straight to the player.
-                    if (data.parseMethod == LiveVideoUtils.getDeviceLevel()) {
-                        SystemUtil.startDetailActivity(this, data.episodeIndex, data.programId,
-                                data.title, data.coverUrl);
+                    if (data.type == LiveVideoUtils.getDeviceLevel()) {
+                        SystemUtil.startDetailActivity(this, data.categoryId, data.programId,
+                                data.imageUrl, data.title);
                     } else {
-                        play(data.programId, data.episodeIndex);
+                        play(data.programId, data.categoryId);
                     }
                 } else {
                     // Saved for onConfirm, which removes this bookmark if the invalid-program
@@ -446,8 +446,8 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
 
     public void deleteHistoryInCloud(Bookmark data) {
         try {
-            // History is discarded in the cloud only when startTime is not -1.
-            if (mBackendService != null && data != null && data.startTime != -1) {
+            // History is discarded in the cloud only when lastPosition is not -1.
+            if (mBackendService != null && data != null && data.lastPosition != -1) {
                 mBackendService.addBookmarkTo("video_history", "discard", data, true);
             }
         } catch (Exception e) {
@@ -459,9 +459,9 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
         try {
             if (mBackendService != null && data != null && data.collected == 1) {
                 List<Integer> favIds = CategoryCache.getInstance().getVisibleIds(this);
-                // An episodeIndex found among the visible category ids is discarded as a favorite;
+                // A categoryId found among the visible category ids is discarded as a favorite;
                 // otherwise it is discarded as a chase-drama entry.
-                if (favIds.contains(data.episodeIndex)) {
+                if (favIds.contains(data.categoryId)) {
                     mBackendService.addBookmarkTo("video_favorite", "discard", data, false);
                 } else {
                     mBackendService.addBookmarkTo("video_chase_drama", "discard", data, false);
@@ -996,13 +996,13 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
             if (direction == PRELOAD_FORWARD) {
                 for (int i = start; i < end; i++) {
                     if (getItem(i) instanceof Bookmark) {
-                        temp.add(((Bookmark) getItem(i)).title);
+                        temp.add(((Bookmark) getItem(i)).imageUrl);
                     }
                 }
             } else {
                 for (int i = end - 1; i >= start; i--) {
                     if (getItem(i) instanceof Bookmark) {
-                        temp.add(((Bookmark) getItem(i)).title);
+                        temp.add(((Bookmark) getItem(i)).imageUrl);
                     }
                 }
             }

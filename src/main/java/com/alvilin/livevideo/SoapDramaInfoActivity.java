@@ -630,12 +630,12 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
     private void updateHistoryRelativeView(Bookmark vi) {
         if (vi != null) {
             mDramaInfo.setFaved(vi.isCollected());
-            mDramaInfo.setProgramProgress(vi.startTime, vi.playedTime);
+            mDramaInfo.setProgramProgress(vi.lastPosition, vi.duration);
             mCurrentTabIndex = mController.getTabIndex();
             mTabLayout.setCurrentTab(mCurrentTabIndex);// set current selected tab page
-            // Bookmark.definition is taken modulo the page size to get the position inside the
+            // Bookmark.episodeIndex is taken modulo the page size to get the position inside the
             // current tab's page: 47 with 30 per page gives 17.
-            mSelectedEpisodePosition = vi.definition % mEpisodesPerPage;
+            mSelectedEpisodePosition = vi.episodeIndex % mEpisodesPerPage;
             mEpisodeGrid.setSelection(mSelectedEpisodePosition);
         }
     }
@@ -670,7 +670,7 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
                     if (vi == null) {
                         mEpisodeGrid.setSelection(0);
                     } else {
-                        mSelectedEpisodePosition = vi.definition % mEpisodesPerPage;
+                        mSelectedEpisodePosition = vi.episodeIndex % mEpisodesPerPage;
                     }
                 } else {
                     mEpisodeAdaper.setItems(sourceGroup);
@@ -749,14 +749,14 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
     }
 
     private void updatePlayButton(VideoInfo vi, Bookmark vh) {
-        // Bookmark.definition is used as an index into the source groups, so the button text is
+        // Bookmark.episodeIndex is used as an index into the source groups, so the button text is
         // left as it is when the index is past the end.
         if (vh == null || vi == null || vi.sourceGroups == null
-                || vh.definition >= vi.sourceGroups.size()) {
+                || vh.episodeIndex >= vi.sourceGroups.size()) {
             return;
         }
 
-        SourceGroup definitionInfo = vi.sourceGroups.get(vh.definition);
+        SourceGroup definitionInfo = vi.sourceGroups.get(vh.episodeIndex);
         String name = definitionInfo.name;
         if (!StringUtil.isBlank(name)) {
             mPlayBtn.setText(name);
@@ -798,8 +798,8 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
                 mController.setHistoryData(vh);
                 updateHistoryRelativeView(vh);
 
-                if (mPlayBtn != null && !StringUtil.isBlank(vh.categoryName)) {
-                    mPlayBtn.setText(vh.categoryName);
+                if (mPlayBtn != null && !StringUtil.isBlank(vh.episodeTitle)) {
+                    mPlayBtn.setText(vh.episodeTitle);
                 }
             }
         }

@@ -361,12 +361,12 @@ public class VarietyInfoActivity extends AlvilinActivity implements
                             }
 
                             mTempEpisodes = new ArrayList<SourceGroup>();
-                            // history.definition is the bookmarked episode index. Example: 45
+                            // history.episodeIndex is the bookmarked episode index. Example: 45
                             // gives start 15 and relative 30; 10 gives start 0 and relative 10.
                             // Every episode from start onward is kept.
-                            final int startIndex = (history.definition - PRELOAD_LEFT_SIZE < 0) ? 0
-                                    : history.definition - PRELOAD_LEFT_SIZE;
-                            final int relativeIndex = history.definition - startIndex;
+                            final int startIndex = (history.episodeIndex - PRELOAD_LEFT_SIZE < 0) ? 0
+                                    : history.episodeIndex - PRELOAD_LEFT_SIZE;
+                            final int relativeIndex = history.episodeIndex - startIndex;
 
                             for (int i = 0; i < mEpisodes.size(); i++) {
                                 if (i >= startIndex) {
@@ -430,7 +430,7 @@ public class VarietyInfoActivity extends AlvilinActivity implements
         if (history != null) {
             mVarietyInfo.setFaved(history.isCollected());
             mVarietyInfo.setProgramProgress(
-                    history.startTime, history.playedTime);
+                    history.lastPosition, history.duration);
         }
     }
 
@@ -459,8 +459,8 @@ public class VarietyInfoActivity extends AlvilinActivity implements
         // sourceGroups.
         if (history != null && videoInfo != null
                 && videoInfo.sourceGroups != null
-                && history.definition < videoInfo.sourceGroups.size()) {
-            String name = videoInfo.sourceGroups.get(history.definition).name;
+                && history.episodeIndex < videoInfo.sourceGroups.size()) {
+            String name = videoInfo.sourceGroups.get(history.episodeIndex).name;
             if (!StringUtil.isBlank(name)) {
                 mPlayBtn.setText(name);
             }
@@ -525,27 +525,27 @@ public class VarietyInfoActivity extends AlvilinActivity implements
             Bookmark history = data.getParcelableExtra("intent.extra.VIDEO_HISTORY");
             if (history != null && history instanceof Bookmark) {
                 LogUtil.info(TAG, "onActivityResult, history.episodesIndex: "
-                                + history.definition);
+                                + history.episodeIndex);
                 mController.setHistoryData(history);
                 updateHistoryRelativieView(history);
-                if (mPlayBtn != null && !StringUtil.isBlank(history.categoryName)) {
-                    mPlayBtn.setText(history.categoryName);
+                if (mPlayBtn != null && !StringUtil.isBlank(history.episodeTitle)) {
+                    mPlayBtn.setText(history.episodeTitle);
                 }
-                final int startIndex = (history.definition - PRELOAD_LEFT_SIZE < 0) ? 0
-                        : history.definition - PRELOAD_LEFT_SIZE;
-                final int position = history.definition - startIndex;
+                final int startIndex = (history.episodeIndex - PRELOAD_LEFT_SIZE < 0) ? 0
+                        : history.episodeIndex - PRELOAD_LEFT_SIZE;
+                final int position = history.episodeIndex - startIndex;
 
                 // The bookmark still points at the remembered episode, so the list is left alone.
-                if (mEpsidoeAdaper.getItemId(mRecordIndex) == history.definition) {
+                if (mEpsidoeAdaper.getItemId(mRecordIndex) == history.episodeIndex) {
                     return;
                 }
 
                 // / When history is changed, the selection should be changed.
-                if (mEpsidoeAdaper.getIdOffset() <= history.definition
-                        && history.definition
+                if (mEpsidoeAdaper.getIdOffset() <= history.episodeIndex
+                        && history.episodeIndex
                         - mEpsidoeAdaper.getItemId(mRecordIndex) <= 50) {
 
-                    int temp = history.definition - (int) mEpsidoeAdaper.getItemId(mRecordIndex);
+                    int temp = history.episodeIndex - (int) mEpsidoeAdaper.getItemId(mRecordIndex);
                     mEpisodeList.resetChildSelected();
                     mEpisodeList.scrollByPositionOffset(temp);
                     // Give focus back only if playback started from the list and not in touch

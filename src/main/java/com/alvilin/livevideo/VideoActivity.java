@@ -572,8 +572,8 @@ public class VideoActivity extends AlvilinActivity
     private void refreshEpisodeHoldData() {
         if (mHistory != null && mEpisodeList != null && mProgram != null) {
             boolean isBookmark = (mHistory.collected == 1)
-                    && (mHistory.parseMethod == LiveVideoUtils.getDeviceLevel() ||
-                    mHistory.parseMethod == -1);
+                    && (mHistory.type == LiveVideoUtils.getDeviceLevel() ||
+                    mHistory.type == -1);
 
             Log.i(TAG, "initMenuView isBookmark : " + isBookmark);
             VideoQueryParams data = new VideoQueryParams();
@@ -700,8 +700,8 @@ public class VideoActivity extends AlvilinActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mHistory != null && mHistory.totalDuration < currentTime) {
-            mHistory.totalDuration = currentTime + 1;
+        if (mHistory != null && mHistory.posWeight < currentTime) {
+            mHistory.posWeight = currentTime + 1;
         }
     }
 
@@ -1128,7 +1128,7 @@ public class VideoActivity extends AlvilinActivity
 
         int index = getIntent().getIntExtra("intent.extra.CURRENT", -1);
         if (index == -1) {
-            index = mHistory.definition;
+            index = mHistory.episodeIndex;
         }
 
         int size = mEpisodeList.size();
@@ -1141,16 +1141,16 @@ public class VideoActivity extends AlvilinActivity
 
         mEpisodesIndex = index >= 0 ? index : 0;
 
-        mCurrentProvider = mHistory.providerUrl;
-        if (mHistory.siteIndex != -1) {
-            mDefinition = mHistory.siteIndex;
+        mCurrentProvider = mHistory.provider;
+        if (mHistory.definition != -1) {
+            mDefinition = mHistory.definition;
         }
         LogUtil.info(TAG, "mHolder.definition = " + mDefinition
                 + "; mHolder.currentProvider = " + mCurrentProvider);
         if (AbsMediaPlayer.isSupportSoftDecode()) {
-            if ((mHistory.qualityIndex == 1)
-                    || (mHistory.qualityIndex == 0)) {
-                mDecoder = mHistory.qualityIndex;
+            if ((mHistory.decoder == 1)
+                    || (mHistory.decoder == 0)) {
+                mDecoder = mHistory.decoder;
             } else {
                 mDecoder = LauncherSettings.getVideoDecoder(this);
             }
@@ -1158,11 +1158,11 @@ public class VideoActivity extends AlvilinActivity
             mDecoder = 1;
         }
 
-        mRatio = mHistory.priority;
+        mRatio = mHistory.ratio;
 
         // the position will be saved only when playing the same program and episode
-        if (mEpisodesIndex == mHistory.definition && mHistory.startTime > 0) {
-            mCurrentPosition = (int) mHistory.startTime;
+        if (mEpisodesIndex == mHistory.episodeIndex && mHistory.lastPosition > 0) {
+            mCurrentPosition = (int) mHistory.lastPosition;
         }
         LogUtil.info(TAG, "mHolder.currentPosition : " + mCurrentPosition);
         updateCurrentEpisodeSources();
@@ -1174,28 +1174,28 @@ public class VideoActivity extends AlvilinActivity
         }
         if (mHistory == null) {
             Bookmark bookmark = new Bookmark();
-            bookmark.episodeIndex = mProgram.categoryId;
-            bookmark.episodeName = mProgram.infoText;
-            bookmark.title = mProgram.poster;
-            bookmark.progress = mProgram.rating;
+            bookmark.categoryId = mProgram.categoryId;
+            bookmark.description = mProgram.infoText;
+            bookmark.imageUrl = mProgram.poster;
+            bookmark.score = mProgram.rating;
             bookmark.programId = mProgram.id;
-            bookmark.coverUrl = mProgram.title;
-            bookmark.definition = 0;
-            bookmark.qualityIndex = LauncherSettings.getVideoDecoder(this);
-            bookmark.startTime = 0;
-            bookmark.priority = LauncherSettings.getLivevideoRatio(this);
+            bookmark.title = mProgram.title;
+            bookmark.episodeIndex = 0;
+            bookmark.decoder = LauncherSettings.getVideoDecoder(this);
+            bookmark.lastPosition = 0;
+            bookmark.ratio = LauncherSettings.getLivevideoRatio(this);
             bookmark.collected = 0;
-            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
-            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
-            bookmark.coverImage = LiveVideoUtils.getDeviceSuffix();
-            bookmark.remark = LiveVideoUtils.getDeviceTag();
-            bookmark.pageNo = mProgram.sourceCount;
+            bookmark.type = LiveVideoUtils.getDeviceLevel();
+            bookmark.typeId = LiveVideoUtils.getDeviceCode();
+            bookmark.name = LiveVideoUtils.getDeviceSuffix();
+            bookmark.avatarUrl = LiveVideoUtils.getDeviceTag();
+            bookmark.episodesUpdateNum = mProgram.sourceCount;
             mHistory = bookmark;
         } else {
             if (!StringUtil.isBlank(mProgram.poster)) {
-                mHistory.title = mProgram.poster;
+                mHistory.imageUrl = mProgram.poster;
             }
-            mHistory.pageNo = mProgram.sourceCount;
+            mHistory.episodesUpdateNum = mProgram.sourceCount;
         }
         updatePosWeight();
     }
@@ -1213,30 +1213,30 @@ public class VideoActivity extends AlvilinActivity
                 long time = (SystemUtil.getServerTimeMillis() - mStartPlayerTime);
                 LogUtil.info(TAG, "saveStatus playerTime = " + time);
                 if (time > EFFECTIVE_PLAYER_TIME) {
-                    mHistory.lastModified += time;
+                    mHistory.cumulativePlayTime += time;
                 }
                 mStartPlayerTime = -1;
             }
         }
 
-        mHistory.startTime = getHiststoryPosition();
+        mHistory.lastPosition = getHiststoryPosition();
 
         // save definition everytime
-        mHistory.definition = mEpisodesIndex;
+        mHistory.episodeIndex = mEpisodesIndex;
         Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
         LogUtil.info(TAG, "saveStatus : mIsChangeEpisode = " + mIsChangeEpisode
                 + "; mEpisodesIndex = " + mEpisodesIndex);
         if (cate.episodesOrderDirection == 1 && mIsChangeEpisode) {
-            mHistory.definition = LiveVideoUtils.resolveIndex(mEpisodesIndex, mEpisodeList.size());
+            mHistory.episodeIndex = LiveVideoUtils.resolveIndex(mEpisodesIndex, mEpisodeList.size());
         }
         if (mDuration > 0 && mDuration < MAX_DURATION) {
-            mHistory.playedTime = mDuration;
+            mHistory.duration = mDuration;
         }
 
-        mHistory.providerUrl = mCurrentProvider;
-        mHistory.siteIndex = mDefinition;
-        mHistory.qualityIndex = mDecoder;
-        mHistory.priority = mRatio;
+        mHistory.provider = mCurrentProvider;
+        mHistory.definition = mDefinition;
+        mHistory.decoder = mDecoder;
+        mHistory.ratio = mRatio;
         mHistory.updateTime = SystemUtil.getServerTimeMillis();
         mHistory.favorite = 0;
 
@@ -1244,16 +1244,16 @@ public class VideoActivity extends AlvilinActivity
         if (episode != null) {
 
             if (!StringUtil.isBlank(episode.name)) {
-                mHistory.categoryName = episode.name;
+                mHistory.episodeTitle = episode.name;
             }
             mHistory.episodeCount = episode.priority;
         }
 
         if (!StringUtil.isBlank(mProgram.title)) {
-            mHistory.coverUrl = mProgram.title;
+            mHistory.title = mProgram.title;
         }
-        mHistory.pageNo = mProgram.sourceCount;
-        LogUtil.verbose(TAG, "kestrel ---- saveStatus posWeight = " + mHistory.totalDuration);
+        mHistory.episodesUpdateNum = mProgram.sourceCount;
+        LogUtil.verbose(TAG, "kestrel ---- saveStatus posWeight = " + mHistory.posWeight);
         try {
             mBackendService.updateBookmark(mHistory);
             mBackendService.addBookmarkTo("video_history",
@@ -1883,11 +1883,11 @@ public class VideoActivity extends AlvilinActivity
         if (bool) {
             mHistory.collected = 1;
             mHistory.updateTime = SystemUtil.getServerTimeMillis();
-            if (mHistory.parseMethod != LiveVideoUtils.getDeviceLevel()) {
-                mHistory.parseMethod = LiveVideoUtils.getDeviceLevel();
-                mHistory.sourceName = LiveVideoUtils.getDeviceCode();
-                mHistory.coverImage = LiveVideoUtils.getDeviceSuffix();
-                mHistory.remark = LiveVideoUtils.getDeviceTag();
+            if (mHistory.type != LiveVideoUtils.getDeviceLevel()) {
+                mHistory.type = LiveVideoUtils.getDeviceLevel();
+                mHistory.typeId = LiveVideoUtils.getDeviceCode();
+                mHistory.name = LiveVideoUtils.getDeviceSuffix();
+                mHistory.avatarUrl = LiveVideoUtils.getDeviceTag();
             }
             operateBookmarkData(mHistory, "add", mIsMovie);
 
@@ -2624,8 +2624,8 @@ public class VideoActivity extends AlvilinActivity
 
     @Override
     public void onStart(int position, int addend) {
-        mHistory.playedTime = addend;
-        mHistory.startTime = position;
+        mHistory.duration = addend;
+        mHistory.lastPosition = position;
         uploadOperateVideo(1);
     }
 
@@ -2640,7 +2640,7 @@ public class VideoActivity extends AlvilinActivity
         if (position < 0 || duration <= 0 || duration < position) {
             return;
         }
-        mHistory.startTime = mHistory.playedTime * position / duration;
+        mHistory.lastPosition = mHistory.duration * position / duration;
 
         uploadOperateVideo(3);
     }
@@ -2657,7 +2657,7 @@ public class VideoActivity extends AlvilinActivity
                     mLastUploadStatus = action;
                 }
                 if (mHistory != null) {
-                    mHistory.definition = mEpisodesIndex;
+                    mHistory.episodeIndex = mEpisodesIndex;
                     SourceGroup group = getCurrentEpisode();
                     if (group != null) {
                         mHistory.episodeCount = group.priority;

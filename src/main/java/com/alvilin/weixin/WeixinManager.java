@@ -752,18 +752,18 @@ public final class WeixinManager extends BaseManager {
                         if (bm == null){
                             bm = new Bookmark();
                         }
-                        bm.episodeIndex = info.categoryId;
-                        bm.title = info.getDisplayName();
-                        bm.episodeName = info.infoText;
-                        bm.progress = info.rating;
+                        bm.categoryId = info.categoryId;
+                        bm.imageUrl = info.getDisplayName();
+                        bm.description = info.infoText;
+                        bm.score = info.rating;
 
                         bm.programId = info.id;
                         bm.updateTime = SystemUtil.getServerTimeMillis();
-                        bm.parseMethod = LiveVideoUtils.getDeviceLevel();
-                        bm.sourceName = LiveVideoUtils.getDeviceCode();
+                        bm.type = LiveVideoUtils.getDeviceLevel();
+                        bm.typeId = LiveVideoUtils.getDeviceCode();
                         bm.collected = 1;
-                        bm.pageNo = info.sourceCount;
-                        bm.coverUrl = info.title;
+                        bm.episodesUpdateNum = info.sourceCount;
+                        bm.title = info.title;
 
                         long totalDuration = 0;
                         try {
@@ -771,16 +771,16 @@ public final class WeixinManager extends BaseManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (bm.totalDuration < totalDuration) {
-                            bm.totalDuration = totalDuration + 1;
+                        if (bm.posWeight < totalDuration) {
+                            bm.posWeight = totalDuration + 1;
                         }
                        
                         WeixinUser weixinUser = WeixinDataStore.getInstance(backendService) != null ? WeixinDataStore.getInstance(backendService).getUser(favoriteId) : null;
                         if (weixinUser != null) {
-                            bm.coverImage = weixinUser.nickName;
-                            bm.remark = weixinUser.iconUrl;
+                            bm.name = weixinUser.nickName;
+                            bm.avatarUrl = weixinUser.iconUrl;
                         }
-                        bm.extraInfo = favoriteId;
+                        bm.wxOpenId = favoriteId;
 
                         try {
                             backendService.stubBinder.updateBookmark(bm);

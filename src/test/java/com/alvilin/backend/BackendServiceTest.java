@@ -88,13 +88,13 @@ public class BackendServiceTest {
         IBackendService remote = IBackendService.Stub.asInterface(acrossProcesses(backend.asBinder()));
         Bookmark bookmark = new Bookmark();
         bookmark.programId = "bm-1";
-        bookmark.coverUrl = "星空之下";
-        bookmark.startTime = 4200;
+        bookmark.title = "星空之下";
+        bookmark.lastPosition = 4200;
         remote.updateBookmark(bookmark);
         assertTrue(host.runUntil(() -> remote.getBookmark("bm-1") != null, 5000));
         Bookmark read = remote.getBookmark("bm-1");
-        assertEquals("星空之下", read.coverUrl);
-        assertEquals(4200, read.startTime);
+        assertEquals("星空之下", read.title);
+        assertEquals(4200, read.lastPosition);
         List<String> ids = new ArrayList<String>();
         for (Bookmark each : remote.getBookmarks()) {
             ids.add(each.programId);

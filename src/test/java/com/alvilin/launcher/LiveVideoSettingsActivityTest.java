@@ -46,7 +46,7 @@ public class LiveVideoSettingsActivityTest {
         LauncherSettings.setVideoDecoder(app, 0);
         Bookmark bookmark = new Bookmark();
         bookmark.programId = "p1";
-        bookmark.title = "p1";
+        bookmark.imageUrl = "p1";
         final BookmarkDatabase db = BookmarkDatabase.getInstance(app);
         db.addBookmark(bookmark);
         host.startActivity(new Intent("doule.intent.action.SETTINGS.LIVE_VIDEO"));
@@ -56,7 +56,7 @@ public class LiveVideoSettingsActivityTest {
 
         decoder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 
-        assertTrue(host.runUntil(() -> db.getBookmark("p1").qualityIndex == 1, 10000));
+        assertTrue(host.runUntil(() -> db.getBookmark("p1").decoder == 1, 10000));
         assertEquals(1, LauncherSettings.getVideoDecoder(app));
     }
 }

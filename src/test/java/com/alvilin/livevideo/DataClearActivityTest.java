@@ -35,7 +35,7 @@ public class DataClearActivityTest {
         backend = host.bindBackend(app);
         Bookmark bookmark = new Bookmark();
         bookmark.programId = "dc-1";
-        bookmark.startTime = 4200;
+        bookmark.lastPosition = 4200;
         backend.updateBookmark(bookmark);
         assertTrue(host.runUntil(() -> backend.getHistoryCount() == 1, 5000));
 

@@ -325,7 +325,7 @@ public class VideoOnDemandTest {
         Bookmark record = (Bookmark) shelf.getAdapter().getItem(shelf.getAdapter().getCount() - 1);
         assertEquals("p201", record.programId);
         assertEquals(1, record.collected);
-        assertTrue(record.startTime > 0);
+        assertTrue(record.lastPosition > 0);
     }
 
     @Test
@@ -350,11 +350,11 @@ public class VideoOnDemandTest {
             public Boolean call() throws Exception {
                 Bookmark history = backend.getBookmark("p201");
                 return mHost.top() == details && details.findViewById(R.id.play).isFocused()
-                        && history != null && history.startTime > 0;
+                        && history != null && history.lastPosition > 0;
             }
         });
         // played again, the first position it reports is where it was left, not the start
-        long left = backend.getBookmark("p201").startTime;
+        long left = backend.getBookmark("p201").lastPosition;
         AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
         waitWhilePlaying(new Callable<Boolean>() {
             public Boolean call() {

@@ -361,33 +361,33 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
 
     /**
      * A bookmark qualifies when it was watched far enough OR long enough, is not already locked
-     * (lockState 0), and has language 1. Example: playedTime 3600 with likeFilterProgress 80 needs
-     * startTime >= 2880. The product is computed before dividing by 100.
+     * (isRecommend 0), and has isLike 1. Example: duration 3600 with likeFilterProgress 80 needs
+     * lastPosition >= 2880. The product is computed before dividing by 100.
      */
     private boolean applyLikeRule(Bookmark history, long updateTime) {
         boolean validPosition = false;
-        if (history.playedTime > 0 && history.startTime >= history.playedTime * AppSettings.likeFilterProgress / 100) {
+        if (history.duration > 0 && history.lastPosition >= history.duration * AppSettings.likeFilterProgress / 100) {
             validPosition = true;
         }
-        boolean validPlayTime = history.lastModified >= AppSettings.likeFilterCumulativePlayerTime;
-        boolean validRefScore = history.lockState == 0;
-        boolean validContentType = history.language == 1;
+        boolean validPlayTime = history.cumulativePlayTime >= AppSettings.likeFilterCumulativePlayerTime;
+        boolean validRefScore = history.isRecommend == 0;
+        boolean validContentType = history.isLike == 1;
         LogUtil.launchVerbose("VideoManager",
                 "isPlayPosition : " + validPosition + "; isNotRecommend = "
                         + validRefScore + "; isLike = " + validContentType + " history.lastPosition : "
-                        + history.startTime + "; history.duration : "
-                        + history.playedTime + "; Settings.LIKE_FILTER_PROGRESS = "
+                        + history.lastPosition + "; history.duration : "
+                        + history.duration + "; Settings.LIKE_FILTER_PROGRESS = "
                         + AppSettings.likeFilterProgress + "; history.cumulativePlayerTime = "
-                        + history.lastModified + "; Settings.LIKE_FILTER_CUMULATIVE_PLAYER_TIME = "
+                        + history.cumulativePlayTime + "; Settings.LIKE_FILTER_CUMULATIVE_PLAYER_TIME = "
                         + AppSettings.likeFilterCumulativePlayerTime);
         if ((validPosition || validPlayTime) && validRefScore && validContentType) {
-            // Setting lockState to 1 means the same bookmark cannot pass this rule again.
-            history.lockState = 1;
+            // Setting isRecommend to 1 means the same bookmark cannot pass this rule again.
+            history.isRecommend = 1;
             history.updateTime = SystemUtil.getServerTimeMillis();
-            // Keeps totalDuration strictly above updateTime. Example: updateTime 1000 and
-            // totalDuration 900 gives totalDuration 1001.
-            if (history.totalDuration < updateTime) {
-                history.totalDuration = 1 + updateTime;
+            // Keeps posWeight strictly above updateTime. Example: updateTime 1000 and
+            // posWeight 900 gives posWeight 1001.
+            if (history.posWeight < updateTime) {
+                history.posWeight = 1 + updateTime;
             }
             reportUpdate(history, false);
             return true;
@@ -408,15 +408,15 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
             this.programIdsByCategory.clear();
             this.bookmarksById.clear();
             for (Bookmark bookmark : dbBookmarks) {
-                // Program ids are grouped by episodeIndex, which is passed to getProgramsByIds as
+                // Program ids are grouped by categoryId, which is passed to getProgramsByIds as
                 // the category id.
-                if (this.programIdsByCategory.containsKey(bookmark.episodeIndex)) {
-                    ArrayList<String> programIds = this.programIdsByCategory.get(bookmark.episodeIndex);
+                if (this.programIdsByCategory.containsKey(bookmark.categoryId)) {
+                    ArrayList<String> programIds = this.programIdsByCategory.get(bookmark.categoryId);
                     programIds.add(bookmark.programId);
                 } else {
                     ArrayList<String> programIds = new ArrayList<>();
                     programIds.add(bookmark.programId);
-                    this.programIdsByCategory.put(bookmark.episodeIndex, programIds);
+                    this.programIdsByCategory.put(bookmark.categoryId, programIds);
                 }
                 this.bookmarksById.put(bookmark.programId, bookmark);
             }
@@ -446,11 +446,11 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     private void recordBookmarks(List<Bookmark> unseenBookmarks) {
         for (Bookmark bookmark : unseenBookmarks) {
             // Collected bookmarks outside the visible categories go to the chase-drama list. Any
-            // bookmark with a positive startTime also goes to history.
-            if (bookmark.isCollected() && !CategoryCache.getInstance().getVisibleIds(this.backendService).contains(bookmark.episodeIndex)) {
+            // bookmark with a positive lastPosition also goes to history.
+            if (bookmark.isCollected() && !CategoryCache.getInstance().getVisibleIds(this.backendService).contains(bookmark.categoryId)) {
                 this.historyRecorder.putBookmark("video_chase_drama", "add", bookmark, false);
             }
-            if (bookmark.startTime > 0) {
+            if (bookmark.lastPosition > 0) {
                 this.historyRecorder.putBookmark("video_history", "add", bookmark, true);
             }
         }
@@ -494,7 +494,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                 if (!primaryRecord.isCollected() && duplicate.isCollected()) {
                                     primaryRecord.collected = 1;
                                     cloudStoreDb.markBookmarkChanged(primaryRecord);
-                                    if (visibleCategories.contains(primaryRecord.episodeIndex)) {
+                                    if (visibleCategories.contains(primaryRecord.categoryId)) {
                                         this.historyRecorder.putBookmark("video_favorite", "add", primaryRecord, false);
                                     } else {
                                         this.historyRecorder.putBookmark("video_chase_drama", "add", primaryRecord, false);
@@ -524,12 +524,12 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     private void recordChange(Bookmark bookmark, List<Integer> visibleCategories, boolean force) {
         // force selects "discard"; otherwise the entries are added.
         String action = force ? "discard" : "add";
-        // A startTime of -1 means the bookmark has no history entry to record.
-        if (bookmark.startTime != -1) {
+        // A lastPosition of -1 means the bookmark has no history entry to record.
+        if (bookmark.lastPosition != -1) {
             this.historyRecorder.putBookmark("video_history", action, bookmark, true);
         }
         if (bookmark.isCollected()) {
-            if (visibleCategories.contains(bookmark.episodeIndex)) {
+            if (visibleCategories.contains(bookmark.categoryId)) {
                 this.historyRecorder.putBookmark("video_favorite", action, bookmark, false);
             } else {
                 this.historyRecorder.putBookmark("video_chase_drama", action, bookmark, false);
@@ -538,7 +538,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     }
 
     /**
-     * Only bookmarks whose stored episodeName differs from the server's info_text are processed.
+     * Only bookmarks whose stored description differs from the server's info_text are processed.
      * Each one is appended to updatedBookmarks, with its type at the same index in
      * updateResult.updateTypes.
      */
@@ -551,16 +551,17 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         for (VideoInfo version : versions) {
             Bookmark bookmark = this.bookmarksById.get(version.id);
             String versionLabel = version.infoText;
-            if (bookmark != null && !StringUtil.isEqual(versionLabel, bookmark.episodeName)) {
+            if (bookmark != null && !StringUtil.isEqual(versionLabel, bookmark.description)) {
                 Integer updateType = 0;
-                // A notification needs a higher sourceCount than the stored pageNo. Bookmarks in
-                // visible or regular categories, and the one currently playing, are excluded.
-                if (version.sourceCount > bookmark.pageNo && !visibleCategories.contains(bookmark.episodeIndex) && !regularCategories.contains(bookmark.episodeIndex) && !StringUtil.isEqual(this.currentPlayingId, bookmark.programId)) {
+                // A notification needs a higher sourceCount than the stored episodesUpdateNum.
+                // Bookmarks in visible or regular categories, and the one currently playing, are
+                // excluded.
+                if (version.sourceCount > bookmark.episodesUpdateNum && !visibleCategories.contains(bookmark.categoryId) && !regularCategories.contains(bookmark.categoryId) && !StringUtil.isEqual(this.currentPlayingId, bookmark.programId)) {
                     if (bookmark.isCollected()) {
                         bookmark.updateTime = SystemUtil.getServerTimeMillis();
-                        bookmark.finished = true;
-                        if (bookmark.totalDuration < lastModified) {
-                            bookmark.totalDuration = 1 + lastModified;
+                        bookmark.isNew = true;
+                        if (bookmark.posWeight < lastModified) {
+                            bookmark.posWeight = 1 + lastModified;
                         }
                         updateResult.chaseUpdated = true;
                         updateType = 1;
@@ -576,15 +577,15 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                     }
                 }
                 // lastModified ratchets upward through the loop, so later bookmarks get a larger
-                // totalDuration. Example: with a start of 1000, the first two updates get 1001 and
+                // posWeight. Example: with a start of 1000, the first two updates get 1001 and
                 // 1002.
-                if (lastModified <= bookmark.totalDuration) {
-                    lastModified = bookmark.totalDuration;
+                if (lastModified <= bookmark.posWeight) {
+                    lastModified = bookmark.posWeight;
                 }
                 // Stored values are refreshed even when no notification was raised. That case is
                 // recorded with type 0; chase updates are 1 and like updates are 5.
-                bookmark.pageNo = version.sourceCount;
-                bookmark.episodeName = versionLabel;
+                bookmark.episodesUpdateNum = version.sourceCount;
+                bookmark.description = versionLabel;
                 updatedList.add(bookmark);
                 updateResult.updateTypes.add(updateType);
             }
@@ -603,7 +604,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                 data.put("device_id", AccountApi.getDeviceId(this.backendService));
                 data.put("program_id", bookmark.programId);
                 data.put("model", Build.MODEL);
-                data.put("program_title", bookmark.coverUrl);
+                data.put("program_title", bookmark.title);
                 data.put("update_type", (isSeriesUpdate) ? "chase_drama" : "guess_you_like");
                 data.put("is_phone", (SystemUtil.isPhoneAvailable(this.backendService) ? 1 : 0));
                 data.put("time_stamp", SystemUtil.getServerTimeMillis());
@@ -700,7 +701,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                         LogUtil.info("VideoManager", "addLoadProgramInfoData id : " + cache.code + "; cache.category_id = " + cache.id);
                                         Bookmark bookmark = new Bookmark();
                                         bookmark.programId = cache.code;
-                                        bookmark.episodeIndex = cache.id;
+                                        bookmark.categoryId = cache.id;
                                         // Uncached programs are queued for loading, with cache.id
                                         // used as the category and cache.name parsed as the
                                         // episode index.

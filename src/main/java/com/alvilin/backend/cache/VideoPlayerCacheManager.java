@@ -507,17 +507,17 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             return null;
         } else {
             priority = 1;
-            // A startTime of -1 means no play history, so pageNo is used instead of episodeCount.
-            // In both cases the next episode must exist: episodeCount 5 with updateEpisodesNum 8
-            // caches episode 6, and 8 with 8 caches nothing.
-            if (singleProgram.startTime == -1) {
-                LogUtil.i(TAG, "not player history. oldRecord.episodesUpdateNum = " + singleProgram.pageNo
+            // A lastPosition of -1 means no play history, so episodesUpdateNum is used instead of
+            // episodeCount. In both cases the next episode must exist: episodeCount 5 with
+            // updateEpisodesNum 8 caches episode 6, and 8 with 8 caches nothing.
+            if (singleProgram.lastPosition == -1) {
+                LogUtil.i(TAG, "not player history. oldRecord.episodesUpdateNum = " + singleProgram.episodesUpdateNum
                         + "; program.sourceCount = " + program.sourceCount);
-                if (singleProgram.pageNo >= program.sourceCount) {
+                if (singleProgram.episodesUpdateNum >= program.sourceCount) {
                     LogUtil.i(TAG, "episodesUpdateNum is not valid.");
                     return null;
                 }
-                nextEpisodesNum = singleProgram.pageNo + 1;
+                nextEpisodesNum = singleProgram.episodesUpdateNum + 1;
             } else {
                 LogUtil.i(TAG, "oldRecord.episodeNum : " + singleProgram.episodeCount + "; program.episodesUpdateNum : "
                         + program.sourceCount);

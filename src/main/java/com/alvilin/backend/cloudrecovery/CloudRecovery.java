@@ -289,14 +289,14 @@ public final class CloudRecovery {
                                 localBookmarks = this.store.getFavoriteBookmarksByIds(tagIds, true);
                             }
                             // Local bookmarks missing from the cloud list (membership uses
-                            // Bookmark.equals) are dropped locally. Those with negative startTime
+                            // Bookmark.equals) are dropped locally. Those with negative lastPosition
                             // are deleted. The rest get collected = 0 and are rewritten, keeping
                             // their other data.
                             if (cloudBookmarks != null && !cloudBookmarks.isEmpty()) {
                                 if (localBookmarks != null && !localBookmarks.isEmpty()) {
                                     for (Bookmark localBookmark : localBookmarks) {
                                         if (!cloudBookmarks.contains(localBookmark)) {
-                                            if (localBookmark.startTime < 0) {
+                                            if (localBookmark.lastPosition < 0) {
                                                 this.store.removeByKey(localBookmark.programId);
                                             } else {
                                                 localBookmark.collected = 0;
@@ -310,7 +310,7 @@ public final class CloudRecovery {
                             } else if (localBookmarks != null && !localBookmarks.isEmpty()) {
                                 List<Bookmark> uncollectedBookmarks = new ArrayList<Bookmark>();
                                 for (Bookmark localBookmark : localBookmarks) {
-                                    if (localBookmark.startTime < 0) {
+                                    if (localBookmark.lastPosition < 0) {
                                         this.store.removeByKey(localBookmark.programId);
                                     } else {
                                         localBookmark.collected = 0;

@@ -655,9 +655,9 @@ public final class AccountApi {
     public static boolean uploadBookmark(Context context, int act, Bookmark bookmark) {
         StringBuilder params = new StringBuilder();
         params.append("id=").append(getDeviceId(context)).append("&status=").append(act);
-        // category_id falls back to 1 when bookmark is null or episodeIndex is 0.
-        if (bookmark != null && bookmark.episodeIndex != 0) {
-            params.append("&category_id=").append(bookmark.episodeIndex);
+        // category_id falls back to 1 when bookmark is null or categoryId is 0.
+        if (bookmark != null && bookmark.categoryId != 0) {
+            params.append("&category_id=").append(bookmark.categoryId);
         } else {
             params.append("&category_id=1");
         }
@@ -665,19 +665,19 @@ public final class AccountApi {
         if (bookmark != null && act != 0) {
             params.append("&pid=").append(bookmark.programId).
                     append("&length=");
-            // playedTime equal to 0 sends -2 for both length and offset. Otherwise playedTime and
-            // startTime are integer-divided by 1000, e.g. 125500 and 30999 give length=125 and
+            // duration equal to 0 sends -2 for both length and offset. Otherwise duration and
+            // lastPosition are integer-divided by 1000, e.g. 125500 and 30999 give length=125 and
             // offset=30.
-            if (bookmark.playedTime == 0) {
+            if (bookmark.duration == 0) {
                 params.append("-2&offset=-2");
             } else {
-                params.append(bookmark.playedTime / 1000).append("&offset=").
-                        append(bookmark.startTime / 1000);
+                params.append(bookmark.duration / 1000).append("&offset=").
+                        append(bookmark.lastPosition / 1000);
             }
-            params.append("&index=").append(bookmark.definition).
-                    append("&decription=").append(URLEncoder.encode(bookmark.episodeName)).
-                    append("&img_url=").append(URLEncoder.encode(bookmark.title)).
-                    append("&title=").append(URLEncoder.encode(bookmark.coverUrl));
+            params.append("&index=").append(bookmark.episodeIndex).
+                    append("&decription=").append(URLEncoder.encode(bookmark.description)).
+                    append("&img_url=").append(URLEncoder.encode(bookmark.imageUrl)).
+                    append("&title=").append(URLEncoder.encode(bookmark.title));
         }
         String url = buildWeixinUrl("/api_cli/set_act?", params.toString());
         LogUtil.launchVerbose("AccountApi", "uploadDataToWeixin url = " + url);

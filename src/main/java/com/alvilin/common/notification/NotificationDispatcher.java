@@ -240,13 +240,13 @@ public final class NotificationDispatcher {
 	 */
 	public static boolean updateHistoryNotification(Context context, Bookmark bookmark) {
 		boolean ret = false;
-		// A bookmark without a cover URL clears the history info.
-		if ((bookmark != null) && !StringUtil.isBlank(bookmark.coverUrl)) {
+		// A bookmark without a title clears the history info.
+		if ((bookmark != null) && !StringUtil.isBlank(bookmark.title)) {
 			ArrayList<NFInfo> nfInfos = new ArrayList<NFInfo>(1);
 			nfInfos.add(new NFHistoryInfo(context
 					.getString(R.string.notify_info_history_title), context
 					.getString(R.string.notify_info_history_description,
-							bookmark.coverUrl)));
+							bookmark.title)));
 			Collections.sort(nfInfos);
 			ret = setNotificationInfos(context,
 					"doule.intent.action.NF_INFO_HISTORY", nfInfos);

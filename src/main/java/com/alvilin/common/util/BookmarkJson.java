@@ -27,27 +27,27 @@ public final class BookmarkJson {
             bookmarkJson.put("", bookmark.programId);
             bookmarkJson.put("create_time", SystemUtil.getServerTimeMillis()/ 1000L);
             if (!has_position) {
-                bookmarkJson.put("title", bookmark.coverUrl);
-                bookmarkJson.put("category", bookmark.episodeIndex);
-                bookmarkJson.put("decription", bookmark.episodeName);
-                bookmarkJson.put("img_url", bookmark.title);
+                bookmarkJson.put("title", bookmark.title);
+                bookmarkJson.put("category", bookmark.categoryId);
+                bookmarkJson.put("decription", bookmark.description);
+                bookmarkJson.put("img_url", bookmark.imageUrl);
                 bookmarkJson.put("update_time", bookmark.updateTime/ 1000L);
-                bookmarkJson.put("pos_weight", bookmark.totalDuration);
-                bookmarkJson.put("type", bookmark.parseMethod);
-                bookmarkJson.put("type_id", bookmark.sourceName);
-                bookmarkJson.put("name", bookmark.coverImage);
-                bookmarkJson.put("avatar_url", bookmark.remark);
-                bookmarkJson.put("episodes_update_num", bookmark.pageNo);
-                bookmarkJson.put("wx_openid", bookmark.extraInfo);
+                bookmarkJson.put("pos_weight", bookmark.posWeight);
+                bookmarkJson.put("type", bookmark.type);
+                bookmarkJson.put("type_id", bookmark.typeId);
+                bookmarkJson.put("name", bookmark.name);
+                bookmarkJson.put("avatar_url", bookmark.avatarUrl);
+                bookmarkJson.put("episodes_update_num", bookmark.episodesUpdateNum);
+                bookmarkJson.put("wx_openid", bookmark.wxOpenId);
                 if(important){
-                    bookmarkJson.put("episodes_index", bookmark.definition);
-                    bookmarkJson.put("lastposition", bookmark.startTime/ 1000L);
-                    bookmarkJson.put("provider", bookmark.providerUrl);
-                    bookmarkJson.put("duration", bookmark.playedTime/ 1000L);
-                    bookmarkJson.put("ratio", bookmark.priority);
-                    bookmarkJson.put("episode_title", bookmark.categoryName);
+                    bookmarkJson.put("episodes_index", bookmark.episodeIndex);
+                    bookmarkJson.put("lastposition", bookmark.lastPosition/ 1000L);
+                    bookmarkJson.put("provider", bookmark.provider);
+                    bookmarkJson.put("duration", bookmark.duration/ 1000L);
+                    bookmarkJson.put("ratio", bookmark.ratio);
+                    bookmarkJson.put("episode_title", bookmark.episodeTitle);
                     bookmarkJson.put("episode_num", bookmark.episodeCount);
-                    bookmarkJson.put("cumulative_player_time", bookmark.lastModified/ 1000L);
+                    bookmarkJson.put("cumulative_player_time", bookmark.cumulativePlayTime/ 1000L);
                     bookmarkJson.put("clear_last_position", bookmark.favorite);
                 }
             }
@@ -65,24 +65,24 @@ public final class BookmarkJson {
         if (bookmark == null) return;
 
         // 封面地址中可能包含状态文字，这时分离出真正的封面地址和状态文字
-        if (!StringUtil.isBlank(bookmark.coverUrl) && bookmark.coverUrl.contains(";")) {
-            String[] fields = bookmark.coverUrl.split(";");
+        if (!StringUtil.isBlank(bookmark.title) && bookmark.title.contains(";")) {
+            String[] fields = bookmark.title.split(";");
 
             if (fields.length == 2) {
-                bookmark.coverUrl = fields[0];
+                bookmark.title = fields[0];
                 if (!StringUtil.isBlank(fields[1])) {
-                    bookmark.categoryName = fields[1];
-                    bookmark.episodeCount = StringUtil.parseLastInt(bookmark.categoryName);
+                    bookmark.episodeTitle = fields[1];
+                    bookmark.episodeCount = StringUtil.parseLastInt(bookmark.episodeTitle);
                 }
             } else {
                 // 除了封面地址，还有别的用分号分隔的内容，当封面地址采用
-                bookmark.coverUrl = fields[0];
+                bookmark.title = fields[0];
             }
         }
 
         // pageNo未设置但有更新文字时，从更新文字里取出更新的集数
-        if (bookmark.pageNo <= 0 && !StringUtil.isBlank(bookmark.episodeName)) {
-            bookmark.pageNo = StringUtil.parseLastInt(bookmark.episodeName);
+        if (bookmark.episodesUpdateNum <= 0 && !StringUtil.isBlank(bookmark.description)) {
+            bookmark.episodesUpdateNum = StringUtil.parseLastInt(bookmark.description);
         }
     }
 
@@ -150,22 +150,22 @@ public final class BookmarkJson {
                         bookmark.programId = programId;
                     }
                     
-                    bookmark.coverUrl = item.optString("title");
-                    bookmark.episodeIndex = item.optInt("category");
-                    bookmark.episodeName = item.optString("decription"); //后台接口拼写有误
-                    bookmark.title = item.optString("img_url");
+                    bookmark.title = item.optString("title");
+                    bookmark.categoryId = item.optInt("category");
+                    bookmark.description = item.optString("decription"); //后台接口拼写有误
+                    bookmark.imageUrl = item.optString("img_url");
                     bookmark.updateTime = item.optLong("update_time") * 1000;
-                    bookmark.totalDuration = item.optLong("pos_weight", 0); 
+                    bookmark.posWeight = item.optLong("pos_weight", 0); 
                     if(item.has("type")){
-                        bookmark.parseMethod = item.optInt("type");
-                        bookmark.sourceName = item.optString("type_id");
-                        bookmark.coverImage = item.optString("name");
-                        bookmark.remark = item.optString("avatar_url");
+                        bookmark.type = item.optInt("type");
+                        bookmark.typeId = item.optString("type_id");
+                        bookmark.name = item.optString("name");
+                        bookmark.avatarUrl = item.optString("avatar_url");
                     }
                     bookmark.collected = 1;
-                    bookmark.definition = item.optInt("episodes_index");
-                    bookmark.pageNo = item.optInt("episodes_update_num");
-                    bookmark.extraInfo = item.optString("wx_openid");
+                    bookmark.episodeIndex = item.optInt("episodes_index");
+                    bookmark.episodesUpdateNum = item.optInt("episodes_update_num");
+                    bookmark.wxOpenId = item.optString("wx_openid");
                     normalizeBookmark(bookmark);
                     
                     return bookmark;
@@ -189,24 +189,24 @@ public final class BookmarkJson {
                         bookmark.programId = programId;
                     }
                     
-                    bookmark.coverUrl = item.optString("title");
-                    bookmark.episodeIndex = item.optInt("category");
-                    bookmark.episodeName = item.optString("decription"); //后台接口拼写有误
-                    bookmark.title = item.optString("img_url");
+                    bookmark.title = item.optString("title");
+                    bookmark.categoryId = item.optInt("category");
+                    bookmark.description = item.optString("decription"); //后台接口拼写有误
+                    bookmark.imageUrl = item.optString("img_url");
                     bookmark.updateTime = item.optLong("update_time") * 1000;
-                    bookmark.totalDuration = item.optLong("pos_weight", 0); 
-                    bookmark.definition = item.optInt("episodes_index");
-                    bookmark.startTime = item.optLong("lastposition") * 1000;
-                    bookmark.providerUrl = item.optString("provider");
-                    bookmark.playedTime = item.optLong("duration") * 1000;
-                    bookmark.priority = item.optInt("ratio");
-                    bookmark.pageNo = item.optInt("episodes_update_num");
+                    bookmark.posWeight = item.optLong("pos_weight", 0); 
+                    bookmark.episodeIndex = item.optInt("episodes_index");
+                    bookmark.lastPosition = item.optLong("lastposition") * 1000;
+                    bookmark.provider = item.optString("provider");
+                    bookmark.duration = item.optLong("duration") * 1000;
+                    bookmark.ratio = item.optInt("ratio");
+                    bookmark.episodesUpdateNum = item.optInt("episodes_update_num");
                     
                     bookmark.episodeCount = item.optInt("episode_num");
-                    bookmark.categoryName = item.optString("episode_title");
-                    bookmark.lastModified = item.optLong("cumulative_player_time") * 1000;//保存累计播放时间
+                    bookmark.episodeTitle = item.optString("episode_title");
+                    bookmark.cumulativePlayTime = item.optLong("cumulative_player_time") * 1000;//保存累计播放时间
                     bookmark.favorite = item.optInt("clear_last_position", 0);
-                    bookmark.extraInfo = item.optString("wx_openid");
+                    bookmark.wxOpenId = item.optString("wx_openid");
                     normalizeBookmark(bookmark);
                     
                     return bookmark;

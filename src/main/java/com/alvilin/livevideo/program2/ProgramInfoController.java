@@ -284,7 +284,7 @@ public final class ProgramInfoController implements ResultCallback {
             Intent intent = new Intent(this.activity, VideoActivity.class);
             intent.putExtra("intent.extra.PROGRAM_ID", this.programInfo.url);
             if (this.historyData != null) {
-                intent.putExtra("intent.extra.CURRENT", this.historyData.definition);
+                intent.putExtra("intent.extra.CURRENT", this.historyData.episodeIndex);
             } else {
                 intent.putExtra("intent.extra.CURRENT", 0);
             }
@@ -372,11 +372,11 @@ public final class ProgramInfoController implements ResultCallback {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // totalDuration is raised to one past the service timestamp when it is older:
+                    // posWeight is raised to one past the service timestamp when it is older:
                     // 1000 with a timestamp of 5000 becomes 5001. A failed timestamp read keeps
                     // currentTime at 0.
-                    if (this.historyData != null && this.historyData.totalDuration < currentTime) {
-                        this.historyData.totalDuration = (currentTime + 1l);
+                    if (this.historyData != null && this.historyData.posWeight < currentTime) {
+                        this.historyData.posWeight = (currentTime + 1l);
                     }
                     this.service.updateBookmark(this.historyData);
                     this.service.addBookmarkTo(tableName, "add", this.historyData, false);
@@ -463,8 +463,8 @@ public final class ProgramInfoController implements ResultCallback {
                         this.hasHistoryData = true;
                         // The tab follows from the stored episode index. For example, index 65
                         // with 30 per tab is tab 2.
-                        this.tabIndex = this.historyData.definition / this.itemsPerTab;
-                        LogUtil.info(TAG, "loadHistoryData, mHistoryData.episodesIndex : " + this.historyData.definition);
+                        this.tabIndex = this.historyData.episodeIndex / this.itemsPerTab;
+                        LogUtil.info(TAG, "loadHistoryData, mHistoryData.episodesIndex : " + this.historyData.episodeIndex);
                         notifyListener(MSG_NOTIFY_HISTORY_INFO, this.historyData);
                         service.removeName(this.programInfo.url);
                         service.removeGroup(this.programInfo.url);
@@ -599,7 +599,7 @@ public final class ProgramInfoController implements ResultCallback {
         if (null != historyData) {
             this.historyData = historyData;
             // A null argument keeps the current bookmark and tab.
-            this.tabIndex = this.historyData.definition / this.itemsPerTab;
+            this.tabIndex = this.historyData.episodeIndex / this.itemsPerTab;
         }
     }
 
@@ -918,9 +918,9 @@ public final class ProgramInfoController implements ResultCallback {
                                     // its index lies beyond the merged list. The index is clamped
                                     // to the last entry; for example, index 120 with 100 groups
                                     // becomes 99, which is tab 3.
-                                    if (!historyIndexUpdated && (historyData != null) && (historyData.definition >= this.programInfo.video.sourceGroups.size())) {
-                                        this.historyData.definition = (this.programInfo.video.sourceGroups.size() > 0 ? this.programInfo.video.sourceGroups.size() - 1 : 0);
-                                        this.tabIndex = this.historyData.definition / this.itemsPerTab;
+                                    if (!historyIndexUpdated && (historyData != null) && (historyData.episodeIndex >= this.programInfo.video.sourceGroups.size())) {
+                                        this.historyData.episodeIndex = (this.programInfo.video.sourceGroups.size() > 0 ? this.programInfo.video.sourceGroups.size() - 1 : 0);
+                                        this.tabIndex = this.historyData.episodeIndex / this.itemsPerTab;
                                     }
                                     // Movie info is sent only while a service is bound. Otherwise
                                     // loadHistoryData sends it later, once it sees every page
@@ -1091,10 +1091,10 @@ public final class ProgramInfoController implements ResultCallback {
                         // the same value initHistoryData copies from the first group.
                         if (group != null && group.priority == this.historyData.episodeCount) {
                             this.historyIndexUpdated = true;
-                            this.historyData.definition = (index + (i * this.pageSize));
-                            this.tabIndex = this.historyData.definition / this.itemsPerTab;
+                            this.historyData.episodeIndex = (index + (i * this.pageSize));
+                            this.tabIndex = this.historyData.episodeIndex / this.itemsPerTab;
                             notifyListener(MSG_NOTIFY_HISTORY_INFO, this.historyData);
-                            LogUtil.info(TAG, "updated mHistoryData.episodesIndex = " + this.historyData.definition);
+                            LogUtil.info(TAG, "updated mHistoryData.episodesIndex = " + this.historyData.episodeIndex);
                             break;
                         }
                         ++index;
@@ -1121,7 +1121,7 @@ public final class ProgramInfoController implements ResultCallback {
             updateHistoryEpisodeIndex();
             // historyData is non-null here, because initHistoryData assigns a new Bookmark before
             // filling in any field.
-            int historyEpisodeIndex = toPageIndex(this.historyData.definition);
+            int historyEpisodeIndex = toPageIndex(this.historyData.episodeIndex);
             // Movie info is sent only after the stored episode was matched to a source group and
             // the page holding it is loaded. If that page failed, a movie-info error is sent
             // instead.
@@ -1148,7 +1148,7 @@ public final class ProgramInfoController implements ResultCallback {
             }
 
             updateHistoryEpisodeIndex();
-            int historyEpisodeIndex = toPageIndex(this.historyData.definition);
+            int historyEpisodeIndex = toPageIndex(this.historyData.episodeIndex);
             if (isPagesLoaded(historyEpisodeIndex) && !this.notifiedProgramInfo && this.historyIndexUpdated)
             {
                 notifyListener(ProgramInfoController.MSG_NOTIFY_MOVIE_INFO, this.programInfo.video);
@@ -1169,22 +1169,22 @@ public final class ProgramInfoController implements ResultCallback {
             synchronized (this.lock) {
                 LogUtil.info(TAG, "initHistoryData : begin >>>>>> ");
                 this.historyData = new Bookmark();
-                this.historyData.episodeIndex = this.programInfo.video.categoryId;
-                this.historyData.title = this.programInfo.video.getDisplayName();
-                this.historyData.episodeName = this.programInfo.video.infoText;
-                this.historyData.progress = this.programInfo.video.rating;
+                this.historyData.categoryId = this.programInfo.video.categoryId;
+                this.historyData.imageUrl = this.programInfo.video.getDisplayName();
+                this.historyData.description = this.programInfo.video.infoText;
+                this.historyData.score = this.programInfo.video.rating;
                 this.historyData.programId = this.programInfo.video.id;
                 this.historyData.updateTime = SystemUtil.getServerTimeMillis();
-                this.historyData.parseMethod = LiveVideoUtils.getDeviceLevel();
-                this.historyData.sourceName = LiveVideoUtils.getDeviceCode();
-                this.historyData.coverImage = LiveVideoUtils.getDeviceSuffix();
-                this.historyData.remark = LiveVideoUtils.getDeviceTag();
-                this.historyData.pageNo = this.programInfo.video.sourceCount;
-                this.historyData.coverUrl = this.programInfo.video.title;
-                this.historyData.categoryName = this.programInfo.video.sourceGroups.get(0).name;
+                this.historyData.type = LiveVideoUtils.getDeviceLevel();
+                this.historyData.typeId = LiveVideoUtils.getDeviceCode();
+                this.historyData.name = LiveVideoUtils.getDeviceSuffix();
+                this.historyData.avatarUrl = LiveVideoUtils.getDeviceTag();
+                this.historyData.episodesUpdateNum = this.programInfo.video.sourceCount;
+                this.historyData.title = this.programInfo.video.title;
+                this.historyData.episodeTitle = this.programInfo.video.sourceGroups.get(0).name;
                 this.historyData.episodeCount = this.programInfo.video.sourceGroups.get(0).priority;
-                this.historyData.definition = 0;
-                LogUtil.info(TAG, "initHistoryData, mHistoryData.episodesIndex : " + this.historyData.definition);
+                this.historyData.episodeIndex = 0;
+                LogUtil.info(TAG, "initHistoryData, mHistoryData.episodesIndex : " + this.historyData.episodeIndex);
                 notifyListener(ProgramInfoController.MSG_NOTIFY_HISTORY_INFO, this.historyData);
             }
         } catch (Exception e) {

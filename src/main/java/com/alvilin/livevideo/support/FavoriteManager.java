@@ -43,12 +43,12 @@ public final class FavoriteManager {
     };
 
     /**
-     * Largest totalDuration comes first, with the same reduction to the sign of the difference.
+     * Largest posWeight comes first, with the same reduction to the sign of the difference.
      */
     private static final Comparator<Bookmark> updateComparator = new Comparator<Bookmark>() {
         @Override
         public int compare(Bookmark lhs, Bookmark rhs) {
-            long l = rhs.totalDuration - lhs.totalDuration;
+            long l = rhs.posWeight - lhs.posWeight;
             return l > 0 ? 1 : (l < 0 ? -1 : 0);
         }
     };
@@ -132,7 +132,7 @@ public final class FavoriteManager {
 
     /**
      * Returns null for an out-of-range index. Otherwise builds a new list in the order of
-     * bookmarks, which is totalDuration descending.
+     * bookmarks, which is posWeight descending.
      */
     public List<Bookmark> getBookmarksOfType(int index) {
         synchronized ("DataHelper") {
@@ -150,7 +150,7 @@ public final class FavoriteManager {
     }
 
     /**
-     * "fav" and "chase_drama" both need collected == 1 and split on whether episodeIndex is among
+     * "fav" and "chase_drama" both need collected == 1 and split on whether categoryId is among
      * the favor category ids. "history" excludes bookmarks flagged as favorite. Unknown actions
      * match nothing.
      */
@@ -160,24 +160,24 @@ public final class FavoriteManager {
             return true;
         }
         if (action.equals("history")) {
-            return bookmark.startTime != -1 && !bookmark.isFavorite();
+            return bookmark.lastPosition != -1 && !bookmark.isFavorite();
         }
         if (action.equals("fav")) {
             return bookmark.collected == 1 && CategoryCache.getInstance().getVisibleIds(context)
-                    .contains(Integer.valueOf(bookmark.episodeIndex));
+                    .contains(Integer.valueOf(bookmark.categoryId));
         }
         if (action.equals("chase_drama")) {
             return bookmark.collected == 1 && !CategoryCache.getInstance().getVisibleIds(context)
-                    .contains(Integer.valueOf(bookmark.episodeIndex));
+                    .contains(Integer.valueOf(bookmark.categoryId));
         }
         if (action.equals("type")) {
-            return bookmark.parseMethod == type.type;
+            return bookmark.type == type.type;
         }
         if (action.equals("fav_chase_drama")) {
             return bookmark.collected == 1;
         }
         if (type.action.equals("like")) {
-            return bookmark.language == 1;
+            return bookmark.isLike == 1;
         }
         return false;
     }
@@ -216,7 +216,7 @@ public final class FavoriteManager {
             holder.collected = 0;
             // Drops the bookmark from the list only when it no longer shows in history either: it
             // was never started, or history already hides it.
-            if((holder.startTime == -1) || holder.isFavorite()){
+            if((holder.lastPosition == -1) || holder.isFavorite()){
                 removeFromList(holder.programId, this.bookmarks);
             }
             try {

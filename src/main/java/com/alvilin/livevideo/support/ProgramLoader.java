@@ -94,11 +94,11 @@ public final class ProgramLoader {
             LogUtil.info("ProgramInfoLoadTask", "getProgram start mPageIndex = " + pageIndex);
             VideoInfo p;
             try {
-                String episode = String.valueOf(bookmark.episodeIndex);
+                String episode = String.valueOf(bookmark.categoryId);
                 p = VideoHttpApi.getInstance().getProgramInfoPaged(episode,
                         bookmark.programId, String.valueOf(pageIndex), String.valueOf(pageSize));
                 if (p != null && p.categoryId == 0) {
-                    // When the server leaves categoryId at 0, the bookmark's episodeIndex is used
+                    // When the server leaves categoryId at 0, the bookmark's categoryId is used
                     // instead.
                     p.categoryId = Integer.valueOf(episode);
                 }

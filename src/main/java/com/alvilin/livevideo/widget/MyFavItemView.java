@@ -155,41 +155,41 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
      * this must run before the userIcon check below.
      */
     public void setData(final Bookmark bookmark, final ImageFetcher imageFetcher, final List<WeixinUser> weixinUsers){
-        Log.i(TAG, "setData title : "+bookmark.coverUrl + "; type : "+bookmark.parseMethod);
+        Log.i(TAG, "setData title : "+bookmark.title + "; type : "+bookmark.type);
         
-        if(bookmark.parseMethod == -1 && StringUtil.isBlank(bookmark.extraInfo)){//TV收藏记录
-            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
-            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
-            bookmark.coverImage = LiveVideoUtils.getDeviceSuffix();
-            bookmark.remark = LiveVideoUtils.getDeviceTag();
-        } else if(!StringUtil.isBlank(bookmark.extraInfo)){//微信收藏记录
-            WeixinUser weixinUser = WeixinManager.findUser(weixinUsers, bookmark.extraInfo);
+        if(bookmark.type == -1 && StringUtil.isBlank(bookmark.wxOpenId)){//TV收藏记录
+            bookmark.type = LiveVideoUtils.getDeviceLevel();
+            bookmark.typeId = LiveVideoUtils.getDeviceCode();
+            bookmark.name = LiveVideoUtils.getDeviceSuffix();
+            bookmark.avatarUrl = LiveVideoUtils.getDeviceTag();
+        } else if(!StringUtil.isBlank(bookmark.wxOpenId)){//微信收藏记录
+            WeixinUser weixinUser = WeixinManager.findUser(weixinUsers, bookmark.wxOpenId);
             if(weixinUser != null){
-                bookmark.coverImage = weixinUser.nickName;
-                bookmark.remark = weixinUser.iconUrl;
+                bookmark.name = weixinUser.nickName;
+                bookmark.avatarUrl = weixinUser.iconUrl;
             }
-            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
-            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
+            bookmark.type = LiveVideoUtils.getDeviceLevel();
+            bookmark.typeId = LiveVideoUtils.getDeviceCode();
         }
 
         // userIcon must be non-null here. "tv" and "webox" select built-in icons, and any other
         // value goes to imageFetcher with an error drawable.
-        if (bookmark.remark.equals("tv")){
+        if (bookmark.avatarUrl.equals("tv")){
             mUsrIcon.setImageResource(R.drawable.default_forum_photo);
-        } else if(bookmark.remark.equals("webox")){
+        } else if(bookmark.avatarUrl.equals("webox")){
             mUsrIcon.setImageResource(R.drawable.default_user_icon);
         } else {
             final int errorResId = R.drawable.ic_webview_error;
-            imageFetcher.displayImageWithPlaceholder(bookmark.remark, mUsrIcon, errorResId);
+            imageFetcher.displayImageWithPlaceholder(bookmark.avatarUrl, mUsrIcon, errorResId);
         }
         final int errorResId = R.drawable.my_fav_like_tag;
-        imageFetcher.displayImageWithPlaceholder(bookmark.title, mPoster, errorResId);
-        mUsrName.setText(bookmark.coverImage);
+        imageFetcher.displayImageWithPlaceholder(bookmark.imageUrl, mPoster, errorResId);
+        mUsrName.setText(bookmark.name);
         
         // 是否可以进入详情页面
         boolean showDetail = false;
         // 从缓存中查询分类信息
-        final Collection2 category = CategoryCache.getInstance().get(getContext(), bookmark.episodeIndex);
+        final Collection2 category = CategoryCache.getInstance().get(getContext(), bookmark.categoryId);
         // If the category is not cached, showDetail stays false.
         if (category != null) {
             showDetail = LiveVideoUtils.canShowDetail(category.showDetail);
@@ -200,12 +200,12 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         // The tag is reset first so a reused view drops the old one. Each later check overwrites
         // the previous one: invalid wins over tagType 1, which wins over updated.
         mTag.setVisibility(View.GONE);
-        if (bookmark.finished) {
+        if (bookmark.isNew) {
             mTag.setImageResource(R.drawable.update_icon);
             mTag.setVisibility(View.VISIBLE);
         }
         
-        if (bookmark.lockState == 1) {
+        if (bookmark.isRecommend == 1) {
             mTag.setImageResource(R.drawable.left_type_bg);
             mTag.setVisibility(View.VISIBLE);
         }
@@ -219,8 +219,8 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         // zero duration, or anything under 1%, shows 1. Float division keeps the fraction before
         // the int cast.
         float p = 0;
-        if (bookmark.playedTime > 0) {
-            p = (float) bookmark.startTime / bookmark.playedTime * 100;
+        if (bookmark.duration > 0) {
+            p = (float) bookmark.lastPosition / bookmark.duration * 100;
         }
         if (p < 1) {
             p = 1;
@@ -229,7 +229,7 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
 
         // The rewrite above sets the type to the device level for TV and WeChat records. Those
         // liked records therefore pass this check.
-        if (bookmark.language == 1 && bookmark.parseMethod == LiveVideoUtils.getDeviceLevel()) {
+        if (bookmark.isLike == 1 && bookmark.type == LiveVideoUtils.getDeviceLevel()) {
             mLikeIcon.setVisibility(View.VISIBLE);
             mLikeIcon.setImageResource(R.drawable.fault_checking);
         } else {
@@ -322,12 +322,12 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
      * only when it is above 0, replaces the episode text entirely.
      */
     private void handleTitle(Bookmark bookmark, boolean showDetail) {
-        String episode = (bookmark.episodeName == null) ? "" : bookmark.episodeName;
+        String episode = (bookmark.description == null) ? "" : bookmark.description;
 
-        mProgramTitle.setText(bookmark.coverUrl);
+        mProgramTitle.setText(bookmark.title);
 
-        if(!StringUtil.isBlank(bookmark.categoryName)){
-            String categoryText = getString(R.string.mf_notice_itemclick, bookmark.categoryName);
+        if(!StringUtil.isBlank(bookmark.episodeTitle)){
+            String categoryText = getString(R.string.mf_notice_itemclick, bookmark.episodeTitle);
             mProgramInfo.setText(categoryText+"/"+episode);
         }else {
             mProgramInfo.setText(episode);
@@ -335,10 +335,10 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
 
         if (showDetail) {
             String progressText = getString(R.string.mf_notice_itemclick,
-                    DateUtils.formatHms(bookmark.startTime));
+                    DateUtils.formatHms(bookmark.lastPosition));
 
-            if (bookmark.playedTime > 0) {
-                progressText += "/" + DateUtils.formatHms(bookmark.playedTime);
+            if (bookmark.duration > 0) {
+                progressText += "/" + DateUtils.formatHms(bookmark.duration);
             }
             mProgramInfo.setText(progressText);
         }

@@ -174,7 +174,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
     	setEpisodeGravityRight(isSingleSource);
     }
     public void setItemData(Bookmark bookmark){
-    	updateView(bookmark.title,bookmark.coverUrl, bookmark.episodeName,"");
+    	updateView(bookmark.imageUrl,bookmark.title, bookmark.description,"");
     }
 
     protected void updateView(String imgUrl, String title, String episode) {

@@ -184,7 +184,7 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 	}
 	
 	public void setItemData(Bookmark bInfo) {
-		updateView(bInfo.title, bInfo.coverUrl, bInfo.episodeName, "");
+		updateView(bInfo.imageUrl, bInfo.title, bInfo.description, "");
 	}
 
 	protected void updateView(String imageUrl, String title, String infoText) {

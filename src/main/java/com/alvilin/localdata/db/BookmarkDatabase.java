@@ -164,9 +164,9 @@ public final class BookmarkDatabase {
                 // When the row has a play position and isFavorite() is false, it is kept and
                 // rewritten with is_fav 0 and is_new false. Any other row (no position, or a
                 // favourite) is deleted.
-                if (codex.startTime != -1 && !codex.isFavorite()) { // 有播放记录且未收藏
+                if (codex.lastPosition != -1 && !codex.isFavorite()) { // 有播放记录且未收藏
                     codex.collected = 0; // 不收藏了
-                    codex.finished = false; // 不是最新的了
+                    codex.isNew = false; // 不是最新的了
                     result = updateBookmark(codex, false);
                 } else {
                     result = deleteBookmarkById(programId, false) != 0;
@@ -192,16 +192,16 @@ public final class BookmarkDatabase {
         }
         // lastPosition -1 is the "no play position" marker the queries use, so the row is removed
         // instead of updated.
-        if (bookmark.startTime == -1) {
+        if (bookmark.lastPosition == -1) {
         	result = deleteBookmarkById(bookmark.programId, false) > 0;
         } else {
             // Stored as play history rather than a favourite. The current account's type, id, name
             // and avatar replace whatever the caller set.
             bookmark.collected = 0; // is_fav
-            bookmark.parseMethod = LiveVideoUtils.getDeviceLevel();
-            bookmark.remark = LiveVideoUtils.getDeviceTag();
-            bookmark.sourceName = LiveVideoUtils.getDeviceCode();
-            bookmark.coverImage = LiveVideoUtils.getDeviceSuffix();
+            bookmark.type = LiveVideoUtils.getDeviceLevel();
+            bookmark.avatarUrl = LiveVideoUtils.getDeviceTag();
+            bookmark.typeId = LiveVideoUtils.getDeviceCode();
+            bookmark.name = LiveVideoUtils.getDeviceSuffix();
         	result = updateBookmark(bookmark, false);
         }
         if (result) {
@@ -359,13 +359,13 @@ public final class BookmarkDatabase {
         boolean result = true;
         // A negative episodes index is rejected. A valid call returns true even when no row has
         // this id.
-        if (bookmark == null || bookmark.definition < 0) {
+        if (bookmark == null || bookmark.episodeIndex < 0) {
             return false;
         }
         synchronized (BOOKMARK_LOCK) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("episodes_index", bookmark.definition);
+                values.put("episodes_index", bookmark.episodeIndex);
                 mDatabase.update("record", values, "id = ?", new String[] { bookmark.programId });
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -394,38 +394,38 @@ public final class BookmarkDatabase {
                     // img_url, score and category are not written here, so they keep the values
                     // from the first insert.
                     ContentValues values = new ContentValues();
-                    values.put("lastposition", bookmark.startTime);
-                    values.put("duration", bookmark.playedTime);
-                    values.put("episodes_index", bookmark.definition);
+                    values.put("lastposition", bookmark.lastPosition);
+                    values.put("duration", bookmark.duration);
+                    values.put("episodes_index", bookmark.episodeIndex);
                     // update_time only moves forward: stored 200 and incoming 150 keeps 200.
                     values.put("update_time",
                             bookmark.updateTime > existingBook.updateTime ? // 取较新的日期
                                     bookmark.updateTime : existingBook.updateTime);
-                    values.put("is_new", bookmark.finished ? 1 : 0);
-                    values.put("ratio", bookmark.priority);
-                    values.put("provider", bookmark.providerUrl);
-                    values.put("decoder", bookmark.qualityIndex);
-                    values.put("decription", bookmark.episodeName);
-                    values.put("title", bookmark.coverUrl);
-                    values.put("definition", bookmark.siteIndex);
-                    values.put("is_recommend", bookmark.lockState);
-                    values.put("is_like", bookmark.language);
+                    values.put("is_new", bookmark.isNew ? 1 : 0);
+                    values.put("ratio", bookmark.ratio);
+                    values.put("provider", bookmark.provider);
+                    values.put("decoder", bookmark.decoder);
+                    values.put("decription", bookmark.description);
+                    values.put("title", bookmark.title);
+                    values.put("definition", bookmark.definition);
+                    values.put("is_recommend", bookmark.isRecommend);
+                    values.put("is_like", bookmark.isLike);
                     values.put("is_fav", bookmark.collected);
-                    values.put("type", bookmark.parseMethod);
-                    values.put("type_id", bookmark.sourceName);
-                    values.put("name", bookmark.coverImage);
-                    values.put("avatar_url", bookmark.remark);
-                    values.put("episode_title", bookmark.categoryName);
+                    values.put("type", bookmark.type);
+                    values.put("type_id", bookmark.typeId);
+                    values.put("name", bookmark.name);
+                    values.put("avatar_url", bookmark.avatarUrl);
+                    values.put("episode_title", bookmark.episodeTitle);
                     values.put("episode_num", bookmark.episodeCount);
-                    values.put("episodes_update_num", bookmark.pageNo);
-                    values.put("cumulative_player_time", bookmark.lastModified);
+                    values.put("episodes_update_num", bookmark.episodesUpdateNum);
+                    values.put("cumulative_player_time", bookmark.cumulativePlayTime);
                     values.put("clear_last_position", bookmark.favorite);
-                    values.put("wx_openid", bookmark.extraInfo);
+                    values.put("wx_openid", bookmark.wxOpenId);
                     values.put("status", bookmark.valid);
                     // pos_weight keeps the larger value: stored 5 and incoming 3 stays 5.
                     values.put("pos_weight",
-	                    bookmark.totalDuration > existingBook.totalDuration ? // 使用更大的值
-                                bookmark.totalDuration : existingBook.totalDuration);
+	                    bookmark.posWeight > existingBook.posWeight ? // 使用更大的值
+                                bookmark.posWeight : existingBook.posWeight);
                     count = mDatabase.update("record", values, "id = ?", new String[] { bookmark.programId });
                 } else {
                     // A missing row is inserted instead, with that insert refreshing the
@@ -776,35 +776,35 @@ public final class BookmarkDatabase {
                                 "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                         new Object[] {
                                 bookmark.programId,
+                                bookmark.imageUrl,
+                                bookmark.lastPosition,
+                                bookmark.score,
+                                bookmark.categoryId,
                                 bookmark.title,
-                                bookmark.startTime,
-                                bookmark.progress,
-                                bookmark.episodeIndex,
-                                bookmark.coverUrl,
-                                bookmark.episodeName,
+                                bookmark.description,
                                 bookmark.updateTime,
-                                bookmark.finished ? 1 : 0,
+                                bookmark.isNew ? 1 : 0,
+                                bookmark.episodeIndex,
+                                bookmark.duration,
+                                bookmark.ratio,
+                                bookmark.provider,
+                                bookmark.decoder,
                                 bookmark.definition,
-                                bookmark.playedTime,
-                                bookmark.priority,
-                                bookmark.providerUrl,
-                                bookmark.qualityIndex,
-                                bookmark.siteIndex,
-                                bookmark.parseMethod,
-                                bookmark.sourceName,
-                                bookmark.coverImage,
-                                bookmark.remark,
+                                bookmark.type,
+                                bookmark.typeId,
+                                bookmark.name,
+                                bookmark.avatarUrl,
                                 bookmark.collected, // is_fav
-                                bookmark.lockState,
-                                bookmark.language,
-                                bookmark.categoryName,
+                                bookmark.isRecommend,
+                                bookmark.isLike,
+                                bookmark.episodeTitle,
                                 bookmark.episodeCount,
-                                bookmark.pageNo,
-                                bookmark.lastModified, //cumulative_player_time
+                                bookmark.episodesUpdateNum,
+                                bookmark.cumulativePlayTime, //cumulative_player_time
                                 bookmark.favorite, //clear_last_position
-                                bookmark.extraInfo, //wx_open_id
+                                bookmark.wxOpenId, //wx_open_id
                                 bookmark.valid,
-                                bookmark.totalDuration,
+                                bookmark.posWeight,
                             }
                 );
                 if (isNotification) {
@@ -847,39 +847,39 @@ public final class BookmarkDatabase {
         // A null cursor yields a Bookmark with default fields, not null.
         if (cursor != null) {
             bookmark.programId = cursor.getString(cursor.getColumnIndex("id"));
-            bookmark.episodeIndex = cursor.getInt(cursor.getColumnIndex("category"));
-            bookmark.coverUrl = cursor.getString(cursor.getColumnIndex("title"));
-            bookmark.title = cursor.getString(cursor.getColumnIndex("img_url"));
+            bookmark.categoryId = cursor.getInt(cursor.getColumnIndex("category"));
+            bookmark.title = cursor.getString(cursor.getColumnIndex("title"));
+            bookmark.imageUrl = cursor.getString(cursor.getColumnIndex("img_url"));
             // The column is spelled "decription", the same name updateBookmark writes.
-            bookmark.episodeName = cursor.getString(cursor.getColumnIndex("decription"));
-            bookmark.startTime = cursor.getLong(cursor.getColumnIndex("lastposition"));
-            bookmark.progress = cursor.getFloat(cursor.getColumnIndex("score"));
+            bookmark.description = cursor.getString(cursor.getColumnIndex("decription"));
+            bookmark.lastPosition = cursor.getLong(cursor.getColumnIndex("lastposition"));
+            bookmark.score = cursor.getFloat(cursor.getColumnIndex("score"));
             int isNew = cursor.getInt(cursor.getColumnIndex("is_new"));
             // Only a stored 1 reads as new; any other value reads as false.
-            bookmark.finished = (isNew == 1) ? true : false;
+            bookmark.isNew = (isNew == 1) ? true : false;
             bookmark.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
-            bookmark.playedTime = cursor.getLong(cursor.getColumnIndex("duration"));
-            bookmark.definition = cursor.getInt(cursor.getColumnIndex("episodes_index"));
+            bookmark.duration = cursor.getLong(cursor.getColumnIndex("duration"));
+            bookmark.episodeIndex = cursor.getInt(cursor.getColumnIndex("episodes_index"));
 
-            bookmark.priority = cursor.getInt(cursor.getColumnIndex("ratio"));
-            bookmark.providerUrl = cursor.getString(cursor.getColumnIndex("provider"));
-            bookmark.qualityIndex = cursor.getInt(cursor.getColumnIndex("decoder"));
-            bookmark.siteIndex = cursor.getInt(cursor.getColumnIndex("definition"));
-            bookmark.parseMethod = cursor.getInt(cursor.getColumnIndex("type"));
-            bookmark.sourceName = cursor.getString(cursor.getColumnIndex("type_id"));
-            bookmark.coverImage = cursor.getString(cursor.getColumnIndex("name"));
-            bookmark.remark = cursor.getString(cursor.getColumnIndex("avatar_url"));
+            bookmark.ratio = cursor.getInt(cursor.getColumnIndex("ratio"));
+            bookmark.provider = cursor.getString(cursor.getColumnIndex("provider"));
+            bookmark.decoder = cursor.getInt(cursor.getColumnIndex("decoder"));
+            bookmark.definition = cursor.getInt(cursor.getColumnIndex("definition"));
+            bookmark.type = cursor.getInt(cursor.getColumnIndex("type"));
+            bookmark.typeId = cursor.getString(cursor.getColumnIndex("type_id"));
+            bookmark.name = cursor.getString(cursor.getColumnIndex("name"));
+            bookmark.avatarUrl = cursor.getString(cursor.getColumnIndex("avatar_url"));
             bookmark.collected  = cursor.getInt(cursor.getColumnIndex("is_fav"));
-            bookmark.lockState = cursor.getInt(cursor.getColumnIndex("is_recommend"));
-            bookmark.language = cursor.getInt(cursor.getColumnIndex("is_like"));
+            bookmark.isRecommend = cursor.getInt(cursor.getColumnIndex("is_recommend"));
+            bookmark.isLike = cursor.getInt(cursor.getColumnIndex("is_like"));
             bookmark.episodeCount = cursor.getInt(cursor.getColumnIndex("episode_num"));
-            bookmark.categoryName = cursor.getString(cursor.getColumnIndex("episode_title"));
-            bookmark.pageNo = cursor.getInt(cursor.getColumnIndex("episodes_update_num"));
-            bookmark.lastModified = cursor.getLong(cursor.getColumnIndex("cumulative_player_time"));
+            bookmark.episodeTitle = cursor.getString(cursor.getColumnIndex("episode_title"));
+            bookmark.episodesUpdateNum = cursor.getInt(cursor.getColumnIndex("episodes_update_num"));
+            bookmark.cumulativePlayTime = cursor.getLong(cursor.getColumnIndex("cumulative_player_time"));
             bookmark.favorite = cursor.getInt(cursor.getColumnIndex("clear_last_position"));
-            bookmark.extraInfo = cursor.getString(cursor.getColumnIndex("wx_openid"));
+            bookmark.wxOpenId = cursor.getString(cursor.getColumnIndex("wx_openid"));
             bookmark.valid = cursor.getInt(cursor.getColumnIndex("status"));
-            bookmark.totalDuration = cursor.getLong(cursor.getColumnIndex("pos_weight"));
+            bookmark.posWeight = cursor.getLong(cursor.getColumnIndex("pos_weight"));
         }
         return bookmark;
     }

@@ -428,76 +428,72 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
                         if (updateHistory) {
                             Bookmark record = new Bookmark();
                             record.programId = bookmark.programId;
-                            record.title = bookmark.title;
+                            record.imageUrl = bookmark.imageUrl;
+                            record.categoryId = bookmark.categoryId;
+                            record.lastPosition = bookmark.lastPosition;
+                            record.duration = bookmark.duration;
                             record.episodeIndex = bookmark.episodeIndex;
-                            record.startTime = bookmark.startTime;
-                            record.playedTime = bookmark.playedTime;
-                            record.definition = bookmark.definition;
                             // A zero or negative update time falls back to server time, so
                             // migrated rows still sort by update_time.
                             record.updateTime = (bookmark.updateTime > 0) ? bookmark.updateTime
                                     : SystemUtil.getServerTimeMillis();
-                            record.priority = bookmark.priority;
-                            record.providerUrl = bookmark.providerUrl;
-                            record.qualityIndex = bookmark.qualityIndex;
-                            record.episodeName = bookmark.episodeName;
-                            record.coverUrl = bookmark.coverUrl;
-                            record.siteIndex = bookmark.siteIndex;
+                            record.ratio = bookmark.ratio;
+                            record.provider = bookmark.provider;
+                            record.decoder = bookmark.decoder;
+                            record.description = bookmark.description;
+                            record.title = bookmark.title;
+                            record.definition = bookmark.definition;
                             insertRecord(db, record);
                         }
                         if (updateBookmark) {
                             Bookmark record = new Bookmark();
                             record.programId = bookmark.programId;
-                            record.episodeIndex = bookmark.episodeIndex;
-                            record.coverUrl = bookmark.coverUrl;
-                            record.priority = bookmark.priority;
-                            record.episodeName = bookmark.episodeName;
+                            record.categoryId = bookmark.categoryId;
                             record.title = bookmark.title;
-                            record.finished = bookmark.finished;
+                            record.ratio = bookmark.ratio;
+                            record.description = bookmark.description;
+                            record.imageUrl = bookmark.imageUrl;
+                            record.isNew = bookmark.isNew;
                             record.collected = bookmark.collected;
-                            record.parseMethod = bookmark.parseMethod;
-                            record.sourceName = bookmark.sourceName;
-                            record.coverImage = bookmark.coverImage;
-                            record.remark = bookmark.remark;
+                            record.type = bookmark.type;
+                            record.typeId = bookmark.typeId;
+                            record.name = bookmark.name;
+                            record.avatarUrl = bookmark.avatarUrl;
                             record.updateTime = bookmark.updateTime > 0 ? bookmark.updateTime
                                     : SystemUtil.getServerTimeMillis();
-                            record.episodeName = bookmark.episodeName;
+                            record.description = bookmark.description;
                             insertRecord(db, record);
                         }
                     } else {
                         if (updateHistory && bookmark != null) {
                             ContentValues cv = new ContentValues();
-                            cv.put("lastposition", bookmark.startTime);
-                            cv.put("duration", bookmark.playedTime);
-                            // Columns pair with fields the same way cursorToHistoryBookmark reads
-                            // them back: definition goes to episodes_index, coverUrl to title and
-                            // siteIndex to definition. A round trip therefore returns each value
-                            // to its own field.
-                            cv.put("episodes_index", bookmark.definition);
+                            cv.put("lastposition", bookmark.lastPosition);
+                            cv.put("duration", bookmark.duration);
+                            cv.put("episodes_index", bookmark.episodeIndex);
                             cv.put("update_time", (bookmark.updateTime > 0) ? bookmark.updateTime
                                     : SystemUtil.getServerTimeMillis());
-                            cv.put("ratio", bookmark.priority);
-                            cv.put("provider", bookmark.providerUrl);
-                            cv.put("decoder", bookmark.qualityIndex);
-                            cv.put("decription", bookmark.episodeName);
-                            cv.put("title", bookmark.coverUrl);
-                            cv.put("definition", bookmark.siteIndex);
-                            cv.put("cumulative_player_time", bookmark.lastModified);
+                            cv.put("ratio", bookmark.ratio);
+                            cv.put("provider", bookmark.provider);
+                            cv.put("decoder", bookmark.decoder);
+                            cv.put("decription", bookmark.description);
+                            cv.put("title", bookmark.title);
+                            cv.put("definition", bookmark.definition);
+                            cv.put("cumulative_player_time", bookmark.cumulativePlayTime);
                             db.update("record", cv, "id = ?", new String[] {
                                     bookmark.programId, });
                         }
                         if (updateBookmark && bookmark != null) {
                             ContentValues cv = new ContentValues();
-                            cv.put("decription", bookmark.episodeName);
+                            cv.put("decription", bookmark.description);
                             cv.put("update_time", (bookmark.updateTime > 0) ? bookmark.updateTime
                                     : SystemUtil.getServerTimeMillis());
-                            // finished is stored as 1 or 0, and the readers treat only 1 as true.
-                            cv.put("is_new", bookmark.finished ? 1 : 0);
+                            // isNew is stored as 1 or 0, and the readers treat only 1 as true.
+                            cv.put("is_new", bookmark.isNew ? 1 : 0);
                             cv.put("is_fav", bookmark.collected);
-                            cv.put("type", bookmark.parseMethod);
-                            cv.put("type_id", bookmark.sourceName);
-                            cv.put("name", bookmark.coverImage);
-                            cv.put("avatar_url", bookmark.remark);
+                            cv.put("type", bookmark.type);
+                            cv.put("type_id", bookmark.typeId);
+                            cv.put("name", bookmark.name);
+                            cv.put("avatar_url", bookmark.avatarUrl);
                             db.update("record", cv, "id = ?", new String[] {
                                     bookmark.programId, });
                         }
@@ -543,29 +539,28 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
 
     /**
      * Also reads record rows in queryLatestRecord. ratio, provider, decoder and definition come
-     * from columns added in cases 2 to 4. The pairing is inverse to insertRecord's order, for
-     * example img_url goes to title and title goes to coverUrl.
+     * from columns added in cases 2 to 4.
      */
     private static Bookmark cursorToHistoryBookmark(Cursor cursor) {
         Bookmark item = new Bookmark();
         if (cursor != null) {
             item.programId = cursor.getString(cursor.getColumnIndex("id"));
-            item.episodeIndex = cursor.getInt(cursor.getColumnIndex("category"));
-            item.coverUrl = cursor.getString(cursor.getColumnIndex("title"));
-            item.title = cursor.getString(cursor.getColumnIndex("img_url"));
-            item.progress = cursor.getFloat(cursor.getColumnIndex("score"));
-            item.episodeName = cursor.getString(cursor.getColumnIndex("decription"));
-            item.startTime = cursor.getLong(cursor.getColumnIndex("lastposition"));
-            item.playedTime = cursor.getLong(cursor.getColumnIndex("duration"));
-            item.definition = cursor.getInt(cursor.getColumnIndex("episodes_index"));
-            item.priority = cursor.getInt(cursor.getColumnIndex("ratio"));
-            item.providerUrl = cursor.getString(cursor.getColumnIndex("provider"));
-            item.qualityIndex = cursor.getInt(cursor.getColumnIndex("decoder"));
-            item.siteIndex = cursor.getInt(cursor.getColumnIndex("definition"));
+            item.categoryId = cursor.getInt(cursor.getColumnIndex("category"));
+            item.title = cursor.getString(cursor.getColumnIndex("title"));
+            item.imageUrl = cursor.getString(cursor.getColumnIndex("img_url"));
+            item.score = cursor.getFloat(cursor.getColumnIndex("score"));
+            item.description = cursor.getString(cursor.getColumnIndex("decription"));
+            item.lastPosition = cursor.getLong(cursor.getColumnIndex("lastposition"));
+            item.duration = cursor.getLong(cursor.getColumnIndex("duration"));
+            item.episodeIndex = cursor.getInt(cursor.getColumnIndex("episodes_index"));
+            item.ratio = cursor.getInt(cursor.getColumnIndex("ratio"));
+            item.provider = cursor.getString(cursor.getColumnIndex("provider"));
+            item.decoder = cursor.getInt(cursor.getColumnIndex("decoder"));
+            item.definition = cursor.getInt(cursor.getColumnIndex("definition"));
             item.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
             int cptIndex = cursor.getColumnIndex("cumulative_player_time");
             if (cptIndex != -1) {
-                item.lastModified = cursor.getLong(cptIndex);
+                item.cumulativePlayTime = cursor.getLong(cptIndex);
             }
         }
         return item;
@@ -579,17 +574,17 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
         Bookmark item = new Bookmark();
         if (cursor != null) {
             item.programId = cursor.getString(cursor.getColumnIndex("id"));
-            item.episodeIndex = cursor.getInt(cursor.getColumnIndex("category"));
-            item.coverUrl = cursor.getString(cursor.getColumnIndex("title"));
-            item.title = cursor.getString(cursor.getColumnIndex("img_url"));
-            item.episodeName = cursor.getString(cursor.getColumnIndex("decription"));
-            item.startTime = cursor.getLong(cursor.getColumnIndex("lastposition"));
-            item.progress = cursor.getFloat(cursor.getColumnIndex("score"));
-            item.finished = cursor.getInt(cursor.getColumnIndex("is_new")) == 1;
+            item.categoryId = cursor.getInt(cursor.getColumnIndex("category"));
+            item.title = cursor.getString(cursor.getColumnIndex("title"));
+            item.imageUrl = cursor.getString(cursor.getColumnIndex("img_url"));
+            item.description = cursor.getString(cursor.getColumnIndex("decription"));
+            item.lastPosition = cursor.getLong(cursor.getColumnIndex("lastposition"));
+            item.score = cursor.getFloat(cursor.getColumnIndex("score"));
+            item.isNew = cursor.getInt(cursor.getColumnIndex("is_new")) == 1;
             item.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
             int cptIndex = cursor.getColumnIndex("cumulative_player_time");
             if (cptIndex != -1) {
-                item.lastModified = cursor.getLong(cptIndex);
+                item.cumulativePlayTime = cursor.getLong(cptIndex);
             }
         }
         return item;
@@ -600,19 +595,19 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
         try {
             Log.d("DBHelper", "item.id:" + item.programId);
             // Values bind by position to the listed columns: id, img_url, lastposition, score,
-            // category, title, decription and so on up to is_fav. So title lands in img_url and
-            // coverUrl in title, matching the readers. Unlisted columns take their defaults.
+            // category, title, decription and so on up to is_fav. Unlisted columns take their
+            // defaults.
             db.execSQL(
                     "INSERT INTO record (id, img_url, lastposition, score, category, title, "
                             + "decription, update_time, is_new, episodes_index, duration, ratio, "
                             + "provider, decoder, definition, type, type_id, name, avatar_url, "
                             + "is_fav) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                     new Object[] {
-                            item.programId, item.title, item.startTime, item.progress,
-                            item.episodeIndex, item.coverUrl, item.episodeName, item.updateTime,
-                            item.finished ? 1 : 0, item.definition, item.playedTime, item.priority,
-                            item.providerUrl, item.qualityIndex, item.siteIndex,
-                            item.parseMethod, item.sourceName, item.coverImage, item.remark,
+                            item.programId, item.imageUrl, item.lastPosition, item.score,
+                            item.categoryId, item.title, item.description, item.updateTime,
+                            item.isNew ? 1 : 0, item.episodeIndex, item.duration, item.ratio,
+                            item.provider, item.decoder, item.definition,
+                            item.type, item.typeId, item.name, item.avatarUrl,
                             item.collected
                     });
         } catch (Exception e) {
@@ -688,10 +683,10 @@ public final class VideoDbHelper extends SQLiteOpenHelper {
                 if (bookmark != null) {
                     try {
                         ContentValues cv = new ContentValues();
-                        cv.put("title", bookmark.coverUrl);
-                        cv.put("episode_title", bookmark.categoryName);
+                        cv.put("title", bookmark.title);
+                        cv.put("episode_title", bookmark.episodeTitle);
                         cv.put("episode_num", bookmark.episodeCount);
-                        cv.put("episodes_update_num", bookmark.pageNo);
+                        cv.put("episodes_update_num", bookmark.episodesUpdateNum);
                         db.update("record", cv, "id = ?", new String[] {
                                 bookmark.programId,
                         });

@@ -1004,10 +1004,10 @@ implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListen
 	 */
 	public void setHistoryPosition(Bookmark bookmark, int decoder) {
 		if (bookmark != null 
-				&& bookmark.startTime > REPLAY_TIME_INDEX 
-				&& decoder == bookmark.definition) {
+				&& bookmark.lastPosition > REPLAY_TIME_INDEX 
+				&& decoder == bookmark.episodeIndex) {
 			mDoRestartNotice = true;
-			mCurrentPosition = (int) bookmark.startTime;
+			mCurrentPosition = (int) bookmark.lastPosition;
 		} else {
 			mDoRestartNotice = false;
 		}

@@ -139,8 +139,8 @@ public class CloudRecoveryTest {
         final BookmarkDb store = BookmarkDb.getInstance(app);
         Bookmark bookmark = new Bookmark();
         bookmark.programId = "cloud-1";
-        bookmark.coverUrl = "星空之下";
-        bookmark.startTime = 42000;
+        bookmark.title = "星空之下";
+        bookmark.lastPosition = 42000;
         store.saveBookmark(bookmark);
         assertTrue(host.runUntil(() -> store.getBookmark("cloud-1") != null, 5000));
 
@@ -153,7 +153,7 @@ public class CloudRecoveryTest {
         assertTrue(host.runUntil(() -> store.getBookmark("cloud-1") == null, 5000));
         CloudRecovery.reset(app);
         assertTrue(host.runUntil(() -> store.getBookmark("cloud-1") != null, 10000));
-        assertEquals("星空之下", store.getBookmark("cloud-1").coverUrl);
-        assertEquals(42000, store.getBookmark("cloud-1").startTime);
+        assertEquals("星空之下", store.getBookmark("cloud-1").title);
+        assertEquals(42000, store.getBookmark("cloud-1").lastPosition);
     }
 }

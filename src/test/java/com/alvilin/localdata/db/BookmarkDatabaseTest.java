@@ -28,32 +28,32 @@ public class BookmarkDatabaseTest {
         BookmarkDatabase db = BookmarkDatabase.getInstance(Launcher.appContext);
         Bookmark bookmark = new Bookmark();
         bookmark.programId = "p1";
-        bookmark.coverUrl = "Film";
-        bookmark.title = "http://127.0.0.1/poster.jpg";
-        bookmark.episodeIndex = 2;
-        bookmark.definition = 3;
-        bookmark.startTime = 45000;
+        bookmark.title = "Film";
+        bookmark.imageUrl = "http://127.0.0.1/poster.jpg";
+        bookmark.categoryId = 2;
+        bookmark.episodeIndex = 3;
+        bookmark.lastPosition = 45000;
         bookmark.collected = 1;
         bookmark.updateTime = 200;
-        bookmark.totalDuration = 5;
+        bookmark.posWeight = 5;
         assertTrue(db.addBookmark(bookmark));
 
         Bookmark read = db.getBookmark("p1");
-        assertEquals("Film", read.coverUrl);
-        assertEquals("http://127.0.0.1/poster.jpg", read.title);
-        assertEquals(2, read.episodeIndex);
-        assertEquals(3, read.definition);
-        assertEquals(45000, read.startTime);
+        assertEquals("Film", read.title);
+        assertEquals("http://127.0.0.1/poster.jpg", read.imageUrl);
+        assertEquals(2, read.categoryId);
+        assertEquals(3, read.episodeIndex);
+        assertEquals(45000, read.lastPosition);
         assertTrue(read.isCollected());
 
-        read.startTime = 60000;
+        read.lastPosition = 60000;
         read.updateTime = 150;
-        read.totalDuration = 3;
+        read.posWeight = 3;
         assertTrue(db.updateBookmark(read, false));
         Bookmark updated = db.getBookmark("p1");
-        assertEquals(60000, updated.startTime);
+        assertEquals(60000, updated.lastPosition);
         assertEquals(200, updated.updateTime);
-        assertEquals(5, updated.totalDuration);
+        assertEquals(5, updated.posWeight);
     }
 
     /** A play history row of a version 5 database is in the play history after the upgrade. */
@@ -75,7 +75,7 @@ public class BookmarkDatabaseTest {
         List<Bookmark> played = BookmarkDatabase.getInstance(Launcher.appContext).getPlayedBookmarks();
         assertEquals(1, played.size());
         assertEquals("h1", played.get(0).programId);
-        assertEquals("Film", played.get(0).coverUrl);
-        assertEquals(45000, played.get(0).startTime);
+        assertEquals("Film", played.get(0).title);
+        assertEquals(45000, played.get(0).lastPosition);
     }
 }

@@ -14,98 +14,98 @@ import java.io.Serializable;
 public class Bookmark implements Parcelable, Serializable {
     public String programId;
 
-    public int episodeIndex;
+    public int categoryId;
+
+    public String imageUrl;
 
     public String title;
 
-    public String coverUrl;
+    public String description;
 
-    public String episodeName;
+    public float score;
 
-    public float progress;
+    public int episodeIndex;
 
-    public int definition;
-
-    public long startTime;
+    public long lastPosition;
 
     public long updateTime;
 
-    public long totalDuration;
+    public long posWeight;
 
-    public long playedTime;
+    public long duration;
 
-    public Boolean finished;
+    public Boolean isNew;
 
-    public int priority;
+    public int ratio;
 
-    public String providerUrl;
+    public String provider;
 
-    public int qualityIndex;
+    public int decoder;
 
-    public int siteIndex;
+    public int definition;
 
-    public int parseMethod;
+    public int type;
 
-    public String sourceName;
+    public String typeId;
 
-    public String coverImage;
+    public String name;
 
-    public String remark;
+    public String avatarUrl;
 
     public int collected;
 
-    public int lockState;
+    public int isRecommend;
 
-    public int language;
+    public int isLike;
 
-    public String categoryName;
+    public String episodeTitle;
 
     public int episodeCount;
 
-    public int pageNo;
+    public int episodesUpdateNum;
 
-    public long lastModified;
+    public long cumulativePlayTime;
 
     public int favorite;
 
-    public String extraInfo;
+    public String wxOpenId;
 
     public int valid;
 
     /**
-     * -1 marks an unset index or time. language starts at 1 and valid starts at 1, so a new
+     * -1 marks an unset index or time. isLike starts at 1 and valid starts at 1, so a new
      * bookmark counts as valid.
      */
     public Bookmark() {
         this.programId = "";
-        this.episodeIndex = -1;
+        this.categoryId = -1;
+        this.imageUrl = "";
         this.title = "";
-        this.coverUrl = "";
-        this.episodeName = "";
-        this.progress = 0;
-        this.definition = 0;
-        this.startTime = -1;
+        this.description = "";
+        this.score = 0;
+        this.episodeIndex = 0;
+        this.lastPosition = -1;
         this.updateTime = -1;
-        this.totalDuration = 0;
-        this.playedTime = 0;
-        this.finished = false;
-        this.priority = 0;
-        this.providerUrl = "";
-        this.qualityIndex = -1;
-        this.siteIndex = -1;
-        this.parseMethod = -1;
-        this.sourceName = "";
-        this.coverImage = "";
-        this.remark = "";
+        this.posWeight = 0;
+        this.duration = 0;
+        this.isNew = false;
+        this.ratio = 0;
+        this.provider = "";
+        this.decoder = -1;
+        this.definition = -1;
+        this.type = -1;
+        this.typeId = "";
+        this.name = "";
+        this.avatarUrl = "";
         this.collected = 0;
-        this.lockState = 0;
-        this.language = 1;
-        this.categoryName = "";
+        this.isRecommend = 0;
+        this.isLike = 1;
+        this.episodeTitle = "";
         this.episodeCount = 0;
-        this.pageNo = 0;
-        this.lastModified = 0;
+        this.episodesUpdateNum = 0;
+        this.cumulativePlayTime = 0;
         this.favorite = 0;
-        this.extraInfo = "";
+        this.wxOpenId = "";
         this.valid = 1;
     }
 
@@ -115,34 +115,34 @@ public class Bookmark implements Parcelable, Serializable {
      */
     public Bookmark(Bookmark other) {
         this.programId = other.programId;
-        this.episodeIndex = other.episodeIndex;
+        this.categoryId = other.categoryId;
+        this.imageUrl = other.imageUrl;
         this.title = other.title;
-        this.coverUrl = other.coverUrl;
-        this.episodeName = other.episodeName;
-        this.progress = other.progress;
-        this.definition = other.definition;
-        this.startTime = other.startTime;
+        this.description = other.description;
+        this.score = other.score;
+        this.episodeIndex = other.episodeIndex;
+        this.lastPosition = other.lastPosition;
         this.updateTime = other.updateTime;
-        this.totalDuration = other.totalDuration;
-        this.playedTime = other.playedTime;
-        this.finished = other.finished;
-        this.priority = other.priority;
-        this.providerUrl = other.providerUrl;
-        this.qualityIndex = other.qualityIndex;
-        this.siteIndex = other.siteIndex;
-        this.parseMethod = other.parseMethod;
-        this.sourceName = other.sourceName;
-        this.coverImage = other.coverImage;
-        this.remark = other.remark;
+        this.posWeight = other.posWeight;
+        this.duration = other.duration;
+        this.isNew = other.isNew;
+        this.ratio = other.ratio;
+        this.provider = other.provider;
+        this.decoder = other.decoder;
+        this.definition = other.definition;
+        this.type = other.type;
+        this.typeId = other.typeId;
+        this.name = other.name;
+        this.avatarUrl = other.avatarUrl;
         this.collected = other.collected;
-        this.lockState = other.lockState;
-        this.language = other.language;
-        this.categoryName = other.categoryName;
+        this.isRecommend = other.isRecommend;
+        this.isLike = other.isLike;
+        this.episodeTitle = other.episodeTitle;
         this.episodeCount = other.episodeCount;
-        this.pageNo = other.pageNo;
-        this.lastModified = other.lastModified;
+        this.episodesUpdateNum = other.episodesUpdateNum;
+        this.cumulativePlayTime = other.cumulativePlayTime;
         this.favorite = other.favorite;
-        this.extraInfo = other.extraInfo;
+        this.wxOpenId = other.wxOpenId;
         this.valid = other.valid;
     }
 
@@ -163,36 +163,36 @@ public class Bookmark implements Parcelable, Serializable {
      */
     public Bookmark(Parcel source) {
         this.programId = source.readString();
-        this.episodeIndex = source.readInt();
+        this.categoryId = source.readInt();
+        this.imageUrl = source.readString();
         this.title = source.readString();
-        this.coverUrl = source.readString();
-        this.episodeName = source.readString();
-        this.progress = source.readFloat();
-        this.definition = source.readInt();
-        this.startTime = source.readLong();
+        this.description = source.readString();
+        this.score = source.readFloat();
+        this.episodeIndex = source.readInt();
+        this.lastPosition = source.readLong();
         this.updateTime = source.readLong();
-        this.totalDuration = source.readLong();
-        this.playedTime = source.readLong();
-        // finished is a boxed Boolean, written with writeSerializable, so a null value survives
+        this.posWeight = source.readLong();
+        this.duration = source.readLong();
+        // isNew is a boxed Boolean, written with writeSerializable, so a null value survives
         // the round trip.
-        this.finished = (Boolean) source.readSerializable();
-        this.priority = source.readInt();
-        this.providerUrl = source.readString();
-        this.qualityIndex = source.readInt();
-        this.siteIndex = source.readInt();
-        this.parseMethod = source.readInt();
-        this.sourceName = source.readString();
-        this.coverImage = source.readString();
-        this.remark = source.readString();
+        this.isNew = (Boolean) source.readSerializable();
+        this.ratio = source.readInt();
+        this.provider = source.readString();
+        this.decoder = source.readInt();
+        this.definition = source.readInt();
+        this.type = source.readInt();
+        this.typeId = source.readString();
+        this.name = source.readString();
+        this.avatarUrl = source.readString();
         this.collected = source.readInt();
-        this.lockState = source.readInt();
-        this.language = source.readInt();
-        this.categoryName = source.readString();
+        this.isRecommend = source.readInt();
+        this.isLike = source.readInt();
+        this.episodeTitle = source.readString();
         this.episodeCount = source.readInt();
-        this.pageNo = source.readInt();
-        this.lastModified = source.readLong();
+        this.episodesUpdateNum = source.readInt();
+        this.cumulativePlayTime = source.readLong();
         this.favorite = source.readInt();
-        this.extraInfo = source.readString();
+        this.wxOpenId = source.readString();
         this.valid = source.readInt();
     }
 
@@ -220,34 +220,34 @@ public class Bookmark implements Parcelable, Serializable {
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(programId);
-        dest.writeInt(episodeIndex);
+        dest.writeInt(categoryId);
+        dest.writeString(imageUrl);
         dest.writeString(title);
-        dest.writeString(coverUrl);
-        dest.writeString(episodeName);
-        dest.writeFloat(progress);
-        dest.writeInt(definition);
-        dest.writeLong(startTime);
+        dest.writeString(description);
+        dest.writeFloat(score);
+        dest.writeInt(episodeIndex);
+        dest.writeLong(lastPosition);
         dest.writeLong(updateTime);
-        dest.writeLong(totalDuration);
-        dest.writeLong(playedTime);
-        dest.writeSerializable(finished);
-        dest.writeInt(priority);
-        dest.writeString(providerUrl);
-        dest.writeInt(qualityIndex);
-        dest.writeInt(siteIndex);
-        dest.writeInt(parseMethod);
-        dest.writeString(sourceName);
-        dest.writeString(coverImage);
-        dest.writeString(remark);
+        dest.writeLong(posWeight);
+        dest.writeLong(duration);
+        dest.writeSerializable(isNew);
+        dest.writeInt(ratio);
+        dest.writeString(provider);
+        dest.writeInt(decoder);
+        dest.writeInt(definition);
+        dest.writeInt(type);
+        dest.writeString(typeId);
+        dest.writeString(name);
+        dest.writeString(avatarUrl);
         dest.writeInt(collected);
-        dest.writeInt(lockState);
-        dest.writeInt(language);
-        dest.writeString(categoryName);
+        dest.writeInt(isRecommend);
+        dest.writeInt(isLike);
+        dest.writeString(episodeTitle);
         dest.writeInt(episodeCount);
-        dest.writeInt(pageNo);
-        dest.writeLong(lastModified);
+        dest.writeInt(episodesUpdateNum);
+        dest.writeLong(cumulativePlayTime);
         dest.writeInt(favorite);
-        dest.writeString(extraInfo);
+        dest.writeString(wxOpenId);
         dest.writeInt(valid);
     }
 

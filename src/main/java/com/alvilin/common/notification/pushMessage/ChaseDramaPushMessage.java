@@ -24,13 +24,13 @@ public final class ChaseDramaPushMessage extends PushMessage {
 
 	@Override
 	public String getContent() {
-		// A pageNo of zero or less is shown as page 1.
+		// An episodesUpdateNum of zero or less is shown as page 1.
 		String basic = context.getResources().getString(
-				R.string.push_msg_chase_drama, bookmark.coverUrl, bookmark.pageNo > 0 ? bookmark.pageNo : 1);
+				R.string.push_msg_chase_drama, bookmark.title, bookmark.episodesUpdateNum > 0 ? bookmark.episodesUpdateNum : 1);
 		int tailRid = R.string.push_msg_chase_drama_tail1;
-		// The tail text depends on episodeIndex. 3 gives tail2, 4 and 7 give tail3, and every
+		// The tail text depends on categoryId. 3 gives tail2, 4 and 7 give tail3, and every
 		// other value, including 1, keeps tail1.
-		switch (bookmark.episodeIndex) {
+		switch (bookmark.categoryId) {
 		case 3:
 			tailRid = R.string.push_msg_chase_drama_tail2;
 			break;

@@ -31,7 +31,7 @@ public final class GuessLikePushMessage extends PushMessage {
 	@Override
 	protected String getContent() {
 		return context.getResources().
-				getString(R.string.push_msg_guess_you_like, bookmark.coverUrl);
+				getString(R.string.push_msg_guess_you_like, bookmark.title);
 	}
 	
 	@Override

@@ -87,17 +87,17 @@ public abstract class PushMessage {
 	protected abstract String getContent();
 	
 	protected Intent createIntent() {
-		Intent intent = SystemUtil.buildDetailIntent(context, bookmark.episodeIndex, bookmark.programId, bookmark.coverUrl,
-				bookmark.title, null);
+		Intent intent = SystemUtil.buildDetailIntent(context, bookmark.categoryId, bookmark.programId, bookmark.title,
+				bookmark.imageUrl, null);
 		// With no detail intent, this falls back to PlayLoadActivity and passes the fields itself.
 		// is_fav is added only when the category cache has an entry.
 		if (intent == null) {
 			intent = new Intent(context, PlayLoadActivity.class);
 			intent.putExtra("intent.extra.PROGRAM_ID", bookmark.programId);
-			intent.putExtra("intent.extra.CATEGORY_ID", bookmark.episodeIndex);
+			intent.putExtra("intent.extra.CATEGORY_ID", bookmark.categoryId);
 			intent.putExtra("intent.extra.is_show_fav", 0);
 			intent.putExtra("intent.extra.triggered_by_push_msg_notify", true);
-			Collection2 info = CategoryCache.getInstance().get(context, bookmark.episodeIndex);
+			Collection2 info = CategoryCache.getInstance().get(context, bookmark.categoryId);
 			if (info != null) {
 				intent.putExtra("intent.extra.is_fav", info.isFav);
 			}

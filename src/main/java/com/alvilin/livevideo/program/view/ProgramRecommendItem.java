@@ -253,7 +253,7 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
     public void setItemData(Bookmark info) {
         // Bookmarks have no mark, so the mark is cleared. Tag and episode gravity keep whatever
         // earlier data set.
-        updateView(info.title, info.coverUrl, info.episodeName, "");
+        updateView(info.imageUrl, info.title, info.description, "");
     }
 
     protected void updateView(String imgUrl, String title, String sub) {
