@@ -310,12 +310,12 @@ public final class ChannelApi {
                 if (data == null) {
                     Log.w(tag, "remote custom channel not changed!");
                     Channel channel = new Channel();
-                    channel.sourceId = -100;
+                    channel.num = -100;
                     channels.add(channel);
                 } else if (StringUtil.isBlank(data)) {
                     Log.w(tag, "get remote custom channel list failed!");
                     Channel channel2 = new Channel();
-                    channel2.sourceId = -101;
+                    channel2.num = -101;
                     channels.add(channel2);
                 } else {
                     channels = parseCustomChannelJson(context, data);
@@ -404,34 +404,34 @@ public final class ChannelApi {
                             // creating a second channel.
                             channel = channelLinkedHashMap.get(split[0].trim());
                             if (channel != null) {
-                                if (!StringUtil.containsString(channel.backupUrls, split[1].trim())) {
-                                    channel.backupUrls.add(split[1].trim());
+                                if (!StringUtil.containsString(channel.urls, split[1].trim())) {
+                                    channel.urls.add(split[1].trim());
                                 }
                             } else {
                                 // Skip source ids already taken by existing channels.
                                 while (existsList.size() > 0 &&
-                                        existsList.get(0).sourceId == sourceId) {
+                                        existsList.get(0).num == sourceId) {
                                     Channel removeChannel = existsList.get(0);
                                     existsList.remove(0);
                                     sourceId++;
                                 }
                                 Channel nChannel = new Channel();
                                 nChannel.channelId = UUID.randomUUID().toString();
-                                nChannel.number = 1;
+                                nChannel.oid = 1;
                                 nChannel.name = split[0].trim();
                                 nChannel.remark = split[1].trim();
                                 nChannel.favorite = false;
                                 nChannel.enabled = true;
-                                nChannel.epgId = "";
-                                nChannel.sourceId = sourceId;
+                                nChannel.province = "";
+                                nChannel.num = sourceId;
                                 sourceId++;
-                                nChannel.urls = new ArrayList();
-                                // The new channel's urls holds only "5", the same value that
+                                nChannel.categories = new ArrayList();
+                                // The new channel's categories holds only "5", the same value that
                                 // parseCustomChannelJson appends as a category. The real address
-                                // is kept in remark and backupUrls.
-                                nChannel.urls.add(String.valueOf(5));
-                                nChannel.backupUrls = new ArrayList();
-                                nChannel.backupUrls.add(nChannel.remark);
+                                // is kept in remark and urls.
+                                nChannel.categories.add(String.valueOf(5));
+                                nChannel.urls = new ArrayList();
+                                nChannel.urls.add(nChannel.remark);
                                 channelLinkedHashMap.put(nChannel.name, nChannel);
                                 list2.add(nChannel);
                             }

@@ -301,7 +301,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         return null;
     }
 
-    /** plays the channel's chosen source (alias), or its first one */
+    /** plays the channel's chosen source (priorUrl), or its first one */
     private void playChannel(Channel channel) {
         if (channel == null) {
             return;
@@ -315,14 +315,14 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         // the decoder chosen for this source (the option menu's, or one restored from the cloud)
         ChannelUrl saved = getChannelUrl(url);
         if (saved != null) {
-            mCurrentChannel.sortOrder = saved.codec;
+            mCurrentChannel.decoderType = saved.codec;
             mVideoView.setDecoderType(saved.codec);
         }
         LauncherSettings.setLastChannelId(this, mCurrentChannel.channelId);
         Settings.System.putString(getContentResolver(), "doule_last_channel_url", url);
         mChannelTitle.setChannel(mCurrentChannel);
         mChannelTitle.setVisibility(View.VISIBLE);
-        mProgramPanel.setProgramNum(mCurrentChannel.sourceId);
+        mProgramPanel.setProgramNum(mCurrentChannel.num);
         mProgramPanel.setProgramName(mCurrentChannel.name);
         mProgramPanel.setVisibility(View.VISIBLE);
         resetMessage(MSG_HIDE_PANEL);
@@ -334,9 +334,9 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     }
 
     private static String playUrl(Channel channel) {
-        String url = channel.alias;
-        if (url == null && channel.backupUrls != null && !channel.backupUrls.isEmpty()) {
-            url = channel.backupUrls.get(0);
+        String url = channel.priorUrl;
+        if (url == null && channel.urls != null && !channel.urls.isEmpty()) {
+            url = channel.urls.get(0);
         }
         return url;
     }
@@ -353,9 +353,9 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     /** the time watched counts to the channel's use; past 30 s it is a common-use channel */
     private void countUse() {
         if (mCurrentChannel != null && mPlayStart > 0) {
-            mCurrentChannel.lastUpdated += (SystemClock.elapsedRealtime() - mPlayStart) / 1000;
+            mCurrentChannel.usedTime += (SystemClock.elapsedRealtime() - mPlayStart) / 1000;
             saveChannel();
-            if (mCurrentChannel.lastUpdated > 30) {
+            if (mCurrentChannel.usedTime > 30) {
                 saveCloudChannel("tv_common_use", "add");
             }
         }
@@ -387,7 +387,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
 
     public void swicthChannelByNum(int num) {
         for (Channel channel : mChannels) {
-            if (channel.sourceId == num) {
+            if (channel.num == num) {
                 playChannel(channel);
                 return;
             }
@@ -416,8 +416,8 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     }
 
     public void changeSource(int index) {
-        if (mCurrentChannel != null && index < mCurrentChannel.backupUrls.size()) {
-            mCurrentChannel.alias = mCurrentChannel.backupUrls.get(index);
+        if (mCurrentChannel != null && index < mCurrentChannel.urls.size()) {
+            mCurrentChannel.priorUrl = mCurrentChannel.urls.get(index);
             saveChannel();
             playChannel(mCurrentChannel);
         }
@@ -425,10 +425,10 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
 
     public void changeDecoderType(int type) {
         if (mCurrentChannel != null) {
-            mCurrentChannel.sortOrder = type;
+            mCurrentChannel.decoderType = type;
             saveChannel();
             ChannelUrl url = new ChannelUrl(playUrl(mCurrentChannel), mCurrentChannel.channelId,
-                    mCurrentChannel.sourceId, mCurrentChannel.name, mCurrentChannel.urls);
+                    mCurrentChannel.num, mCurrentChannel.name, mCurrentChannel.categories);
             url.codec = type;
             try {
                 mBackendService.addChannelUrl(url);
@@ -500,7 +500,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
 
     @Override
     public boolean isCustomChannel() {
-        return mCurrentChannel != null && mCurrentChannel.sourceId >= 1000;
+        return mCurrentChannel != null && mCurrentChannel.num >= 1000;
     }
 
     /** a failing source shows the tip, and moves to the channel's next source when smart change is on */
@@ -509,9 +509,9 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         ((TextView) mTipsView.findViewById(R.id.text)).setText(R.string.play_error_tip);
         mTipsView.setVisibility(View.VISIBLE);
         if (LauncherSettings.getTvSmartChangeSource(this) == 1 && mCurrentChannel != null
-                && mCurrentChannel.backupUrls != null && mCurrentChannel.backupUrls.size() > 1) {
-            int index = mCurrentChannel.backupUrls.indexOf(mCurrentChannel.alias);
-            changeSource((index + 1) % mCurrentChannel.backupUrls.size());
+                && mCurrentChannel.urls != null && mCurrentChannel.urls.size() > 1) {
+            int index = mCurrentChannel.urls.indexOf(mCurrentChannel.priorUrl);
+            changeSource((index + 1) % mCurrentChannel.urls.size());
         }
         return true;
     }
@@ -527,7 +527,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
             List<Channel> inCategory = new ArrayList<Channel>();
             for (Channel channel : mChannels) {
                 if (favorites ? channel.favorite
-                        : channel.urls != null && channel.urls.contains(String.valueOf(category.category))) {
+                        : channel.categories != null && channel.categories.contains(String.valueOf(category.category))) {
                     inCategory.add(channel);
                 }
             }
@@ -539,7 +539,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     /** the first category after the favourites that holds the channel, else the favourites */
     private int categoryIndexOf(Channel channel) {
         for (int i = 1; channel != null && mCategories != null && i < mCategories.size(); i++) {
-            if (channel.urls != null && channel.urls.contains(String.valueOf(mCategories.get(i).category))) {
+            if (channel.categories != null && channel.categories.contains(String.valueOf(mCategories.get(i).category))) {
                 return i;
             }
         }
@@ -595,10 +595,10 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (LauncherSettings.getLeftRightKeySetting(this) == 1 && mCurrentChannel != null
-                        && mCurrentChannel.backupUrls != null && !mCurrentChannel.backupUrls.isEmpty()) {
-                    int index = mCurrentChannel.backupUrls.indexOf(mCurrentChannel.alias);
+                        && mCurrentChannel.urls != null && !mCurrentChannel.urls.isEmpty()) {
+                    int index = mCurrentChannel.urls.indexOf(mCurrentChannel.priorUrl);
                     int step = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1;
-                    int size = mCurrentChannel.backupUrls.size();
+                    int size = mCurrentChannel.urls.size();
                     changeSource(((index + step) % size + size) % size);
                 } else {
                     mVolumeController.updateVolume(true, keyCode == KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -662,7 +662,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
                 convertView = getLayoutInflater().inflate(R.layout.tv_channel_item, parent, false);
             }
             Channel channel = mCategoryChannels.get(position);
-            ((TextView) convertView.findViewById(R.id.channel_num)).setText(String.valueOf(channel.sourceId));
+            ((TextView) convertView.findViewById(R.id.channel_num)).setText(String.valueOf(channel.num));
             ((TextView) convertView.findViewById(R.id.channel_name)).setText(channel.name);
             return convertView;
         }

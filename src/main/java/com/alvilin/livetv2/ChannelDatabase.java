@@ -638,10 +638,10 @@ public final class ChannelDatabase {
 		List<ChannelUrl> channelUrlList = null;
 		if (channel != null) {
 			channelUrlList = new ArrayList<ChannelUrl>();
-			if (null != channel.backupUrls && channel.backupUrls.size() > 0) {
-				int size = channel.backupUrls.size();
+			if (null != channel.urls && channel.urls.size() > 0) {
+				int size = channel.urls.size();
 				for (int i = 0; i < size; i++) {
-					channelUrlList.add(new ChannelUrl(channel.backupUrls.get(i),channel.channelId, channel.sourceId, channel.name, channel.urls));
+					channelUrlList.add(new ChannelUrl(channel.urls.get(i),channel.channelId, channel.num, channel.name, channel.categories));
 				}
 
 			}
@@ -838,14 +838,14 @@ public final class ChannelDatabase {
 					Channel mChannel = getChannel(channel.channelId);
 					if (mChannel != null && mChannel.channelId != null && mChannel.channelId.equals(channel.channelId)) {
 						long now = SystemUtil.getServerTimeMillis();
-						values.put("oid", channel.number);
-						values.put("num", channel.sourceId);
+						values.put("oid", channel.oid);
+						values.put("num", channel.num);
 						values.put("title", channel.name);
 						values.put("icon", channel.logo);
-						values.put("resolution", channel.group);
-						values.put("category", StringUtil.join(channel.urls));
-						values.put("urls", StringUtil.join(channel.backupUrls));
-						values.put("province", channel.epgId);
+						values.put("resolution", channel.resolution);
+						values.put("category", StringUtil.join(channel.categories));
+						values.put("urls", StringUtil.join(channel.urls));
+						values.put("province", channel.province);
 						values.put("status", channel.enabled);
 						values.put("update_time", now);
 						database.update("tvchannels", values,"id = ?",new String[] { channel.channelId });
@@ -944,9 +944,9 @@ public final class ChannelDatabase {
 							if (localChannel.accessTime <= 0) {
 								values.put("access_time",SystemUtil.getServerTimeMillis());
 							}
-							values.put("used_time", remoteChannel.lastUpdated);
+							values.put("used_time", remoteChannel.usedTime);
 						}	
-						LogUtil.info("CloudStore", "favorite :" + remoteChannel.favorite + " used_time:" + remoteChannel.lastUpdated);
+						LogUtil.info("CloudStore", "favorite :" + remoteChannel.favorite + " used_time:" + remoteChannel.usedTime);
 						
 						database.update("tvchannels", values, "id = ?",new String[] { remoteChannel.channelId });
 						values.clear();
@@ -993,8 +993,8 @@ public final class ChannelDatabase {
 					values.put("favorite",channel.favorite);
 					values.put("access_count",channel.accessCount);
 					values.put("access_time", now);
-					values.put("prior_url",channel.alias);
-					values.put("used_time",channel.lastUpdated);
+					values.put("prior_url",channel.priorUrl);
+					values.put("used_time",channel.usedTime);
 					values.put("update_time", now);
 					database.update("tvchannels", values,"id = ?",new String[] { channel.channelId });
 				}
@@ -1425,14 +1425,14 @@ public final class ChannelDatabase {
 		try {
 			long now = SystemUtil.getServerTimeMillis();
 			objects[0] = channel.channelId;
-			objects[1] = Integer.valueOf(channel.number);
-			objects[2] = Integer.valueOf(channel.sourceId);
+			objects[1] = Integer.valueOf(channel.oid);
+			objects[2] = Integer.valueOf(channel.num);
 			objects[3] = channel.name;
 			objects[4] = channel.logo;
-			objects[5] = channel.group;
-			objects[6] = StringUtil.join(channel.urls);
-			objects[7] = StringUtil.join(channel.backupUrls);
-			objects[8] = channel.epgId;
+			objects[5] = channel.resolution;
+			objects[6] = StringUtil.join(channel.categories);
+			objects[7] = StringUtil.join(channel.urls);
+			objects[8] = channel.province;
 			objects[9] = Boolean.valueOf(channel.enabled);
 			objects[10] = Integer.valueOf(0);
 			objects[11] = "";
@@ -1458,23 +1458,23 @@ public final class ChannelDatabase {
 		Channel channel = new Channel();
 		try{
 			channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
-			channel.number = cursor.getInt(cursor.getColumnIndex("oid"));
+			channel.oid = cursor.getInt(cursor.getColumnIndex("oid"));
 			channel.name = cursor.getString(cursor.getColumnIndex("title"));
-			channel.sourceId = cursor.getInt(cursor.getColumnIndex("num"));
+			channel.num = cursor.getInt(cursor.getColumnIndex("num"));
 			channel.logo = cursor.getString(cursor.getColumnIndex("icon"));
-			channel.backupUrls = StringUtil.split(cursor.getString(cursor.getColumnIndex("urls")));
-			channel.group = cursor.getString(cursor.getColumnIndex("resolution"));
-			channel.urls = StringUtil.split(cursor.getString(cursor.getColumnIndex("category")));
-			channel.epgId = cursor.getString(cursor.getColumnIndex("province"));
+			channel.urls = StringUtil.split(cursor.getString(cursor.getColumnIndex("urls")));
+			channel.resolution = cursor.getString(cursor.getColumnIndex("resolution"));
+			channel.categories = StringUtil.split(cursor.getString(cursor.getColumnIndex("category")));
+			channel.province = cursor.getString(cursor.getColumnIndex("province"));
 			channel.favorite = cursor.getInt(cursor.getColumnIndex("favorite")) > 0;
 			// prior_url is read only for channels numbered 1000 or above. Lower numbers keep the
 			// field's default.
-			if (channel.sourceId >= 1000) {
-				channel.alias = cursor.getString(cursor.getColumnIndex("prior_url"));
+			if (channel.num >= 1000) {
+				channel.priorUrl = cursor.getString(cursor.getColumnIndex("prior_url"));
 			}
 			channel.accessCount = cursor.getInt(cursor.getColumnIndex("access_count"));
 			channel.accessTime = cursor.getLong(cursor.getColumnIndex("access_time"));
-			channel.lastUpdated = cursor.getLong(cursor.getColumnIndex("used_time"));
+			channel.usedTime = cursor.getLong(cursor.getColumnIndex("used_time"));
 			channel.createdTime = cursor.getLong(cursor.getColumnIndex("create_time"));
 			channel.enabled = cursor.getInt(cursor.getColumnIndex("status")) > 0;
 		}catch(Exception ex){

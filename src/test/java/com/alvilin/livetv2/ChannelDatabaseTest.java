@@ -34,10 +34,10 @@ public class ChannelDatabaseTest {
         Channel read = db.getChannel("c1");
         assertEquals("News", read.name);
         assertEquals("http://127.0.0.1/news.png", read.logo);
-        assertEquals(7, read.number);
-        assertEquals(12, read.sourceId);
-        assertEquals(Arrays.asList("2", "5"), read.urls);
-        assertEquals(Arrays.asList("http://127.0.0.1/a.ts", "http://127.0.0.1/b.ts"), read.backupUrls);
+        assertEquals(7, read.oid);
+        assertEquals(12, read.num);
+        assertEquals(Arrays.asList("2", "5"), read.categories);
+        assertEquals(Arrays.asList("http://127.0.0.1/a.ts", "http://127.0.0.1/b.ts"), read.urls);
         assertEquals("c1", ChannelDatabase.toChannelUrls(read).get(1).channelId);
         assertNull(db.getChannel("c2"));
         assertFalse(db.isChannelTableEmpty());

@@ -324,10 +324,10 @@ public final class CloudStoreManager extends BaseManager {
             if (!isDiscard) {
                 // used_time is sent only for the common-use channel list.
                 if ("tv_common_use".equals(item)) {
-                    json.put("used_time", channel.lastUpdated);
+                    json.put("used_time", channel.usedTime);
                 }
-                json.put("category", StringUtil.join(channel.urls));
-                json.put("num", channel.sourceId);
+                json.put("category", StringUtil.join(channel.categories));
+                json.put("num", channel.num);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -267,11 +267,11 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                                     "");
                                         }
                                         // Only the first channel is inspected for server markers
-                                        // in its sourceId. -1 means all custom channels were
+                                        // in its num. -1 means all custom channels were
                                         // deleted, -101 means the fetch failed and -100 means
                                         // unchanged. -100 and -101 are passed on to the online
                                         // listener. An empty list carries no marker.
-                                        int marker = remote.isEmpty() ? 0 : remote.get(0).sourceId;
+                                        int marker = remote.isEmpty() ? 0 : remote.get(0).num;
                                         if (marker == -1) {
                                             Log.v(TAG, "all custom channels deleted on server side");
                                             store.queueReset(category);
@@ -430,7 +430,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 SystemUtil.putSystemSetting(service,
                         "doule_custom_channel_sequence", category.name);
                 if (category.channels != null && category.channels.size() > 0
-                        && category.channels.get(0).sourceId != -1) {
+                        && category.channels.get(0).num != -1) {
                     postMessage(MESSAGE_CHANNELS_CHANGED, category.channels.size());
                 }
             } else if (category.id == -1) {
@@ -498,8 +498,8 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
         for (; i < localSize; i++) {
             Channel localChan = local.get(i);
             if (localChan.channelId.equals(remoteChan.channelId)) { //channel found
-                List<String> localBackUp = localChan.backupUrls;
-                List<String> remoteBackUp = remoteChan.backupUrls;
+                List<String> localBackUp = localChan.urls;
+                List<String> remoteBackUp = remoteChan.urls;
                 if (localBackUp != null && remoteBackUp != null) {
                     int orig = localBackUp.size();
                     for (int m = 0; m < orig; m++) {
@@ -522,12 +522,12 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 }
                 // A disabled remote channel always counts as changed so the deletion reaches the
                 // store.
-                isChanged = (localChan.number != remoteChan.number)
-                        || (localChan.sourceId != remoteChan.sourceId)
+                isChanged = (localChan.oid != remoteChan.oid)
+                        || (localChan.num != remoteChan.num)
                         || !StringUtil.isEqual(localChan.name, remoteChan.name)
+                        || !StringUtil.isEqual(localChan.categories, remoteChan.categories)
                         || !StringUtil.isEqual(localChan.urls, remoteChan.urls)
-                        || !StringUtil.isEqual(localChan.backupUrls, remoteChan.backupUrls)
-                        || !StringUtil.isEqual(localChan.epgId, remoteChan.epgId)
+                        || !StringUtil.isEqual(localChan.province, remoteChan.province)
                         || !remoteChan.enabled;
                 local.remove(i);
                 break;

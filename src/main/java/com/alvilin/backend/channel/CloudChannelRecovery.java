@@ -471,22 +471,22 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
                 // are updated through queueChannelListByFlags.
                 if (!channelDb.isChannelPresent(ch.channelId)) {
                     if (isCustomChannel) {
-                        if (ch.urls.contains("5")
-                                && ch.sourceId >= 1000) {
+                        if (ch.categories.contains("5")
+                                && ch.num >= 1000) {
                             enqueue.add(ch);
                         } 
                     } else {
-                        if (!ch.urls.contains("5")) { 
+                        if (!ch.categories.contains("5")) { 
                             enqueue.add(ch); 
                         }
                     }
                 } else {
                     if (isCustomChannel) {
-                        if (ch.urls.contains("5")
-                                && ch.sourceId >= 1000) {
+                        if (ch.categories.contains("5")
+                                && ch.num >= 1000) {
                             parseAllow.add(ch);
                         } 
-                    } else if (!ch.urls.contains("5")) {
+                    } else if (!ch.categories.contains("5")) {
                         parseAllow.add(ch);
                     }
                 }
@@ -537,15 +537,15 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
                 Channel ch = new Channel();
                 ch.channelId = item.getString("id");
                 if (item.has("used_time")) {
-                    ch.lastUpdated = item.getLong("used_time");
+                    ch.usedTime = item.getLong("used_time");
                 }
                 if (item.has("category")) {
-                    // urls holds the split category string, which applyRecoveredChannels tests for
-                    // the token "5".
-                    ch.urls = StringUtil.split(item.getString("category"));
+                    // categories holds the split category string, which applyRecoveredChannels
+                    // tests for the token "5".
+                    ch.categories = StringUtil.split(item.getString("category"));
                 }
                 if (item.has("num")) {
-                    ch.sourceId = item.getInt("num");
+                    ch.num = item.getInt("num");
                 }
                 // Set favorite field
                 if (custom) {

@@ -60,7 +60,7 @@ public class ChannelTitle extends ScaleLayoutParamsLinearLayout {
         mChannel = channel;
         if (null != mChannel && mChName != null && mChNum != null) {
             mChName.setText(String.valueOf(mChannel.name));
-            mChNum.setText(String.valueOf(mChannel.sourceId));
+            mChNum.setText(String.valueOf(mChannel.num));
         }
     }
 
@@ -102,7 +102,7 @@ public class ChannelTitle extends ScaleLayoutParamsLinearLayout {
         } else {
             if (tag instanceof Channel) {
                 Channel channel = (Channel) tag;
-                mChNum.setText("" + channel.sourceId);
+                mChNum.setText("" + channel.num);
                 mChName.setText(channel.name);
             }
         }
@@ -217,7 +217,7 @@ public class ChannelTitle extends ScaleLayoutParamsLinearLayout {
                                                                  e.printStackTrace();
                                                              }
                                                              // Preview: shows the typed digits and the name of
-                                                             // the first channel whose sourceId matches. With no
+                                                             // the first channel whose num matches. With no
                                                              // match the name shows "unknown channel". With a
                                                              // null list the name is left unchanged. A value of 0
                                                              // changes only the name.
@@ -225,7 +225,7 @@ public class ChannelTitle extends ScaleLayoutParamsLinearLayout {
                                                                  mChNum.setText(sb.toString());
                                                                  if (mCurrentChannelList != null) {
                                                                      for (Channel ch : mCurrentChannelList) {
-                                                                         if (ch.sourceId == num) {
+                                                                         if (ch.num == num) {
                                                                              mChName.setText(ch.name);
                                                                              return;
                                                                          }

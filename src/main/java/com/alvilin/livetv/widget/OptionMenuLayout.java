@@ -182,24 +182,24 @@ public class OptionMenuLayout extends LinearLayout{
     
     private void refreshPriorUrl() {
         // With no channel or no backup URLs, the source list keeps whatever data it already had.
-        if (mCurrentChannel == null || mCurrentChannel.backupUrls == null || mCurrentChannel.backupUrls.size() <= 0) {
+        if (mCurrentChannel == null || mCurrentChannel.urls == null || mCurrentChannel.urls.size() <= 0) {
             return;
         }
         
-        String[] names = new String[mCurrentChannel.backupUrls.size()];
-        // A missing alias is set on the channel object itself, so the first backup URL becomes the
-        // channel's alias.
-        if (mCurrentChannel.alias == null) {
-            mCurrentChannel.alias = mCurrentChannel.backupUrls.get(0);
+        String[] names = new String[mCurrentChannel.urls.size()];
+        // A missing priorUrl is set on the channel object itself, so the first backup URL becomes
+        // the channel's priorUrl.
+        if (mCurrentChannel.priorUrl == null) {
+            mCurrentChannel.priorUrl = mCurrentChannel.urls.get(0);
         }
         int def = 0;
         // Items are numbered from 1; for example, three URLs give items 1, 2 and 3. def is the
-        // index of the URL equal to the alias, the last match wins, and it stays 0 when none
+        // index of the URL equal to the priorUrl, the last match wins, and it stays 0 when none
         // match.
-        for (int i = 0; i < mCurrentChannel.backupUrls.size(); i++) {
+        for (int i = 0; i < mCurrentChannel.urls.size(); i++) {
             names[i] = mContext.getResources()
                     .getString(R.string.switch_source_item, i + 1);
-            if (mCurrentChannel.alias.equals(mCurrentChannel.backupUrls.get(i))) {
+            if (mCurrentChannel.priorUrl.equals(mCurrentChannel.urls.get(i))) {
                 def = i;
             }
         }
@@ -218,7 +218,7 @@ public class OptionMenuLayout extends LinearLayout{
                 initVideoSourceView();
                 if (AbsMediaPlayer.isSupportSoftDecode()) {
                     List<String> list = Arrays.asList(mContext.getResources().getStringArray(R.array.SettingDecoderNames));
-                    mDecoderView.setData(list, mActivity.getCurrentChannel().sortOrder);
+                    mDecoderView.setData(list, mActivity.getCurrentChannel().decoderType);
                 }
             } else if (INTENT_ACTION_FAV.equals(arg1.getAction())) {
                 mCurrentChannel = mActivity.getCurrentChannel();
@@ -282,11 +282,11 @@ public class OptionMenuLayout extends LinearLayout{
         mReportInvalidSourceView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Reports only channels whose sourceId is 1000 or more, passing the channel's
-                // alias.
+                // Reports only channels whose num is 1000 or more, passing the channel's
+                // priorUrl.
                 if (mCurrentChannel != null
-                        && mCurrentChannel.sourceId >= 1000) {
-                    mActivity.reportInvalidSource(mCurrentChannel.alias);
+                        && mCurrentChannel.num >= 1000) {
+                    mActivity.reportInvalidSource(mCurrentChannel.priorUrl);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class OptionMenuLayout extends LinearLayout{
         mVideoSourceView.setOnItemSelectedLinstener(new ArrowView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(ArrowView arrow, int index) {
-                // The index follows the order of the channel's backupUrls.
+                // The index follows the order of the channel's urls.
                 mActivity.changeSource(index);
             }
         });
@@ -318,19 +318,19 @@ public class OptionMenuLayout extends LinearLayout{
         // initDecoderView.
         if (AbsMediaPlayer.isSupportSoftDecode() && mCurrentChannel != null) {
             List<String> list = Arrays.asList(mContext.getResources().getStringArray(R.array.SettingDecoderNames));
-            mDecoderView.setData(list, mCurrentChannel.sortOrder);
+            mDecoderView.setData(list, mCurrentChannel.decoderType);
         }
     }
     
     private void initDecoderView() {
         List<String> list;
-        // With soft decode support, all decoder names are shown and the channel's sortOrder is
+        // With soft decode support, all decoder names are shown and the channel's decoderType is
         // selected, or 0 when there is no channel. Otherwise only the entry at index 1 is shown,
         // so SettingDecoderNames needs at least two entries.
         if (AbsMediaPlayer.isSupportSoftDecode()) {
             list = Arrays.asList(mContext.getResources().getStringArray(R.array.SettingDecoderNames));
             if(mActivity.getCurrentChannel() != null){
-                mDecoderView.setData(list, mActivity.getCurrentChannel().sortOrder);
+                mDecoderView.setData(list, mActivity.getCurrentChannel().decoderType);
             } else {
                 mDecoderView.setData(list, 0);
             }

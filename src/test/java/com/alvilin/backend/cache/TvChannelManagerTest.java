@@ -51,7 +51,7 @@ public class TvChannelManagerTest {
         Settings.System.putString(app.getContentResolver(), "doule.deviceid.uuid", "tv-device");
         Channel favorite = new Channel();
         favorite.channelId = "ch2";
-        favorite.urls = Arrays.asList("1");
+        favorite.categories = Arrays.asList("1");
         CloudStoreManager.uploadDataToServer(app, "tv_favorite", "add",
                 new JSONArray().put(CloudStoreManager.channelToJson(favorite, false, "tv_favorite")));
         LauncherSettings.setCloudStoreInit(app, true);
@@ -73,8 +73,8 @@ public class TvChannelManagerTest {
 
         Channel stored = ChannelDatabase.getInstance(app).getChannel("ch4");
         assertEquals("东方卫视", stored.name);
-        assertEquals(21, stored.sourceId);
-        assertEquals(StubServer.baseUrl() + "/media/live-ch4.wav", stored.backupUrls.get(0));
+        assertEquals(21, stored.num);
+        assertEquals(StubServer.baseUrl() + "/media/live-ch4.wav", stored.urls.get(0));
         // the stored channels take back the favourite from the cloud store
         assertTrue(host.runUntil(() -> ChannelDatabase.getInstance(app).getChannel("ch2").favorite, 10000));
         // the server's ETag is kept and sent again: the second sync is answered "not modified"

@@ -75,7 +75,7 @@ public class CloudRecoveryTest {
         // the app's data is cleared: the channel database loses them, the recovery its marks
         tv.finish();
         final ChannelDatabase db = ChannelDatabase.getInstance(app);
-        assertTrue(host.runUntil(() -> db.getChannel("ch2").lastUpdated >= 40, 5000));
+        assertTrue(host.runUntil(() -> db.getChannel("ch2").usedTime >= 40, 5000));
         db.clearFavorites();
         db.resetUsage();
         db.deleteAllUrls();

@@ -11,24 +11,24 @@ import java.util.List;
 
 public class Channel implements android.os.Parcelable, Serializable {
 	public String channelId;
-	public String alias;
-    public int 	  number;
-    public int    sourceId;
+	public String priorUrl;
+    public int 	  oid;
+    public int    num;
     public String name;
     public String logo;
-    public String group;
+    public String resolution;
+    public List<String> categories;
     public List<String> urls;
-    public List<String> backupUrls;
-    public String epgId;
+    public String province;
     public boolean favorite;
     public int lastWatched;
-    public long lastUpdated;
+    public long usedTime;
     public long createdTime;
     public boolean enabled;
     public int accessCount;
     public long accessTime;
     public String remark;
-	public int sortOrder;
+	public int decoderType;
 	
 	public int type;
 	public long startTime;
@@ -44,10 +44,10 @@ public class Channel implements android.os.Parcelable, Serializable {
         channelId = "";
         name = "";
         logo = "";
-        group = "";
+        resolution = "";
+        categories = new ArrayList<String>();
         urls = new ArrayList<String>();
-        backupUrls = new ArrayList<String>();
-        epgId = "";
+        province = "";
         remark = "";
     }
     
@@ -60,26 +60,26 @@ public class Channel implements android.os.Parcelable, Serializable {
             return;
         }
         this.channelId = channel.channelId;
-        this.alias = channel.alias;
-        this.number = channel.number;
-        this.sourceId = channel.sourceId;
+        this.priorUrl = channel.priorUrl;
+        this.oid = channel.oid;
+        this.num = channel.num;
         this.name = channel.name;
         this.logo = channel.logo;
-        this.group = channel.group;
+        this.resolution = channel.resolution;
         // The url lists are shared with the source, so edits made through one channel show in the
         // other.
+        this.categories = channel.categories;
         this.urls = channel.urls;
-        this.backupUrls = channel.backupUrls;
-        this.epgId = channel.epgId;
+        this.province = channel.province;
         this.enabled = channel.enabled;
         this.accessCount = channel.accessCount;
         this.accessTime = channel.accessTime;
         this.favorite = channel.favorite;
         this.lastWatched = channel.lastWatched;
-        this.lastUpdated = channel.lastUpdated;
+        this.usedTime = channel.usedTime;
         this.createdTime = channel.createdTime;
         this.remark = channel.remark;
-        this.sortOrder = channel.sortOrder;
+        this.decoderType = channel.decoderType;
         this.type = channel.type;
         this.startTime = channel.startTime;
         this.endTime = channel.endTime;
@@ -89,19 +89,19 @@ public class Channel implements android.os.Parcelable, Serializable {
         }
     }
 
-    public Channel(String channelId, int number, int sourceId, String name,
-            String logo, String group, List<String> urls, List<String> backupUrls,
-            String epgId, boolean enabled) {
+    public Channel(String channelId, int oid, int num, String name,
+            String logo, String resolution, List<String> categories, List<String> urls,
+            String province, boolean enabled) {
         super();
         this.channelId = channelId;
-        this.number = number;
-        this.sourceId = sourceId;
+        this.oid = oid;
+        this.num = num;
         this.logo = logo;
         this.name = name;
-        this.group = group;
+        this.resolution = resolution;
+        this.categories = categories;
         this.urls = urls;
-        this.backupUrls = backupUrls;
-        this.epgId = epgId;
+        this.province = province;
         this.enabled = enabled;
     }
 
@@ -111,27 +111,27 @@ public class Channel implements android.os.Parcelable, Serializable {
      */
     public Channel(Parcel in) {
         channelId = in.readString();
-        number = in.readInt();
-        sourceId = in.readInt();
+        oid = in.readInt();
+        num = in.readInt();
         name = in.readString();
         logo = in.readString();
-        group = in.readString();
+        resolution = in.readString();
+        categories = new ArrayList<String>();
+        in.readList(categories, List.class.getClassLoader());
         urls = new ArrayList<String>();
         in.readList(urls, List.class.getClassLoader());
-        backupUrls = new ArrayList<String>();
-        in.readList(backupUrls, List.class.getClassLoader());
-        epgId = in.readString();
+        province = in.readString();
         // favorite travels as 1 or 0.
         favorite = (in.readInt() == 1);
         lastWatched = in.readInt();
-        lastUpdated = in.readLong();
+        usedTime = in.readLong();
         createdTime = in.readLong();
         remark = in.readString();
-        sortOrder = in.readInt();
+        decoderType = in.readInt();
         type = in.readInt();
         startTime = in.readLong();
         endTime = in.readLong();
-        alias = in.readString();
+        priorUrl = in.readString();
         enabled = (in.readInt() == 1);
         accessCount = in.readInt();
         accessTime = in.readLong();
@@ -165,24 +165,24 @@ public class Channel implements android.os.Parcelable, Serializable {
     public void writeToParcel(Parcel dest, int flags) {
         // This order defines the parcel layout that Channel(Parcel) reads back.
         dest.writeString(channelId);
-        dest.writeInt(number);
-        dest.writeInt(sourceId);
+        dest.writeInt(oid);
+        dest.writeInt(num);
         dest.writeString(name);
         dest.writeString(logo);
-        dest.writeString(group);
+        dest.writeString(resolution);
+        dest.writeList(categories);
         dest.writeList(urls);
-        dest.writeList(backupUrls);
-        dest.writeString(epgId);
+        dest.writeString(province);
         dest.writeInt(favorite ? 1 : 0);
         dest.writeInt(lastWatched);
-        dest.writeLong(lastUpdated);
+        dest.writeLong(usedTime);
         dest.writeLong(createdTime);
         dest.writeString(remark);
-        dest.writeInt(sortOrder);
+        dest.writeInt(decoderType);
         dest.writeInt(type);
         dest.writeLong(startTime);
         dest.writeLong(endTime);
-        dest.writeString(alias);
+        dest.writeString(priorUrl);
         dest.writeInt(enabled ? 1 : 0);
         dest.writeInt(accessCount);
         dest.writeLong(accessTime);
@@ -208,8 +208,8 @@ public class Channel implements android.os.Parcelable, Serializable {
 	 * @return 是否同一频道
 	 */
 	public final boolean isSameChannel(Channel channel2Compare) {
-		// Unlike equals, this also requires the same number.
+		// Unlike equals, this also requires the same oid.
 		return channel2Compare != null && StringUtil.isEqual(channelId, channel2Compare.channelId)
-				&& number == channel2Compare.number;
+				&& oid == channel2Compare.oid;
 	}
 }
