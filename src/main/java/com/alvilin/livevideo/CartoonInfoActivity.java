@@ -714,13 +714,13 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
         }
         updatePlayButton(videoInfo, mController.getHistoryData());
         mCartoonInfo.setProgramInfo(videoInfo);
-        // sortOrder is taken as the total episode count used to build the tabs.
-        mEpisodeCount = videoInfo.sortOrder;
+        // sourcesLength is taken as the total episode count used to build the tabs.
+        mEpisodeCount = videoInfo.sourcesLength;
         mIntroDetailView.setData(videoInfo);
 
         if (StringUtil.isBlank(mPosterImageUrl)) {
-            mImageFetcher.displayImage(videoInfo.getDisplayName(), mBlurView);
-            mImageFetcher.displayImageWithPlaceholder(videoInfo.getDisplayName(), mPosterImageView, R.drawable.arrow_right_pressed);
+            mImageFetcher.displayImage(videoInfo.getPosterUrl(), mBlurView);
+            mImageFetcher.displayImageWithPlaceholder(videoInfo.getPosterUrl(), mPosterImageView, R.drawable.arrow_right_pressed);
         }
         
         if (mSelectionInfoText != null && !StringUtil.isBlank(videoInfo.infoText)) {

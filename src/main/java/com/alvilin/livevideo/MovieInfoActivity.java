@@ -334,8 +334,8 @@ public class MovieInfoActivity extends AlvilinActivity implements View.OnClickLi
                                 // The info's image is used only when the intent supplied no
                                 // poster, so the poster is not loaded twice.
                                 if(StringUtil.isBlank(mPosterImageUrl)) {
-                                    mImageFetcher.displayImage(info.getDisplayName(), mBlurView);
-                                    mImageFetcher.displayImageWithPlaceholder(info.getDisplayName(), mPosterImageView,
+                                    mImageFetcher.displayImage(info.getPosterUrl(), mBlurView);
+                                    mImageFetcher.displayImageWithPlaceholder(info.getPosterUrl(), mPosterImageView,
                                         R.drawable.arrow_right_pressed);
                                 }
                             }                                           

@@ -942,7 +942,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		VideoInfo program = (VideoInfo) parent.getItemAtPosition(position);
 		if (program.categoryId != 0) {
-			SystemUtil.startDetailActivity(this, program.categoryId, program.id, program.getDisplayName(), program.title);
+			SystemUtil.startDetailActivity(this, program.categoryId, program.id, program.getPosterUrl(), program.title);
 			if (FunnelStatistics.getCurFunnelName() == null) {
 				String funnelName = FunnelStatistics.getPosFunnelName(this, position, program.categoryId);
 				FunnelStatistics.chooseFunnel(funnelName);

@@ -259,7 +259,7 @@ public class SearchActivity extends AlvilinActivity implements
 									program.categoryId);
 							bundle.putString("intent.extra.PROGRAM_ID", program.id);
 							bundle.putString("intent.extra.PROGRAM_POSTER",
-									program.getDisplayName());
+									program.getPosterUrl());
 							bundle.putString("intent.extra.PROGRAM_TITLE",
 									program.title);
 							bundle.putString("intent.extra.IMAGE_FETCHER_TYPE", "");
@@ -269,18 +269,18 @@ public class SearchActivity extends AlvilinActivity implements
 									session);
 							bundle.putString("session_type",
 									"search");
-							if (program.rawDirectors != null) {
+							if (program.fullPinyin != null) {
 								bundle.putString("quanpin",
-										program.rawDirectors.toString());
+										program.fullPinyin.toString());
 							}
-							if (program.rawAreas != null) {
+							if (program.pinyin != null) {
 								bundle.putString("jianpin",
-										program.rawAreas.toString());
+										program.pinyin.toString());
 							}
 							SystemUtil.startDetailActivity(SearchActivity.this,
 									program.categoryId,
 									program.id,
-									program.getDisplayName(),
+									program.getPosterUrl(),
 									program.title, bundle);
 							sendSearchEvent(program, session);
 						}
@@ -308,11 +308,11 @@ public class SearchActivity extends AlvilinActivity implements
 				newParas.put("category", program.categoryId);
 				newParas.put("time_stamp", SystemUtil.getServerTimeMillis());
 
-				if (program.rawAreas != null) {
-					newParas.put("jianpin",program.rawAreas.toString());
+				if (program.pinyin != null) {
+					newParas.put("jianpin",program.pinyin.toString());
 				}
-				if (program.rawDirectors != null) {
-					newParas.put("quanpin",program.rawDirectors.toString());
+				if (program.fullPinyin != null) {
+					newParas.put("quanpin",program.fullPinyin.toString());
 				}
 				mBackendService.putMap(newParas);
 			}

@@ -731,14 +731,14 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
         } else {
             updatePlayButton(vi, mController.getHistoryData());
             mDramaInfo.setProgramInfo(vi);
-            // The total episode count comes from sortOrder and drives tab building in
+            // The total episode count comes from sourcesLength and drives tab building in
             // updateEpisodeSelectionView.
-            mEpisodeCount = vi.sortOrder;
+            mEpisodeCount = vi.sourcesLength;
             mIntroDetailView.setData(vi);
             // The poster from the program info is used only when the intent gave no poster URL.
             if (StringUtil.isBlank(mPosterImageUrl)) {
-                mImageFetcher.displayImage(vi.getDisplayName(), mBlurView);
-                mImageFetcher.displayImageWithPlaceholder(vi.getDisplayName(),
+                mImageFetcher.displayImage(vi.getPosterUrl(), mBlurView);
+                mImageFetcher.displayImageWithPlaceholder(vi.getPosterUrl(),
                         mPosterImageView, R.drawable.arrow_right_pressed);
             }
 

@@ -442,13 +442,13 @@ public class VarietyInfoActivity extends AlvilinActivity implements
             updatePlayButton(videoInfo, mController.getHistoryData());
             mVarietyInfo.setProgramInfo(videoInfo);
             mIntroDetailView.setData(videoInfo);
-            // Without an intent poster, getDisplayName() is used as the image source for both
+            // Without an intent poster, getPosterUrl() is used as the image source for both
             // views.
             if (StringUtil.isBlank(mPosterImageUrl)) {
                 mImageFetcher.displayImage(
-                        videoInfo.getDisplayName(), mBlurView);
+                        videoInfo.getPosterUrl(), mBlurView);
                 mImageFetcher.displayImageWithPlaceholder(
-                        videoInfo.getDisplayName(), mPosterImageView,
+                        videoInfo.getPosterUrl(), mPosterImageView,
                         R.drawable.arrow_right_pressed);
             }
         }

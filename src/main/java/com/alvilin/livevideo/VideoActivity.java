@@ -585,7 +585,7 @@ public class VideoActivity extends AlvilinActivity
             data.loaded = mIsShowFav;
             int state;
 
-            boolean isEnd = mEpisodeList.size() == mProgram.sortOrder;
+            boolean isEnd = mEpisodeList.size() == mProgram.sourcesLength;
             if (isEnd) {
                 state = 2;
             } else if (mIsLoadEpisodeEnd) {
@@ -604,7 +604,7 @@ public class VideoActivity extends AlvilinActivity
             if (source != null) {
                 data.failed = source.supportHardDecoder();
                 LogUtil.info(TAG, "episodes size : " + mEpisodeList.size()
-                        + " episode_totle = " + mProgram.sortOrder + "; mIsLoadEpisodeEnd = "
+                        + " episode_totle = " + mProgram.sourcesLength + "; mIsLoadEpisodeEnd = "
                         + mIsLoadEpisodeEnd + "; state = " + state);
                 mMainView.setEpisodeHoldData(data);
             }
@@ -1097,8 +1097,8 @@ public class VideoActivity extends AlvilinActivity
             try {
                 mHistory = mBackendService.getBookmark(mProgramId);
                 // if mHistory is null, find mHistory from origin program id
-                if (mHistory == null && mProgram.sites != null
-                        && mProgram.sites.contains(mProgramId)) {
+                if (mHistory == null && mProgram.mergedIds != null
+                        && mProgram.mergedIds.contains(mProgramId)) {
                     mHistory = mBackendService.getBookmark(mProgram.id);
                     if (mHistory != null) {
                         mProgramId = mProgram.id;
@@ -1189,13 +1189,13 @@ public class VideoActivity extends AlvilinActivity
             bookmark.typeId = LiveVideoUtils.getDeviceCode();
             bookmark.name = LiveVideoUtils.getDeviceSuffix();
             bookmark.avatarUrl = LiveVideoUtils.getDeviceTag();
-            bookmark.episodesUpdateNum = mProgram.sourceCount;
+            bookmark.episodesUpdateNum = mProgram.curEpisode;
             mHistory = bookmark;
         } else {
             if (!StringUtil.isBlank(mProgram.poster)) {
                 mHistory.imageUrl = mProgram.poster;
             }
-            mHistory.episodesUpdateNum = mProgram.sourceCount;
+            mHistory.episodesUpdateNum = mProgram.curEpisode;
         }
         updatePosWeight();
     }
@@ -1252,7 +1252,7 @@ public class VideoActivity extends AlvilinActivity
         if (!StringUtil.isBlank(mProgram.title)) {
             mHistory.title = mProgram.title;
         }
-        mHistory.episodesUpdateNum = mProgram.sourceCount;
+        mHistory.episodesUpdateNum = mProgram.curEpisode;
         LogUtil.verbose(TAG, "kestrel ---- saveStatus posWeight = " + mHistory.posWeight);
         try {
             mBackendService.updateBookmark(mHistory);

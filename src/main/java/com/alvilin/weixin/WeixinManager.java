@@ -753,7 +753,7 @@ public final class WeixinManager extends BaseManager {
                             bm = new Bookmark();
                         }
                         bm.categoryId = info.categoryId;
-                        bm.imageUrl = info.getDisplayName();
+                        bm.imageUrl = info.getPosterUrl();
                         bm.description = info.infoText;
                         bm.score = info.rating;
 
@@ -762,7 +762,7 @@ public final class WeixinManager extends BaseManager {
                         bm.type = LiveVideoUtils.getDeviceLevel();
                         bm.typeId = LiveVideoUtils.getDeviceCode();
                         bm.collected = 1;
-                        bm.episodesUpdateNum = info.sourceCount;
+                        bm.episodesUpdateNum = info.curEpisode;
                         bm.title = info.title;
 
                         long totalDuration = 0;

@@ -464,9 +464,9 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
             if (this.bookmarksById.containsKey(video.id)) {
                 primaryRecord = this.bookmarksById.get(video.id);
                 if (primaryRecord != null) {
-                    // A sortType of 0 or less marks the local bookmark invalid. Its alternate site
+                    // A status of 0 or less marks the local bookmark invalid. Its alternate site
                     // ids are then not merged.
-                    boolean serverValid = video.sortType > 0;
+                    boolean serverValid = video.status > 0;
                     if (!serverValid) {
                         primaryRecord.valid = 0;
                         cloudStoreDb.markBookmarkChanged(primaryRecord);
@@ -480,8 +480,8 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
             }
             // Each site id is an alternate id for the same program. Any local bookmark stored
             // under one of them is folded into a single record.
-            if (video.sites != null && !video.sites.isEmpty()) {
-                for (String siteId : video.sites) {
+            if (video.mergedIds != null && !video.mergedIds.isEmpty()) {
+                for (String siteId : video.mergedIds) {
                     if (this.bookmarksById.containsKey(siteId)) {
                         Bookmark duplicate = this.bookmarksById.get(siteId);
                         if (primaryRecord != null) {
@@ -553,10 +553,10 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
             String versionLabel = version.infoText;
             if (bookmark != null && !StringUtil.isEqual(versionLabel, bookmark.description)) {
                 Integer updateType = 0;
-                // A notification needs a higher sourceCount than the stored episodesUpdateNum.
+                // A notification needs a higher curEpisode than the stored episodesUpdateNum.
                 // Bookmarks in visible or regular categories, and the one currently playing, are
                 // excluded.
-                if (version.sourceCount > bookmark.episodesUpdateNum && !visibleCategories.contains(bookmark.categoryId) && !regularCategories.contains(bookmark.categoryId) && !StringUtil.isEqual(this.currentPlayingId, bookmark.programId)) {
+                if (version.curEpisode > bookmark.episodesUpdateNum && !visibleCategories.contains(bookmark.categoryId) && !regularCategories.contains(bookmark.categoryId) && !StringUtil.isEqual(this.currentPlayingId, bookmark.programId)) {
                     if (bookmark.isCollected()) {
                         bookmark.updateTime = SystemUtil.getServerTimeMillis();
                         bookmark.isNew = true;
@@ -584,7 +584,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                 }
                 // Stored values are refreshed even when no notification was raised. That case is
                 // recorded with type 0; chase updates are 1 and like updates are 5.
-                bookmark.episodesUpdateNum = version.sourceCount;
+                bookmark.episodesUpdateNum = version.curEpisode;
                 bookmark.description = versionLabel;
                 updatedList.add(bookmark);
                 updateResult.updateTypes.add(updateType);

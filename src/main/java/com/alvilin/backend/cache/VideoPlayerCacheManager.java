@@ -498,10 +498,10 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
 
         // An explicitly assigned episode gets priority 2. An episode derived from the bookmark
         // gets priority 1.
-        if (program.currentEpisode != -1) {
-            nextEpisodesNum = program.currentEpisode;
+        if (program.assignCacheEpisode != -1) {
+            nextEpisodesNum = program.assignCacheEpisode;
             priority = 2;
-            LogUtil.i(TAG, "program.assign_cache_episode : " + program.currentEpisode);
+            LogUtil.i(TAG, "program.assign_cache_episode : " + program.assignCacheEpisode);
         } else if (singleProgram == null) {
             LogUtil.i(TAG, "oldRecord is null id + " + program.id);
             return null;
@@ -512,16 +512,16 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             // updateEpisodesNum 8 caches episode 6, and 8 with 8 caches nothing.
             if (singleProgram.lastPosition == -1) {
                 LogUtil.i(TAG, "not player history. oldRecord.episodesUpdateNum = " + singleProgram.episodesUpdateNum
-                        + "; program.sourceCount = " + program.sourceCount);
-                if (singleProgram.episodesUpdateNum >= program.sourceCount) {
+                        + "; program.sourceCount = " + program.curEpisode);
+                if (singleProgram.episodesUpdateNum >= program.curEpisode) {
                     LogUtil.i(TAG, "episodesUpdateNum is not valid.");
                     return null;
                 }
                 nextEpisodesNum = singleProgram.episodesUpdateNum + 1;
             } else {
                 LogUtil.i(TAG, "oldRecord.episodeNum : " + singleProgram.episodeCount + "; program.episodesUpdateNum : "
-                        + program.sourceCount);
-                if (singleProgram.episodeCount >= program.sourceCount) {
+                        + program.curEpisode);
+                if (singleProgram.episodeCount >= program.curEpisode) {
                     LogUtil.i(TAG,
                             "episodeNum = updateEpisodesNum");
                     return null;
@@ -657,13 +657,13 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
 
         // An assigned episode that is not found falls through to the first episode in the sorted
         // order.
-        if (program.currentEpisode != -1) {
+        if (program.assignCacheEpisode != -1) {
             for (SourceGroup tempProvider : episodes) {
-                if (tempProvider.priority == program.currentEpisode) {
+                if (tempProvider.priority == program.assignCacheEpisode) {
                     return createCacheData(program.id, tempProvider, 2);
                 }
             }
-            LogUtil.i(TAG, "episodes not  program.assign_cache_episode = " + program.currentEpisode);
+            LogUtil.i(TAG, "episodes not  program.assign_cache_episode = " + program.assignCacheEpisode);
         }
 
         if (episodes.size() == 0) {

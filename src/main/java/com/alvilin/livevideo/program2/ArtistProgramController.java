@@ -106,7 +106,7 @@ public final class ArtistProgramController implements ResultCallback {
 	        Bundle bundle = new Bundle();
 	        bundle.putInt("created_type", 1);
 	        bundle.putBoolean("intent.extra.OPEN_FROM_ARTIST_PROGRAM", true);
-	        SystemUtil.startDetailActivity(context, params.episodeIndex, program.id, program.getDisplayName(), program.title, bundle);
+	        SystemUtil.startDetailActivity(context, params.episodeIndex, program.id, program.getPosterUrl(), program.title, bundle);
         }
     }
     /**

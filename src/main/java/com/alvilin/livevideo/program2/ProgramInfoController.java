@@ -632,7 +632,7 @@ public final class ProgramInfoController implements ResultCallback {
             bundle = new Bundle();
             bundle.putInt("intent.extra.CATEGORY_ID", video.categoryId);
             bundle.putString("intent.extra.PROGRAM_ID", video.id);
-            bundle.putString("intent.extra.PROGRAM_POSTER", video.getDisplayName());
+            bundle.putString("intent.extra.PROGRAM_POSTER", video.getPosterUrl());
             bundle.putString("intent.extra.PROGRAM_TITLE", video.title);
             bundle.putString("intent.extra.IMAGE_FETCHER_TYPE", "program_info_image_fetcher");
             bundle.putString("session_id", sessionId);
@@ -846,11 +846,11 @@ public final class ProgramInfoController implements ResultCallback {
                                     && programPage.sourceGroups.get(0).sources.size() > 0) {
 
                                 if ((this.pages == null) || (this.pages.length == 0)) {
-                                    // The sortOrder of the first page received is taken as the
+                                    // The sourcesLength of the first page received is taken as the
                                     // total episode count. pageCount rounds up, so 250 episodes
                                     // with pageSize 100 give 3 pages. The array is built only
                                     // once, from whichever page arrives first.
-                                    this.totalEpisodes = programPage.sortOrder;
+                                    this.totalEpisodes = programPage.sourcesLength;
                                     this.pageCount = ((this.totalEpisodes / this.pageSize)
                                             + ((this.totalEpisodes % this.pageSize) > 0 ? 1 : 0));
                                     this.pages = new VideoInfo[this.pageCount];
@@ -984,7 +984,7 @@ public final class ProgramInfoController implements ResultCallback {
                                     && programPage.sourceGroups.get(0).sources.size() > 0) {
 
                                 if ((this.pages == null) || (this.pages.length == 0)) {
-                                    this.totalEpisodes = programPage.sortOrder;
+                                    this.totalEpisodes = programPage.sourcesLength;
                                     this.pageCount = ((this.totalEpisodes / this.pageSize)
                                             + ((this.totalEpisodes % this.pageSize) > 0 ? 1 : 0));
                                     this.pages = new VideoInfo[this.pageCount];
@@ -992,11 +992,11 @@ public final class ProgramInfoController implements ResultCallback {
                                 }
 
                                 if (this.programInfo.video == null) {
-                                    // Variety programs trim tags rather than actors. tags is the
-                                    // list getArtistList returns for "presenter", and at most five
-                                    // are kept.
-                                    if (programPage.tags != null && programPage.tags.size() > 5) {
-                                        programPage.tags = programPage.tags.subList(0, 5);
+                                    // Variety programs trim presenters rather than actors.
+                                    // presenters is the list getArtistList returns for
+                                    // "presenter", and at most five are kept.
+                                    if (programPage.presenters != null && programPage.presenters.size() > 5) {
+                                        programPage.presenters = programPage.presenters.subList(0, 5);
                                     }
                                     this.programInfo.video = programPage;
                                     syncVarietyProgress();
@@ -1170,7 +1170,7 @@ public final class ProgramInfoController implements ResultCallback {
                 LogUtil.info(TAG, "initHistoryData : begin >>>>>> ");
                 this.historyData = new Bookmark();
                 this.historyData.categoryId = this.programInfo.video.categoryId;
-                this.historyData.imageUrl = this.programInfo.video.getDisplayName();
+                this.historyData.imageUrl = this.programInfo.video.getPosterUrl();
                 this.historyData.description = this.programInfo.video.infoText;
                 this.historyData.score = this.programInfo.video.rating;
                 this.historyData.programId = this.programInfo.video.id;
@@ -1179,7 +1179,7 @@ public final class ProgramInfoController implements ResultCallback {
                 this.historyData.typeId = LiveVideoUtils.getDeviceCode();
                 this.historyData.name = LiveVideoUtils.getDeviceSuffix();
                 this.historyData.avatarUrl = LiveVideoUtils.getDeviceTag();
-                this.historyData.episodesUpdateNum = this.programInfo.video.sourceCount;
+                this.historyData.episodesUpdateNum = this.programInfo.video.curEpisode;
                 this.historyData.title = this.programInfo.video.title;
                 this.historyData.episodeTitle = this.programInfo.video.sourceGroups.get(0).name;
                 this.historyData.episodeCount = this.programInfo.video.sourceGroups.get(0).priority;
@@ -1232,7 +1232,7 @@ public final class ProgramInfoController implements ResultCallback {
                 artistList = this.programInfo.video.directors;
             }
             else if(artistType.equals("presenter")){
-                artistList = this.programInfo.video.tags;
+                artistList = this.programInfo.video.presenters;
             }
 
             LogUtil.info(TAG, "artistList : " + artistList);

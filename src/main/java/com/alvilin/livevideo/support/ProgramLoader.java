@@ -64,10 +64,10 @@ public final class ProgramLoader {
 
     /**
      * With a specific episode, returns true once any group's priority equals it. With -1, returns
-     * true only when the group count equals sortOrder.
+     * true only when the group count equals sourcesLength.
      */
     public boolean hasEpisode(VideoInfo p, int episode) {
-        LogUtil.info("ProgramInfoLoadTask", "program.episode_totle = " + p.sortOrder
+        LogUtil.info("ProgramInfoLoadTask", "program.episode_totle = " + p.sourcesLength
                 + "; mAssignCacheEpisode = " + assignCacheEpisode
                 + "; program.providers.size() = " + p.sourceGroups.size());
 
@@ -79,7 +79,7 @@ public final class ProgramLoader {
             }
             return false;
         } else {
-            return p.sourceGroups.size() == p.sortOrder ? true: false;
+            return p.sourceGroups.size() == p.sourcesLength ? true: false;
         }
     }
     public final class ProgramFetchHandler extends Handler {
@@ -112,19 +112,19 @@ public final class ProgramLoader {
                         program.sourceGroups.addAll(p.sourceGroups);
                     }
 
-                    // More groups than sortOrder means the data is inconsistent, so the callback
+                    // More groups than sourcesLength means the data is inconsistent, so the callback
                     // receives null.
-                    if(program.sourceGroups.size() > program.sortOrder) {
+                    if(program.sourceGroups.size() > program.sourcesLength) {
                         program = null;
                         LogUtil.info("ProgramInfoLoadTask", "getProgram : episodes is error");
                         handler.sendEmptyMessage(0);
                         return;
                     }
-                    program.currentEpisode = assignCacheEpisode;
+                    program.assignCacheEpisode = assignCacheEpisode;
 
                     // Fetch the next page until the episode is found or all pages are loaded
                     if(!hasEpisode(program, assignCacheEpisode) &&
-                            (pageIndex + 1) * pageSize < program.sortOrder) {
+                            (pageIndex + 1) * pageSize < program.sourcesLength) {
                         pageIndex++;
                         sendEmptyMessage(0);
                         return;

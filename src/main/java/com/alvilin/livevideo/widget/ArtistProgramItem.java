@@ -82,7 +82,7 @@ public class ArtistProgramItem extends ScaleLayoutParentRelativeLayout {
      * 设置item信息，包括图片、标题和简介
      */
     public void setItemData(VideoInfo videoInfo) {
-        updateView(videoInfo.getDisplayName(), videoInfo.title, videoInfo.infoText,
+        updateView(videoInfo.getPosterUrl(), videoInfo.title, videoInfo.infoText,
                 videoInfo.mark);
     }
 

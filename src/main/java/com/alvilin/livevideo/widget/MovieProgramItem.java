@@ -35,7 +35,7 @@ public class MovieProgramItem extends ProgramItem {
     public void setItemData(VideoInfo videoInfo) {
         // The base class sets the name and title first. This class then adds the tag and the
         // rating.
-        super.updateView(videoInfo.getDisplayName(), videoInfo.title, null);
+        super.updateView(videoInfo.getPosterUrl(), videoInfo.title, null);
         updateView(videoInfo.definition, videoInfo.isNew, videoInfo.rating);
     }
 

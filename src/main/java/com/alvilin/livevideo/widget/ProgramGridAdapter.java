@@ -93,12 +93,12 @@ public final class ProgramGridAdapter extends ItemListAdapter<VideoInfo> impleme
         if (order == 0) {
             for (int pos = start; pos < end; pos++) {
                 VideoInfo item = (VideoInfo) getItem(pos);
-                titles.add(item.getDisplayName());
+                titles.add(item.getPosterUrl());
             }
         } else {
             for (int pos = end - 1; pos >= start; pos--) {
                 VideoInfo item = (VideoInfo) getItem(pos);
-                titles.add(item.getDisplayName());
+                titles.add(item.getPosterUrl());
             }
         }
         return titles;

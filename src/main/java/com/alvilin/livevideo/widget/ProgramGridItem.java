@@ -155,7 +155,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
      * cached, the item counts as not single source.
      */
     public void setItemData(VideoInfo video) {
-    	updateView(video.getDisplayName(), video.title, video.infoText, video.mark);
+    	updateView(video.getPosterUrl(), video.title, video.infoText, video.mark);
     	updateTag(video.cornerTagType, video.cornerTagText);
     	
     	Collection2 collection = CategoryCache.getInstance().get(getContext(), video.categoryId);
@@ -165,7 +165,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
     }
     
     public void setItemData(VideoInfo video, int mode){
-    	updateView(video.getDisplayName(), video.title, video.infoText, video.mark, mode);
+    	updateView(video.getPosterUrl(), video.title, video.infoText, video.mark, mode);
     	updateTag(video.cornerTagType, video.cornerTagText);
     	
     	Collection2 collection = CategoryCache.getInstance().get(getContext(), video.categoryId);

@@ -58,14 +58,14 @@ public class ProgramInfoTops extends ScaleLayoutParamsRelativeLayout {
         
         mIntroduce.setText(info.intro);
 
-        if (info.recommendations != null) {
-	        int infoSize = info.recommendations.size(); 
+        if (info.subtitleV2 != null) {
+	        int infoSize = info.subtitleV2.size(); 
 	        if (infoSize > 0) {
-	            mDirectLayout.setData(info.recommendations.get(0), true);
+	            mDirectLayout.setData(info.subtitleV2.get(0), true);
 	        }
 	        
 	        if (infoSize > 1) {
-	            mStarringLayout.setData(info.recommendations.get(1), true);
+	            mStarringLayout.setData(info.subtitleV2.get(1), true);
 	        }
         }
     }

@@ -45,14 +45,14 @@ public class ProgramInfoView extends ScaleLayoutParamsLinearLayout {
         if (videoInfo != null) {
             mInfo.setText(videoInfo.intro);
             
-            if (videoInfo.recommendations != null) {
-	            final int size = videoInfo.recommendations.size();
+            if (videoInfo.subtitleV2 != null) {
+	            final int size = videoInfo.subtitleV2.size();
 	            if (size > 0) {
-	                mDirect.setData(videoInfo.recommendations.get(0), false);
+	                mDirect.setData(videoInfo.subtitleV2.get(0), false);
 	            }
 	            
 	            if (size > 1) {
-	                mStarring.setData(videoInfo.recommendations.get(1), false);
+	                mStarring.setData(videoInfo.subtitleV2.get(1), false);
 	            }
             }
         }

@@ -161,7 +161,7 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 		/**
 		 * 添加角标：新视频显示新视频标记，否则显示清晰度
 		 */
-		updateView(vInfo.getDisplayName(), vInfo.title, vInfo.infoText, vInfo.mark);
+		updateView(vInfo.getPosterUrl(), vInfo.title, vInfo.infoText, vInfo.mark);
 		updateTag(vInfo.isNew, vInfo.definition);
 		// update episode gravity
 		CategoryCache categoryCache = CategoryCache.getInstance();
@@ -174,7 +174,7 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 		/**
 		 * 添加角标：角标为动态下发，cornerTagText为空，则不显示
 		 */
-		updateView(vInfo.getDisplayName(), vInfo.title, vInfo.infoText, vInfo.mark, status);
+		updateView(vInfo.getPosterUrl(), vInfo.title, vInfo.infoText, vInfo.mark, status);
 		updateTag(vInfo.cornerTagType, vInfo.cornerTagText);
 		// update episode gravity
 		CategoryCache categoryCache = CategoryCache.getInstance();

@@ -23,6 +23,6 @@ public final class ProgramItemClickListener
       VideoInfo videoInfo = (VideoInfo)parent.getItemAtPosition(pos);
       // Items with categoryId 0 open nothing.
       if (videoInfo.categoryId != 0)
-          SystemUtil.startDetailActivity(this.context, videoInfo.categoryId, videoInfo.id, videoInfo.getDisplayName(), videoInfo.title);
+          SystemUtil.startDetailActivity(this.context, videoInfo.categoryId, videoInfo.id, videoInfo.getPosterUrl(), videoInfo.title);
   }
 }

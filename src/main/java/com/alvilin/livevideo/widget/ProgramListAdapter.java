@@ -90,12 +90,12 @@ public class ProgramListAdapter extends ItemListAdapter<VideoInfo> implements Pr
         if (direction == 0) {
             for (int i = start; i < end; i++) {
                 VideoInfo item = (VideoInfo) getItem(i);
-                titles.add(item.getDisplayName());
+                titles.add(item.getPosterUrl());
             }
         } else {
             for (int i = end - 1; i >= start; i--) {
                 VideoInfo item = (VideoInfo) getItem(i);
-                titles.add(item.getDisplayName());
+                titles.add(item.getPosterUrl());
             }
         }
         return titles;

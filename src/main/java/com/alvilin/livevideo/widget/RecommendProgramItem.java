@@ -80,7 +80,7 @@ public class RecommendProgramItem extends ScaleLayoutParentRelativeLayout {
 	public void setItemData(VideoInfo info) {
 		// setImageFetcher must be called first, because updateView uses the fetcher without a null
 		// check.
-		updateView(info.getDisplayName(), info.title, info.infoText, info.mark);
+		updateView(info.getPosterUrl(), info.title, info.infoText, info.mark);
 	}
 
 	public void setIsShowAnimation(boolean isShowAnim){

@@ -37,7 +37,7 @@ public final class ProgramParser extends BaseParser<VideoInfo> {
                 json = (JSONObject) o;
                 video.id = json.optString("_id");
                 video.title = json.optString("title");
-                video.sortType = json.optInt("status", 1);
+                video.status = json.optInt("status", 1);
 
                 JSONArray parseMethodJArray = json.optJSONArray("all_episode_parse_methods");
                 List<Integer> alParseMethodList = new ArrayList<Integer>();
@@ -68,7 +68,7 @@ public final class ProgramParser extends BaseParser<VideoInfo> {
                 video.createdAt = json.optLong("created_at");
                 video.updatedAt = json.optLong("updated_at");
                 video.actors = parseStringArray(json.optJSONArray("actors"));
-                video.tags = parseStringArray(json.optJSONArray("presenter"));
+                video.presenters = parseStringArray(json.optJSONArray("presenter"));
                 video.directors = parseStringArray(json.optJSONArray("director"));
 
                 // Trimmed, so infotext made only of whitespace becomes empty.
@@ -89,14 +89,14 @@ public final class ProgramParser extends BaseParser<VideoInfo> {
                 video.endPosition = json.optInt("end_position", -1);
                 video.mark = json.optString("mark");
 
-                video.sortOrder = json.optInt("sources_length");
-                video.sites = parseStringList(json.optJSONArray("mergedIds"));
-                video.rawAreas = json.optJSONArray("pinyin");
-                video.rawDirectors = json.optJSONArray("full_pinyin");
+                video.sourcesLength = json.optInt("sources_length");
+                video.mergedIds = parseStringList(json.optJSONArray("mergedIds"));
+                video.pinyin = json.optJSONArray("pinyin");
+                video.fullPinyin = json.optJSONArray("full_pinyin");
 
                 if (json.has("subtitle_v2")) {
                     ListParser parser = new ListParser(new StringListParser());
-                    video.recommendations = (ArrayList<TagData>) parser.parseList(json
+                    video.subtitleV2 = (ArrayList<TagData>) parser.parseList(json
                             .getJSONArray("subtitle_v2"));
                 }
                 String sourceCountStr = json.optString("cur_episode");
@@ -104,7 +104,7 @@ public final class ProgramParser extends BaseParser<VideoInfo> {
                     // A present, non-blank cur_episode must be a decimal integer. Other text
                     // throws NumberFormatException, which is not caught here and leaves this
                     // method.
-                    video.sourceCount = Integer.valueOf(sourceCountStr);
+                    video.curEpisode = Integer.valueOf(sourceCountStr);
                 }
                 // Each provider becomes a SourceGroup through EpisodeParser, which also orders
                 // that group's sources.
@@ -132,7 +132,7 @@ public final class ProgramParser extends BaseParser<VideoInfo> {
                 // Each details entry becomes a string list, and entries that are not arrays become
                 // empty lists.
                 if (json.has("details"))
-                    video.nestedTags = parseNestedStringList(json.optJSONArray("details"));
+                    video.details = parseNestedStringList(json.optJSONArray("details"));
 
             } catch (JSONException e) {
                 // A JSONException ends parsing here, and fields set before it are kept.

@@ -24,10 +24,10 @@ public final class VideoInfo implements ApiData {
     public List<String> areas;
     public List<String> types;
     public List<SourceGroup> sourceGroups;
-    public List<String> sites;
-    public ArrayList<List<String>> nestedTags;
-    public ArrayList<TagData> recommendations;
-    public List<String> tags;
+    public List<String> mergedIds;
+    public ArrayList<List<String>> details;
+    public ArrayList<TagData> subtitleV2;
+    public List<String> presenters;
     public String infoText;
 
     /* 是否热门 */
@@ -37,13 +37,13 @@ public final class VideoInfo implements ApiData {
     /* 是否推荐 */
     public boolean isRecommended;
 
-    public int sourceCount;
+    public int curEpisode;
 
     public int categoryId;
 
     public float rating;
 
-    public int sortOrder;
+    public int sourcesLength;
 
     public String subtitle;
 
@@ -53,12 +53,12 @@ public final class VideoInfo implements ApiData {
 
     public int definition;
 
-    public int currentEpisode = -1;
+    public int assignCacheEpisode = -1;
 
-	public int sortType = 1;
+	public int status = 1;
 
-    public JSONArray rawAreas;
-    public JSONArray rawDirectors;
+    public JSONArray pinyin;
+    public JSONArray fullPinyin;
 
     public List<Integer> allParseMethods;
 
@@ -106,7 +106,7 @@ public final class VideoInfo implements ApiData {
 		return def >= 2;
 	}
 
-	public final String getDisplayName() {
+	public final String getPosterUrl() {
         // bigPoster when non-empty, else poster, which may be null.
         return bigPoster != null && bigPoster.length() != 0 ? bigPoster : poster;
     }

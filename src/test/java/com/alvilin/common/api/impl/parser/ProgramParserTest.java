@@ -37,7 +37,7 @@ public class ProgramParserTest {
         VideoInfo video = new ProgramParser().parse(new JSONObject(PROGRAM));
         assertEquals("p1", video.id);
         assertEquals(2, video.categoryId);
-        assertEquals(12, video.sourceCount);
+        assertEquals(12, video.curEpisode);
         assertEquals(8.5f, video.rating, 0.001f);
         SourceGroup group = video.sourceGroups.get(0);
         assertEquals("site-a", group.name);
