@@ -1436,7 +1436,7 @@ public class VideoActivity extends AlvilinActivity
                 data = getCurrentEpisodeCacheData(episode.priority, sources);
                 mBackendService.updateCacheData(data);
             }
-            sources.cacheUrl = data.providerTitle;
+            sources.cacheUrl = data.providerPlayerUrl;
             sources.cachePath = data.storePath;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1445,7 +1445,7 @@ public class VideoActivity extends AlvilinActivity
 
     private VideoPlayerCacheData getCurrentEpisodeCacheData(int episode, Sources sources) {
         VideoPlayerCacheData data = VideoPlayerCacheManager.getCacheData(mProgram.id, episode, sources);
-        data.providerTitle = mCurrentPlaying;
+        data.providerPlayerUrl = mCurrentPlaying;
         data.parseMethod = sources.episode_parse_method;
         data.startTime = SystemUtil.getServerTimeMillis();
         data.doneTime = SystemUtil.getServerTimeMillis();
@@ -1663,7 +1663,7 @@ public class VideoActivity extends AlvilinActivity
                                 && !StringUtil.isBlank(data.storePath)) {
 
                             sources.cachePath = data.storePath;
-                            sources.cacheUrl = data.providerTitle;
+                            sources.cacheUrl = data.providerPlayerUrl;
                             sources.isPromptCache = data.isPromptCache();
                             mCurrSourcesIndex = i;
                             mCurrentProvider = sources.site;

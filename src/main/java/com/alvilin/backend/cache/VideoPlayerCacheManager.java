@@ -289,7 +289,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
                         LogUtil.i(TAG, "start---- id " + id);
                         mCurrentDownloadDataMap.put(id, cacheData);
                         mPreCacheDataMap.remove(id);
-                        downloadServer.start(id, cacheData.providerTitle, cacheData.storePath,
+                        downloadServer.start(id, cacheData.providerPlayerUrl, cacheData.storePath,
                                 WEBOX_CACHE_SIZE);
                     }
                     break;
@@ -794,7 +794,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
 
         // Only the first parsed URL is downloaded. It travels as provider_title into
         // downloadServer.start.
-        cacheData.providerTitle = urls.get(0);
+        cacheData.providerPlayerUrl = urls.get(0);
         sendStartDownload(cacheData);
     }
 

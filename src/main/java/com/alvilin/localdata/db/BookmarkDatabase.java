@@ -898,7 +898,7 @@ public final class BookmarkDatabase {
             data.storePath = cursor.getString(cursor.getColumnIndex("store_path"));
             data.priority = cursor.getInt(cursor.getColumnIndex("priority"));
             data.providerUrl = cursor.getString(cursor.getColumnIndex("provider_url"));
-            data.providerTitle = cursor.getString(cursor.getColumnIndex("provider_player_url"));
+            data.providerPlayerUrl = cursor.getString(cursor.getColumnIndex("provider_player_url"));
             data.parseMethod = cursor.getInt(cursor.getColumnIndex("provider_parse_method"));
             data.qqVid = cursor.getString(cursor.getColumnIndex("qq_vid"));
             data.qqDefinition = cursor.getInt(cursor.getColumnIndex("qq_definition"));
@@ -964,7 +964,7 @@ public final class BookmarkDatabase {
                                         data.providerUrl,
                                         data.storePath,
                                         data.priority,
-                                        data.providerTitle,
+                                        data.providerPlayerUrl,
                                         data.parseMethod,
                                         data.qqVid,
                                         data.qqDefinition,
@@ -1083,7 +1083,7 @@ public final class BookmarkDatabase {
                     values.put("start_time", data.startTime);
                     values.put("file_size", data.fileSize);
                     values.put("priority", data.priority);
-                    values.put("provider_player_url", data.providerTitle);
+                    values.put("provider_player_url", data.providerPlayerUrl);
                     values.put("provider_parse_method", data.parseMethod);
                     values.put("qq_vid", data.qqVid);
                     values.put("qq_definition", data.qqDefinition);

@@ -38,7 +38,7 @@ public class VideoPlayerCacheData implements Parcelable, Serializable,
 
 	public String providerUrl; // 视频地址
 
-	public String providerTitle; // 视频名称
+	public String providerPlayerUrl; // 视频播放地址
 
 	public int parseMethod; // 解析方法
 
@@ -75,7 +75,7 @@ public class VideoPlayerCacheData implements Parcelable, Serializable,
 		this.priority = -1;
 
 		this.providerUrl = "";
-		this.providerTitle = "";
+		this.providerPlayerUrl = "";
 		this.parseMethod = -1;
 		this.qqVid = "";
 		this.qqDefinition = -1;
@@ -111,7 +111,7 @@ public class VideoPlayerCacheData implements Parcelable, Serializable,
 		this.priority = source.readInt();
 
 		this.providerUrl = source.readString();
-		this.providerTitle = source.readString();
+		this.providerPlayerUrl = source.readString();
 		this.parseMethod = source.readInt();
 		this.qqVid = source.readString();
 		this.qqDefinition = source.readInt();
@@ -165,7 +165,7 @@ public class VideoPlayerCacheData implements Parcelable, Serializable,
 		dest.writeInt(priority);
 
 		dest.writeString(providerUrl);
-		dest.writeString(providerTitle);
+		dest.writeString(providerPlayerUrl);
 		dest.writeInt(parseMethod);
 		dest.writeString(qqVid);
 		dest.writeInt(qqDefinition);
