@@ -466,7 +466,7 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
     }
 
     /**
-     * This adapter holds one page of episodes. Labels come from each group's priority, and a null
+     * This adapter holds one page of episodes. Labels come from each group's episode, and a null
      * entry leaves a reused view's text unchanged.
      */
     private final class EpisodeAdapter extends BaseAdapter {
@@ -507,7 +507,7 @@ public class CartoonInfoActivity extends AlvilinActivity implements View.OnClick
 
             TextView episodeNum = (TextView) convertView.findViewById(R.id.episode_num);
             if( episodes.get(position)!=null ){
-                episodeNum.setText(String.valueOf(episodes.get(position).priority));
+                episodeNum.setText(String.valueOf(episodes.get(position).episode));
             }
             return convertView;
         }

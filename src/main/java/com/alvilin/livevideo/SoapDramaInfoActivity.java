@@ -845,9 +845,9 @@ public class SoapDramaInfoActivity extends AlvilinActivity implements View.OnCli
             }
             TextView textView = (TextView) convertView.findViewById(R.id.episode_num);
             if (items.get(position) != null) {
-                // Each cell shows the source group's priority as the episode number. A null entry
+                // Each cell shows the source group's episode number. A null entry
                 // leaves the recycled view's old text.
-                textView.setText(String.valueOf(items.get(position).priority));
+                textView.setText(String.valueOf(items.get(position).episode));
             }
             return convertView;
         }

@@ -815,7 +815,7 @@ public class VideoActivity extends AlvilinActivity
                     if (ep != null && mBackendService != null) {
                         try {
                             VideoPlayerCacheData cacheData = mBackendService
-                                    .getCacheData(mProgram.id, ep.priority);
+                                    .getCacheData(mProgram.id, ep.episode);
                             if (cacheData != null) {
                                 // delete file
                                 FileUtil.deleteRecursivelyByPath(cacheData.storePath);
@@ -1246,7 +1246,7 @@ public class VideoActivity extends AlvilinActivity
             if (!StringUtil.isBlank(episode.name)) {
                 mHistory.episodeTitle = episode.name;
             }
-            mHistory.episodeCount = episode.priority;
+            mHistory.episodeCount = episode.episode;
         }
 
         if (!StringUtil.isBlank(mProgram.title)) {
@@ -1419,9 +1419,9 @@ public class VideoActivity extends AlvilinActivity
                 LogUtil.info(TAG, "current episode is null");
                 return;
             }
-            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.priority);
+            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.episode);
             if (data == null) {
-                data = getCurrentEpisodeCacheData(episode.priority, sources);
+                data = getCurrentEpisodeCacheData(episode.episode, sources);
                 mBackendService.addCacheData(data);
             } else if (!StringUtil.isEqual(data.providerSite, sources.site)
                     || sources.alvilin_definition != data.definition) {
@@ -1433,7 +1433,7 @@ public class VideoActivity extends AlvilinActivity
                     cachedSources.isPromptCache = false;
                 }
                 FileUtil.deleteRecursivelyByPath(data.storePath);
-                data = getCurrentEpisodeCacheData(episode.priority, sources);
+                data = getCurrentEpisodeCacheData(episode.episode, sources);
                 mBackendService.updateCacheData(data);
             }
             sources.cacheUrl = data.providerPlayerUrl;
@@ -1647,7 +1647,7 @@ public class VideoActivity extends AlvilinActivity
             return;
         }
         mCurrEpisodeSources = current.sources;
-        int programId = current.priority;
+        int programId = current.episode;
         // check cache data
         if (AbsMediaPlayer.isWeboxDevice() && AbsMediaPlayer.isOpenVideoCaching(this)) {
             try {
@@ -2026,7 +2026,7 @@ public class VideoActivity extends AlvilinActivity
             }
 
             LogUtil.info(TAG, "onCachingDifferentData------");
-            int episodeIndex = mEpisodeList.get(mEpisodesIndex).priority;
+            int episodeIndex = mEpisodeList.get(mEpisodesIndex).episode;
             try {
                 VideoPlayerCacheData cacheData = mBackendService.getCacheData(mProgram.id, episodeIndex);
                 if (cacheData != null && cacheData.doneTime > 0
@@ -2096,7 +2096,7 @@ public class VideoActivity extends AlvilinActivity
         }
 
         try {
-            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.priority);
+            VideoPlayerCacheData data = mBackendService.getCacheData(mProgram.id, episode.episode);
 
             if (data != null) {
                 data.fileSize = (float) FileUtil.getFileSizeMb(data.storePath);
@@ -2461,7 +2461,7 @@ public class VideoActivity extends AlvilinActivity
             int episodeIndex = -1;
             SourceGroup group = getCurrentEpisode();
             if (group != null) {
-                episodeIndex = group.priority;
+                episodeIndex = group.episode;
             }
             mVideoPlaySessionId = mProgramId + SystemUtil.getServerTimeMillis();
 
@@ -2660,7 +2660,7 @@ public class VideoActivity extends AlvilinActivity
                     mHistory.episodeIndex = mEpisodesIndex;
                     SourceGroup group = getCurrentEpisode();
                     if (group != null) {
-                        mHistory.episodeCount = group.priority;
+                        mHistory.episodeCount = group.episode;
                     }
                 }
                 mBackendService.setBookmarkAt(action, mHistory);

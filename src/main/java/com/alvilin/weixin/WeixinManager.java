@@ -1159,7 +1159,7 @@ public final class WeixinManager extends BaseManager {
 
         final List<SourceGroup> groups = info.sourceGroups;
         for (int i = 0; i < groups.size(); i++) {
-            int currentProrioty = groups.get(i).priority;
+            int currentProrioty = groups.get(i).episode;
             if (targetProrioty == currentProrioty) {
                 index = i;
                 break;

@@ -533,8 +533,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         LogUtil.i(TAG, "nextEpisode : " + nextEpisodesNum);
 
         for (SourceGroup tempProvider : episodes) {
-            // SourceGroup.priority is used as the episode number.
-            if (tempProvider.priority == nextEpisodesNum) {
+            if (tempProvider.episode == nextEpisodesNum) {
                 return createCacheData(program.id, tempProvider, priority);
             }
         }
@@ -577,7 +576,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
 
 
     /**
-     * episodesIndex is taken from the group's priority. Returns null when no source qualifies or
+     * episodesIndex is taken from the group's episode. Returns null when no source qualifies or
      * no directory path is produced.
      */
     private static VideoPlayerCacheData createCacheData(String id, SourceGroup episode, int priority) {
@@ -587,7 +586,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         }
         VideoPlayerCacheData data = new VideoPlayerCacheData();
         data.programId = id;
-        data.episodesIndex = episode.priority;
+        data.episodesIndex = episode.episode;
 
         ItemList<Sources> sources = episode.sources;
 
@@ -603,7 +602,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         data.providerSite = temp.site;
         data.priority = priority;
         data.parseMethod = temp.episode_parse_method;
-        data.storePath = getCacheDirPath(id, episode.priority, priority);
+        data.storePath = getCacheDirPath(id, episode.episode, priority);
         data.downloadState = 0;
         data.downloadType = 1;
 
@@ -659,7 +658,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
         // order.
         if (program.assignCacheEpisode != -1) {
             for (SourceGroup tempProvider : episodes) {
-                if (tempProvider.priority == program.assignCacheEpisode) {
+                if (tempProvider.episode == program.assignCacheEpisode) {
                     return createCacheData(program.id, tempProvider, 2);
                 }
             }

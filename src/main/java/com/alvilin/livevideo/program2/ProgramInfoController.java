@@ -1087,9 +1087,9 @@ public final class ProgramInfoController implements ResultCallback {
                     // index 5, pageSize 100 gives 105, which is tab 3.
                     while ((index < this.pages[i].sourceGroups.size()) && (index < this.pageSize)) {
                         SourceGroup group = this.pages[i].sourceGroups.get(index);
-                        // A group matches when its priority equals the bookmark's episodeCount,
+                        // A group matches when its episode equals the bookmark's episodeCount,
                         // the same value initHistoryData copies from the first group.
-                        if (group != null && group.priority == this.historyData.episodeCount) {
+                        if (group != null && group.episode == this.historyData.episodeCount) {
                             this.historyIndexUpdated = true;
                             this.historyData.episodeIndex = (index + (i * this.pageSize));
                             this.tabIndex = this.historyData.episodeIndex / this.itemsPerTab;
@@ -1182,7 +1182,7 @@ public final class ProgramInfoController implements ResultCallback {
                 this.historyData.episodesUpdateNum = this.programInfo.video.curEpisode;
                 this.historyData.title = this.programInfo.video.title;
                 this.historyData.episodeTitle = this.programInfo.video.sourceGroups.get(0).name;
-                this.historyData.episodeCount = this.programInfo.video.sourceGroups.get(0).priority;
+                this.historyData.episodeCount = this.programInfo.video.sourceGroups.get(0).episode;
                 this.historyData.episodeIndex = 0;
                 LogUtil.info(TAG, "initHistoryData, mHistoryData.episodesIndex : " + this.historyData.episodeIndex);
                 notifyListener(ProgramInfoController.MSG_NOTIFY_HISTORY_INFO, this.historyData);

@@ -63,7 +63,7 @@ public final class ProgramLoader {
     }
 
     /**
-     * With a specific episode, returns true once any group's priority equals it. With -1, returns
+     * With a specific episode, returns true once any group's episode equals it. With -1, returns
      * true only when the group count equals sourcesLength.
      */
     public boolean hasEpisode(VideoInfo p, int episode) {
@@ -73,7 +73,7 @@ public final class ProgramLoader {
 
         if (assignCacheEpisode != -1) {
             for (SourceGroup src : p.sourceGroups) {
-                if (src.priority == episode) {
+                if (src.episode == episode) {
                     return true;
                 }
             }

@@ -325,8 +325,8 @@ public class EpisodesLayout extends ScaleLayoutParamsRelativeLayout
 	private List<String> getEpisodesText(List<SourceGroup> list) {
 		List<String> listText = new ArrayList<String>();
 		for(SourceGroup src : list){
-			// Labels come from each group's priority, not from its position.
-			listText.add(String.valueOf(src.priority));
+			// Labels come from each group's episode, not from its position.
+			listText.add(String.valueOf(src.episode));
 		}
 		return listText;
 	}

@@ -204,7 +204,7 @@ public class EpisodesLinearLayout extends CycleScrollView<Object> {
         @Override
         public void bindView(View view, Object data) {
             ((TextView) view).setText(data instanceof SourceGroup
-                    ? String.valueOf(((SourceGroup) data).priority) : String.valueOf(data));
+                    ? String.valueOf(((SourceGroup) data).episode) : String.valueOf(data));
         }
     }
 }

@@ -33,7 +33,7 @@ public final class EpisodeParser extends BaseParser<SourceGroup> {
             sourceGroup.name = json.optString("title");
             // episode must hold a decimal integer. An absent key gives an empty string, which
             // Integer.valueOf rejects with NumberFormatException.
-            sourceGroup.priority = Integer.valueOf(json.optString("episode"));
+            sourceGroup.episode = Integer.valueOf(json.optString("episode"));
             if (json.has("sources")) {
                 ListParser parser = new ListParser(new SourcesParser());
                 ItemList episodes = parser.parseList(json.getJSONArray("sources"));

@@ -4,18 +4,18 @@ import com.alvilin.common.util.StringUtil;
 
 public final class SourceGroup implements ApiData, Comparable {
     public ItemList<Sources> sources;
-    public int priority;
+    public int episode;
     public String name;
 
     @Override
     public final int compareTo(Object o) {
         SourceGroup group = (SourceGroup) o;
         
-        if(this.priority != group.priority && (this.priority == -1 || group.priority == -1)) {
-        	return this.priority == -1 ? 1 : -1;
+        if(this.episode != group.episode && (this.episode == -1 || group.episode == -1)) {
+        	return this.episode == -1 ? 1 : -1;
     	}
 
-        int c = this.priority - group.priority;
+        int c = this.episode - group.episode;
         if(c == 0) {
         	c = this.name.compareTo(group.name);
         }

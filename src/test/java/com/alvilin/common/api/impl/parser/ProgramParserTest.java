@@ -41,7 +41,7 @@ public class ProgramParserTest {
         assertEquals(8.5f, video.rating, 0.001f);
         SourceGroup group = video.sourceGroups.get(0);
         assertEquals("site-a", group.name);
-        assertEquals(3, group.priority);
+        assertEquals(3, group.episode);
         assertEquals("http://127.0.0.1/1.mp4", group.sources.get(0).source);
     }
 
