@@ -1705,14 +1705,14 @@ public class VideoActivity extends AlvilinActivity
         if (StringUtil.isBlank(mCurrentProvider)) {
             Log.i(TAG, "defintion -- " + def);
             if (def == 0) {
-                def = ConfigurationsCache.getInstance().getRetryCount();
+                def = ConfigurationsCache.getInstance().getPreferredDefinition();
             }
         } else {
             site = mCurrentProvider;
             if (mDefinition > 0) {
                 def = mDefinition;
             } else if (def == 0) { // old version history not contain the definition, will be find the default definition
-                def = ConfigurationsCache.getInstance().getRetryCount();
+                def = ConfigurationsCache.getInstance().getPreferredDefinition();
             }
         }
         return getSourcesIndexByDefinition(site, def);

@@ -29,13 +29,13 @@ public class ConfigurationsCache {
 
     private SitesConfig mConfiguration;
     /**
-     * Only loadFromFile changes these three counters; fetchFromNet does not.
+     * Only loadFromFile changes these three values; fetchFromNet does not.
      */
-    private int mUpdateMode = 1;
+    private int mUpgradeFrom = 1;
 
     // Default value used when configuration file is not found
-    private int mRetryCount = 3;
-    private int mMaxItems = 100; // Number of items per data.
+    private int mPreferredDefinition = 3;
+    private int mEpisodesPerPage = 100;
 
     private ConfigurationsCache() {
     }
@@ -50,8 +50,8 @@ public class ConfigurationsCache {
     }
 
     /**
-     * Reads the internal file, or the bundled asset if it is blank. mRetryCount takes
-     * preferredDefinition and mMaxItems takes episodesPerPage. On error, previous values are kept.
+     * Reads the internal file, or the bundled asset if it is blank. On error, previous values are
+     * kept.
      */
     public void loadFromFile(Context context) {
         LogUtil.info(TAG, "getConfigurationsFromFile ============");
@@ -70,10 +70,10 @@ public class ConfigurationsCache {
 
             SitesConfig config = cacheConfigParser.parseConfig(object);
 
-            mUpdateMode = config.upgradeFrom;
-            mRetryCount = config.preferredDefinition;
+            mUpgradeFrom = config.upgradeFrom;
+            mPreferredDefinition = config.preferredDefinition;
             mConfiguration = config;
-            mMaxItems = config.episodesPerPage;
+            mEpisodesPerPage = config.episodesPerPage;
 
         } catch (IOException e) {
             LogUtil.info(TAG, "can't read asset file: configurations.json");
@@ -96,7 +96,7 @@ public class ConfigurationsCache {
             try {
                 SitesConfig config = httpApi.getConfigurations();
                 if (config != null) {
-                    // Only mConfiguration is replaced, so the counters keep their file-loaded
+                    // Only mConfiguration is replaced, so the other fields keep their file-loaded
                     // values until the next loadFromFile. A null result changes nothing.
                     mConfiguration = config;
 
@@ -110,12 +110,12 @@ public class ConfigurationsCache {
         }
     }
 
-    public int getRetryCount() {
-        return mRetryCount;
+    public int getPreferredDefinition() {
+        return mPreferredDefinition;
     }
 
-    public int getMaxItems() {
-        return mMaxItems;
+    public int getEpisodesPerPage() {
+        return mEpisodesPerPage;
     }
 
     /**

@@ -151,7 +151,7 @@ public final class ProgramInfoController implements ResultCallback {
             config.getConfiguration(this.activity);
             // pageSize comes from the configuration. It sets the request page size and every page
             // and offset calculation below; the default of 100 applies only without an intent.
-            this.pageSize = config.getMaxItems();
+            this.pageSize = config.getEpisodesPerPage();
             this.programInfo.count = this.pageSize;
             this.programInfo.sequence = 0;
             this.programInfo.video = null;

@@ -58,7 +58,7 @@ public final class ProgramLoader {
             // Async handler with its own thread
             new ProgramFetchHandler(loadThread.getLooper()).sendEmptyMessage(0);
             pageIndex = 0;
-            pageSize = ConfigurationsCache.getInstance().getMaxItems();
+            pageSize = ConfigurationsCache.getInstance().getEpisodesPerPage();
         }
     }
 
