@@ -577,12 +577,12 @@ public class VideoActivity extends AlvilinActivity
 
             Log.i(TAG, "initMenuView isBookmark : " + isBookmark);
             VideoQueryParams data = new VideoQueryParams();
-            data.offset = mRatio;
-            data.limit = mDecoder;
+            data.ratio = mRatio;
+            data.decoder = mDecoder;
             Log.i(TAG, "initMenuView decoder : " + mDecoder + "; mHolder.definition = " + mDefinition);
-            data.hasNext = isBookmark;
-            data.hasPrevious = mIsMovie;
-            data.loaded = mIsShowFav;
+            data.isBookmark = isBookmark;
+            data.isMovie = mIsMovie;
+            data.showFav = mIsShowFav;
             int state;
 
             boolean isEnd = mEpisodeList.size() == mProgram.sourcesLength;
@@ -594,15 +594,15 @@ public class VideoActivity extends AlvilinActivity
                 state = 0;
             }
 
-            data.totalCount = state;
+            data.episodeLoadState = state;
             data.sources = mCurrEpisodeSources;
-            data.pageIndex = mCurrSourcesIndex;
-            data.pageSize = mEpisodesIndex;
-            data.tags = LiveVideoUtils.getProviderNames(mEpisodeList);
+            data.providerIndex = mCurrSourcesIndex;
+            data.episodeIndex = mEpisodesIndex;
+            data.providerNames = LiveVideoUtils.getProviderNames(mEpisodeList);
 
             Sources source = getCurrentEpisodeSources();
             if (source != null) {
-                data.failed = source.supportHardDecoder();
+                data.supportHardDecoder = source.supportHardDecoder();
                 LogUtil.info(TAG, "episodes size : " + mEpisodeList.size()
                         + " episode_totle = " + mProgram.sourcesLength + "; mIsLoadEpisodeEnd = "
                         + mIsLoadEpisodeEnd + "; state = " + state);

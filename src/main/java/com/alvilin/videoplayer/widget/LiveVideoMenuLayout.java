@@ -69,19 +69,13 @@ public class LiveVideoMenuLayout extends LinearLayout {
     private void initEnv(Context context) {
     }
     
-    /**
-     * Param fields are used as this code reads them. offset is the ratio mode, limit the decoder,
-     * failed shows the decoder row, hasNext is the bookmark state and loaded shows the fav button.
-     * hasPrevious both picks the fav text and, when true, hides the episode row; pageSize is the
-     * episode index and totalCount the episode load state.
-     */
     public void setData(VideoQueryParams params) {
-        initRatioView(params.offset);
-        initDecoderView(params.limit, params.failed);
-        initFavButton(params.hasNext, params.hasPrevious, params.loaded);
-        initProviderView(params.sources, params.pageIndex);
-        initSelectEpisode(params.tags, params.pageSize, params.hasPrevious,
-                params.totalCount);
+        initRatioView(params.ratio);
+        initDecoderView(params.decoder, params.supportHardDecoder);
+        initFavButton(params.isBookmark, params.isMovie, params.showFav);
+        initProviderView(params.sources, params.providerIndex);
+        initSelectEpisode(params.providerNames, params.episodeIndex, params.isMovie,
+                params.episodeLoadState);
         initSourceView();
     }
     

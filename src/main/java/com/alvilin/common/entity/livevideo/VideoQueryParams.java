@@ -5,27 +5,24 @@ import com.alvilin.common.api.impl.types.Sources;
 import java.util.List;
 
 /**
- * Plain mutable holder. The counters start at 0, and tags and sources stay null until assigned.
+ * Plain mutable holder. The ints start at 0, and providerNames and sources stay null until assigned.
  */
 public final class VideoQueryParams {
-	public int offset = 0;// 偏移量
-	public int limit = 0;
-	public int totalCount = 0;
-	/** 是否查询失败的 */
-	public boolean failed;
-	/** 是否已经查询完毕 */
-	public boolean loaded;
+	public int ratio = 0;
+	public int decoder = 0;
+	public int episodeLoadState = 0;
+	public boolean supportHardDecoder;
+	public boolean showFav;
 
-	/** 标签组 */
-	public List<String> tags;
+	public List<String> providerNames;
 	/** 结果 */
 	public List<Sources> sources;
 
-	public int pageIndex;
+	public int providerIndex;
 
-	public int pageSize;
+	public int episodeIndex;
 
-	public boolean hasPrevious;
+	public boolean isMovie;
 
-	public boolean hasNext;
+	public boolean isBookmark;
 }
