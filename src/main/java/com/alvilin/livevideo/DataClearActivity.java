@@ -51,7 +51,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	}
 	
 	/**
-	 * These codes are stored in each item's startIndex and matched in clearDataForType, so they
+	 * These codes are stored in each item's type and matched in clearDataForType, so they
 	 * must stay distinct.
 	 */
 	private static final int DATA_TYPE_TV_FAV     = 1;
@@ -166,75 +166,75 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	
 	private PlaySourceInfo getChaseDramaData() {
 		PlaySourceInfo info = new PlaySourceInfo();
-		info.url = mChaseDramaTitle;
+		info.title = mChaseDramaTitle;
 		// Any failure, including a null service, is swallowed and the count keeps its default, so
 		// the category still shows. The other get...Data methods follow the same pattern.
 		try {
-			info.sourceIndex = mBackendService.getChaseDramaCount();
+			info.count = mBackendService.getChaseDramaCount();
 		} catch (Exception e) {
 		}
-		info.endIndex = ROW_1;
-		info.startIndex = DATA_TYPE_CHASE_DRAMA;
+		info.infoFormat = ROW_1;
+		info.type = DATA_TYPE_CHASE_DRAMA;
 		return info;
 	}
 
 	private PlaySourceInfo getFavData() {
 		PlaySourceInfo info = new PlaySourceInfo();
-		info.url = mFavTitle;
+		info.title = mFavTitle;
 		try {
-			info.sourceIndex = mBackendService.getFavouriteCount();
+			info.count = mBackendService.getFavouriteCount();
 		} catch (Exception e) {
 		}
-		info.endIndex = ROW_1;
-		info.startIndex = DATA_TYPE_FAV;
+		info.infoFormat = ROW_1;
+		info.type = DATA_TYPE_FAV;
 		return info;
 	}
 
 	private PlaySourceInfo getPlayHistoryData() {
 		PlaySourceInfo info = new PlaySourceInfo();
-		info.url = mPlayHistoryTitle;
+		info.title = mPlayHistoryTitle;
 		try {
-			info.sourceIndex = mBackendService.getHistoryCount();
+			info.count = mBackendService.getHistoryCount();
 		} catch (Exception e) {
 		}
-		info.endIndex = ROW_1;
-		info.startIndex = DATA_TYPE_PLAY_HISTORY;
+		info.infoFormat = ROW_1;
+		info.type = DATA_TYPE_PLAY_HISTORY;
 		return info;
 	}
 
 	private PlaySourceInfo getTvCommonData() {
 		PlaySourceInfo info = new PlaySourceInfo();
-		info.url = mTvCommonTitle;
+		info.title = mTvCommonTitle;
 		try {
-			info.sourceIndex = mBackendService.getTvCommonCount();
+			info.count = mBackendService.getTvCommonCount();
 		} catch (Exception e) {
 		}
-		info.endIndex = 0;
-		info.startIndex = DATA_TYPE_TV_COMMON;
+		info.infoFormat = 0;
+		info.type = DATA_TYPE_TV_COMMON;
 		return info;
 	}
 
 	private PlaySourceInfo getTvFavData() {
 		PlaySourceInfo info = new PlaySourceInfo();
-		info.url = mTvFavTitle;
+		info.title = mTvFavTitle;
 		try {
-			info.sourceIndex = mBackendService.getTvFavouriteCount();
+			info.count = mBackendService.getTvFavouriteCount();
 		} catch (Exception e) {
 		}
-		info.endIndex = ROW_1;
-		info.startIndex = DATA_TYPE_TV_FAV;
+		info.infoFormat = ROW_1;
+		info.type = DATA_TYPE_TV_FAV;
 		return info;
 	}
 	
 	private PlaySourceInfo getWeixinPicData() {
 		PlaySourceInfo info = new PlaySourceInfo();
-		info.url = mWeixinPicTitle;
+		info.title = mWeixinPicTitle;
 		try {
-			info.sourceIndex = mBackendService.getWeixinPicCount();
+			info.count = mBackendService.getWeixinPicCount();
 		} catch (Exception e) {
 		}
-		info.endIndex = 2;
-		info.startIndex = DATA_TYPE_WEIXIN_PIC;
+		info.infoFormat = 2;
+		info.type = DATA_TYPE_WEIXIN_PIC;
 		return info;
 	}
 
@@ -355,7 +355,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 		// left untouched. The other clear methods use the same order.
 		try {
 			mBackendService.clearTvFavourites();
-			mDataList.get(position).sourceIndex = 0;
+			mDataList.get(position).count = 0;
 			mAdapter.notifyDataSetChanged();
 			deleteDataInCloud("tv_favorite");
 		} catch (Exception e) {
@@ -366,7 +366,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	private void clearTvCommonData(int position) {
 		try {
 			mBackendService.clearTvCommon();
-			mDataList.get(position).sourceIndex = 0;
+			mDataList.get(position).count = 0;
 			mAdapter.notifyDataSetChanged();
 			deleteDataInCloud("tv_common_use");
 		} catch (Exception e) {
@@ -377,7 +377,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	private void clearPlayHistoryData(int position) {
 		try {
 			mBackendService.clearPlayHistory();
-			mDataList.get(position).sourceIndex = 0;
+			mDataList.get(position).count = 0;
 			mAdapter.notifyDataSetChanged();
 			deleteDataInCloud("video_history");
 		} catch (Exception e) {
@@ -388,7 +388,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	private void clearFavData(int position) {
 		try {
 			mBackendService.clearFavourites();
-			mDataList.get(position).sourceIndex = 0;
+			mDataList.get(position).count = 0;
 			mAdapter.notifyDataSetChanged();
 			deleteDataInCloud("video_favorite");
 		} catch (Exception e) {
@@ -399,7 +399,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	private void clearChaseDramaData(int position) {
 		try {
 			mBackendService.clearChaseDrama();
-			mDataList.get(position).sourceIndex = 0;
+			mDataList.get(position).count = 0;
 			mAdapter.notifyDataSetChanged();
 			deleteDataInCloud("video_chase_drama");
 		} catch (Exception e) {
@@ -410,7 +410,7 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	private void clearWeixinPicData(int position) {
 		try {
 			mBackendService.clearWeixinPics();
-			mDataList.get(position).sourceIndex = 0;
+			mDataList.get(position).count = 0;
 			mAdapter.notifyDataSetChanged();
 			// Picture data is not deleted in the cloud. Pending picture notifications are cleared
 			// instead.

@@ -64,11 +64,11 @@ public class DataClearItemView extends ScaleLayoutParamsRelativeLayout {
     }
 
     public void setData(PlaySourceInfo data){
-        mTitle.setText(data.url);
-        int count = data.sourceIndex;
-        // endIndex picks the info format, filled with the sourceIndex count. Any value other than
+        mTitle.setText(data.title);
+        int count = data.count;
+        // infoFormat picks the info format, filled with the count. Any value other than
         // 0, 1 or 2 leaves the previous info text.
-        switch (data.endIndex) {
+        switch (data.infoFormat) {
         case 1:
             mInfo.setText(getResources().getString(
                     R.string.dc_item_info_tv, count));
@@ -85,8 +85,8 @@ public class DataClearItemView extends ScaleLayoutParamsRelativeLayout {
             break;
         }
 
-        // getType reports startIndex, not the endIndex that chose the text.
-        mType = data.startIndex;
+        // getType reports type, not the infoFormat that chose the text.
+        mType = data.type;
         // A zero count picks one delete label and any other count the other.
         if (count == 0) {
             mDelete.setText(R.string.dc_item_info_pic);

@@ -1,28 +1,28 @@
 package com.alvilin.common.entity.livevideo;
 
 /**
- * 播放源信息
+ * One row of the data-clear screen.
  */
 public final class PlaySourceInfo {
 
 	/**
-	 * 使用的播放源索引
+	 * Number of stored items.
 	 */
-	public int sourceIndex;
+	public int count;
 
 	/**
-	 * 选集开始索引
+	 * One of the DATA_TYPE_* values.
 	 */
-	public int startIndex;
+	public int type;
 
 	/**
-	 * 选集结束索引
+	 * Picks the info text format.
 	 */
-	public int endIndex;
+	public int infoFormat;
 
 	/**
 	 * Has no default, so it is null until assigned.
 	 */
-	public String url;
+	public String title;
 
 }
