@@ -85,8 +85,8 @@ public final class ChannelDbManager {
                     if (msg.obj != null) {
                         ChannelRequest request = (ChannelRequest) msg.obj;
                         if (database.updateChannels(request.channels)) {
-                            if (request.detail != null)
-                                request.detail.onChannelRequestDone(request);
+                            if (request.callback != null)
+                                request.callback.onChannelRequestDone(request);
                             // The listener runs on this database thread, after the request
                             // callback, and only when updateChannels reports a change.
                             if (categoryListener != null) categoryListener.onCategoryChanged(
@@ -106,8 +106,8 @@ public final class ChannelDbManager {
                     if (msg.obj != null) {
                         ChannelRequest req = (ChannelRequest) msg.obj;
                         database.deleteAllCustomChannels();
-                        if (req.detail != null)
-                            req.detail.onChannelRequestDone(req);
+                        if (req.callback != null)
+                            req.callback.onChannelRequestDone(req);
                     }
                     break;
                 case 14:
@@ -125,8 +125,8 @@ public final class ChannelDbManager {
                     if (msg.obj != null) {
                         ChannelRequest req = (ChannelRequest) msg.obj;
                         if (database.updateChannels(req.channels)) {
-                            if (req.detail != null) {
-                                req.detail.onChannelRequestDone(req);
+                            if (req.callback != null) {
+                                req.callback.onChannelRequestDone(req);
                             }
                         }
                     }
@@ -360,10 +360,10 @@ public final class ChannelDbManager {
     /**
      * Queue a channel list request.
      *
-     * @param ch the channel category detail
+     * @param ch the channel request
      */
     public void queueChannelRequest(ChannelRequest ch) {
-        // Besides the detail callback, code 9 notifies the category listener with the request id
+        // Besides the callback, code 9 notifies the category listener with the request id
         // after a change.
         postMessage(9, ch, 0);
     }
@@ -378,10 +378,10 @@ public final class ChannelDbManager {
     /**
      * Queue a channel list reset operation.
      *
-     * @param ch the channel category detail
+     * @param ch the channel request
      */
     public void queueReset(ChannelRequest ch) {
-        // Code 12 deletes all custom channels, then calls detail back without checking a result.
+        // Code 12 deletes all custom channels, then calls the callback without checking a result.
         postMessage(12, ch, 0);
     }
 
@@ -413,7 +413,7 @@ public final class ChannelDbManager {
     /**
      * Queue a channel save operation for the given category channels.
      *
-     * @param req the channel category detail
+     * @param req the channel request
      */
     public void queueChannelUpdate(ChannelRequest req) {
         // Code 17 is code 9 without the listener notification.

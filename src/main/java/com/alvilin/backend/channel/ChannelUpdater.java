@@ -83,7 +83,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                         oldChannels, null);
                 category = ChannelApi.importCustomChannelFiles(category);
                 if (category != null && category.channels != null && category.channels.size() > 0) {
-                    category.detail = ChannelUpdater.this;
+                    category.callback = ChannelUpdater.this;
                     if (oldChannels.size() > 0) { //local channels exist
                         store.queueChannelUpdate(category);
                     } else {
@@ -255,7 +255,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                 if (category.channels.size() > 0 || category.name == null
                                         || !category.name.equals(lastSet)) {
                                     Log.v(TAG, "load remote channel list from network success");
-                                    category.detail = ChannelUpdater.this;
+                                    category.callback = ChannelUpdater.this;
                                     List<Channel> remote = category.channels;
                                     if (requestType == 5) {
                                         boolean hasFavorites = store.hasFavorites();

@@ -9,16 +9,16 @@ public final class ChannelRequest {
     public String name;
     
     public List<Channel> channels;
-    public ChannelRequestCallback detail;
+    public ChannelRequestCallback callback;
 
     /**
      * The list and the callback are stored by reference, and nothing is copied.
      */
     public ChannelRequest(int id, String name, List<Channel> channels,
-            ChannelRequestCallback detail) {
+            ChannelRequestCallback callback) {
         this.id = id;
         this.name = name;
         this.channels = channels;
-        this.detail = detail;
+        this.callback = callback;
     }
 }
