@@ -36,12 +36,12 @@ public final class ChannelDbManager {
                 case 0:
                     if (msg.obj != null) {
                         ChannelCache req = (ChannelCache) msg.obj;
-                        boolean updated = database.replaceCategories(req.version, req.categories);
+                        boolean updated = database.replaceCategories(req.categoryType, req.categories);
                         // The response callback fires only when replaceCategories reports a
                         // change.
                         if (updated) {
-                            if (req.response != null) {
-                                req.response.onChannelListResult(req);
+                            if (req.callback != null) {
+                                req.callback.onChannelListResult(req);
                             }
                         } 
                     }

@@ -221,7 +221,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                         return;
                                     }
                                 }
-                                cache.response = ChannelUpdater.this;
+                                cache.callback = ChannelUpdater.this;
                                 store.queueChannelListRequest(cache);
                             }
                         }
@@ -404,21 +404,21 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
     }
 
     /**
-     * cache.url carries the category sequence. Custom categories (version 1) keep it in a system
-     * setting. Default ones store it as the cache file's modified time.
+     * Custom categories (categoryType 1) keep the sequence in a system setting. Default ones store
+     * it as the cache file's modified time.
      */
     @Override
     public final void onChannelListResult(ChannelCache cache) {
         if (cache != null) {
-            Log.v(TAG, "channel category insert, sequence: " + cache.url);
-            if (cache.version == 1) {
+            Log.v(TAG, "channel category insert, sequence: " + cache.sequence);
+            if (cache.categoryType == 1) {
                 SystemUtil.putSystemSetting(service,
-                        "doule_custom_category_sequence", cache.url);
+                        "doule_custom_category_sequence", cache.sequence);
             } else {
-                FileUtil.setFileModifiedTime(cache.file, cache.url);
+                FileUtil.setFileModifiedTime(cache.file, cache.sequence);
             }
-            postMessage(MESSAGE_LOAD_CATEGORIES, cache.version);
-            postMessage(MESSAGE_CHANNELS_LOADED, cache.version);
+            postMessage(MESSAGE_LOAD_CATEGORIES, cache.categoryType);
+            postMessage(MESSAGE_CHANNELS_LOADED, cache.categoryType);
         }
     }
 

@@ -6,20 +6,20 @@ import java.io.File;
 import java.util.List;
 
 public final class ChannelCache {
-	public int version;
+	public int categoryType;
 	public File file;
-	public String url;
+	public String sequence;
 	public List<ChannelCategory> categories;
-	public ChannelListCallback response;
+	public ChannelListCallback callback;
 	
 	/**
-	 * response starts null for the caller to set later.
+	 * callback starts null for the caller to set later.
 	 */
-	public ChannelCache(int version, File file, String url, List<ChannelCategory> categories) {
-		this.version = version;
+	public ChannelCache(int categoryType, File file, String sequence, List<ChannelCategory> categories) {
+		this.categoryType = categoryType;
 		this.file = file;
-		this.url = url;
+		this.sequence = sequence;
 		this.categories = categories;
-		this.response = null;
+		this.callback = null;
 	}
 }
