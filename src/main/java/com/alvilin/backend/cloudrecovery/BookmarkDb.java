@@ -91,12 +91,12 @@ public final class BookmarkDb {
                     break;
                 case 12:
                     if (msg.obj != null) {
-                        // The metadata callback runs on the database thread, and only when
+                        // The callback runs on the database thread, and only when
                         // updateBookmarks returns true. A failed batch produces no callback.
                         BookmarkBundle event = (BookmarkBundle) msg.obj;
                         if (db.updateBookmarks(event.bookmarks)) {
-                            if (event.metadata != null) {
-                                event.metadata.onResult(event);
+                            if (event.callback != null) {
+                                event.callback.onResult(event);
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public final class BookmarkDb {
     }
 
     /**
-     * Queues code 12, a batch update. The bundle's metadata callback fires only when that update
+     * Queues code 12, a batch update. The bundle's callback fires only when that update
      * succeeds.
      */
     public final void queueQuery(BookmarkBundle data) {

@@ -5,7 +5,7 @@ import com.alvilin.backend.cloudrecovery.BookmarkDb;
 import java.util.List;
 
 /**
- * 书签包括metadata
+ * 书签包括callback
  */
 public final class BookmarkBundle {
 
@@ -15,23 +15,23 @@ public final class BookmarkBundle {
     public List<Bookmark> bookmarks;
 
     /**
-     * metadata
+     * callback
      */
-    public BookmarkDb.QueryCallback metadata;
+    public BookmarkDb.QueryCallback callback;
 
     public Object extra;
 
     /**
-     * This form leaves metadata and extra null, so readers must allow for both being absent.
+     * This form leaves callback and extra null, so readers must allow for both being absent.
      */
     public BookmarkBundle(List<Bookmark> bookmarks) {
         this.bookmarks = bookmarks;
-        this.metadata = null;
+        this.callback = null;
     }
 
-    public BookmarkBundle(List<Bookmark> bookmarks, BookmarkDb.QueryCallback metadata, Object extra) {
+    public BookmarkBundle(List<Bookmark> bookmarks, BookmarkDb.QueryCallback callback, Object extra) {
         this.bookmarks = bookmarks;
-        this.metadata = metadata;
+        this.callback = callback;
         this.extra = extra;
     }
 }
