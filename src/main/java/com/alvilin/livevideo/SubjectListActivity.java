@@ -288,14 +288,14 @@ public class SubjectListActivity extends AlvilinActivity implements View.OnKeyLi
         // preloaded.
         mHandler.removeMessages(MSG_PRELOAD);
         mHandler.sendMessage(msg);
-        // Defaults to 101 unless a sort entry's logo matches the current sort. If several match,
+        // Defaults to 101 unless a sort entry's orderBy matches the current sort. If several match,
         // the last one wins.
         int totalCount = 101;
         List<BannerData> sortDatas = mSortLayout.getData();
         if (sortDatas != null) {
             for (BannerData sortData: sortDatas) {
-                if (sortData != null && StringUtil.isEqual(sortData.logo, mSortLayout.getSort())) {
-                    totalCount = sortData.type;
+                if (sortData != null && StringUtil.isEqual(sortData.orderBy, mSortLayout.getSort())) {
+                    totalCount = sortData.count;
                 }
             }
         }

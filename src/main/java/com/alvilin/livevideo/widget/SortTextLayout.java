@@ -84,7 +84,7 @@ public class SortTextLayout extends ScaleLayoutParamsLinearLayout implements OnC
             return;
         }
         // The first option is selected by default.
-        mSort = mData.get(0).logo;
+        mSort = mData.get(0).orderBy;
         refreshSortLayout();
     }
     
@@ -101,10 +101,10 @@ public class SortTextLayout extends ScaleLayoutParamsLinearLayout implements OnC
     private TextView createText(BannerData bannerData) {
         View view = View.inflate(getContext(), R.layout.sort_text, null);
         TextView sort = (TextView) view.findViewById(R.id.sort_text);
-        // The view shows the item's url field as its text. Its tag holds the logo field, which is
-        // the sort key matched against mSort.
-        sort.setText(bannerData.url);
-        sort.setTag(bannerData.logo);
+        // The view shows the item's title as its text. Its tag holds orderBy, which is the sort
+        // key matched against mSort.
+        sort.setText(bannerData.title);
+        sort.setTag(bannerData.orderBy);
         sort.setOnClickListener(this);
         return sort;
     }

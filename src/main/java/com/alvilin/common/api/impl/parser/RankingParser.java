@@ -25,11 +25,11 @@ public final class RankingParser extends BaseParser {
 
         try {
             JSONObject topicItem = (JSONObject) data;
-            bannerData.name = topicItem.getString("_id");
-            bannerData.url = topicItem.optString("title");
-            bannerData.logo = topicItem.optString("orderBy");
+            bannerData.id = topicItem.getString("_id");
+            bannerData.title = topicItem.optString("title");
+            bannerData.orderBy = topicItem.optString("orderBy");
             // A missing "count" reads as 0.
-            bannerData.type = topicItem.optInt("count");
+            bannerData.count = topicItem.optInt("count");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,11 +1,11 @@
 package com.alvilin.common.api.impl.types;
 
 /**
- * API bean for one banner entry; type is kept as received.
+ * API bean for one banner entry; count is kept as received.
  */
 public final class BannerData implements ApiData {
-    public String url;
-    public String logo;
-    public String name;
-    public int type;
+    public String title;
+    public String orderBy;
+    public String id;
+    public int count;
 }
