@@ -87,7 +87,7 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 						// A subject counts as loaded only when it has items and is marked
 						// selected; fetched details are marked that way.
 						if (subject.items == null || !subject.selected) {
-							final ChannelData detail = api.getSmallSubjectDetail(subject.name);
+							final ChannelData detail = api.getSmallSubjectDetail(subject.id);
 							if (detail != null) {
 								detail.selected = true;
 								channelList.set(i, detail);
@@ -212,7 +212,7 @@ public class SmallSubjectActivity extends AlvilinActivity implements AdapterView
 		for(int i=pos; i<end; i++) {
 			ChannelData subject =(ChannelData) mAdapter.getItem(i);
 			if (subject != null && (subject.items == null||!subject.selected)) { //未预加载详情数据
-				Message msg = mWorkHandler.obtainMessage(MSG_LOAD_DATA_DETAIL,subject.name);
+				Message msg = mWorkHandler.obtainMessage(MSG_LOAD_DATA_DETAIL,subject.id);
 				msg.arg1 = i;
 				mWorkHandler.sendMessage(msg);
 			}

@@ -54,8 +54,8 @@ public class SubjectAdapter extends ItemListAdapter<ChannelData> implements
             convertView = LayoutInflater.from(mContext).inflate(R.layout.small_subject_row, parent, false);
         }
         ChannelData subject = items.get(position);
-        ((TextView) convertView.findViewById(R.id.title)).setText(subject.icon);
-        ((TextView) convertView.findViewById(R.id.intro)).setText(subject.url);
+        ((TextView) convertView.findViewById(R.id.title)).setText(subject.title);
+        ((TextView) convertView.findViewById(R.id.intro)).setText(subject.intro);
         HListView list = (HListView) convertView.findViewById(R.id.listview_h);
         list.setAdapter(new RowAdapter(subject.items));
         list.setOnItemClickListener(new ProgramItemClickListener(mContext));

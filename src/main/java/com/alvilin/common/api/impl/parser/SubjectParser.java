@@ -28,11 +28,11 @@ public final class SubjectParser extends BaseParser {
             // Only JSONException is caught, so a non-JSONObject argument escapes as
             // ClassCastException.
             JSONObject jsonObject = (JSONObject) data;
-            channelData.name = jsonObject.getString("_id");
-            channelData.updateTime = jsonObject.optLong("created_at");
-            channelData.icon = jsonObject.optString("title");
-            channelData.url = jsonObject.optString("intro");
-            channelData.sortOrder = jsonObject.optInt("items_count");
+            channelData.id = jsonObject.getString("_id");
+            channelData.createdAt = jsonObject.optLong("created_at");
+            channelData.title = jsonObject.optString("title");
+            channelData.intro = jsonObject.optString("intro");
+            channelData.itemsCount = jsonObject.optInt("items_count");
 
             // items stays unset when the key is absent.
             if (jsonObject.has("items")) {

@@ -4,15 +4,15 @@ package com.alvilin.common.api.impl.types;
  * 单个频道的数据Item
  */
 public final class ChannelData implements ApiData {
-    public int sortOrder; // 排序ID
-    public String name;
-    public String url;
-    public String icon;
+    public int itemsCount;
+    public String id;
+    public String intro;
+    public String title;
 
     // Programs for this channel.
     public ItemList<VideoInfo> items = new ItemList<VideoInfo>();
 
-    public long updateTime;
+    public long createdAt;
     /**
      * Starts unselected; items above starts as an empty list rather than null.
      */
