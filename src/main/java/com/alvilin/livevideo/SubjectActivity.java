@@ -185,7 +185,7 @@ public class SubjectActivity extends AlvilinActivity implements
         // Null or empty items leave the adapter, background and list width unchanged.
         if (result != null && result.items != null && result.items.size() > 0) {
             mProgramAdapter.appendItems(result.items);
-            setBackgroundgUrl(result.link, result.iconUrl);
+            setBackgroundgUrl(result.backgroundUrl, result.foregroundUrl);
             refreshProgramList();
         }
     }

@@ -517,8 +517,8 @@ public class VideoHttpApi {
             }
 
             String url = httpGet.getURI().toString();
-            // Success is judged by a non-blank title, not by the object alone.
-            if (sidebarData != null && !StringUtil.isBlank(sidebarData.title)) {
+            // Success is judged by a non-blank id, not by the object alone.
+            if (sidebarData != null && !StringUtil.isBlank(sidebarData.id)) {
                 break;
             } else {
                 Log.v("VideoHttpApi", "get subject programs failed " + i

@@ -25,10 +25,10 @@ public final class TopicParser extends BaseParser {
         SidebarData sidebarData = new SidebarData();
         try {
             JSONObject jsonObject = (JSONObject) data;
-            sidebarData.title = jsonObject.getString("_id");
-            sidebarData.subtitle = jsonObject.optString("title");
-            sidebarData.link = jsonObject.optString("subject_background");
-            sidebarData.iconUrl = jsonObject.optString("subject_foreground");
+            sidebarData.id = jsonObject.getString("_id");
+            sidebarData.title = jsonObject.optString("title");
+            sidebarData.backgroundUrl = jsonObject.optString("subject_background");
+            sidebarData.foregroundUrl = jsonObject.optString("subject_foreground");
             if (jsonObject.has("programs")) {
                 // getJSONArray throws if "programs" is not an array; the catch keeps fields
                 // already set and leaves items unset.
