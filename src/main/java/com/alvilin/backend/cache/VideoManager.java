@@ -692,20 +692,19 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                             break;
                                         }
                                         VideoPlayerCacheData video = it.next();
-                                        if (StringUtil.isEqual(video.programId, cache.code) && StringUtil.isEqual(String.valueOf(video.episodesIndex), cache.name)) {
+                                        if (StringUtil.isEqual(video.programId, cache.programId) && StringUtil.isEqual(String.valueOf(video.episodesIndex), cache.preCacheEpisode)) {
                                             found = true;
                                             break;
                                         }
                                     }
                                     if (!found) {
-                                        LogUtil.info("VideoManager", "addLoadProgramInfoData id : " + cache.code + "; cache.category_id = " + cache.id);
+                                        LogUtil.info("VideoManager", "addLoadProgramInfoData id : " + cache.programId + "; cache.category_id = " + cache.categoryId);
                                         Bookmark bookmark = new Bookmark();
-                                        bookmark.programId = cache.code;
-                                        bookmark.categoryId = cache.id;
-                                        // Uncached programs are queued for loading, with cache.id
-                                        // used as the category and cache.name parsed as the
-                                        // episode index.
-                                        bookmarkSink.loadProgramInfo(bookmark, Integer.parseInt(cache.name));
+                                        bookmark.programId = cache.programId;
+                                        bookmark.categoryId = cache.categoryId;
+                                        // Uncached programs are queued for loading, with the
+                                        // pre-cache episode parsed as the episode index.
+                                        bookmarkSink.loadProgramInfo(bookmark, Integer.parseInt(cache.preCacheEpisode));
                                     }
                                 }
                             }

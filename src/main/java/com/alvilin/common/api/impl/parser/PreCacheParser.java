@@ -23,9 +23,9 @@ public final class PreCacheParser extends BaseParser<Tag> {
         
         try {
             JSONObject json = (JSONObject)o;
-            tag.id = json.getInt("category_id");
-            tag.name = json.getString("pre_cache_episode");
-            tag.code = json.getString("program_id");
+            tag.categoryId = json.getInt("category_id");
+            tag.preCacheEpisode = json.getString("pre_cache_episode");
+            tag.programId = json.getString("program_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }    

@@ -4,7 +4,7 @@ package com.alvilin.common.api.impl.types;
  * Data holder only; fields start at 0 and null.
  */
 public final class Tag implements ApiData {
-    public int id;
-    public String name;
-    public String code;
+    public int categoryId;
+    public String preCacheEpisode;
+    public String programId;
 }
