@@ -217,7 +217,7 @@ public final class ServerList {
 
     public ServerList(Context context) {
         this.context = context;
-        this.readFrom = ParamsStore.getValidatedInt("serverlist_read_from", 2, HttpSettings.intCache);
+        this.readFrom = ParamsStore.getValidatedInt("serverlist_read_from", 2, HttpSettings.intValidator);
         LogUtil.launchVerbose("ServerList", "read serverlist from " + this.readFrom);
         // The bundled raw resource is read only when the remote list is blank or fails to parse.
         if (!loadFromRemote()) {

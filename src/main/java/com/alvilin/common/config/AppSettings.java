@@ -154,9 +154,9 @@ public final class AppSettings {
      * Verifiers of the locally stored params.
      ******************************************************************************
      */
-    private static DefaultVerifier stringCache = new DefaultVerifier();
-    private static JsonVerifier jsonCache = new JsonVerifier();
-    private static IntValidator intCache = new IntValidator();
+    private static DefaultVerifier stringVerifier = new DefaultVerifier();
+    private static JsonVerifier jsonVerifier = new JsonVerifier();
+    private static IntValidator intValidator = new IntValidator();
 
     /**
      * Loads the settings from the umeng online config.
@@ -232,79 +232,79 @@ public final class AppSettings {
      */
     public static void loadLocalSettings(Context context) throws Throwable {
         weboxDeviceName = ParamsStore.getValidatedString(context,
-                "webox_device_name", weboxDeviceName, stringCache);
+                "webox_device_name", weboxDeviceName, stringVerifier);
         noMirrorDeviceName = ParamsStore.getValidatedString(context,
-                "no_mirror_device_name", noMirrorDeviceName, stringCache);
+                "no_mirror_device_name", noMirrorDeviceName, stringVerifier);
         hardwareDecodeDevices = ParamsStore.getValidatedString(context,
                 "default_use_hardware_decode_devices", hardwareDecodeDevices,
-                stringCache);
+                stringVerifier);
         currentPositionDevices = ParamsStore.getValidatedString(context,
                 "support_current_positon_devices", currentPositionDevices,
-                stringCache);
+                stringVerifier);
         videoCachingDevices = ParamsStore.getValidatedString(context,
                 "support_video_caching_devices", videoCachingDevices,
-                stringCache);
+                stringVerifier);
         tvCachingDevices = ParamsStore.getValidatedString(context,
                 "support_tv_caching_devices", tvCachingDevices,
-                stringCache);
+                stringVerifier);
         volumeShieldDevices = ParamsStore.getValidatedString(context,
                 "volume_shield_device", volumeShieldDevices,
-                stringCache);
+                stringVerifier);
         delayVideoOutputDevices = ParamsStore.getValidatedString(context,
                 "delay_video_output_device",
-                delayVideoOutputDevices, stringCache);
+                delayVideoOutputDevices, stringVerifier);
         p2pShieldDevices = ParamsStore.getValidatedString(context,
                 "p2p_shield_devices", p2pShieldDevices,
-                stringCache);
+                stringVerifier);
         maxApiCacheItemSize = ParamsStore.getValidatedInt(
                 "max_api_cache_item_size", maxApiCacheItemSize,
-                intCache);
+                intValidator);
         maxApiCacheByteSize = ParamsStore.getValidatedInt(
                 "max_api_cache_byte_size", maxApiCacheByteSize,
-                intCache);
+                intValidator);
         syncServerTimeInterval = ParamsStore.getValidatedInt(
                 "sync_server_time_interval", syncServerTimeInterval,
-                intCache);
+                intValidator);
         autoStartDelayInterval = ParamsStore.getValidatedInt(
                 "auto_start_delay_interval", autoStartDelayInterval,
-                intCache);
-        decodeConfig = ParamsStore.getValidatedString(context, "decode_config", null, jsonCache);
+                intValidator);
+        decodeConfig = ParamsStore.getValidatedString(context, "decode_config", null, jsonVerifier);
         parseDecodeConfig();
-        cloudUploadDuration = ParamsStore.getValidatedInt("cloud_upload_duration", cloudUploadDuration, intCache);
-        logcatFilter = ParamsStore.getValidatedString(context, "logcat_filter", logcatFilter, stringCache);
-        newLogcatConfig = ParamsStore.getValidatedString(context, "new_logcat_config", newLogcatConfig, jsonCache);
-        weixinConfig = ParamsStore.getValidatedString(context,"weixin_config",weixinConfig,jsonCache);
-        cloudStore = ParamsStore.getValidatedString(context,"cloudstore",cloudStore,jsonCache);
-        switchProviderConfig = ParamsStore.getValidatedString(context,"switch_provider_config",switchProviderConfig,jsonCache);
-        touchConfig = ParamsStore.getValidatedString(context, "touch_config",touchConfig,jsonCache);
-        videoPlayLogNumber = ParamsStore.getValidatedString(context, "video_play_log_number", videoPlayLogNumber, jsonCache);
-        splashConfig = ParamsStore.getValidatedString(context, "splash_config",splashConfig,jsonCache);
-        playerTimeoutConfig = ParamsStore.getValidatedString(context, "player_timeout_config", playerTimeoutConfig, jsonCache);
-        dataStatistics = ParamsStore.getValidatedString(context, "data_statistics", dataStatistics, jsonCache);
-        fileSuffix = ParamsStore.getValidatedString(context, "file_suffix", fileSuffix, stringCache);
-        likeFilterProgress = ParamsStore.getValidatedInt("like_filter_progress", likeFilterProgress, intCache);
+        cloudUploadDuration = ParamsStore.getValidatedInt("cloud_upload_duration", cloudUploadDuration, intValidator);
+        logcatFilter = ParamsStore.getValidatedString(context, "logcat_filter", logcatFilter, stringVerifier);
+        newLogcatConfig = ParamsStore.getValidatedString(context, "new_logcat_config", newLogcatConfig, jsonVerifier);
+        weixinConfig = ParamsStore.getValidatedString(context,"weixin_config",weixinConfig,jsonVerifier);
+        cloudStore = ParamsStore.getValidatedString(context,"cloudstore",cloudStore,jsonVerifier);
+        switchProviderConfig = ParamsStore.getValidatedString(context,"switch_provider_config",switchProviderConfig,jsonVerifier);
+        touchConfig = ParamsStore.getValidatedString(context, "touch_config",touchConfig,jsonVerifier);
+        videoPlayLogNumber = ParamsStore.getValidatedString(context, "video_play_log_number", videoPlayLogNumber, jsonVerifier);
+        splashConfig = ParamsStore.getValidatedString(context, "splash_config",splashConfig,jsonVerifier);
+        playerTimeoutConfig = ParamsStore.getValidatedString(context, "player_timeout_config", playerTimeoutConfig, jsonVerifier);
+        dataStatistics = ParamsStore.getValidatedString(context, "data_statistics", dataStatistics, jsonVerifier);
+        fileSuffix = ParamsStore.getValidatedString(context, "file_suffix", fileSuffix, stringVerifier);
+        likeFilterProgress = ParamsStore.getValidatedInt("like_filter_progress", likeFilterProgress, intValidator);
         Log.d("AppSettings", "initAlvilinParams ~~~  LIKE_FILTER_PROGRESS = " + likeFilterProgress);
-        likeFilterCumulativePlayerTime = ParamsStore.getValidatedInt("like_filter_cumulative_player_time", likeFilterCumulativePlayerTime, intCache);
-        syncRecommendLiveTvInterval = ParamsStore.getValidatedInt("sync_recommend_live_tv_interval", syncRecommendLiveTvInterval, intCache);
-        liveTvSyncInterval = ParamsStore.getValidatedInt("live_tv_sync_interval", liveTvSyncInterval, intCache);
-        launcherTaskSyncInterval = ParamsStore.getValidatedInt("launcher_task_sync_interval", launcherTaskSyncInterval, intCache);
-        configurationsUpdateInterval = ParamsStore.getValidatedInt("configurations_update_interval", configurationsUpdateInterval, intCache);
-        hintShowTimes = ParamsStore.getValidatedInt("hint_show_times", hintShowTimes, intCache);
-        onlineParamsType = ParamsStore.getValidatedInt("online_params_type", onlineParamsType, intCache);
-        appUpgradeType = ParamsStore.getValidatedInt("app_upgrade_type", appUpgradeType, intCache);
-        weboxCacheConfig = ParamsStore.getValidatedString(context, "webox_cache_config", weboxCacheConfig, jsonCache);
-        accountNetworkUrl = ParamsStore.getValidatedString(context, "account_network_url", accountNetworkUrl, stringCache);
-        syncServerParamsTime = ParamsStore.getValidatedInt("sync_server_params_time", syncServerParamsTime, intCache);
-        lowBandwidthTimeoutJson = ParamsStore.getValidatedString(context, "low_bandwidth_timeout_json", lowBandwidthTimeoutJson, jsonCache);
-        upgradDialogCancelButtonConfig = ParamsStore.getValidatedInt("upgrad_dialog_cancel_button_config", upgradDialogCancelButtonConfig, intCache);
-        weixinPhotoSlideDuration = ParamsStore.getValidatedInt("weixin_photo_slide_duration_config",weixinPhotoSlideDuration,intCache);
-        programlistLabelTimeout = ParamsStore.getValidatedInt("programlist_label_timeout", programlistLabelTimeout, intCache);
+        likeFilterCumulativePlayerTime = ParamsStore.getValidatedInt("like_filter_cumulative_player_time", likeFilterCumulativePlayerTime, intValidator);
+        syncRecommendLiveTvInterval = ParamsStore.getValidatedInt("sync_recommend_live_tv_interval", syncRecommendLiveTvInterval, intValidator);
+        liveTvSyncInterval = ParamsStore.getValidatedInt("live_tv_sync_interval", liveTvSyncInterval, intValidator);
+        launcherTaskSyncInterval = ParamsStore.getValidatedInt("launcher_task_sync_interval", launcherTaskSyncInterval, intValidator);
+        configurationsUpdateInterval = ParamsStore.getValidatedInt("configurations_update_interval", configurationsUpdateInterval, intValidator);
+        hintShowTimes = ParamsStore.getValidatedInt("hint_show_times", hintShowTimes, intValidator);
+        onlineParamsType = ParamsStore.getValidatedInt("online_params_type", onlineParamsType, intValidator);
+        appUpgradeType = ParamsStore.getValidatedInt("app_upgrade_type", appUpgradeType, intValidator);
+        weboxCacheConfig = ParamsStore.getValidatedString(context, "webox_cache_config", weboxCacheConfig, jsonVerifier);
+        accountNetworkUrl = ParamsStore.getValidatedString(context, "account_network_url", accountNetworkUrl, stringVerifier);
+        syncServerParamsTime = ParamsStore.getValidatedInt("sync_server_params_time", syncServerParamsTime, intValidator);
+        lowBandwidthTimeoutJson = ParamsStore.getValidatedString(context, "low_bandwidth_timeout_json", lowBandwidthTimeoutJson, jsonVerifier);
+        upgradDialogCancelButtonConfig = ParamsStore.getValidatedInt("upgrad_dialog_cancel_button_config", upgradDialogCancelButtonConfig, intValidator);
+        weixinPhotoSlideDuration = ParamsStore.getValidatedInt("weixin_photo_slide_duration_config",weixinPhotoSlideDuration,intValidator);
+        programlistLabelTimeout = ParamsStore.getValidatedInt("programlist_label_timeout", programlistLabelTimeout, intValidator);
         Log.v("AppSettings", "SUPPORT_VIDEO_CACHING_DEVICES: " + videoCachingDevices + ", SYNC_SERVER_TIME_INTERVAL: " + syncServerTimeInterval + ", auto_start_delay_interval: "+autoStartDelayInterval);
-        pushMsgNotifyAllowConfigJson = ParamsStore.getValidatedString(context, "push_msg_notify_allow_config_json", pushMsgNotifyAllowConfigJson, jsonCache);
+        pushMsgNotifyAllowConfigJson = ParamsStore.getValidatedString(context, "push_msg_notify_allow_config_json", pushMsgNotifyAllowConfigJson, jsonVerifier);
         pushMsgSendTryTimeJson = ParamsStore.getValidatedString(
-                context, "push_msg_send_try_time_json", pushMsgSendTryTimeJson, jsonCache);
-        musicConfig =ParamsStore.getValidatedString(context,"music_config",musicConfig,jsonCache);
-        settingLiveTv = ParamsStore.getValidatedString(context,"setting_live_tv",settingLiveTv,jsonCache);
+                context, "push_msg_send_try_time_json", pushMsgSendTryTimeJson, jsonVerifier);
+        musicConfig =ParamsStore.getValidatedString(context,"music_config",musicConfig,jsonVerifier);
+        settingLiveTv = ParamsStore.getValidatedString(context,"setting_live_tv",settingLiveTv,jsonVerifier);
     }
 
     public static void update(Map<String, Object> params) {

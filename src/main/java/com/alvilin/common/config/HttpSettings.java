@@ -119,12 +119,12 @@ public final class HttpSettings {
     /**
      * The default json param verifier.
      */
-    public static JsonVerifier jsonCache = new JsonVerifier();
+    public static JsonVerifier jsonVerifier = new JsonVerifier();
 
     /**
      * The default integer param validator.
      */
-    public static IntValidator intCache = new IntValidator();
+    public static IntValidator intValidator = new IntValidator();
 
     private static ServerList serverListManager;
 
@@ -233,18 +233,18 @@ public final class HttpSettings {
         onlineParametersUrl = ParamsStore.getValidatedString(context,
                 "online_parameters_url", onlineParametersUrl, stringCache);
         pluginConfig = ParamsStore.getValidatedString(context,
-                "v2_plugin_config", null, jsonCache);
+                "v2_plugin_config", null, jsonVerifier);
         httpConnectionConfig = ParamsStore.getValidatedString(context,
-                "http_connection_config", null, jsonCache);
+                "http_connection_config", null, jsonVerifier);
         attestationDomain = ParamsStore.getValidatedString(context,
                 "attestation_domain",
                 attestationDomain, stringCache);
 
         domainIpMapping = ParamsStore.getValidatedString(context,
-                "domain_ip_mapping", domainIpMapping, jsonCache);
+                "domain_ip_mapping", domainIpMapping, jsonVerifier);
         BasicAuthHttpApi.setDomainIpMapping(domainIpMapping);
 
-        serverList = ParamsStore.getValidatedString(context, "serverlist", null, jsonCache);
+        serverList = ParamsStore.getValidatedString(context, "serverlist", null, jsonVerifier);
         if (!StringUtil.isBlank(serverList)) {
             if (serverListManager != null) {
                 serverListManager.loadFromRemote();
