@@ -86,7 +86,7 @@ public final class ImageCache extends MemoryCache<String, Bitmap> implements Mem
              * 把key对应的value加载到缓存中，最多尝试3次
              */
             private CacheEntry<Bitmap> loadEntry(String imageUrl) {
-                final String MADOKA = "ImageCache";
+                final String TAG = "ImageCache";
                 CacheEntry<Bitmap> entry = null;
                 Bitmap bitmap = null;
                 // Up to three attempts are made. An exception or a zero-sized bitmap counts as a
@@ -96,7 +96,7 @@ public final class ImageCache extends MemoryCache<String, Bitmap> implements Mem
                     try {
                         bitmap = BitmapUtils.loadBitmap(imageUrl, sampleSize, thumbSize);
                     } catch (Exception ex) {
-                        Log.e(MADOKA, "get drawable exception, imageUrl is:" + imageUrl, ex);
+                        Log.e(TAG, "get drawable exception, imageUrl is:" + imageUrl, ex);
                     }
                     if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
                         entry = new CacheEntry<Bitmap>(bitmap);
