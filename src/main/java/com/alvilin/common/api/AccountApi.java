@@ -452,12 +452,12 @@ public final class AccountApi {
      * Plain concatenation with no separator added, so apiPrefix must end in "?" or "&", and the
      * second argument can be any query string.
      */
-    private static String buildUrl(String apiPrefix, String deviceId) {
-        return HttpSettings.onlineCustomChannels + apiPrefix + deviceId;
+    private static String buildUrl(String apiPrefix, String query) {
+        return HttpSettings.onlineCustomChannels + apiPrefix + query;
     }
 
-    private static String buildWeixinUrl(String apiPrefix, String deviceId) {
-        return HttpSettings.weixinTvDomain + apiPrefix + deviceId;
+    private static String buildWeixinUrl(String apiPrefix, String query) {
+        return HttpSettings.weixinTvDomain + apiPrefix + query;
     }
 
     private static boolean saveUserInfo(Context context, String response) {
