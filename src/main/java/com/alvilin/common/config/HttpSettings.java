@@ -357,10 +357,10 @@ public final class HttpSettings {
                 Type type = new TypeToken<Map<String, String>>() {
                 }.getType();
                 Map<String, String> plugin = gson.fromJson(jsonString, type);
-                String port = plugin.get("domain");
-                if (!StringUtil.isBlank(port)) {
-                    HttpSettings.pluginDomain = port;
-                    LogUtil.log("HttpSetting", "plugin domain :" + port);
+                String domain = plugin.get("domain");
+                if (!StringUtil.isBlank(domain)) {
+                    HttpSettings.pluginDomain = domain;
+                    LogUtil.log("HttpSetting", "plugin domain :" + domain);
                 }
                 try {
                     int pluginCleanLoopDuration = HttpSettings.pluginCleanLoopDuration;
