@@ -192,12 +192,12 @@ public final class PushMessageHandler {
      * With nothing stored, both this and isGuessLikeBlocked return false.
      */
     public static boolean isGuessLikeAllowed() {
-        boolean isBlocked = false;
+        boolean isAllowed = false;
         String value = ObjectCache.loadObject("PushMessageHandler.guess_like_user_action", String.class);
         if (value != null) {
-            isBlocked = value.equals("allowed");
+            isAllowed = value.equals("allowed");
         }
-        return isBlocked;
+        return isAllowed;
     }
     
     public final void pushForProgram(BookmarkBundle bundle) throws IllegalArgumentException {
