@@ -430,9 +430,8 @@ public final class FileUtil {
 			// A null path throws inside the try and yields 0.
 			if (new File(path).exists()) {
 				StatFs stat = new StatFs(path);
-				// Despite its name, availableBlocks holds the total block count here.
-				long availableBlocks = stat.getBlockCount();
-				totalSize = (long) stat.getBlockSize() * availableBlocks;
+				long blockCount = stat.getBlockCount();
+				totalSize = (long) stat.getBlockSize() * blockCount;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
