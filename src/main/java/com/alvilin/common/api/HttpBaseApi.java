@@ -241,7 +241,7 @@ public final class HttpBaseApi {
      * including a null stream from openStream, which makes the reader constructor throw.
      */
     public static String fetchText(String url) {
-        String tag;
+        String text;
         InputStream in = null;
         try {
             in = openStream(url);
@@ -253,14 +253,14 @@ public final class HttpBaseApi {
                 total.append(line);
                 line = r.readLine();
             }
-            tag = total.toString();
+            text = total.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            tag = null;
+            text = null;
         } finally {
             FileUtil.closeQuietly(in);
         }
-        return tag;
+        return text;
     }
 
     /**
