@@ -880,8 +880,8 @@ public final class AccountApi {
     }
 
     public static boolean isBoundWeixin(Context context) {
-        String folderId = Settings.System.getString(context.getContentResolver(), "doule_weixinBindId");
-        if (!StringUtil.isBlank(folderId)) {
+        String bindId = Settings.System.getString(context.getContentResolver(), "doule_weixinBindId");
+        if (!StringUtil.isBlank(bindId)) {
             LogUtil.launchVerbose("WeixinApi", "already bind with Weixin");
             return true;
         } else {
