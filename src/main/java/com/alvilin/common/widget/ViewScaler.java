@@ -377,10 +377,10 @@ public final class ViewScaler {
 	}
 
 	/**
-	 * Scales by the short-side factor despite the parameter name.
+	 * Scales by the short-side factor.
 	 */
-	public static final int scaleHeightRaw(int width) {
-		return Math.round(width * Launcher.shortSide / 720.0f);
+	public static final int scaleHeightRaw(int height) {
+		return Math.round(height * Launcher.shortSide / 720.0f);
 	}
 	
 	/**
