@@ -60,7 +60,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
 
     private PopupWindow mExitPromptView;
 
-    private NetworkWatcher mRegister;
+    private NetworkWatcher mNetworkWatcher;
     private boolean mIsRealDisconnectUpgrade = false;
     private UpgradeDialog mUpgradeDialog;
 
@@ -141,7 +141,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handlerIntent(getIntent());
-        mRegister = new NetworkWatcher(this, this);
+        mNetworkWatcher = new NetworkWatcher(this, this);
         bindUpgradeService();
         // Fallback in case the first bind never connects. The first check runs after 5000 ms.
         mHandler.sendEmptyMessageDelayed(MSG_BIND_UPGRADE, 5000);
@@ -285,8 +285,8 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
         // cannot schedule another bind.
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
-        mRegister.release();
-        mRegister = null;
+        mNetworkWatcher.release();
+        mNetworkWatcher = null;
     }
 
     /**
