@@ -67,36 +67,36 @@ public class Launcher extends Application
 	{
 		// Returns "" if the lookup throws, for example when metaData is null. Returns null if the
 		// meta-data key is absent.
-		String str = "";
+		String channel = "";
 		try
 		{
 			PackageManager packageManager = appContext.getPackageManager();
 			String name = appContext.getPackageName();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(name, PackageManager.GET_META_DATA);
 			Log.v("MetroLauncher", "umeng channel: " + applicationInfo.metaData.getString("UMENG_CHANNEL"));
-			str = applicationInfo.metaData.getString("UMENG_CHANNEL");
+			channel = applicationInfo.metaData.getString("UMENG_CHANNEL");
 		}
 		catch (Exception e)
 		{
 
 		}
-		return str;
+		return channel;
 	}
 
 	public static final String getUmengAppKey()
 	{
-		String str = "";
+		String appKey = "";
 		try
 		{
 			PackageManager packageManager = appContext.getPackageManager();
 			String name = appContext.getPackageName();
-			str = packageManager.getApplicationInfo(name, PackageManager.GET_META_DATA).metaData.getString("UMENG_APPKEY");
+			appKey = packageManager.getApplicationInfo(name, PackageManager.GET_META_DATA).metaData.getString("UMENG_APPKEY");
 		}
 		catch (Exception e)
 		{
 
 		}
-		return str;
+		return appKey;
 	}
 
 	@Override

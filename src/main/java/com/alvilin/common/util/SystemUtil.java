@@ -342,11 +342,11 @@ public final class SystemUtil
         intent.putExtras(bundle);
         context.sendStickyBroadcast(intent);
         
-        Intent intent2 = new Intent("HideStatusBar");
-        Bundle bundle2 = new Bundle();
-        bundle2.putBoolean("show_hide", hidden);
-        intent2.putExtras(bundle2);
-        context.sendStickyBroadcast(intent2);
+        Intent hideIntent = new Intent("HideStatusBar");
+        Bundle hideExtras = new Bundle();
+        hideExtras.putBoolean("show_hide", hidden);
+        hideIntent.putExtras(hideExtras);
+        context.sendStickyBroadcast(hideIntent);
     }
     
     public static boolean isNetworkConnected(Context context)
