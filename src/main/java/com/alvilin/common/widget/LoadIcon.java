@@ -18,7 +18,7 @@ public class LoadIcon extends ScaleLayoutParamsRelativeLayout {
     /*
      * 1KB
      */
-    private static int BIT_UNIT = 1024;
+    private static int KB_PER_MB = 1024;
 
     private TextView mSpeedText;
     private TextView mInfoText;
@@ -65,8 +65,8 @@ public class LoadIcon extends ScaleLayoutParamsRelativeLayout {
             // Speeds of 1024 KB/s and above are shown in MB with one decimal, e.g. 1536 becomes
             // "1.5" plus the MB unit. Below that the value is truncated, not rounded, so 512.9
             // shows as "512" plus the KB unit.
-            if (kSpeed >= BIT_UNIT) {
-                float mSpeed = kSpeed / BIT_UNIT;
+            if (kSpeed >= KB_PER_MB) {
+                float mSpeed = kSpeed / KB_PER_MB;
                 speed = new DecimalFormat("0.0").format(mSpeed)
                         + getResources().getString(R.string.speed_unit_mb);
             } else { // kbytes
