@@ -124,7 +124,7 @@ public final class HttpBaseApi {
                 } else {
                     tmp = headers[0].getValue();
                     if (StringUtil.isArrayNotEmpty(null)) {
-                        Log.v("HttpBaseApi", "remote sequence is: " + tmp + ", local sequence is: " + ((String) null));
+                        Log.v("HttpBaseApi", "remote sequence is: " + tmp + ", local sequence is: " + null);
                         if (tmp != null && tmp.equals(null)) {
                             Log.v("HttpBaseApi", "remote sequence is same with last time don't update");
                             return localSequence;

@@ -72,7 +72,7 @@ public final class FileBitmapFetcher extends ImageFetcher {
 		Bitmap bitmap = null;		
 		ImageCache memCache = getMemCache();
 		if (memoryCache && memCache != null) {
-			bitmap = getMemBitmap((String) url);
+			bitmap = getMemBitmap(url);
 			if (isBitmapValid(bitmap)) return bitmap;
 		}
 		

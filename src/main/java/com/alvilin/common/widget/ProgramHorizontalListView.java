@@ -186,7 +186,7 @@ public class ProgramHorizontalListView extends HorizontalScrollView implements
     private void updateShadow(View child) {
         try {
         if(child != null) {
-            View currentChild = (View) child.findViewById(mShadowViewId);
+            View currentChild = child.findViewById(mShadowViewId);
             if(currentChild != null) {
                 Rect selectedRect = new Rect();
                 currentChild.getDrawingRect(selectedRect);

@@ -3,7 +3,6 @@ package com.alvilin.common.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.doule.video.R;
@@ -50,7 +49,7 @@ public class ScaleLayoutParentRelativeLayout extends RelativeLayout {
     private void scaleLayoutParamsForChildView() {
         // The layout's own params are scaled first, then the children by the chosen style. Any
         // unknown style value falls through to scaleChildren.
-        ViewScaler.scaleLayoutProportionally((View)this);
+        ViewScaler.scaleLayoutProportionally(this);
         if (mScaleStyle == SCALE_STYLE_BY_WIDTH) {
             ViewScaler.scaleChildrenHorizontally(this);
         } else if (mScaleStyle == SCALE_STYLE_BY_HEIGHT) {

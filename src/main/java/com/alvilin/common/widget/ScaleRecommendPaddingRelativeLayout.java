@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.doule.video.R;
@@ -71,7 +70,7 @@ public class ScaleRecommendPaddingRelativeLayout extends RelativeLayout {
     }
     
     private void scaleLayoutParamsForChildView() {
-        ViewScaler.scaleLayoutProportionally((View)this);
+        ViewScaler.scaleLayoutProportionally(this);
         if (mScaleStyle == SCALE_STYLE_BY_WIDTH) {
             ViewScaler.scaleChildrenHorizontally(this);
         } else if (mScaleStyle == SCALE_STYLE_BY_HEIGHT) {

@@ -68,7 +68,7 @@ public class ScaleTextView extends TextView {
             // keeps the float.
             textSize = ViewScaler.scaleHeightPixels((int) size);
         } else if (mScaleStyle == SCALE_STYLE_BY_WIDTH) {
-            textSize = (float) ViewScaler.scaleWidthPixels((int) size);
+            textSize = ViewScaler.scaleWidthPixels((int) size);
         } else {
             textSize = ViewScaler.toScaledPixels(size);
         }

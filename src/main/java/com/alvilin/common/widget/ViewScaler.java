@@ -366,7 +366,7 @@ public final class ViewScaler {
 	 */
 	public static final int scaleWidthPixels(int pixels) {
 		// Example: density 2.0, longSide 1920, 60 px gives 30 dp, times 1.5 = 45.
-		return Math.round(pixelsToDp((float) pixels) * Launcher.longSide / 1280.0f);
+		return Math.round(pixelsToDp(pixels) * Launcher.longSide / 1280.0f);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public final class ViewScaler {
 	 * Get the scaled height pixels of a source image pixels
 	 */
 	public static final int scaleHeightPixels(int pixels) {
-		return Math.round(pixelsToDp((float) pixels) * Launcher.shortSide / 720.0f);
+		return Math.round(pixelsToDp(pixels) * Launcher.shortSide / 720.0f);
 	}
 
 	private static int pixelsToDp(float sizeInPixels) {
