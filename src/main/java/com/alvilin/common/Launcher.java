@@ -250,8 +250,7 @@ public class Launcher extends Application
 						{
 							continue;
 						}
-						String name = process.processName;
-						return name;
+						return process.processName;
 					}
 					else
 					{

@@ -643,8 +643,7 @@ public final class AccountApi {
         if (!StringUtil.isBlank(result)) {
             try {
                 JSONObject jsonResult = new JSONObject(result);
-                boolean resultCode = jsonResult.optBoolean("data");
-                return resultCode;
+                return jsonResult.optBoolean("data");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -87,8 +87,7 @@ public final class DateUtils {
                 // try the next format
             }
         }
-        Date d = new Date(0);
-        return d;
+        return new Date(0);
     }
 
     public static final Date parseDate(final String dateString) {

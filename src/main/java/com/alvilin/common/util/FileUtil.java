@@ -228,9 +228,8 @@ public final class FileUtil {
 	 * @return True if external storage is removable (like an SD card), false otherwise.
 	 */
 	private static boolean isExternalStorageRemovable() {
-		int sdkVersion = VERSION.SDK_INT;
 		// Below API 9 the platform can't tell, so storage is assumed removable.
-		if (sdkVersion >= 9) {
+		if (VERSION.SDK_INT >= 9) {
 			return Environment.isExternalStorageRemovable();
 		} else {
 			return true;
@@ -584,8 +583,7 @@ public final class FileUtil {
 		// Rounded to two decimals. For example, 1,572,864 bytes is 1.5 MB, formatted "1.50",
 		// giving 1.5. For 0 bytes, "#.00" gives ".00", which parses to 0.0.
 		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)); 
-		double size = Double.valueOf(df.format(s/(1024.0 * 1024.0)));
-		return size;
+		return Double.valueOf(df.format(s/(1024.0 * 1024.0)));
 	}
 	
 	/**

@@ -86,8 +86,7 @@ public class MarqueeTextView extends ScaleTextView {
     public void setTextSize(float size) {
         float former = getTextSize();
         super.setTextSize(size);
-        float now = size;
-        if (former != now) {
+        if (former != size) {
             onTextContentChange();
         }
     }
@@ -273,8 +272,7 @@ public class MarqueeTextView extends ScaleTextView {
     }
 
     private boolean isScroll() {
-        boolean isScroll = mIsStarting && (isFocused() || isSelected());
-        return isScroll;
+        return mIsStarting && (isFocused() || isSelected());
     }
 
     private void onTextContentChange() {

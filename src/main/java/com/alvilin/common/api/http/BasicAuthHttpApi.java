@@ -90,11 +90,7 @@ public final class BasicAuthHttpApi {
 	public final ApiData request(HttpRequestBase httpRequest,
 			Parser<? extends ApiData> parser) throws ResponseException,
 			ParseException2, ApiException, IOException {
-		ApiData result = null;
-
-		result = requestWithCache(httpRequest, parser);
-
-		return result;
+		return requestWithCache(httpRequest, parser);
 	}
 
 	/***

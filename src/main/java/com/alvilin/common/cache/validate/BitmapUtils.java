@@ -107,8 +107,7 @@ public final class BitmapUtils {
 
                 // The target box is 3/4 of maxWidth wide and maxWidth high, so maxWidth 1280 gives
                 // 960 by 1280.
-                int sampleSize = calculateInSampleSize(opts, maxWidth * 3 / 4, maxWidth);
-                opts.inSampleSize = sampleSize;
+                opts.inSampleSize = calculateInSampleSize(opts, maxWidth * 3 / 4, maxWidth);
                 opts.inJustDecodeBounds = false;
                 opts.inPurgeable = true;
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);

@@ -37,8 +37,7 @@ public abstract class BaseParser<T extends ApiData> implements Parser<T> {
     public static final Object parseJson(String source) throws ParseException2 {
         JSONTokener tokener = new JSONTokener(source);
         try {
-            Object object = tokener.nextValue();
-            return object;
+            return tokener.nextValue();
         } catch (JSONException e) {
             e.printStackTrace();
             throw new ParseException2(e.getMessage());
