@@ -60,16 +60,15 @@ public class DividerLinearLayout extends ScaleLayoutParamsLinearLayout {
     }
 
     /**
-     * Indices 0 to 4 follow the styleable order: drawable, height, width, start flag, end flag.
      * Sizes are read with getInt and used directly as pixels.
      */
     private void initView(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DividerLinearLayout);
-        mDivider = a.getDrawable(0);
-        mDividerHeight = a.getInt(1, DIVIDER_DEFAULT_SIZE);
-        mDividerWidth = a.getInt(2, DIVIDER_DEFAULT_SIZE);
-        mDrawDividerStart = a.getBoolean(3,true);
-        mDrawDividerEnd = a.getBoolean(4, true);
+        mDivider = a.getDrawable(R.styleable.DividerLinearLayout_dividerDrawable);
+        mDividerHeight = a.getInt(R.styleable.DividerLinearLayout_dividerHeight, DIVIDER_DEFAULT_SIZE);
+        mDividerWidth = a.getInt(R.styleable.DividerLinearLayout_dividerWidth, DIVIDER_DEFAULT_SIZE);
+        mDrawDividerStart = a.getBoolean(R.styleable.DividerLinearLayout_drawDividerStart,true);
+        mDrawDividerEnd = a.getBoolean(R.styleable.DividerLinearLayout_drawDividerEnd, true);
         // ViewGroups skip onDraw by default, and without this no divider is drawn.
         setWillNotDraw(false);
         a.recycle();

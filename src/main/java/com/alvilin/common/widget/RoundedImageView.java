@@ -28,14 +28,13 @@ public class RoundedImageView extends RecycleSafeImageView {
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // index 0: x radius, index 1: y radius
         TypedArray a = context.obtainStyledAttributes(attrs,
                 com.doule.video.R.styleable.RoundedImageView);
         // Radii default to 0, which gives square corners. Only this constructor reads them; the
         // other two leave 0 unless the setters are used.
-        this.mRadiusx = a.getDimension(0,
+        this.mRadiusx = a.getDimension(com.doule.video.R.styleable.RoundedImageView_radiusX,
                 0);
-        this.mRadiusy = a.getDimension(1,
+        this.mRadiusy = a.getDimension(com.doule.video.R.styleable.RoundedImageView_radiusY,
                 0);
         a.recycle();
     }

@@ -97,7 +97,7 @@ public class ScaleGridPaddingRelativeLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScaleLayoutParams);
         mScaleStyle = a.getInt(
-                0,
+                R.styleable.ScaleLayoutParams_scaleStyle,
                 SCALE_STYLE_NORMAL);
         a.recycle();
     }

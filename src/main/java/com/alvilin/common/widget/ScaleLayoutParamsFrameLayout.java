@@ -55,8 +55,8 @@ public class ScaleLayoutParamsFrameLayout extends FrameLayout {
     
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, com.doule.video.R.styleable.ScaleLayoutParams);
-        // Attribute 0 of ScaleLayoutParams; missing or unknown values act as NORMAL.
-        mScaleStyle = a.getInt(0, SCALE_STYLE_NORMAL);
+        // Missing or unknown values act as NORMAL.
+        mScaleStyle = a.getInt(com.doule.video.R.styleable.ScaleLayoutParams_scaleStyle, SCALE_STYLE_NORMAL);
         a.recycle();
     }
 

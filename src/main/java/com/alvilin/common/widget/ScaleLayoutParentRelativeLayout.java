@@ -62,8 +62,7 @@ public class ScaleLayoutParentRelativeLayout extends RelativeLayout {
     private void readScaleConfig(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScaleLayoutParams);
-        // index 0: scale style
-        mScaleStyle = a.getInt(0, SCALE_STYLE_NORMAL);
+        mScaleStyle = a.getInt(R.styleable.ScaleLayoutParams_scaleStyle, SCALE_STYLE_NORMAL);
         a.recycle();
     }
 }

@@ -150,31 +150,31 @@ public class SmoothFocusLayout extends FrameLayout {
 
             // Read draw layer
             mFocusLayer = a
-                    .getInt(0,
+                    .getInt(R.styleable.SmoothFocusLayout_focusLayer,
                             FOCUS_LAYER_BOTTOM);
 
             // Read focus Drawable
             Drawable focusDrawable = a
-                    .getDrawable(3);
+                    .getDrawable(R.styleable.SmoothFocusLayout_focusDrawable);
             if (focusDrawable == null) {
                 Log.w(TAG, "you must set the focus drawable.");
             }
 
             //Read select Drawable
             Drawable selectDrawable = a
-                    .getDrawable(4);
+                    .getDrawable(R.styleable.SmoothFocusLayout_selectDrawable);
             // Read animation max loop
             int maxLoopCount = a
-                    .getInt(2,
-                            3);
+                    .getInt(R.styleable.SmoothFocusLayout_focusMaxLoopCount,
+                            SmoothFocusHelper.DEFAULT_MAX_LOOP_COUNT);
             // Out-of-range values are only logged. The helper receives them unchanged.
             if (maxLoopCount <= 0) {
                 Log.w(TAG, "loop count max must > 0.");
             }
             // Read animation loop delay
             int loopDelay = a
-                    .getInt(1,
-                            20);
+                    .getInt(R.styleable.SmoothFocusLayout_focusLoopDelay,
+                            SmoothFocusHelper.DEFAULT_LOOP_DELAY);
             if (loopDelay < 10) {
                 Log.w(TAG, "animation delay time is too short.");
             }
