@@ -223,13 +223,12 @@ public final class PushMessageHandler {
             throw new IllegalArgumentException("notify type information set incorrectly");
         }
 
-        // 1: chase drama message, 5: guess like message
         int notificationType = 0;
         // chaseUpdated takes precedence over historyUpdated; with neither set, nothing is pushed.
         if (extra.chaseUpdated) {
-            notificationType = 1;
+            notificationType = PushMessage.PUSH_MESSAGE_TYPE_CHASE_DRAMA;
         } else if (extra.historyUpdated) {
-            notificationType = 5;
+            notificationType = PushMessage.PUSH_MESSAGE_TYPE_GUESS_LIKE;
         }
 
         if (notificationType == 0) {
@@ -246,10 +245,10 @@ public final class PushMessageHandler {
                 continue;
             }
             switch (notificationType) {
-                case 1:
+                case PushMessage.PUSH_MESSAGE_TYPE_CHASE_DRAMA:
                     msg = new ChaseDramaPushMessage(this.backend, bm);
                     break;
-                case 5:
+                case PushMessage.PUSH_MESSAGE_TYPE_GUESS_LIKE:
                     msg = new GuessLikePushMessage(this.backend, bm);
                     break;
                 default:
