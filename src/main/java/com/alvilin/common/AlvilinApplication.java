@@ -200,8 +200,7 @@ public class AlvilinApplication extends Launcher
 
 		Intent intent = new Intent("doule.intent.action.MEDIATUBE.BACKENDSERVICE");
 		intent.setPackage(getPackageName());
-		// Flag 1 is Context.BIND_AUTO_CREATE.
-		bindService(intent, this.backendConnection, 1);
+		bindService(intent, this.backendConnection, Context.BIND_AUTO_CREATE);
 
 		// Started as well as bound, so the plugin service is not tied only to this binding.
 		startService(new Intent(this, PluginService.class));
@@ -245,7 +244,7 @@ public class AlvilinApplication extends Launcher
 	private void bindPluginService()
 	{
 		Intent intent = new Intent(this, PluginService.class);
-		bindService(intent, this.pluginConnection, 1);
+		bindService(intent, this.pluginConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public final void pushActivity(Activity activity)
