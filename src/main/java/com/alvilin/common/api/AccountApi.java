@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -273,7 +274,7 @@ public final class AccountApi {
             // Returns the body only on status 200 and "" otherwise. A 403 hands the entity to
             // SslToken.handleErrorResponse, and other statuses consume it so the connection can be
             // reused.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 is = HttpClientUtils.getContentStream(entity);
                 Log.v("AccountApi", "post string to server success");

@@ -189,7 +189,7 @@ public final class HttpBaseApi {
             int statusCode = response.getStatusLine().getStatusCode();
             LogUtil.verbose("HttpBaseApi", "statusCode is " + statusCode);
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     String tmp = StringUtil.readLines(HttpClientUtils.getContentStream(response.getEntity()));
                     if (!StringUtil.isBlank(tmp)) {
                         Header[] array = response.getHeaders("Last-Modified");
@@ -200,7 +200,7 @@ public final class HttpBaseApi {
                     // empty body: fall back to the locally saved copy
                     string = StringUtil.readLines(context.openFileInput(url));
                     break;
-                case 304:
+                case HttpStatus.SC_NOT_MODIFIED:
                     // not modified: serve the locally saved copy
                     string = StringUtil.readLines(context.openFileInput(url));
                     break;

@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
@@ -665,7 +666,7 @@ public class VideoHttpApi {
 				HttpResponse response = httpExecutor.execute(httpGet);
 				
 				switch (response.getStatusLine().getStatusCode()) {
-				case 200:
+				case HttpStatus.SC_OK:
 					InputStream inputStream = HttpClientUtils.getContentStream(response.getEntity());
 				    try {
 				    	result = new TimeParser().parseTime(BaseParser.parseJson(StringUtil.readLines(inputStream)));
