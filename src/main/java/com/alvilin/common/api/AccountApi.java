@@ -279,7 +279,7 @@ public final class AccountApi {
                 is = HttpClientUtils.getContentStream(entity);
                 Log.v("AccountApi", "post string to server success");
                 return StringUtil.readLines(is);
-            } else if (statusCode == 403) {
+            } else if (statusCode == HttpStatus.SC_FORBIDDEN) {
                 SslToken.handleErrorResponse(response.getEntity());
             } else {
                 response.getEntity().consumeContent();

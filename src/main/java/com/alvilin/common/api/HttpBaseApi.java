@@ -204,7 +204,7 @@ public final class HttpBaseApi {
                     // not modified: serve the locally saved copy
                     string = StringUtil.readLines(context.openFileInput(url));
                     break;
-                case 403:
+                case HttpStatus.SC_FORBIDDEN:
                     SslToken.handleErrorResponse(response.getEntity());
                     break;
                 default:
