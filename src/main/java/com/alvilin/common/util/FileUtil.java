@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
@@ -229,7 +230,7 @@ public final class FileUtil {
 	 */
 	private static boolean isExternalStorageRemovable() {
 		// Below API 9 the platform can't tell, so storage is assumed removable.
-		if (VERSION.SDK_INT >= 9) {
+		if (VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD) {
 			return Environment.isExternalStorageRemovable();
 		} else {
 			return true;
@@ -251,7 +252,7 @@ public final class FileUtil {
 		long usableSpace = 0;
 		// Returns 0 for a null or missing path, so a return of 0 can't tell "full" from "unknown".
 		if (path != null && path.exists()){
-			if (VERSION.SDK_INT >= 9) {
+			if (VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD) {
 				usableSpace = path.getUsableSpace();
 			} else {
 				StatFs stats = new StatFs(path.getPath());
@@ -331,7 +332,7 @@ public final class FileUtil {
 		if(bitmap == null){
 			return 0;
 		}
-		if (VERSION.SDK_INT >= 12) {
+		if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getByteCount();
 		}
 		// Pre HC-MR1

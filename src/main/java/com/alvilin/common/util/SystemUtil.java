@@ -447,7 +447,7 @@ public final class SystemUtil
             {
                 netType = ConnectivityManager.TYPE_MOBILE;
             }
-            else if (Build.VERSION.SDK_INT >= 14 && nType == ConnectivityManager.TYPE_ETHERNET)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && nType == ConnectivityManager.TYPE_ETHERNET)
             {
                 netType = ConnectivityManager.TYPE_ETHERNET;
             }

@@ -14,7 +14,6 @@ import android.widget.GridView;
  * horizontal flings to an optional listener.
  */
 public class BaseGridView extends GridView {
-	private final int KITKAT = 19;
 	private boolean hasSelection = false;
 	private boolean isVelocity = false;
 	private float firstX;
@@ -67,7 +66,7 @@ public class BaseGridView extends GridView {
 	}
 	
 	private boolean isVersionKitkat() {
-	    return Build.VERSION.SDK_INT >= KITKAT;
+	    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	public void setOnTouchFlingListener(OnTouchFlingListener listener) {
