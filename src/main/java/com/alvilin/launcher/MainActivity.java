@@ -22,7 +22,7 @@ import com.alvilin.backend.MetroCallback;
 import com.alvilin.backend.NotificationCallback;
 import com.alvilin.backend.ProcessExitCallback;
 import com.alvilin.common.activity.EntranceActivity;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.image.cache.MemCache;
@@ -62,7 +62,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 	private StatusBar mStatus;
 	private VersionText mVersionView;
 	private RelativeLayout mRootView;
-	private List<Collection2> mCategoryList = new ArrayList<Collection2>();
+	private List<Category> mCategoryList = new ArrayList<Category>();
 	private List<String> mImagesInCache = new ArrayList<String>();
 
 	private boolean mBackPressed = false;
@@ -481,7 +481,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 
 	private void loadCategorys() {
 		try {
-			List<Collection2> list = CategoryCache.getInstance().getAll(this);
+			List<Category> list = CategoryCache.getInstance().getAll(this);
 			if(list == null || list.size() == 0)
 				return;
 			mCategoryList.clear();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.alvilin.common.activity.AlvilinActivity;
 import com.alvilin.common.api.impl.types.ActionItem;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.entity.livevideo.VideoDetailInfo;
@@ -709,7 +709,7 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
         intent.putExtra("intent.extra.CATEGORY_ID", categoryId);
         intent.putExtra("intent.extra.is_show_fav", 0);
 
-        Collection2 c = CategoryCache.getInstance().get(this, categoryId);
+        Category c = CategoryCache.getInstance().get(this, categoryId);
         if (c != null) {
             intent.putExtra("intent.extra.is_fav", c.isFav);
         }

@@ -29,7 +29,7 @@ import com.alvilin.backend.IBackendService;
 import com.alvilin.backend.WeixinPushCallback;
 import com.alvilin.backend.cache.VideoPlayerCacheManager;
 import com.alvilin.common.activity.AlvilinActivity;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.Sources;
@@ -516,7 +516,7 @@ public class VideoActivity extends AlvilinActivity
                     mEpisodeList.addAll(program.sourceGroups);
                 } else {
                     if (!mIsChangeEpisode) {
-                        Collection2 cate = CategoryCache.getInstance().get(VideoActivity.this,
+                        Category cate = CategoryCache.getInstance().get(VideoActivity.this,
                                 program.categoryId);
                         mEpisodeList = LiveVideoUtils.sortedProviders(program,
                                 cate.episodesOrderDirection == 1);
@@ -893,7 +893,7 @@ public class VideoActivity extends AlvilinActivity
 
     private void next(boolean fromUser, boolean isAction, boolean isTimeout) {
 
-        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
+        Category cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
 
         if (!isTimeout && cate.episodesOrderDirection == 1) {
             previous(fromUser, true);
@@ -979,7 +979,7 @@ public class VideoActivity extends AlvilinActivity
     }
 
     private void previous(boolean fromUser, boolean isTimeout) {
-        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
+        Category cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
 
         if (!isTimeout && cate.episodesOrderDirection == 1) {
             next(fromUser, false, true);
@@ -1114,7 +1114,7 @@ public class VideoActivity extends AlvilinActivity
             mEpisodeList = new ItemList<SourceGroup>();
             mEpisodeList.addAll(program.sourceGroups);
         } else {
-            Collection2 cate = CategoryCache.getInstance().get(this, program.categoryId);
+            Category cate = CategoryCache.getInstance().get(this, program.categoryId);
             mEpisodeList = LiveVideoUtils.sortedProviders(program,
                     cate.episodesOrderDirection == 1);
 
@@ -1223,7 +1223,7 @@ public class VideoActivity extends AlvilinActivity
 
         // save definition everytime
         mHistory.episodeIndex = mEpisodesIndex;
-        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
+        Category cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
         LogUtil.info(TAG, "saveStatus : mIsChangeEpisode = " + mIsChangeEpisode
                 + "; mEpisodesIndex = " + mEpisodesIndex);
         if (cate.episodesOrderDirection == 1 && mIsChangeEpisode) {
@@ -1630,7 +1630,7 @@ public class VideoActivity extends AlvilinActivity
     }
 
     private SourceGroup getNextEpisode() {
-        Collection2 cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
+        Category cate = CategoryCache.getInstance().get(this, mProgram.categoryId);
         int index = cate.episodesOrderDirection == 1 ? mEpisodesIndex - 1
                 : mEpisodesIndex + 1;
         return mEpisodeList != null && index < mEpisodeList.size() && index >= 0

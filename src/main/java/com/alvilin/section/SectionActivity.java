@@ -14,7 +14,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.doule.video.R;
 import com.alvilin.backend.MetroCallback;
 import com.alvilin.common.activity.AlvilinActivity;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.util.FileUtil;
@@ -219,7 +219,7 @@ public class SectionActivity extends AlvilinActivity {
      */
     private int mRetryDecodeBitmapCount = 0;
     private volatile boolean mActivityDestroyFlag = false;
-    private List<Collection2> mCategoryList = new ArrayList<Collection2>();
+    private List<Category> mCategoryList = new ArrayList<Category>();
 
     static {
         mBitmapDecodeThread.start();
@@ -326,7 +326,7 @@ public class SectionActivity extends AlvilinActivity {
 
     private void loadCategorys() {
         try {
-            List<Collection2> categorys = CategoryCache.getInstance().getAll(this);
+            List<Category> categorys = CategoryCache.getInstance().getAll(this);
             if (categorys != null && categorys.size() != 0) {
                 mCategoryList.clear();
                 mCategoryList.addAll(categorys);

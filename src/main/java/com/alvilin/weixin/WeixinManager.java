@@ -32,7 +32,7 @@ import com.alvilin.backend.cache.VideoPlayerCacheManager;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.ApiException;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.cache.CategoryCache;
@@ -668,7 +668,7 @@ public final class WeixinManager extends BaseManager {
 
         final String topActivity = getTopActivityName(backendService);
         LogUtil.launchVerbose(tag, "topActivity = " + topActivity);
-        final Collection2 cate = CategoryCache.getInstance().get(backendService, index);
+        final Category cate = CategoryCache.getInstance().get(backendService, index);
         if (cate != null) {
             intent.putExtra("intent.extra.is_fav", cate.isFav);
         }
@@ -740,7 +740,7 @@ public final class WeixinManager extends BaseManager {
                     if (notifyHandled(info.id, isFavorite)) {
                         return null;
                     }
-                    Collection2 cate = CategoryCache.getInstance().get(backendService, info.categoryId);
+                    Category cate = CategoryCache.getInstance().get(backendService, info.categoryId);
 
                     Bookmark bm = null;
                     try {

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.alvilin.backend.BackendService;
 import com.alvilin.backend.BaseManager;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.Sources;
@@ -399,7 +399,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             return null;
         }
 
-        Collection2 category = CategoryCache.getInstance()
+        Category category = CategoryCache.getInstance()
                 .get(backendService, program.categoryId);
         if (category == null) {
             LogUtil.i(TAG, "setData : category is null");

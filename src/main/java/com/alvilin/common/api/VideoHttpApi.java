@@ -28,7 +28,7 @@ import com.alvilin.common.api.impl.parser.VideoInfoParser;
 import com.alvilin.common.api.impl.types.ActionItem;
 import com.alvilin.common.api.impl.types.BannerData;
 import com.alvilin.common.api.impl.types.ChannelData;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.CountData;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.RecommendSection;
@@ -437,9 +437,9 @@ public class VideoHttpApi {
      * 取得所有的分类信息
      */
     @SuppressWarnings("unchecked")
-    public final ItemList<Collection2> getCategories() throws ResponseException,
+    public final ItemList<Category> getCategories() throws ResponseException,
             ParseException2, ApiException, IOException {
-        ItemList<Collection2> result = null;
+        ItemList<Category> result = null;
         ListParser listParser = new ListParser(new AlbumParser());
 
         // retry 4 times
@@ -448,7 +448,7 @@ public class VideoHttpApi {
                     buildUrl("/categorys"), new NameValuePair[0]);
 
             try {
-                result = (ItemList<Collection2>) httpExecutor.request(httpGet, listParser);
+                result = (ItemList<Category>) httpExecutor.request(httpGet, listParser);
             } catch (Exception e) {
             }
 

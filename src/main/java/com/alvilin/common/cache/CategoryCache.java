@@ -8,7 +8,7 @@ import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
 import com.alvilin.common.api.impl.parser.AlbumParser;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.util.CollectionUtils;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.LogUtil;
@@ -35,7 +35,7 @@ public class CategoryCache {
     /**
      * A later put with the same categoryId replaces the earlier category.
      */
-    private final Map<Integer, Collection2> mCategories = new HashMap<Integer, Collection2>();
+    private final Map<Integer, Category> mCategories = new HashMap<Integer, Category>();
     /**
      * Derived from mCategories by rebuildIdLists; null until the first rebuild.
      */
@@ -57,19 +57,19 @@ public class CategoryCache {
      * Loads from file only while the map is empty. Returns a copy in HashMap order, not sortOrder,
      * so callers cannot change the cache.
      */
-    public List<Collection2> getAll(Context context) {
+    public List<Category> getAll(Context context) {
         if (mCategories.isEmpty() && context != null) {
             Log.v(TAG, "mCache map is empty");
             loadCategories(context);
         }
-        return new ArrayList<Collection2>(mCategories.values());
+        return new ArrayList<Category>(mCategories.values());
     }
 
     /**
      * A miss triggers a full file reload and a second lookup; the result can still be null.
      */
-    public Collection2 get(Context context, final int categoryId) {
-        Collection2 category = mCategories.get(categoryId);
+    public Category get(Context context, final int categoryId) {
+        Category category = mCategories.get(categoryId);
         if (category == null && context != null) {
             loadCategories(context);
             category = mCategories.get(categoryId);
@@ -77,7 +77,7 @@ public class CategoryCache {
         return category;
     }
 
-    private void put(Collection2 category) {
+    private void put(Category category) {
         if (category == null)
             return;
 
@@ -128,8 +128,8 @@ public class CategoryCache {
         mVisibleIds = new ArrayList<Integer>();
         mRegularIds = new ArrayList<Integer>();
 
-        Collection2 category;
-        for (Map.Entry<Integer, Collection2> entry : mCategories.entrySet()) {
+        Category category;
+        for (Map.Entry<Integer, Category> entry : mCategories.entrySet()) {
             category = entry.getValue();
             if (category == null)
                 continue;
@@ -173,7 +173,7 @@ public class CategoryCache {
                 JSONArray jsonCategories = new JSONArray(cache);
                 AlbumParser albumParser = new AlbumParser();
                 boolean has101Cache = false;
-                Collection2 collection;
+                Category collection;
                 final int count = jsonCategories.length();
                 for (int i = 0; i < count; i++) {
                     // If parseAlbum throws on any element, the catch below marks the whole cache
@@ -212,7 +212,7 @@ public class CategoryCache {
         final int count = jsonCategories.length();
         for (int i = 0; i < count; i++) {
             // Parse JSON data and assign it to bean
-            final Collection2 collection = albumParser.parseAlbum(jsonCategories.get(i));
+            final Category collection = albumParser.parseAlbum(jsonCategories.get(i));
 
             // put ignores null results.
             put(collection);
@@ -226,14 +226,14 @@ public class CategoryCache {
      */
     public void fetchFromNet(Context context) {
         LogUtil.info(TAG, "getCategorysFromNet ------");
-        List<Collection2> categories;
+        List<Category> categories;
         String jsonCache;
         try {
             VideoHttpApi httpApi = VideoHttpApi.getInstance();
             categories = httpApi.getCategories();
             if (categories != null && categories.size() > 0) {
                 if (categories != null && !categories.isEmpty()) {
-                    for (final Collection2 category : categories) {
+                    for (final Category category : categories) {
                         put(category);
                     }
                     rebuildIdLists();

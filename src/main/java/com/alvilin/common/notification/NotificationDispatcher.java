@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.doule.video.R;
 import com.alvilin.common.api.VideoHttpApi;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.util.LogUtil;
@@ -208,7 +208,7 @@ public final class NotificationDispatcher {
 	 */
 	public static boolean updateVodNotification(Context context) {
 		boolean ret = false;
-		ItemList<Collection2> list = null;
+		ItemList<Category> list = null;
 		try {
 			list = VideoHttpApi.getInstance().getCategories();
 		} catch (Exception e) {

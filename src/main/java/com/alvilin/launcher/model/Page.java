@@ -3,7 +3,7 @@ package com.alvilin.launcher.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.launcher.util.ItemLinkUtil;
 
@@ -256,11 +256,11 @@ public class Page implements Data {
      * Sets the sum on category items whose label exactly equals a category title. Blank labels are
      * skipped, and if several titles match, the last one wins.
      */
-    public final void applyCategories(final List<Collection2> categories) {
+    public final void applyCategories(final List<Category> categories) {
         for (Item item : items) {
             if (item.data instanceof CategoryData) {
                 if (!StringUtil.isBlank(((CategoryData)item.data).label)) {
-                    for (Collection2 c : categories) {
+                    for (Category c : categories) {
                         if (((CategoryData)item.data).label.equals(c.title)) {
                             ((CategoryData)item.data).setSum(c.sum);
                         }

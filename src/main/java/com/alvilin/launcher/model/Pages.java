@@ -3,7 +3,7 @@ package com.alvilin.launcher.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.launcher.util.ItemLinkUtil;
 
@@ -259,7 +259,7 @@ public class Pages implements Data {
     /**
      * Does nothing when no page is valid or the category list is null or empty.
      */
-    public final void applyCategories(final List<Collection2> categories) {
+    public final void applyCategories(final List<Category> categories) {
         if (!hasValidPage()) {
             return;
         }

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.doule.video.R;
 import com.alvilin.common.Launcher;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livetv.Program;
 import com.alvilin.common.image.ImageFetcher;
@@ -210,7 +210,7 @@ public final class ItemLinkUtil{
               "doule.intent.action.LIVE_VIDEO.SPORTS_LIST" :
                 "doule.intent.action.LIVE_VIDEO.PROGRAM_LIST";
           // a sidebar value of -1 opens the category as a programs section
-          Collection2 category = cache.get(context, uid);
+          Category category = cache.get(context, uid);
           intent = new Intent((category != null && category.programListSidebar == -1) ? 
               "doule.intent.action.LIVE_VIDEO_PROGRAMS_SECTION" :
                 defAction);

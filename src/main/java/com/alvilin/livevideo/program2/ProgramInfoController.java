@@ -15,7 +15,7 @@ import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.api.impl.parser.BaseParser;
 import com.alvilin.common.api.impl.parser.ListParser;
 import com.alvilin.common.api.impl.parser.ProgramParser;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.VideoInfo;
@@ -91,7 +91,7 @@ public final class ProgramInfoController implements ResultCallback {
     private CategoryCache favoriteManager;
     private boolean hasHistoryData = false;
 
-    private Collection2 favoriteState;
+    private Category favoriteState;
 
     /**
      * Episodes per selection tab; the tab for an episode is its index / 30.

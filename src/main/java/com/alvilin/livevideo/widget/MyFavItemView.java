@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.entity.livevideo.VideoDetailInfo;
@@ -189,7 +189,7 @@ public class MyFavItemView extends ScaleLayoutParamsRelativeLayout {
         // 是否可以进入详情页面
         boolean showDetail = false;
         // 从缓存中查询分类信息
-        final Collection2 category = CategoryCache.getInstance().get(getContext(), bookmark.categoryId);
+        final Category category = CategoryCache.getInstance().get(getContext(), bookmark.categoryId);
         // If the category is not cached, showDetail stays false.
         if (category != null) {
             showDetail = LiveVideoUtils.canShowDetail(category.showDetail);

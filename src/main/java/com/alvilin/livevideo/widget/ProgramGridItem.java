@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
@@ -158,7 +158,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
     	updateView(video.getPosterUrl(), video.title, video.infoText, video.mark);
     	updateTag(video.cornerTagType, video.cornerTagText);
     	
-    	Collection2 collection = CategoryCache.getInstance().get(getContext(), video.categoryId);
+    	Category collection = CategoryCache.getInstance().get(getContext(), video.categoryId);
     	boolean isSingleSource = (collection != null ? LiveVideoUtils.isSingleSource(collection.isFav) : false);
     	
     	setEpisodeGravityRight(isSingleSource);
@@ -168,7 +168,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
     	updateView(video.getPosterUrl(), video.title, video.infoText, video.mark, mode);
     	updateTag(video.cornerTagType, video.cornerTagText);
     	
-    	Collection2 collection = CategoryCache.getInstance().get(getContext(), video.categoryId);
+    	Category collection = CategoryCache.getInstance().get(getContext(), video.categoryId);
     	boolean isSingleSource = (collection != null ? LiveVideoUtils.isSingleSource(collection.isFav) : false);
     	
     	setEpisodeGravityRight(isSingleSource);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
@@ -165,7 +165,7 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 		updateTag(vInfo.isNew, vInfo.definition);
 		// update episode gravity
 		CategoryCache categoryCache = CategoryCache.getInstance();
-		Collection2 collection = categoryCache.get(getContext(),vInfo.categoryId);
+		Category collection = categoryCache.get(getContext(),vInfo.categoryId);
 		boolean right = collection != null ? LiveVideoUtils.isSingleSource(collection.isFav) : false;
 		setEpisodeGravityRight(right);
 	}
@@ -178,7 +178,7 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 		updateTag(vInfo.cornerTagType, vInfo.cornerTagText);
 		// update episode gravity
 		CategoryCache categoryCache = CategoryCache.getInstance();
-		Collection2 collection = categoryCache.get(getContext(),vInfo.categoryId);
+		Category collection = categoryCache.get(getContext(),vInfo.categoryId);
 		boolean right = collection != null ? LiveVideoUtils.isSingleSource(collection.isFav) : false;
 		setEpisodeGravityRight(right);
 	}

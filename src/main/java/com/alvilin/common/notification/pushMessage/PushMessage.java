@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.doule.video.R;
 import com.alvilin.common.api.AccountApi;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.util.SystemUtil;
@@ -97,7 +97,7 @@ public abstract class PushMessage {
 			intent.putExtra("intent.extra.CATEGORY_ID", bookmark.categoryId);
 			intent.putExtra("intent.extra.is_show_fav", 0);
 			intent.putExtra("intent.extra.triggered_by_push_msg_notify", true);
-			Collection2 info = CategoryCache.getInstance().get(context, bookmark.categoryId);
+			Category info = CategoryCache.getInstance().get(context, bookmark.categoryId);
 			if (info != null) {
 				intent.putExtra("intent.extra.is_fav", info.isFav);
 			}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.doule.video.R;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 import com.umeng.analytics.MobclickAgent;
 
@@ -216,7 +216,7 @@ public class DataStatistics {
      */
     public static final String getCategoryByNum(Context cxt, int cid) {
 
-        Collection2 type = CategoryCache.getInstance().get(cxt, cid);
+        Category type = CategoryCache.getInstance().get(cxt, cid);
         // Null when the cache has no entry for cid or the entry has no title.
         return (type != null && type.title != null) ? type.title : null;
     }

@@ -3,7 +3,7 @@ package com.alvilin.datacenter.statistic.umeng;
 import android.content.Context;
 
 import com.doule.video.R;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.cache.CategoryCache;
 
 import java.util.HashMap;
@@ -188,7 +188,7 @@ public class FunnelBaseEvent {
      */
     public static final String getCategoryByNum(Context cxt, int cid) {
 
-        Collection2 type = CategoryCache.getInstance().get(cxt, cid);
+        Category type = CategoryCache.getInstance().get(cxt, cid);
         // Null when the cache has no entry for cid or the entry has no title.
         return (type != null && type.title != null) ? type.title : null;
     }

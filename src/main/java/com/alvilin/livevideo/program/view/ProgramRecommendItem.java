@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvilin.common.cache.CategoryCache;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.util.StringUtil;
@@ -228,7 +228,7 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
         updateTag(info.cornerTagType, info.cornerTagText);
         // Episode text sits bottom-right when the cached collection has a single source. It sits
         // bottom-left otherwise, including when the collection is not cached.
-        Collection2 c = CategoryCache.getInstance().get(getContext(), info.categoryId);
+        Category c = CategoryCache.getInstance().get(getContext(), info.categoryId);
         boolean singleSource = false;
         if (c != null) {
             singleSource = LiveVideoUtils.isSingleSource(c.isFav);
@@ -242,7 +242,7 @@ public class ProgramRecommendItem extends ScaleLayoutParamsRelativeLayout {
     public void setItemData(ProgramInfo info, int seq) {
         updateView(info.coverImage, info.title, info.infoText, info.recommendMark);
         updateTag(info.cornerTagType, info.cornerTagText);
-        Collection2 c = CategoryCache.getInstance().get(getContext(), info.categoryId);
+        Category c = CategoryCache.getInstance().get(getContext(), info.categoryId);
         boolean singleSource = false;
         if (c != null) {
             singleSource = LiveVideoUtils.isSingleSource(c.isFav);

@@ -2,24 +2,24 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
 import com.alvilin.common.api.impl.error.ParseException2;
-import com.alvilin.common.api.impl.types.Collection2;
+import com.alvilin.common.api.impl.types.Category;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AlbumParser extends BaseParser<Collection2> {
+public final class AlbumParser extends BaseParser<Category> {
 
     @Override
-    public Collection2 parse(Object o) throws EmptyResponseException, ParseException2 {
+    public Category parse(Object o) throws EmptyResponseException, ParseException2 {
         return parseAlbum(o);
     }
 
     /**
      * Never returns null. On a missing required key the JSONException is only printed, and the
-     * partly filled Collection2 is still returned.
+     * partly filled Category is still returned.
      */
-    public static Collection2 parseAlbum(Object o) throws EmptyResponseException, ParseException2 {
-        Collection2 collection = new Collection2();
+    public static Category parseAlbum(Object o) throws EmptyResponseException, ParseException2 {
+        Category collection = new Category();
         JSONObject json = null;
         try {
             json = (JSONObject) o;

@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.types;
 
 import org.json.JSONObject;
 
-public final class Collection2 implements ApiData {
+public final class Category implements ApiData {
 
     public String id;
     public int categoryId;
