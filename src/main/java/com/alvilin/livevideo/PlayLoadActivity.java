@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.ApiException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.error.ResponseException;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.notification.PushMessageHandler;
@@ -168,7 +168,7 @@ public class PlayLoadActivity extends VideoActivity {
 	}
 
     protected VideoInfo getProgram(String categoryId, String programId)
-            throws ResponseException, ParseException2, ApiException,IOException {
+            throws ResponseException, ParseException, ApiException,IOException {
         VideoInfo p = VideoHttpApi.getInstance().getProgramInfo(categoryId, programId);
         // A zero category from the server is replaced by the requested one.
         if(p != null && p.categoryId == 0) {

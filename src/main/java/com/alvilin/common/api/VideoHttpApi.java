@@ -5,7 +5,7 @@ import android.util.Log;
 import com.alvilin.common.api.http.BasicAuthHttpApi;
 import com.alvilin.common.api.http.HttpClientUtils;
 import com.alvilin.common.api.impl.error.ApiException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.error.ResponseException;
 import com.alvilin.common.api.impl.parser.ActionParser;
 import com.alvilin.common.api.impl.parser.AlbumParser;
@@ -117,7 +117,7 @@ public class VideoHttpApi {
     @SuppressWarnings("unchecked")
     public final ItemList<VideoInfo> getPrograms(Integer category, int pageSize,
             int pageNum, int orderBy, Map<String, Object> params, boolean switchSource, boolean needCache) 
-            throws ResponseException, ParseException2, ApiException, IOException {
+            throws ResponseException, ParseException, ApiException, IOException {
     	
         if (params == null) {
             params = new HashMap<String, Object>();
@@ -183,7 +183,7 @@ public class VideoHttpApi {
 	@SuppressWarnings("unchecked")
 	public final ItemList<VideoInfo> getProgramsByPath(String searchStatement, int pageSize,
 			 int pageNum, int orderBy, Map<String, Object> params, boolean switchSource) 
-			throws ResponseException, ParseException2, ApiException, IOException {
+			throws ResponseException, ParseException, ApiException, IOException {
 		if (params == null) {
             params = new HashMap<String, Object>();
         }
@@ -233,7 +233,7 @@ public class VideoHttpApi {
      * @param pinyin 拼音
      */
     public final CountData getCountSearch(Integer category, String pinyin)
-            throws ResponseException, ParseException2, ApiException, IOException {
+            throws ResponseException, ParseException, ApiException, IOException {
     	Map<String, Object> params = new HashMap<String, Object>();
 
         // Unboxes category, so a null category throws here. 0 means no category filter.
@@ -254,7 +254,7 @@ public class VideoHttpApi {
 	 */
 	@SuppressWarnings("unchecked")
 	public final ItemList<VideoInfo> searchPrograms(Integer category, int pageSize, int pageNum,
-			int orderBy, Map<String, Object> params) throws ResponseException, ParseException2, ApiException, IOException {
+			int orderBy, Map<String, Object> params) throws ResponseException, ParseException, ApiException, IOException {
 
 		if (params == null) {
             params = new HashMap<String, Object>();
@@ -300,7 +300,7 @@ public class VideoHttpApi {
      */
     @SuppressWarnings("unchecked")
     public final ItemList<VideoInfo> getProgramsByIds(Integer category, List<String> ids)
-            throws ResponseException, ParseException2, ApiException, IOException {
+            throws ResponseException, ParseException, ApiException, IOException {
         // Null or empty ids return an empty list without any request.
         if (ids == null || ids.isEmpty())
             return new ItemList<VideoInfo>();
@@ -352,7 +352,7 @@ public class VideoHttpApi {
      * 获取节目信息
      */
     public final VideoInfo getProgramInfo(String source, String programId)
-            throws ResponseException, ParseException2, ApiException, IOException {
+            throws ResponseException, ParseException, ApiException, IOException {
         // This outer catch turns any exception, including one from building the request, into a
         // null return. The declared exceptions are never thrown from here.
         try {
@@ -394,7 +394,7 @@ public class VideoHttpApi {
      */
     public final VideoInfo getProgramInfoPaged(String source, String programId,
             String pageNumber, String size) throws ResponseException,
-            ParseException2, ApiException, IOException {
+            ParseException, ApiException, IOException {
         try {
             ProgramParser programInfoParser = new ProgramParser();
             VideoInfo result = null;
@@ -438,7 +438,7 @@ public class VideoHttpApi {
      */
     @SuppressWarnings("unchecked")
     public final ItemList<Category> getCategories() throws ResponseException,
-            ParseException2, ApiException, IOException {
+            ParseException, ApiException, IOException {
         ItemList<Category> result = null;
         ListParser listParser = new ListParser(new AlbumParser());
 
@@ -468,7 +468,7 @@ public class VideoHttpApi {
     /**
      *获取数据源列表
      */
-    public final JSONArray getSourceList() throws ResponseException, ParseException2,
+    public final JSONArray getSourceList() throws ResponseException, ParseException,
             ApiException, IOException {
 
         JSONArray result = null;
@@ -502,7 +502,7 @@ public class VideoHttpApi {
 	 * 根据专题获取节目信息
 	 */
     public final SidebarData getSubjectPrograms(String subId) throws ResponseException,
-            ParseException2, ApiException, IOException {
+            ParseException, ApiException, IOException {
     	
     	Map<String, Object> params = new HashMap<String, Object>();
     	params.put("id", subId);
@@ -536,7 +536,7 @@ public class VideoHttpApi {
      */
     @SuppressWarnings("unchecked")
     public final ItemList<BannerData> getSubjectSort() throws ResponseException,
-            ParseException2, ApiException, IOException {
+            ParseException, ApiException, IOException {
     	ItemList<BannerData> result = null;
         ListParser listParser = new ListParser(new RankingParser());
 
@@ -565,7 +565,7 @@ public class VideoHttpApi {
 	 */
 	@SuppressWarnings("unchecked")
 	public final ItemList<SubjectInfo> getSubjectList(String pageSize, String pageNo, String orderBy)
-			throws ResponseException, ParseException2, ApiException, IOException {
+			throws ResponseException, ParseException, ApiException, IOException {
 		
 		Map<String, Object> params = new HashMap<String, Object>();
     	params.put("pageSize", pageSize);
@@ -596,7 +596,7 @@ public class VideoHttpApi {
 	 */
     @SuppressWarnings("unchecked")
     public final ItemList<ActionItem> getActions() throws ResponseException,
-            ParseException2, ApiException, IOException {
+            ParseException, ApiException, IOException {
         // The api=3 query is baked into the path, so no parameters are passed.
         HttpGet httpGet = HttpClientUtils.buildGet(apiBase
                 + "/actions?api=3", new NameValuePair[0]);
@@ -630,7 +630,7 @@ public class VideoHttpApi {
      * 获取常量参数
      */
     public final SitesMap getConstants() throws ResponseException,
-            ParseException2, ApiException, IOException {
+            ParseException, ApiException, IOException {
         HttpGet httpGet = HttpClientUtils.buildGet(apiBase
                 + "/parameters/constants", new NameValuePair[0]);
 
@@ -640,7 +640,7 @@ public class VideoHttpApi {
     /**
      * 获取配置参数
      */
-    public final SitesConfig getConfigurations() throws ResponseException, ParseException2,
+    public final SitesConfig getConfigurations() throws ResponseException, ParseException,
     		ApiException, IOException {
     	HttpGet httpGet = HttpClientUtils.buildGet(apiBase + "/parameters/configurations",
     			new NameValuePair[0]);
@@ -693,7 +693,7 @@ public class VideoHttpApi {
 	 * 获取预缓存列表
 	 */
 	@SuppressWarnings("unchecked")
-	public final ItemList<Tag> getPreCaches() throws ResponseException, ParseException2, ApiException, IOException {
+	public final ItemList<Tag> getPreCaches() throws ResponseException, ParseException, ApiException, IOException {
 		ItemList<Tag> result = null;
 		ListParser listParser = new ListParser(new PreCacheParser());
         for (int i = 0; i < 4; i++) {
@@ -716,7 +716,7 @@ public class VideoHttpApi {
 	 * 获取热门列表
 	 */
 	@SuppressWarnings("unchecked")
-	public final ItemList<Section> getHotPrograms() throws ResponseException, ParseException2, 
+	public final ItemList<Section> getHotPrograms() throws ResponseException, ParseException, 
 	ApiException, IOException {
 		ItemList<Section> result = null;
 		ListParser listParser = new ListParser(new SeriesParser());
@@ -739,7 +739,7 @@ public class VideoHttpApi {
 	 * 获取小专题列表
 	 */
 	@SuppressWarnings("unchecked")
-	public final ItemList<ChannelData> getSmallSubjects() throws ResponseException, ParseException2, ApiException, IOException{
+	public final ItemList<ChannelData> getSmallSubjects() throws ResponseException, ParseException, ApiException, IOException{
 		ItemList<ChannelData> result = null;
 		ListParser listParser = new ListParser(new SubjectParser());
         for (int i = 0; i < 4; i++) {
@@ -760,7 +760,7 @@ public class VideoHttpApi {
 	/**
 	 * 获取小专题详情
 	 */
-	public final ChannelData getSmallSubjectDetail(String subId) throws ResponseException, ParseException2, ApiException, IOException {
+	public final ChannelData getSmallSubjectDetail(String subId) throws ResponseException, ParseException, ApiException, IOException {
 		ChannelData result = null;
 		SubjectParser subjectParser = new SubjectParser();
 		HashMap<String,Object> params = new HashMap<String,Object>();

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.parser.AlbumParser;
 import com.alvilin.common.api.impl.types.Category;
 import com.alvilin.common.util.CollectionUtils;
@@ -204,7 +204,7 @@ public class CategoryCache {
      * Adds on top of existing entries without clearing, so categories missing from this JSON stay
      * cached.
      */
-    private void fillFromJson(JSONArray jsonCategories) throws EmptyResponseException, ParseException2, JSONException {
+    private void fillFromJson(JSONArray jsonCategories) throws EmptyResponseException, ParseException, JSONException {
         if (jsonCategories == null) {
             return;
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.parser.CacheConfigParser;
 import com.alvilin.common.api.impl.types.SitesConfig;
 import com.alvilin.common.util.FileUtil;
@@ -83,7 +83,7 @@ public class ConfigurationsCache {
             e.printStackTrace();
         } catch (EmptyResponseException e) {
             e.printStackTrace();
-        } catch (ParseException2 e) {
+        } catch (ParseException e) {
             e.printStackTrace();
         }
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.parser.SiteListParser;
 import com.alvilin.common.api.impl.types.SiteInfo;
 import com.alvilin.common.api.impl.types.SitesMap;
@@ -72,7 +72,7 @@ public class ConstantsCache {
     /**
      * Clear site map, and populate it with data from SiteListParser
      */
-    private void parseJson(JSONObject object) throws EmptyResponseException, ParseException2, JSONException {
+    private void parseJson(JSONObject object) throws EmptyResponseException, ParseException, JSONException {
         if (object != null) {
             final SiteListParser siteListParser = new SiteListParser();
             // Cleared before parsing, so a parse error leaves the map empty.

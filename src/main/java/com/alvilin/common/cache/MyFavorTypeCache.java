@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.parser.ActionParser;
 import com.alvilin.common.api.impl.types.ActionItem;
 import com.alvilin.common.util.FileUtil;
@@ -68,7 +68,7 @@ public class MyFavorTypeCache {
                 e.printStackTrace();
             } catch (EmptyResponseException e) {
                 e.printStackTrace();
-            } catch (ParseException2 e) {
+            } catch (ParseException e) {
                 e.printStackTrace();
             }
 
@@ -89,7 +89,7 @@ public class MyFavorTypeCache {
     /**
      * Clear cache map, then populate it with data from ActionParser
      */
-    private void parseJson(JSONArray jsonFavorTypes) throws EmptyResponseException, ParseException2, JSONException {
+    private void parseJson(JSONArray jsonFavorTypes) throws EmptyResponseException, ParseException, JSONException {
         if (jsonFavorTypes == null) {
             return;
         }

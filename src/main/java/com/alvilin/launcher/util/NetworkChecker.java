@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.ApiException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.error.ResponseException;
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.SystemUtil;
@@ -273,7 +273,7 @@ public final class NetworkChecker implements SourceTestBridge.TestCallback {
       return parseSourceUrls(json);
     } catch (ResponseException e) {
       e.printStackTrace();
-    } catch (ParseException2 e) {
+    } catch (ParseException e) {
       e.printStackTrace();
     } catch (ApiException e) {
       e.printStackTrace();

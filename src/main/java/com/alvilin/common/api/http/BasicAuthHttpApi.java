@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alvilin.common.AlvilinApplication;
 import com.alvilin.common.api.impl.error.ApiException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.error.ResponseException;
 import com.alvilin.common.api.impl.parser.BaseParser;
 import com.alvilin.common.api.impl.parser.Parser;
@@ -89,7 +89,7 @@ public final class BasicAuthHttpApi {
 
 	public final ApiData request(HttpRequestBase httpRequest,
 			Parser<? extends ApiData> parser) throws ResponseException,
-			ParseException2, ApiException, IOException {
+			ParseException, ApiException, IOException {
 		return requestWithCache(httpRequest, parser);
 	}
 
@@ -98,7 +98,7 @@ public final class BasicAuthHttpApi {
 	 */
 	private ApiData requestWithCache(HttpRequestBase httpRequest,
 			Parser<? extends ApiData> parser) throws ResponseException,
-			ParseException2, ApiException, IOException {
+			ParseException, ApiException, IOException {
 		ApiData result = null;
 		String _url = httpRequest.getURI().toString();
 

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ActionItem;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class ActionParser extends BaseParser<ActionItem>{
 
     @Override
-    public ActionItem parse(Object o) throws EmptyResponseException, ParseException2 {
+    public ActionItem parse(Object o) throws EmptyResponseException, ParseException {
         return parseAction(o);
     }
 
@@ -18,7 +18,7 @@ public final class ActionParser extends BaseParser<ActionItem>{
      * Only _id is required. If it is missing, the item is returned with every field at its
      * default.
      */
-    public static ActionItem parseAction(Object o) throws EmptyResponseException, ParseException2 {
+    public static ActionItem parseAction(Object o) throws EmptyResponseException, ParseException {
         ActionItem item = new ActionItem();
         try {
             JSONObject json = (JSONObject)o;

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.Category;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class AlbumParser extends BaseParser<Category> {
 
     @Override
-    public Category parse(Object o) throws EmptyResponseException, ParseException2 {
+    public Category parse(Object o) throws EmptyResponseException, ParseException {
         return parseAlbum(o);
     }
 
@@ -18,7 +18,7 @@ public final class AlbumParser extends BaseParser<Category> {
      * Never returns null. On a missing required key the JSONException is only printed, and the
      * partly filled Category is still returned.
      */
-    public static Category parseAlbum(Object o) throws EmptyResponseException, ParseException2 {
+    public static Category parseAlbum(Object o) throws EmptyResponseException, ParseException {
         Category collection = new Category();
         JSONObject json = null;
         try {

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.JsonArrayResult;
 
 import org.json.JSONArray;
@@ -10,20 +10,20 @@ import org.json.JSONException;
 public final class ArrayResultParser extends BaseParser<JsonArrayResult> {
 
     @Override
-    public JsonArrayResult parse(Object o) throws EmptyResponseException, ParseException2 {
+    public JsonArrayResult parse(Object o) throws EmptyResponseException, ParseException {
         return parseArray(o);
     }
 
     /**
      * The input must be a JSONArray. A JSONException from the JsonArrayResult constructor becomes
-     * ParseException2.
+     * ParseException.
      */
-    public static JsonArrayResult parseArray(Object o) throws EmptyResponseException, ParseException2 {
+    public static JsonArrayResult parseArray(Object o) throws EmptyResponseException, ParseException {
         try {
             return new JsonArrayResult((JSONArray)o);
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new ParseException2("result is not jsonobject");
+            throw new ParseException("result is not jsonobject");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.alvilin.common.api.impl.parser;
 
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 
 import java.util.ArrayList;
@@ -32,15 +32,15 @@ public abstract class BaseParser<T extends ApiData> implements Parser<T> {
 
     /**
      * Returns the first value in the text, which may be an object, array, string or number. A
-     * syntax error is rethrown as ParseException2.
+     * syntax error is rethrown as ParseException.
      */
-    public static final Object parseJson(String source) throws ParseException2 {
+    public static final Object parseJson(String source) throws ParseException {
         JSONTokener tokener = new JSONTokener(source);
         try {
             return tokener.nextValue();
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new ParseException2(e.getMessage());
+            throw new ParseException(e.getMessage());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SitesConfig;
 import com.alvilin.common.api.impl.types.SourcePriority;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class CacheConfigParser extends BaseParser<SitesConfig> {
 
     @Override
-    public SitesConfig parse(Object o) throws EmptyResponseException, ParseException2 {
+    public SitesConfig parse(Object o) throws EmptyResponseException, ParseException {
         return parseConfig(o);
     }
 
@@ -23,12 +23,12 @@ public final class CacheConfigParser extends BaseParser<SitesConfig> {
     final class SitePriorityParser extends BaseParser<SourcePriority> {
 
         @Override
-        public SourcePriority parse(Object o) throws EmptyResponseException, ParseException2 {
+        public SourcePriority parse(Object o) throws EmptyResponseException, ParseException {
             return parseSitePriority(o);
         }
 
         private SourcePriority parseSitePriority(Object o) throws EmptyResponseException,
-                                                                         ParseException2 {
+                                                                         ParseException {
             SourcePriority priority = null;
             try {
                 JSONObject json = (JSONObject) o;
@@ -47,7 +47,7 @@ public final class CacheConfigParser extends BaseParser<SitesConfig> {
      * Always returns a config. Each absent key below falls back to its default, and an error only
      * skips the fields after it.
      */
-    public final SitesConfig parseConfig(Object o) throws EmptyResponseException, ParseException2 {
+    public final SitesConfig parseConfig(Object o) throws EmptyResponseException, ParseException {
         JSONObject json = null;
         SitesConfig config = new SitesConfig();
         try {

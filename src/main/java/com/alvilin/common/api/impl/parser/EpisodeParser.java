@@ -2,7 +2,7 @@ package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.Launcher;
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SitesConfig;
 import com.alvilin.common.api.impl.types.SourceGroup;
@@ -19,14 +19,14 @@ import org.json.JSONObject;
 public final class EpisodeParser extends BaseParser<SourceGroup> {
 
     @Override
-    public SourceGroup parse(Object o) throws EmptyResponseException, ParseException2 {
+    public SourceGroup parse(Object o) throws EmptyResponseException, ParseException {
         return parseEpisode(o);
     }
 
     /**
      * Builds one provider group and orders its sources by the configured site priorities.
      */
-    private static SourceGroup parseEpisode(Object o) throws EmptyResponseException, ParseException2 {
+    private static SourceGroup parseEpisode(Object o) throws EmptyResponseException, ParseException {
         SourceGroup sourceGroup = new SourceGroup();
         try {
             JSONObject json = (JSONObject) o;

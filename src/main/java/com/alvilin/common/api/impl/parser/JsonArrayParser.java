@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.JsonArrayResult;
 
@@ -11,21 +11,21 @@ import org.json.JSONException;
 public final class JsonArrayParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         return parseJsonArray(data);
     }
 
     /**
      * Non-JSONArray input escapes as ClassCastException; only a JSONException raised while copying
-     * becomes ParseException2.
+     * becomes ParseException.
      */
-    private static JsonArrayResult parseJsonArray(Object data) throws EmptyResponseException, ParseException2 {
+    private static JsonArrayResult parseJsonArray(Object data) throws EmptyResponseException, ParseException {
         try {
             // The result is a new copy, not the array passed in.
             return new JsonArrayResult((JSONArray) data);
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new ParseException2("result is not jsonobject");
+            throw new ParseException("result is not jsonobject");
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.ItemList;
 
@@ -20,16 +20,16 @@ public final class ListParser<T extends ApiData> extends BaseParser<ApiData> {
     }
 
     @Override
-    public ApiData parse(Object o) throws EmptyResponseException, ParseException2 {
+    public ApiData parse(Object o) throws EmptyResponseException, ParseException {
         return parseList(o);
     }
 
     @SuppressWarnings("unchecked")
     public final ItemList<T> parseList(Object o) throws EmptyResponseException,
-                                                                        ParseException2 {
+                                                                        ParseException {
         // Anything other than a JSONArray is rejected here, null included.
         if (!(o instanceof JSONArray))
-            throw new ParseException2("not JSONArray instance");
+            throw new ParseException("not JSONArray instance");
         JSONArray jsonArray = (JSONArray) o;
 
         ItemList<T> itemList = new ItemList<T>();

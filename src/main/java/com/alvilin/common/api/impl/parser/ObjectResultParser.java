@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.JsonObjectResult;
 
 import org.json.JSONException;
@@ -10,21 +10,21 @@ import org.json.JSONObject;
 public final class ObjectResultParser extends BaseParser<JsonObjectResult> {
 
     @Override
-    public JsonObjectResult parse(Object o) throws EmptyResponseException, ParseException2 {
+    public JsonObjectResult parse(Object o) throws EmptyResponseException, ParseException {
         return parseResult(o);
     }
 
     /**
      * Wraps the given JSONObject. A JSONException from the JsonObjectResult constructor becomes
-     * ParseException2.
+     * ParseException.
      */
-    private static JsonObjectResult parseResult(Object o) throws EmptyResponseException, ParseException2 {
+    private static JsonObjectResult parseResult(Object o) throws EmptyResponseException, ParseException {
         
         try {
             return new JsonObjectResult((JSONObject)o);
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new ParseException2("result is not jsonobject");
+            throw new ParseException("result is not jsonobject");
         }
     }
 }

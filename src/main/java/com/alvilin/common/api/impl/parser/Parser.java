@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 
 public interface Parser<T extends ApiData> {
@@ -9,5 +9,5 @@ public interface Parser<T extends ApiData> {
     /**
      * The input is an Object, so each implementation casts it to the JSON type it expects.
      */
-    public T parse(Object reader) throws EmptyResponseException, ParseException2;
+    public T parse(Object reader) throws EmptyResponseException, ParseException;
 }

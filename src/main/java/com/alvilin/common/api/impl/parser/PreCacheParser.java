@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.Tag;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class PreCacheParser extends BaseParser<Tag> {
 
     @Override
-    public Tag parse(Object o) throws EmptyResponseException, ParseException2 {
+    public Tag parse(Object o) throws EmptyResponseException, ParseException {
         return parsePreCache(o);
     }
 
@@ -18,7 +18,7 @@ public final class PreCacheParser extends BaseParser<Tag> {
      * All three keys are required. Reading stops at the first missing one, and the partly filled
      * Tag is returned.
      */
-    private static Tag parsePreCache(Object o) throws EmptyResponseException, ParseException2 {
+    private static Tag parsePreCache(Object o) throws EmptyResponseException, ParseException {
         Tag tag = new Tag();
         
         try {

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.TagData;
 import com.alvilin.common.api.impl.types.VideoInfo;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class ProgramParser extends BaseParser<VideoInfo> {
 
     @Override
-    public VideoInfo parse(Object o) throws EmptyResponseException, ParseException2 {
+    public VideoInfo parse(Object o) throws EmptyResponseException, ParseException {
         return parseProgram(o);
     }
 
@@ -27,7 +27,7 @@ public final class ProgramParser extends BaseParser<VideoInfo> {
      * Returns null only for null input. Otherwise the VideoInfo is filled, with opt* defaults for
      * absent keys.
      */
-    public static VideoInfo parseProgram(Object o) throws EmptyResponseException, ParseException2 {
+    public static VideoInfo parseProgram(Object o) throws EmptyResponseException, ParseException {
         VideoInfo video = null;
         if (o != null) {
             JSONObject json = null;

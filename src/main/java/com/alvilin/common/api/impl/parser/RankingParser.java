@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.BannerData;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class RankingParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         return parseRanking(data);
     }
 
@@ -19,7 +19,7 @@ public final class RankingParser extends BaseParser {
      * Only JSONException is caught, so a non-JSONObject escapes as ClassCastException. A missing
      * "_id" leaves every field at its default.
      */
-    private static BannerData parseRanking(Object data) throws EmptyResponseException, ParseException2 {
+    private static BannerData parseRanking(Object data) throws EmptyResponseException, ParseException {
 
         BannerData bannerData = new BannerData();
 

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.RecommendSection;
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.StringUtil;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class RecommendParser extends BaseParser<RecommendSection> {
 
     @Override
-    public RecommendSection parse(Object o) throws EmptyResponseException, ParseException2 {
+    public RecommendSection parse(Object o) throws EmptyResponseException, ParseException {
         return parseRecommend(o);
     }
 
@@ -23,7 +23,7 @@ public final class RecommendParser extends BaseParser<RecommendSection> {
      * Accepts a JSONObject or its text, because the input is re-parsed from String.valueOf.
      */
     private static RecommendSection parseRecommend(Object o) throws EmptyResponseException,
-                                                                    ParseException2 {
+                                                                    ParseException {
         LogUtil.launchVerbose("RecommendProgramParser", "recommend data :" + o);
         RecommendSection recommendSection = new RecommendSection();
         try {

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.Section;
 import com.alvilin.common.api.impl.types.SectionItem;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class SeriesParser extends BaseParser<Section>{
 
     @Override
-    public Section parse(Object o) throws EmptyResponseException, ParseException2 {
+    public Section parse(Object o) throws EmptyResponseException, ParseException {
         return parseSeries(o);
     }
     
@@ -21,7 +21,7 @@ public final class SeriesParser extends BaseParser<Section>{
      * A missing title or items key stops parsing, and the section is returned with only the fields
      * read so far.
      */
-    private static Section parseSeries(Object o) throws EmptyResponseException, ParseException2{
+    private static Section parseSeries(Object o) throws EmptyResponseException, ParseException{
         Section section = new Section();
         try {
             JSONObject json = (JSONObject)o;

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SiteInfo;
 import com.alvilin.common.api.impl.types.SitesMap;
@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public final class SiteListParser extends BaseParser<SitesMap> {
 
     @Override
-    public SitesMap parse(Object o) throws EmptyResponseException, ParseException2 {
+    public SitesMap parse(Object o) throws EmptyResponseException, ParseException {
         return parseSiteList(o);
     }
 
     /**
      * Always returns a SitesMap. sites stays unset unless sites_map is a non-empty array.
      */
-    public static SitesMap parseSiteList(Object o) throws EmptyResponseException, ParseException2 {
+    public static SitesMap parseSiteList(Object o) throws EmptyResponseException, ParseException {
         SitesMap siteList = new SitesMap();
         try {
             JSONObject json = (JSONObject) o;

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.Sources;
 import com.alvilin.plugincenter.livevideo.videoplayer.PlayerFactory;
@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public final class SourcesParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
-        // Anything but a JSONObject, null included, ends in ParseException2.
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
+        // Anything but a JSONObject, null included, ends in ParseException.
         if(data instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject)data;
             // A missing "episode_parse_method" reads as 0, the value of
@@ -21,6 +21,6 @@ public final class SourcesParser extends BaseParser {
             sources.parseArgs(jsonObject);
             return sources;
         }
-        throw new ParseException2("not JSONObject instance");
+        throw new ParseException("not JSONObject instance");
     }
 }

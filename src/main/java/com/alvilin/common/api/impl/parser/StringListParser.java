@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.TagData;
 import com.alvilin.common.util.StringUtil;
@@ -13,11 +13,11 @@ import org.json.JSONObject;
 public final class StringListParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         return parseStringList(data);
     }
 
-    private static TagData parseStringList(Object data) throws EmptyResponseException, ParseException2 {
+    private static TagData parseStringList(Object data) throws EmptyResponseException, ParseException {
         TagData tag = new TagData();
         try {
             JSONObject item = (JSONObject) data;

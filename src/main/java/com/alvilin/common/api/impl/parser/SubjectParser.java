@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.ChannelData;
 import com.alvilin.common.api.impl.types.ItemList;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public final class SubjectParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         return parseSubject(data);
     }
 
@@ -22,7 +22,7 @@ public final class SubjectParser extends BaseParser {
      * Never returns null. "_id" is read first with getString, so when it is missing the
      * JSONException is caught and the ChannelData keeps only its defaults.
      */
-    private static ChannelData parseSubject(Object data) throws EmptyResponseException, ParseException2 {
+    private static ChannelData parseSubject(Object data) throws EmptyResponseException, ParseException {
         ChannelData channelData = new ChannelData();
         try {
             // Only JSONException is caught, so a non-JSONObject argument escapes as

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.SubjectInfo;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class TopicItemParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         return parseTopicItem(data);
     }
 
@@ -18,7 +18,7 @@ public final class TopicItemParser extends BaseParser {
      * Never returns null: any exception, a bad cast or null input included, is caught. A missing
      * "_id" stops parsing before any field is set.
      */
-    private static SubjectInfo parseTopicItem(Object data) throws EmptyResponseException, ParseException2 {
+    private static SubjectInfo parseTopicItem(Object data) throws EmptyResponseException, ParseException {
 
         SubjectInfo subjectInfo = new SubjectInfo();
 

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SidebarData;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class TopicParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         return parseTopic(data);
     }
 
@@ -21,7 +21,7 @@ public final class TopicParser extends BaseParser {
      * Every Exception is caught, so a bad cast, null input or missing "_id" all return a
      * SidebarData with defaults; never null.
      */
-    private static SidebarData parseTopic(Object data) throws EmptyResponseException, ParseException2 {
+    private static SidebarData parseTopic(Object data) throws EmptyResponseException, ParseException {
         SidebarData sidebarData = new SidebarData();
         try {
             JSONObject jsonObject = (JSONObject) data;

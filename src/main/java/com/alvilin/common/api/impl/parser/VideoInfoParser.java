@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.parser;
 
 import com.alvilin.common.api.impl.error.EmptyResponseException;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ApiData;
 import com.alvilin.common.api.impl.types.VideoInfo;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class VideoInfoParser extends BaseParser {
 
     @Override
-    public final ApiData parse(Object data) throws EmptyResponseException, ParseException2 {
+    public final ApiData parse(Object data) throws EmptyResponseException, ParseException {
         // The cast sits outside the try, so a non-JSONObject throws ClassCastException; null
         // passes through and yields an empty VideoInfo.
         return parseVideoInfo((JSONObject) data);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.alvilin.common.Launcher;
-import com.alvilin.common.api.impl.error.ParseException2;
+import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.ItemList;
 import com.alvilin.common.api.impl.types.SourceGroup;
 import com.alvilin.common.api.impl.types.VideoInfo;
@@ -60,7 +60,7 @@ public class ProgramParserTest {
         assertEquals("p2", list.get(1).id);
     }
 
-    @Test(expected = ParseException2.class)
+    @Test(expected = ParseException.class)
     public void listRejectsAnObject() throws Exception {
         new ListParser<VideoInfo>(new ProgramParser()).parseList(new JSONObject(PROGRAM));
     }
