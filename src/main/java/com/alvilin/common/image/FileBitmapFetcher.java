@@ -29,7 +29,7 @@ public final class FileBitmapFetcher extends ImageFetcher {
 	    config.memoryEnabled = true;
 	    config.memoryCount = 100;
 	    // One MiB per unit of memory class; for example, 64 gives 67,108,864 bytes.
-	    config.memoryBytes = 1024 * 1024 * FileUtil.getMemoryClass2(context);
+	    config.memoryBytes = 1024 * 1024 * FileUtil.getMemoryClass(context);
 	    configure(config, 0);
 
 	    ImageCache memCache = getMemCache();

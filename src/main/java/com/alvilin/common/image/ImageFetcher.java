@@ -98,7 +98,7 @@ public class ImageFetcher extends BitmapLoader {
                     config.diskCount = 60;
                     // The memory class is scaled to bytes as megabytes. For example, 96 / 12 = 8
                     // gives 8 × 1048576 = 8388608 bytes.
-                    config.memoryBytes = FileUtil.getMemoryClass2(context) / 12 * 1024 * 1024;
+                    config.memoryBytes = FileUtil.getMemoryClass(context) / 12 * 1024 * 1024;
                     fetcher.configure(config, 0);
                     providerInstance = fetcher;
                 }
@@ -117,10 +117,10 @@ public class ImageFetcher extends BitmapLoader {
                     CacheConfig config = new CacheConfig("image");
                     // Above a memory class of 64, up to 80 entries are allowed; otherwise the
                     // default of 50 applies. For example, 192 / 3 = 64 MB.
-                    if (FileUtil.getMemoryClass2(context) > 64) {
+                    if (FileUtil.getMemoryClass(context) > 64) {
                         config.memoryCount = 80;
                     }
-                    config.memoryBytes = FileUtil.getMemoryClass2(context) / 3 * 1024 * 1024;
+                    config.memoryBytes = FileUtil.getMemoryClass(context) / 3 * 1024 * 1024;
                     config.diskEnabled = false;
                     fetcher.configure(config, 6);
                     imageInstance = fetcher;
@@ -139,7 +139,7 @@ public class ImageFetcher extends BitmapLoader {
                     ImageFetcher fetcher = new ImageFetcher(context, 300);
                     CacheConfig config = new CacheConfig("image");
                     // For example, a memory class of 128 gives 128 / 4 = 32 MB.
-                    config.memoryBytes = FileUtil.getMemoryClass2(context) / 4 * 1024 * 1024;
+                    config.memoryBytes = FileUtil.getMemoryClass(context) / 4 * 1024 * 1024;
                     config.diskEnabled = false;
                     fetcher.configure(config, 0);
                     imageQuarterInstance = fetcher;
@@ -158,7 +158,7 @@ public class ImageFetcher extends BitmapLoader {
                     ImageFetcher fetcher = new ImageFetcher(context, 300);
                     CacheConfig config = new CacheConfig("image");
                     // For example, a memory class of 128 gives 128 / 8 = 16 MB.
-                    config.memoryBytes = FileUtil.getMemoryClass2(context) / 8 * 1024 * 1024;
+                    config.memoryBytes = FileUtil.getMemoryClass(context) / 8 * 1024 * 1024;
                     config.diskEnabled = false;
                     fetcher.configure(config, 0);
                     imageEighthInstance = fetcher;
@@ -178,7 +178,7 @@ public class ImageFetcher extends BitmapLoader {
                     CacheConfig config = new CacheConfig("subject");
                     config.memoryCount = 20;
                     // For example, a memory class of 96 gives 96 / 6 = 16 MB.
-                    config.memoryBytes = FileUtil.getMemoryClass2(context) / 6 * 1024 * 1024;
+                    config.memoryBytes = FileUtil.getMemoryClass(context) / 6 * 1024 * 1024;
                     fetcher.configure(config, 3);
                     subjectInstance = fetcher;
                 }

@@ -321,7 +321,7 @@ public final class FileUtil {
 	 * @param context
 	 * @return total memory class of the current device
 	 */
-	public static int getMemoryClass2(Context context) {
+	public static int getMemoryClass(Context context) {
 		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
 	

@@ -128,7 +128,7 @@ public final class ShareController implements DownloadImageCache.Listener {
                 // The memory cache gets a quarter of the memory class, which is treated as
                 // megabytes. For example, 64 / 4 = 16, and 16 * 1,048,576 = 16,777,216 bytes. The
                 // integer division happens before the multiply, so 70 gives 17 MB.
-                long memoryClass = FileUtil.getMemoryClass2(context) / 4;
+                long memoryClass = FileUtil.getMemoryClass(context) / 4;
                 memoryClass *= 1024 * 1024;
                 this.mediaCache = mediaCache = new DownloadImageCache(memoryClass, cacheDir);
 
@@ -159,7 +159,7 @@ public final class ShareController implements DownloadImageCache.Listener {
                     } else {
                         cacheState = 0;
                     }
-                    long memoryClass = FileUtil.getMemoryClass2(context) / 4;
+                    long memoryClass = FileUtil.getMemoryClass(context) / 4;
                     memoryClass *= 1024 * 1024;
 
                     this.mediaCache = mediaCache = new DownloadImageCache(memoryClass, cacheDir);
