@@ -11,8 +11,7 @@ import java.util.List;
 
 /**
  * Binder interface written by hand; transaction codes follow the order of the methods below.
- * Home (metro) or section pages from the backend. onReady: the load failed; onPageAdded: the page at an
- * index changed; onPageRemoved: a page was inserted at an index; onPageUpdated: the page at an index was removed.
+ * Home (metro) or section pages from the backend.
  */
 public interface MetroCallback extends IInterface {
 
@@ -31,39 +30,39 @@ public interface MetroCallback extends IInterface {
                 return this.mRemote;
             }
 
-            public final void onReady() throws RemoteException {
+            public final void onLoadFailed() throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 1);
             }
 
-            public final void onTitleChanged(String background) throws RemoteException {
+            public final void onBackgroundChanged(String background) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 2, background);
             }
 
-            public final void onPagesSet(Pages pages) throws RemoteException {
+            public final void onAllPagesRefreshed(Pages pages) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 3, pages);
             }
 
-            public final void onPagesReplaced(Pages pages) throws RemoteException {
+            public final void onLayoutChanged(Pages pages) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 4, pages);
             }
 
-            public final void onPageAdded(int index, Page page) throws RemoteException {
+            public final void onPageReplaced(int index, Page page) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 5, index, page);
             }
 
-            public final void onPageRemoved(int index, Page page) throws RemoteException {
+            public final void onPageInserted(int index, Page page) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 6, index, page);
             }
 
-            public final void onPageUpdated(int index, Page page) throws RemoteException {
+            public final void onPageRemoved(int index, Page page) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 7, index, page);
             }
 
-            public final void onNamesChanged(List<String> names) throws RemoteException {
-                BinderCall.call(mRemote, DESCRIPTOR, 8, names);
+            public final void onImageUrls(List<String> urls) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 8, urls);
             }
 
-            public final void onPagesListed(List<Page> pages) throws RemoteException {
+            public final void onPageListChanged(List<Page> pages) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 9, pages);
             }
         }
@@ -94,31 +93,31 @@ public interface MetroCallback extends IInterface {
             Object result = null;
             switch (code) {
                 case 1:
-                    onReady();
+                    onLoadFailed();
                     break;
                 case 2:
-                    onTitleChanged((String) a[0]);
+                    onBackgroundChanged((String) a[0]);
                     break;
                 case 3:
-                    onPagesSet((Pages) a[0]);
+                    onAllPagesRefreshed((Pages) a[0]);
                     break;
                 case 4:
-                    onPagesReplaced((Pages) a[0]);
+                    onLayoutChanged((Pages) a[0]);
                     break;
                 case 5:
-                    onPageAdded(BinderCall.toInt(a[0]), (Page) a[1]);
+                    onPageReplaced(BinderCall.toInt(a[0]), (Page) a[1]);
                     break;
                 case 6:
-                    onPageRemoved(BinderCall.toInt(a[0]), (Page) a[1]);
+                    onPageInserted(BinderCall.toInt(a[0]), (Page) a[1]);
                     break;
                 case 7:
-                    onPageUpdated(BinderCall.toInt(a[0]), (Page) a[1]);
+                    onPageRemoved(BinderCall.toInt(a[0]), (Page) a[1]);
                     break;
                 case 8:
-                    onNamesChanged((List<String>) a[0]);
+                    onImageUrls((List<String>) a[0]);
                     break;
                 case 9:
-                    onPagesListed((List<Page>) a[0]);
+                    onPageListChanged((List<Page>) a[0]);
                     break;
             }
             BinderCall.reply(reply, result);
@@ -126,21 +125,21 @@ public interface MetroCallback extends IInterface {
         }
     }
 
-    void onReady() throws RemoteException;
+    void onLoadFailed() throws RemoteException;
 
-    void onTitleChanged(String background) throws RemoteException;
+    void onBackgroundChanged(String background) throws RemoteException;
 
-    void onPagesSet(Pages pages) throws RemoteException;
+    void onAllPagesRefreshed(Pages pages) throws RemoteException;
 
-    void onPagesReplaced(Pages pages) throws RemoteException;
+    void onLayoutChanged(Pages pages) throws RemoteException;
 
-    void onPageAdded(int index, Page page) throws RemoteException;
+    void onPageReplaced(int index, Page page) throws RemoteException;
+
+    void onPageInserted(int index, Page page) throws RemoteException;
 
     void onPageRemoved(int index, Page page) throws RemoteException;
 
-    void onPageUpdated(int index, Page page) throws RemoteException;
+    void onImageUrls(List<String> urls) throws RemoteException;
 
-    void onNamesChanged(List<String> names) throws RemoteException;
-
-    void onPagesListed(List<Page> pages) throws RemoteException;
+    void onPageListChanged(List<Page> pages) throws RemoteException;
 }

@@ -544,7 +544,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 	
 	private MetroCallback.Stub mMetroCallback = new MetroCallback.Stub() {
 		@Override
-		public final void onReady() {
+		public final void onLoadFailed() {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -555,7 +555,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 		
 		@Override
-		public void onTitleChanged(final String background) {
+		public void onBackgroundChanged(final String background) {
 			runOnUiThread(new Runnable() {
 				public final void run() {
 					try {
@@ -570,7 +570,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onPagesSet(final Pages pages) {
+		public void onAllPagesRefreshed(final Pages pages) {
 			LogUtil.verbose(TAG, "callback onRefreshAllPages()");
 			try {
 				// Categories and scaling are done on the binder thread. Only view updates are
@@ -610,7 +610,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onPagesReplaced(final Pages pages) {
+		public void onLayoutChanged(final Pages pages) {
 			try {
 				refreshPagesParams(pages);
 			} catch (Throwable e) {
@@ -631,7 +631,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onPageAdded(final int index, final Page page) {
+		public void onPageReplaced(final int index, final Page page) {
 			// Replaces the adapter page at index.
 			Log.v(TAG, "callback onReplacePage()  index = " + index);
 			try {
@@ -654,7 +654,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onPageRemoved(final int index, final Page page) {
+		public void onPageInserted(final int index, final Page page) {
 			// Inserts page into the adapter at index.
 			Log.v(TAG, "callback onInsertPage()");
 			refreshPageParams(page);
@@ -669,7 +669,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onPageUpdated(final int index, final Page page) {
+		public void onPageRemoved(final int index, final Page page) {
 			runOnUiThread(new Runnable() {
 				public final void run() {
 					if (mActivityDestroyFlag)
@@ -681,7 +681,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onNamesChanged(List<String> values) {
+		public void onImageUrls(List<String> values) {
 			// Null or empty lists are ignored. Otherwise the decode is queued on the worker
 			// thread.
 			if (values != null && values.size() > 0) {
@@ -691,7 +691,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 		}
 
 		@Override
-		public void onPagesListed(List<Page> pages) {
+		public void onPageListChanged(List<Page> pages) {
 			if (pages != null) {
 				List<String> currentList = new ArrayList<String>();
 				try {

@@ -106,7 +106,7 @@ public class SectionActivity extends AlvilinActivity {
     private MetroCallback.Stub mMetroCallback = new MetroCallback.Stub() {
 
         @Override
-        public void onReady() {
+        public void onLoadFailed() {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (!mActivityDestroyFlag) {
@@ -116,7 +116,7 @@ public class SectionActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPagesSet(final Pages pages) {
+        public void onAllPagesRefreshed(final Pages pages) {
             // Scaling and categories are applied before posting, so the UI runnable only touches
             // views.
             LogUtil.info(TAG, "onRefreshAllPages --");
@@ -145,11 +145,11 @@ public class SectionActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPagesListed(List<Page> pages) {
+        public void onPageListChanged(List<Page> pages) {
         }
 
         @Override
-        public void onTitleChanged(final String drawableUrl) {
+        public void onBackgroundChanged(final String drawableUrl) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (!mActivityDestroyFlag) {
@@ -160,7 +160,7 @@ public class SectionActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPagesReplaced(final Pages pages) {
+        public void onLayoutChanged(final Pages pages) {
             refreshPagesParams(pages);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -172,7 +172,7 @@ public class SectionActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPageAdded(final int position, final Page page) {
+        public void onPageReplaced(final int position, final Page page) {
             refreshPageParams(page);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -183,7 +183,7 @@ public class SectionActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPageUpdated(final int position, final Page page) {
+        public void onPageRemoved(final int position, final Page page) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (!mActivityDestroyFlag) {
@@ -193,7 +193,7 @@ public class SectionActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPageRemoved(final int position, final Page page) {
+        public void onPageInserted(final int position, final Page page) {
             refreshPageParams(page);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -206,7 +206,7 @@ public class SectionActivity extends AlvilinActivity {
         // A null or empty list is ignored. Loading happens on the decode thread, never on the
         // caller's thread.
         @Override
-        public void onNamesChanged(List<String> names) {
+        public void onImageUrls(List<String> names) {
             if (names != null && names.size() > 0) {
                 mBitmapDecodeHandler.obtainMessage(ACTION_DECODE_BITMAP, names).sendToTarget();
             }

@@ -96,7 +96,7 @@ public class SectionMainActivity extends AlvilinActivity {
     private MetroCallback.Stub mMetroCallback = new MetroCallback.Stub() {
 
         @Override
-        public void onReady() {
+        public void onLoadFailed() {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (!mActivityDestroyFlag) {
@@ -107,7 +107,7 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPagesSet(final Pages pages) {
+        public void onAllPagesRefreshed(final Pages pages) {
             // The page data is scaled and categorized off the UI thread before the top view sees
             // it.
             LogUtil.info(TAG, "onRefreshAllPages --");
@@ -127,11 +127,11 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPagesListed(List<Page> pages) {
+        public void onPageListChanged(List<Page> pages) {
         }
 
         @Override
-        public void onTitleChanged(final String drawableUrl) {
+        public void onBackgroundChanged(final String drawableUrl) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (!mActivityDestroyFlag) {
@@ -142,7 +142,7 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPagesReplaced(final Pages pages) {
+        public void onLayoutChanged(final Pages pages) {
             refreshPagesParams(pages);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -154,7 +154,7 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPageAdded(final int position, final Page page) {
+        public void onPageReplaced(final int position, final Page page) {
             refreshPageParams(page);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -166,7 +166,7 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPageUpdated(final int position, final Page page) {
+        public void onPageRemoved(final int position, final Page page) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (!mActivityDestroyFlag) {
@@ -177,7 +177,7 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onPageRemoved(final int position, final Page page) {
+        public void onPageInserted(final int position, final Page page) {
             refreshPageParams(page);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -189,7 +189,7 @@ public class SectionMainActivity extends AlvilinActivity {
         }
 
         @Override
-        public void onNamesChanged(List<String> names) {
+        public void onImageUrls(List<String> names) {
             // A null or empty list never reaches the decode thread.
             if (names != null && names.size() > 0) {
                 mBitmapDecodeHandler.obtainMessage(ACTION_DECODE_BITMAP, names).sendToTarget();

@@ -54,15 +54,15 @@ public class BackendServiceTest {
         final List<Pages> set = new ArrayList<Pages>();
         final List<List<String>> names = new ArrayList<List<String>>();
         MetroCallback.Stub callback = new MetroCallback.Stub() {
-            @Override public void onReady() {}
-            @Override public void onTitleChanged(String background) {}
-            @Override public void onPagesSet(Pages pages) { set.add(pages); }
-            @Override public void onPagesReplaced(Pages pages) {}
-            @Override public void onPageAdded(int index, Page page) {}
+            @Override public void onLoadFailed() {}
+            @Override public void onBackgroundChanged(String background) {}
+            @Override public void onAllPagesRefreshed(Pages pages) { set.add(pages); }
+            @Override public void onLayoutChanged(Pages pages) {}
+            @Override public void onPageReplaced(int index, Page page) {}
+            @Override public void onPageInserted(int index, Page page) {}
             @Override public void onPageRemoved(int index, Page page) {}
-            @Override public void onPageUpdated(int index, Page page) {}
-            @Override public void onNamesChanged(List<String> values) { names.add(values); }
-            @Override public void onPagesListed(List<Page> pages) {}
+            @Override public void onImageUrls(List<String> values) { names.add(values); }
+            @Override public void onPageListChanged(List<Page> pages) {}
         };
         // The launcher registers with the pages it already shows; the backend then reads the
         // server's layout and holds it until the launcher has its images (setForceRefreshAllPages).

@@ -233,7 +233,7 @@ public final class MetroManager extends BaseManager
             pendingPages = pages;
             for (IInterface item : callbacks.getCallbacks()) {
                 try {
-                    ((MetroCallback) item).onNamesChanged(appWhiteList);
+                    ((MetroCallback) item).onImageUrls(appWhiteList);
                 } catch (Exception e) {}
             }
         } else {
@@ -269,7 +269,7 @@ public final class MetroManager extends BaseManager
                         MetroCallback callback = (MetroCallback) item;
                         try {
                             LogUtil.verbose("MetroManager", "notify refresh all pages, cbk: " + callback + ", pages: " + pages);
-                            callback.onPagesSet(pages);
+                            callback.onAllPagesRefreshed(pages);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -284,7 +284,7 @@ public final class MetroManager extends BaseManager
                         for (IInterface item : this.callbacks.getCallbacks()) {
                             MetroCallback callback = (MetroCallback) item;
                             try {
-                                callback.onTitleChanged(newBackground);
+                                callback.onBackgroundChanged(newBackground);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -296,7 +296,7 @@ public final class MetroManager extends BaseManager
                         for (IInterface item : this.callbacks.getCallbacks()) {
                             MetroCallback callback = (MetroCallback) item;
                             try {
-                                callback.onPagesReplaced(pages);
+                                callback.onLayoutChanged(pages);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -326,7 +326,7 @@ public final class MetroManager extends BaseManager
                             for (IInterface item : callbacks.getCallbacks()) {
                                 MetroCallback callback = (MetroCallback) item;
                                 try {
-                                    callback.onPageUpdated(i, oldPage);
+                                    callback.onPageRemoved(i, oldPage);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -348,7 +348,7 @@ public final class MetroManager extends BaseManager
                             for (IInterface item : callbacks.getCallbacks()) {
                                 MetroCallback callback = (MetroCallback) item;
                                 try {
-                                    callback.onPageRemoved(i, newPage);
+                                    callback.onPageInserted(i, newPage);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -363,7 +363,7 @@ public final class MetroManager extends BaseManager
                     for (IInterface item : callbacks.getCallbacks()) {
                         MetroCallback callback = (MetroCallback) item;
                         try {
-                            callback.onPagesListed(newPages2);
+                            callback.onPageListChanged(newPages2);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -384,9 +384,9 @@ public final class MetroManager extends BaseManager
         } else {
             if (!currentPages.hasValidPage()) {
                 // With nothing valid to show, failures are retried quickly twice. On the third,
-                // callbacks get onReady and polling falls back to the refresh interval. For
+                // callbacks get onLoadFailed and polling falls back to the refresh interval. For
                 // example: fail gives retryCount 1 and min timeout; fail gives 2 and min timeout;
-                // fail resets it to 0 and calls onReady.
+                // fail resets it to 0 and calls onLoadFailed.
                 if (retryCount < 2) {
                     retryCount++;
                     delay = BackendService.getMinTimeout();
@@ -395,7 +395,7 @@ public final class MetroManager extends BaseManager
                     for (IInterface item : callbacks.getCallbacks()) {
                         MetroCallback callback = (MetroCallback) item;
                         try {
-                            callback.onReady();
+                            callback.onLoadFailed();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -467,7 +467,7 @@ public final class MetroManager extends BaseManager
         for (IInterface item : this.callbacks.getCallbacks()) {
             MetroCallback callback = (MetroCallback) item;
             try {
-                callback.onPageAdded(pos, page);
+                callback.onPageReplaced(pos, page);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

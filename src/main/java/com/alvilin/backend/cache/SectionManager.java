@@ -228,7 +228,7 @@ public final class SectionManager extends BaseManager implements
                     // image list.
                     try {
                         ((MetroCallback) callback)
-                                .onNamesChanged(imageFiles);
+                                .onImageUrls(imageFiles);
                     } catch (Exception e) {
                     }
                 }
@@ -274,7 +274,7 @@ public final class SectionManager extends BaseManager implements
                 delay = BackendService.getRefreshInterval();
             } else {
                 // With no usable cache, two failures are retried at the minimum timeout, and the
-                // third resets the count, sends onReady and schedules nothing.
+                // third resets the count, sends onLoadFailed and schedules nothing.
                 if (retryCount >= 2) {
                     // 本地无缓存数据，且多次重试失败
                     retryCounts.put(sectionId, 0);
@@ -322,7 +322,7 @@ public final class SectionManager extends BaseManager implements
                 for (IInterface inf : callbacks.getCallbacks()) {
                     MetroCallback callback = (MetroCallback) inf;
                     try {
-                        callback.onTitleChanged(background);
+                        callback.onBackgroundChanged(background);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -333,7 +333,7 @@ public final class SectionManager extends BaseManager implements
                 for (IInterface inf : callbacks.getCallbacks()) {
                     MetroCallback callback = (MetroCallback) inf;
                     try {
-                        callback.onPagesReplaced(pages);
+                        callback.onLayoutChanged(pages);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -355,7 +355,7 @@ public final class SectionManager extends BaseManager implements
                     Page oldPage = oldPages.get(pos);
                     if (!newPage.equals(oldPage)) {
                         // 当前page，需要更新为新的page
-                        notifyPageInserted(pos, newPage);
+                        notifyPageChanged(pos, newPage);
                     }
                 }
                 // 删除被多余的旧page
@@ -372,14 +372,14 @@ public final class SectionManager extends BaseManager implements
                     Page oldPage = oldPages.get(pos);
                     if (!newPage.equals(oldPage)) {
                         // 当前page，需要更新为新的page
-                        notifyPageInserted(pos, newPage);
+                        notifyPageChanged(pos, newPage);
                     }
                 }
                 // 添加新的page
                 for (int pos = oldSize; pos < size; pos++) {
                     // Example: old 2 pages, new 4, gives compares at 0 and 1 and reports for 2 and
                     // 3 in ascending order.
-                    notifyPageChanged(pos, tweenPages.get(pos));
+                    notifyPageInserted(pos, tweenPages.get(pos));
                 }
             }
             // The cached page list is refilled in place, so the next diff compares against the
@@ -396,29 +396,7 @@ public final class SectionManager extends BaseManager implements
         for (IInterface callback : callbacks.getCallbacks()) {
             MetroCallback callback2 = (MetroCallback) callback;
             try {
-                callback2.onReady();
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private void notifyPageInserted(int pos, Page page) {
-        for (IInterface callback : callbacks.getCallbacks()) {
-            MetroCallback callback2 = (MetroCallback) callback;
-            try {
-                callback2.onPageAdded(pos, page);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private void notifyPageRemoved(int pos, Page page) {
-        for (IInterface callback : callbacks.getCallbacks()) {
-            MetroCallback callback2 = (MetroCallback) callback;
-            try {
-                callback2.onPageUpdated(pos, page);
+                callback2.onLoadFailed();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -429,7 +407,29 @@ public final class SectionManager extends BaseManager implements
         for (IInterface callback : callbacks.getCallbacks()) {
             MetroCallback callback2 = (MetroCallback) callback;
             try {
+                callback2.onPageReplaced(pos, page);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void notifyPageRemoved(int pos, Page page) {
+        for (IInterface callback : callbacks.getCallbacks()) {
+            MetroCallback callback2 = (MetroCallback) callback;
+            try {
                 callback2.onPageRemoved(pos, page);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void notifyPageInserted(int pos, Page page) {
+        for (IInterface callback : callbacks.getCallbacks()) {
+            MetroCallback callback2 = (MetroCallback) callback;
+            try {
+                callback2.onPageInserted(pos, page);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -584,7 +584,7 @@ public final class SectionManager extends BaseManager implements
 
     private static void sendPages(MetroCallback callback, Pages pages) {
         try {
-            callback.onPagesSet(pages);
+            callback.onAllPagesRefreshed(pages);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
