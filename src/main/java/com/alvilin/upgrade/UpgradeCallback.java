@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * receiving side and the proxy is the sending side.
  */
 public interface UpgradeCallback extends IInterface {
-    public void onUpgradeStatus(int status, String newVersion, String downloadUrl, boolean isForceUpgrade, String changelog)
+    public void onUpgradeStatus(int requestId, String version, String updateLog, boolean notify, String md5)
             throws RemoteException;
 
     public abstract static class Stub extends Binder implements UpgradeCallback {
@@ -79,17 +79,17 @@ public interface UpgradeCallback extends IInterface {
             }
 
             @Override
-            public final void onUpgradeStatus(int status, String newVersion, String downloadUrl,
-                    boolean isForceUpgrade, String changelog) throws RemoteException {
+            public final void onUpgradeStatus(int requestId, String version, String updateLog,
+                    boolean notify, String md5) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
-                    _data.writeInt(status);
-                    _data.writeString(newVersion);
-                    _data.writeString(downloadUrl);
-                    _data.writeInt(isForceUpgrade ? 1 : 0);
-                    _data.writeString(changelog);
+                    _data.writeInt(requestId);
+                    _data.writeString(version);
+                    _data.writeString(updateLog);
+                    _data.writeInt(notify ? 1 : 0);
+                    _data.writeString(md5);
                     // Flags 0 makes this a blocking call: the caller waits until the client's
                     // onUpgradeStatus returns. readException then rethrows any exception it
                     // reported.

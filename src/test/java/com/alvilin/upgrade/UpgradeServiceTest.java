@@ -129,9 +129,9 @@ public class UpgradeServiceTest {
         final List<String> versions = new ArrayList<String>();
         upgrade.registerCallback(new UpgradeCallback.Stub() {
             @Override
-            public void onUpgradeStatus(int status, String newVersion, String downloadUrl,
-                    boolean isForceUpgrade, String changelog) {
-                versions.add(newVersion);
+            public void onUpgradeStatus(int requestId, String version, String updateLog,
+                    boolean notify, String md5) {
+                versions.add(version);
             }
         });
         assertTrue(waitFor(() -> !versions.isEmpty(), 10000));

@@ -102,21 +102,21 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
 
 	private UpgradeCallback.Stub mUpgradeCallback = new UpgradeCallback.Stub() {
 		@Override
-		public void onUpgradeStatus(final int key, final String title, final String code, final boolean autoUpdate, final String description) throws RemoteException {
-			LogUtil.info(TAG, "bindId == "+sBindId+"  key == "+key);
-			// Only callbacks whose key equals the id returned by registerCallback are handled.
+		public void onUpgradeStatus(final int requestId, final String version, final String updateLog, final boolean notify, final String md5) throws RemoteException {
+			LogUtil.info(TAG, "bindId == "+sBindId+"  key == "+requestId);
+			// Only callbacks whose requestId equals the id returned by registerCallback are handled.
 			// While sBindId is still -1 (or any value of 0 or less), every status is ignored.
-			if (sBindId > 0 && sBindId == key) {
-				if(autoUpdate) {
+			if (sBindId > 0 && sBindId == requestId) {
+				if(notify) {
 					// This callback runs on a binder thread, so the dialog is posted to the UI
 					// thread. notifyUpgrade below still runs on the binder thread.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							showUpgradeDialog(title, code);
+							showUpgradeDialog(version, updateLog);
 						}});
 				}
-				notifyUpgrade(title, code, description);
+				notifyUpgrade(version, updateLog, md5);
 			}
 		}
 	};
