@@ -118,7 +118,7 @@ public final class MetroController implements LayoutParser.LayoutCallback {
     public void onDataReady(String result) { }
 
     @Override
-    public void onLayoutResult(boolean readCache, Pages pgs, List<String> errors, String cachePath) {
+    public void onLayoutResult(boolean readCache, Pages pgs, List<String> imageUrls, String sectionId) {
         // Only a result read from cache with at least one valid page is accepted; any other result
         // leaves pages and the listener untouched.
         loading = false;

@@ -54,41 +54,41 @@ public final class LayoutParser {
      * successful download.
      */
     public interface LayoutCallback {
-        void onLayoutResult(boolean metro, Pages pages, List<String> failedUrls, String sectionId);
+        void onLayoutResult(boolean readLocal, Pages pages, List<String> imageUrls, String sectionId);
 
         void onDataReady(String data);
     }
 
     // 获取本地布局和网络布局
     public static final void loadLayout(Context context,
-            LayoutCallback callback, DiskCache diskCache, boolean isMetro,
-            String metroLabel) {
+            LayoutCallback callback, DiskCache diskCache, boolean readLocal,
+            String sectionId) {
         LogUtil.verbose(
                 "LayoutParser",
-                "********************** read layout and data: " + isMetro
-                        + "; sectionId : " + metroLabel);
+                "********************** read layout and data: " + readLocal
+                        + "; sectionId : " + sectionId);
 
-        List<String> failedUrls = new ArrayList<String>();
+        List<String> imageUrls = new ArrayList<String>();
         Layout layout = null;
 
-        if (isMetro) {
-            String curFileName = layoutFileName(metroLabel);
+        if (readLocal) {
+            String curFileName = layoutFileName(sectionId);
             String lastFileName = LauncherSettings.getMetroLayoutFileName(
-                    context, metroLabel);
+                    context, sectionId);
             // The cache is used only when the expected layout file name matches the stored one.
-            // For label "news" the expected name is "news_layout_3.xml".
+            // For section "news" the expected name is "news_layout_3.xml".
             if (StringUtil.isEqual(curFileName, lastFileName)) {
                 LogUtil.debug("LayoutParser", "read cache metro");
-                layout = LauncherSettings.loadLayout(context, metroLabel); // 首先读取缓存
+                layout = LauncherSettings.loadLayout(context, sectionId); // 首先读取缓存
             } else {
                 LogUtil.warn("LayoutParser",
                         "metro layout file name has changed, so clear cache metro");
                 // 文件名变化了，清空缓存
-                LauncherSettings.saveLayout(context, null, metroLabel);
-                // The new name is stored right away, so the next call with this label reads the
+                LauncherSettings.saveLayout(context, null, sectionId);
+                // The new name is stored right away, so the next call with this section id reads the
                 // cache again.
                 LauncherSettings.setMetroLayoutFileName(context,
-                        layoutFileName(metroLabel), metroLabel);
+                        layoutFileName(sectionId), sectionId);
             }
             // The fallback order is cached layout, then files in internal storage, then the
             // bundled asset copies.
@@ -98,15 +98,15 @@ public final class LayoutParser {
                         "read cache metro failed, read from xml file  ");
                 // 首先从本地文件读取布局文件
                 layout = parseLayout(
-                        readFile(context, dataFileName(metroLabel)),
-                        readFile(context, layoutFileName(metroLabel)));
+                        readFile(context, dataFileName(sectionId)),
+                        readFile(context, layoutFileName(sectionId)));
                 if (null == layout || !layout.hasValidPages()) {
                     // 本地文件不存在或存在问题，读取assets目录下的备用文件
                     LogUtil.debug("LayoutParser",
                             "read xml file metro failed, read from asset  ");
                     layout = parseLayout(
-                            readAsset(context, dataFileName(metroLabel)),
-                            readAsset(context, layoutFileName(metroLabel)));
+                            readAsset(context, dataFileName(sectionId)),
+                            readAsset(context, layoutFileName(sectionId)));
                 }
             }
         } else {
@@ -114,42 +114,42 @@ public final class LayoutParser {
             if (null == diskCache) {
                 LogUtil.warn("LayoutParser",
                         "&&&&&&&&&&& sdcard cache is null");
-                callback.onLayoutResult(isMetro, null, failedUrls, metroLabel);
+                callback.onLayoutResult(readLocal, null, imageUrls, sectionId);
                 return;
             }
             HttpBaseApi client = HttpBaseApi.getInstance();
             layout = parseLayout(
                     client.fetchWithLastModified(context,
-                            dataFileName(metroLabel)),
+                            dataFileName(sectionId)),
                     client.fetchWithLastModified(context,
-                            layoutFileName(metroLabel)));
+                            layoutFileName(sectionId)));
 
             // The layout is saved and the cache path reported only when every image downloaded.
             // Otherwise the callback gets null pages and returns early.
-            if (downloadImages(diskCache, layout, failedUrls)) {
+            if (downloadImages(diskCache, layout, imageUrls)) {
                 if (layout.hasValidPages()) {
-                    LauncherSettings.saveLayout(context, layout, metroLabel);
+                    LauncherSettings.saveLayout(context, layout, sectionId);
                 }
                 callback.onDataReady(diskCache.getCacheDir());
             } else {
-                callback.onLayoutResult(isMetro, null, failedUrls, metroLabel);
+                callback.onLayoutResult(readLocal, null, imageUrls, sectionId);
                 return;
             }
         }
-        callback.onLayoutResult(isMetro, layout.getPages(), failedUrls,
-                metroLabel);
+        callback.onLayoutResult(readLocal, layout.getPages(), imageUrls,
+                sectionId);
     }
 
     public static final void loadDefaultLayout(Context context,
-            LayoutCallback callback, DiskCache diskCache, boolean isMetro) {
+            LayoutCallback callback, DiskCache diskCache, boolean readLocal) {
         LogUtil.verbose("LayoutParser",
-                "********************** read layout and data: " + isMetro
+                "********************** read layout and data: " + readLocal
                         + "; sectionId : ");
 
-        List<String> failedUrls = new ArrayList<String>();
+        List<String> imageUrls = new ArrayList<String>();
         Layout layout = null;
 
-        if (isMetro) {
+        if (readLocal) {
             String curFileName = "doule_layout_data_22.xml";
             String lastFileName = LauncherSettings.getMetroLayoutFileName(
                     context, "");
@@ -204,14 +204,14 @@ public final class LayoutParser {
             if (null == diskCache) {
                 LogUtil.warn("LayoutParser",
                         "&&&&&&&&&&& sdcard cache is null");
-                callback.onLayoutResult(isMetro, null, failedUrls, "");
+                callback.onLayoutResult(readLocal, null, imageUrls, "");
                 return;
             }
             layout = parseSplitLayout(HttpBaseApi.getInstance()
                     .fetchWithLastModified(context, "doule_layout_data_22.xml"));
-            // The name is recorded only with a valid layout, so the metro path can trust the cache
+            // The name is recorded only with a valid layout, so the local read can trust the cache
             // on the next load.
-            if (null != layout && downloadImages(diskCache, layout, failedUrls)) {
+            if (null != layout && downloadImages(diskCache, layout, imageUrls)) {
                 if (layout.hasValidPages()) {
                     LauncherSettings.saveLayout(context, layout, "");
                     LauncherSettings.setMetroLayoutFileName(context,
@@ -219,14 +219,14 @@ public final class LayoutParser {
                 }
                 callback.onDataReady(diskCache.getCacheDir());
             } else {
-                // Clearing the name makes the next metro load skip the cache and the internal file
+                // Clearing the name makes the next local read skip the cache and the internal file
                 // and go to the asset.
                 LauncherSettings.setMetroLayoutFileName(context, "", "");
-                callback.onLayoutResult(isMetro, null, failedUrls, "");
+                callback.onLayoutResult(readLocal, null, imageUrls, "");
                 return;
             }
         }
-        callback.onLayoutResult(isMetro, layout.getPages(), failedUrls, "");
+        callback.onLayoutResult(readLocal, layout.getPages(), imageUrls, "");
     }
 
     /**
@@ -592,16 +592,16 @@ public final class LayoutParser {
     }
 
     /**
-     * A blank label gives "doule_data_22.xml"; label "news" gives "news_data_3.xml".
+     * A blank section id gives "doule_data_22.xml"; section "news" gives "news_data_3.xml".
      */
-    private final static String dataFileName(String metroLabel) {
-        return StringUtil.isBlank(metroLabel) ? "doule_data_22.xml"
-                : (metroLabel + "_data_3.xml");
+    private final static String dataFileName(String sectionId) {
+        return StringUtil.isBlank(sectionId) ? "doule_data_22.xml"
+                : (sectionId + "_data_3.xml");
     }
 
-    private final static String layoutFileName(String metroLabel) {
-        return StringUtil.isBlank(metroLabel) ? "doule_layout_22.xml"
-                : (metroLabel + "_layout_3.xml");
+    private final static String layoutFileName(String sectionId) {
+        return StringUtil.isBlank(sectionId) ? "doule_layout_22.xml"
+                : (sectionId + "_layout_3.xml");
     }
 
     final static class PendingCounter {
@@ -610,7 +610,7 @@ public final class LayoutParser {
     }
 
     private static final boolean downloadImages(DiskCache diskCache,
-            Layout layout, List<String> failedUrls) {
+            Layout layout, List<String> imageUrls) {
         final boolean result;
         // Returns true only when every started download succeeded. If the layout has no valid
         // pages, no task starts, so the result is true.
@@ -625,7 +625,7 @@ public final class LayoutParser {
             // releases it, so that wake-up is not lost.
             synchronized (counter) {
                 collectDownloads(diskCache, counter, layout.getPages(),
-                        failedUrls);
+                        imageUrls);
                 LogUtil.verbose("LayoutParser",
                         "&&&&&&&&&&&&&& task count: " + counter.pending);
                 // When no URL needed downloading, pending stays 0 and the wait is skipped.
@@ -654,7 +654,7 @@ public final class LayoutParser {
     }
 
     private final static void collectDownloads(DiskCache diskCache,
-            PendingCounter counter, final Pages pages, List<String> failedUrls) {
+            PendingCounter counter, final Pages pages, List<String> imageUrls) {
         if (null == pages || !pages.hasValidPage()) {
             LogUtil.warn("LayoutParser",
                     "invalid pages data, no need download bitmap.");
@@ -672,7 +672,7 @@ public final class LayoutParser {
                         if (!StringUtil.isBlank(url)
                                 && !url.contains("subject")) {
                             startDownload(diskCache, counter, url);
-                            failedUrls.add(url);
+                            imageUrls.add(url);
                         }
                     }
                 }
