@@ -645,7 +645,7 @@ public class MainActivity extends EntranceActivity implements MetroController.Pa
 						if (mActivityDestroyFlag)
 							return;
 						if (mMetroAdapter != null)
-							mMetroAdapter.replacePage2(index, page);
+							mMetroAdapter.replacePage(index, page);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}

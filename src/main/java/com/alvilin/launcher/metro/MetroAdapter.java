@@ -75,7 +75,7 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
      * currentPosition gets isReplace false and is rechecked against the new page right after.
      * Other pages swap at once.
      */
-    public void replacePage2(int index, Page page) {
+    public void replacePage(int index, Page page) {
         try {
             if (pages == null || ((pages != null) && !pages.get(index).equals(page))) {
                 if(pages == null) {
