@@ -14,7 +14,7 @@ import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCache;
 import com.alvilin.common.entity.livetv.ChannelCategory;
 import com.alvilin.common.entity.livetv.ChannelRequest;
-import com.alvilin.common.entity.livetv.ChannelUrl2;
+import com.alvilin.common.entity.livetv.EpgEntry;
 import com.alvilin.common.util.DateUtils;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.LogUtil;
@@ -494,8 +494,8 @@ public final class ChannelApi {
     /**
      * A missing file or a failure gives an immutable empty list, so callers must not add to it.
      */
-    public static List<ChannelUrl2> readEpgFile(File file) {
-        List<ChannelUrl2> list = null;
+    public static List<EpgEntry> readEpgFile(File file) {
+        List<EpgEntry> list = null;
         if (file != null && file.exists()) {
             try {
                 list = parseEpgLines(new BufferedReader(new FileReader(file)));
@@ -510,9 +510,9 @@ public final class ChannelApi {
         return list;
     }
 
-    public static List<ChannelUrl2> parseEpgLines(BufferedReader bufferedReader) {
-        ChannelUrl2 aChannelUrl2;
-        List<ChannelUrl2> list = new ArrayList();
+    public static List<EpgEntry> parseEpgLines(BufferedReader bufferedReader) {
+        EpgEntry entry;
+        List<EpgEntry> list = new ArrayList();
         try {
             while (true) {
                 String line = bufferedReader.readLine();
@@ -520,15 +520,15 @@ public final class ChannelApi {
                     break;
                 }
                 if (!StringUtil.isBlank(line)) {
-                    // Each line is "time|url", split at the first '|' only, so the url may itself
+                    // Each line is "time|title", split at the first '|' only, so the title may itself
                     // contain '|'. The time part is read later by findCurrentEpgIndex as "H:M".
                     // Lines without a '|' are dropped.
                     String[] split = line.split("\\|", 2);
                     if (split != null && split.length == 2) {
-                        aChannelUrl2 = new ChannelUrl2();
-                        aChannelUrl2.name = split[0];
-                        aChannelUrl2.url = split[1];
-                        list.add(aChannelUrl2);
+                        entry = new EpgEntry();
+                        entry.time = split[0];
+                        entry.title = split[1];
+                        list.add(entry);
                     }
                 }
             }
@@ -548,18 +548,18 @@ public final class ChannelApi {
     /**
      * Returns the index of the last entry whose start time is not after the given date, or -1 if
      * the list is empty or the first entry is already later. The entries must be in broadcast
-     * order, because the scan stops at the first entry that is later. A name that is not "H:M"
+     * order, because the scan stops at the first entry that is later. A time that is not "H:M"
      * throws inside the try, and the index found so far is returned.
      */
-    public static int findCurrentEpgIndex(List<ChannelUrl2> list, Date date) throws NumberFormatException {
+    public static int findCurrentEpgIndex(List<EpgEntry> list, Date date) throws NumberFormatException {
         int epgIndex = -1;
         Calendar calendar = Calendar.getInstance();
         try {
             int i = 0;
             int k = list.size();
             while (i < k) {
-                ChannelUrl2 aChannelUrl2 = list.get(i);
-                String[] split = aChannelUrl2.name.split(":");
+                EpgEntry entry = list.get(i);
+                String[] split = entry.time.split(":");
                 int m = Integer.valueOf(split[0]);
                 int n = Integer.valueOf(split[1]);
                 // The calendar is reset from the date on every pass, so the day shifts below never

@@ -27,7 +27,7 @@ import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCategory;
 import com.alvilin.common.entity.livetv.ChannelUrl;
-import com.alvilin.common.entity.livetv.ChannelUrl2;
+import com.alvilin.common.entity.livetv.EpgEntry;
 import com.alvilin.common.entity.livetv.Program;
 import com.alvilin.datacenter.statistic.OnStateChangeCallback;
 import com.alvilin.launcher.util.LauncherSettings;
@@ -371,13 +371,13 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
                 if (epg == null) {
                     return;
                 }
-                final List<ChannelUrl2> list = ChannelApi.parseEpgLines(new BufferedReader(new StringReader(epg)));
+                final List<EpgEntry> list = ChannelApi.parseEpgLines(new BufferedReader(new StringReader(epg)));
                 final int index = ChannelApi.findCurrentEpgIndex(list, new Date());
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (channel == mCurrentChannel && index >= 0) {
-                            mProgramPanel.setCurrentProgram(list.get(index).url);
-                            mProgramPanel.setNextProgram(index + 1 < list.size() ? list.get(index + 1).url : "");
+                            mProgramPanel.setCurrentProgram(list.get(index).title);
+                            mProgramPanel.setNextProgram(index + 1 < list.size() ? list.get(index + 1).title : "");
                         }
                     }
                 });
