@@ -62,10 +62,10 @@ public final class ChannelApi {
             inputStream = context.getAssets().open("channel_categories.json");
             list = parseCategoryJson(StringUtil.readLines(inputStream));
             // Prepend a placeholder category and renumber the rest by position.
-            ChannelCategory aChannelCategory = new ChannelCategory();
-            aChannelCategory.ordinal = 0;
-            aChannelCategory.category = -1;
-            list.add(0, aChannelCategory);
+            ChannelCategory placeholder = new ChannelCategory();
+            placeholder.ordinal = 0;
+            placeholder.category = -1;
+            list.add(0, placeholder);
             int i = 1;
             for (int size = list.size(); i < size; i++) {
                 list.get(i).ordinal = i;
@@ -98,11 +98,11 @@ public final class ChannelApi {
             request.enableCache();
             request.setTag(HttpUtil.getDefaultHeaders());
             request.setParams(HttpUtil.buildCommonParams(false, false));
-            String str = SystemUtil.getSystemSetting(context,
+            String sequence = SystemUtil.getSystemSetting(context,
                     "doule_custom_category_sequence");
             // The stored sequence is sent as an ETag parameter only when one has been saved.
-            if (!StringUtil.isBlank(str)) {
-                request.addExtraParam(new BasicNameValuePair("ETag", str));
+            if (!StringUtil.isBlank(sequence)) {
+                request.addExtraParam(new BasicNameValuePair("ETag", sequence));
             }
             // Attachment 1 marks custom categories and 0 marks default ones. buildCategoryResult
             // decides by the category it is given.
@@ -132,14 +132,14 @@ public final class ChannelApi {
             request.setParams(HttpUtil.buildCommonParams(true, false));
             // The cache file is named by the URL-encoded category URL. This must match the naming
             // in buildCategoryResult, or the If-Modified-Since date will never be found.
-            String strTag = URLEncoder.encode(url);
-            File categoryFile = new File(FileUtil.getLiveTvCacheDir(context), strTag);
+            String cacheFileName = URLEncoder.encode(url);
+            File categoryFile = new File(FileUtil.getLiveTvCacheDir(context), cacheFileName);
             if (categoryFile.exists()) {
                 // The cached file's last-modified time, in HTTP date format, lets the server
                 // answer "not modified" instead of resending the categories.
-                String tag = DateUtils.formatHttpDate(categoryFile.lastModified());
-                request.setTag(tag);
-                request.addExtraParam(new BasicNameValuePair("If-Modified-Since", tag));
+                String lastModified = DateUtils.formatHttpDate(categoryFile.lastModified());
+                request.setTag(lastModified);
+                request.addExtraParam(new BasicNameValuePair("If-Modified-Since", lastModified));
             }
             flag = HttpConnectManager.getInstance().submit(request);
         } catch (Exception e) {
@@ -148,24 +148,24 @@ public final class ChannelApi {
         return flag;
     }
 
-    public static ChannelCache buildCategoryResult(Context context, String s,
+    public static ChannelCache buildCategoryResult(Context context, String data,
             String attachment, int category, boolean useLocal) {
         List<ChannelCategory> list = new ArrayList<ChannelCategory>();
-        String str = category == 1 ? AccountApi
+        String categoryUrl = category == 1 ? AccountApi
                 .getCategoryUrl(context) : HttpSettings.liveTvCategory;
-        String url = URLEncoder.encode(str);
-        File categoryFile = new File(FileUtil.getLiveTvCacheDir(context), url);
+        String cacheFileName = URLEncoder.encode(categoryUrl);
+        File categoryFile = new File(FileUtil.getLiveTvCacheDir(context), cacheFileName);
         ChannelCache result = null;
         try {
-            if (!StringUtil.isBlank(s)) {
+            if (!StringUtil.isBlank(data)) {
                 LogUtil.verbose(tag, (new StringBuilder()).append("get remote channel categories from network success, category: ")
                         .append(category).append(",")
-                        .append("str:").append(s).toString());
+                        .append("str:").append(data).toString());
                 // A parse failure leaves the list empty, so the asset fallback below can still
                 // apply. A write failure after a good parse keeps the parsed list.
                 try {
-                    list = parseCategoryJson(s);
-                    FileUtil.inputStreamToFile(new ByteArrayInputStream(s.getBytes()), categoryFile);
+                    list = parseCategoryJson(data);
+                    FileUtil.inputStreamToFile(new ByteArrayInputStream(data.getBytes()), categoryFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -235,10 +235,10 @@ public final class ChannelApi {
     }
 
     public static synchronized ChannelRequest buildDefaultChannelList(Context context,
-            String requestData, String string) {
+            String requestData, String etag) {
         List<Channel> listChannels = new ArrayList();
-        if (string == null) {
-            string = "";
+        if (etag == null) {
+            etag = "";
         }
         ChannelRequest result = null;
         try {
@@ -246,12 +246,12 @@ public final class ChannelApi {
                     .append("get channel list from: ")
                     .append(HttpSettings.channelsUrl).toString());
             listChannels = parseChannelJson(context, requestData);
-            // The passed string is cleared when a response was given but yielded no channels. That
+            // The passed etag is cleared when a response was given but yielded no channels. That
             // way an empty result does not keep it.
             if (listChannels.size() <= 0 && requestData != null) {
-                string = "";
+                etag = "";
             }
-            result = new ChannelRequest(0, string, listChannels, null);
+            result = new ChannelRequest(0, etag, listChannels, null);
             Log.v(tag, (new StringBuilder())
                     .append("get ")
                     .append(listChannels.size())
@@ -296,11 +296,11 @@ public final class ChannelApi {
     }
 
     public static synchronized ChannelRequest buildCustomChannelList(Context context,
-            String data, String string) {
-        ChannelRequest category2 = null;
+            String data, String etag) {
+        ChannelRequest result = null;
         List<Channel> channels = new ArrayList();
-        if (string == null) {
-            string = "";
+        if (etag == null) {
+            etag = "";
         }
         // Returns null when the account is not bound with the server. It also returns null if
         // parsing throws.
@@ -314,23 +314,23 @@ public final class ChannelApi {
                     channels.add(channel);
                 } else if (StringUtil.isBlank(data)) {
                     Log.w(tag, "get remote custom channel list failed!");
-                    Channel channel2 = new Channel();
-                    channel2.num = -101;
-                    channels.add(channel2);
+                    Channel channel = new Channel();
+                    channel.num = -101;
+                    channels.add(channel);
                 } else {
                     channels = parseCustomChannelJson(context, data);
                 }
                 // This is true only when a non-blank response parsed to no channels. Marker
-                // entries make the list non-empty, so the passed string is kept for them.
+                // entries make the list non-empty, so the passed etag is kept for them.
                 if (channels.size() <= 0 && data != null) {
-                    string = "";
+                    etag = "";
                 }
-                category2 = new ChannelRequest(5, string, channels, null);
+                result = new ChannelRequest(5, etag, channels, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return category2;
+        return result;
     }
 
     /**
@@ -362,7 +362,7 @@ public final class ChannelApi {
             Log.v(tag, "can't find custom channel files");
             return null;
         }
-        BufferedReader reader2 = null;
+        BufferedReader reader = null;
         LinkedHashMap<String, Channel> channelLinkedHashMap = new LinkedHashMap();
         Channel channel ;
         List<Channel> existsList = channelCategory2.channels;
@@ -372,25 +372,25 @@ public final class ChannelApi {
             channel = existsList.get(i);
             channelLinkedHashMap.put(channel.name, channel);
         }
-        List<Channel> list2 = new ArrayList();
+        List<Channel> newChannels = new ArrayList();
         Iterator<File> iterator = fileList.iterator();
         while (iterator.hasNext()) {
-            File file2 = iterator.next();
-            String str = null;
+            File channelFile = iterator.next();
+            String charset = null;
             try {
-                str = StringUtil.detectCharset(file2);
-                Log.d(tag, "custom channel encode:" + str);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                charset = StringUtil.detectCharset(channelFile);
+                Log.d(tag, "custom channel encode:" + charset);
+            } catch (Exception e) {
+                e.printStackTrace();
                 Log.e(tag, "custom channel encode error!");
             }
             try {
-                // If charset detection failed, str is null and this constructor throws. The outer
+                // If charset detection failed, charset is null and this constructor throws. The outer
                 // catch then skips the whole file.
-                reader2 = new BufferedReader(
-                        new InputStreamReader(new FileInputStream(file2), str));
+                reader = new BufferedReader(
+                        new InputStreamReader(new FileInputStream(channelFile), charset));
                 while (true) {
-                    String text = reader2.readLine();
+                    String text = reader.readLine();
                     if (text == null) {
                         break;
                     }
@@ -415,57 +415,57 @@ public final class ChannelApi {
                                     existsList.remove(0);
                                     sourceId++;
                                 }
-                                Channel nChannel = new Channel();
-                                nChannel.channelId = UUID.randomUUID().toString();
-                                nChannel.oid = 1;
-                                nChannel.name = split[0].trim();
-                                nChannel.remark = split[1].trim();
-                                nChannel.favorite = false;
-                                nChannel.enabled = true;
-                                nChannel.province = "";
-                                nChannel.num = sourceId;
+                                Channel newChannel = new Channel();
+                                newChannel.channelId = UUID.randomUUID().toString();
+                                newChannel.oid = 1;
+                                newChannel.name = split[0].trim();
+                                newChannel.remark = split[1].trim();
+                                newChannel.favorite = false;
+                                newChannel.enabled = true;
+                                newChannel.province = "";
+                                newChannel.num = sourceId;
                                 sourceId++;
-                                nChannel.categories = new ArrayList();
+                                newChannel.categories = new ArrayList();
                                 // The new channel's categories holds only "5", the same value that
                                 // parseCustomChannelJson appends as a category. The real address
                                 // is kept in remark and urls.
-                                nChannel.categories.add(String.valueOf(5));
-                                nChannel.urls = new ArrayList();
-                                nChannel.urls.add(nChannel.remark);
-                                channelLinkedHashMap.put(nChannel.name, nChannel);
-                                list2.add(nChannel);
+                                newChannel.categories.add(String.valueOf(5));
+                                newChannel.urls = new ArrayList();
+                                newChannel.urls.add(newChannel.remark);
+                                channelLinkedHashMap.put(newChannel.name, newChannel);
+                                newChannels.add(newChannel);
                             }
                         }
                     }
-                    catch (Exception e5) {
-                        Log.e(tag, "importCustomChannel error!", e5);
+                    catch (Exception e) {
+                        Log.e(tag, "importCustomChannel error!", e);
                     }
                 }
-            } catch (Exception e6) {
-                e6.printStackTrace();
-                if (reader2 != null) {
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (reader != null) {
                     try {
-                        reader2.close();
-                        reader2 = null;
-                    } catch (IOException e7) {
-                        e7.printStackTrace();
-                        reader2 = null;
+                        reader.close();
+                        reader = null;
+                    } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                        reader = null;
                     }
                 }
             } finally {
-                if (reader2 != null) {
+                if (reader != null) {
                     try {
-                        reader2.close();
-                        reader2 = null;
-                    } catch (IOException e8) {
-                        e8.printStackTrace();
-                        reader2 = null;
+                        reader.close();
+                        reader = null;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        reader = null;
                     }
                 }
             }
         }
-        Log.v(tag, (new StringBuilder()).append("find ").append(list2.size()).append(" new custom channels").toString());
-        channelCategory2.channels = list2;
+        Log.v(tag, (new StringBuilder()).append("find ").append(newChannels.size()).append(" new custom channels").toString());
+        channelCategory2.channels = newChannels;
         return channelCategory2;
     }
 
@@ -556,12 +556,12 @@ public final class ChannelApi {
         Calendar calendar = Calendar.getInstance();
         try {
             int i = 0;
-            int k = list.size();
-            while (i < k) {
+            int count = list.size();
+            while (i < count) {
                 EpgEntry entry = list.get(i);
                 String[] split = entry.time.split(":");
-                int m = Integer.valueOf(split[0]);
-                int n = Integer.valueOf(split[1]);
+                int hour = Integer.valueOf(split[0]);
+                int minute = Integer.valueOf(split[1]);
                 // The calendar is reset from the date on every pass, so the day shifts below never
                 // add up across entries. Fields 11, 12 and 5 are HOUR_OF_DAY, MINUTE and
                 // DAY_OF_MONTH. Seconds and milliseconds come from the date, so an entry starting
@@ -573,11 +573,11 @@ public final class ChannelApi {
                 if (calendar.get(11) < 4) {
                     calendar.add(5, -1);
                 }
-                if (m < 4) {
+                if (hour < 4) {
                     calendar.add(5, 1);
                 }
-                calendar.set(11, m);
-                calendar.set(12, n);
+                calendar.set(11, hour);
+                calendar.set(12, minute);
                 if (!date.before(calendar.getTime())) {
                     epgIndex = i;
                     i++;
