@@ -563,21 +563,20 @@ public final class ChannelApi {
                 int hour = Integer.valueOf(split[0]);
                 int minute = Integer.valueOf(split[1]);
                 // The calendar is reset from the date on every pass, so the day shifts below never
-                // add up across entries. Fields 11, 12 and 5 are HOUR_OF_DAY, MINUTE and
-                // DAY_OF_MONTH. Seconds and milliseconds come from the date, so an entry starting
+                // add up across entries. Seconds and milliseconds come from the date, so an entry starting
                 // in the same minute as the date counts as started.
                 calendar.setTime(date);
                 // Times before 04:00 belong to the previous broadcast day. Example: at 02:30,
                 // entry "23:00" becomes yesterday 23:00 and entry "01:00" becomes today 01:00.
                 // Both are not after 02:30, so both count as started.
-                if (calendar.get(11) < 4) {
-                    calendar.add(5, -1);
+                if (calendar.get(Calendar.HOUR_OF_DAY) < 4) {
+                    calendar.add(Calendar.DAY_OF_MONTH, -1);
                 }
                 if (hour < 4) {
-                    calendar.add(5, 1);
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
-                calendar.set(11, hour);
-                calendar.set(12, minute);
+                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                calendar.set(Calendar.MINUTE, minute);
                 if (!date.before(calendar.getTime())) {
                     epgIndex = i;
                     i++;
