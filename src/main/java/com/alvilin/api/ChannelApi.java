@@ -106,7 +106,7 @@ public final class ChannelApi {
             }
             // Attachment 1 marks custom categories and 0 marks default ones. buildCategoryResult
             // decides by the category it is given.
-            request.setAttachment(Integer.valueOf(1));
+            request.setAttachment(1);
             flag = HttpConnectManager.getInstance().submit(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public final class ChannelApi {
             request.setEncodeUrl(true);
             request.enableCache();
             request.setTag(HttpUtil.getDefaultHeaders());
-            request.setAttachment(Integer.valueOf(0));
+            request.setAttachment(0);
             request.setParams(HttpUtil.buildCommonParams(true, false));
             // The cache file is named by the URL-encoded category URL. This must match the naming
             // in buildCategoryResult, or the If-Modified-Since date will never be found.
@@ -226,7 +226,7 @@ public final class ChannelApi {
             if (!StringUtil.isBlank(etag)) {
                 request.addExtraParam(new BasicNameValuePair("ETag", etag));
             }
-            request.setAttachment(Integer.valueOf(0));
+            request.setAttachment(0);
             flag = HttpConnectManager.getInstance().submit(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,7 +287,7 @@ public final class ChannelApi {
             }
             // Attachment 5 matches the category id used by buildCustomChannelList. Default
             // channels use 0, as in buildDefaultChannelList.
-            request.setAttachment(Integer.valueOf(5));
+            request.setAttachment(5);
             flag = HttpConnectManager.getInstance().submit(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -560,8 +560,8 @@ public final class ChannelApi {
             while (i < count) {
                 EpgEntry entry = list.get(i);
                 String[] split = entry.time.split(":");
-                int hour = Integer.valueOf(split[0]);
-                int minute = Integer.valueOf(split[1]);
+                int hour = Integer.parseInt(split[0]);
+                int minute = Integer.parseInt(split[1]);
                 // The calendar is reset from the date on every pass, so the day shifts below never
                 // add up across entries. Seconds and milliseconds come from the date, so an entry starting
                 // in the same minute as the date counts as started.

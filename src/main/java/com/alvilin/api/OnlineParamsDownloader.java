@@ -67,12 +67,12 @@ public final class OnlineParamsDownloader {
                         long remoteSequence = 0L;
                         long localSequence = 0L;
                         try{
-                            remoteSequence = Long.valueOf(etag);
+                            remoteSequence = Long.parseLong(etag);
                         }catch(Exception e){
                             e.printStackTrace();
                         }
                         try{
-                            localSequence = Long.valueOf(etagHolder[0]);
+                            localSequence = Long.parseLong(etagHolder[0]);
                         }catch(Exception e){
                             e.printStackTrace();
                         }

@@ -118,7 +118,7 @@ public class PluginUpdateApi implements ResultCallback {
             httpRequest.enableCache();
             // The attachment carries enableCache to onResult, which reads it back as a Boolean on
             // the not-modified branch.
-            httpRequest.setAttachment(Boolean.valueOf(enableCache));
+            httpRequest.setAttachment(enableCache);
             // newRequest时在请求中加上If-Modified-Since，返回304时可直接使用缓存数据
             if(newRequest){
                 String timeStamp = FileUtil.getCacheFileTime(context, cacheFileName);

@@ -182,14 +182,14 @@ public final class ParamsStore {
 				result = verifier.validate(temp);
 				if (result) {
 					try {
-						defVlue = Integer.valueOf(Integer.parseInt(temp));
+						defVlue = Integer.parseInt(temp);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
 				}
 			} else if (temp != null) {
 				try {
-					defVlue = Integer.valueOf(Integer.parseInt(temp));
+					defVlue = Integer.parseInt(temp);
 				} catch (Throwable e1) {
 					e1.printStackTrace();
 				}
@@ -415,7 +415,7 @@ public final class ParamsStore {
 						String value = params.get(key);
 						if (verifier.validate(value)) {
 							try {
-								ret = Integer.valueOf(Integer.parseInt(value));
+								ret = Integer.parseInt(value);
 							} catch (Throwable e1) {
 								e1.printStackTrace();
 							}
