@@ -411,7 +411,6 @@ public final class ChannelApi {
                                 // Skip source ids already taken by existing channels.
                                 while (existsList.size() > 0 &&
                                         existsList.get(0).num == sourceId) {
-                                    Channel removeChannel = existsList.get(0);
                                     existsList.remove(0);
                                     sourceId++;
                                 }
