@@ -37,11 +37,11 @@ public final class SourceTestBridge {
     }
 
     /** 开始测试 */
-    public final void startTest(TestCallback callback, String range, int id) {
+    public final void startTest(TestCallback callback, String url, int id) {
         this.listener = callback;
         // The test runs in two steps on the worker thread: resolve the url first, then test the
         // resolved address.
-        postMessage(HANDLE_RESULT, range, id);
+        postMessage(HANDLE_RESULT, url, id);
     }
 
     /** 获得测速结果 */
@@ -72,16 +72,16 @@ public final class SourceTestBridge {
     /**
      * 给自己发消息
      * @param type 消息的type
-     * @param range 待解析的url或解析后的地址
+     * @param url 待解析的url或解析后的地址
      * @param id 对应item的id
      */
-    private void postMessage(int type, String range, int id) {
+    private void postMessage(int type, String url, int id) {
         TestHandler h = handler;
         if(h != null) {
             // A newer request of the same type replaces one still pending, so only the latest url
             // and id are handled.
             h.removeMessages(type);
-            Message msg = h.obtainMessage(type, range);
+            Message msg = h.obtainMessage(type, url);
             msg.arg1 = id;
             h.sendMessageDelayed(msg, 0l);
         }
@@ -119,9 +119,9 @@ public final class SourceTestBridge {
         /**
          * 测试后的监听回调函数
          * @param result 测试结果
-         * @param state 本次测试所在item下标.
+         * @param taskId 调用startTest时传入的id.
          */
-        public void onResult(int result, int state);
+        public void onResult(int result, int taskId);
     }
 
     private final class TestHandler extends Handler {
@@ -207,7 +207,7 @@ public final class SourceTestBridge {
     /**
      * start test
      */
-    private native int nativeStartTest(String range);
+    private native int nativeStartTest(String url);
     
     
     /**
