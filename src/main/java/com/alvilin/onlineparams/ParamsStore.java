@@ -200,18 +200,18 @@ public final class ParamsStore {
 
 	/**
 	 * Downloads to the .tmp file. On a non-empty parse, that file replaces the cached one.
-	 * Otherwise the stored file is re-read. updatetime carries the stored tag into the download
+	 * Otherwise the stored file is re-read. etagHolder carries the stored tag into the download
 	 * and may come back changed.
 	 */
 	public static void updateParamsFile(Context context) {
 		String paramsFile = context.getCacheDir() + "/paramters.xml";
 		String paramsTempFile = context.getCacheDir() + "/paramters.tmp";
-		String[] updatetime = new String[1];
+		String[] etagHolder = new String[1];
 		String updateTime = SystemUtil.getSystemSetting(context, "doule_alvilin_params");
 		if (!StringUtil.isBlank(updateTime)) {
-			updatetime[0] = updateTime;
+			etagHolder[0] = updateTime;
 		}
-		File xmlfile = downloadParamsFile(context, paramsFile, paramsTempFile, HttpSettings.onlineParametersUrl, updatetime);
+		File xmlfile = downloadParamsFile(context, paramsFile, paramsTempFile, HttpSettings.onlineParametersUrl, etagHolder);
 		File localfile = new File(paramsFile);
 		Hashtable<String, String> newParams = null;
 		// If the download yields nothing and the cache already has entries, nothing changes and no
@@ -244,8 +244,8 @@ public final class ParamsStore {
 				cache = newParams;
 				// The tag is saved only after a successful parse, so a failed update is retried
 				// with the old tag.
-				if (StringUtil.isArrayNotEmpty(updatetime) && !StringUtil.isBlank(updatetime[0])) {
-					SystemUtil.putSystemSetting(context, "doule_alvilin_params", updatetime[0]);
+				if (StringUtil.isArrayNotEmpty(etagHolder) && !StringUtil.isBlank(etagHolder[0])) {
+					SystemUtil.putSystemSetting(context, "doule_alvilin_params", etagHolder[0]);
 				}
 				if (callback != null) {
 					Log.d("AlvilinParams", "readParamsFile success~~~~~~~~~~~~~~~~");
