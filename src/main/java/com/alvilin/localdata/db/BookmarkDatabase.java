@@ -100,9 +100,9 @@ public final class BookmarkDatabase {
     /**
      * add a new bookmark
      */
-    public final boolean addBookmark(Bookmark codex) {
+    public final boolean addBookmark(Bookmark bookmark) {
         // The insert refreshes the history notification itself.
-        boolean isSuccess = insertBookmark(codex, true);
+        boolean isSuccess = insertBookmark(bookmark, true);
         return isSuccess;
     }
 
@@ -115,8 +115,8 @@ public final class BookmarkDatabase {
             // swallows its own errors, so failing rows are skipped and the rest still commit.
             // Passing false suppresses per-row refreshes, and one refresh follows the commit.
             mDatabase.beginTransaction();
-            for (Bookmark codex : books) {
-                insertBookmark(codex, false);
+            for (Bookmark bookmark : books) {
+                insertBookmark(bookmark, false);
             }
             mDatabase.setTransactionSuccessful();
             NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
@@ -149,25 +149,25 @@ public final class BookmarkDatabase {
             return result;
         }
 
-        Bookmark codex = null;
+        Bookmark bookmark = null;
         Cursor cursor = null;
         try {
             cursor = mDatabase.rawQuery("SELECT * FROM record where id = ?", new String[] {programId});
             if (cursor != null && cursor.moveToFirst()) {
-                codex = cursorToBookmark(cursor);
+                bookmark = cursorToBookmark(cursor);
             }
             if (cursor != null) {
                 cursor.close();
             }
 
-            if (codex != null) {
+            if (bookmark != null) {
                 // When the row has a play position and isFavorite() is false, it is kept and
                 // rewritten with is_fav 0 and is_new false. Any other row (no position, or a
                 // favourite) is deleted.
-                if (codex.lastPosition != -1 && !codex.isFavorite()) { // 有播放记录且未收藏
-                    codex.collected = 0; // 不收藏了
-                    codex.isNew = false; // 不是最新的了
-                    result = updateBookmark(codex, false);
+                if (bookmark.lastPosition != -1 && !bookmark.isFavorite()) { // 有播放记录且未收藏
+                    bookmark.collected = 0; // 不收藏了
+                    bookmark.isNew = false; // 不是最新的了
+                    result = updateBookmark(bookmark, false);
                 } else {
                     result = deleteBookmarkById(programId, false) != 0;
                 }
@@ -765,7 +765,7 @@ public final class BookmarkDatabase {
         return count;
     }
 
-    private boolean insertBookmark(Bookmark bookmark, boolean isNotification) {
+    private boolean insertBookmark(Bookmark bookmark, boolean refreshNotification) {
         boolean result = true;
         synchronized (BOOKMARK_LOCK) {
             try {
@@ -807,7 +807,7 @@ public final class BookmarkDatabase {
                                 bookmark.posWeight,
                             }
                 );
-                if (isNotification) {
+                if (refreshNotification) {
                     NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
                 }
             } catch (Throwable t) {
@@ -819,7 +819,7 @@ public final class BookmarkDatabase {
         return result;
     }
 
-    private int deleteBookmarkById(String id, boolean idNeedUpdate) {
+    private int deleteBookmarkById(String id, boolean refreshNotification) {
         int count = 0;
         // A blank id returns -1 without touching the table, and deleteBookmark passes that to its
         // caller. Otherwise returns the number of deleted rows, 0 when the id is absent.
@@ -836,7 +836,7 @@ public final class BookmarkDatabase {
             }
         }
         // Refresh only when a row was deleted and the caller asked for it.
-        if (count > 0 && idNeedUpdate) {
+        if (count > 0 && refreshNotification) {
             NotificationDispatcher.updateHistoryNotification(mContext, getLatestBookmark());
         }
         return count;
@@ -1028,18 +1028,18 @@ public final class BookmarkDatabase {
     }
 
     public final List<VideoPlayerCacheData> getAllCacheData() {
-        List<VideoPlayerCacheData> ps2Datas = new ArrayList<VideoPlayerCacheData>();
+        List<VideoPlayerCacheData> cacheDataList = new ArrayList<VideoPlayerCacheData>();
         try {
             Cursor cursor = mDatabase.rawQuery("SELECT * FROM video_player_cache", null);
             while (cursor.moveToNext()) {
-                ps2Datas.add(cursorToCacheData(cursor));
+                cacheDataList.add(cursorToCacheData(cursor));
             }
             cursor.close();
         } catch (Throwable t) {
             t.printStackTrace();
             reopenDatabase();
         }
-        return ps2Datas;
+        return cacheDataList;
     }
 
     public final VideoPlayerCacheData getCacheData(String id, int index) {
@@ -1117,19 +1117,19 @@ public final class BookmarkDatabase {
         if (StringUtil.isBlank(id) || StringUtil.isBlank(index)) {
             return result;
         }
-        int icount = 0;
+        int count = 0;
         try {
             Cursor cursor = mDatabase.rawQuery("select count(*) from video_player_cache where "
                                            + "program_id = ? and episodes_index = ? ",
                                            new String[] { id, index });
             cursor.moveToFirst();
-            icount = cursor.getInt(0);
+            count = cursor.getInt(0);
             cursor.close();
         } catch (Throwable t) {
             t.printStackTrace();
             reopenDatabase();
         }
-        if (icount != 0) {
+        if (count != 0) {
             result = true;
         }
         return result;
