@@ -65,19 +65,19 @@ public class MetroViewPager extends ViewPager {
      * control viewpager's scrolling duration by java reflect
      */
     public void setScrollerTime(int duration){
-    	Field mScroller = null;
+    	Field scrollerField = null;
     	try {
     		if (scroller != null) {
 				scroller.setDuration(duration);
 			}else{
 				// Replaces the pager's private mScroller once. If the field cannot be found, the
 				// default durations stay and later calls do nothing.
-				mScroller = ViewPager.class.getDeclaredField("mScroller");
-	            mScroller.setAccessible(true);
+				scrollerField = ViewPager.class.getDeclaredField("mScroller");
+	            scrollerField.setAccessible(true);
 	            scroller = new DurationScroller(
 	                    getContext(), new DecelerateInterpolator());
 	            scroller.setDuration(duration);
-	            mScroller.set(this, scroller);
+	            scrollerField.set(this, scroller);
 			}
     		
 		} catch (Exception e) {

@@ -332,18 +332,18 @@ public class PageScrollView extends HorizontalScrollView {
     }
 
     public void setScrollerTime(int duration) {
-        Field mScroller = null;
+        Field scrollerField = null;
         try {
             if (scroller != null) {
                 scroller.setDuration(duration);
             } else {
                 // Swaps HorizontalScrollView's private scroller once. If that fails, the stock
                 // scroller and its durations stay in place.
-                mScroller = HorizontalScrollView.class.getDeclaredField("mScroller");
-                mScroller.setAccessible(true);
+                scrollerField = HorizontalScrollView.class.getDeclaredField("mScroller");
+                scrollerField.setAccessible(true);
                 scroller = new DurationOverScroller(getContext(), new DecelerateInterpolator());
                 scroller.setDuration(duration);
-                mScroller.set(this, scroller);
+                scrollerField.set(this, scroller);
             }
 
         } catch (Exception e) {
@@ -482,10 +482,10 @@ public class PageScrollView extends HorizontalScrollView {
         // This aliases the caller's rect, which is overwritten per candidate. x and y must be
         // computed before the loop.
         final Rect rect = drawingRect;
-        final Rect neard = mTempRect2;
-        neard.set(0, 0, 0, 0);
+        final Rect nearestRect = mTempRect2;
+        nearestRect.set(0, 0, 0, 0);
         final Iterator<View> iter = getFocusables(direction).iterator();
-        View neart = null;
+        View nearestView = null;
         View v = null;
         int distance = Integer.MAX_VALUE;
         while(iter.hasNext()){
@@ -507,19 +507,19 @@ public class PageScrollView extends HorizontalScrollView {
                 int d = getDistance(direction == View.FOCUS_LEFT, x, y, rect);
                 if (d < distance) {
                     // A copy is kept because rect is overwritten by the next candidate.
-                    neard.set(rect);
+                    nearestRect.set(rect);
                     distance = d;
-                    neart = v;
+                    nearestView = v;
                 }
             }
         }
-        if (null != neart && neart != oldFocus) {
+        if (null != nearestView && nearestView != oldFocus) {
             // The nearest candidate is taken only if it extends past the probe line in the
             // direction of travel, so items behind the current one are never picked.
-            if ((direction == View.FOCUS_LEFT && neard.left < x)
-                    || (direction == View.FOCUS_RIGHT && neard.right > x)) {
-                doScrollX(computeScrollDeltaToGetChildRectOnScreen(neard));
-                result = neart.requestFocus(direction);
+            if ((direction == View.FOCUS_LEFT && nearestRect.left < x)
+                    || (direction == View.FOCUS_RIGHT && nearestRect.right > x)) {
+                doScrollX(computeScrollDeltaToGetChildRectOnScreen(nearestRect));
+                result = nearestView.requestFocus(direction);
             }
         }
         return result;
@@ -584,8 +584,8 @@ public class PageScrollView extends HorizontalScrollView {
         // Moves the rect's centre to the midpoint of the margins. For example, margins 200 and
         // 1080 put the midpoint at 640, and a centre at 900 gives +260 before clamping to the
         // content bounds.
-        int screenRight = (left+right)/2;
-        scrollDelta = r.centerX() - screenRight;
+        int center = (left+right)/2;
+        scrollDelta = r.centerX() - center;
         if (scrollDelta > 0) {
             // make sure we aren't scrolling more than it takes to pull the
             // right hand edge of the clicked child all of the way in
