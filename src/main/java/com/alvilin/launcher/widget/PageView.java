@@ -194,11 +194,11 @@ public class PageView extends RelativeLayout implements View.OnFocusChangeListen
         }
     }
     
-    protected void onFocusGain(PageView fragment, ItemView v) {
+    protected void onFocusGain(PageView pageView, ItemView v) {
     	v.focusGain();
     }
     
-    protected void onFocusClear(PageView fragment, ItemView v) {
+    protected void onFocusClear(PageView pageView, ItemView v) {
     	v.focusClear();
     }
     
@@ -236,8 +236,8 @@ public class PageView extends RelativeLayout implements View.OnFocusChangeListen
     	}
     }
     
-    void changeScrollState(int visiw, int left, int top) {
-    	notifyScrollStateChanged(visiw, left, top);
+    void changeScrollState(int width, int left, int top) {
+    	notifyScrollStateChanged(width, left, top);
     }
     
     /** set new data */
@@ -558,7 +558,7 @@ public class PageView extends RelativeLayout implements View.OnFocusChangeListen
     	}
     }
     
-    private void notifyScrollStateChanged(int visiw, int left, int top) {
+    private void notifyScrollStateChanged(int width, int left, int top) {
     	if (mScrollStateListeners != null) {
     		for (ScrollStateListener l : mScrollStateListeners) {
     		}
