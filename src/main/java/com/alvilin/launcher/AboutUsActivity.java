@@ -420,11 +420,11 @@ public class AboutUsActivity extends AlvilinActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 
             }
         });
@@ -569,7 +569,7 @@ public class AboutUsActivity extends AlvilinActivity {
         }
         
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             mPager.setCurrentItem(position);
         }
     }

@@ -224,10 +224,10 @@ public class SectionProgramListActivity extends AlvilinActivity implements AbsLi
             loadNextPage();
         }
     }
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
-    public void onScrollStateChanged(AbsListView view, int scrollState_) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -217,11 +217,11 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int position, float position2, int position3) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -249,9 +249,9 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
                 if(fragment != null){
                     fragment.scrollToLeft();
                 }
-                MetroFragment fragment1 = (MetroFragment)fragments.get(new Integer(currentPosition));
-                if(fragment1 != null){
-                    fragment1.scrollToLeft();
+                MetroFragment previousFragment = (MetroFragment)fragments.get(new Integer(currentPosition));
+                if(previousFragment != null){
+                    previousFragment.scrollToLeft();
                 }
             }
         }
@@ -263,7 +263,7 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
      * The page to check is taken now, and the fragment is rechecked 500 ms later.
      */
     @Override
-    public void onTabChange(SlideTabLayout parent, View view, int i) {
+    public void onTabChange(SlideTabLayout parent, View view, int index) {
         try {
             if (pagesChanged) {
                 pagesChanged = false;
