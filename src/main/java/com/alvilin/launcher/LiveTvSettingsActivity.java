@@ -88,11 +88,11 @@ public class LiveTvSettingsActivity extends AlvilinActivity implements
     }
 
     private void initSmartChangeSource() {
-        View smartDeocder = findViewById(R.id.smart_change_source);
-        smartDeocder.setVisibility(View.VISIBLE);
-        TextView title = (TextView) smartDeocder.findViewById(R.id.title);
+        View smartChangeSourceRow = findViewById(R.id.smart_change_source);
+        smartChangeSourceRow.setVisibility(View.VISIBLE);
+        TextView title = (TextView) smartChangeSourceRow.findViewById(R.id.title);
         title.setText(R.string.smart_change_source);
-        mSmartChangeSource = (MultiValueText) smartDeocder
+        mSmartChangeSource = (MultiValueText) smartChangeSourceRow
                 .findViewById(R.id.setting_multival);
         mSmartChangeSource.setNamesAndValues(getResources().getStringArray(
                 R.array.SettingSmartDecoderNames), getResources()
@@ -104,11 +104,11 @@ public class LiveTvSettingsActivity extends AlvilinActivity implements
     }
 
     private void initSmartDecoder() {
-        View smartDeocder = findViewById(R.id.smart_decoder);
-        smartDeocder.setVisibility(View.VISIBLE);
-        TextView title = (TextView) smartDeocder.findViewById(R.id.title);
+        View smartDecoderRow = findViewById(R.id.smart_decoder);
+        smartDecoderRow.setVisibility(View.VISIBLE);
+        TextView title = (TextView) smartDecoderRow.findViewById(R.id.title);
         title.setText(R.string.smart_decoder);
-        mSmartDecoder = (MultiValueText) smartDeocder
+        mSmartDecoder = (MultiValueText) smartDecoderRow
                 .findViewById(R.id.setting_multival);
         mSmartDecoder.setNamesAndValues(getResources().getStringArray(
                 R.array.SettingSmartDecoderNames), getResources()
