@@ -17,14 +17,14 @@ import com.alvilin.common.widget.LoadText;
  */
 public class NetworkActivity extends AlvilinActivity implements NetworkWatcher.NetworkStateListener {
 	private TextView mNetworkPrompt;
-	private NetworkWatcher mRegister;
+	private NetworkWatcher mNetworkWatcher;
 	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.launcher_layout_network);
-		mRegister = new NetworkWatcher(this,this);
+		mNetworkWatcher = new NetworkWatcher(this,this);
 		initNetworkPromptInfo();
 	}
 
@@ -37,7 +37,7 @@ public class NetworkActivity extends AlvilinActivity implements NetworkWatcher.N
 	protected void onDestroy() {
 		super.onDestroy();
 		// The watcher is released, then the activity now on top re-checks the network type.
-		mRegister.release();
+		mNetworkWatcher.release();
 		Activity activity = ((AlvilinApplication)getApplication()).getTopActivity();
 		if (activity != null && activity instanceof AlvilinActivity) {
 			((AlvilinActivity) activity).checkNetworkType(activity);

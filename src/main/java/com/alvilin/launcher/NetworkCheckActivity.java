@@ -19,7 +19,7 @@ public class NetworkCheckActivity extends Activity implements
 
     private NetworkCheckMainView mMainView;
     private NetworkChecker mCheckManager;
-    private NetworkWatcher mRegister;
+    private NetworkWatcher mNetworkWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class NetworkCheckActivity extends Activity implements
         super.onDestroy();
         
         mCheckManager.release();
-        mRegister.release();
+        mNetworkWatcher.release();
     }
     
     private void create() {
@@ -42,7 +42,7 @@ public class NetworkCheckActivity extends Activity implements
         
         mMainView = (NetworkCheckMainView)findViewById(R.id.network_check_main_view);
         mCheckManager = new NetworkChecker(this);
-        mRegister = new NetworkWatcher(this, this);
+        mNetworkWatcher = new NetworkWatcher(this, this);
     }
     
     private void startNetworkCheck() {
