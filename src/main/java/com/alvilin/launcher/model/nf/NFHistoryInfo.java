@@ -17,8 +17,8 @@ public class NFHistoryInfo extends NFInfo {
      * A null title or description becomes an empty string in NFInfo, so later comparisons and
      * equality checks never meet null.
      */
-    public NFHistoryInfo(String t, String d) {
-        super(t, d);
+    public NFHistoryInfo(String title, String description) {
+        super(title, description);
     }
     protected NFHistoryInfo(Parcel in) {
         super(in);

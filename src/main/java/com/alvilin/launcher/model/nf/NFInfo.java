@@ -30,11 +30,11 @@ public abstract class NFInfo implements Parcelable, Serializable, Comparable<Obj
         this.description = in.readString();
     }
 
-    public NFInfo(String t, String d) {
+    public NFInfo(String title, String description) {
         // 必须有空的代替值（不能是null），
         // 否则比较时可能会导致崩溃。
-        this.title = t != null ? t : "";
-        this.description = d != null ? d : "";
+        this.title = title != null ? title : "";
+        this.description = description != null ? description : "";
     }
 
     @Override

@@ -17,8 +17,8 @@ public class NFTvInfo extends NFInfo {
         public NFTvInfo[] newArray(int size) { return new NFTvInfo[size]; }
     };
 
-    public NFTvInfo(String t, String d) {
-        super(t, d);
+    public NFTvInfo(String title, String description) {
+        super(title, description);
     }
     protected NFTvInfo(Parcel in) {
         super(in);

@@ -17,8 +17,8 @@ public class NFVodInfo extends NFInfo {
      * Null arguments are replaced with empty strings by NFInfo, so a VOD entry can always be
      * sorted by title.
      */
-    public NFVodInfo(String t, String d) {
-        super(t, d);
+    public NFVodInfo(String title, String description) {
+        super(title, description);
     }
     protected NFVodInfo(Parcel in) {
         super(in);
