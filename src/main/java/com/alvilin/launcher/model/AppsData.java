@@ -21,8 +21,8 @@ public class AppsData extends ItemData {
     public String pkgId;
     private AppsDataView view;
 
-    public AppsData(Map<String, String> map, String nativeUrl) {
-        readAttrs(map, nativeUrl);
+    public AppsData(Map<String, String> map, String subjectForeground) {
+        readAttrs(map, subjectForeground);
         pkgId = map.get("pkg_id");
     }
 

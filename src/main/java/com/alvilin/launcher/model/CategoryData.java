@@ -10,8 +10,8 @@ import java.util.Map;
  */
 public class CategoryData extends CombData {
 
-    public CategoryData(Map<String, String> map, String nativeUrl) {
-        super(map, nativeUrl);
+    public CategoryData(Map<String, String> map, String subjectForeground) {
+        super(map, subjectForeground);
     }
 
     public CategoryData(Parcel in) {

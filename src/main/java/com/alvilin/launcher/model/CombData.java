@@ -20,8 +20,8 @@ public class CombData extends ItemData {
 
     protected CombDataView view;
 
-    public CombData(Map<String, String> map, String nativeUrl) {
-        readAttrs(map, nativeUrl);
+    public CombData(Map<String, String> map, String subjectForeground) {
+        readAttrs(map, subjectForeground);
     }
 
     public CombData(Parcel in) {

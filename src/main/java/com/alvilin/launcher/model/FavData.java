@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public class FavData extends ImageData {
 
-    public FavData(Map<String, String> params, String base) {
-        super(params, base);
+    public FavData(Map<String, String> params, String subjectForeground) {
+        super(params, subjectForeground);
     }
 
     public FavData(Parcel in) {

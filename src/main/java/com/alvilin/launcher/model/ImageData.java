@@ -36,8 +36,8 @@ public class ImageData extends ItemData {
         this.clickEvent = event;
     }
 
-    public ImageData(Map<String, String> params, String base) {
-        readAttrs(params, base);
+    public ImageData(Map<String, String> params, String subjectForeground) {
+        readAttrs(params, subjectForeground);
     }
 
     public ImageData(Parcel in) {

@@ -133,10 +133,10 @@ public abstract class ItemData implements Data {
     }
 
     /**
-     * Reads the attributes of a layout Data entry; base is the page's subject foreground. A
+     * Reads the attributes of a layout Data entry and the page's subject foreground. A
      * missing gravity falls back to center, as in TvData.
      */
-    protected final void readAttrs(Map<String, String> map, String base) {
+    protected final void readAttrs(Map<String, String> map, String subjectForeground) {
         final String value = map.get("gravity");
         gravity = (value != null && !"".equals(value)) ? Gravity.valueOf(value) : Gravity.center;
         index = StringUtil.toInt(map.get("index"));
@@ -148,7 +148,7 @@ public abstract class ItemData implements Data {
         icon1 = map.get("icon1");
         icon2 = map.get("icon2");
         subjectBackground = map.get("subject_background");
-        subjectForeground = base;
+        this.subjectForeground = subjectForeground;
         startTime = map.get("start_time");
         endTime = map.get("end_time");
         clickEvent = map.get("click_event");

@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public class PlayHistoryData extends CombData {
     
-    public PlayHistoryData(Map<String, String> map, String nativeUrl) {
-        super(map, nativeUrl);
+    public PlayHistoryData(Map<String, String> map, String subjectForeground) {
+        super(map, subjectForeground);
     }
     
     public PlayHistoryData(Parcel in) {

@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class SubjectListData extends CategoryData {
     
-    public SubjectListData(Map<String, String> map, String nativeUrl) {
-        super(map, nativeUrl);
+    public SubjectListData(Map<String, String> map, String subjectForeground) {
+        super(map, subjectForeground);
     }
     
     public SubjectListData(Parcel in) {

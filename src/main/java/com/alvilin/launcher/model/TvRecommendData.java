@@ -41,8 +41,8 @@ public class TvRecommendData extends ImageData {
         super(link, background, defBackground, label, url, landLabel, event);
     }
 	
-	public TvRecommendData(Map<String, String> params, String base) {
-		super(params, base);
+	public TvRecommendData(Map<String, String> params, String subjectForeground) {
+		super(params, subjectForeground);
 	}
 	
 	public TvRecommendData(Parcel in){

@@ -22,8 +22,8 @@ public class UpgradeData extends ImageData {
         super(link, background, defBackground, label, url, landLabel, event);
     }
     
-    public UpgradeData(Map<String, String> params, String base) {
-        super(params, base);
+    public UpgradeData(Map<String, String> params, String subjectForeground) {
+        super(params, subjectForeground);
     }
     
     public UpgradeData(Parcel in){

@@ -20,8 +20,8 @@ public class WeixinData extends ImageData {
         super(link, background, defBackground, label, url, landLabel, event);
     }
     
-    public WeixinData(Map<String, String> params, String base) {
-        super(params, base);
+    public WeixinData(Map<String, String> params, String subjectForeground) {
+        super(params, subjectForeground);
     }
     
     public WeixinData(Parcel in){
