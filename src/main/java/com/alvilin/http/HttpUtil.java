@@ -57,8 +57,7 @@ public final class HttpUtil {
         }
 
         url.append("api");
-        tmp = url.toString();
-        return tmp;
+        return url.toString();
     }
     public static List<NameValuePair> getDefaultHeaders() {
         List<NameValuePair> headers = new ArrayList<NameValuePair>();

@@ -167,8 +167,7 @@ public final class ParamsStore {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		value = defValue;
-		return value;
+		return defValue;
 	}
 
 	/**

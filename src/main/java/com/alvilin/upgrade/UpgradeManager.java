@@ -215,9 +215,8 @@ public final class UpgradeManager extends BaseManager {
                         notify = false;
                     }
                     //只通知最后一个加入的监听
-                    final int iL = list.size();
-                    UpgradeCallback ucb = (UpgradeCallback) list.get(iL - 1);
-                    ucb.onUpgradeStatus(id, version, upgradeInfo, notify, md5);
+                    UpgradeCallback last = (UpgradeCallback) list.get(list.size() - 1);
+                    last.onUpgradeStatus(id, version, upgradeInfo, notify, md5);
                     LogUtil.info(TAG, "current time:" + currentTime
                             + " last notify time:" + lastNotifyTime + " notify:" + notify);
                 }

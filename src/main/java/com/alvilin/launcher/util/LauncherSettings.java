@@ -224,8 +224,7 @@ public final class LauncherSettings {
         try {
             fileInput = context.openFileInput("metro" + uhdEnable + ".obj");
             input = new ObjectInputStream(fileInput);
-            Layout layout = (Layout) input.readObject();
-            return layout;
+            return (Layout) input.readObject();
         } catch (Exception e) {
             e.printStackTrace();
             context.deleteFile("metro" + uhdEnable + ".obj");
@@ -336,9 +335,8 @@ public final class LauncherSettings {
      * Returns whether Settings.System accepted the write.
      */
     public static final boolean markUploaded(Context context, String userTK) {
-        boolean result = Settings.System.putInt(context.getContentResolver(),
+        return Settings.System.putInt(context.getContentResolver(),
                 userTK + "_" + "doule_upload", 1);
-        return result;
     }
 
     public static final boolean setSslToken(Context context, String token) {
@@ -429,10 +427,8 @@ public final class LauncherSettings {
     }
 
     public static final int getPushMessageRecordTimes(Context context) {
-        int flg = 0;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        flg = sharedPreferences.getInt("push_message_record_times", 0);
-        return flg;
+        return sharedPreferences.getInt("push_message_record_times", 0);
     }
 
     /**

@@ -51,8 +51,7 @@ public final class SourceTestBridge {
 
     /** 中止测试 */
     public final int stopTest() {
-        int result = nativeStopTest();
-        return result;
+        return nativeStopTest();
     }
 
     public final void release() {

@@ -102,8 +102,7 @@ public final class BookmarkDatabase {
      */
     public final boolean addBookmark(Bookmark bookmark) {
         // The insert refreshes the history notification itself.
-        boolean isSuccess = insertBookmark(bookmark, true);
-        return isSuccess;
+        return insertBookmark(bookmark, true);
     }
 
     /**
@@ -139,8 +138,7 @@ public final class BookmarkDatabase {
      */
     public final int deleteBookmark(String programId) {
         // Passes true so a successful deletion refreshes the history notification.
-        int result = deleteBookmarkById(programId, true);
-        return result;
+        return deleteBookmarkById(programId, true);
     }
 
     public final boolean removeBookmark(String programId) {

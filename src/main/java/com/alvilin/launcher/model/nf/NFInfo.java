@@ -67,7 +67,6 @@ public abstract class NFInfo implements Parcelable, Serializable, Comparable<Obj
         StringBuilder sb = new StringBuilder(64);
         sb.append("title=").append(title);
         sb.append("  descrip=").append(description);
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 }
