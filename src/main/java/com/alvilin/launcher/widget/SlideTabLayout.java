@@ -36,7 +36,7 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
      * Holds the tab count, used as an exclusive upper bound; -1 until setTabs runs, 0 for an empty
      * list.
      */
-    private int mMaxTabIndex = -1;
+    private int mTabCount = -1;
     /**
      * -1 means no tab change has been reported to the listener yet.
      */
@@ -90,7 +90,7 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
         mCurrentTabIndex = -1;
 
         if (pages != null && updateLength != 0) {
-            mMaxTabIndex = updateLength;
+            mTabCount = updateLength;
             // A single tab is display only: not focusable and given no key or focus listener.
             boolean scrollableTab = updateLength > 1;
 
@@ -109,7 +109,7 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
             }
         } else {
             // With no pages, setCurrentTab rejects every index.
-            mMaxTabIndex = 0;
+            mTabCount = 0;
         }
     }
 
@@ -130,8 +130,8 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
         List<Page> list = mTabsPage;
         if (index >= 0 && index < list.size()) {
             list.remove(index);
-            // Keeps mMaxTabIndex equal to the tab count so setCurrentTab bounds stay correct.
-            mMaxTabIndex--;
+            // Keeps mTabCount in step so setCurrentTab bounds stay correct.
+            mTabCount--;
             mLinear.removeViewAt(index);
         }
     }
@@ -140,7 +140,7 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
         List<Page> list = mTabsPage;
         if (index >= 0 && index <= list.size()) {
             list.add(index, page);
-            mMaxTabIndex++;
+            mTabCount++;
             // Inserted tabs are always built focusable, with listeners, whatever the count; a
             // display-only first tab (a single page) becomes one of them too.
             mLinear.addView(createTab(page, true), index);
@@ -158,8 +158,8 @@ public class SlideTabLayout extends SmoothFocusLayout implements View.OnClickLis
      */
     public void setCurrentTab(int index) {
         // Exclusive bound: with 3 tabs, valid indexes are 0 to 2.
-        if (index < 0 || index >= mMaxTabIndex) {
-            Log.w(TAG, "invalid tab index: " + index + ", max index: " + mMaxTabIndex);
+        if (index < 0 || index >= mTabCount) {
+            Log.w(TAG, "invalid tab index: " + index + ", max index: " + mTabCount);
             return;
         }
 
