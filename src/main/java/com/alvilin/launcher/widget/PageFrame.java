@@ -55,9 +55,9 @@ public class PageFrame extends RelativeLayout {
     /**
      * 按键转发接口，外部监听接收按键，然后门给内部传送
      */
-    boolean scroll(int direction) {
+    boolean scroll(int x) {
         // Returns whether the scroll view handled the move.
-        return mPageScroll.scroll(direction);
+        return mPageScroll.scroll(x);
     }
     
     void changePageState(boolean active, boolean animation) {
