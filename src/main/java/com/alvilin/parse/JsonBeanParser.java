@@ -14,8 +14,8 @@ public final class JsonBeanParser<T> implements ParseCallback {
 
     private Class beanClass;
 
-    public JsonBeanParser( Class _class) {
-        beanClass = _class;
+    public JsonBeanParser( Class beanClass) {
+        this.beanClass = beanClass;
     }
 
     @Override
