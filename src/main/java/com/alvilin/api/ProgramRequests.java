@@ -54,12 +54,12 @@ public final class ProgramRequests {
 			task.setTag(HttpUtil.getDefaultHeaders());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			HashMap<String, Object> s = new HashMap<String, Object>();
+			HashMap<String, Object> query = new HashMap<String, Object>();
 			// The type becomes the query key and id becomes its value. A type of "orderBy"
 			// would be overwritten by the fixed order value 7 put next.
-			s.put(type, id);
-			s.put("orderBy", String.valueOf(7));
-			params = HttpUtil.mapToParams(s);
+			query.put(type, id);
+			query.put("orderBy", String.valueOf(7));
+			params = HttpUtil.mapToParams(query);
 			params.addAll(HttpClientUtils.buildParamList(true));
 			task.setParams(params);
 			result = HttpConnectManager.getInstance().submit(task);
@@ -112,10 +112,10 @@ public final class ProgramRequests {
 			task.setTag(HttpUtil.getDefaultHeaders());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			HashMap<String, Object> s = new HashMap<String, Object>();
+			HashMap<String, Object> query = new HashMap<String, Object>();
 			// Suggestions are always requested eight per page.
-			s.put("num_per_page", String.valueOf(8));
-			params = HttpUtil.mapToParams(s);
+			query.put("num_per_page", String.valueOf(8));
+			params = HttpUtil.mapToParams(query);
 			params.addAll(HttpClientUtils.buildParamList(true));
 			task.setParams(params);
 			result = HttpConnectManager.getInstance().submit(task);
