@@ -161,7 +161,7 @@ public final class HttpUtil {
         List<NameValuePair> params = request.getParams();
         List<NameValuePair> headParams = request.getExtraParams();
         int connectionTimeoutInSeconds = request.getTimeout();
-        boolean ETagEnabled = request.isCacheEnabled();
+        boolean cacheEnabled = request.isCacheEnabled();
         boolean serviceRequest = request.isEncodeUrl();
 
         if (params != null) {
@@ -228,7 +228,7 @@ public final class HttpUtil {
                     request.setTag(firstHeaderValue(response.getHeaders("Last-Modified")));
                     request.setCookie(firstHeaderValue(response.getHeaders("ETag")));
 
-                    if (ETagEnabled) {
+                    if (cacheEnabled) {
                         long time = BasicAuthHttpApi.parseMaxAge(response.getFirstHeader("Cache-Control"));
                         Log.d("HttpUtil", " Cache-Control = " + time);
 
