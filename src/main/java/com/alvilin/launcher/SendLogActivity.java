@@ -31,7 +31,7 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
 		setContentView(R.layout.logcat_upload_layout);
 		
 		mPromptView = (TextView)findViewById(R.id.log_content);
-        mButton = (View)findViewById(R.id.button);
+        mButton = findViewById(R.id.button);
         mButtonContent = (TextView)findViewById(R.id.button_content);
         mButtonTail = (LoadText)findViewById(R.id.button_tail);
         mUploadTips = (TextView)findViewById(R.id.upload_tips);

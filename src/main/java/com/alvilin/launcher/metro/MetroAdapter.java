@@ -176,7 +176,7 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
         Log.d("MetroFragment", "destroyItem~~~~~~~~" + position);
         // getItem returns the cached fragment here, so no new fragment is made for a position
         // already shown.
-        Fragment fragment = (Fragment) getItem(position);
+        Fragment fragment = getItem(position);
         if (fragment != null && fragment instanceof MetroFragment) {
             ((MetroFragment) fragment).onDestroyItemView();
         }
@@ -189,7 +189,7 @@ public final class MetroAdapter extends FragmentPagerAdapter implements ViewPage
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) getItem(position);
+        Fragment fragment = getItem(position);
         Log.d("MetroFragment", "instantiateItem~~~~~~~~" + position + (fragment == null));
         // A position without page data yields null.
         if (fragment == null) {

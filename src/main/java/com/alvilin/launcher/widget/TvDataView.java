@@ -61,7 +61,7 @@ public class TvDataView extends ScaleLayoutParamsRelativeLayout implements
         mTv = (VideoView) findViewById(R.id.tv);
         mLoading = (LinearLayout) findViewById(R.id.loading);
         mLabel = (TextView) findViewById(R.id.label);
-        mIcon = (View) findViewById(R.id.icon);
+        mIcon = findViewById(R.id.icon);
 
         // The video view leaves this layout but stays in mTv; the listeners and visibility calls
         // below act on it.

@@ -291,7 +291,7 @@ public class PageScrollView extends HorizontalScrollView {
         			Log.d("MetroFragment", "checkData   change~~~~~~~~~~~~~~~~");
         			for (int i = 0; i < pageView.getChildCount(); i++) {
         				ItemView item = (ItemView)pageView.getChildAt(i);
-						ItemData itemData = (ItemData) data.getItems().get(i);
+						ItemData itemData = data.getItems().get(i);
 						if (item != null && itemData != null) {
 							item.setItemData(itemData);
 						}
