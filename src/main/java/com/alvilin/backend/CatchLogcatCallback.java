@@ -35,8 +35,8 @@ public interface CatchLogcatCallback extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 2, level);
             }
 
-            public final void onError(String text) throws RemoteException {
-                BinderCall.call(mRemote, DESCRIPTOR, 3, text);
+            public final void onRecordingTime(String elapsedTime) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 3, elapsedTime);
             }
 
             public final void onMessageFlagged(String message, boolean success) throws RemoteException {
@@ -76,7 +76,7 @@ public interface CatchLogcatCallback extends IInterface {
                     onLevel(BinderCall.toInt(a[0]));
                     break;
                 case 3:
-                    onError((String) a[0]);
+                    onRecordingTime((String) a[0]);
                     break;
                 case 4:
                     onMessageFlagged((String) a[0], BinderCall.toBoolean(a[1]));
@@ -91,7 +91,7 @@ public interface CatchLogcatCallback extends IInterface {
 
     void onLevel(int level) throws RemoteException;
 
-    void onError(String text) throws RemoteException;
+    void onRecordingTime(String elapsedTime) throws RemoteException;
 
     void onMessageFlagged(String message, boolean success) throws RemoteException;
 }

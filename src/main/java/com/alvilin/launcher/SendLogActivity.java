@@ -68,13 +68,13 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
         }
 
         @Override
-        public void onError(String logcatFilePath) throws RemoteException {
-            final String fLogcatFilePath = logcatFilePath;
+        public void onRecordingTime(String elapsedTime) throws RemoteException {
+            final String fElapsedTime = elapsedTime;
             runOnUiThread(new Runnable() {
                 
                 @Override
                 public void run() {
-                    mPromptView.setText(getResources().getString(R.string.logcat_recording, fLogcatFilePath));
+                    mPromptView.setText(getResources().getString(R.string.logcat_recording, fElapsedTime));
                 }
             });
         }

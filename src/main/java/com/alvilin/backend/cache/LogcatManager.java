@@ -191,14 +191,14 @@ public final class LogcatManager extends BaseManager implements Runnable {
 				String timeStr = DateUtils.formatSeconds(tickCount);
 				try {
 					for (IInterface callback : callbacks.getCallbacks()) {
-						((CatchLogcatCallback) callback).onError(timeStr);
+						((CatchLogcatCallback) callback).onRecordingTime(timeStr);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				// The tick re-arms itself every second until resetTickTimer removes it. Callbacks
-				// receive the elapsed time, formatted from the tick count, through onError.
+				// receive the elapsed time, formatted from the tick count, through onRecordingTime.
 				tickCount++;
 				scheduleMessage(MSG_REFRESH_TICK_TIME, 1000);
 
