@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.doule.video.R;
 import com.alvilin.backend.CatchLogcatCallback;
+import com.alvilin.backend.cache.LogcatManager;
 import com.alvilin.common.activity.AlvilinActivity;
 import com.alvilin.common.widget.LoadText;
 import com.alvilin.common.widget.ScaleTextView;
@@ -22,7 +23,7 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
     private TextView mUploadTips;
 	private ScaleTextView modelTextView;
 
-	private int mCurrentState = 1;
+	private int mCurrentState = LogcatManager.STATE_IDLE;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,14 +103,14 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
 	public void onClick(View v) {
 	    try {
 	        switch (mCurrentState) {
-                case 1:
-                case 5:
-                case 6:
+                case LogcatManager.STATE_IDLE:
+                case LogcatManager.STATE_FINISH:
+                case LogcatManager.STATE_TRY_AGAIN:
                     if (mBackendService != null) {
                         mBackendService.startLogcat();
                     }
                     break;
-                case 2:
+                case LogcatManager.STATE_READING:
                     if (mBackendService != null) {
                         mBackendService.stopLogcat();
                     }
@@ -125,33 +126,33 @@ public class SendLogActivity extends AlvilinActivity implements View.OnClickList
 	private void refreshView(int newState) {
         mCurrentState = newState;
         switch (mCurrentState) {
-            case 1:
+            case LogcatManager.STATE_IDLE:
                 disableButton(false);
                 mButtonContent.setText(R.string.logcat_save);
                 mButtonTail.setText("", false);
                 mPromptView.setText("");
                 break;
-            case 2:
+            case LogcatManager.STATE_READING:
                 disableButton(false);
                 mButtonContent.setText(R.string.logcat_upload);
                 mButtonTail.setText("", false);
                 mUploadTips.setVisibility(View.GONE);
                 break;
-            case 3:
+            case LogcatManager.STATE_SAVING:
                 mPromptView.setText("");
                 disableButton(true);
                 break;
-            case 4:
+            case LogcatManager.STATE_UPLOADING:
                 mButtonContent.setText(R.string.logcat_uploading);
                 mButtonTail.setText("", true);
                 disableButton(true);
                 break;
-            case 5:
+            case LogcatManager.STATE_FINISH:
                 disableButton(false);
                 mButtonContent.setText(R.string.logcat_save);
                 mButtonTail.setText("", false);
                 break;
-            case 6:
+            case LogcatManager.STATE_TRY_AGAIN:
                 disableButton(false);
                 mButtonContent.setText(R.string.logcat_save);
                 mButtonTail.setText("", false);
