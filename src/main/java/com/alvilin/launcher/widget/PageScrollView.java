@@ -200,27 +200,27 @@ public class PageScrollView extends HorizontalScrollView {
 			// the search starts from the entry side.
 			final int focusCenter = THRESHOLD + getHeight() / 2;
 			if (direction == FOCUS_RIGHT || direction == FOCUS_FORWARD) {
-				// Under policy 2, entering forward starts at the far right end and searches
+				// Under FIND_FOCUS_FROM_RIGHT, entering forward starts at the far right end and searches
 				// leftward. Otherwise it starts at 0 and searches rightward.
-				int scrollX = focusPolocy == 2 ? getChildAt(0).getRight() : 0;
+				int scrollX = focusPolocy == PageView.FIND_FOCUS_FROM_RIGHT ? getChildAt(0).getRight() : 0;
 				scrollTo(scrollX, 0);
 				if (previouslyFocusedRect == null) {
 					previouslyFocusedRect = mTempRect;
 					previouslyFocusedRect.set(scrollX, focusCenter, scrollX, focusCenter);
 				}
-				handle = focusPolocy == 2 ? findFocusInDescendants(View.FOCUS_LEFT,
+				handle = focusPolocy == PageView.FIND_FOCUS_FROM_RIGHT ? findFocusInDescendants(View.FOCUS_LEFT,
 						null, previouslyFocusedRect) : findFocusInDescendants(View.FOCUS_RIGHT, null,
 						previouslyFocusedRect);
 			} else {
-				// Under policy 1, entering backward still starts at 0 and searches rightward.
+				// Under FIND_FOCUS_FROM_LEFT, entering backward still starts at 0 and searches rightward.
 				// Otherwise it starts at the right end.
-				int scrollX = focusPolocy == 1 ? 0 : getChildAt(0).getRight();
+				int scrollX = focusPolocy == PageView.FIND_FOCUS_FROM_LEFT ? 0 : getChildAt(0).getRight();
 				scrollTo(scrollX, 0);
 				if (previouslyFocusedRect == null) {
 					previouslyFocusedRect = mTempRect;
 					previouslyFocusedRect.set(scrollX, focusCenter, scrollX, focusCenter);
 				}
-				handle = focusPolocy == 1 ? findFocusInDescendants(View.FOCUS_RIGHT,
+				handle = focusPolocy == PageView.FIND_FOCUS_FROM_LEFT ? findFocusInDescendants(View.FOCUS_RIGHT,
 						null, previouslyFocusedRect) : findFocusInDescendants(View.FOCUS_LEFT, null,
 						previouslyFocusedRect);
 			}

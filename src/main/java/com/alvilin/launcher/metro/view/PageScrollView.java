@@ -388,11 +388,12 @@ public class PageScrollView extends HorizontalScrollView {
             // Vertical position of the probe point used when no previous focus rect is given.
             final int top = (getHeight() - MirrorItemView.REFHEIGHT)/2 + THRESHOLD;
             
-            // Moving right under policy 2 starts at the far end and searches leftward. Otherwise
-            // it starts at 0 and searches rightward. scrollTo clamps x to the scroll range.
+            // Moving right under FIND_FOCUS_FROM_RIGHT starts at the far end and searches
+            // leftward. Otherwise it starts at 0 and searches rightward. scrollTo clamps x to the
+            // scroll range.
             if (direction == View.FOCUS_RIGHT || direction == View.FOCUS_FORWARD) {
                 int right = 0;
-                if (focusPolicy == 2) {
+                if (focusPolicy == PageView.FIND_FOCUS_FROM_RIGHT) {
                     right = getChildAt(0).getRight();
                 }
                 scrollTo(right, 0);
@@ -402,17 +403,17 @@ public class PageScrollView extends HorizontalScrollView {
                     focused = mTempRect;
                     focused.set(right, top, right, top);
                 }
-                if (focusPolicy == 2) {
+                if (focusPolicy == PageView.FIND_FOCUS_FROM_RIGHT) {
                     result = findFocusInDescendants(View.FOCUS_LEFT, null, focused);
                 } else {
                     result = findFocusInDescendants(View.FOCUS_RIGHT, null, focused);
                 }
                
             } else {
-                // Moving left under policy 1 starts at 0 searching rightward; any other policy
-                // starts at the far end searching leftward.
+                // Moving left under FIND_FOCUS_FROM_LEFT starts at 0 searching rightward; any other
+                // policy starts at the far end searching leftward.
                 int left = 0;
-                if (focusPolicy == 1) {
+                if (focusPolicy == PageView.FIND_FOCUS_FROM_LEFT) {
                     left = 0;
                 } else {
                     left = getChildAt(0).getRight();
@@ -424,7 +425,7 @@ public class PageScrollView extends HorizontalScrollView {
                     focused = mTempRect;
                     focused.set(left, top, left, top);
                 }
-                if (focusPolicy == 1) {
+                if (focusPolicy == PageView.FIND_FOCUS_FROM_LEFT) {
                     result = findFocusInDescendants(View.FOCUS_RIGHT, null, focused);
                 } else {
                     result = findFocusInDescendants(View.FOCUS_LEFT, null, focused);
