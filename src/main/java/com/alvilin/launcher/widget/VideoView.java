@@ -305,26 +305,26 @@ public class VideoView extends SurfaceView implements MediaPlayerControl {
 
         // 当controller时候可用的keys
         if( mMediaController != null
-         && keyCode != KeyEvent.KEYCODE_BACK // NO.4
-         && keyCode != KeyEvent.KEYCODE_VOLUME_UP // NO.24
-         && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN // NO.25
-         && keyCode != KeyEvent.KEYCODE_MENU // NO.82
-         && keyCode != KeyEvent.KEYCODE_CALL // NO.5
-         && keyCode != KeyEvent.KEYCODE_ENDCALL // NO.6
+         && keyCode != KeyEvent.KEYCODE_BACK
+         && keyCode != KeyEvent.KEYCODE_VOLUME_UP
+         && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
+         && keyCode != KeyEvent.KEYCODE_MENU
+         && keyCode != KeyEvent.KEYCODE_CALL
+         && keyCode != KeyEvent.KEYCODE_ENDCALL
             ) {
             // intercept those keys
-            if( keyCode == 79
-             || keyCode == 85 ) {
+            if( keyCode == KeyEvent.KEYCODE_HEADSETHOOK
+             || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ) {
                 // toggle play status
                 if( isPlaying() )
                     pause();
                 else
                     start();
-                // Keys 79 and 85 toggle play or pause and are consumed here. The superclass does
+                // These keys toggle play or pause and are consumed here. The superclass does
                 // not see them.
                 return ret;
             }
-            else if( keyCode == 86 && isPlaying() ) {
+            else if( keyCode == KeyEvent.KEYCODE_MEDIA_STOP && isPlaying() ) {
                 pause();
             } else {
                 toggleMediaControlsVisiblity();
