@@ -73,7 +73,7 @@ public class ParingFragment extends Fragment {
             	break;
             case MSG_UPDATE_BIND_STATUS:
             	Log.v(TAG, "handle MSG_UPDATE_BIND_STATUS message");
-            	Intent intent = new Intent("intent.action.CHANGE_BIND_STATUS_FRAME");
+            	Intent intent = new Intent(BindAccountActivity.ACTION_CHANGE_BIND_STATUS_FRAME);
             	mContext.sendBroadcast(intent);
             	break;
             default:
@@ -146,7 +146,7 @@ public class ParingFragment extends Fragment {
             	// 3 s.
             	String pincode = AccountApi.getPinCode(mContext);
             	if (StringUtil.isBlank(pincode)) {
-            		mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, 3 * 1000);
+            		mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, BindAccountActivity.ACCESS_INTERVAL);
             	} else {
             		// response is "pincode,validSeconds"
             		String[] splits = pincode.split(",");
@@ -156,17 +156,16 @@ public class ParingFragment extends Fragment {
 		        		try {
 		        			mTimerCounter = Integer.parseInt(splits[1]);
 		        		} catch (NumberFormatException e) {
-		        			mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, 3 * 1000);
+		        			mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, BindAccountActivity.ACCESS_INTERVAL);
 		        			break;
 		        		}
-		        		// A negative validity falls back to 300 s (5 minutes).
 		        		if (mTimerCounter < 0) {
-		        			mTimerCounter = 5 * 60;
+		        			mTimerCounter = BindAccountActivity.MAX_VALIDATE_TIME;
 		        		}
 		        		mHandler.sendEmptyMessage(MSG_UPDATE_PINCODE);
 		        		mWorkHandler.sendEmptyMessageDelayed(MSG_CHECK_BIND_STATUS, 10 * 1000);
             		} else {
-            			mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, 3 * 1000);
+            			mWorkHandler.sendEmptyMessageDelayed(MSG_GET_PINCODE, BindAccountActivity.ACCESS_INTERVAL);
             		}
             	}
             	break;

@@ -13,6 +13,7 @@ import com.doule.video.R;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.widget.ToastPopup;
 import com.alvilin.common.widget.ViewScaler;
+import com.alvilin.launcher.BindAccountActivity;
 
 public class UnbindAccountDialog extends Dialog implements View.OnClickListener {
     private static final String TAG = "UnbindAccountDialog";
@@ -58,7 +59,7 @@ public class UnbindAccountDialog extends Dialog implements View.OnClickListener 
                     boolean result = AccountApi.unbindAccount(mContext);
                     if (result) {
                         // Broadcast only after a successful unbind.
-                        mContext.sendBroadcast(new Intent("intent.action.CHANGE_GET_PINCODE"));
+                        mContext.sendBroadcast(new Intent(BindAccountActivity.ACTION_GET_PINCODE));
                     }
                     return result;
                 }
