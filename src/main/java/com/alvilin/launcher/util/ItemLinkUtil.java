@@ -121,8 +121,8 @@ public final class ItemLinkUtil{
           map = new HashMap<String,String>(1);
           map.put("launcher_click_event", label);
           DataStatistics.onEvent(context,"launcher_click_event",map);
-          FunnelStatistics.chooseFunnel("fun_subject");
-          FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(1000));
+          FunnelStatistics.chooseFunnel(FunnelStatistics.FUNNEL_SUBJECT);
+          FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CLICK_UI));
           return;
         }else if("Ranking".equalsIgnoreCase(arr[0])){
           label = data.label;
@@ -131,8 +131,8 @@ public final class ItemLinkUtil{
           map = new HashMap<String,String>(1);
           map.put("launcher_click_event", label);
           DataStatistics.onEvent(context,"launcher_click_event",map);
-          FunnelStatistics.chooseFunnel("fun_rank");
-          FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(1000));
+          FunnelStatistics.chooseFunnel(FunnelStatistics.FUNNEL_RANK);
+          FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CLICK_UI));
           return;
         }else if ("TvRecommend".equalsIgnoreCase(arr[0])) {
           label = data.label;
@@ -151,8 +151,8 @@ public final class ItemLinkUtil{
           map = new HashMap<String,String>(1);
           map.put("event_subject", label);
           DataStatistics.onEvent(context,"event_subject",map);
-          FunnelStatistics.chooseFunnel("fun_subject");
-          FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(1000));
+          FunnelStatistics.chooseFunnel(FunnelStatistics.FUNNEL_SUBJECT);
+          FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CLICK_UI));
           return;
         }else if ("WeixinShare".equalsIgnoreCase(arr[0])) {
           label = data.label;
@@ -250,8 +250,8 @@ public final class ItemLinkUtil{
           }
         }
         // The hot funnel is recorded even when the uid was unknown and nothing opened.
-        FunnelStatistics.chooseFunnel("fun_hot");
-        FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(1000));
+        FunnelStatistics.chooseFunnel(FunnelStatistics.FUNNEL_HOT);
+        FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CLICK_UI));
       }
     } else if ("MyBox".equalsIgnoreCase(action)) {
       // data.mContent is forwarded as the "content" extra when it is not null.
@@ -331,8 +331,8 @@ public final class ItemLinkUtil{
     map.put("event_subject", label);
     DataStatistics.onEvent(context, "event_subject", map);
 
-    FunnelStatistics.chooseFunnel("fun_subject");
-    FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(1000));
+    FunnelStatistics.chooseFunnel(FunnelStatistics.FUNNEL_SUBJECT);
+    FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CLICK_UI));
   }
 
   /**
@@ -350,7 +350,7 @@ public final class ItemLinkUtil{
       SystemUtil.startActivitySafely(context, intent);
       DataStatistics.onEvent(context, boxEvents.get(id), null);   
       FunnelStatistics.chooseFunnel(FunnelStatistics.BOX_FUNNEL_MAP.get(id));
-      FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(1000));
+      FunnelStatistics.onEvent(context,FunnelStatistics.getFunnelEvent(FunnelStatistics.TYPE_CLICK_UI));
     } catch(Exception e){
       e.printStackTrace();
     }
