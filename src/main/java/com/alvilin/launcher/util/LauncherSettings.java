@@ -149,9 +149,8 @@ public final class LauncherSettings {
     }
 
     public static final int getVideoDecoder(Context context) {
-        // SIM state 0 means the state is unknown
-        boolean enable3gdecoder = ((TelephonyManager)context.getSystemService("phone"))
-                .getSimState() == 0;
+        boolean enable3gdecoder = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
+                .getSimState() == TelephonyManager.SIM_STATE_UNKNOWN;
         // The default is 1 only while the SIM state is unknown, otherwise 0.
         return Settings.System.getInt(context.getContentResolver(), "doule_video_decoder",
                 enable3gdecoder ? 1 : 0);
