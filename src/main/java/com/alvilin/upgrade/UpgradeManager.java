@@ -1,5 +1,6 @@
 package com.alvilin.upgrade;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,7 +150,7 @@ public final class UpgradeManager extends BaseManager {
      * @return requestId
      */
     public int addListener(UpgradeCallback listener) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return -1;
         }
         if (listeners.isEmpty()) {
@@ -209,7 +211,7 @@ public final class UpgradeManager extends BaseManager {
                     long lastNotifyTime = Settings.System.getLong(service.getContentResolver(),
                             SETTINGS_LAST_UPGRADE_NOTIFY_TIME, 0);
                     long currentTime = SystemUtil.getServerTimeMillis();
-                    if ((currentTime - lastNotifyTime) > 604800000L) {
+                    if ((currentTime - lastNotifyTime) > DateUtils.WEEK_IN_MILLIS) {
                         notify = true;
                     } else {
                         notify = false;
@@ -250,7 +252,7 @@ public final class UpgradeManager extends BaseManager {
                             if (FileUtil.hasEnoughInternalSpace(service, (int) apkFile.length())) {
                                 // 把安装文件复制到internal storage
                                 FileUtil.copyStream(new FileInputStream(apkFile),
-                                        service.openFileOutput(LIVEVIDEO_TEMP_APK_FILE_NAME, 1));
+                                        service.openFileOutput(LIVEVIDEO_TEMP_APK_FILE_NAME, Context.MODE_WORLD_READABLE));
                                 tempApk = service.getFileStreamPath(LIVEVIDEO_TEMP_APK_FILE_NAME);
                                 if (tempApk != null && tempApk.exists()) {
                                     tempApkMd5 = Md5Util.md5File(tempApk);
@@ -270,7 +272,7 @@ public final class UpgradeManager extends BaseManager {
                     if (FileUtil.hasEnoughInternalSpace(service, (int) apkFile.length())) {
                         // 把安装文件复制到internal storage
                         FileUtil.copyStream(new FileInputStream(apkFile),
-                                service.openFileOutput(LIVEVIDEO_TEMP_APK_FILE_NAME, 1));
+                                service.openFileOutput(LIVEVIDEO_TEMP_APK_FILE_NAME, Context.MODE_WORLD_READABLE));
                         tempApk = service.getFileStreamPath(LIVEVIDEO_TEMP_APK_FILE_NAME);
                         if (tempApk != null && tempApk.exists()) {
                             String tempApkMd5 = Md5Util.md5File(tempApk);
