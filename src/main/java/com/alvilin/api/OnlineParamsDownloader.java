@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -51,7 +52,7 @@ public final class OnlineParamsDownloader {
             int statusCode = response.getStatusLine().getStatusCode();
             Log.v("OnlineParamsApi", "statusCode: " + statusCode);
 
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 // The entity is consumed so the connection is released even though the body is not
                 // used.
                 response.getEntity().consumeContent();

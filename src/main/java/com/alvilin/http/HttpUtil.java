@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -222,7 +223,7 @@ public final class HttpUtil {
         Log.d("HttpUtil", "responseCode   = " + responseCode);
         try {
             switch (responseCode) {
-            case 200:
+            case HttpStatus.SC_OK:
                 try {
                     is = HttpClientUtils.getContentStream(response.getEntity());
                     request.setTag(firstHeaderValue(response.getHeaders("Last-Modified")));
@@ -244,9 +245,9 @@ public final class HttpUtil {
                     throw new Exception();
                 }
                 break;
-            case 304:
+            case HttpStatus.SC_NOT_MODIFIED:
                 throw new HttpException2(responseCode);
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
             	SslToken.handleErrorResponse(response.getEntity());
                 if (serviceRequest) {
                     AlvilinApplication.reportResultWithMessage("list_server", false, request.getUrl());
