@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.SystemUtil;
@@ -147,9 +148,9 @@ public final class SourceTestBridge {
                         valid = false;
                     } else {
                         long timestampInterval = SystemUtil.getServerTimeMillis() - entry.timestamp;
-                        // Entries older than one hour (3,600,000 ms) of server time, or stamped in
-                        // the future, are resolved again.
-                        if(timestampInterval > 3600 * 1000 || timestampInterval < 0l) {
+                        // Entries older than one hour of server time, or stamped in the future, are
+                        // resolved again.
+                        if(timestampInterval > DateUtils.HOUR_IN_MILLIS || timestampInterval < 0l) {
                             valid = false;
                         }
                     }
