@@ -180,8 +180,9 @@ public class AboutUsActivity extends AlvilinActivity {
             mUpgradeDialog.setOkeyButtonTitle(R.string.upgrade_now);
             mUpgradeDialog.setCancelButtonTitle(R.string.upgrade_a_week_late);
             
-            // The first listener pauses the upgrade, clears the upgrade notification and marks it
-            // noticed. The second listener only resumes the upgrade and dismisses.
+            // The first listener starts the upgrade, clears the upgrade notification and marks it
+            // noticed. The second listener only cancels the upgrade (the service records the time,
+            // so the next prompt waits a week) and dismisses.
             mUpgradeDialog.setOkeyAndCancelListener(new View.OnClickListener() {
                 
                 @Override
