@@ -248,8 +248,8 @@ public class AboutUsActivity extends AlvilinActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher_aboutus_layout);
         
-        // Binds at once. The delayed message at 229 is a fallback that starts the 3000 ms retry
-        // loop if no connection has arrived after 5000 ms.
+        // Binds at once. The delayed message sent below is a fallback that starts the 3000 ms
+        // retry loop if no connection has arrived after 5000 ms.
         bindUpgradeService();
 
         initTextView();
