@@ -19,11 +19,11 @@ public interface UpgradeCallback extends IInterface {
          * Must be identical on both sides: the proxy writes it as the interface token, and
          * enforceInterface rejects a parcel carrying any other.
          */
-        private static final String UPGRADE_CALLBACK_INTERFACE_DESCRIPTION = "com.alvilin.upgrade.IUpgradeCallback";
-        static final int TRANSAC_onUpgradeStatus = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        private static final String DESCRIPTOR = "com.alvilin.upgrade.IUpgradeCallback";
+        static final int TRANSACTION_onUpgradeStatus = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
         public Stub() {
-            this.attachInterface(this, UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -34,7 +34,7 @@ public interface UpgradeCallback extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof UpgradeCallback) {
                 return (UpgradeCallback) iin;
             }
@@ -50,8 +50,8 @@ public interface UpgradeCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
-                case TRANSAC_onUpgradeStatus: {
-                    data.enforceInterface(UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
+                case TRANSACTION_onUpgradeStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     // Read order must mirror the proxy's write order: int, string, string, int as
                     // boolean (non-zero is true), string.
                     this.onUpgradeStatus(data.readInt(), data.readString(), data.readString(),
@@ -60,7 +60,7 @@ public interface UpgradeCallback extends IInterface {
                     return true;
                 }
                 case INTERFACE_TRANSACTION: {
-                    reply.writeString(UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
             }
@@ -84,7 +84,7 @@ public interface UpgradeCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_CALLBACK_INTERFACE_DESCRIPTION);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(requestId);
                     _data.writeString(version);
                     _data.writeString(updateLog);
@@ -93,7 +93,7 @@ public interface UpgradeCallback extends IInterface {
                     // Flags 0 makes this a blocking call: the caller waits until the client's
                     // onUpgradeStatus returns. readException then rethrows any exception it
                     // reported.
-                    remote.transact(Stub.TRANSAC_onUpgradeStatus, _data, _reply, 0);
+                    remote.transact(Stub.TRANSACTION_onUpgradeStatus, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     // Parcels come from a pool and go back in finally, even when transact throws.

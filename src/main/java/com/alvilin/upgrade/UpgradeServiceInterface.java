@@ -40,26 +40,26 @@ public interface UpgradeServiceInterface extends IInterface {
          * Every proxy call writes this as the interface token, and every stub case checks it with
          * enforceInterface, so both ends must use the same string.
          */
-        private static final String UPGRADE_SERVICE_INTERFACE_DESCRIPTION = "com.alvilin.upgrade.IUpgradeService";
+        private static final String DESCRIPTOR = "com.alvilin.upgrade.IUpgradeService";
 
         /**
          * Stub and proxy share these codes, and a peer that numbers them differently would invoke
          * the wrong method. New calls go after stopService rather than renumbering these.
          */
-        static final int TRANSAC_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSAC_unregisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSAC_checkUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSAC_startUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSAC_pauseUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSAC_resumeUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 5);
-        static final int TRANSAC_cancelUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 6);
-        static final int TRANSAC_isUpgrading = (IBinder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSAC_hasNewVersion = (IBinder.FIRST_CALL_TRANSACTION + 8);
-        static final int TRANSAC_getUpgradeInfo = (IBinder.FIRST_CALL_TRANSACTION + 9);
-        static final int TRANSAC_stopService = (IBinder.FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_unregisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_checkUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_startUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_pauseUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_resumeUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_cancelUpgrade = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_isUpgrading = (IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSACTION_hasNewVersion = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_getUpgradeInfo = (IBinder.FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSACTION_stopService = (IBinder.FIRST_CALL_TRANSACTION + 10);
 
         public Stub() {
-            this.attachInterface(this, UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -70,7 +70,7 @@ public interface UpgradeServiceInterface extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof UpgradeServiceInterface) {
                 return (UpgradeServiceInterface) iin;
             }
@@ -86,8 +86,8 @@ public interface UpgradeServiceInterface extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
-                case TRANSAC_registerCallback: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_registerCallback: {
+                    data.enforceInterface(DESCRIPTOR);
                     // A null callback arrives as a null binder, and asInterface turns it back into
                     // null, so registerCallback can receive null.
                     int result = this.registerCallback(UpgradeCallback.Stub.asInterface(data
@@ -98,45 +98,45 @@ public interface UpgradeServiceInterface extends IInterface {
                     reply.writeInt(result);
                     return true;
                 }
-                case TRANSAC_unregisterCallback: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_unregisterCallback: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.unregisterCallback(UpgradeCallback.Stub.asInterface(data
                             .readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSAC_checkUpgrade: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_checkUpgrade: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.checkUpgrade();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSAC_startUpgrade: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_startUpgrade: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.startUpgrade();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSAC_pauseUpgrade: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_pauseUpgrade: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.pauseUpgrade();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSAC_resumeUpgrade: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_resumeUpgrade: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.resumeUpgrade();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSAC_cancelUpgrade: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_cancelUpgrade: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.cancelUpgrade();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSAC_isUpgrading: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_isUpgrading: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean result = this.isUpgrading();
                     reply.writeNoException();
                     // Booleans travel as ints, 1 or 0, and the proxy treats any non-zero value as
@@ -144,15 +144,15 @@ public interface UpgradeServiceInterface extends IInterface {
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
-                case TRANSAC_hasNewVersion: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_hasNewVersion: {
+                    data.enforceInterface(DESCRIPTOR);
                     boolean result = this.hasNewVersion();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
-                case TRANSAC_getUpgradeInfo: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_getUpgradeInfo: {
+                    data.enforceInterface(DESCRIPTOR);
                     Map result = this.getUpgradeInfo();
                     reply.writeNoException();
                     // writeMap handles null and writes each entry with writeValue, so keys and
@@ -160,8 +160,8 @@ public interface UpgradeServiceInterface extends IInterface {
                     reply.writeMap(result);
                     return true;
                 }
-                case TRANSAC_stopService: {
-                    data.enforceInterface(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                case TRANSACTION_stopService: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.stopService();
                     reply.writeNoException();
                     return true;
@@ -169,7 +169,7 @@ public interface UpgradeServiceInterface extends IInterface {
                 // Answers descriptor queries so a caller can check which interface this binder
                 // implements.
                 case INTERFACE_TRANSACTION: {
-                    reply.writeString(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
             }
@@ -195,12 +195,12 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Sends the callback's binder so the service can call back into this process;
                     // null is allowed.
                     _data.writeStrongBinder((cb != null ? cb.asBinder() : null));
                     // Flags 0 means the calling thread blocks until the service method returns.
-                    remote.transact(Stub.TRANSAC_registerCallback, _data, _reply, 0);
+                    remote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     // Rethrows an exception the service reported, before any result is read.
                     _reply.readException();
                     _result = _reply.readInt();
@@ -217,9 +217,9 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder((cb != null ? cb.asBinder() : null));
-                    remote.transact(Stub.TRANSAC_unregisterCallback, _data, _reply, 0);
+                    remote.transact(Stub.TRANSACTION_unregisterCallback, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -233,8 +233,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     // Calls without arguments send only the interface token.
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_checkUpgrade, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_checkUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -247,8 +247,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_startUpgrade, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_startUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -261,8 +261,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_pauseUpgrade, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_pauseUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -275,8 +275,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_resumeUpgrade, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_resumeUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -289,8 +289,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_cancelUpgrade, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_cancelUpgrade, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -304,8 +304,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_isUpgrading, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_isUpgrading, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt() != 0;
                 } finally {
@@ -321,8 +321,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_hasNewVersion, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_hasNewVersion, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt() != 0;
                 } finally {
@@ -338,8 +338,8 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 Map _result;
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
-                    remote.transact(Stub.TRANSAC_getUpgradeInfo, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_getUpgradeInfo, _data, _reply, 0);
                     _reply.readException();
                     // Always comes back as a HashMap, whatever Map type the service returned.
                     // Values are unmarshalled with this proxy class's loader.
@@ -356,9 +356,9 @@ public interface UpgradeServiceInterface extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(UPGRADE_SERVICE_INTERFACE_DESCRIPTION);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Returns once stopSelf has been called in the service.
-                    remote.transact(Stub.TRANSAC_stopService, _data, _reply, 0);
+                    remote.transact(Stub.TRANSACTION_stopService, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
