@@ -172,8 +172,8 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
     
     /**
      * One dialog is reused and its text and listeners are reset on every call. The first listener
-     * pauses the upgrade and clears the backend's notification record. The second resumes the
-     * upgrade.
+     * starts the upgrade and clears the backend's notification record. The second cancels the
+     * upgrade (the service records the time, so the next prompt waits a week).
      */
     private void showUpgradeDialog(String title, String info) {
 		try {
