@@ -221,12 +221,12 @@ public final class MetroManager extends BaseManager
     }
     
     @Override
-    public synchronized void onLayoutResult(boolean success, Pages pages, List<String> appWhiteList, String data) {
-        LogUtil.launchVerbose("MetroManager", "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + success + "  " + pages);
-        // A failed parse that still produced pages is held back, not shown. Callbacks only get the
+    public synchronized void onLayoutResult(boolean localRead, Pages pages, List<String> appWhiteList, String sectionId) {
+        LogUtil.launchVerbose("MetroManager", "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + localRead + "  " + pages);
+        // Pages from a network read are held back, not shown. Callbacks only get the
         // app white list. The held pages apply on refreshPendingPages or become current once the
         // last callback unregisters.
-        if (success) {
+        if (localRead) {
             pendingPages = null;
             applyPages(pages, false);
         } else if (pages != null) {

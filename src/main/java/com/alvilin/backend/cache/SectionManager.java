@@ -205,15 +205,15 @@ public final class SectionManager extends BaseManager implements
     }
 
     @Override
-    public final void onLayoutResult(boolean result, Pages pages,
+    public final void onLayoutResult(boolean localRead, Pages pages,
             List<String> imageFiles, String sectionId) {
         LogUtil.launchVerbose(getTag(),
-                "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + result
+                "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + localRead
                         + "  " + pages);
-        // A true result triggers an immediate diff and reschedule. Otherwise the pages are cached
+        // A local read triggers an immediate diff and reschedule. Otherwise the pages are cached
         // directly when nobody listens, or held until refreshLayoutData or removeSectionCallback
         // applies them.
-        if (result) {
+        if (localRead) {
             pendingPages.put(sectionId, null);
             notifyPagesParsed(pages, sectionId);
         } else {
