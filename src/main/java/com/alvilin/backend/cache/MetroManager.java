@@ -221,10 +221,10 @@ public final class MetroManager extends BaseManager
     }
     
     @Override
-    public synchronized void onLayoutResult(boolean localRead, Pages pages, List<String> appWhiteList, String sectionId) {
+    public synchronized void onLayoutResult(boolean localRead, Pages pages, List<String> imageUrls, String sectionId) {
         LogUtil.launchVerbose("MetroManager", "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + localRead + "  " + pages);
         // Pages from a network read are held back, not shown. Callbacks only get the
-        // app white list. The held pages apply on refreshPendingPages or become current once the
+        // image URLs. The held pages apply on refreshPendingPages or become current once the
         // last callback unregisters.
         if (localRead) {
             pendingPages = null;
@@ -233,7 +233,7 @@ public final class MetroManager extends BaseManager
             pendingPages = pages;
             for (IInterface item : callbacks.getCallbacks()) {
                 try {
-                    ((MetroCallback) item).onImageUrls(appWhiteList);
+                    ((MetroCallback) item).onImageUrls(imageUrls);
                 } catch (Exception e) {}
             }
         } else {
