@@ -50,37 +50,37 @@ public class BackendService extends Service {
 
     private static final String TAG = "BackendService";
 
-    private CloudStoreManager channelDataManager;
+    private CloudStoreManager cloudStoreManager;
 
     private WeixinManager weixinManager;
 
-    private NetworkMonitor pageDataManager;
+    private NetworkMonitor networkMonitor;
 
     private MetroManager metroManager;
 
-    private VideoManager localDataManager;
+    private VideoManager videoManager;
 
-    private SslTokenManager searchManager;
+    private SslTokenManager sslTokenManager;
 
-    private NotificationManager2 remoteCallbackManager;
+    private NotificationManager2 notificationManager;
 
-    private DataStatisticsManager configManager;
+    private DataStatisticsManager dataStatisticsManager;
 
-    private LogcatManager taskManager;
+    private LogcatManager logcatManager;
 
-    private TvChannelManager videoUrlManager;
+    private TvChannelManager tvChannelManager;
 
     private VideoRecordManager bookmarkManager;
 
-    private VideoPlayerCacheManager webboxManager;
+    private VideoPlayerCacheManager playerCacheManager;
 
-    private SectionManager pluginDataManager;
+    private SectionManager sectionManager;
 
     private VideoPlayLogManager videoPlayLogManager;
 
-    private SplashManager updateManager;
+    private SplashManager splashManager;
 
-    private PushMessageManager cacheManager;
+    private PushMessageManager pushMessageManager;
 
     private IPluginService pluginService;
 
@@ -92,68 +92,68 @@ public class BackendService extends Service {
 
         CrashHandler.getInstance().init(this);
 
-        // pageDataManager must exist before metroManager, which takes it in its constructor. Both
+        // networkMonitor must exist before metroManager, which takes it in its constructor. Both
         // start before the other managers are built.
-        pageDataManager = new NetworkMonitor(this);
-        metroManager = new MetroManager(this, pageDataManager);
-        pageDataManager.start();
+        networkMonitor = new NetworkMonitor(this);
+        metroManager = new MetroManager(this, networkMonitor);
+        networkMonitor.start();
         metroManager.start();
         // videoPlayLogManager is built here but started only further down, with the other start
         // calls.
         videoPlayLogManager = new VideoPlayLogManager();
-        channelDataManager = new CloudStoreManager(this);
+        cloudStoreManager = new CloudStoreManager(this);
         weixinManager = new WeixinManager(this);
-        searchManager = new SslTokenManager(this);
+        sslTokenManager = new SslTokenManager(this);
 
-        remoteCallbackManager = new NotificationManager2(this);
+        notificationManager = new NotificationManager2(this);
 
-        taskManager = new LogcatManager(this);
+        logcatManager = new LogcatManager(this);
 
-        // TvChannelManager reads channel data through channelDataManager, so channelDataManager
+        // TvChannelManager reads channel data through cloudStoreManager, so cloudStoreManager
         // has to be created first.
-        videoUrlManager = new TvChannelManager(this, channelDataManager);
+        tvChannelManager = new TvChannelManager(this, cloudStoreManager);
 
         bookmarkManager = new VideoRecordManager(this);
         
-        // webboxManager exists only on webox devices and stays null everywhere else. Every use
-        // below checks for null, and localDataManager is built with the null value on other
+        // playerCacheManager exists only on webox devices and stays null everywhere else. Every use
+        // below checks for null, and videoManager is built with the null value on other
         // devices.
         if (AbsMediaPlayer.isWeboxDevice()) {
-            webboxManager = new VideoPlayerCacheManager(this, bookmarkManager);
+            playerCacheManager = new VideoPlayerCacheManager(this, bookmarkManager);
         }
 
-        // VideoManager is built after every manager it takes, including webboxManager, which may
+        // VideoManager is built after every manager it takes, including playerCacheManager, which may
         // be null.
-        localDataManager = new VideoManager(this, pageDataManager, metroManager,
-                channelDataManager, webboxManager);
-        pluginDataManager =new SectionManager(this, pageDataManager);
-        updateManager = new SplashManager(this);
+        videoManager = new VideoManager(this, networkMonitor, metroManager,
+                cloudStoreManager, playerCacheManager);
+        sectionManager =new SectionManager(this, networkMonitor);
+        splashManager = new SplashManager(this);
 
         // PushMessageManager is a shared instance from getInstance, not one owned by this service.
         // It is created here and gets onCreate below.
-        cacheManager = PushMessageManager.getInstance(this);
+        pushMessageManager = PushMessageManager.getInstance(this);
 
         videoPlayLogManager.start();
-        localDataManager.start();
-        channelDataManager.start();
+        videoManager.start();
+        cloudStoreManager.start();
         weixinManager.start();
-        searchManager.start();
-        remoteCallbackManager.start();
-        taskManager.start();
-        videoUrlManager.start();
+        sslTokenManager.start();
+        notificationManager.start();
+        logcatManager.start();
+        tvChannelManager.start();
         bookmarkManager.start();
-        // The player cache manager is started and handed to pageDataManager only when it exists.
-        if (webboxManager != null) {
-            webboxManager.start();
-            pageDataManager.setPlayerCacheManager(webboxManager);
+        // The player cache manager is started and handed to networkMonitor only when it exists.
+        if (playerCacheManager != null) {
+            playerCacheManager.start();
+            networkMonitor.setPlayerCacheManager(playerCacheManager);
         }
-        configManager = new DataStatisticsManager(this);
-        configManager.start();
-        pluginDataManager.start();
-        updateManager.start();
-        cacheManager.start();
+        dataStatisticsManager = new DataStatisticsManager(this);
+        dataStatisticsManager.start();
+        sectionManager.start();
+        splashManager.start();
+        pushMessageManager.start();
         
-        // configManager must already be assigned here, because pluginServiceConnection calls it as
+        // dataStatisticsManager must already be assigned here, because pluginServiceConnection calls it as
         // soon as the plugin service connects.
         bindService(new Intent(this, PluginService.class), pluginServiceConnection,
                 Context.BIND_AUTO_CREATE);
@@ -167,9 +167,9 @@ public class BackendService extends Service {
             // skipped in that case.
             pluginService = IPluginService.Stub.asInterface(service);
             if (pluginService != null) {
-                // Once the plugin service is reachable, configManager listens for updates of the
+                // Once the plugin service is reachable, dataStatisticsManager listens for updates of the
                 // statistic agent plugin.
-                configManager.registerAgentListener();
+                dataStatisticsManager.registerAgentListener();
                 // Any Throwable from the remote refresh is only printed, so a failing plugin
                 // process cannot crash this service's main thread.
                 try {
@@ -236,23 +236,23 @@ public class BackendService extends Service {
         super.onDestroy();
 
         videoPlayLogManager.stop();
-        channelDataManager.stop();
+        cloudStoreManager.stop();
         weixinManager.stop();
-        pageDataManager.stop();
+        networkMonitor.stop();
         metroManager.stop();
-        localDataManager.stop();
-        searchManager.stop();
-        remoteCallbackManager.stop();
-        configManager.stop();
+        videoManager.stop();
+        sslTokenManager.stop();
+        notificationManager.stop();
+        dataStatisticsManager.stop();
         bookmarkManager.stop();
-        taskManager.stop();
-        videoUrlManager.stop();
-        // Skipped on devices where webboxManager was never created.
-        if (webboxManager != null) {
-            webboxManager.stop();
+        logcatManager.stop();
+        tvChannelManager.stop();
+        // Skipped on devices where playerCacheManager was never created.
+        if (playerCacheManager != null) {
+            playerCacheManager.stop();
         }
-        pluginDataManager.stop();
-        updateManager.stop();
+        sectionManager.stop();
+        splashManager.stop();
         
         unbindService(pluginServiceConnection);
     }
@@ -261,11 +261,11 @@ public class BackendService extends Service {
     // Getter
     // ------------------------------------------------------------
     public final NetworkMonitor getPageDataManager() {
-        return pageDataManager;
+        return networkMonitor;
     }
 
     public final TvChannelManager getVideoUrlManager() {
-        return videoUrlManager;
+        return tvChannelManager;
     }
 
     public final VideoRecordManager getBookmarkManager() {
@@ -273,7 +273,7 @@ public class BackendService extends Service {
     }
 
     public final NotificationManager2 getRemoteCallbackManager() {
-        return remoteCallbackManager;
+        return notificationManager;
     }
 
     /**
@@ -302,30 +302,30 @@ public class BackendService extends Service {
         // the task-only resume steps and a plugin refresh.
         private void registerStart(boolean isRunTask) throws RemoteException {
             LogUtil.verbose(TAG, "registerStart, isRunTask: " + isRunTask);
-            searchManager.refreshToken();
+            sslTokenManager.refreshToken();
             
-            localDataManager.checkUpdate();
-            localDataManager.requestVideoConfig(isRunTask);
+            videoManager.checkUpdate();
+            videoManager.requestVideoConfig(isRunTask);
             
             // Region, default categories and remote channels sync on every start, the launcher's
             // too. Type 0 is passed as given here; its meaning lives in TvChannelManager.
-            videoUrlManager.syncRegionInfo();
-            videoUrlManager.syncRemoteCategories(0);
-            videoUrlManager.syncRemoteChannels(0);
+            tvChannelManager.syncRegionInfo();
+            tvChannelManager.syncRemoteCategories(0);
+            tvChannelManager.syncRemoteChannels(0);
             
             LogcatManager.loadConfig();
 
             // Player cache config loads only where the cache manager exists.
-            if(webboxManager != null) {
-                webboxManager.loadConfig();
+            if(playerCacheManager != null) {
+                playerCacheManager.loadConfig();
             }
             
-            pluginDataManager.requestInitialLayout();
+            sectionManager.requestInitialLayout();
 
             // The Weixin resume and the cloud init check run only when a task is requested.
             if (isRunTask) {
                 weixinManager.resume();
-                channelDataManager.checkInitStatus();
+                cloudStoreManager.checkInitStatus();
             }
 
             // pluginService can still be null if the plugin service has not connected yet. The
@@ -352,17 +352,17 @@ public class BackendService extends Service {
         // Hands the current network and screen state to every listener again.
         @Override
         public final void syncState() {
-            pageDataManager.checkState();
+            networkMonitor.checkState();
         }
 
         @Override
         public final void registerStateCallback(SystemCallback callback) {
-            pageDataManager.registerCallback(callback);
+            networkMonitor.registerCallback(callback);
         }
 
         @Override
         public final void unregisterStateCallback(SystemCallback callback) {
-            pageDataManager.unregisterCallback(callback);
+            networkMonitor.unregisterCallback(callback);
         }
 
         @Override
@@ -388,22 +388,22 @@ public class BackendService extends Service {
 
         @Override
         public final void registerEventCallback(TvChannelCallback callback) throws RemoteException {
-            videoUrlManager.registerCallback(callback);
+            tvChannelManager.registerCallback(callback);
         }
 
         @Override
         public final void unregisterEventCallback(TvChannelCallback callback) throws RemoteException {
-            videoUrlManager.unregisterCallback(callback);
+            tvChannelManager.unregisterCallback(callback);
         }
 
         @Override
         public final void registerNotificationCallback(NotificationCallback remoteCallback) throws RemoteException {
-            remoteCallbackManager.registerNotificationCallback(remoteCallback);
+            notificationManager.registerNotificationCallback(remoteCallback);
         }
 
         @Override
         public final void unregisterNotificationCallback(NotificationCallback remoteCallback) throws RemoteException {
-            remoteCallbackManager.unregisterNotificationCallback(remoteCallback);
+            notificationManager.unregisterNotificationCallback(remoteCallback);
         }
 
         @Override
@@ -418,13 +418,13 @@ public class BackendService extends Service {
 
         @Override
         public final void sendNotification(String action, Bundle extras) throws RemoteException {
-            remoteCallbackManager.notify(action, extras);
+            notificationManager.notify(action, extras);
         }
 
         // Each action is sent again with state false, which takes its notice down.
         @Override
         public final void cancelNotifications(List<String> actions) throws RemoteException {
-            remoteCallbackManager.sendPendingNotifications(actions);
+            notificationManager.sendPendingNotifications(actions);
         }
 
         @Override
@@ -441,89 +441,89 @@ public class BackendService extends Service {
         @Override
         public final void addBookmarkTo(String category, String key, Bookmark bookmark, boolean sync)
                 throws RemoteException {
-            channelDataManager.putBookmark(category, key, bookmark, sync);
+            cloudStoreManager.putBookmark(category, key, bookmark, sync);
         }
 
         @Override
         public final void saveCloudChannel(String item, String operate, Channel channel)
                 throws RemoteException {
-            channelDataManager.putChannel(item, operate, channel);
+            cloudStoreManager.putChannel(item, operate, channel);
         }
 
         @Override
         public final void saveCloudChannelUrl(String item, String operate, ChannelUrl url)
                 throws RemoteException {
-            channelDataManager.putChannelUrl(item, operate, url);
+            cloudStoreManager.putChannelUrl(item, operate, url);
         }
 
         @Override
         public final void saveCloudChannels(String item, List<Channel> channels) throws RemoteException {
-            channelDataManager.putChannels(item, channels);
+            cloudStoreManager.putChannels(item, channels);
         }
 
         // Local changes go up first, then the cloud's channel lists are pulled back.
         @Override
         public final void syncCloudData() throws RemoteException {
-            channelDataManager.startUploadCache();
-            videoUrlManager.initLoader();
+            cloudStoreManager.startUploadCache();
+            tvChannelManager.initLoader();
         }
 
         @Override
         public final void deleteCloudData(String item) throws RemoteException {
-            channelDataManager.resetCache(item);
+            cloudStoreManager.resetCache(item);
         }
 
         @Override
         public final void uploadData() throws RemoteException {
-            channelDataManager.startUploadCache();
+            cloudStoreManager.startUploadCache();
         }
 
         @Override
         public final void startLogcat() throws RemoteException {
-            taskManager.startCatch();
+            logcatManager.startCatch();
         }
 
         // Catching ends with the upload of what was caught.
         @Override
         public final void stopLogcat() throws RemoteException {
-            taskManager.uploadLog();
+            logcatManager.uploadLog();
         }
 
         @Override
         public final void registerLogcatCallback(CatchLogcatCallback callback) throws RemoteException {
-            taskManager.registerCallback(callback);
+            logcatManager.registerCallback(callback);
         }
 
         @Override
         public final void unregisterLogcatCallback(CatchLogcatCallback callback) throws RemoteException {
-            taskManager.unregisterCallback(callback);
+            logcatManager.unregisterCallback(callback);
         }
 
         // A source already stored keeps its row and takes the new codec.
         @Override
         public final void addChannelUrl(ChannelUrl url) throws RemoteException {
-            videoUrlManager.insertChannelUrl(url);
-            videoUrlManager.updateChannelUrl(url);
+            tvChannelManager.insertChannelUrl(url);
+            tvChannelManager.updateChannelUrl(url);
         }
 
         @Override
         public final ChannelUrl getChannelUrl(String id) throws RemoteException {
-            return videoUrlManager.getChannelUrl(id);
+            return tvChannelManager.getChannelUrl(id);
         }
 
         @Override
         public final void saveChannel(Channel channel) throws RemoteException {
-            videoUrlManager.updateChannel(channel);
+            tvChannelManager.updateChannel(channel);
         }
 
         @Override
         public final void loadChannels() throws RemoteException {
-            videoUrlManager.requestAllChannels();
+            tvChannelManager.requestAllChannels();
         }
 
         @Override
         public final void syncRemoteChannels(int type) throws RemoteException {
-            videoUrlManager.syncRemoteChannels(type);
+            tvChannelManager.syncRemoteChannels(type);
         }
 
         // A live TV screen that is open when a player setting changes (the decoder) is closed, as
@@ -533,7 +533,7 @@ public class BackendService extends Service {
 
         @Override
         public final void stopPlayback() throws RemoteException {
-            tvStopped = videoUrlManager.isTvShown();
+            tvStopped = tvChannelManager.isTvShown();
             finishPlayer(true);
         }
 
@@ -541,7 +541,7 @@ public class BackendService extends Service {
         public final void notifySettingChanged(String key) throws RemoteException {
             if (tvStopped) {
                 tvStopped = false;
-                videoUrlManager.restartTvActivity();
+                tvChannelManager.restartTvActivity();
             }
         }
 
@@ -602,12 +602,12 @@ public class BackendService extends Service {
 
         @Override
         public final int getTvFavouriteCount() throws RemoteException {
-            return videoUrlManager.countChannels();
+            return tvChannelManager.countChannels();
         }
 
         @Override
         public final int getTvCommonCount() throws RemoteException {
-            return videoUrlManager.countCategories();
+            return tvChannelManager.countCategories();
         }
 
         @Override
@@ -632,12 +632,12 @@ public class BackendService extends Service {
 
         @Override
         public final void clearTvFavourites() throws RemoteException {
-            videoUrlManager.deleteFavoriteChannels();
+            tvChannelManager.deleteFavoriteChannels();
         }
 
         @Override
         public final void clearTvCommon() throws RemoteException {
-            videoUrlManager.deleteCommonUseChannels();
+            tvChannelManager.deleteCommonUseChannels();
         }
 
         @Override
@@ -657,70 +657,70 @@ public class BackendService extends Service {
 
         @Override
         public final void removeItem(String id) throws RemoteException {
-            localDataManager.setCurrentPlayingId(id);
+            videoManager.setCurrentPlayingId(id);
         }
 
         // Without a player cache manager, the pre-caching calls and add, remove, update do
         // nothing.
         @Override
         public final void setIntFor(String id, int episodeIndex) throws RemoteException {
-            if (webboxManager != null) {
-                webboxManager.loadProgramInfo(bookmarkManager.getRecord(id), episodeIndex);
+            if (playerCacheManager != null) {
+                playerCacheManager.loadProgramInfo(bookmarkManager.getRecord(id), episodeIndex);
             }
         }
 
         @Override
         public final void setPaused(boolean paused) throws RemoteException {
-            if (webboxManager != null) {
-                webboxManager.setPausePreCaching(paused);
+            if (playerCacheManager != null) {
+                playerCacheManager.setPausePreCaching(paused);
             }
         }
 
         @Override
         public final void shutdown() throws RemoteException {
-            if (webboxManager != null) {
-                webboxManager.pauseDownloadCache();
+            if (playerCacheManager != null) {
+                playerCacheManager.pauseDownloadCache();
             }
         }
 
         @Override
         public final void addCacheData(VideoPlayerCacheData data) {
-            if (webboxManager != null) {
-                webboxManager.addCacheData(data);
+            if (playerCacheManager != null) {
+                playerCacheManager.addCacheData(data);
             }
         }
 
         @Override
         public final void removeCacheData(VideoPlayerCacheData data) {
-            if (webboxManager != null) {
-                webboxManager.removeCacheData(data);
+            if (playerCacheManager != null) {
+                playerCacheManager.removeCacheData(data);
             }
         }
 
         @Override
         public final void clearVideoCaching() {
-            if (webboxManager != null) {
-                webboxManager.clearAllCache();
+            if (playerCacheManager != null) {
+                playerCacheManager.clearAllCache();
             }
         }
 
         // Returns null when this device has no player cache manager.
         @Override
         public final VideoPlayerCacheData getCacheData(String id, int index) {
-            return webboxManager != null ? webboxManager.getCacheData(id, index) : null;
+            return playerCacheManager != null ? playerCacheManager.getCacheData(id, index) : null;
         }
 
         @Override
         public final void updateCacheData(VideoPlayerCacheData data) throws RemoteException {
-            if (webboxManager != null) {
-                webboxManager.updateCacheData(data);
+            if (playerCacheManager != null) {
+                playerCacheManager.updateCacheData(data);
             }
         }
 
         // Returns false when this device has no player cache manager.
         @Override
         public final boolean hasCacheData(VideoPlayerCacheData data) {
-            return webboxManager != null ? bookmarkManager.queryPlayerCache(data) != null : false;
+            return playerCacheManager != null ? bookmarkManager.queryPlayerCache(data) != null : false;
         }
 
         // System.exit ends the whole backend process at once, so onDestroy and the manager stop
@@ -741,22 +741,22 @@ public class BackendService extends Service {
 
         @Override
         public final void notifyBitmapsLoaded(String section) {
-            pluginDataManager.refreshLayoutData(section);
+            sectionManager.refreshLayoutData(section);
         }
 
         @Override
         public final void registerMetroCallback(MetroCallback call, String section) {
-            pluginDataManager.addSectionCallback(call, section);
+            sectionManager.addSectionCallback(call, section);
         }
 
         @Override
         public final void unregisterMetroCallback(MetroCallback call, String section) {
-            pluginDataManager.removeSectionCallback(call, section);
+            sectionManager.removeSectionCallback(call, section);
         }
 
         @Override
         public final void putMap(Map event) throws RemoteException {
-            configManager.postSessionEvent(event);
+            dataStatisticsManager.postSessionEvent(event);
         }
 
         @Override
@@ -777,7 +777,7 @@ public class BackendService extends Service {
         @Override
         public final void addBookmarkTo(String category, String key, String programId, boolean sync)
                 throws RemoteException {
-            channelDataManager.putBookmarkById(category, key, programId, sync);
+            cloudStoreManager.putBookmarkById(category, key, programId, sync);
         }
 
         @Override
@@ -809,7 +809,7 @@ public class BackendService extends Service {
 
         @Override
         public final void resetSslToken() throws RemoteException {
-            searchManager.resetToken();
+            sslTokenManager.resetToken();
         }
 
         // Delegates to the service method, which treats a null metroManager as not running.
@@ -821,12 +821,12 @@ public class BackendService extends Service {
         @Override
         public final boolean registerPushCallback(String key, PushMessageCallback callback)
                 throws RemoteException {
-            return cacheManager.registerCallback(key, callback);
+            return pushMessageManager.registerCallback(key, callback);
         }
 
         @Override
         public final boolean unregisterPushCallback(String key) throws RemoteException {
-            return cacheManager.unregisterCallback(key);
+            return pushMessageManager.unregisterCallback(key);
         }
 
     };
@@ -863,12 +863,12 @@ public class BackendService extends Service {
     }
 
     /**
-     * Forwards the map as a session event. Nothing is posted when configManager is null, which is
+     * Forwards the map as a session event. Nothing is posted when dataStatisticsManager is null, which is
      * the case before onCreate.
      */
     public final void applyConfig(Map t) {
-        if (configManager != null) {
-            configManager.postSessionEvent(t);
+        if (dataStatisticsManager != null) {
+            dataStatisticsManager.postSessionEvent(t);
         }
 
     }
