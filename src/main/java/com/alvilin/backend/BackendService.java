@@ -260,11 +260,11 @@ public class BackendService extends Service {
     // ------------------------------------------------------------
     // Getter
     // ------------------------------------------------------------
-    public final NetworkMonitor getPageDataManager() {
+    public final NetworkMonitor getNetworkMonitor() {
         return networkMonitor;
     }
 
-    public final TvChannelManager getVideoUrlManager() {
+    public final TvChannelManager getTvChannelManager() {
         return tvChannelManager;
     }
 
@@ -272,7 +272,7 @@ public class BackendService extends Service {
         return bookmarkManager;
     }
 
-    public final NotificationManager2 getRemoteCallbackManager() {
+    public final NotificationManager2 getNotificationManager() {
         return notificationManager;
     }
 
@@ -428,14 +428,14 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void setFlag(String pageId, boolean state) {
-            metroManager.updateServerList(pageId, state);
+        public final void setFlag(String listName, boolean reset) {
+            metroManager.updateServerList(listName, reset);
         }
 
         @Override
-        public final void setFlagWithTag(String pageId, boolean state, String extra)
+        public final void setFlagWithTag(String listName, boolean reset, String url)
                 throws RemoteException {
-            metroManager.updateServerListItem(pageId, state, extra);
+            metroManager.updateServerListItem(listName, reset, url);
         }
 
         @Override
@@ -866,9 +866,9 @@ public class BackendService extends Service {
      * Forwards the map as a session event. Nothing is posted when dataStatisticsManager is null, which is
      * the case before onCreate.
      */
-    public final void applyConfig(Map t) {
+    public final void postSessionEvent(Map event) {
         if (dataStatisticsManager != null) {
-            dataStatisticsManager.postSessionEvent(t);
+            dataStatisticsManager.postSessionEvent(event);
         }
 
     }

@@ -1126,7 +1126,7 @@ public final class WeixinManager extends BaseManager {
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("state", true);
-                        backendService.getRemoteCallbackManager().notify("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION", bundle);
+                        backendService.getNotificationManager().notify("doule.intent.action.NEW_WEIXIN_PIC_NOTIFICATION", bundle);
                     }
                     return false;
                 }

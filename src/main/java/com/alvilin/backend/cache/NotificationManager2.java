@@ -54,7 +54,7 @@ public final class NotificationManager2 extends BaseManager
     public void start() {
         super.start();
         try {
-            this.service.getPageDataManager().addListener(this);
+            this.service.getNetworkMonitor().addListener(this);
         } catch (Exception e) {
         }
 
@@ -64,7 +64,7 @@ public final class NotificationManager2 extends BaseManager
     public void stop() {
         super.stop();
         try {
-            this.service.getPageDataManager().removeListener(this);
+            this.service.getNetworkMonitor().removeListener(this);
         } catch (Exception e) {
         }
     }
@@ -198,7 +198,7 @@ public final class NotificationManager2 extends BaseManager
                 case READ_TV:
                     try {
                         NotificationDispatcher.updateTvNotification(service,
-                                service.getVideoUrlManager().countChannelUrls());
+                                service.getTvChannelManager().countChannelUrls());
                     } catch (Exception e) {
                     }
                     break;

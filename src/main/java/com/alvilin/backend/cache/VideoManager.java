@@ -312,7 +312,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_chase_drama", isUpdated);
         bundle.putBoolean("state", true);
-        this.backendService.getRemoteCallbackManager().notify("doule.intent.action.CHASE_DRAMA_NOTIFICATION", bundle);
+        this.backendService.getNotificationManager().notify("doule.intent.action.CHASE_DRAMA_NOTIFICATION", bundle);
         NotificationDispatcher.broadcastFromServer(this.backendService, "doule.intent.action.CHASE_DRAMA_NOTIFICATION", bundle);
         CloudRecovery.notifyDatabaseChanged(this.backendService);
     }
@@ -608,7 +608,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                 data.put("update_type", (isSeriesUpdate) ? "chase_drama" : "guess_you_like");
                 data.put("is_phone", (SystemUtil.isPhoneAvailable(this.backendService) ? 1 : 0));
                 data.put("time_stamp", SystemUtil.getServerTimeMillis());
-                this.backendService.applyConfig(data);
+                this.backendService.postSessionEvent(data);
             }
         } catch (Throwable th) {
             th.printStackTrace();

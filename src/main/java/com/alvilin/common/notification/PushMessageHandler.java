@@ -271,7 +271,7 @@ public final class PushMessageHandler {
             HashMap<String, Object> data = msg.toMap();
             if (data != null) {
                 LogUtil.debug("PushMessageHandler", "send statistic data map:" + data);
-                this.backend.applyConfig(data);
+                this.backend.postSessionEvent(data);
             }
             // At most one message is shown per call, so the daily counter rises by at most one.
             break; // only one message shall pop up.
