@@ -2,7 +2,7 @@
  * Stand-in for the statistics agent plugin ("statistic_agent"), which can't be had. The app loads
  * it as its default plugin (assets/plugin_list.json, res/raw/statistic_agent) through
  * StatisticAgentFactory, and DataStatisticsManager hands it each event that the screens send to
- * the backend (IBackendService.putMap). Nothing is sent to any server: as in the Umeng stand-in,
+ * the backend (IBackendService.postSessionEvent). Nothing is sent to any server: as in the Umeng stand-in,
  * each event is written to the log.
  */
 package com.alvilin.stubplugin;

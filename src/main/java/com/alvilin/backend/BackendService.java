@@ -428,12 +428,12 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void setFlag(String listName, boolean reset) {
+        public final void updateServerList(String listName, boolean reset) {
             metroManager.updateServerList(listName, reset);
         }
 
         @Override
-        public final void setFlagWithTag(String listName, boolean reset, String url)
+        public final void updateServerListItem(String listName, boolean reset, String url)
                 throws RemoteException {
             metroManager.updateServerListItem(listName, reset, url);
         }
@@ -546,22 +546,22 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void removeTag(String id) throws RemoteException {
+        public final void deleteRecord(String id) throws RemoteException {
             bookmarkManager.deleteRecord(id);
         }
 
         @Override
-        public final void removeKey(String id) throws RemoteException {
+        public final void deleteFavoriteRecord(String id) throws RemoteException {
             bookmarkManager.deleteFavoriteRecord(id);
         }
 
         @Override
-        public final void removeName(String id) throws RemoteException {
+        public final void removeNewFlag(String id) throws RemoteException {
             bookmarkManager.removeNewFlag(id);
         }
 
         @Override
-        public final void removeGroup(String id) throws RemoteException {
+        public final void removeRecommendFlag(String id) throws RemoteException {
             bookmarkManager.removeRecommendFlag(id);
         }
 
@@ -656,14 +656,14 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void removeItem(String id) throws RemoteException {
+        public final void setCurrentPlayingId(String id) throws RemoteException {
             videoManager.setCurrentPlayingId(id);
         }
 
         // Without a player cache manager, the pre-caching calls and add, remove, update do
         // nothing.
         @Override
-        public final void setIntFor(String id, int episodeIndex) throws RemoteException {
+        public final void loadProgramInfo(String id, int episodeIndex) throws RemoteException {
             if (playerCacheManager != null) {
                 playerCacheManager.loadProgramInfo(bookmarkManager.getRecord(id), episodeIndex);
             }
@@ -677,7 +677,7 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void shutdown() throws RemoteException {
+        public final void pauseDownloadCache() throws RemoteException {
             if (playerCacheManager != null) {
                 playerCacheManager.pauseDownloadCache();
             }
@@ -755,12 +755,12 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void putMap(Map event) throws RemoteException {
+        public final void postSessionEvent(Map event) throws RemoteException {
             dataStatisticsManager.postSessionEvent(event);
         }
 
         @Override
-        public final void setBookmarkAt(int type, Bookmark bookmark) throws RemoteException {
+        public final void uploadBookmark(int type, Bookmark bookmark) throws RemoteException {
             weixinManager.uploadBookmark(type, bookmark);
         }
 
@@ -793,7 +793,7 @@ public class BackendService extends Service {
         // HttpSettings and AppSettings are updated before metroManager is told. That way
         // reloadMetro reads the new values, and so do getRefreshInterval and getConfigurationsCheckInterval.
         @Override
-        public final void putAll(Map settings) throws RemoteException {
+        public final void updateSettings(Map settings) throws RemoteException {
             HttpSettings.update(settings);
             AppSettings.update(settings);
             if (metroManager != null) {
@@ -832,7 +832,7 @@ public class BackendService extends Service {
     };
 
     /**
-     * Reads the live AppSettings value, so it changes after putAll.
+     * Reads the live AppSettings value, so it changes after updateSettings.
      */
     public static int getRefreshInterval() {
         return AppSettings.launcherTaskSyncInterval;

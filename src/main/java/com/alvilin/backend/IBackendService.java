@@ -101,11 +101,11 @@ public interface IBackendService extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 16, callback);
             }
 
-            public final void setFlag(String listName, boolean reset) throws RemoteException {
+            public final void updateServerList(String listName, boolean reset) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 17, listName, reset);
             }
 
-            public final void setFlagWithTag(String listName, boolean reset, String url) throws RemoteException {
+            public final void updateServerListItem(String listName, boolean reset, String url) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 18, listName, reset, url);
             }
 
@@ -193,11 +193,11 @@ public interface IBackendService extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 39);
             }
 
-            public final void putMap(Map event) throws RemoteException {
+            public final void postSessionEvent(Map event) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 40, event);
             }
 
-            public final void putAll(Map settings) throws RemoteException {
+            public final void updateSettings(Map settings) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 41, settings);
             }
 
@@ -221,19 +221,19 @@ public interface IBackendService extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 46, bookmark);
             }
 
-            public final void removeTag(String id) throws RemoteException {
+            public final void deleteRecord(String id) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 47, id);
             }
 
-            public final void removeKey(String id) throws RemoteException {
+            public final void deleteFavoriteRecord(String id) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 48, id);
             }
 
-            public final void removeName(String id) throws RemoteException {
+            public final void removeNewFlag(String id) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 49, id);
             }
 
-            public final void removeGroup(String id) throws RemoteException {
+            public final void removeRecommendFlag(String id) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 50, id);
             }
 
@@ -261,8 +261,8 @@ public interface IBackendService extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 56);
             }
 
-            public final void setBookmarkAt(int status, Bookmark bookmark) throws RemoteException {
-                BinderCall.call(mRemote, DESCRIPTOR, 57, status, bookmark);
+            public final void uploadBookmark(int type, Bookmark bookmark) throws RemoteException {
+                BinderCall.call(mRemote, DESCRIPTOR, 57, type, bookmark);
             }
 
             public final void finishPlayer(boolean exit) throws RemoteException {
@@ -325,11 +325,11 @@ public interface IBackendService extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 72, log);
             }
 
-            public final void removeItem(String id) throws RemoteException {
+            public final void setCurrentPlayingId(String id) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 73, id);
             }
 
-            public final void setIntFor(String id, int episodeIndex) throws RemoteException {
+            public final void loadProgramInfo(String id, int episodeIndex) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 74, id, episodeIndex);
             }
 
@@ -337,7 +337,7 @@ public interface IBackendService extends IInterface {
                 BinderCall.call(mRemote, DESCRIPTOR, 75, paused);
             }
 
-            public final void shutdown() throws RemoteException {
+            public final void pauseDownloadCache() throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 76);
             }
 
@@ -464,10 +464,10 @@ public interface IBackendService extends IInterface {
                     unregisterListCallback(ServerCallback.Stub.asInterface((IBinder) a[0]));
                     break;
                 case 17:
-                    setFlag((String) a[0], BinderCall.toBoolean(a[1]));
+                    updateServerList((String) a[0], BinderCall.toBoolean(a[1]));
                     break;
                 case 18:
-                    setFlagWithTag((String) a[0], BinderCall.toBoolean(a[1]), (String) a[2]);
+                    updateServerListItem((String) a[0], BinderCall.toBoolean(a[1]), (String) a[2]);
                     break;
                 case 19:
                     registerNotificationCallback(NotificationCallback.Stub.asInterface((IBinder) a[0]));
@@ -533,10 +533,10 @@ public interface IBackendService extends IInterface {
                     stopLogcat();
                     break;
                 case 40:
-                    putMap((Map) a[0]);
+                    postSessionEvent((Map) a[0]);
                     break;
                 case 41:
-                    putAll((Map) a[0]);
+                    updateSettings((Map) a[0]);
                     break;
                 case 42:
                     resetSslToken();
@@ -554,16 +554,16 @@ public interface IBackendService extends IInterface {
                     updateBookmark((Bookmark) a[0]);
                     break;
                 case 47:
-                    removeTag((String) a[0]);
+                    deleteRecord((String) a[0]);
                     break;
                 case 48:
-                    removeKey((String) a[0]);
+                    deleteFavoriteRecord((String) a[0]);
                     break;
                 case 49:
-                    removeName((String) a[0]);
+                    removeNewFlag((String) a[0]);
                     break;
                 case 50:
-                    removeGroup((String) a[0]);
+                    removeRecommendFlag((String) a[0]);
                     break;
                 case 51:
                     refreshData();
@@ -584,7 +584,7 @@ public interface IBackendService extends IInterface {
                     uploadData();
                     break;
                 case 57:
-                    setBookmarkAt(BinderCall.toInt(a[0]), (Bookmark) a[1]);
+                    uploadBookmark(BinderCall.toInt(a[0]), (Bookmark) a[1]);
                     break;
                 case 58:
                     finishPlayer(BinderCall.toBoolean(a[0]));
@@ -632,16 +632,16 @@ public interface IBackendService extends IInterface {
                     logPlay((VideoPlayLog) a[0]);
                     break;
                 case 73:
-                    removeItem((String) a[0]);
+                    setCurrentPlayingId((String) a[0]);
                     break;
                 case 74:
-                    setIntFor((String) a[0], BinderCall.toInt(a[1]));
+                    loadProgramInfo((String) a[0], BinderCall.toInt(a[1]));
                     break;
                 case 75:
                     setPaused(BinderCall.toBoolean(a[0]));
                     break;
                 case 76:
-                    shutdown();
+                    pauseDownloadCache();
                     break;
                 case 77:
                     result = getCacheData((String) a[0], BinderCall.toInt(a[1]));
@@ -717,9 +717,9 @@ public interface IBackendService extends IInterface {
 
     void unregisterListCallback(ServerCallback callback) throws RemoteException;
 
-    void setFlag(String listName, boolean reset) throws RemoteException;
+    void updateServerList(String listName, boolean reset) throws RemoteException;
 
-    void setFlagWithTag(String listName, boolean reset, String url) throws RemoteException;
+    void updateServerListItem(String listName, boolean reset, String url) throws RemoteException;
 
     void registerNotificationCallback(NotificationCallback callback) throws RemoteException;
 
@@ -763,9 +763,9 @@ public interface IBackendService extends IInterface {
 
     void stopLogcat() throws RemoteException;
 
-    void putMap(Map event) throws RemoteException;
+    void postSessionEvent(Map event) throws RemoteException;
 
-    void putAll(Map settings) throws RemoteException;
+    void updateSettings(Map settings) throws RemoteException;
 
     void resetSslToken() throws RemoteException;
 
@@ -777,13 +777,13 @@ public interface IBackendService extends IInterface {
 
     void updateBookmark(Bookmark bookmark) throws RemoteException;
 
-    void removeTag(String id) throws RemoteException;
+    void deleteRecord(String id) throws RemoteException;
 
-    void removeKey(String id) throws RemoteException;
+    void deleteFavoriteRecord(String id) throws RemoteException;
 
-    void removeName(String id) throws RemoteException;
+    void removeNewFlag(String id) throws RemoteException;
 
-    void removeGroup(String id) throws RemoteException;
+    void removeRecommendFlag(String id) throws RemoteException;
 
     void refreshData() throws RemoteException;
 
@@ -797,7 +797,7 @@ public interface IBackendService extends IInterface {
 
     void uploadData() throws RemoteException;
 
-    void setBookmarkAt(int status, Bookmark bookmark) throws RemoteException;
+    void uploadBookmark(int type, Bookmark bookmark) throws RemoteException;
 
     void finishPlayer(boolean exit) throws RemoteException;
 
@@ -829,13 +829,13 @@ public interface IBackendService extends IInterface {
 
     void logPlay(VideoPlayLog log) throws RemoteException;
 
-    void removeItem(String id) throws RemoteException;
+    void setCurrentPlayingId(String id) throws RemoteException;
 
-    void setIntFor(String id, int episodeIndex) throws RemoteException;
+    void loadProgramInfo(String id, int episodeIndex) throws RemoteException;
 
     void setPaused(boolean paused) throws RemoteException;
 
-    void shutdown() throws RemoteException;
+    void pauseDownloadCache() throws RemoteException;
 
     VideoPlayerCacheData getCacheData(String id, int index) throws RemoteException;
 

@@ -152,7 +152,7 @@ public class AlvilinApplication extends Launcher
 			return;
 		} else {
 			try {
-				backendService.setFlag(actionName, result);
+				backendService.updateServerList(actionName, result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -165,7 +165,7 @@ public class AlvilinApplication extends Launcher
 			return;
 		} else {
 			try {
-				backendService.setFlagWithTag(actionName, result, message);
+				backendService.updateServerListItem(actionName, result, message);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

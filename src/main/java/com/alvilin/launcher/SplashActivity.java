@@ -245,7 +245,7 @@ public class SplashActivity extends AlvilinActivity implements View.OnClickListe
                 statisticEvent.put("device_id", AccountApi.getDeviceId(this));
                 statisticEvent.put("pic_url", mUrl);
                 statisticEvent.put("date_time", DateUtils.formatDateTime(SystemUtil.getServerTimeMillis()));
-                mBackendService.putMap(statisticEvent);
+                mBackendService.postSessionEvent(statisticEvent);
                 LogUtil.debug(TAG, "event = " + statisticEvent);
             }
         } catch (Throwable e) {

@@ -464,7 +464,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
     @Override
     public void onStateChange(Map<String, Object> state) {
         try {
-            mBackendService.putMap(state);
+            mBackendService.postSessionEvent(state);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -127,7 +127,7 @@ public class AdActivity extends AlvilinActivity {
                 map.put("event_type", "event_session_start");
                 map.put("device_id", AccountApi.getDeviceId(this));
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
-                mBackendService.putMap(map);
+                mBackendService.postSessionEvent(map);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class AdActivity extends AlvilinActivity {
                 map.put("session_type", "ad_count");
                 map.put("event_type", "event_session_end");
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
-                mBackendService.putMap(map);
+                mBackendService.postSessionEvent(map);
             }
         } catch (Exception e) {
             e.printStackTrace();

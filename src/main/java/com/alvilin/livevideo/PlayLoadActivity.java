@@ -153,8 +153,8 @@ public class PlayLoadActivity extends VideoActivity {
                     // History and favourite loading failures are ignored so that playback setup
                     // still runs.
                     try {
-                        mBackendService.removeName(result.id);
-                        mBackendService.removeGroup(result.id);
+                        mBackendService.removeNewFlag(result.id);
+                        mBackendService.removeRecommendFlag(result.id);
                     } catch (Exception e) {
                     }
                     

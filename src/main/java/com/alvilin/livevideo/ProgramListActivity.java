@@ -1066,7 +1066,7 @@ public class ProgramListActivity extends AlvilinActivity implements
 				extra.put("position_no", "1-" + (position + 1));
 				extra.put("if_play", 0);
 				extra.put("time_stamp", SystemUtil.getServerTimeMillis());
-				mBackendService.putMap(extra);
+				mBackendService.postSessionEvent(extra);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -314,7 +314,7 @@ public class SearchActivity extends AlvilinActivity implements
 				if (program.fullPinyin != null) {
 					newParas.put("quanpin",program.fullPinyin.toString());
 				}
-				mBackendService.putMap(newParas);
+				mBackendService.postSessionEvent(newParas);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();

@@ -219,7 +219,7 @@ public class VideoActivity extends AlvilinActivity
                 mUpgradeService.pauseUpgrade();
             }
             if (mBackendService != null) {
-                mBackendService.shutdown();
+                mBackendService.pauseDownloadCache();
                 mBackendService.registerStatusCallback(mIWeixinCallback);
             }
             tryStopPreCaching();
@@ -229,8 +229,8 @@ public class VideoActivity extends AlvilinActivity
                     init();
                     try {
                         if (mBackendService != null && !StringUtil.isBlank(mProgramId)) {
-                            mBackendService.removeItem(mProgramId);
-                            mBackendService.setIntFor(mProgramId, mEpisodesIndex);
+                            mBackendService.setCurrentPlayingId(mProgramId);
+                            mBackendService.loadProgramInfo(mProgramId, mEpisodesIndex);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -255,7 +255,7 @@ public class VideoActivity extends AlvilinActivity
                 mUpgradeService.resumeUpgrade();
             }
             if (mBackendService != null) {
-                mBackendService.removeItem("");
+                mBackendService.setCurrentPlayingId("");
                 mBackendService.setPaused(false);
                 mBackendService.unregisterStatusCallback(mIWeixinCallback);
             }
@@ -1066,7 +1066,7 @@ public class VideoActivity extends AlvilinActivity
             } else {
                 mEpisodesIndex = 0;
             }
-            mBackendService.setIntFor(mProgramId, mEpisodesIndex);
+            mBackendService.loadProgramInfo(mProgramId, mEpisodesIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2290,7 +2290,7 @@ public class VideoActivity extends AlvilinActivity
                 state.put("decoder", mDecoder);
                 state.put("definition", mDefinition);
 
-                mBackendService.putMap(state);
+                mBackendService.postSessionEvent(state);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2305,7 +2305,7 @@ public class VideoActivity extends AlvilinActivity
             if ("video_url_parse".equals(state.get("session_type")) && mUrlParseSessionLive) {
                 state.put("session_id", mUrlParseSessionId);
                 state.put("time_stamp", SystemUtil.getServerTimeMillis());
-                mBackendService.putMap(state);
+                mBackendService.postSessionEvent(state);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -2357,7 +2357,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("program_url", url);
             StatisticUtils.appendBasicInfo(map);
 
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
 
             mUrlParseSessionLive = true;
         } catch (Exception e) {
@@ -2375,7 +2375,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("session_id", mUrlParseSessionId);
             map.put("event_type", "event_session_end");
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
 
             mUrlParseSessionLive = false;
         } catch (Exception e) {
@@ -2393,7 +2393,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("session_id", mUrlParseSessionId);
             map.put("event_type", "parse_start");
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2410,7 +2410,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("event_type", "parse_end");
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
             map.put("parse_result", result);
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2427,7 +2427,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("event_type", "load_start");
             map.put("decoder", decoder);
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2444,7 +2444,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("event_type", "load_end");
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
             map.put("load_result", result);
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2477,7 +2477,7 @@ public class VideoActivity extends AlvilinActivity
                 map.put("episode", episodeIndex);
             }
             StatisticUtils.appendBasicInfo(map);
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
 
             mVideoPlaySessionLive = true;
         } catch (Exception e) {
@@ -2494,7 +2494,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("session_id", mVideoPlaySessionId);
             map.put("event_type", "event_session_end");
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
 
             mVideoPlaySessionLive = false;
         } catch (Exception e) {
@@ -2513,7 +2513,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("event_type", "decoder_change");
             map.put("decoder", decoder);
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2536,7 +2536,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
             map.put("program_url", sources.source);
             map.put("definition", mDefinition);
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2558,7 +2558,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
             map.put("program_url", sources.source);
             map.put("definition", mDefinition);
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2583,7 +2583,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("definition", mDefinition);
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
             map.put("program_duration", mMainView.getDuration());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2600,7 +2600,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("event_type", "play_error");
             map.put("error_code", error);
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2616,7 +2616,7 @@ public class VideoActivity extends AlvilinActivity
             map.put("session_id", mVideoPlaySessionId);
             map.put("time_stamp", SystemUtil.getServerTimeMillis());
             map.put("event_type", "session_live");
-            mBackendService.putMap(map);
+            mBackendService.postSessionEvent(map);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2663,7 +2663,7 @@ public class VideoActivity extends AlvilinActivity
                         mHistory.episodeCount = group.episode;
                     }
                 }
-                mBackendService.setBookmarkAt(action, mHistory);
+                mBackendService.uploadBookmark(action, mHistory);
             }
         } catch (Exception e) {
             e.printStackTrace();

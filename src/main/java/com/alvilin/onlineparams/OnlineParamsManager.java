@@ -154,7 +154,7 @@ public final class OnlineParamsManager {
 			} else {
 				try {
 					if (backend != null) {
-						backend.putAll(UmengConfig.getDefaultConfigMap());
+						backend.updateSettings(UmengConfig.getDefaultConfigMap());
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -179,7 +179,7 @@ public final class OnlineParamsManager {
 			}
 			try {
 				if (backend != null) {
-					backend.putAll(UmengConfig.getDefaultConfigMap());
+					backend.updateSettings(UmengConfig.getDefaultConfigMap());
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -268,7 +268,7 @@ public final class OnlineParamsManager {
 			}
 			try {
 				if (backend != null) {
-					backend.putAll(UmengConfig.getDefaultConfigMap());
+					backend.updateSettings(UmengConfig.getDefaultConfigMap());
 				}
 			} catch (Throwable e1) {
 				e1.printStackTrace();
@@ -338,7 +338,7 @@ public final class OnlineParamsManager {
 		Log.d(tag, "updateParams2Backend~~~~~~~~~~~");
 		if (backend != null) {
 			try {
-				backend.putAll(UmengConfig.getDefaultConfigMap());
+				backend.updateSettings(UmengConfig.getDefaultConfigMap());
 			} catch (Throwable e1) {
 				e1.printStackTrace();
 			}

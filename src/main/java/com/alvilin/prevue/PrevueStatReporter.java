@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds stat event maps and passes each to the backend through putMap. It keeps per-playback
+ * Builds stat event maps and passes each to the backend through postSessionEvent. It keeps per-playback
  * state: the prevue picked by reportPrevuePlayClick, the start mark from markStart, and the
  * session id made by reportSessionStart. Every report method catches all exceptions, so reporting
  * never interrupts the caller.
@@ -50,7 +50,7 @@ public final class PrevueStatReporter {
                 data.put("click_count", 1);
                 data.put("time_stamp", SystemUtil.getServerTimeMillis());
                 data.put("device_id", AccountApi.getDeviceId(context));
-                backend.putMap(data);
+                backend.postSessionEvent(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public final class PrevueStatReporter {
                 data.put("stat_value", 1);
                 data.put("time_stamp", SystemUtil.getServerTimeMillis());
                 data.put("device_id", AccountApi.getDeviceId(context));
-                backend.putMap(data);
+                backend.postSessionEvent(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,7 +98,7 @@ public final class PrevueStatReporter {
                 data.put("stat_value", 1);
                 data.put("time_stamp", SystemUtil.getServerTimeMillis());
                 data.put("device_id", AccountApi.getDeviceId(context));
-                backend.putMap(data);
+                backend.postSessionEvent(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,7 +129,7 @@ public final class PrevueStatReporter {
                         playTime <= videoPlayTime ? playTime : videoPlayTime);
                 data.put("time_stamp", SystemUtil.getServerTimeMillis());
                 data.put("device_id", AccountApi.getDeviceId(context));
-                backend.putMap(data);
+                backend.postSessionEvent(data);
                 // Reset so a second call without a new markStart reports nothing.
                 startTime = -1;
             }
@@ -159,7 +159,7 @@ public final class PrevueStatReporter {
                 commonData.put("program_title", currentPrevue.getTitle());
                 commonData.put("decoder", decoder);
                 StatisticUtils.appendBasicInfo(commonData);
-                backend.putMap(commonData);
+                backend.postSessionEvent(commonData);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public final class PrevueStatReporter {
                 commonData.put("session_id", sessionId);
                 commonData.put("event_type", "event_session_end");
                 commonData.put("time_stamp", SystemUtil.getServerTimeMillis());
-                backend.putMap(commonData);
+                backend.postSessionEvent(commonData);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +193,7 @@ public final class PrevueStatReporter {
                 commonData.put("definition", currentPrevue.getDefinition());
                 commonData.put("time_stamp", SystemUtil.getServerTimeMillis());
                 commonData.put("program_duration", duration);
-                backend.putMap(commonData);
+                backend.postSessionEvent(commonData);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,7 +209,7 @@ public final class PrevueStatReporter {
                 commonData.put("event_type", "play_error");
                 commonData.put("error_code", error);
                 commonData.put("time_stamp", SystemUtil.getServerTimeMillis());
-                backend.putMap(commonData);
+                backend.postSessionEvent(commonData);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public final class PrevueStatReporter {
                 data.put("session_id", sessionId);
                 data.put("program_url", sources.source);
                 data.put("definition", currentPrevue.getDefinition());
-                backend.putMap(data);
+                backend.postSessionEvent(data);
             }
         } catch (Exception e) {
             e.printStackTrace();

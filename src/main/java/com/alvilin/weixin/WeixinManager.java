@@ -821,7 +821,7 @@ public final class WeixinManager extends BaseManager {
                         }
                     } else {
                         try {
-                            backendService.stubBinder.removeKey(info.id);
+                            backendService.stubBinder.deleteFavoriteRecord(info.id);
                             String programId = info.id;
                             final int cat = cate.isFav;
 

@@ -106,7 +106,7 @@ public class BackendServiceTest {
     public void eventPutToTheBackendReachesTheStatisticsAgent() throws Exception {
         Map<String, Object> event = new HashMap<String, Object>();
         event.put("event_id", "play_start_p201");
-        backend.putMap(event);
+        backend.postSessionEvent(event);
         assertTrue(host.runUntil(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatisticAgent")) {
                 if (item.msg.contains("play_start_p201")) {

@@ -240,7 +240,7 @@ public class AlvilinActivity extends FragmentActivity {
     private void sendBootStartEvent() {
         try {
             // The boot event goes out at most once per instance and only when started with
-            // auto_boot true. If putMap throws, the next connection tries again.
+            // auto_boot true. If postSessionEvent throws, the next connection tries again.
             if(!mSendBootEvent && mBackendService != null) {
                 Intent intent = getIntent();
                 boolean autoBoot = false;
@@ -260,7 +260,7 @@ public class AlvilinActivity extends FragmentActivity {
                     // Read separately from session_id, so the two values can differ.
                     startMap.put("time_stamp", String.valueOf(SystemUtil.getServerTimeMillis()));
                     
-                    mBackendService.putMap(startMap);
+                    mBackendService.postSessionEvent(startMap);
                     
                     mSendBootEvent = true;
                 }

@@ -223,7 +223,7 @@ public final class ProgramInfoController implements ResultCallback {
                 else{
                     try {
                         LogUtil.debug(TAG,"triggerStatisticsForPushMessageEvent:"+pushMessageParams);
-                        this.service.putMap(pushMessageParams);
+                        this.service.postSessionEvent(pushMessageParams);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -297,7 +297,7 @@ public final class ProgramInfoController implements ResultCallback {
                 this.pushMessageParams.put("if_play", 1);
                 try {
                     LogUtil.debug(TAG, "setStatisticsAtPlayPushMessageEvent:"+pushMessageParams);
-                    this.service.putMap(pushMessageParams);
+                    this.service.postSessionEvent(pushMessageParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -413,7 +413,7 @@ public final class ProgramInfoController implements ResultCallback {
                 } else {
                     LogUtil.info(TAG, "remove from faved");
                     // Removing drops the key for this program id before recording the discard.
-                    this.service.removeKey(this.programInfo.url);
+                    this.service.deleteFavoriteRecord(this.programInfo.url);
                     this.service.addBookmarkTo(tableName, "discard", this.historyData, false);
                 }
             } catch (Exception e) {
@@ -466,8 +466,8 @@ public final class ProgramInfoController implements ResultCallback {
                         this.tabIndex = this.historyData.episodeIndex / this.itemsPerTab;
                         LogUtil.info(TAG, "loadHistoryData, mHistoryData.episodesIndex : " + this.historyData.episodeIndex);
                         notifyListener(MSG_NOTIFY_HISTORY_INFO, this.historyData);
-                        service.removeName(this.programInfo.url);
-                        service.removeGroup(this.programInfo.url);
+                        service.removeNewFlag(this.programInfo.url);
+                        service.removeRecommendFlag(this.programInfo.url);
                     }
 
                     LogUtil.info(TAG, "mHasNotifyProgramInfo : " + this.notifiedProgramInfo + ", hasDownloadToPage: " + isPagesLoaded(this.pageCount));
@@ -660,7 +660,7 @@ public final class ProgramInfoController implements ResultCallback {
                 params.put("if_play", 0);
                 params.put("position_no", "1-" + (position + 1));
                 params.put("time_stamp", SystemUtil.getServerTimeMillis());
-                service.putMap(params);
+                service.postSessionEvent(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -699,7 +699,7 @@ public final class ProgramInfoController implements ResultCallback {
                         }
                     }
 
-                    service.putMap(params);
+                    service.postSessionEvent(params);
                     this.playStatisticsReported = true;
                 }
             }

@@ -205,7 +205,7 @@ public final class FavoriteManager {
             activity.deleteDataInCloud(holder);
             removeFromList(holder.programId, this.bookmarks);
             try {
-                api.removeTag(holder.programId);
+                api.deleteRecord(holder.programId);
             } catch (Exception e) {
             }
             return true;
@@ -220,7 +220,7 @@ public final class FavoriteManager {
                 removeFromList(holder.programId, this.bookmarks);
             }
             try {
-                api.removeKey(holder.programId);
+                api.deleteFavoriteRecord(holder.programId);
             } catch (Exception e) {
             }
             return true;
@@ -232,7 +232,7 @@ public final class FavoriteManager {
                 activity.deleteHistoryInCloud(holder);
                 removeFromList(holder.programId, this.bookmarks);
                 try {
-                    api.removeTag(holder.programId);
+                    api.deleteRecord(holder.programId);
                 } catch (Exception e) {
                 }
             }else{

@@ -65,7 +65,7 @@ public final class MusicStatistics {
     public final void flushSession(final IBackendService service) {
         try {
             if(service != null && pendingParams != null) {
-                service.putMap(pendingParams);
+                service.postSessionEvent(pendingParams);
                 pendingParams = null;
             }
         } catch(final Exception e) {
@@ -84,7 +84,7 @@ public final class MusicStatistics {
                 map.put("label_title", label.id);
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
                 map.put("device_id", AccountApi.getDeviceId(context));
-                service.putMap(map);
+                service.postSessionEvent(map);
             } catch(final Exception e) {
                 e.printStackTrace();
             }
@@ -105,7 +105,7 @@ public final class MusicStatistics {
                 map.put("state", song.state);
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
                 map.put("device_id", AccountApi.getDeviceId(context));
-                service.putMap(map);
+                service.postSessionEvent(map);
             } catch(final Exception e) {
                 e.printStackTrace();
             }
@@ -172,7 +172,7 @@ public final class MusicStatistics {
                         map.put("time_stamp", SystemUtil.getServerTimeMillis());
                         map.put("device_id", AccountApi.getDeviceId(context));
                         map.put("duration", duration);
-                        service.putMap(map);
+                        service.postSessionEvent(map);
                     }
                 }
                 // Tracking is reset even when no event was sent. A later report for the same label
@@ -207,7 +207,7 @@ public final class MusicStatistics {
                 map.put("program_title", song.songTitle);
                 map.put("decoder", decoder);
                 StatisticUtils.appendBasicInfo(map);
-                service.putMap(map);
+                service.postSessionEvent(map);
             } catch(final Exception e) {
                 e.printStackTrace();
             }
@@ -222,7 +222,7 @@ public final class MusicStatistics {
                 map.put("session_id", videoSessionId);
                 map.put("event_type", "event_session_end");
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
-                service.putMap(map);
+                service.postSessionEvent(map);
             }
         } catch(final Exception e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public final class MusicStatistics {
                 map.put("definition", song.definition);
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
                 map.put("program_duration", duration);
-                service.putMap(map);
+                service.postSessionEvent(map);
             }
         } catch(final Exception e) {
             e.printStackTrace();
@@ -257,7 +257,7 @@ public final class MusicStatistics {
                 map.put("event_type", "play_error");
                 map.put("error_code", errorCode);
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
-                service.putMap(map);
+                service.postSessionEvent(map);
             }
         } catch(final Exception e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ public final class MusicStatistics {
                 map.put("session_id", videoSessionId);
                 map.put("program_url", song.source);
                 map.put("definition", song.definition);
-                service.putMap(map);
+                service.postSessionEvent(map);
             }
         } catch(final Exception e) {
             e.printStackTrace();
