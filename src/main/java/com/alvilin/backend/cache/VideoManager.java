@@ -435,7 +435,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                 BookmarkBundle bundle = new BookmarkBundle(unseenBookmarks, this, result);
                 // The query result comes back asynchronously through onResult, carrying the
                 // UpdateResult as its extra.
-                cloudStoreDb.queueQuery(bundle);
+                cloudStoreDb.updateBookmarks(bundle);
             }
             recordBookmarks(unseenBookmarks);
         } catch (Exception e) {
@@ -490,7 +490,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                             // discarded.
                             if (!StringUtil.isEqual(primaryRecord.programId, duplicate.programId)) {
                                 this.bookmarksById.remove(siteId);
-                                cloudStoreDb.removeByKey(duplicate.programId);
+                                cloudStoreDb.deleteBookmark(duplicate.programId);
                                 if (!primaryRecord.isCollected() && duplicate.isCollected()) {
                                     primaryRecord.collected = 1;
                                     cloudStoreDb.markBookmarkChanged(primaryRecord);
@@ -506,7 +506,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                             // Without a primary record, the duplicate is re-keyed to the server id
                             // and becomes the primary for the remaining site ids. Its old entries
                             // are discarded and re-added under the new id.
-                            cloudStoreDb.removeByKey(duplicate.programId);
+                            cloudStoreDb.deleteBookmark(duplicate.programId);
                             recordChange(duplicate, visibleCategories, true);
                             duplicate.programId = video.id;
                             cloudStoreDb.markBookmarkChanged(duplicate);
@@ -547,7 +547,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         List<Integer> visibleCategories = CategoryCache.getInstance().getVisibleIds(this.backendService);
         List<Integer> regularCategories = CategoryCache.getInstance().getRegularIds(this.backendService);
         BookmarkDb cloudStoreDb = BookmarkDb.getInstance(this.backendService);
-        long lastModified = cloudStoreDb.getLastUpdateTime();
+        long lastModified = cloudStoreDb.getMaxPosWeight();
         for (VideoInfo version : versions) {
             Bookmark bookmark = this.bookmarksById.get(version.id);
             String versionLabel = version.infoText;

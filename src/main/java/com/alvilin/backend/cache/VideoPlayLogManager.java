@@ -47,7 +47,7 @@ public final class VideoPlayLogManager extends BaseManager {
                     if (VideoPlayLogManager.this.playLogDb == null) {
                         VideoPlayLogManager.this.playLogDb = BookmarkDb.getInstance(Launcher.appContext);
                     }
-                    VideoPlayLogManager.this.playLogDb.clearCacheGroup(maxPlayLogs);
+                    VideoPlayLogManager.this.playLogDb.trimPlayLog(maxPlayLogs);
                     // Trimming repeats every 30 minutes (1,800,000 ms) for as long as the handler
                     // runs.
                     VideoPlayLogManager.this.getHandler().sendEmptyMessageDelayed(1, 1800000);

@@ -293,12 +293,12 @@ public final class VideoRecordManager extends BaseManager
 
 	public final int getNewFlagCount()
 	{
-		return this.recordStore.getPendingCount();
+		return this.recordStore.countBookmarksOutsideCategories();
 	}
 
 	public final long getLastUpdateTime()
 	{
-		return this.recordStore.getLastUpdateTime();
+		return this.recordStore.getMaxPosWeight();
 	}
 
 	public final void insertPlayerCacheList(List<VideoPlayerCacheData> list)
@@ -338,17 +338,17 @@ public final class VideoRecordManager extends BaseManager
 
 	public final List<VideoPlayerCacheData> getPlayerCacheRecords()
 	{
-		return this.recordStore.getAllCaches();
+		return this.recordStore.getUnfinishedCacheData();
 	}
 
 	public final List<VideoPlayerCacheData> getPlayerCacheHistory()
 	{
-		return this.recordStore.getCachesInProgress();
+		return this.recordStore.getPendingCacheData();
 	}
 
 	public final VideoPlayerCacheData queryPlayerCache(VideoPlayerCacheData data)
 	{
-		return this.recordStore.findCache(data);
+		return this.recordStore.getNextCacheData(data);
 	}
 
 	final class RecordHandler extends BaseManager.BackendHandler
@@ -379,40 +379,40 @@ public final class VideoRecordManager extends BaseManager
 					VideoRecordManager.this.recordStore.saveBookmarks((List)message.obj);
 					break;
 				case 3:
-					VideoRecordManager.this.recordStore.removeByKey((String)message.obj);
+					VideoRecordManager.this.recordStore.deleteBookmark((String)message.obj);
 					break;
 				case 4:
-					VideoRecordManager.this.recordStore.removeByType((String)message.obj);
+					VideoRecordManager.this.recordStore.removeBookmark((String)message.obj);
 					break;
 				case 5:
 					VideoRecordManager.this.recordStore.updateBookmark((Bookmark)message.obj);
 					break;
 				case 6:
-					VideoRecordManager.this.recordStore.clearBookmarks();
+					VideoRecordManager.this.recordStore.clearFavoritesInCategories();
 					break;
 				case 7:
-					VideoRecordManager.this.recordStore.clearFavorites();
+					VideoRecordManager.this.recordStore.clearFavoritesOutsideCategories();
 					break;
 				case 8:
-					VideoRecordManager.this.recordStore.clearCache();
+					VideoRecordManager.this.recordStore.clearLastPositions();
 					break;
 				case 9:
-					VideoRecordManager.this.recordStore.deleteVideoData((String)message.obj);
+					VideoRecordManager.this.recordStore.markAsRead((String)message.obj);
 					break;
 				case 10:
-					VideoRecordManager.this.recordStore.removeVideoDataByKey((String)message.obj);
+					VideoRecordManager.this.recordStore.markNotRecommended((String)message.obj);
 					break;
 				case 11:
 					VideoRecordManager.this.recordStore.markBookmarkChanged((Bookmark)message.obj);
 					break;
 				case 12:
 					// Code 12 does not write directly: the list is wrapped in a BookmarkBundle and
-					// handed to queueQuery.
+					// handed to updateBookmarks.
 					BookmarkBundle bundle = new BookmarkBundle((List)message.obj);
-					VideoRecordManager.this.recordStore.queueQuery(bundle);
+					VideoRecordManager.this.recordStore.updateBookmarks(bundle);
 					break;
 				case 13:
-					VideoRecordManager.this.recordStore.deleteByGroup(message.arg1);
+					VideoRecordManager.this.recordStore.updateDecoderAll(message.arg1);
 					break;
 				case 14:
 					VideoRecordManager.this.recordStore.saveCache((VideoPlayerCacheData)message.obj);
@@ -421,13 +421,13 @@ public final class VideoRecordManager extends BaseManager
 					VideoRecordManager.this.recordStore.saveCacheList((List)message.obj);
 					break;
 				case 16:
-					VideoRecordManager.this.recordStore.updateCache((VideoPlayerCacheData)message.obj);
+					VideoRecordManager.this.recordStore.deleteCacheData((VideoPlayerCacheData)message.obj);
 					break;
 				case 17:
-					VideoRecordManager.this.recordStore.updateCacheList((List)message.obj);
+					VideoRecordManager.this.recordStore.deleteCacheDataList((List)message.obj);
 					break;
 				case 18:
-					VideoRecordManager.this.recordStore.removeCache((VideoPlayerCacheData)message.obj);
+					VideoRecordManager.this.recordStore.updateCacheData((VideoPlayerCacheData)message.obj);
 					break;
 				case 19:
 					VideoRecordManager.this.recordStore.saveBookmarkOrder((Bookmark)message.obj);

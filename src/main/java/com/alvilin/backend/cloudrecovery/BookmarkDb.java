@@ -136,7 +136,7 @@ public final class BookmarkDb {
                     }
                     break;
                 case 20:
-                    // arg1 is the ageInDays passed to clearCacheGroup.
+                    // arg1 is the maxCount passed to trimPlayLog.
                     db.trimPlayLog(msg.arg1);
                     break;
                 case 21:
@@ -175,51 +175,36 @@ public final class BookmarkDb {
         sendDbMessage(2, bookmarks, 0);
     }
 
-    public final void removeByKey(String programId) {
+    public final void deleteBookmark(String programId) {
         sendDbMessage(3, programId, 0);
     }
 
-    public final void removeByType(String siteId) {
-        sendDbMessage(4, siteId, 0);
+    public final void removeBookmark(String programId) {
+        sendDbMessage(4, programId, 0);
     }
 
     public final void updateBookmark(Bookmark bookmark) {
         sendDbMessage(5, bookmark, 0);
     }
 
-    /**
-     * Queues code 6, which calls clearFavoritesInCategories.
-     */
-    public final void clearBookmarks() {
+    public final void clearFavoritesInCategories() {
         sendDbMessage(6, null, 0);
     }
 
-    /**
-     * Queues code 7, which calls clearFavoritesOutsideCategories.
-     */
-    public final void clearFavorites() {
+    public final void clearFavoritesOutsideCategories() {
         sendDbMessage(7, null, 0);
     }
 
-    /**
-     * Queues code 8, which calls clearLastPositions.
-     */
-    public final void clearCache() {
+    public final void clearLastPositions() {
         sendDbMessage(8, null, 0);
     }
 
-    /**
-     * Queues code 9, which calls markAsRead.
-     */
-    public final void deleteVideoData(String programId) {
+    public final void markAsRead(String programId) {
         sendDbMessage(9, programId, 0);
     }
 
-    /**
-     * Queues code 10, which calls markNotRecommended.
-     */
-    public final void removeVideoDataByKey(String group) {
-        sendDbMessage(10, group, 0);
+    public final void markNotRecommended(String programId) {
+        sendDbMessage(10, programId, 0);
     }
 
     /**
@@ -237,13 +222,13 @@ public final class BookmarkDb {
      * Queues code 12, a batch update. The bundle's callback fires only when that update
      * succeeds.
      */
-    public final void queueQuery(BookmarkBundle data) {
+    public final void updateBookmarks(BookmarkBundle data) {
         sendDbMessage(12, data, 0);
     }
 
-    public final void deleteByGroup(int group) {
-        // group travels in arg1 with a null obj. Code 13 passes it to updateDecoderAll.
-        sendDbMessage(DB_CHANGE_DECODER_ALL, null, group);
+    public final void updateDecoderAll(int decoder) {
+        // decoder travels in arg1 with a null obj. Code 13 passes it to updateDecoderAll.
+        sendDbMessage(DB_CHANGE_DECODER_ALL, null, decoder);
     }
 
     public final Bookmark getBookmark(String programId) {
@@ -293,11 +278,11 @@ public final class BookmarkDb {
         return this.db.countUnclearedOutsideCategories();
     }
 
-    public final int getPendingCount() {
+    public final int countBookmarksOutsideCategories() {
         return this.db.countBookmarksOutsideCategories();
     }
 
-    public final long getLastUpdateTime() {
+    public final long getMaxPosWeight() {
         return this.db.getMaxPosWeight();
     }
 
@@ -309,15 +294,15 @@ public final class BookmarkDb {
         sendDbMessage(14, data, 0);
     }
 
-    public final void updateCacheList(List<VideoPlayerCacheData> data) {
+    public final void deleteCacheDataList(List<VideoPlayerCacheData> data) {
         sendDbMessage(17, data, 0);
     }
 
-    public final void updateCache(VideoPlayerCacheData data) {
+    public final void deleteCacheData(VideoPlayerCacheData data) {
         sendDbMessage(16, data, 0);
     }
 
-    public final void removeCache(VideoPlayerCacheData data) {
+    public final void updateCacheData(VideoPlayerCacheData data) {
         sendDbMessage(18, data, 0);
     }
 
@@ -325,15 +310,15 @@ public final class BookmarkDb {
         return this.db.getAllCacheData();
     }
 
-    public final VideoPlayerCacheData getCache(String id, int sourceType) {
-        return this.db.getCacheData(id, sourceType);
+    public final VideoPlayerCacheData getCache(String id, int episodeIndex) {
+        return this.db.getCacheData(id, episodeIndex);
     }
 
-    public final List<VideoPlayerCacheData> getAllCaches() {
+    public final List<VideoPlayerCacheData> getUnfinishedCacheData() {
         return this.db.getUnfinishedCacheData();
     }
 
-    public final List<VideoPlayerCacheData> getCachesInProgress() {
+    public final List<VideoPlayerCacheData> getPendingCacheData() {
         return this.db.getPendingCacheData();
     }
 
@@ -341,26 +326,26 @@ public final class BookmarkDb {
         sendDbMessage(19, data, 0);
     }
 
-    public final Map<String, Integer> getCacheCounts() {
+    public final Map<String, Integer> getSitePlayCounts() {
         Map<String, Integer> siteCounts = this.db.getSitePlayCounts();
         return siteCounts;
     }
 
-    public final Map<String, Integer> getCacheSizes() {
+    public final Map<String, Integer> getSiteDurations() {
         Map<String, Integer> siteSizes = this.db.getSiteDurations();
         return siteSizes;
     }
 
-    public final void clearCacheGroup(int ageInDays) {
-        sendDbMessage(20, null, ageInDays);
+    public final void trimPlayLog(int maxCount) {
+        sendDbMessage(20, null, maxCount);
     }
 
-    public final int getCacheTotal() {
+    public final int getPlayLogCount() {
         int total = this.db.getPlayLogCount();
         return total;
     }
 
-    public final VideoPlayerCacheData findCache(VideoPlayerCacheData data) {
+    public final VideoPlayerCacheData getNextCacheData(VideoPlayerCacheData data) {
         VideoPlayerCacheData cache = this.db.getNextCacheData(data);
         return cache;
     }

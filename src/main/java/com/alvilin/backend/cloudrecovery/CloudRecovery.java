@@ -297,7 +297,7 @@ public final class CloudRecovery {
                                     for (Bookmark localBookmark : localBookmarks) {
                                         if (!cloudBookmarks.contains(localBookmark)) {
                                             if (localBookmark.lastPosition < 0) {
-                                                this.store.removeByKey(localBookmark.programId);
+                                                this.store.deleteBookmark(localBookmark.programId);
                                             } else {
                                                 localBookmark.collected = 0;
                                                 this.store.markBookmarkChanged(localBookmark);
@@ -311,7 +311,7 @@ public final class CloudRecovery {
                                 List<Bookmark> uncollectedBookmarks = new ArrayList<Bookmark>();
                                 for (Bookmark localBookmark : localBookmarks) {
                                     if (localBookmark.lastPosition < 0) {
-                                        this.store.removeByKey(localBookmark.programId);
+                                        this.store.deleteBookmark(localBookmark.programId);
                                     } else {
                                         localBookmark.collected = 0;
                                         uncollectedBookmarks.add(localBookmark);
@@ -325,7 +325,7 @@ public final class CloudRecovery {
                         if (event != null) {
                             // The write is only queued on the database thread, so the broadcast
                             // can go out before it is applied.
-                            this.store.queueQuery(event);
+                            this.store.updateBookmarks(event);
                             notifyDatabaseChanged(context);
                         }
                     }

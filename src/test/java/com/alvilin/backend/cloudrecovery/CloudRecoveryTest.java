@@ -149,7 +149,7 @@ public class CloudRecoveryTest {
         assertTrue(host.runUntil(() -> StubServer.cloudItems(device, "video_history").contains("cloud-1"), 10000));
 
         // the database is new again (as BookmarkDatabase finds it deleted): the cloud copy comes back
-        store.removeByKey("cloud-1");
+        store.deleteBookmark("cloud-1");
         assertTrue(host.runUntil(() -> store.getBookmark("cloud-1") == null, 5000));
         CloudRecovery.reset(app);
         assertTrue(host.runUntil(() -> store.getBookmark("cloud-1") != null, 10000));

@@ -69,21 +69,21 @@ public abstract class AbstractVideoSourcesSorter {
      */
 	protected int queryVideoPlayLogsTotalNumber() {
 		return BookmarkDb.getInstance(mContext)
-				.getCacheTotal();
+				.getPlayLogCount();
 	}
     /*
      * 查询各来源对应的播放次数
      */
     protected Map<String, Integer> queryVideoPlayLogsByFrequency() {
     	return BookmarkDb.getInstance(mContext)
-				.getCacheCounts();
+				.getSitePlayCounts();
     }
     /*
      * 查询各来源对应的播放总时间
      */
 	protected Map<String, Integer> queryVideoPlayLogsByTotalTime() {
 		return BookmarkDb.getInstance(mContext)
-				.getCacheSizes();
+				.getSiteDurations();
 	}
     
     protected void printLog(String tag, String message) {
