@@ -277,7 +277,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 		ChannelUrl url = null;
 
 		Log.v("TvChannelManager", "get channel url from database");
-		if (!delegate.isReady()) {
+		if (!delegate.isUrlTableEmpty()) {
 			url = delegate.findUrl(key);
 		}
 
@@ -363,7 +363,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 				case 1: {
 					Log.v("TvChannelManager", "start handle ACTION_LOAD_CATEGORY");
 					List<ChannelCategory> categories;
-					if (delegate.hasCategory(msg.arg1)) {
+					if (delegate.isCategoryEmpty(msg.arg1)) {
 						SystemUtil.putSystemSetting(service, "doule_default_channel_sequence", "");
 						SystemUtil.putSystemSetting(service, "doule_custom_channel_sequence", "");
 						SystemUtil.putSystemSetting(service, "doule_custom_category_sequence", "");
@@ -382,7 +382,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 					break;
 				}
 				case 2: {
-					delegate.queueCategoryOp(msg.arg1);
+					delegate.queueCategoriesClear(msg.arg1);
 					break;
 				}
 				case 3: {
@@ -394,20 +394,20 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 					break;
 				}
 				case 5: {
-					delegate.queueUrlClear();
+					delegate.queueCustomUrlDelete();
 					break;
 				}
 				case 6: {
-					delegate.queueUrlRefresh();
+					delegate.queueUrlDeleteAll();
 					break;
 				}
 				case 7: {
 					Log.v("TvChannelManager", "start handle ACTION_LOAD_LAST_USED_CHANNEL");
-					Channel channel = delegate.findChannelByKey(((String) msg.obj));
+					Channel channel = delegate.findChannel(((String) msg.obj));
 					if (ChannelApi.isChannelEmpty(channel) || !channel.enabled) {
 						channel = delegate.getDefaultChannel(true);
 						if (ChannelApi.isChannelEmpty(channel)) {
-							channel = delegate.findChannel(ConfigApi.getRegion(service));
+							channel = delegate.findChannelByProvince(ConfigApi.getRegion(service));
 						} else {
 							LauncherSettings.setLastChannelId(service, channel.channelId);
 						}
@@ -435,9 +435,9 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 				}
 				case 8: {
 					Log.v("TvChannelManager", "handle ACTION_LOAD_ALL_CHANNELS");
-					List<Channel> defaultChannels;
+					List<Channel> customChannels;
 					List<Channel> channels;
-					if (delegate.hasChannels()) {
+					if (delegate.isChannelTableEmpty()) {
 						Log.v("TvChannelManager", "channel database is empty, load channels from local file");
 						channels = ChannelApi.loadLogoChannels(service);
 						if (lastChannelMissing) {
@@ -479,10 +479,10 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 
 						ChannelRequest request = new ChannelRequest(0, null, channels, null);
 						delegate.queueChannelRequest(request);
-						defaultChannels = null;
+						customChannels = null;
 					} else {
-						channels = delegate.loadPlainChannels();
-						defaultChannels = delegate.loadDefaultChannels();
+						channels = delegate.loadChannelsBelow1000();
+						customChannels = delegate.loadCustomChannels();
 					}
 
 					for (IInterface callbackItem : callbacks.getCallbacks()) {
@@ -502,13 +502,13 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 
 						}
 
-						if (defaultChannels != null && defaultChannels.size() > 0) {
+						if (customChannels != null && customChannels.size() > 0) {
 							try {
-								if (defaultChannels.size() <= chunkSize) {
-									callback.onChannelsChanged(defaultChannels, false);
+								if (customChannels.size() <= chunkSize) {
+									callback.onChannelsChanged(customChannels, false);
 								} else {
-									for (int start = 0; start < defaultChannels.size(); start += chunkSize) {
-										callback.onChannelsChanged(defaultChannels.subList(start, Math.min(start + chunkSize, defaultChannels.size())), false);
+									for (int start = 0; start < customChannels.size(); start += chunkSize) {
+										callback.onChannelsChanged(customChannels.subList(start, Math.min(start + chunkSize, customChannels.size())), false);
 									}
 								}
 							} catch (Exception e) {
@@ -529,7 +529,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 				}
 				case 10:
 				case 11: {
-					delegate.queueOptimize();
+					delegate.queueInvalidChannelDelete();
 					break;
 				}
 				case 12: {
@@ -540,11 +540,11 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 					break;
 				}
 				case 13: {
-					delegate.queueCleanup();
+					delegate.queueFavoritesClear();
 					break;
 				}
 				case 14: {
-					delegate.queueCompact();
+					delegate.queueUsageReset();
 					break;
 				}
 				case 15: {

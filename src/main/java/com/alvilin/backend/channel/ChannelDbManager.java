@@ -224,7 +224,7 @@ public final class ChannelDbManager {
      *
      * @param category the category to operate on
      */
-    public void queueCategoryOp(int category) {
+    public void queueCategoriesClear(int category) {
         // The category travels in arg1, and the handler passes it to clearCategories.
         postMessage(1, null, category);
     }
@@ -235,7 +235,7 @@ public final class ChannelDbManager {
      * @param category the category
      * @return the result of the database check
      */
-    public boolean hasCategory(int category) {
+    public boolean isCategoryEmpty(int category) {
         ChannelDatabase db = database;
         return db.isCategoryEmpty(category);
     }
@@ -263,11 +263,11 @@ public final class ChannelDbManager {
     /**
      * Queue a removal of the given URL.
      *
-     * @param channelId the value to be removed
+     * @param url the value to be removed
      */
-    public void queueChannelRemove(String channelId) {
-        // Code 3 passes this id to deleteUrl.
-        postMessage(3, channelId, 0);
+    public void queueUrlDelete(String url) {
+        // Code 3 passes this URL to deleteUrl.
+        postMessage(3, url, 0);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class ChannelDbManager {
      *
      * @param urls the URLs
      */
-    public void queueUrlListSave(List<ChannelUrl> urls) {
+    public void queueUrlListDelete(List<ChannelUrl> urls) {
         // Code 4 passes the whole list to deleteUrls.
         postMessage(4, urls, 0);
     }
@@ -283,15 +283,15 @@ public final class ChannelDbManager {
     /**
      * Queue a clear URL data operation for custom channels.
      */
-    public void queueUrlClear() {
+    public void queueCustomUrlDelete() {
         // Code 6 removes only the URLs of custom channels.
         postMessage(6, null, 0);
     }
 
     /**
-     * Queue a general refresh on channel URLs.
+     * Queue a delete of every channel URL.
      */
-    public void queueUrlRefresh() {
+    public void queueUrlDeleteAll() {
         // Code 5 removes every stored URL.
         postMessage(5, null, 0);
     }
@@ -320,7 +320,7 @@ public final class ChannelDbManager {
      *
      * @return the result of the database check
      */
-    public boolean isReady() {
+    public boolean isUrlTableEmpty() {
         ChannelDatabase db = database;
         return db.isUrlTableEmpty();
     }
@@ -369,9 +369,9 @@ public final class ChannelDbManager {
     }
 
     /**
-     * Queue a refresh for channel data.
+     * Queue a delete of invalid channels.
      */
-    public void queueOptimize() {
+    public void queueInvalidChannelDelete() {
         postMessage(10, null, 0);
     }
 
@@ -388,7 +388,7 @@ public final class ChannelDbManager {
     /**
      * Queue a cleanup operation.
      */
-    public void queueCleanup() {
+    public void queueFavoritesClear() {
         // Code 14 runs clearFavorites.
         postMessage(14, null, 0);
     }
@@ -396,7 +396,7 @@ public final class ChannelDbManager {
     /**
      * Queue a compact operation.
      */
-    public void queueCompact() {
+    public void queueUsageReset() {
         // Code 15 runs resetUsage.
         postMessage(15, null, 0);
     }
@@ -459,7 +459,7 @@ public final class ChannelDbManager {
      *
      * @return the result of the database check
      */
-    public boolean hasChannels() {
+    public boolean isChannelTableEmpty() {
         ChannelDatabase db = database;
         return db.isChannelTableEmpty();
     }
@@ -481,7 +481,7 @@ public final class ChannelDbManager {
      * @return true if there is some custom channel data in the database,false
      *         otherwise
      */
-    public boolean hasFavorites() {
+    public boolean hasCustomChannels() {
         ChannelDatabase db = database;
         return db.hasHighNumCustomChannel();
     }
@@ -492,7 +492,7 @@ public final class ChannelDbManager {
      * @return true if there is some non-custom channel data in the database,
      *         false otherwise
      */
-    public boolean hasCommonChannels() {
+    public boolean hasNonCustomChannels() {
         ChannelDatabase db = database;
         return db.hasNonCustomChannel();
     }
@@ -513,7 +513,7 @@ public final class ChannelDbManager {
      * @param province
      * @return the channel matching the given province, or null if none found
      */
-    public Channel findChannel(String province) {
+    public Channel findChannelByProvince(String province) {
     	return database.getChannelByProvince(province);
     }
 
@@ -524,7 +524,7 @@ public final class ChannelDbManager {
      * @param id the channel id to search for
      * @return the channel matching the given id, or null if none found
      */
-    public Channel findChannelByKey(String id) {
+    public Channel findChannel(String id) {
         ChannelDatabase db = database;
         return db.getChannel(id);
     }
@@ -534,12 +534,12 @@ public final class ChannelDbManager {
      *
      * @return the list of channels from database
      */
-    public List<Channel> loadPlainChannels() {
+    public List<Channel> loadChannelsBelow1000() {
         ChannelDatabase db = database;
         return db.getChannelsBelow1000();
     }
     
-    public List<Channel> loadDefaultChannels() {
+    public List<Channel> loadCustomChannels() {
     	ChannelDatabase db = database;
     	return db.getCustomChannels();
     }
@@ -581,11 +581,11 @@ public final class ChannelDbManager {
         return database.getFavoriteChannels();
     }
     
-    public List<Channel> loadRecoverableChannels() {
+    public List<Channel> loadFavoriteChannelsBelow1000() {
     	return database.getFavoriteChannelsBelow1000();
     }
     
-    public List<Channel> loadCustomChannels() {
+    public List<Channel> loadFavoriteCustomChannels() {
     	return database.getFavoriteCustomChannels();
     }
 

@@ -78,7 +78,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 // Wraps the default channels as category id -1 so onChannelRequestDone reports it
                 // as an imported list. The import result is queued as an update when default
                 // channels already exist, otherwise as a plain request.
-                List<Channel> oldChannels = store.loadDefaultChannels();
+                List<Channel> oldChannels = store.loadCustomChannels();
                 ChannelRequest category = new ChannelRequest(-1, null,
                         oldChannels, null);
                 category = ChannelApi.importCustomChannelFiles(category);
@@ -175,18 +175,18 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 case HTTP_REQUEST_CATEGORY:
                     if (request.getAttachment() != null) {
                         int requestType = (Integer) request.getAttachment();
-                        boolean existResult = store.hasCategory(requestType);
+                        boolean categoryEmpty = store.isCategoryEmpty(requestType);
                         // For custom categories (type 1) the referer value is passed as the etag.
                         String etag = (requestType == 1) ? request.getReferer()
                                 : request.getEtag();
                         ChannelCache cache = ChannelApi.buildCategoryResult(service, (String) data,
-                                etag, requestType, existResult);
+                                etag, requestType, categoryEmpty);
                         if (cache != null && cache.categories != null && cache.categories.size() > 0) {
                             // A first category named -1 is the server's marker that every category
                             // of this type was removed.
                             if (cache.categories.get(0).category == -1) {
                                 // all custom categories are deleted on server side
-                                store.queueCategoryOp(requestType);
+                                store.queueCategoriesClear(requestType);
                                 if (requestType == 1) {
                                     Log.v(TAG, "all custom categories deleted on server side");
                                     AccountApi.checkBindStatus(service);
@@ -258,10 +258,10 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                     category.callback = ChannelUpdater.this;
                                     List<Channel> remote = category.channels;
                                     if (requestType == 5) {
-                                        boolean hasFavorites = store.hasFavorites();
+                                        boolean hasCustomChannels = store.hasCustomChannels();
                                         // Clearing the stored custom sequence means a later empty
                                         // response cannot match lastSet and be read as unchanged.
-                                        if (!hasFavorites) {
+                                        if (!hasCustomChannels) {
                                             SystemUtil.putSystemSetting(service,
                                                     "doule_custom_channel_sequence",
                                                     "");
@@ -275,7 +275,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                         if (marker == -1) {
                                             Log.v(TAG, "all custom channels deleted on server side");
                                             store.queueReset(category);
-                                            store.queueUrlClear();
+                                            store.queueCustomUrlDelete();
                                             AccountApi.checkBindStatus(service);
                                             return;
                                         }
@@ -297,16 +297,16 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                     // channels. Any other type gets an empty list and is queued as
                                     // received.
                                     List<Channel> local = (requestType == 0) ? store
-                                            .loadPlainChannels()
+                                            .loadChannelsBelow1000()
                                             : ((requestType == 5) ? store
-                                                    .loadDefaultChannels() : new ArrayList<Channel>());
+                                                    .loadCustomChannels() : new ArrayList<Channel>());
                                     int localSize = local.size();
                                     int remoteSize = remote.size();
-                                    boolean hasChannels = store.hasChannels();
+                                    boolean channelTableEmpty = store.isChannelTableEmpty();
                                     // Merging happens only when the store has no channels yet but
                                     // a local list exists. Otherwise the remote list replaces
                                     // whatever is there.
-                                    if (hasChannels || localSize <= 0) {
+                                    if (channelTableEmpty || localSize <= 0) {
                                         // nothing to merge, queue remote channels as they are
                                         store.queueChannelRequest(category);
                                     } else { //merge remote and local channel data
@@ -343,7 +343,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                                     if (!chan.enabled) {//delete
                                                         List<ChannelUrl> urls = store
                                                                 .findUrlsForChannel(chan);
-                                                        store.queueUrlListSave(urls);
+                                                        store.queueUrlListDelete(urls);
                                                     }
                                                 }
                                                 // Only new, changed or disabled channels are sent,
@@ -516,7 +516,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                         }
                         // backup url no longer present remotely
                         if (n >= last) {
-                            store.queueChannelRemove(src);
+                            store.queueUrlDelete(src);
                         }
                     }
                 }

@@ -363,7 +363,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
                 setCustomChannelFlag(type, true);
             } else {
                 // We have some effective data in db
-                if (channelDb.hasFavorites()) {
+                if (channelDb.hasCustomChannels()) {
                     try {
                         String response = CloudStoreManager.uploadDataToServer(context, type,
                                 "query", null);
@@ -399,7 +399,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
                 setDefaultChannelFlag(type, true);
             } else {
                 // We have some effective data in db
-                if (channelDb != null && channelDb.hasCommonChannels()) {
+                if (channelDb != null && channelDb.hasNonCustomChannels()) {
                     // Call the API
                     String response = CloudStoreManager.uploadDataToServer(context, type,
                             "query", null);
@@ -439,9 +439,9 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
 	        	List<Channel> localChannels;
             // Find matching favorite channels in our database
         		if(isCustomChannel){
-        			localChannels = channelDb.loadCustomChannels();
+        			localChannels = channelDb.loadFavoriteCustomChannels();
         		} else {  
-        			localChannels = channelDb.loadRecoverableChannels();
+        			localChannels = channelDb.loadFavoriteChannelsBelow1000();
         		}
 	        if (localChannels != null && !localChannels.isEmpty()) {
 	            List<Channel> unmarks = new ArrayList<Channel>();
