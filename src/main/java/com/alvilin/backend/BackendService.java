@@ -602,12 +602,12 @@ public class BackendService extends Service {
 
         @Override
         public final int getTvFavouriteCount() throws RemoteException {
-            return tvChannelManager.countChannels();
+            return tvChannelManager.countFavoriteChannels();
         }
 
         @Override
         public final int getTvCommonCount() throws RemoteException {
-            return tvChannelManager.countCategories();
+            return tvChannelManager.countCommonUseChannels();
         }
 
         @Override

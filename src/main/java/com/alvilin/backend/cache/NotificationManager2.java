@@ -198,7 +198,7 @@ public final class NotificationManager2 extends BaseManager
                 case READ_TV:
                     try {
                         NotificationDispatcher.updateTvNotification(service,
-                                service.getTvChannelManager().countChannelUrls());
+                                service.getTvChannelManager().countChannels());
                     } catch (Exception e) {
                     }
                     break;

@@ -311,15 +311,15 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 		postMessage(14, null, 0);
 	}
 
-	public final int countChannels() {
+	public final int countFavoriteChannels() {
 		return delegate.countFavorites();
 	}
 
-	public final int countCategories() {
+	public final int countCommonUseChannels() {
 		return delegate.countCommonChannels();
 	}
 
-	public final int countChannelUrls() {
+	public final int countChannels() {
 		return delegate.countChannels();
 	}
 
