@@ -55,19 +55,19 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     private BackendService backendService;
     private Handler taskHandler;
     private int configRetryCount;
-    private NetworkMonitor listenerRegistry;
+    private NetworkMonitor networkMonitor;
     private VideoPlayerCacheManager bookmarkSink;
     private HashMap<Integer, ArrayList<String>> programIdsByCategory = new HashMap<>();
     private HashMap<String, Bookmark> bookmarksById = new HashMap<>();
-    private MetroManager settingsProvider;
+    private MetroManager metroManager;
     private CloudStoreManager historyRecorder;
 
-    public VideoManager(BackendService backendService, NetworkMonitor listenerRegistry,
-                        MetroManager settingsProvider, CloudStoreManager historyRecorder,
+    public VideoManager(BackendService backendService, NetworkMonitor networkMonitor,
+                        MetroManager metroManager, CloudStoreManager historyRecorder,
                         VideoPlayerCacheManager bookmarkSink) {
         this.backendService = backendService;
-        this.listenerRegistry = listenerRegistry;
-        this.settingsProvider = settingsProvider;
+        this.networkMonitor = networkMonitor;
+        this.metroManager = metroManager;
         this.historyRecorder = historyRecorder;
         this.bookmarkSink = bookmarkSink;
     }
@@ -77,7 +77,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         super.start();
         // Registered here and removed in stop, so network and screen callbacks only arrive
         // between the two.
-        this.listenerRegistry.addListener(this);
+        this.networkMonitor.addListener(this);
         // Webox devices check immediately on start. Other devices wait for a network or screen
         // callback.
         if (AbsMediaPlayer.isWeboxDevice()) {
@@ -85,15 +85,15 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         }
         // Passing false loads the locally stored copies. Network fetches happen later, from the
         // scheduled checks.
-        toggleChaseWatcher(false);
-        toggleFavoriteWatcher(false);
-        toggleHistoryWatcher(false);
+        updateCategories(false);
+        updateConfigurations(false);
+        updateConstants(false);
     }
 
     @Override
     public final void stop() {
         super.stop();
-        this.listenerRegistry.removeListener(this);
+        this.networkMonitor.removeListener(this);
     }
 
     @Override
@@ -280,24 +280,24 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
      * true fetches categories from the network; false loads them from local storage. The two
      * methods below follow the same pattern for configurations and constants.
      */
-    private void toggleChaseWatcher(boolean isOn) {
-        if (isOn) {
+    private void updateCategories(boolean fromNet) {
+        if (fromNet) {
             CategoryCache.getInstance().fetchFromNet(this.backendService);
         } else {
             CategoryCache.getInstance().loadCategories(this.backendService);
         }
     }
 
-    private void toggleFavoriteWatcher(boolean isOn) {
-        if (isOn) {
+    private void updateConfigurations(boolean fromNet) {
+        if (fromNet) {
             ConfigurationsCache.getInstance().fetchFromNet(this.backendService);
         } else {
             ConfigurationsCache.getInstance().loadFromFile(this.backendService);
         }
     }
 
-    private void toggleHistoryWatcher(boolean isOn) {
-        if (isOn) {
+    private void updateConstants(boolean fromNet) {
+        if (fromNet) {
             ConstantsCache.getInstance().fetchFromNet(this.backendService);
         } else {
             ConstantsCache.getInstance().loadFromFile(this.backendService);
@@ -334,11 +334,11 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                 LogUtil.verbose("VideoManager", "network is not ready, do nothing.");
                                 break;
                             } else {
-                                if (VideoManager.this.settingsProvider.hasCallbacks()) {
+                                if (VideoManager.this.metroManager.hasCallbacks()) {
                                     LogUtil.verbose("VideoManager", "start check if video updated");
                                     VideoManager.this.refreshUpdates();
                                     LogUtil.verbose("VideoManager", "end check if video updated");
-                                    VideoManager.this.toggleChaseWatcher(true);
+                                    VideoManager.this.updateCategories(true);
                                 } else if (AbsMediaPlayer.isWeboxDevice() || PushMessageHandler.isAllowedByLiveVideoSettings(VideoManager.this.backendService)) {
                                     LogUtil.verbose("VideoManager", "check update without metro callback");
                                     VideoManager.this.refreshUpdates();
@@ -660,9 +660,9 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                         LogUtil.verbose("VideoManager", "network is not ready, do nothing.");
                         return;
                     }
-                    if (VideoManager.this.settingsProvider.hasCallbacks()) {
-                        VideoManager.this.toggleHistoryWatcher(true);
-                        VideoManager.this.toggleFavoriteWatcher(true);
+                    if (VideoManager.this.metroManager.hasCallbacks()) {
+                        VideoManager.this.updateConstants(true);
+                        VideoManager.this.updateConfigurations(true);
                     }
                     // Repeats at the configurations check interval whether or not any callbacks
                     // were present.
