@@ -120,7 +120,7 @@ public final class CloudRecovery {
                         try {
                             switch (msg.what) {
                                 case MSG_CHECK_UPLOAD_RECOVERY:
-                                    uploadNextPendingFromMessage(CloudRecovery.this);
+                                    checkUploadAndRecovery(CloudRecovery.this);
                                     break;
                                 case MSG_UPLOAD_VIDEO_CHASE_DRAMA:
                                     uploadChaseDramas();
@@ -132,7 +132,7 @@ public final class CloudRecovery {
                                     uploadHistory();
                                     break;
                                 case MSG_RECOVERY_BOOKMARK_DATA:
-                                    uploadNextPending();
+                                    recoverNextPending();
                                     break;
                                 default:
                                     break;
@@ -353,7 +353,7 @@ public final class CloudRecovery {
      * Restores the first key whose recovery flag is unset. When all three are set, nothing is
      * scheduled and the chain ends.
      */
-    final void uploadNextPending() {
+    final void recoverNextPending() {
         boolean isDramaDone = isRecovered(KEY_VIDEO_CHASE_DRAMA);
         if (!isDramaDone) {
             recoverData(KEY_VIDEO_CHASE_DRAMA);
@@ -364,7 +364,7 @@ public final class CloudRecovery {
         }
     }
 
-    private static void uploadNextPendingFromMessage(CloudRecovery recovery) {
+    private static void checkUploadAndRecovery(CloudRecovery recovery) {
         try {
             // While offline, the check polls every 10 s without using the retry budget.
             boolean isNetOK = AppUtil.isNetworkAvailable(recovery.context);
@@ -381,7 +381,7 @@ public final class CloudRecovery {
                         if (!isHistoryDone) {
                             recovery.uploadHistory();
                         } else {
-                            recovery.uploadNextPending();
+                            recovery.recoverNextPending();
                         }
                     }
                 }
