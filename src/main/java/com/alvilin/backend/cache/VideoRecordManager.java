@@ -18,33 +18,33 @@ import java.util.List;
 
 /**
  * Writes are posted as message codes to one background looper thread and run there in send order.
- * Reads call recordStore directly on the caller's thread, so they may not yet see writes still
+ * Reads call bookmarkDb directly on the caller's thread, so they may not yet see writes still
  * queued.
  */
 public final class VideoRecordManager extends BaseManager
 {
 	private BackendService backendService;
 	private Handler handler;
-	private CloudRecovery favoriteStore;
-	private BookmarkDb recordStore;
+	private CloudRecovery cloudRecovery;
+	private BookmarkDb bookmarkDb;
 
 	public VideoRecordManager(BackendService backendService)
 	{
 		this.backendService = backendService;
-		// recordStore is created first because CloudRecovery.getInstance takes it as an argument.
-		this.recordStore = BookmarkDb.getInstance(this.backendService);
-		this.favoriteStore = CloudRecovery.getInstance(this.backendService, this.recordStore);
+		// bookmarkDb is created first because CloudRecovery.getInstance takes it as an argument.
+		this.bookmarkDb = BookmarkDb.getInstance(this.backendService);
+		this.cloudRecovery = CloudRecovery.getInstance(this.backendService, this.bookmarkDb);
 	}
 
 	public final void refreshFavorites()
 	{
-		this.favoriteStore.start();
+		this.cloudRecovery.start();
 	}
 
-	public final void clearFavoriteAndDrama()
+	public final void recoverFavoritesAndDramas()
 	{
-		this.favoriteStore.recoverData("video_favorite");
-		this.favoriteStore.recoverData("video_chase_drama");
+		this.cloudRecovery.recoverData("video_favorite");
+		this.cloudRecovery.recoverData("video_chase_drama");
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public final class VideoRecordManager extends BaseManager
 	{
 		super.stop();
 		// Base shutdown runs before the favorite store is stopped.
-		this.favoriteStore.stop();
+		this.cloudRecovery.stop();
 	}
 
 	public final void insertRecord(Bookmark bookmark)
@@ -245,17 +245,17 @@ public final class VideoRecordManager extends BaseManager
 
 	public final Bookmark getRecord(String key)
 	{
-		return this.recordStore.getBookmark(key);
+		return this.bookmarkDb.getBookmark(key);
 	}
 
 	public final List<Bookmark> getFavoriteRecords()
 	{
-		return this.recordStore.getFavoriteBookmarks();
+		return this.bookmarkDb.getFavoriteBookmarks();
 	}
 
 	public final List<Bookmark> getHistoryRecords()
 	{
-		return this.recordStore.getHistoryBookmarks();
+		return this.bookmarkDb.getHistoryBookmarks();
 	}
 
 	/**
@@ -263,42 +263,42 @@ public final class VideoRecordManager extends BaseManager
 	 */
 	public final List<Bookmark> queryRecords(List<Integer> ids, boolean flag)
 	{
-		return this.recordStore.getFavoriteBookmarksByIds(ids, flag);
+		return this.bookmarkDb.getFavoriteBookmarksByIds(ids, flag);
 	}
 
 	public final List<Bookmark> queryRecordsFiltered(List<Integer> ids, boolean flag)
 	{
-		return this.recordStore.getChaseBookmarksByIds(ids, flag);
+		return this.bookmarkDb.getChaseBookmarksByIds(ids, flag);
 	}
 
 	public final Bookmark getLatestRecord()
 	{
-		return this.recordStore.getLastBookmark();
+		return this.bookmarkDb.getLastBookmark();
 	}
 
 	public final int getFavoriteCount()
 	{
-		return this.recordStore.getFavoriteCount();
+		return this.bookmarkDb.getFavoriteCount();
 	}
 
 	public final int getHistoryCount()
 	{
-		return this.recordStore.getHistoryCount();
+		return this.bookmarkDb.getHistoryCount();
 	}
 
 	public final int getChaseDramaCount()
 	{
-		return this.recordStore.getChaseDramaCount();
+		return this.bookmarkDb.getChaseDramaCount();
 	}
 
 	public final int getNewFlagCount()
 	{
-		return this.recordStore.countBookmarksOutsideCategories();
+		return this.bookmarkDb.countBookmarksOutsideCategories();
 	}
 
 	public final long getLastUpdateTime()
 	{
-		return this.recordStore.getMaxPosWeight();
+		return this.bookmarkDb.getMaxPosWeight();
 	}
 
 	public final void insertPlayerCacheList(List<VideoPlayerCacheData> list)
@@ -328,27 +328,27 @@ public final class VideoRecordManager extends BaseManager
 
 	public final List<VideoPlayerCacheData> getPlayerCacheList()
 	{
-		return this.recordStore.getCacheList();
+		return this.bookmarkDb.getCacheList();
 	}
 
 	public final VideoPlayerCacheData getPlayerCache(String key, int index)
 	{
-		return this.recordStore.getCache(key, index);
+		return this.bookmarkDb.getCache(key, index);
 	}
 
 	public final List<VideoPlayerCacheData> getPlayerCacheRecords()
 	{
-		return this.recordStore.getUnfinishedCacheData();
+		return this.bookmarkDb.getUnfinishedCacheData();
 	}
 
 	public final List<VideoPlayerCacheData> getPlayerCacheHistory()
 	{
-		return this.recordStore.getPendingCacheData();
+		return this.bookmarkDb.getPendingCacheData();
 	}
 
 	public final VideoPlayerCacheData queryPlayerCache(VideoPlayerCacheData data)
 	{
-		return this.recordStore.getNextCacheData(data);
+		return this.bookmarkDb.getNextCacheData(data);
 	}
 
 	final class RecordHandler extends BaseManager.BackendHandler
@@ -371,66 +371,66 @@ public final class VideoRecordManager extends BaseManager
 				default:
 					return;
 				case 1:
-					VideoRecordManager.this.recordStore.saveBookmark((Bookmark)message.obj);
+					VideoRecordManager.this.bookmarkDb.saveBookmark((Bookmark)message.obj);
 					break;
 				case 2:
 					// The list is cast unchecked; element types are only checked when the store
 					// uses them.
-					VideoRecordManager.this.recordStore.saveBookmarks((List)message.obj);
+					VideoRecordManager.this.bookmarkDb.saveBookmarks((List)message.obj);
 					break;
 				case 3:
-					VideoRecordManager.this.recordStore.deleteBookmark((String)message.obj);
+					VideoRecordManager.this.bookmarkDb.deleteBookmark((String)message.obj);
 					break;
 				case 4:
-					VideoRecordManager.this.recordStore.removeBookmark((String)message.obj);
+					VideoRecordManager.this.bookmarkDb.removeBookmark((String)message.obj);
 					break;
 				case 5:
-					VideoRecordManager.this.recordStore.updateBookmark((Bookmark)message.obj);
+					VideoRecordManager.this.bookmarkDb.updateBookmark((Bookmark)message.obj);
 					break;
 				case 6:
-					VideoRecordManager.this.recordStore.clearFavoritesInCategories();
+					VideoRecordManager.this.bookmarkDb.clearFavoritesInCategories();
 					break;
 				case 7:
-					VideoRecordManager.this.recordStore.clearFavoritesOutsideCategories();
+					VideoRecordManager.this.bookmarkDb.clearFavoritesOutsideCategories();
 					break;
 				case 8:
-					VideoRecordManager.this.recordStore.clearLastPositions();
+					VideoRecordManager.this.bookmarkDb.clearLastPositions();
 					break;
 				case 9:
-					VideoRecordManager.this.recordStore.markAsRead((String)message.obj);
+					VideoRecordManager.this.bookmarkDb.markAsRead((String)message.obj);
 					break;
 				case 10:
-					VideoRecordManager.this.recordStore.markNotRecommended((String)message.obj);
+					VideoRecordManager.this.bookmarkDb.markNotRecommended((String)message.obj);
 					break;
 				case 11:
-					VideoRecordManager.this.recordStore.markBookmarkChanged((Bookmark)message.obj);
+					VideoRecordManager.this.bookmarkDb.markBookmarkChanged((Bookmark)message.obj);
 					break;
 				case 12:
 					// Code 12 does not write directly: the list is wrapped in a BookmarkBundle and
 					// handed to updateBookmarks.
 					BookmarkBundle bundle = new BookmarkBundle((List)message.obj);
-					VideoRecordManager.this.recordStore.updateBookmarks(bundle);
+					VideoRecordManager.this.bookmarkDb.updateBookmarks(bundle);
 					break;
 				case 13:
-					VideoRecordManager.this.recordStore.updateDecoderAll(message.arg1);
+					VideoRecordManager.this.bookmarkDb.updateDecoderAll(message.arg1);
 					break;
 				case 14:
-					VideoRecordManager.this.recordStore.saveCache((VideoPlayerCacheData)message.obj);
+					VideoRecordManager.this.bookmarkDb.saveCache((VideoPlayerCacheData)message.obj);
 					break;
 				case 15:
-					VideoRecordManager.this.recordStore.saveCacheList((List)message.obj);
+					VideoRecordManager.this.bookmarkDb.saveCacheList((List)message.obj);
 					break;
 				case 16:
-					VideoRecordManager.this.recordStore.deleteCacheData((VideoPlayerCacheData)message.obj);
+					VideoRecordManager.this.bookmarkDb.deleteCacheData((VideoPlayerCacheData)message.obj);
 					break;
 				case 17:
-					VideoRecordManager.this.recordStore.deleteCacheDataList((List)message.obj);
+					VideoRecordManager.this.bookmarkDb.deleteCacheDataList((List)message.obj);
 					break;
 				case 18:
-					VideoRecordManager.this.recordStore.updateCacheData((VideoPlayerCacheData)message.obj);
+					VideoRecordManager.this.bookmarkDb.updateCacheData((VideoPlayerCacheData)message.obj);
 					break;
 				case 19:
-					VideoRecordManager.this.recordStore.saveBookmarkOrder((Bookmark)message.obj);
+					VideoRecordManager.this.bookmarkDb.saveBookmarkOrder((Bookmark)message.obj);
 				}
 			}
 			catch (Exception e)
