@@ -25,25 +25,25 @@ public interface SystemCallback extends IInterface {
 				return this.mRemote;
 			}
 
-			public final void onStateChanged(boolean z) throws RemoteException {
-				int i = 1;
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+			public final void onStateChanged(boolean isConnected) throws RemoteException {
+				int value = 1;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.ISystemCallback");
+					data.writeInterfaceToken("com.alvilin.backend.ISystemCallback");
 					// The boolean travels as an int, 1 or 0. The receiving side treats any nonzero
 					// value as true.
-					if (!z) {
-						i = 0;
+					if (!isConnected) {
+						value = 0;
 					}
-					obtain.writeInt(i);
+					data.writeInt(value);
 					// Flags 0 make this a blocking two-way call. readException rethrows any
 					// exception that the remote onTransact reported.
-					this.mRemote.transact(1, obtain, obtain2, 0);
-					obtain2.readException();
+					this.mRemote.transact(1, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}
@@ -68,25 +68,25 @@ public interface SystemCallback extends IInterface {
 			return this;
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-			boolean z = true;
-			switch (i) {
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			boolean handled = true;
+			switch (code) {
 				case 1:
-					parcel.enforceInterface("com.alvilin.backend.ISystemCallback");
-					onStateChanged(parcel.readInt() != 0);
-					parcel2.writeNoException();
+					data.enforceInterface("com.alvilin.backend.ISystemCallback");
+					onStateChanged(data.readInt() != 0);
+					reply.writeNoException();
 					break;
 				// IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor string.
 				case 1598968902:
-					parcel2.writeString("com.alvilin.backend.ISystemCallback");
+					reply.writeString("com.alvilin.backend.ISystemCallback");
 					break;
 				default:
-					z = super.onTransact(i, parcel, parcel2, i2);
+					handled = super.onTransact(code, data, reply, flags);
 					break;
 			}
-			return z;
+			return handled;
 		}
 	}
 
-	void onStateChanged(boolean z) throws RemoteException;
+	void onStateChanged(boolean isConnected) throws RemoteException;
 }

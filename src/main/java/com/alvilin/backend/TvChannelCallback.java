@@ -32,75 +32,75 @@ public interface TvChannelCallback extends IInterface {
 			}
 
 			public final void onCategoriesChanged(List<ChannelCategory> list) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
+					data.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
 					// A null list is written as length -1. On the receiving side
 					// createTypedArrayList turns that back into null, so null and empty lists stay
 					// distinct.
-					obtain.writeTypedList(list);
-					this.mRemote.transact(3, obtain, obtain2, 0);
-					obtain2.readException();
+					data.writeTypedList(list);
+					this.mRemote.transact(3, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			public final void onChannelChanged(Channel channel) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
+					data.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
 					// A 1/0 presence flag comes before the channel so that null can be sent. The
 					// receiver reads this flag before calling Channel.CREATOR.
 					if (channel != null) {
-						obtain.writeInt(1);
-						channel.writeToParcel(obtain, 0);
+						data.writeInt(1);
+						channel.writeToParcel(data, 0);
 					} else {
-						obtain.writeInt(0);
+						data.writeInt(0);
 					}
-					this.mRemote.transact(1, obtain, obtain2, 0);
-					obtain2.readException();
+					this.mRemote.transact(1, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public final void onChannelsChanged(List<Channel> list, boolean z) throws RemoteException {
-				int i = 0;
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+			public final void onChannelsChanged(List<Channel> channels, boolean done) throws RemoteException {
+				int value = 0;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
+					data.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
 					// The list goes first and the flag second. Case 4 in onTransact reads them in
 					// this same order.
-					obtain.writeTypedList(list);
-					if (z) {
-						i = 1;
+					data.writeTypedList(channels);
+					if (done) {
+						value = 1;
 					}
-					obtain.writeInt(i);
-					this.mRemote.transact(4, obtain, obtain2, 0);
-					obtain2.readException();
+					data.writeInt(value);
+					this.mRemote.transact(4, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public final void onIndexChanged(int i) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+			public final void onIndexChanged(int code) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
-					obtain.writeInt(i);
-					this.mRemote.transact(2, obtain, obtain2, 0);
-					obtain2.readException();
+					data.writeInterfaceToken("com.alvilin.backend.ITvChannelCallback");
+					data.writeInt(code);
+					this.mRemote.transact(2, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}
@@ -123,41 +123,41 @@ public interface TvChannelCallback extends IInterface {
 			return this;
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-			boolean z = true;
-			switch (i) {
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			boolean handled = true;
+			switch (code) {
 				case 1:
-					parcel.enforceInterface("com.alvilin.backend.ITvChannelCallback");
+					data.enforceInterface("com.alvilin.backend.ITvChannelCallback");
 					// The flag must be read before CREATOR is used. A 0 means the sender passed
 					// null and no channel data follows.
-					onChannelChanged(parcel.readInt() != 0 ? Channel.CREATOR.createFromParcel(parcel) : null);
-					parcel2.writeNoException();
+					onChannelChanged(data.readInt() != 0 ? Channel.CREATOR.createFromParcel(data) : null);
+					reply.writeNoException();
 					break;
 				case 2:
-					parcel.enforceInterface("com.alvilin.backend.ITvChannelCallback");
-					onIndexChanged(parcel.readInt());
-					parcel2.writeNoException();
+					data.enforceInterface("com.alvilin.backend.ITvChannelCallback");
+					onIndexChanged(data.readInt());
+					reply.writeNoException();
 					break;
 				case 3:
-					parcel.enforceInterface("com.alvilin.backend.ITvChannelCallback");
-					onCategoriesChanged(parcel.createTypedArrayList(ChannelCategory.CREATOR));
-					parcel2.writeNoException();
+					data.enforceInterface("com.alvilin.backend.ITvChannelCallback");
+					onCategoriesChanged(data.createTypedArrayList(ChannelCategory.CREATOR));
+					reply.writeNoException();
 					break;
 				case 4:
-					parcel.enforceInterface("com.alvilin.backend.ITvChannelCallback");
+					data.enforceInterface("com.alvilin.backend.ITvChannelCallback");
 					// Java evaluates arguments left to right, so the list is read before the
 					// trailing int, matching the write order.
-					onChannelsChanged(parcel.createTypedArrayList(Channel.CREATOR), parcel.readInt() != 0);
-					parcel2.writeNoException();
+					onChannelsChanged(data.createTypedArrayList(Channel.CREATOR), data.readInt() != 0);
+					reply.writeNoException();
 					break;
 				case 1598968902:
-					parcel2.writeString("com.alvilin.backend.ITvChannelCallback");
+					reply.writeString("com.alvilin.backend.ITvChannelCallback");
 					break;
 				default:
-					z = super.onTransact(i, parcel, parcel2, i2);
+					handled = super.onTransact(code, data, reply, flags);
 					break;
 			}
-			return z;
+			return handled;
 		}
 	}
 
@@ -165,7 +165,7 @@ public interface TvChannelCallback extends IInterface {
 
 	void onChannelChanged(Channel channel) throws RemoteException;
 
-	void onChannelsChanged(List<Channel> list, boolean z) throws RemoteException;
+	void onChannelsChanged(List<Channel> channels, boolean done) throws RemoteException;
 
-	void onIndexChanged(int i) throws RemoteException;
+	void onIndexChanged(int code) throws RemoteException;
 }

@@ -29,41 +29,41 @@ public interface WeixinPushCallback extends IInterface {
 			}
 
 			public final void onChatDatasReceived(WeixinChatDatas weixinChatDatas) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
+					data.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
 					// A 1/0 presence flag lets null be sent. With 0, no object data follows.
 					if (weixinChatDatas != null) {
-						obtain.writeInt(1);
-						weixinChatDatas.writeToParcel(obtain, 0);
+						data.writeInt(1);
+						weixinChatDatas.writeToParcel(data, 0);
 					} else {
-						obtain.writeInt(0);
+						data.writeInt(0);
 					}
-					this.mRemote.transact(3, obtain, obtain2, 0);
-					obtain2.readException();
+					this.mRemote.transact(3, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
 			public final void onChatReceived(WeixinChat weixinChat) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
+					data.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
 					if (weixinChat != null) {
-						obtain.writeInt(1);
-						weixinChat.writeToParcel(obtain, 0);
+						data.writeInt(1);
+						weixinChat.writeToParcel(data, 0);
 					} else {
-						obtain.writeInt(0);
+						data.writeInt(0);
 					}
-					this.mRemote.transact(2, obtain, obtain2, 0);
-					obtain2.readException();
+					this.mRemote.transact(2, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -72,33 +72,33 @@ public interface WeixinPushCallback extends IInterface {
 			 * exception.
 			 */
 			public final void onRefresh() throws RemoteException {
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
-					this.mRemote.transact(4, obtain, obtain2, 0);
-					obtain2.readException();
+					data.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
+					this.mRemote.transact(4, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
-			public final void onStateChanged(boolean z) throws RemoteException {
-				int i = 1;
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+			public final void onStateChanged(boolean exit) throws RemoteException {
+				int value = 1;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
-					if (!z) {
-						i = 0;
+					data.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
+					if (!exit) {
+						value = 0;
 					}
-					obtain.writeInt(i);
-					this.mRemote.transact(1, obtain, obtain2, 0);
-					obtain2.readException();
+					data.writeInt(value);
+					this.mRemote.transact(1, data, reply, 0);
+					reply.readException();
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -106,24 +106,24 @@ public interface WeixinPushCallback extends IInterface {
 			 * Blocking call that returns a result. The reply holds the exception header first and
 			 * the int result after it.
 			 */
-			public final boolean shouldPush(String str, boolean z) throws RemoteException {
-				boolean z2 = true;
-				Parcel obtain = Parcel.obtain();
-				Parcel obtain2 = Parcel.obtain();
+			public final boolean shouldPush(String programId, boolean favorite) throws RemoteException {
+				boolean result = true;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					obtain.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
-					obtain.writeString(str);
-					obtain.writeInt(z ? 1 : 0);
-					this.mRemote.transact(5, obtain, obtain2, 0);
-					obtain2.readException();
+					data.writeInterfaceToken("com.alvilin.backend.IWeixinPushCallback");
+					data.writeString(programId);
+					data.writeInt(favorite ? 1 : 0);
+					this.mRemote.transact(5, data, reply, 0);
+					reply.readException();
 					// Any nonzero reply counts as true, mirroring how case 5 writes 1 or 0.
-					if (obtain2.readInt() == 0) {
-						z2 = false;
+					if (reply.readInt() == 0) {
+						result = false;
 					}
-					return z2;
+					return result;
 				} finally {
-					obtain2.recycle();
-					obtain.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}
@@ -146,52 +146,52 @@ public interface WeixinPushCallback extends IInterface {
 			return this;
 		}
 
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-			boolean z = true;
-			switch (i) {
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			boolean handled = true;
+			switch (code) {
 				case 1:
-					parcel.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
-					onStateChanged(parcel.readInt() != 0);
-					parcel2.writeNoException();
+					data.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
+					onStateChanged(data.readInt() != 0);
+					reply.writeNoException();
 					break;
 				case 2:
-					parcel.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
+					data.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
 					// Reads the presence flag first. A 0 passes null to onChatReceived without
 					// touching WeixinChat.CREATOR.
-					onChatReceived(parcel.readInt() != 0 ? WeixinChat.CREATOR.createFromParcel(parcel) : null);
-					parcel2.writeNoException();
+					onChatReceived(data.readInt() != 0 ? WeixinChat.CREATOR.createFromParcel(data) : null);
+					reply.writeNoException();
 					break;
 				case 3:
-					parcel.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
-					onChatDatasReceived(parcel.readInt() != 0 ? WeixinChatDatas.CREATOR.createFromParcel(parcel) : null);
-					parcel2.writeNoException();
+					data.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
+					onChatDatasReceived(data.readInt() != 0 ? WeixinChatDatas.CREATOR.createFromParcel(data) : null);
+					reply.writeNoException();
 					break;
 				case 4:
-					parcel.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
+					data.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
 					onRefresh();
-					parcel2.writeNoException();
+					reply.writeNoException();
 					break;
 				case 5: {
-					parcel.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
+					data.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
 					// The string must be read before the int because Proxy.shouldPush writes them
 					// in that order.
-					String readString = parcel.readString();
-					boolean shouldPush = shouldPush(readString, parcel.readInt() != 0);
+					String programId = data.readString();
+					boolean shouldPush = shouldPush(programId, data.readInt() != 0);
 					// The exception header must come before the result. Proxy calls readException
 					// before readInt, so reversing these would misread the reply.
-					parcel2.writeNoException();
-					parcel2.writeInt(shouldPush ? 1 : 0);
+					reply.writeNoException();
+					reply.writeInt(shouldPush ? 1 : 0);
 					break;
 				}
 				// IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor string.
 				case 1598968902:
-					parcel2.writeString("com.alvilin.backend.IWeixinPushCallback");
+					reply.writeString("com.alvilin.backend.IWeixinPushCallback");
 					break;
 				default:
-					z = super.onTransact(i, parcel, parcel2, i2);
+					handled = super.onTransact(code, data, reply, flags);
 					break;
 			}
-			return z;
+			return handled;
 		}
 	}
 
@@ -201,7 +201,7 @@ public interface WeixinPushCallback extends IInterface {
 
 	void onRefresh() throws RemoteException;
 
-	void onStateChanged(boolean z) throws RemoteException;
+	void onStateChanged(boolean exit) throws RemoteException;
 
-	boolean shouldPush(String str, boolean z) throws RemoteException;
+	boolean shouldPush(String programId, boolean favorite) throws RemoteException;
 }
