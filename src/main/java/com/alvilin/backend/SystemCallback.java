@@ -76,8 +76,8 @@ public interface SystemCallback extends IInterface {
 					onStateChanged(data.readInt() != 0);
 					reply.writeNoException();
 					break;
-				// IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor string.
-				case 1598968902:
+				// The reply carries only the descriptor string.
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.alvilin.backend.ISystemCallback");
 					break;
 				default:

@@ -150,7 +150,7 @@ public interface TvChannelCallback extends IInterface {
 					onChannelsChanged(data.createTypedArrayList(Channel.CREATOR), data.readInt() != 0);
 					reply.writeNoException();
 					break;
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.alvilin.backend.ITvChannelCallback");
 					break;
 				default:

@@ -183,8 +183,8 @@ public interface WeixinPushCallback extends IInterface {
 					reply.writeInt(shouldPush ? 1 : 0);
 					break;
 				}
-				// IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor string.
-				case 1598968902:
+				// The reply carries only the descriptor string.
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.alvilin.backend.IWeixinPushCallback");
 					break;
 				default:
