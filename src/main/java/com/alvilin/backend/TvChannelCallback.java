@@ -12,7 +12,7 @@ import com.alvilin.common.entity.livetv.ChannelCategory;
 import java.util.List;
 
 /**
- * Transaction codes: 1 onChannelChanged, 2 onIndexChanged, 3 onCategoriesChanged, 4
+ * Transaction codes: 1 onChannelChanged, 2 onOnlineChannelsChanged, 3 onCategoriesChanged, 4
  * onChannelsChanged. Proxy and onTransact must keep these codes and each call's field order
  * identical.
  */
@@ -90,7 +90,7 @@ public interface TvChannelCallback extends IInterface {
 				}
 			}
 
-			public final void onIndexChanged(int code) throws RemoteException {
+			public final void onOnlineChannelsChanged(int code) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
@@ -135,7 +135,7 @@ public interface TvChannelCallback extends IInterface {
 					break;
 				case 2:
 					data.enforceInterface("com.alvilin.backend.ITvChannelCallback");
-					onIndexChanged(data.readInt());
+					onOnlineChannelsChanged(data.readInt());
 					reply.writeNoException();
 					break;
 				case 3:
@@ -167,5 +167,5 @@ public interface TvChannelCallback extends IInterface {
 
 	void onChannelsChanged(List<Channel> channels, boolean done) throws RemoteException;
 
-	void onIndexChanged(int code) throws RemoteException;
+	void onOnlineChannelsChanged(int code) throws RemoteException;
 }

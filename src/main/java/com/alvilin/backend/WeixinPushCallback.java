@@ -11,7 +11,7 @@ import com.alvilin.weixin.data.WeixinChatDatas;
 
 /**
  * Transaction codes: 1 onStateChanged, 2 onChatReceived, 3 onChatDatasReceived, 4 onRefresh, 5
- * shouldPush. Only shouldPush returns a value.
+ * handleFavoriteChange. Only handleFavoriteChange returns a value.
  */
 public interface WeixinPushCallback extends IInterface {
 
@@ -106,7 +106,7 @@ public interface WeixinPushCallback extends IInterface {
 			 * Blocking call that returns a result. The reply holds the exception header first and
 			 * the int result after it.
 			 */
-			public final boolean shouldPush(String programId, boolean favorite) throws RemoteException {
+			public final boolean handleFavoriteChange(String programId, boolean favorite) throws RemoteException {
 				boolean result = true;
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
@@ -173,14 +173,14 @@ public interface WeixinPushCallback extends IInterface {
 					break;
 				case 5: {
 					data.enforceInterface("com.alvilin.backend.IWeixinPushCallback");
-					// The string must be read before the int because Proxy.shouldPush writes them
+					// The string must be read before the int because Proxy.handleFavoriteChange writes them
 					// in that order.
 					String programId = data.readString();
-					boolean shouldPush = shouldPush(programId, data.readInt() != 0);
+					boolean changeHandled = handleFavoriteChange(programId, data.readInt() != 0);
 					// The exception header must come before the result. Proxy calls readException
 					// before readInt, so reversing these would misread the reply.
 					reply.writeNoException();
-					reply.writeInt(shouldPush ? 1 : 0);
+					reply.writeInt(changeHandled ? 1 : 0);
 					break;
 				}
 				// The reply carries only the descriptor string.
@@ -203,5 +203,5 @@ public interface WeixinPushCallback extends IInterface {
 
 	void onStateChanged(boolean exit) throws RemoteException;
 
-	boolean shouldPush(String programId, boolean favorite) throws RemoteException;
+	boolean handleFavoriteChange(String programId, boolean favorite) throws RemoteException;
 }

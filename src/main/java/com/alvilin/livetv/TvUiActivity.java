@@ -146,7 +146,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         }
 
         @Override
-        public void onIndexChanged(int index) {
+        public void onOnlineChannelsChanged(int index) {
         }
     };
 
@@ -174,7 +174,7 @@ public class TvUiActivity extends EntranceActivity implements ChannelList.ArrowL
         }
 
         @Override
-        public boolean shouldPush(String id, boolean favorite) {
+        public boolean handleFavoriteChange(String id, boolean favorite) {
             return false;
         }
     };

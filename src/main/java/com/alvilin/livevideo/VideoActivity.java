@@ -199,7 +199,7 @@ public class VideoActivity extends AlvilinActivity
         }
 
         @Override
-        public final boolean shouldPush(String id, boolean favorite) throws RemoteException {
+        public final boolean handleFavoriteChange(String id, boolean favorite) throws RemoteException {
             if (mHistory != null && mHistory.programId.equalsIgnoreCase(id)) {
                 if (mHistory.isCollected() != favorite) {
                     onFavChange(favorite);

@@ -196,7 +196,7 @@ public final class WeixinManager extends BaseManager {
     private synchronized boolean notifyHandled(String pid, boolean favorite) {
         for (IInterface callback : this.listeners.getCallbacks()) {
             try {
-                return ((WeixinPushCallback) callback).shouldPush(pid, favorite);
+                return ((WeixinPushCallback) callback).handleFavoriteChange(pid, favorite);
             } catch (Exception e) {
             }
         }

@@ -214,7 +214,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 	public final void onOnlineChannelsChanged(int index) {
 		try {
 			for (IInterface callback : this.callbacks.getCallbacks()) {
-				((TvChannelCallback) callback).onIndexChanged(index);
+				((TvChannelCallback) callback).onOnlineChannelsChanged(index);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

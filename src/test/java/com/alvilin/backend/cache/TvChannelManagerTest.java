@@ -66,7 +66,7 @@ public class TvChannelManagerTest {
                     loaded.add(done);
                 }
             }
-            @Override public void onIndexChanged(int i) {}
+            @Override public void onOnlineChannelsChanged(int i) {}
         });
         backend.syncRemoteChannels(0);
         assertTrue(host.runUntil(() -> !loaded.isEmpty(), 20000));
@@ -102,7 +102,7 @@ public class TvChannelManagerTest {
             }
             @Override public void onChannelChanged(Channel channel) {}
             @Override public void onChannelsChanged(List<Channel> list, boolean done) {}
-            @Override public void onIndexChanged(int i) {}
+            @Override public void onOnlineChannelsChanged(int i) {}
         });
         assertTrue(host.runUntil(() -> !categories.isEmpty(), 5000));
         assertEquals(3, categories.size());
@@ -144,7 +144,7 @@ public class TvChannelManagerTest {
             @Override public void onCategoriesChanged(List<ChannelCategory> list) {}
             @Override public void onChannelChanged(Channel channel) {}
             @Override public void onChannelsChanged(List<Channel> list, boolean done) {}
-            @Override public void onIndexChanged(int i) {}
+            @Override public void onOnlineChannelsChanged(int i) {}
         });
         assertTrue(host.runUntil(() -> !db.hasChannel("c2"), 5000));
         assertTrue(db.hasChannel("c1"));
