@@ -63,9 +63,9 @@ public final class ServerList {
         private void refreshIgnoredDomains() {
             this.ignoredDomains.clear();
             if (size() > 1) {
-                for (String str : keySet()) {
-                    if (((Integer) get(str)).intValue() == 0) {
-                        this.ignoredDomains.add(str);
+                for (String domain : keySet()) {
+                    if (((Integer) get(domain)).intValue() == 0) {
+                        this.ignoredDomains.add(domain);
                     }
                 }
             }
@@ -73,10 +73,10 @@ public final class ServerList {
 
         /**
          * Plain substring test against the URL. It is false when the current domain is no longer a
-         * key. str must be non-null.
+         * key. url must be non-null.
          */
-        public final boolean matchesUrl(String str) {
-            return containsKey(this.currentDomain) && str.contains(this.currentDomain);
+        public final boolean matchesUrl(String url) {
+            return containsKey(this.currentDomain) && url.contains(this.currentDomain);
         }
 
         /**
@@ -108,34 +108,34 @@ public final class ServerList {
 
         // Weighted random pick among the domains that are not ignored
         private String pickDomainByWeight() {
-            String str;
-            int i = 0;
-            for (String str2 : keySet()) {
-                if (!this.ignoredDomains.contains(str2)) {
-                    i += ((Integer) get(str2)).intValue();
+            String domain;
+            int activeWeight = 0;
+            for (String key : keySet()) {
+                if (!this.ignoredDomains.contains(key)) {
+                    activeWeight += ((Integer) get(key)).intValue();
                 }
             }
-            Log.d("ServerList", "get active total weight:" + i);
+            Log.d("ServerList", "get active total weight:" + activeWeight);
             // Example with weights a=10, b=20, c=30 and a ignored: the total is 50. r=15 leaves b
             // at -5 and picks b. r=25 passes b and picks c.
-            int random = (int) (Math.random() * ((double) i));
+            int random = (int) (Math.random() * ((double) activeWeight));
             Iterator it = keySet().iterator();
             while (true) {
                 if (!it.hasNext()) {
-                    str = null;
+                    domain = null;
                     break;
                 }
-                str = (String) it.next();
-                if (!this.ignoredDomains.contains(str)) {
-                    random -= ((Integer) get(str)).intValue();
+                domain = (String) it.next();
+                if (!this.ignoredDomains.contains(domain)) {
+                    random -= ((Integer) get(domain)).intValue();
                     if (random < 0) {
                         break;
                     }
                 }
             }
-            if (str != null) {
-                Log.d("ServerList", "get random domain by weight. url:" + str);
-                return str;
+            if (domain != null) {
+                Log.d("ServerList", "get random domain by weight. url:" + domain);
+                return domain;
             }
             // If the active weights sum to 0, the loop never goes negative. The fallback then
             // takes the heaviest domain, ignored ones included.
@@ -165,10 +165,10 @@ public final class ServerList {
             refreshIgnoredDomains();
             LogUtil.launchVerbose("ServerList", "init server total weight >>>>> " + this.totalWeight);
             if (previous != null) {
-                String str = previous.currentDomain;
-                if (str != null && containsKey(str)) {
-                    this.currentDomain = str;
-                    LogUtil.launchVerbose("ServerList", "init server total use last domain >>>>> " + str);
+                String previousDomain = previous.currentDomain;
+                if (previousDomain != null && containsKey(previousDomain)) {
+                    this.currentDomain = previousDomain;
+                    LogUtil.launchVerbose("ServerList", "init server total use last domain >>>>> " + previousDomain);
                     return;
                 }
             }
@@ -177,25 +177,25 @@ public final class ServerList {
 
         // Weighted random pick among all domains
         private String pickRandomDomain() {
-            String str;
+            String domain;
             // Weights 10 and 30 give a total of 40. r of 0 to 9 picks the first domain, 10 to 39
             // the second. Zero-weight domains are never chosen here.
             int random = (int) (Math.random() * ((double) this.totalWeight));
             Iterator it = keySet().iterator();
             while (true) {
                 if (!it.hasNext()) {
-                    str = null;
+                    domain = null;
                     break;
                 }
-                str = (String) it.next();
-                random -= ((Integer) get(str)).intValue();
+                domain = (String) it.next();
+                random -= ((Integer) get(domain)).intValue();
                 if (random < 0) {
                     break;
                 }
             }
-            if (str != null) {
-                LogUtil.launchVerbose("ServerList", "get random domain >>>>> " + str);
-                return str;
+            if (domain != null) {
+                LogUtil.launchVerbose("ServerList", "get random domain >>>>> " + domain);
+                return domain;
             }
             return pickMaxWeightDomain();
         }
@@ -204,14 +204,14 @@ public final class ServerList {
          * Because of <=, ties go to the later key. Returns null for an empty group.
          */
         private String pickMaxWeightDomain() {
-            String str = null;
-            for (String str2 : keySet()) {
-                if (str == null || ((Integer) get(str)).intValue() <= ((Integer) get(str2)).intValue()) {
-                    str = str2;
+            String maxDomain = null;
+            for (String domain : keySet()) {
+                if (maxDomain == null || ((Integer) get(maxDomain)).intValue() <= ((Integer) get(domain)).intValue()) {
+                    maxDomain = domain;
                 }
             }
-            LogUtil.launchVerbose("ServerList", "get max weight domain >>>>> " + str);
-            return str;
+            LogUtil.launchVerbose("ServerList", "get max weight domain >>>>> " + maxDomain);
+            return maxDomain;
         }
     }
 
@@ -226,27 +226,27 @@ public final class ServerList {
     }
 
     /**
-     * Counts one error for type str. At the threshold the group switches only if the URL contains
+     * Counts one error for listName. At the threshold the group switches only if the URL contains
      * the current domain. Errors from URLs on an older domain return false and leave the count at
      * or above the threshold, so the next matching URL switches at once.
      */
-    public final boolean switchServerListForUrl(String str, String str2) {
+    public final boolean switchServerListForUrl(String listName, String url) {
         synchronized (this) {
-            if (!this.groups.containsKey(str)) {
+            if (!this.groups.containsKey(listName)) {
                 return false;
             }
-            ServerGroup group = this.groups.get(str);
+            ServerGroup group = this.groups.get(listName);
             if (group != null) {
-                int i = group.incrementErrorCount();
+                int errorCount = group.incrementErrorCount();
                 Context context = this.context;
-                if (i >= getMaxErrorCount()) {
-                    if (StringUtil.isBlank(str2) || !group.matchesUrl(str2)) {
+                if (errorCount >= getMaxErrorCount()) {
+                    if (StringUtil.isBlank(url) || !group.matchesUrl(url)) {
                         Log.w("ServerList", "current domain is not the contains in the url. do not change serverlist:");
                         Log.w("ServerList", "current domain :" + group.getCurrentDomain());
-                        Log.w("ServerList", "url is: " + (str2 == null ? "null url ! abnormal !" : str2));
+                        Log.w("ServerList", "url is: " + (url == null ? "null url ! abnormal !" : url));
                         return false;
                     }
-                    Log.d("ServerList", "switch serverlist. current domain OK: " + str2);
+                    Log.d("ServerList", "switch serverlist. current domain OK: " + url);
                     group.switchDomain();
                     return true;
                 }
@@ -259,33 +259,33 @@ public final class ServerList {
      * Same threshold as above but without the URL check. The limit is read before the lock is
      * taken.
      */
-    public final boolean switchDomain(String str) {
+    public final boolean switchDomain(String listName) {
         int maxErrorCount = getMaxErrorCount();
         synchronized (this) {
-            if (!this.groups.containsKey(str) || this.groups.get(str).incrementErrorCount() < maxErrorCount) {
+            if (!this.groups.containsKey(listName) || this.groups.get(listName).incrementErrorCount() < maxErrorCount) {
                 return false;
             }
-            this.groups.get(str).switchDomain();
+            this.groups.get(listName).switchDomain();
             return true;
         }
     }
 
-    public final void resetErrorCount(String str) {
+    public final void resetErrorCount(String listName) {
         synchronized (this) {
-            if (this.groups.containsKey(str)) {
-                this.groups.get(str).resetErrorCount();
+            if (this.groups.containsKey(listName)) {
+                this.groups.get(listName).resetErrorCount();
             }
         }
     }
 
-    public final String getCurrentDomain(String str) {
-        String str2 = null;
+    public final String getCurrentDomain(String listName) {
+        String domain = null;
         synchronized (this) {
-            if (this.groups.containsKey(str)) {
-                str2 = this.groups.get(str).getCurrentDomain();
+            if (this.groups.containsKey(listName)) {
+                domain = this.groups.get(listName).getCurrentDomain();
             }
         }
-        return str2;
+        return domain;
     }
 
     public final void resetAllGroups() {
@@ -299,16 +299,16 @@ public final class ServerList {
     }
 
     public final boolean loadFromRemote() {
-        String str = HttpSettings.serverList;
-        LogUtil.launchVerbose("ServerList", "try to read serverlist ----> " + str);
-        return parseServerList(str);
+        String json = HttpSettings.serverList;
+        LogUtil.launchVerbose("ServerList", "try to read serverlist ----> " + json);
+        return parseServerList(json);
     }
 
     private boolean loadFromLocalFile(Context context) {
         try {
-            String str = StringUtil.readLines(context.getResources().openRawResource(R.raw.connect));
-            LogUtil.launchVerbose("ServerList", "try to read serverlist from local file ----> " + str);
-            return parseServerList(str);
+            String json = StringUtil.readLines(context.getResources().openRawResource(R.raw.connect));
+            LogUtil.launchVerbose("ServerList", "try to read serverlist from local file ----> " + json);
+            return parseServerList(json);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -319,16 +319,16 @@ public final class ServerList {
      * A readFrom value from the message is stored and still applies to later calls. The remote
      * list is reloaded only when readFrom is 1.
      */
-    public final boolean onUmengData(JSONObject jSONObject) {
+    public final boolean onUmengData(JSONObject data) {
         boolean loaded;
         boolean z;
-        LogUtil.launchVerbose("ServerList", "receive umeng data " + jSONObject);
-        if (jSONObject == null) {
+        LogUtil.launchVerbose("ServerList", "receive umeng data " + data);
+        if (data == null) {
             return false;
         }
         try {
-            if (jSONObject.has("serverlist_read_from")) {
-                this.readFrom = jSONObject.getInt("serverlist_read_from");
+            if (data.has("serverlist_read_from")) {
+                this.readFrom = data.getInt("serverlist_read_from");
                 LogUtil.launchVerbose("ServerList", "read serverlist from " + this.readFrom);
             }
             if (this.readFrom == 1) {
@@ -360,52 +360,52 @@ public final class ServerList {
     }
 
     // Parses a JSON array of {type, url, weight} entries into groups keyed by type
-    private boolean parseServerList(String str) {
-        if (StringUtil.isBlank(str)) {
+    private boolean parseServerList(String json) {
+        if (StringUtil.isBlank(json)) {
             return false;
         }
         try {
-            JSONArray jSONArray = new JSONArray(str);
-            int length = jSONArray.length();
+            JSONArray array = new JSONArray(json);
+            int length = array.length();
             // Blank input, a malformed array or an empty array returns false and leaves the
             // existing groups untouched.
             if (length <= 0) {
                 return false;
             }
-            HashMap hashMap = new HashMap();
+            HashMap newGroups = new HashMap();
             for (int i = 0; i < length; i++) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                if (optJSONObject != null) {
-                    String optString = optJSONObject.optString("type");
-                    if (!StringUtil.isBlank(optString)) {
-                        String optString2 = optJSONObject.optString("url");
+                JSONObject entry = array.optJSONObject(i);
+                if (entry != null) {
+                    String type = entry.optString("type");
+                    if (!StringUtil.isBlank(type)) {
+                        String url = entry.optString("url");
                         // An entry without a weight counts as 10. A repeated URL within one type
                         // overwrites the weight and keeps its first position.
-                        int optInt = optJSONObject.optInt("weight", 10);
-                        if (!StringUtil.isBlank(optString2)) {
-                            if (hashMap.containsKey(optString)) {
-                                ((ServerGroup) hashMap.get(optString)).put(optString2, Integer.valueOf(optInt));
+                        int weight = entry.optInt("weight", 10);
+                        if (!StringUtil.isBlank(url)) {
+                            if (newGroups.containsKey(type)) {
+                                ((ServerGroup) newGroups.get(type)).put(url, Integer.valueOf(weight));
                             } else {
                                 ServerGroup group = new ServerGroup();
-                                group.put(optString2, Integer.valueOf(optInt));
-                                hashMap.put(optString, group);
+                                group.put(url, Integer.valueOf(weight));
+                                newGroups.put(type, group);
                             }
                         }
                     }
                 }
             }
-            if (hashMap.isEmpty()) {
+            if (newGroups.isEmpty()) {
                 return false;
             }
             // Only types present in the new list are replaced. Types missing from it keep their
             // old group.
             synchronized (this) {
-            for (String str2 : (Set<String>) hashMap.keySet()) {
+            for (String type : (Set<String>) newGroups.keySet()) {
                 try {
-                    ServerGroup newGroup = (ServerGroup) hashMap.get(str2);
-                    ServerGroup oldGroup = this.groups.get(str2);
+                    ServerGroup newGroup = (ServerGroup) newGroups.get(type);
+                    ServerGroup oldGroup = this.groups.get(type);
                     newGroup.initFromPrevious(oldGroup);
-                    this.groups.put(str2, newGroup);
+                    this.groups.put(type, newGroup);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -413,8 +413,8 @@ public final class ServerList {
             }
             // Returns true even if one group's setup threw, because each failure is only logged.
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
