@@ -64,7 +64,7 @@ public final class ServerList {
             this.ignoredDomains.clear();
             if (size() > 1) {
                 for (String domain : keySet()) {
-                    if (((Integer) get(domain)).intValue() == 0) {
+                    if (get(domain) == 0) {
                         this.ignoredDomains.add(domain);
                     }
                 }
@@ -112,13 +112,13 @@ public final class ServerList {
             int activeWeight = 0;
             for (String key : keySet()) {
                 if (!this.ignoredDomains.contains(key)) {
-                    activeWeight += ((Integer) get(key)).intValue();
+                    activeWeight += get(key);
                 }
             }
             Log.d("ServerList", "get active total weight:" + activeWeight);
             // Example with weights a=10, b=20, c=30 and a ignored: the total is 50. r=15 leaves b
             // at -5 and picks b. r=25 passes b and picks c.
-            int random = (int) (Math.random() * ((double) activeWeight));
+            int random = (int) (Math.random() * activeWeight);
             Iterator it = keySet().iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -127,7 +127,7 @@ public final class ServerList {
                 }
                 domain = (String) it.next();
                 if (!this.ignoredDomains.contains(domain)) {
-                    random -= ((Integer) get(domain)).intValue();
+                    random -= get(domain);
                     if (random < 0) {
                         break;
                     }
@@ -180,7 +180,7 @@ public final class ServerList {
             String domain;
             // Weights 10 and 30 give a total of 40. r of 0 to 9 picks the first domain, 10 to 39
             // the second. Zero-weight domains are never chosen here.
-            int random = (int) (Math.random() * ((double) this.totalWeight));
+            int random = (int) (Math.random() * this.totalWeight);
             Iterator it = keySet().iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -188,7 +188,7 @@ public final class ServerList {
                     break;
                 }
                 domain = (String) it.next();
-                random -= ((Integer) get(domain)).intValue();
+                random -= get(domain);
                 if (random < 0) {
                     break;
                 }
@@ -206,7 +206,7 @@ public final class ServerList {
         private String pickMaxWeightDomain() {
             String maxDomain = null;
             for (String domain : keySet()) {
-                if (maxDomain == null || ((Integer) get(maxDomain)).intValue() <= ((Integer) get(domain)).intValue()) {
+                if (maxDomain == null || get(maxDomain) <= get(domain)) {
                     maxDomain = domain;
                 }
             }
@@ -238,7 +238,6 @@ public final class ServerList {
             ServerGroup group = this.groups.get(listName);
             if (group != null) {
                 int errorCount = group.incrementErrorCount();
-                Context context = this.context;
                 if (errorCount >= getMaxErrorCount()) {
                     if (StringUtil.isBlank(url) || !group.matchesUrl(url)) {
                         Log.w("ServerList", "current domain is not the contains in the url. do not change serverlist:");
@@ -320,8 +319,6 @@ public final class ServerList {
      * list is reloaded only when readFrom is 1.
      */
     public final boolean onUmengData(JSONObject data) {
-        boolean loaded;
-        boolean z;
         LogUtil.launchVerbose("ServerList", "receive umeng data " + data);
         if (data == null) {
             return false;
@@ -331,20 +328,13 @@ public final class ServerList {
                 this.readFrom = data.getInt("serverlist_read_from");
                 LogUtil.launchVerbose("ServerList", "read serverlist from " + this.readFrom);
             }
-            if (this.readFrom == 1) {
-                z = true;
-            } else {
-                z = false;
-            }
-            if (!z) {
+            if (this.readFrom != 1) {
                 return false;
             }
-            loaded = loadFromRemote();
-            return loaded;
+            return loadFromRemote();
         } catch (JSONException e) {
-            loaded = false;
             e.printStackTrace();
-            return loaded;
+            return false;
         }
     }
 
