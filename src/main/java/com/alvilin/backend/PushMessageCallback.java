@@ -27,7 +27,7 @@ public interface PushMessageCallback extends IInterface {
                 return this.mRemote;
             }
 
-            public final void onStatus(String data) throws RemoteException {
+            public final void onMessage(String data) throws RemoteException {
                 BinderCall.call(mRemote, DESCRIPTOR, 1, data);
             }
 
@@ -70,7 +70,7 @@ public interface PushMessageCallback extends IInterface {
             Object result = null;
             switch (code) {
                 case 1:
-                    onStatus((String) a[0]);
+                    onMessage((String) a[0]);
                     break;
                 case 2:
                     onPushMessage(BinderCall.toInt(a[0]), (String) a[1]);
@@ -87,7 +87,7 @@ public interface PushMessageCallback extends IInterface {
         }
     }
 
-    void onStatus(String data) throws RemoteException;
+    void onMessage(String data) throws RemoteException;
 
     void onPushMessage(int type, String message) throws RemoteException;
 

@@ -72,13 +72,13 @@ public final class PushMessageManager extends BaseManager {
 							
 							// Incoming messages name their target in receiver_id. A blank or
 							// unregistered id falls back to every registered callback.
-							String sender_id = json.optString("receiver_id");
-							PushMessageCallback target = getCallback(sender_id);
-							if (StringUtil.isBlank(sender_id) || target == null) {
+							String receiverId = json.optString("receiver_id");
+							PushMessageCallback target = getCallback(receiverId);
+							if (StringUtil.isBlank(receiverId) || target == null) {
 								String data = json.getString("data");
 								for (PushMessageCallback cb : snapshotCallbacks()) {
 									try {
-										cb.onStatus(data);
+										cb.onMessage(data);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -86,7 +86,7 @@ public final class PushMessageManager extends BaseManager {
 							} else {
 								// Unlike the broadcast path, an exception thrown here reaches the
 								// outer catch and is logged as an illegal message.
-								target.onStatus(json.getString("data"));
+								target.onMessage(json.getString("data"));
 							}
 						}
 					}
@@ -173,7 +173,7 @@ public final class PushMessageManager extends BaseManager {
 
 	private static long next_message_id = 1L;
 
-	public final boolean sendMessage2(String msg) throws Exception {
+	public final boolean sendMessage(String msg) throws Exception {
 		if (StringUtil.isBlank(msg)) {
 			throw new IllegalArgumentException();
 		}
