@@ -19,7 +19,7 @@ public final class JsonBeanParser<T> implements ParseCallback {
     }
 
     @Override
-    public final Object parse2(String input) {
+    public final Object parse(String input) {
         Object result = null;
 
         try {

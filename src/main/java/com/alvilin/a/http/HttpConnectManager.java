@@ -151,7 +151,7 @@ public final class HttpConnectManager {
                 return;
             }
         } else if (request.hasParser()) {
-            parseData = request.getParser().parse2(resultStr);
+            parseData = request.getParser().parse(resultStr);
             if (parseData == null) {
                 Log.e("HttpConnectManager", "STATE_EXCEPTION  parseData  ~~~~~~" + parseData);
             } else {

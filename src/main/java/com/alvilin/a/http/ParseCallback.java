@@ -4,5 +4,5 @@ package com.alvilin.a.http;
  * Returning null here makes the response code 0.
  */
 public interface ParseCallback {
-    Object parse2(String data);
+    Object parse(String data);
 }

@@ -425,14 +425,14 @@ public final class ProgramListController implements ResultCallback {
                         FETCHER_FILE_NAME, AssetManager.ACCESS_STREAMING);
                 String localJson = StringUtil.readLines(is);
                 lists = (List<ProgramCategoryGroup>) new JsonBeanParser<ProgramCategoryGroup>(
-                        ProgramCategoryGroup.class).parse2(localJson);
+                        ProgramCategoryGroup.class).parse(localJson);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
                 lists = (List<ProgramCategoryGroup>) new JsonBeanParser<ProgramCategoryGroup>(
-                        ProgramCategoryGroup.class).parse2(json);
+                        ProgramCategoryGroup.class).parse(json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -442,7 +442,7 @@ public final class ProgramListController implements ResultCallback {
                             FETCHER_FILE_NAME, AssetManager.ACCESS_STREAMING);
                     String localJson = StringUtil.readLines(is);
                     lists = (List<ProgramCategoryGroup>) new JsonBeanParser<ProgramCategoryGroup>(
-                            ProgramCategoryGroup.class).parse2(localJson);
+                            ProgramCategoryGroup.class).parse(localJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

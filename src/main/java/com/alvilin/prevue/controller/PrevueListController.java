@@ -131,7 +131,7 @@ public final class PrevueListController implements ResultCallback {
             // again to copy "primary_source" and "backup_source" by index, so "items" in the JSON
             // must match the parsed list in order. Any failure there reports error 3 and no data
             // is delivered.
-            prevueList = (PrevueListResult) new JsonBeanParser(PrevueListResult.class).parse2(jsonData);
+            prevueList = (PrevueListResult) new JsonBeanParser(PrevueListResult.class).parse(jsonData);
             
             try {
                 JSONObject jb = new JSONObject(jsonData);

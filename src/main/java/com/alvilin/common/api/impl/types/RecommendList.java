@@ -33,7 +33,7 @@ public final class RecommendList {
 						try {
 							// An object that fails bean parsing is skipped, and the remaining
 							// elements are still read.
-							programs.add((ProgramButton) new JsonBeanParser(ProgramButton.class).parse2(jsonObject.toString()));
+							programs.add((ProgramButton) new JsonBeanParser(ProgramButton.class).parse(jsonObject.toString()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
