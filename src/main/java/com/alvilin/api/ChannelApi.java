@@ -96,7 +96,7 @@ public final class ChannelApi {
             request.setCallback(callback);
             request.setEncodeUrl(true);
             request.enableCache();
-            request.setTag(HttpUtil.getDefaultHeaders());
+            request.setHeaders(HttpUtil.getDefaultHeaders());
             request.setParams(HttpUtil.buildCommonParams(false, false));
             String sequence = SystemUtil.getSystemSetting(context,
                     "doule_custom_category_sequence");
@@ -127,7 +127,7 @@ public final class ChannelApi {
             request.setCallback(callback);
             request.setEncodeUrl(true);
             request.enableCache();
-            request.setTag(HttpUtil.getDefaultHeaders());
+            request.setHeaders(HttpUtil.getDefaultHeaders());
             request.setAttachment(0);
             request.setParams(HttpUtil.buildCommonParams(true, false));
             // The cache file is named by the URL-encoded category URL. This must match the naming
@@ -214,7 +214,7 @@ public final class ChannelApi {
             request.setCallback(callback);
             request.setEncodeUrl(true);
             request.enableCache();
-            request.setTag(HttpUtil.getDefaultHeaders());
+            request.setHeaders(HttpUtil.getDefaultHeaders());
             // The isbinding value is "1" when the account is bound with the server and "0"
             // otherwise.
             BasicNameValuePair ext = new BasicNameValuePair
@@ -275,7 +275,7 @@ public final class ChannelApi {
             // This is the only channel request sent with URL encoding turned off.
             request.setEncodeUrl(false);
             request.enableCache();
-            request.setTag(HttpUtil.getDefaultHeaders());
+            request.setHeaders(HttpUtil.getDefaultHeaders());
             BasicNameValuePair nameValuePair = new BasicNameValuePair
                     ("isbinding", (new StringBuilder()).append(AccountApi.isBoundWithServer(context)
                             ? 1 : 0).toString());
@@ -481,7 +481,7 @@ public final class ChannelApi {
             request.setCallback(callback);
             request.setEncodeUrl(true);
             request.enableCache();
-            request.setTag(HttpUtil.getDefaultHeaders());
+            request.setHeaders(HttpUtil.getDefaultHeaders());
             request.setParams(HttpUtil.buildCommonParams(true, false));
             result = HttpConnectManager.getInstance().submit(request);
         } catch (Exception e) {

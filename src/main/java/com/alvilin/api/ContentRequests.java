@@ -36,7 +36,7 @@ public final class ContentRequests {
 			task.setCallback(listener);
 			task.setEncodeUrl(true);
 			task.enableCache();
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 			task.setResponseType(new ObjectResultParser());
 
 			task.setParams(HttpClientUtils.buildParamList(true));
@@ -57,7 +57,7 @@ public final class ContentRequests {
 			task.setCallback(listener);
 			task.setEncodeUrl(true);
 			task.enableCache();
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 			task.setResponseType(new ArrayResultParser());
 
 			task.setParams(HttpClientUtils.buildParamList(true));
@@ -87,7 +87,7 @@ public final class ContentRequests {
 			task.setCallback(listener);
 			task.enableCache();
 			task.setEncodeUrl(true);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 			task.setResponseType(new ListParser(new ProgramParser()));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			if (parameters == null) parameters = new HashMap<String, Object>();
@@ -119,7 +119,7 @@ public final class ContentRequests {
 			task.setEncodeUrl(true);
 			task.setParser(new JsonBeanParser(ProgramInfo.class));
 			task.setAttachment(pageNum);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			task.setParams(HttpClientUtils.buildParamList(true));
 		} catch (Exception e) {
@@ -156,7 +156,7 @@ public final class ContentRequests {
 			task.setTaskName(4);
 			task.setCallback(listener);
 			task.setParams(params);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			result = HttpConnectManager.getInstance().submit(task);
 		} catch (Exception e) {
@@ -184,7 +184,7 @@ public final class ContentRequests {
 			// The raw path is attached, not the full URL.
 			task.setAttachment(path);
 			task.setEncodeUrl(true);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			result = HttpConnectManager.getInstance().submit(task);
 		} catch (Exception e) {

@@ -29,7 +29,7 @@ public final class ProgramRequests {
 			task.setCallback(listener);
 			task.enableCache();
 			task.setEncodeUrl(true);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.addAll(HttpClientUtils.buildParamList(true));
@@ -51,7 +51,7 @@ public final class ProgramRequests {
 			task.setCallback(listener);
 			task.enableCache();
 			task.setEncodeUrl(true);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HashMap<String, Object> query = new HashMap<String, Object>();
@@ -81,7 +81,7 @@ public final class ProgramRequests {
 			task.setAttachment(pageNum);
 			task.enableCache();
 			task.setEncodeUrl(true);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			if (parameters == null) parameters = new HashMap<String, Object>();
@@ -109,7 +109,7 @@ public final class ProgramRequests {
 			task.setCallback(listener);
 			task.enableCache();
 			task.setEncodeUrl(true);
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			HashMap<String, Object> query = new HashMap<String, Object>();

@@ -23,7 +23,7 @@ public final class SplashRequests {
 			task.setCallback(listener);
 			task.setEncodeUrl(true);
 			task.enableCache();
-			task.setTag(HttpUtil.getDefaultHeaders());
+			task.setHeaders(HttpUtil.getDefaultHeaders());
 			
 			// http缓存: 使用已保存的Last-Modified
 			String lastModified = ObjectCache.loadObject("splash_last_modify", String.class);

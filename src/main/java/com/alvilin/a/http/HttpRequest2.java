@@ -157,7 +157,7 @@ public final class HttpRequest2 {
     /**
      * Sets the request headers, as setExtraParams does.
      */
-    public final void setTag(List<NameValuePair> headers) {
+    public final void setHeaders(List<NameValuePair> headers) {
         setExtraParams(headers);
     }
 

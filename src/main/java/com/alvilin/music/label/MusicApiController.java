@@ -222,7 +222,7 @@ public final class MusicApiController implements ResultCallback {
             httpRequest.setAttachment(request);
             httpRequest.setCallback(this);
             httpRequest.setEncodeUrl(true);
-            httpRequest.setTag(HttpUtil.getDefaultHeaders());
+            httpRequest.setHeaders(HttpUtil.getDefaultHeaders());
             // 设置缓存控制
             final Context context = request.context;
             final String key = request.key;
@@ -258,7 +258,7 @@ public final class MusicApiController implements ResultCallback {
             httpRequest.setEncodeUrl(true);
             httpRequest.enableCache();
             httpRequest.setAttachment(request);
-            httpRequest.setTag(HttpUtil.getDefaultHeaders());
+            httpRequest.setHeaders(HttpUtil.getDefaultHeaders());
             httpRequest.addExtraParam(new BasicNameValuePair("Accept-Encoding", "gzip"));
             final List<NameValuePair> params = new ArrayList<NameValuePair>();
             // pageNo and pageSize come first, followed by the common parameters from
