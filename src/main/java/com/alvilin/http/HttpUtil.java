@@ -227,7 +227,7 @@ public final class HttpUtil {
                 try {
                     is = HttpClientUtils.getContentStream(response.getEntity());
                     request.setTag(firstHeaderValue(response.getHeaders("Last-Modified")));
-                    request.setCookie(firstHeaderValue(response.getHeaders("ETag")));
+                    request.setEtag(firstHeaderValue(response.getHeaders("ETag")));
 
                     if (cacheEnabled) {
                         long time = BasicAuthHttpApi.parseMaxAge(response.getFirstHeader("Cache-Control"));

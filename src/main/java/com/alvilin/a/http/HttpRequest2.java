@@ -53,7 +53,7 @@ public final class HttpRequest2 {
     private boolean cacheEnabled = false;
     private long cacheTime;
     private boolean encodeUrl = false;
-    private String cookie;
+    private String etag;
     private String referer;
     private Parser<ApiData> responseType;
     private Object attachment;
@@ -234,17 +234,13 @@ public final class HttpRequest2 {
     }
 
     /**
-     * Holds the ETag of the last 200 response; getEtag returns the same value.
+     * Holds the ETag of the last 200 response.
      */
-    public final String getCookie() {
-        return cookie;
-    }
-
-    public final void setCookie(String cookie) {
-        this.cookie = cookie;
+    public final void setEtag(String etag) {
+        this.etag = etag;
     }
 
     public final String getEtag() {
-        return cookie;
+        return etag;
     }
 }

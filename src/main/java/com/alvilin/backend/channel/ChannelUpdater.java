@@ -231,7 +231,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                     if (request.getAttachment() != null) {
                         int requestType = (Integer) request.getAttachment();
                         // When no body came back, the referer value is used instead of the cookie.
-                        String etag = (data == null) ? request.getReferer() : request.getCookie();
+                        String etag = (data == null) ? request.getReferer() : request.getEtag();
                         ChannelRequest category = null;
                         if (requestType == 5) {
                             category = ChannelApi.buildCustomChannelList(service, (String) data,

@@ -72,11 +72,11 @@ public final class MusicApiController implements ResultCallback {
                             removeTimeoutMessage();
                             responseListener.onRequestResponse(req, json);
                             writeCache(req.context, req.key, json);
-                            // The etag for the next conditional request is read from getCookie()
+                            // The etag for the next conditional request is read from getEtag()
                             // and stored under the same key as the cache file. saveEtag stores
                             // only non-empty values, so an empty one leaves the previous etag in
                             // place.
-                            final String etag = httpRequest.getCookie();
+                            final String etag = httpRequest.getEtag();
                             Log.i("MusicApiController", "response etag >>>> " + etag);
                             if(!TextUtils.isEmpty(etag)) {
                                 saveEtag(req.context, req.key, etag);
