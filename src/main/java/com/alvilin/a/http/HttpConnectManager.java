@@ -91,11 +91,11 @@ public final class HttpConnectManager {
 
         int threadType = request.getThreadType();
         int activeCount = ThreadPoolManager.getExecutor(threadType).getActiveCount();
-        String cache = "TaskSize:" + ThreadPoolManager.getExecutor(threadType).getTaskSize()
+        String queueInfo = "TaskSize:" + ThreadPoolManager.getExecutor(threadType).getTaskSize()
                 + " - ActiveCount:" + activeCount
                 + " - threadType:" + threadType;
         Log.v("HttpConnectManager", "任务开始执行 " + request.getTaskName() + "\n" + request.getUrl());
-        Log.v("HttpConnectManager", "任务队列 " + cache);
+        Log.v("HttpConnectManager", "任务队列 " + queueInfo);
         // The network is checked again here, since it may have dropped while the task was waiting
         // in the queue.
         if (!SystemUtil.isNetworkConnected(context)) {

@@ -162,8 +162,8 @@ public final class SplashManager implements ResultCallback {
     }
 
     @Override
-    public void onResult(HttpRequest2 request, int created, HttpResponse2 response) {
-        if (created == 1 && response != null) {
+    public void onResult(HttpRequest2 request, int taskName, HttpResponse2 response) {
+        if (taskName == 1 && response != null) {
             try {
                 SplashData splashData = null;
 

@@ -159,10 +159,10 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
     private ResultCallback requestCallback = new ResultCallback() {
 
         @Override
-        public final void onResult(final HttpRequest2 request, final int code,
+        public final void onResult(final HttpRequest2 request, final int taskName,
                 final HttpResponse2 response) {
             // A null response means the request has not finished, so it is ignored and stays
-            // pending. Here code tells category responses from channel responses.
+            // pending. Here taskName tells category responses from channel responses.
             if (response != null) { //request done
                 try {
                     pendingRequests.remove(request);
@@ -171,7 +171,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 }
                 response.getCode();
                 Object data = response.getData();
-                switch (code) {
+                switch (taskName) {
                 case HTTP_REQUEST_CATEGORY:
                     if (request.getAttachment() != null) {
                         int requestType = (Integer) request.getAttachment();
