@@ -105,26 +105,26 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 break;
             case MESSAGE_QUERY_REGION:
                 String origRegion = LauncherSettings.getLocalRegion(service);
-                String str = null;
+                String regionJson = null;
                 try {
-                    str = HttpBaseApi.fetchWithEtag(HttpSettings.queryRegionUrl);
-                    Log.v("ConfigApi", "queryRegion get str: " + str);
-                    JSONObject jo = new JSONObject(str);
+                    regionJson = HttpBaseApi.fetchWithEtag(HttpSettings.queryRegionUrl);
+                    Log.v("ConfigApi", "queryRegion get str: " + regionJson);
+                    JSONObject region = new JSONObject(regionJson);
                     // An existing region is kept; only when none is stored is the server's
                     // province saved. City and isp are overwritten on every query.
                     if (StringUtil.isBlank(origRegion)) { //local region not exist
-                        String locRegion = jo.optString("province");
+                        String locRegion = region.optString("province");
                         if (!StringUtil.isBlank(locRegion)) {
                             SystemUtil.putSystemSetting(service,
                                     "doule_local_region", locRegion);
                         }
                     }
-                    String locCity = jo.optString("city");
+                    String locCity = region.optString("city");
                     if (!StringUtil.isBlank(locCity)) {
                         SystemUtil.putSystemSetting(service,
                                 "doule_local_city", locCity);
                     }
-                    String locIsp = jo.optString("isp");
+                    String locIsp = region.optString("isp");
                     if (!StringUtil.isBlank(locIsp)) {
                         SystemUtil.putSystemSetting(service,
                                 "doule_local_isp", locIsp);
@@ -133,14 +133,14 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                     // holds codes, not the names stored in system settings. Any network or JSON
                     // error skips the whole update.
                     RegionCache regionCache = RegionCache.getInstance(service);
-                    jo.put("country", regionCache.getEncodeNum(jo.optString("country")));
-                    jo.put("province", regionCache.getEncodeNum(jo.optString("province")));
-                    jo.put("city", regionCache.getEncodeNum(locCity));
-                    jo.put("district", regionCache.getEncodeNum(jo.optString("district")));
-                    jo.put("isp", regionCache.getEncodeNum(locIsp));
-                    if (!StringUtil.isBlank(jo.toString())) {
+                    region.put("country", regionCache.getEncodeNum(region.optString("country")));
+                    region.put("province", regionCache.getEncodeNum(region.optString("province")));
+                    region.put("city", regionCache.getEncodeNum(locCity));
+                    region.put("district", regionCache.getEncodeNum(region.optString("district")));
+                    region.put("isp", regionCache.getEncodeNum(locIsp));
+                    if (!StringUtil.isBlank(region.toString())) {
                         FileUtil.writeCacheFile(service, "region",
-                                jo.toString(), 1);
+                                region.toString(), 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
