@@ -591,25 +591,25 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
     }
 
     // Use shared preference to save the data recovery index
-    private void setDefaultChannelFlag(String address, boolean isUpdated) {
+    private void setDefaultChannelFlag(String type, boolean isUpdated) {
         try {
             // All flags live in one private preference file (mode 0). commit writes synchronously,
             // so the next read sees the value.
             context.getSharedPreferences("live_tv_recovery_index_pref", 0).edit()
-                    .putBoolean("default_channel_" + address, isUpdated)
+                    .putBoolean("default_channel_" + type, isUpdated)
                     .commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private boolean getDefaultChannelFlag(String address) {
+    private boolean getDefaultChannelFlag(String type) {
         // A missing key reads as true, meaning done. A read error also counts as done.
         boolean result = true;
         try {
             result = context.getSharedPreferences(
                     "live_tv_recovery_index_pref", 0).getBoolean(
-                            "default_channel_" + address, true);
+                            "default_channel_" + type, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -638,21 +638,21 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
         return result;
     }
 
-    private void setCustomChannelFlag(String address, boolean isTrue) {
+    private void setCustomChannelFlag(String type, boolean isTrue) {
         try {
             context.getSharedPreferences("live_tv_recovery_index_pref", 0).edit()
-                    .putBoolean("custom_channel_" + address, isTrue).commit();
+                    .putBoolean("custom_channel_" + type, isTrue).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private boolean getCustomChannelFlag(String address) {
+    private boolean getCustomChannelFlag(String type) {
         boolean result = true;
         try {
             SharedPreferences sp = context.getSharedPreferences(
                     "live_tv_recovery_index_pref", 0);
-            result = sp.getBoolean("custom_channel_" + address, true);
+            result = sp.getBoolean("custom_channel_" + type, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
