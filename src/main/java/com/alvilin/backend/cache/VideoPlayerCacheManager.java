@@ -808,8 +808,8 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     }
 
     @Override
-    public void onEmptySpace(String id, float var) {
-        LogUtil.i(TAG, "onEmptySpace id = " + id + "; var = " + var);
+    public void onEmptySpace(String id, float param) {
+        LogUtil.i(TAG, "onEmptySpace id = " + id + "; var = " + param);
         // Ids have the form programId_episodeIndex, from makeCacheId. A program id that contains
         // '_' splits into more than two parts and is rejected. A non-numeric episode part makes
         // Integer.valueOf throw.
@@ -877,8 +877,8 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     }
 
     @Override
-    public void onFileType(String id, float var) {
-        LogUtil.i(TAG, "onFileType id : " + id + "; var = " + var);
+    public void onFileType(String id, float fileType) {
+        LogUtil.i(TAG, "onFileType id : " + id + "; var = " + fileType);
     }
 
     @Override
@@ -919,7 +919,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     }
 
     @Override
-    public void onBufferingRate(String id, float var) {
+    public void onBufferingRate(String id, float rate) {
     }
 
     @Override
@@ -929,8 +929,8 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     }
 
     @Override
-    public void onBufferingPercentage(String id, float var) {
-        LogUtil.i(TAG, "onBufferingPercentage id :" + id + "; percentage :" + var);
+    public void onBufferingPercentage(String id, float percentage) {
+        LogUtil.i(TAG, "onBufferingPercentage id :" + id + "; percentage :" + percentage);
     }
 
     /**
@@ -1208,14 +1208,14 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
     /*
      * 分配空间的剩余或实际可用空间小于最小剩余空间时返回true
      */
-    private static boolean isSpaceInsufficient(float var) {
+    private static boolean isSpaceInsufficient(float cachedSizeMb) {
 
         LogUtil.i(TAG, "getCacheAssignSpace CacheTotalSpace() : " + FileUtil.getTotalSize("/media/"));
         // This is the share of /media that the cache may use, brought down to megabytes by the two
         // divisions by 1024, the unit of file_size and WEBOX_CACHE_MIN_SPACE. For example, an 8192
         // MB volume at 75% gives 6144 MB; with 2000 MB already cached, surplusSpace is 4144.
         float assignSpace = FileUtil.getTotalSize("/media/") * WEBOX_CACHE_UESR_SPACE / 100 / 1024 / 1024;
-        float surplusSpace = assignSpace - var;
+        float surplusSpace = assignSpace - cachedSizeMb;
 
         float realSpace = FileUtil.getAvailableSize("/media/") / 1024 / 1024;
         // The reserve is the larger of two in-flight download sizes per thread and the configured
