@@ -42,7 +42,7 @@ public class DownloadServer {
     private static final int ON_FILE_TYPE                = 7;
     private static final int ON_DOWNLOAD_FINISH                    = 8;
     
-    private static DownloadServer sMediaCachingServer;
+    private static DownloadServer sInstance;
     
     private OnMediaCachingCallback mCallback;
     
@@ -85,10 +85,10 @@ public class DownloadServer {
     }
     
     public static DownloadServer getInstance() {
-        if (sMediaCachingServer == null) {
-            sMediaCachingServer = new DownloadServer();
+        if (sInstance == null) {
+            sInstance = new DownloadServer();
         }
-        return sMediaCachingServer;
+        return sInstance;
     }
     
     /**
