@@ -28,7 +28,7 @@ public class FunnelStatistics {
      * Equals the not-found result of String.indexOf and is used to test whether a funnel name
      * contains a position tag.
      */
-    private static final int FALSE = -1;
+    private static final int NOT_FOUND = -1;
 
     public static boolean sIsCoEventTriggered = false;
 
@@ -362,8 +362,8 @@ public class FunnelStatistics {
                             tmp.get(1000),
                             FunnelBaseEvent.getEvent(context, event))) {
                         // compare position
-                        if ((pos < 20 && name.indexOf(POS_STR[POS_FIRST]) != FALSE)
-                                || (pos >= 20 && name.indexOf(POS_STR[POS_OTHER]) != FALSE)) {
+                        if ((pos < 20 && name.indexOf(POS_STR[POS_FIRST]) != NOT_FOUND)
+                                || (pos >= 20 && name.indexOf(POS_STR[POS_OTHER]) != NOT_FOUND)) {
                             return name;
                         }
                     }
@@ -390,7 +390,7 @@ public class FunnelStatistics {
                             tmp.get(1000),
                             FunnelBaseEvent.getEvent(context, event))) {
                         // compare position
-                        if (name.indexOf(POS_STR[POS_RECOMMEND]) != FALSE) {
+                        if (name.indexOf(POS_STR[POS_RECOMMEND]) != NOT_FOUND) {
                             return name;
                         }
                     }
