@@ -366,9 +366,9 @@ public class BackendService extends Service {
         }
 
         @Override
-        public final void registerMetroCallback(MetroCallback call, Pages page) {
+        public final void registerMetroCallback(MetroCallback call, Pages pages) {
             LogUtil.verbose(TAG, "register metro callback, isRunTask: ");
-            metroManager.registerCallback(call, page);
+            metroManager.registerCallback(call, pages);
         }
 
         @Override
