@@ -238,7 +238,7 @@ public final class MetroManager extends BaseManager
             }
         } else {
             // No pages at all goes through applyPages so the retry delay logic still runs.
-            applyPages((Pages) null, false);
+            applyPages(null, false);
         }       
     }
     

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -108,7 +107,7 @@ public final class SplashManager implements ResultCallback {
                         return;
                     }
 
-                    if (!CollectionUtils.isEmpty((Collection<?>) imageUrls)) {
+                    if (!CollectionUtils.isEmpty(imageUrls)) {
                         UrlFileNameGenerator urlFileNameGenerator = new UrlFileNameGenerator();
                         // Walks backwards because downloaded URLs are removed from the list during
                         // the loop.
@@ -137,7 +136,7 @@ public final class SplashManager implements ResultCallback {
 
                     // An empty list means every image is saved, so the next check waits a full
                     // loop duration.
-                    if (CollectionUtils.isEmpty((Collection<?>) imageUrls)) {
+                    if (CollectionUtils.isEmpty(imageUrls)) {
                         getHandler().sendEmptyMessageDelayed(1, loopDuration);
                     } else {
                         retryCount++;
@@ -183,15 +182,15 @@ public final class SplashManager implements ResultCallback {
                     if (splashDataInCache != null && splashData != null) {
                         try {
                             List<String> oldImageUrls = splashDataInCache.getImageUrls();
-                            if (!CollectionUtils.isEmpty((Collection<?>) oldImageUrls)) {
+                            if (!CollectionUtils.isEmpty(oldImageUrls)) {
                                 List<String> newImageUrls = splashData.getEnabledImageUrls();
-                                if (!CollectionUtils.isEmpty((Collection<?>) newImageUrls)) {
+                                if (!CollectionUtils.isEmpty(newImageUrls)) {
                                     // Removes still-enabled URLs, leaving only images that are no
                                     // longer used; their files are deleted below.
                                     oldImageUrls.removeAll(newImageUrls);
                                 }
 
-                                if (!CollectionUtils.isEmpty((Collection<?>) oldImageUrls)) {
+                                if (!CollectionUtils.isEmpty(oldImageUrls)) {
 
                                     File clutDir = FileUtil.getInternalCacheFile(context, "metro");
                                     if (clutDir != null && clutDir.exists()) {

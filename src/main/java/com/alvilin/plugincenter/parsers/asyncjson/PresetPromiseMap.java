@@ -8,6 +8,6 @@ public final class PresetPromiseMap extends PromiseMap {
     }
 
     protected final Promise<Object> getOrCreate(String name) {
-        return (Promise<Object>) this.promises.get(name);
+        return this.promises.get(name);
     }
 }

@@ -26,13 +26,13 @@ public final class Promise<T> {
     public final T awaitValue()
             throws InterruptedException {
         this.latch.await();
-        return (T) this.value;
+        return this.value;
     }
 
     public final T awaitValueTimeout() throws InterruptedException {
         Log.i("AsyncJson", "promise time out  >>>>> 15000" + "  default val : " + null);
         if (this.latch.await(15000, TimeUnit.MILLISECONDS)) {
-            return (T) this.value;
+            return this.value;
         }
         return null;
     }

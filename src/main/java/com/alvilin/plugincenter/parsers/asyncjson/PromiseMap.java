@@ -8,7 +8,7 @@ public class PromiseMap {
 
     protected Promise<Object> getOrCreate(String key) {
         synchronized (this.promises) {
-            Promise<Object> promise = (Promise<Object>) this.promises.get(key);
+            Promise<Object> promise = this.promises.get(key);
             if (promise == null) {
                 promise = new Promise();
                 this.promises.put(key, promise);

@@ -86,7 +86,7 @@ public class ConfigItem implements Comparable {
 
     public final String getProperty(String key)
     {
-        return (this.properties == null) || (this.properties.isEmpty()) ? null : (String)this.properties.get(key);
+        return (this.properties == null) || (this.properties.isEmpty()) ? null : this.properties.get(key);
     }
 
     public String toString()
