@@ -236,8 +236,7 @@ public final class ChannelDbManager {
      * @return the result of the database check
      */
     public boolean isCategoryEmpty(int category) {
-        ChannelDatabase db = database;
-        return db.isCategoryEmpty(category);
+        return database.isCategoryEmpty(category);
     }
 
     /**
@@ -247,8 +246,7 @@ public final class ChannelDbManager {
      * @return the category list
      */
     public List<ChannelCategory> getCategories(int category) {
-        ChannelDatabase db = database;
-        return db.getCategories(category);
+        return database.getCategories(category);
     }
 
     /**
@@ -321,8 +319,7 @@ public final class ChannelDbManager {
      * @return the result of the database check
      */
     public boolean isUrlTableEmpty() {
-        ChannelDatabase db = database;
-        return db.isUrlTableEmpty();
+        return database.isUrlTableEmpty();
     }
 
     /**
@@ -332,8 +329,7 @@ public final class ChannelDbManager {
      * @return the URL if found, null otherwise
      */
     public ChannelUrl findUrl(String code) {
-        ChannelDatabase db = database;
-        return db.getUrl(code);
+        return database.getUrl(code);
     }
 
     /**
@@ -342,8 +338,7 @@ public final class ChannelDbManager {
      * @return the list of URLs from database
      */
     public List<ChannelUrl> loadUrls() {
-        ChannelDatabase db = database;
-        return db.getAllUrls();
+        return database.getAllUrls();
     }
 
     /**
@@ -353,7 +348,6 @@ public final class ChannelDbManager {
      * @return the list of matching URLs
      */
     public List<ChannelUrl> findUrlsForChannel(Channel ch) {
-        ChannelDatabase db = database;
         return ChannelDatabase.toChannelUrls(ch);
     }
 
@@ -460,8 +454,7 @@ public final class ChannelDbManager {
      * @return the result of the database check
      */
     public boolean isChannelTableEmpty() {
-        ChannelDatabase db = database;
-        return db.isChannelTableEmpty();
+        return database.isChannelTableEmpty();
     }
 
     /**
@@ -471,8 +464,7 @@ public final class ChannelDbManager {
      * @return true if the channel was found, false otherwise
      */
     public boolean isChannelPresent(String id) {
-        ChannelDatabase db = database;
-        return db.hasChannel(id);
+        return database.hasChannel(id);
     }
 
     /**
@@ -482,8 +474,7 @@ public final class ChannelDbManager {
      *         otherwise
      */
     public boolean hasCustomChannels() {
-        ChannelDatabase db = database;
-        return db.hasHighNumCustomChannel();
+        return database.hasHighNumCustomChannel();
     }
 
     /**
@@ -493,8 +484,7 @@ public final class ChannelDbManager {
      *         false otherwise
      */
     public boolean hasNonCustomChannels() {
-        ChannelDatabase db = database;
-        return db.hasNonCustomChannel();
+        return database.hasNonCustomChannel();
     }
 
     /**
@@ -503,8 +493,7 @@ public final class ChannelDbManager {
      * @return the default channel, null if none
      */
     public Channel getDefaultChannel(boolean recovery) {
-        ChannelDatabase db = database;
-        return db.getLastAccessedChannel(recovery);
+        return database.getLastAccessedChannel(recovery);
     }
 
     /**
@@ -525,8 +514,7 @@ public final class ChannelDbManager {
      * @return the channel matching the given id, or null if none found
      */
     public Channel findChannel(String id) {
-        ChannelDatabase db = database;
-        return db.getChannel(id);
+        return database.getChannel(id);
     }
 
     /**
@@ -535,13 +523,11 @@ public final class ChannelDbManager {
      * @return the list of channels from database
      */
     public List<Channel> loadChannelsBelow1000() {
-        ChannelDatabase db = database;
-        return db.getChannelsBelow1000();
+        return database.getChannelsBelow1000();
     }
     
     public List<Channel> loadCustomChannels() {
-    	ChannelDatabase db = database;
-    	return db.getCustomChannels();
+    	return database.getCustomChannels();
     }
     
 
