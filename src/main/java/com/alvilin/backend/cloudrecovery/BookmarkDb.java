@@ -159,8 +159,7 @@ public final class BookmarkDb {
         BookmarkDb bookmarkDb;
         synchronized (BookmarkDb.class) {
             if (instance == null) {
-                Context appc = context.getApplicationContext();
-                instance = new BookmarkDb(appc);
+                instance = new BookmarkDb(context.getApplicationContext());
             }
             bookmarkDb = instance;
         }
@@ -251,8 +250,7 @@ public final class BookmarkDb {
      * Favorites are bookmarks inside the given categories.
      */
     public final List<Bookmark> getFavoriteBookmarksByIds(List<Integer> categoryIds, boolean exclusive) {
-        List<Bookmark> categories = this.db.getBookmarksInCategories(categoryIds, exclusive);
-        return categories;
+        return this.db.getBookmarksInCategories(categoryIds, exclusive);
     }
 
     public final List<Bookmark> getChaseBookmarksByIds(List<Integer> categoryIds, boolean exclusive) {
@@ -261,8 +259,7 @@ public final class BookmarkDb {
     }
 
     public final Bookmark getLastBookmark() {
-        Bookmark bookmark = this.db.getLatestBookmark();
-        return bookmark;
+        return this.db.getLatestBookmark();
     }
 
     public final int getChaseDramaCount() {
@@ -327,13 +324,11 @@ public final class BookmarkDb {
     }
 
     public final Map<String, Integer> getSitePlayCounts() {
-        Map<String, Integer> siteCounts = this.db.getSitePlayCounts();
-        return siteCounts;
+        return this.db.getSitePlayCounts();
     }
 
     public final Map<String, Integer> getSiteDurations() {
-        Map<String, Integer> siteSizes = this.db.getSiteDurations();
-        return siteSizes;
+        return this.db.getSiteDurations();
     }
 
     public final void trimPlayLog(int maxCount) {
@@ -341,13 +336,11 @@ public final class BookmarkDb {
     }
 
     public final int getPlayLogCount() {
-        int total = this.db.getPlayLogCount();
-        return total;
+        return this.db.getPlayLogCount();
     }
 
     public final VideoPlayerCacheData getNextCacheData(VideoPlayerCacheData data) {
-        VideoPlayerCacheData cache = this.db.getNextCacheData(data);
-        return cache;
+        return this.db.getNextCacheData(data);
     }
 
     /**
