@@ -111,15 +111,14 @@ public final class VideoPlayLogManager extends BaseManager {
 
     @Override
     protected final String getMessageName(int msg) {
-        // Unknown message codes map to an empty name.
-        String msgStr = "";
         switch (msg) {
             case 0:
                 return "ACTION_INSERT_VIDEO_PLAY_LOG";
             case 1:
                 return "ACTION_CLEAR_OUTDATED_LOGS";
             default:
-                return msgStr;
+                // Unknown message codes map to an empty name.
+                return "";
         }
     }
 

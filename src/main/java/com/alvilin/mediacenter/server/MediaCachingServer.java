@@ -149,8 +149,7 @@ public class MediaCachingServer {
     
     public int getPlayListType(){
         Log.v(TAG, "judge if play list");
-        int ret = isPlayList();
-        return ret;
+        return isPlayList();
     }
     
     /**

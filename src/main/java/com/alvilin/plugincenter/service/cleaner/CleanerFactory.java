@@ -10,8 +10,7 @@ public final class CleanerFactory {
             if (cls != null) {
                 Object instance = cls.getConstructor(new Class[]{Context.class}).newInstance(new Object[]{ctx});
                 if (instance != null) {
-                    AbstractCleaner cleaner = (AbstractCleaner) instance;
-                    return cleaner;
+                    return (AbstractCleaner) instance;
                 }
 
             }
