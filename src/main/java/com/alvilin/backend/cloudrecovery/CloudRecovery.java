@@ -206,7 +206,7 @@ public final class CloudRecovery {
             String response = CloudStoreManager.uploadDataToServer(this.context, KEY_VIDEO_CHASE_DRAMA,
                     STORE_SERVER_ACTION_ADD, chaseDramasContent);
             LogUtil.d(CLOUD_MODULE, "content book response -- " + response);
-            if (CloudStoreManager.parseStatus(response) == 0) {
+            if (CloudStoreManager.parseStatus(response) == STORE_SERVER_STATUS_SUCCESS) {
                 onUploadDone(KEY_VIDEO_CHASE_DRAMA);
                 // The counter is cleared after the next check is queued. That check runs later on
                 // this same handler thread, so it sees zero.
@@ -230,7 +230,7 @@ public final class CloudRecovery {
             String response = CloudStoreManager.uploadDataToServer(this.context, KEY_VIDEO_FAVORITE,
                     STORE_SERVER_ACTION_ADD, favoritesContent);
             LogUtil.d(CLOUD_MODULE, "content Favorite response -- " + response);
-            if (CloudStoreManager.parseStatus(response) == 0) {
+            if (CloudStoreManager.parseStatus(response) == STORE_SERVER_STATUS_SUCCESS) {
                 onUploadDone(KEY_VIDEO_FAVORITE);
                 retryCount = 0;
             } else {
@@ -250,7 +250,7 @@ public final class CloudRecovery {
             String response = CloudStoreManager.uploadDataToServer(this.context, KEY_VIDEO_HISTORY,
                     STORE_SERVER_ACTION_ADD, content);
             LogUtil.d(CLOUD_MODULE, "content book response -- " + response);
-            if (CloudStoreManager.parseStatus(response) == 0) {
+            if (CloudStoreManager.parseStatus(response) == STORE_SERVER_STATUS_SUCCESS) {
                 onUploadDone(KEY_VIDEO_HISTORY);
                 retryCount = 0;
             } else {
