@@ -109,7 +109,7 @@ public final class PluginUtil {
                 try {
                     clazz = new DexClassLoader(
                                     jarFile.getAbsolutePath(),
-                                    context.getDir("odex", 0).getAbsolutePath(),
+                                    context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(),
                                     jarFile.getParent(),
                                     context.getClassLoader())
                             .loadClass(cname);
@@ -185,7 +185,7 @@ public final class PluginUtil {
                 map = new HashMap<String, Class<?>>();
                 DexClassLoader loader = new DexClassLoader(
                     jarFile.getAbsolutePath(),
-                    context.getDir("odex", 0).getAbsolutePath(),
+                    context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(),
                     jarFile.getParent(),
                     context.getClassLoader());
                 for (String key : keys) {
@@ -254,7 +254,7 @@ public final class PluginUtil {
             }
             
             // default plugin file
-            File fileFile = new File(context.getDir(dirName, 0), fileName);
+            File fileFile = new File(context.getDir(dirName, Context.MODE_PRIVATE), fileName);
             
             // copy if necessary, need to check the existing one
             if (fileFile.exists()) {
@@ -292,7 +292,7 @@ public final class PluginUtil {
                 try {
                     clazz = new DexClassLoader(
                             fileFile.getAbsolutePath(),
-                            context.getDir("odex", 0).getAbsolutePath(),
+                            context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(),
                             context.getFilesDir().getParent() + File.separator + "lib",
                             context.getClassLoader())
                             .loadClass(className);
@@ -348,7 +348,7 @@ public final class PluginUtil {
             }
             
             // default plugin file
-            File fileFile = new File(context.getDir(dirName, 0), fileName);
+            File fileFile = new File(context.getDir(dirName, Context.MODE_PRIVATE), fileName);
             
             // copy if necessary, need to check the existing one
             if (fileFile.exists()) {
@@ -387,7 +387,7 @@ public final class PluginUtil {
                     map = new HashMap<String, Class<?>>();
                     DexClassLoader loader = new DexClassLoader(
                         fileFile.getAbsolutePath(),
-                        context.getDir("odex", 0).getAbsolutePath(),
+                        context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(),
                         context.getFilesDir().getParent() + File.separator + "lib",
                         context.getClassLoader());
                     for (String key : keys) {
@@ -422,7 +422,7 @@ public final class PluginUtil {
             if (name.endsWith("jar")) {
                 name = name.replace("jar", "dex");
             }
-            File odexFile = new File(context.getDir("odex", 0), name);
+            File odexFile = new File(context.getDir("odex", Context.MODE_PRIVATE), name);
             if (odexFile.exists()) {
                 odexFile.delete();
             }
@@ -650,7 +650,7 @@ public final class PluginUtil {
             }
             
             // first check if there exists target file
-            String httpfile = context.getDir("http", 0).getAbsolutePath()
+            String httpfile = context.getDir("http", Context.MODE_PRIVATE).getAbsolutePath()
                     + File.separator + file.getMd5() + File.separator 
                     + file.getName();
             if (checkMd5(httpfile, file.getMd5()) 
@@ -666,7 +666,7 @@ public final class PluginUtil {
                 
             } else {
                 // check the bts folder
-                String btDir = context.getDir("bts", 0).getAbsolutePath()
+                String btDir = context.getDir("bts", Context.MODE_PRIVATE).getAbsolutePath()
                         + File.separator + file.getMd5();
                 File dir = new File(btDir);
                 File[] files = dir.listFiles();

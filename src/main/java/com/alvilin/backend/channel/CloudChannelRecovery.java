@@ -593,9 +593,9 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
     // Use shared preference to save the data recovery index
     private void setDefaultChannelFlag(String type, boolean isUpdated) {
         try {
-            // All flags live in one private preference file (mode 0). commit writes synchronously,
+            // All flags live in one private preference file. commit writes synchronously,
             // so the next read sees the value.
-            context.getSharedPreferences("live_tv_recovery_index_pref", 0).edit()
+            context.getSharedPreferences("live_tv_recovery_index_pref", Context.MODE_PRIVATE).edit()
                     .putBoolean("default_channel_" + type, isUpdated)
                     .commit();
         } catch (Exception e) {
@@ -608,7 +608,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
         boolean result = true;
         try {
             result = context.getSharedPreferences(
-                    "live_tv_recovery_index_pref", 0).getBoolean(
+                    "live_tv_recovery_index_pref", Context.MODE_PRIVATE).getBoolean(
                             "default_channel_" + type, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -618,7 +618,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
 
     final void setDecodeSynced() {
         try {
-            context.getSharedPreferences("live_tv_recovery_index_pref", 0).edit()
+            context.getSharedPreferences("live_tv_recovery_index_pref", Context.MODE_PRIVATE).edit()
                     .putBoolean("tv_decode", true).commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -630,7 +630,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
         // on the first run.
         boolean result = false;
         try {
-            result = context.getSharedPreferences("live_tv_recovery_index_pref", 0)
+            result = context.getSharedPreferences("live_tv_recovery_index_pref", Context.MODE_PRIVATE)
                     .getBoolean("tv_decode", false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -640,7 +640,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
 
     private void setCustomChannelFlag(String type, boolean isTrue) {
         try {
-            context.getSharedPreferences("live_tv_recovery_index_pref", 0).edit()
+            context.getSharedPreferences("live_tv_recovery_index_pref", Context.MODE_PRIVATE).edit()
                     .putBoolean("custom_channel_" + type, isTrue).commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -651,7 +651,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
         boolean result = true;
         try {
             SharedPreferences sp = context.getSharedPreferences(
-                    "live_tv_recovery_index_pref", 0);
+                    "live_tv_recovery_index_pref", Context.MODE_PRIVATE);
             result = sp.getBoolean("custom_channel_" + type, true);
         } catch (Exception e) {
             e.printStackTrace();

@@ -395,7 +395,7 @@ public final class CloudRecovery {
 
     private void markRecovered(String key) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, Context.MODE_PRIVATE);
             // commit writes synchronously, so the flag is stored before the next task reads it.
             pref.edit().putBoolean(key, true).commit();
         } catch (Exception e) {
@@ -405,7 +405,7 @@ public final class CloudRecovery {
 
     private boolean isRecovered(String key) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, Context.MODE_PRIVATE);
             return pref.getBoolean(key, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -420,7 +420,7 @@ public final class CloudRecovery {
      */
     public static void reset(Context context) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(SP_RECOVERY_NAME, Context.MODE_PRIVATE);
             pref.edit().clear().commit();
             CloudRecovery recovery = CloudRecovery.getInstance(context, BookmarkDb.getInstance(context));
             recovery.retryCount = 0;

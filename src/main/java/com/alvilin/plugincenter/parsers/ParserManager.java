@@ -186,7 +186,7 @@ public final class ParserManager {
 					jarFile = new File(localJarPath);
 					// The jar name with ".jar" replaced, e.g. "p.jar" becomes "p.dex". It is used
 					// here only for deletion on failure.
-					odexFile = new File(context.getDir("odex", 0), pluginInfo
+					odexFile = new File(context.getDir("odex", Context.MODE_PRIVATE), pluginInfo
 							.getJarOrDexFile().getName()
 							.replace(".jar", ".dex"));
 					if (jarFile != null && jarFile.exists()) {
@@ -194,7 +194,7 @@ public final class ParserManager {
 						String className = pluginInfo.getProperty("class_name");
 						if (!StringUtil.isBlank(className)) {
 							DexClassLoader classLoader = new DexClassLoader(jarFile.getAbsolutePath(),
-									context.getDir("odex", 0).getAbsolutePath(), jarFile.getParent(),
+									context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(), jarFile.getParent(),
 									context.getClassLoader());
 							Class<?> clsLoad = classLoader.loadClass(className);
 							if (clsLoad != null) {

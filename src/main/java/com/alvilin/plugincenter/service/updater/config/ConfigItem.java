@@ -39,13 +39,13 @@ public class ConfigItem implements Comparable {
                     if ((file == null) || (!file.isCompatible()))
                         continue;
                     if ((file.getDestPath() == null) || (file.getDestPath().trim().isEmpty())) {
-                        File folder = ctx.getDir(folderName, 0);
+                        File folder = ctx.getDir(folderName, Context.MODE_PRIVATE);
                         String destPath = folder.getAbsolutePath() + File.separator + file.getName();
                         if (!isInside(folder, new File(destPath)))
                             continue;
                         file.setDestPath(destPath);
                         file.setConfigItem(this);
-                    } else if (!isInside(ctx.getDir(folderName, 0), new File(file.getDestPath()))) {
+                    } else if (!isInside(ctx.getDir(folderName, Context.MODE_PRIVATE), new File(file.getDestPath()))) {
                         continue;
                     }
 
@@ -199,7 +199,7 @@ public class ConfigItem implements Comparable {
     public final void save(Context ctx)
     {
         try {
-            SharedPreferences pref = ctx.getSharedPreferences(AbstractUpdater.PLUGIN_SP_NAME, 4);
+            SharedPreferences pref = ctx.getSharedPreferences(AbstractUpdater.PLUGIN_SP_NAME, Context.MODE_MULTI_PROCESS);
             Gson gson = new Gson();
             String newConfig = gson.toJson(this);
             pref.edit().putString(this.name, newConfig).commit();

@@ -147,7 +147,7 @@ public final class PluginFile
                 }
                 result = this.downloadPath;
             } else {
-                File httpFolder = resolveInside(ctx.getDir("http", 0),
+                File httpFolder = resolveInside(ctx.getDir("http", Context.MODE_PRIVATE),
                         this.md5);
                 if (!httpFolder.exists()) {
                     httpFolder.mkdir();
@@ -184,7 +184,7 @@ public final class PluginFile
                 this.downloadPath = md5Folder.getAbsolutePath();
                 result = this.downloadPath;
             } else {
-                File btFolder = resolveInside(ctx.getDir("bts", 0),
+                File btFolder = resolveInside(ctx.getDir("bts", Context.MODE_PRIVATE),
                         this.md5);
                 if (!btFolder.exists()) {
                     btFolder.mkdir();
