@@ -34,8 +34,7 @@ public class FunnelStatistics {
 
     /**
      * The 1000-range types are per-funnel steps, and the 2000-range types are added to every
-     * funnel by addCommonEvents. Type 3000 exists only in the tag guess like funnel. The literal
-     * 1000 in the position lookups is TYPE_CLICK_UI.
+     * funnel by addCommonEvents. Type 3000 exists only in the tag guess like funnel.
      */
     public static final int TYPE_CLICK_UI = 1000;
     public static final int TYPE_PROGRAM_LIST = 1001;
@@ -344,7 +343,7 @@ public class FunnelStatistics {
     }
 
     /**
-     * Finds the position funnel whose click-UI event (key 1000, TYPE_CLICK_UI) equals the base
+     * Finds the position funnel whose click-UI event (TYPE_CLICK_UI) equals the base
      * event for the given event code. The three funnels of one kind share a click-UI id, e.g.
      * "fbe_UI_movie", so the position decides between them. A pos below 20 picks the "pos_first"
      * funnel and 20 or more picks "pos_other": pos 5 gives "fun_movie_pos_first" and pos 20 gives
@@ -359,11 +358,11 @@ public class FunnelStatistics {
                 if (tmp != null) {
                     // compare clicked
                     if (StringUtil.isEqual(
-                            tmp.get(1000),
+                            tmp.get(TYPE_CLICK_UI),
                             FunnelBaseEvent.getEvent(context, event))) {
                         // compare position
-                        if ((pos < 20 && name.indexOf(POS_STR[POS_FIRST]) != NOT_FOUND)
-                                || (pos >= 20 && name.indexOf(POS_STR[POS_OTHER]) != NOT_FOUND)) {
+                        if ((pos < FunnelBaseEvent.ITEM_POS_FIRST && name.indexOf(POS_STR[POS_FIRST]) != NOT_FOUND)
+                                || (pos >= FunnelBaseEvent.ITEM_POS_FIRST && name.indexOf(POS_STR[POS_OTHER]) != NOT_FOUND)) {
                             return name;
                         }
                     }
@@ -387,7 +386,7 @@ public class FunnelStatistics {
                 if (tmp != null) {
                     // compare clicked
                     if (StringUtil.isEqual(
-                            tmp.get(1000),
+                            tmp.get(TYPE_CLICK_UI),
                             FunnelBaseEvent.getEvent(context, event))) {
                         // compare position
                         if (name.indexOf(POS_STR[POS_RECOMMEND]) != NOT_FOUND) {
