@@ -154,10 +154,8 @@ public final class NotificationManager2 extends BaseManager
             } else {
                 this.retryCount = 0;
                 this.networkChangeCount = 0;
-                // result unused; the delays below are fixed
-                BackendService.getMinTimeout();
-                this.scheduleMessage(READ_TV, 6000);
-                this.scheduleMessage(READ_HISTORY, 6000);
+                this.scheduleMessage(READ_TV, BackendService.getMinTimeout());
+                this.scheduleMessage(READ_HISTORY, BackendService.getMinTimeout());
                 this.scheduleNotificationRead();
             }
         } 
@@ -167,12 +165,10 @@ public final class NotificationManager2 extends BaseManager
         // networkChangeCount counts drops and reconnects alike. After a screen-on, only the
         // reconnects at counts 2 and 4 schedule a read.
         if (this.screenOn && this.networkOn && this.networkChangeCount <= 5) {
-            // result unused; the delay below is fixed
-            BackendService.getLongTimeout();
             // retryCount is reset only on screen-on, never by a successful read. Failures
             // therefore add up across successes.
             if (this.retryCount < 5) {
-                    this.scheduleMessage(READ_VOD, 60000);
+                    this.scheduleMessage(READ_VOD, BackendService.getLongTimeout());
             }
         }
     }
