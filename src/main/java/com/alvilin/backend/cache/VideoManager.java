@@ -130,7 +130,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         if (context == null) {
             topActivityName = "";
         } else {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfoList = activityManager.getRunningTasks(1);
             if (runningTaskInfoList.size() > 0) {
                 try {
