@@ -12,6 +12,8 @@ import com.alvilin.net.task.TaskBase;
 import com.alvilin.net.task.ThreadPoolManager;
 import com.alvilin.http.HttpUtil;
 
+import org.apache.http.HttpStatus;
+
 import java.io.IOException;
 
 /**
@@ -122,7 +124,7 @@ public final class HttpConnectManager {
             code = codeError.getCode();
             // HTTP 304 becomes code 4. The check below lets code 4 through without a retry even
             // though the body is blank.
-            if (code == 304) {
+            if (code == HttpStatus.SC_NOT_MODIFIED) {
                 code = 4;
             }
             Log.e("HttpConnectManager", "requestConnection ~~~~~~~~~~~ CODE ERROR  ");

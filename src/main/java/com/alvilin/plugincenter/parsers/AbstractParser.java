@@ -22,6 +22,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -276,7 +277,7 @@ public abstract class AbstractParser {
 			httpClient = createHttpClient(timeoutMs);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse != null) {
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(httpResponse.getEntity());
 				}
 			}
@@ -357,7 +358,7 @@ public abstract class AbstractParser {
 				// Only 302 counts as a redirect. Any other status returns the request's own URI
 				// unchanged.
 				if (httpResponse != null
-						&& httpResponse.getStatusLine().getStatusCode() == 302) {
+						&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 					// A 302 without a Location header makes the [0] index throw, and the catch
 					// turns that into null.
 					String url = httpResponse.getHeaders("location")[0]
