@@ -43,7 +43,7 @@ import com.alvilin.livevideo.widget.TabLayout;
 import com.alvilin.weixindb.WeixinDataStore;
 import com.alvilin.weixin.BindWeixinActivity;
 import com.alvilin.weixin.data.WeixinUser;
-import com.alvilin.weixin.data.WeixinUser2;
+import com.alvilin.weixin.data.WeixinConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -836,11 +836,11 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
 
         public final void setWeixinVisible(boolean isVisible) {
             mShowWeixin = isVisible;
-            WeixinUser2 user = AdController.getWeixinConfig();
-            if (user == null) {
+            WeixinConfig config = AdController.getWeixinConfig();
+            if (config == null) {
                 mWeixinImageUrl = null;
             } else {
-                mWeixinImageUrl = user.openid;
+                mWeixinImageUrl = config.myFavImageUrl;
             }
             if (!StringUtil.isBlank(mWeixinImageUrl)) {
                 mWeixinBitmap = ImageFetcher.getMetro(MyFavorActivity.this).loadBitmap(

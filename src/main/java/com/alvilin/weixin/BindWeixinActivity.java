@@ -38,7 +38,7 @@ import com.alvilin.weixindb.WeixinDataStore;
 import com.alvilin.datacenter.statistic.umeng.DataStatistics;
 import com.alvilin.livevideo.support.AdController;
 import com.alvilin.weixin.data.WeixinUser;
-import com.alvilin.weixin.data.WeixinUser2;
+import com.alvilin.weixin.data.WeixinConfig;
 import com.alvilin.weixin.weixinphoto.widget.UnbindDialog;
 
 import java.util.ArrayList;
@@ -133,11 +133,10 @@ public class BindWeixinActivity extends AlvilinActivity{
         
         // 显示背景图片
         String showImageUrl = null;
-        // The config's nickname field is used as the background image URL; a blank value falls
-        // back to the bundled image.
-        WeixinUser2 wu = AdController.getWeixinConfig();
-        if (wu != null) {
-            showImageUrl = wu.nickname;
+        // A blank detail image URL falls back to the bundled image.
+        WeixinConfig config = AdController.getWeixinConfig();
+        if (config != null) {
+            showImageUrl = config.detailImageUrl;
         }
         
         if (!StringUtil.isBlank(showImageUrl)) {

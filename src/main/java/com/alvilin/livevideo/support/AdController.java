@@ -9,7 +9,7 @@ import com.alvilin.common.entity.livevideo.VideoDetailInfo;
 import com.alvilin.common.image.ImageFetcher;
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.StringUtil;
-import com.alvilin.weixin.data.WeixinUser2;
+import com.alvilin.weixin.data.WeixinConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class AdController {
     private static VideoDetailInfo adInfo;
-    private static WeixinUser2 weixinConfig;
+    private static WeixinConfig weixinConfig;
 
     public static void refreshAd(Context ctx) {
         if (ctx == null || ctx.isRestricted()) {
@@ -80,10 +80,6 @@ public final class AdController {
         }
     }
 
-    /**
-     * openid holds show_in_myfav_img and nickname holds weixin_detail_img; subscribed holds
-     * show_in_myfav_status == 1.
-     */
     public static void loadWeixinConfig(Context ctx) {
         String result = AppSettings.weixinConfig;
         LogUtil.launchVerbose("weixin", "WEIXIN_CONFIG_JSON = " + result);
@@ -91,21 +87,21 @@ public final class AdController {
         try {
             if(!StringUtil.isBlank(result)) {
 
-                weixinConfig = new WeixinUser2();
+                weixinConfig = new WeixinConfig();
                 JSONObject jObj = new JSONObject(result);
                 // Checks the raw text, so the key only has to appear somewhere in the JSON string.
                 if(result.contains("show_in_myfav_status")) {
 
-                    weixinConfig.subscribed = jObj.optInt("show_in_myfav_status") == 1;
-                    weixinConfig.openid = jObj.optString("show_in_myfav_img");
-                    weixinConfig.nickname = jObj.optString("weixin_detail_img");
+                    weixinConfig.showInMyFav = jObj.optInt("show_in_myfav_status") == 1;
+                    weixinConfig.myFavImageUrl = jObj.optString("show_in_myfav_img");
+                    weixinConfig.detailImageUrl = jObj.optString("weixin_detail_img");
 
-                    if (weixinConfig.subscribed) {
-                        if (!StringUtil.isBlank(weixinConfig.openid)) {
-                            ImageFetcher.getMetro(ctx).removeDiskEntry(weixinConfig.openid);
+                    if (weixinConfig.showInMyFav) {
+                        if (!StringUtil.isBlank(weixinConfig.myFavImageUrl)) {
+                            ImageFetcher.getMetro(ctx).removeDiskEntry(weixinConfig.myFavImageUrl);
                         }
-                        if (!StringUtil.isBlank(weixinConfig.nickname)) {
-                            ImageFetcher.getMetro(ctx).removeDiskEntry(weixinConfig.nickname);
+                        if (!StringUtil.isBlank(weixinConfig.detailImageUrl)) {
+                            ImageFetcher.getMetro(ctx).removeDiskEntry(weixinConfig.detailImageUrl);
                         }
                     }
                 }
@@ -189,30 +185,30 @@ public final class AdController {
      */
     public static boolean isWeixinEnabled() {
         if(weixinConfig != null) {
-            return weixinConfig.subscribed;
+            return weixinConfig.showInMyFav;
         }
         String result = AppSettings.weixinConfig;
-        weixinConfig = new WeixinUser2();
+        weixinConfig = new WeixinConfig();
         try {
             if (!StringUtil.isBlank(result)){
                 JSONObject jObj = new JSONObject(result);
                 if (result.contains("show_in_myfav_status")) {
 
-                    weixinConfig.subscribed = jObj.optInt("show_in_myfav_status") == 1;
-                    weixinConfig.openid = jObj.optString("show_in_myfav_img");
-                    weixinConfig.nickname = jObj.optString("weixin_detail_img");
+                    weixinConfig.showInMyFav = jObj.optInt("show_in_myfav_status") == 1;
+                    weixinConfig.myFavImageUrl = jObj.optString("show_in_myfav_img");
+                    weixinConfig.detailImageUrl = jObj.optString("weixin_detail_img");
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return weixinConfig.subscribed;
+        return weixinConfig.showInMyFav;
     }
     private static String getAdUrl() {
         return AppSettings.withHttpPrefix(HttpSettings.gvodDomain).append("/api/ads").toString();
     }
 
-    public static WeixinUser2 getWeixinConfig() {
+    public static WeixinConfig getWeixinConfig() {
         return weixinConfig;
     }
 }
