@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.alvilin.launcher.util.LauncherSettings;
-import com.alvilin.recommend.data.ProgramItem2;
+import com.alvilin.recommend.data.RecommendProgram;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 import com.doule.video.R;
@@ -63,7 +63,7 @@ public class RecommendTest {
         AdapterView<?> list = (AdapterView<?>) recommend.findViewById(R.id.recommend_list_view);
         int live = -1;
         for (int i = 0; i < list.getAdapter().getCount() && live < 0; i++) {
-            if (((ProgramItem2) list.getAdapter().getItem(i)).type == 100) {
+            if (((RecommendProgram) list.getAdapter().getItem(i)).type == 100) {
                 live = i;
             }
         }
@@ -79,7 +79,7 @@ public class RecommendTest {
         Rect at = new Rect(0, 0, bar.getWidth(), bar.getHeight());
         cell.offsetDescendantRectToMyCoords(bar, at);
         assertEquals(own.getPixel(1, at.height() / 2), drawn.getPixel(at.left + 1, at.centerY()));
-        ProgramItem2 item = (ProgramItem2) list.getAdapter().getItem(live);
+        RecommendProgram item = (RecommendProgram) list.getAdapter().getItem(live);
         list.performItemClick(null, live, live);
         assertEquals(item.channelId, LauncherSettings.getLastChannelId(recommend));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();

@@ -27,7 +27,7 @@ import com.alvilin.launcher.util.ItemLinkUtil;
 import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.livetv.TvUiActivity;
 import com.alvilin.livevideo.widget.TabLayout;
-import com.alvilin.recommend.data.ProgramItem2;
+import com.alvilin.recommend.data.RecommendProgram;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class MainView extends ScaleLayoutParamsRelativeLayout implements
     private ImageView mEmptyView;
 
     private RecommendSection mProgram;
-    private ProgramItem2 mCurrSelectItemData;
+    private RecommendProgram mCurrSelectItemData;
     private String mCurrTag;
     private Toast mToast = null;
     private int mSpacing;
@@ -139,7 +139,7 @@ public class MainView extends ScaleLayoutParamsRelativeLayout implements
         // A refresh while the list has focus remembers the selected item and arms mAutoSelection,
         // so the tab change restores focus and selection.
         if (mProgram != null && mListView.hasFocus()) {
-            mCurrSelectItemData = (ProgramItem2) mListView
+            mCurrSelectItemData = (RecommendProgram) mListView
                     .getItemAtPosition(mListView.getSelectedItemPosition());
             mAutoSelection = true;
         }
@@ -197,7 +197,7 @@ public class MainView extends ScaleLayoutParamsRelativeLayout implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         try {
-            final ProgramItem2 item = (ProgramItem2) mAdapter
+            final RecommendProgram item = (RecommendProgram) mAdapter
                     .getItem(position);
             // only a live program can be played
             if (item.type == 100

@@ -14,7 +14,7 @@ import com.doule.video.R;
 
 public class ProgressView extends View {
     /**
-     * Shared scale; ProgramItem2.progress is computed against it.
+     * Shared scale; RecommendProgram.progress is computed against it.
      */
     public static final int MAX_PROGRESS = 1000;
     private static final int[] PROGRESS_ID = {

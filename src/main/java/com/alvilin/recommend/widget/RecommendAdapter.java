@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.doule.video.R;
 import com.alvilin.common.util.StringUtil;
 import com.alvilin.common.widget.ViewScaler;
-import com.alvilin.recommend.data.ProgramItem2;
+import com.alvilin.recommend.data.RecommendProgram;
 
 import java.util.ArrayList;
 
 /**
- * Adapter for a list of ProgramItem2 cells. Row views are reused, and their child views are cached
+ * Adapter for a list of RecommendProgram cells. Row views are reused, and their child views are cached
  * in a ViewHolder kept as the view tag.
  */
 public final class RecommendAdapter extends BaseAdapter {
@@ -29,13 +29,13 @@ public final class RecommendAdapter extends BaseAdapter {
     };
 
     private Context context;
-    private ArrayList<ProgramItem2> items;
+    private ArrayList<RecommendProgram> items;
     private int itemWidth;
     private int itemHeight;
 
     public RecommendAdapter(Context context) {
         this.context = context;
-        items = new ArrayList<ProgramItem2>();
+        items = new ArrayList<RecommendProgram>();
         itemWidth = ViewScaler.scaleHeightPixels(this.context.getResources().getDimensionPixelSize(R.dimen.world_item_width_padding));
         itemHeight = ViewScaler.scaleHeightPixels(this.context.getResources().getDimensionPixelSize(R.dimen.world_item_height_padding));
     }
@@ -45,7 +45,7 @@ public final class RecommendAdapter extends BaseAdapter {
      * one invalidates the adapter. An equal list only signals a change. The caller's list is kept
      * as is, so later changes to it show up here.
      */
-    public final void setItems(ArrayList<ProgramItem2> items) {
+    public final void setItems(ArrayList<RecommendProgram> items) {
         if (items != null) {
             if (this.items == null || (this.items != null && !this.items.equals(items))) {
                 this.items = items;
@@ -61,7 +61,7 @@ public final class RecommendAdapter extends BaseAdapter {
      * Returns 0 when no item equals the program, so "not found" looks the same as a match at the
      * first position.
      */
-    public final int indexOf(ProgramItem2 program) {
+    public final int indexOf(RecommendProgram program) {
         for (int i = 0, size = items.size(); i < size; i++) {
             if (items.get(i).equals(program)) {
                 return i;
@@ -117,11 +117,11 @@ public final class RecommendAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        ProgramItem2 program = items.get(position);
+        RecommendProgram program = items.get(position);
         holder.gameTitle.setText(program.title);
         holder.gameStartTime.setText(context.getResources().getString(R.string.worldCup_game_start_time, program.startTimeText));
-        holder.epgTitle.setText(program.programId);
-        holder.highlightInfo.setText(program.imageUrl);
+        holder.epgTitle.setText(program.epgTitle);
+        holder.highlightInfo.setText(program.highlightText);
         if (program.type == 100) {
             // Type 100 cells cycle through the four top backgrounds. For example, position 5 gives
             // 5 % 4 = 1, the second drawable.
@@ -129,10 +129,10 @@ public final class RecommendAdapter extends BaseAdapter {
             holder.topView.setBackgroundDrawable(context.getResources().getDrawable(topBgResIds[id]));
             holder.programProgress.setProgress(program.progress);
             holder.programProgress.setProgressDrawable(position);
-            if (!StringUtil.isBlank(program.subtitle)) {
-                holder.heatView.setInfoText(program.subtitle);
+            if (!StringUtil.isBlank(program.heatText)) {
+                holder.heatView.setInfoText(program.heatText);
             } else {
-                holder.heatView.setStarInfo(program.description, program.duration, program.iconUrl);
+                holder.heatView.setStarInfo(program.heatTitle, program.heatCount, program.heatImageUrl);
             }
         } else {
             // Other types always get the first background and zero progress, so a recycled view

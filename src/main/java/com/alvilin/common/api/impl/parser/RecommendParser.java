@@ -5,7 +5,7 @@ import com.alvilin.common.api.impl.error.ParseException;
 import com.alvilin.common.api.impl.types.RecommendSection;
 import com.alvilin.common.util.LogUtil;
 import com.alvilin.common.util.StringUtil;
-import com.alvilin.recommend.data.ProgramItem2;
+import com.alvilin.recommend.data.RecommendProgram;
 
 import java.util.ArrayList;
 
@@ -47,24 +47,24 @@ public final class RecommendParser extends BaseParser<RecommendSection> {
                             if (!StringUtil.isBlank(tag) && (dataArray != null)) {
                                 if (dataArray.length() > 0) {
                                     JSONObject dataJo = null;
-                                    ArrayList<ProgramItem2> programProgramItems = new ArrayList<ProgramItem2>();
+                                    ArrayList<RecommendProgram> programProgramItems = new ArrayList<RecommendProgram>();
                                     for (int j = 0, dataLength = dataArray.length(); j < dataLength; j++) {
                                         dataJo = dataArray.optJSONObject(j);
                                         if (dataJo != null) {
-                                            ProgramItem2 item = new ProgramItem2();
+                                            RecommendProgram item = new RecommendProgram();
                                             // Every item of a section takes that section's
                                             // show_type.
                                             item.type = showType;
                                             item.channelId = dataJo.optString("channel_id");
                                             item.title = dataJo.optString("classify_display_str");
-                                            item.imageUrl = dataJo.optString("highlight_display_str");
-                                            item.subtitle = dataJo.optString("heat_show_str");
+                                            item.highlightText = dataJo.optString("highlight_display_str");
+                                            item.heatText = dataJo.optString("heat_show_str");
 
-                                            item.programId = dataJo.optString("epg_display_str");
-                                            item.iconUrl = dataJo.optString("heat_img_url");
+                                            item.epgTitle = dataJo.optString("epg_display_str");
+                                            item.heatImageUrl = dataJo.optString("heat_img_url");
 
-                                            item.duration = dataJo.optInt("heat_num");
-                                            item.description = dataJo
+                                            item.heatCount = dataJo.optInt("heat_num");
+                                            item.heatTitle = dataJo
                                                     .optString("title_before_heat_img");
 
                                             // The item's own start and end times are passed

@@ -1,7 +1,7 @@
 package com.alvilin.common.api.impl.types;
 
 import com.alvilin.common.util.StringUtil;
-import com.alvilin.recommend.data.ProgramItem2;
+import com.alvilin.recommend.data.RecommendProgram;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,7 +13,7 @@ public final class RecommendSection implements ApiData {
 	/**
 	 * LinkedHashMap keeps keys in insertion order when iterated.
 	 */
-	public LinkedHashMap<String, ArrayList<ProgramItem2>> items = new LinkedHashMap<String, ArrayList<ProgramItem2>>();
+	public LinkedHashMap<String, ArrayList<RecommendProgram>> items = new LinkedHashMap<String, ArrayList<RecommendProgram>>();
 
     public final boolean hasTitle() {
         return !StringUtil.isBlank(title);

@@ -8,18 +8,17 @@ import com.alvilin.recommend.widget.ProgressView;
 /**
  * One program entry; type 100 is live, 200 upcoming.
  */
-public final class ProgramItem2 {
+public final class RecommendProgram {
     // 200: upcoming program, 100: live program
     public int type;
-    // id and name
-    public String programId;
+    public String epgTitle;
     public String channelId;
     public String title;
-    public String subtitle;
-    public String description;
+    public String heatText;
+    public String heatTitle;
 
-    public String iconUrl;
-    public String imageUrl;
+    public String heatImageUrl;
+    public String highlightText;
 
     public String timeUntilStartText;
     public String startTimeText;
@@ -28,10 +27,10 @@ public final class ProgramItem2 {
     public long endTime;
 
     public int progress;
-    public int duration;
+    public int heatCount;
     private long currentTime;
     
-    public ProgramItem2() {
+    public RecommendProgram() {
         // -1 means "not upcoming"; isValid for type 200 needs a positive value.
         timeUntilStart = -1;
     }
@@ -65,26 +64,26 @@ public final class ProgramItem2 {
         if (type == 200) {
             return !(StringUtil.isBlank(channelId) || timeUntilStart <= 0
                     || StringUtil.isBlank(title) || StringUtil
-                    .isBlank(programId));
+                    .isBlank(epgTitle));
         } else if (type == 100) {
             return !(StringUtil.isBlank(channelId)
                     || endTime <= currentTime || currentTime <= startTime
                     || StringUtil.isBlank(title) || StringUtil
-                        .isBlank(programId));
+                        .isBlank(epgTitle));
         }
         return !(StringUtil.isBlank(channelId) || 
-                StringUtil.isBlank(title) || StringUtil.isBlank(programId));
+                StringUtil.isBlank(title) || StringUtil.isBlank(epgTitle));
     }
 
     /**
-     * Identity is programId plus channelId only; times and titles are ignored.
+     * Identity is epgTitle plus channelId only; times and the other titles are ignored.
      */
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (obj instanceof ProgramItem2) {
-            ProgramItem2 item = (ProgramItem2) obj;
-            return (StringUtil.isEqual(programId, item.programId) && StringUtil
+        if (obj instanceof RecommendProgram) {
+            RecommendProgram item = (RecommendProgram) obj;
+            return (StringUtil.isEqual(epgTitle, item.epgTitle) && StringUtil
                     .isEqual(channelId, item.channelId));
         }
         return false;
