@@ -254,13 +254,13 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
     private synchronized void loadSongs(PlayList label, boolean fromClick) {
         if (label != null && label.isValid()) {
             Request request = null;
-            // While a request for this title is still outstanding, it is reused rather than
+            // While a request for this id is still outstanding, it is reused rather than
             // replaced, so the autoPlay flag set when it was first created is kept.
-            if (mRequests.containsKey(label.title)) { // 翻页未请求完毕 ，不再重复请求
-                request = mRequests.get(label.title);
+            if (mRequests.containsKey(label.id)) { // 翻页未请求完毕 ，不再重复请求
+                request = mRequests.get(label.id);
             } else {
                 request = new Request(label, fromClick);
-                mRequests.put(label.title, request);
+                mRequests.put(label.id, request);
             }
             if (request != null && request.album != null) {
                 getController().requestLabelPage(request);
@@ -322,11 +322,11 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
         group.name = getString(R.string.music_title);
         group.playLists = new ArrayList<PlayList>();
         PlayList like = new PlayList();
-        like.id = getString(R.string.music_action_like);
+        like.title = getString(R.string.music_action_like);
         like.action = "like";
-        // This title equals the key of the label-list request. A Request built from this entry
+        // This id equals the key of the label-list request. A Request built from this entry
         // would pass isLabelList(), so its songs come from getFavSongs() and not from loadSongs.
-        like.title = "label_list";
+        like.id = "label_list";
         group.playLists.add(like);
         return group;
     }
@@ -353,8 +353,8 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
                                 if (msg.obj instanceof PlaylistGroup) {
                                     mMainView.setAlbumList((PlaylistGroup) msg.obj);
                                     // Restores the label selected in an earlier session, using the
-                                    // title stored by onItemClick. The lookup and selection use
-                                    // whatever position getAlbumPosition returns for that title.
+                                    // id stored by onItemClick. The lookup and selection use
+                                    // whatever position getAlbumPosition returns for that id.
                                     String marked = Settings.System.getString(getContentResolver(), "doule_music_last_label");
                                     int lastPos = mMainView.getAlbumPosition(marked);
                                     PlayList lastAlbum = mMainView.getAlbum(lastPos);
@@ -501,11 +501,11 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
             if (mStatistic != null) {
                 mStatistic.reportLabelDuration(mBackendService, mCurrentLabel);
             }
-            String title = album.title;
-            if (!StringUtil.isBlank(title)) {
-                Settings.System.putString(getContentResolver(), "doule_music_last_label", title);
+            String labelId = album.id;
+            if (!StringUtil.isBlank(labelId)) {
+                Settings.System.putString(getContentResolver(), "doule_music_last_label", labelId);
             } else {
-                // A blank title is stored as "" so the previous selection is not restored next
+                // A blank id is stored as "" so the previous selection is not restored next
                 // time.
                 Settings.System.putString(getContentResolver(), "doule_music_last_label", "");
             }
@@ -935,7 +935,7 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
 
 
     /**
-     * A key of "label_list" marks the category list request. Album requests use the album title as
+     * A key of "label_list" marks the category list request. Album requests use the album id as
      * their key and as their entry in mRequests.
      */
     public final class Request {
@@ -952,8 +952,8 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
         }
 
         Request(PlayList album, boolean autoPlay) {
-            // album must not be null; its title becomes the key.
-            this.key = album.title;
+            // album must not be null; its id becomes the key.
+            this.key = album.id;
             this.album = album;
             this.autoPlay = autoPlay;
             context = MusicActivity.this;

@@ -70,7 +70,7 @@ public class MusicActivityTest {
                 ((MusicGridView) mHost.top().findViewById(R.id.music_categories)).getAdapter();
         List<String> names = new ArrayList<String>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            names.add(adapter.getItemAt(i).id);
+            names.add(adapter.getItemAt(i).title);
         }
         return names;
     }

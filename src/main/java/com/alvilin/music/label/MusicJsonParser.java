@@ -48,11 +48,6 @@ public final class MusicJsonParser {
         return null;
     }
     
-    /**
-     * The server's "_id" goes into title and its "title" goes into id. parseProgram and
-     * MusicStatistics read these two fields with that same mapping, so changing one side breaks
-     * the others.
-     */
     private static PlayList parseLabel(final JSONObject json) {
         if(json != null) {
             try {
@@ -61,9 +56,9 @@ public final class MusicJsonParser {
                 label.type = json.optInt("category");
                 label.poster = json.optString("domain");
                 label.rate = json.optInt("focus");
-                label.title = json.optString("_id");
+                label.id = json.optString("_id");
                 label.sortOrder = json.optInt("num");
-                label.id = json.optString("title");
+                label.title = json.optString("title");
                 label.source = json.optString("url");
                 return label.isValid() ? label : null;
             } catch(final Exception e) {
@@ -118,13 +113,13 @@ public final class MusicJsonParser {
                 song.year = json.optString("year");
                 song.area = joinStrings(json.optJSONArray("area"));
                 song.artist = joinStrings(json.optJSONArray("artist"));
-                // The album fields are copied from the parent label using its swapped title and
-                // id. With a null previousLabel they stay unset.
+                // The album fields are copied from the parent label. With a null previousLabel they
+                // stay unset.
                 if(previousLabel != null) {
-                    song.albumId = previousLabel.title;
+                    song.albumId = previousLabel.id;
                     song.action = previousLabel.action;
                     song.category = previousLabel.type;
-                    song.albumTitle = previousLabel.id;
+                    song.albumTitle = previousLabel.title;
                 }
                 return song.isValid() ? song : null;
             } catch(final Exception e) {

@@ -77,11 +77,11 @@ public final class MusicStatistics {
         if(service != null && label != null) {
             try {
                 final HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("session_id", SystemUtil.getServerTimeMillis() + label.title);
+                map.put("session_id", SystemUtil.getServerTimeMillis() + label.id);
                 map.put("session_type", "music");
                 map.put("event", "label_click");
-                map.put("label_id", label.title);
-                map.put("label_title", label.id);
+                map.put("label_id", label.id);
+                map.put("label_title", label.title);
                 map.put("time_stamp", SystemUtil.getServerTimeMillis());
                 map.put("device_id", AccountApi.getDeviceId(context));
                 service.postSessionEvent(map);
@@ -164,11 +164,11 @@ public final class MusicStatistics {
                             duration -= accumulatedFocusTime;
                         }
                         final HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("session_id", SystemUtil.getServerTimeMillis() + label.title);
+                        map.put("session_id", SystemUtil.getServerTimeMillis() + label.id);
                         map.put("session_type", "music");
                         map.put("event", "label_duration");
-                        map.put("label_id", label.title);
-                        map.put("label_title", label.id);
+                        map.put("label_id", label.id);
+                        map.put("label_title", label.title);
                         map.put("time_stamp", SystemUtil.getServerTimeMillis());
                         map.put("device_id", AccountApi.getDeviceId(context));
                         map.put("duration", duration);

@@ -16,8 +16,8 @@ public final class PlayList implements Comparable {
     private boolean shuffled = false;
     private int currentPage = 1;
 
-	public String id;
-    public String title;
+	public String title;
+    public String id;
     public String source;
     public String poster;
     public String action;
@@ -42,8 +42,8 @@ public final class PlayList implements Comparable {
      * A list needs a title, an id, and either an action or a source.
      */
     public final boolean isValid() {
-        return !TextUtils.isEmpty(title)
-                && !TextUtils.isEmpty(id)
+        return !TextUtils.isEmpty(id)
+                && !TextUtils.isEmpty(title)
                 && (!TextUtils.isEmpty(action) || !TextUtils.isEmpty(source));
     }
 

@@ -128,7 +128,7 @@ final public class MusicCategoryAdapter extends BaseAdapter {
         if (position >= 0 && position < items.size()) {
         	PlayList info = items.get(position);
         	if (info != null) {
-        		((TextView) v).setText(info.id);
+        		((TextView) v).setText(info.title);
         		if (info.isLiked()) {
         			((TextView) v).setCompoundDrawables(getLikeDrawable(), null, null, null);
         			((TextView) v).setCompoundDrawablePadding(getLikePadding());
@@ -149,15 +149,12 @@ final public class MusicCategoryAdapter extends BaseAdapter {
         return v;
     }
     
-	final public PlayList findItemByName(String name) {
-		/**
-		 * 这里的name对应的是title
-		 */
+	final public PlayList findItemById(String id) {
 		if (items != null) {
 		    for (PlayList item : items) {
                 if (item != null) {
-                    // A null name matches an item whose title is null.
-                    if (TextUtils.equals(name, item.title)) {
+                    // A null id matches an item whose id is null.
+                    if (TextUtils.equals(id, item.id)) {
                         return item;
                     }
                 }
@@ -210,16 +207,16 @@ final public class MusicCategoryAdapter extends BaseAdapter {
         return likePadding;
     }
     
-    final public int getPositionByName(String name) {
-    	if (items != null && !TextUtils.isEmpty(name)) {
+    final public int getPositionById(String id) {
+    	if (items != null && !TextUtils.isEmpty(id)) {
     		for (int i = 0, size = items.size(); i < size; i++) {
     			PlayList info = items.get(i);
-    			if (info != null && TextUtils.equals(name, info.title)) {
+    			if (info != null && TextUtils.equals(id, info.id)) {
     				return i;
     			}
     		}
     	}
-    	// Returns 0 when nothing matches or the name is empty, which looks the same as a match on
+    	// Returns 0 when nothing matches or the id is empty, which looks the same as a match on
     	// the first row.
     	return 0;
     }

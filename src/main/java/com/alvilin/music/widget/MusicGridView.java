@@ -51,8 +51,8 @@ public class MusicGridView extends BaseGridView {
         }
     }
     
-    public PlayList getAlbumById(String name){
-    	return mAdapter != null ? mAdapter.findItemByName(name) : null;
+    public PlayList getAlbumById(String albumId){
+    	return mAdapter != null ? mAdapter.findItemById(albumId) : null;
     }
     
     public PlayList getAlbum(int position) {
@@ -190,6 +190,6 @@ public class MusicGridView extends BaseGridView {
 	 */
 	public int getAlbumPosition(String albumId){
 		// Unlike getCheckedPosition, a missing adapter yields 0 rather than -1.
-		return mAdapter != null ? mAdapter.getPositionByName(albumId) : 0;
+		return mAdapter != null ? mAdapter.getPositionById(albumId) : 0;
 	}
 }
