@@ -612,7 +612,7 @@ public class BackendService extends Service {
 
         @Override
         public final int getWeixinPicCount() throws RemoteException {
-            return weixinManager.getBindUserCount();
+            return weixinManager.getMediaCount();
         }
 
         @Override

@@ -1167,7 +1167,7 @@ public final class WeixinManager extends BaseManager {
         }
         return index;
     }
-    public final int getBindUserCount() {
+    public final int getMediaCount() {
         return WeixinDataStore.getInstance(backendService).getMediaCount();
     }
 
