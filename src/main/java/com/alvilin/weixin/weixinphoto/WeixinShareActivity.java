@@ -377,7 +377,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
         }
 
         @Override
-        public final void onBindStateChanged(boolean isSuccess) {
+        public final void onUnbindResult(boolean isSuccess) {
             Message msg = SystemUtil.obtainMessage(MSG_END_UNBIND, Boolean.valueOf(isSuccess), 0);
             mUiHandler.sendMessage(msg);
         }
@@ -596,7 +596,7 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                 }
                 mUnBindDialog.setUnbindingState();
                 if (mControler != null) {
-                    mControler.queryUserBinding(user);// 开始解绑。
+                    mControler.unbindUser(user);// 开始解绑。
                 }
             }
         });

@@ -46,8 +46,8 @@ public final class ShareController implements DownloadImageCache.Listener {
     private final int MSG_LOAD_USERS = 1;
     private final int MSG_LOAD_MEDIAS = 2;
     private final int MSG_CHECK_BIND = 3;
-    private final int MSG_LOAD_PATH = 4;
-    private final int MSG_QUERY_BINDING = 5;
+    private final int MSG_LOAD_QRCODE = 4;
+    private final int MSG_UNBIND_USER = 5;
 
     private boolean weixinBound = false;
     /**
@@ -86,7 +86,7 @@ public final class ShareController implements DownloadImageCache.Listener {
     public void pause() {
         paused = true;
 
-        sendDelayedMessage(MSG_LOAD_PATH);
+        sendDelayedMessage(MSG_LOAD_QRCODE);
         sendDelayedMessage(MSG_CHECK_BIND);
     }
 
@@ -354,8 +354,8 @@ public final class ShareController implements DownloadImageCache.Listener {
      * Not coalesced like the other messages, so every call queues its own request. The worker
      * unbinds the user and reports the result.
      */
-    public void queryUserBinding(WeixinUser user) {
-        Message msg = SystemUtil.obtainMessage(MSG_QUERY_BINDING, user, 0);
+    public void unbindUser(WeixinUser user) {
+        Message msg = SystemUtil.obtainMessage(MSG_UNBIND_USER, user, 0);
         workHandler.sendMessage(msg);
     }
 
@@ -424,28 +424,28 @@ public final class ShareController implements DownloadImageCache.Listener {
                     break;
                 }
 
-                case MSG_LOAD_PATH:
+                case MSG_LOAD_QRCODE:
                     if (context != null) {
-                        final String path = AccountApi.getWeixinQrcode(context);
-                        if (!StringUtil.isBlank(path) && callback != null) {
-                            callback.onQrcodeLoaded(path);
+                        final String qrcodeUrl = AccountApi.getWeixinQrcode(context);
+                        if (!StringUtil.isBlank(qrcodeUrl) && callback != null) {
+                            callback.onQrcodeLoaded(qrcodeUrl);
                         }
                         break;
                     }
                     return;
 
-                case MSG_QUERY_BINDING:
+                case MSG_UNBIND_USER:
                     final WeixinUser user = (WeixinUser) msg.obj;
-                    boolean bound = false;
+                    boolean unbound = false;
                     if (user != null) {
-                        bound = AccountApi.unbindWeixin(context, user.openId);
-                        if (bound) {
+                        unbound = AccountApi.unbindWeixin(context, user.openId);
+                        if (unbound) {
                             // On a successful unbind, the local user record is marked unbound.
                             WeixinDataStore.getInstance(context).updateUser(user.openId, false, user);
                         }
                     }
                     if (callback != null) {
-                        callback.onBindStateChanged(bound);
+                        callback.onUnbindResult(unbound);
                     }
                     break;
             }
@@ -475,11 +475,11 @@ public final class ShareController implements DownloadImageCache.Listener {
      */
     public interface ShareCallback {
 
-        void onQrcodeLoaded(String path);
+        void onQrcodeLoaded(String url);
 
         void onUsersLoaded(List<WeixinUser> users);
 
-        void onBindStateChanged(boolean bound);
+        void onUnbindResult(boolean success);
 
         void onMediasLoaded(List<WeixinMediaData> data);
 
