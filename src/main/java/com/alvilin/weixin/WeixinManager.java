@@ -1116,10 +1116,10 @@ public final class WeixinManager extends BaseManager {
             mediaDiskCache.setListener(new DownloadImageCache.Listener() {
 
                 @Override
-                public boolean onDownloadComplete(String url, String message) {
+                public boolean onDownloadComplete(String path, String mediaId) {
                     if (backendService != null) {
-                        WeixinDataStore.getInstance(backendService).updateMediaPath(url,message);
-                        WeixinMediaData media = WeixinDataStore.getInstance(backendService).getMedia(message);
+                        WeixinDataStore.getInstance(backendService).updateMediaPath(path,mediaId);
+                        WeixinMediaData media = WeixinDataStore.getInstance(backendService).getMedia(mediaId);
                         Intent intent = new Intent("intent.action.INSERT_WEIXIN_MEDIA");
                         intent.putExtra("weixinMedia",media);
                         backendService.sendBroadcast(intent);
@@ -1132,7 +1132,7 @@ public final class WeixinManager extends BaseManager {
                 }
 
                 @Override
-                public boolean onBitmapMissing(String message) {
+                public boolean onBitmapMissing(String mediaId) {
                     return false;
                 }
             });            

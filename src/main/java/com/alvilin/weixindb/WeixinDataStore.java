@@ -138,15 +138,15 @@ public final class WeixinDataStore {
         return success;
     }
 
-    public boolean updateMediaPath(String mpath, String mid) {
+    public boolean updateMediaPath(String path, String mediaId) {
         synchronized (lock) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("media_path", mpath);
+                values.put("media_path", path);
                 database.update("medias", values, "media_id = ?", new String[] {
-                        mid
+                        mediaId
                 });
-                // Returns true even when no row matched mid.
+                // Returns true even when no row matched mediaId.
                 return true;
             } catch (Throwable th) {
                 th.printStackTrace();

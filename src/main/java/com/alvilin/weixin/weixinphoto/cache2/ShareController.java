@@ -326,9 +326,9 @@ public final class ShareController implements DownloadImageCache.Listener {
      * @see DownloadImageCache.Listener#onDownloadComplete(String, String)
      */
     @Override
-    public boolean onDownloadComplete(String mediaId, String path) {
+    public boolean onDownloadComplete(String path, String mediaId) {
         if (WeixinDataStore.getInstance(context) != null) {
-            return WeixinDataStore.getInstance(context).updateMediaPath(mediaId, path);
+            return WeixinDataStore.getInstance(context).updateMediaPath(path, mediaId);
         }
         return false;
     }
