@@ -112,7 +112,7 @@ public class BindWeixinActivity extends AlvilinActivity{
         DataStatistics.onEvent(this, "launcher_click_event", map);
         
         // 注册接收微信绑定显示广播
-        registerMediaReceiver();
+        registerBindTransformReceiver();
     }
     
     /**
@@ -482,7 +482,7 @@ public class BindWeixinActivity extends AlvilinActivity{
     /**
      * 注册接收广播
      */
-    private void registerMediaReceiver() {
+    private void registerBindTransformReceiver() {
         mBindTransformReceiver = new BindTransformReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("intent.action.BIND_WEIXIN_TRANSFORM");
@@ -493,7 +493,7 @@ public class BindWeixinActivity extends AlvilinActivity{
     /**
      * 反注册接收广播
      */
-    private void unregisterMediaReceiver() {
+    private void unregisterBindTransformReceiver() {
         if (mBindTransformReceiver != null) {
             unregisterReceiver(mBindTransformReceiver);
         }
@@ -581,7 +581,7 @@ public class BindWeixinActivity extends AlvilinActivity{
 
         // The receiver was registered in onCreate. Pending messages on both handlers are dropped
         // before the worker thread quits.
-        unregisterMediaReceiver();
+        unregisterBindTransformReceiver();
         
         if (mUnBindDialog != null && mUnBindDialog.isShowing()) {
             mUnBindDialog.dismiss();
