@@ -117,13 +117,13 @@ public class MusicGridView extends BaseGridView {
     private int getReflectNumComlumns() {
         int numColumns = -1;
         try {
-            Field localField = mNumColumnsField;
-            if (localField == null) {
-                localField = GridView.class.getDeclaredField("mNumColumns");
-                mNumColumnsField = localField;
-                localField.setAccessible(true);
+            Field field = mNumColumnsField;
+            if (field == null) {
+                field = GridView.class.getDeclaredField("mNumColumns");
+                mNumColumnsField = field;
+                field.setAccessible(true);
             }
-            numColumns = ((Integer) localField
+            numColumns = ((Integer) field
                     .get(this)).intValue();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -134,9 +134,9 @@ public class MusicGridView extends BaseGridView {
     /**
      *  私人电台的页面，left和right按键定制效果
      *  每一列的firstChild和lastChild分别响应left和right按键区分焦点的查找
-     *  @param isUp right键
+     *  @param isRight right键
      **/
-    private boolean selectItem(boolean isUp) {
+    private boolean selectItem(boolean isRight) {
     	boolean handled = false;
     	int pos = getSelectedItemPosition();
     	int count = getCount();
@@ -147,16 +147,16 @@ public class MusicGridView extends BaseGridView {
     		// final item.
     		int col = getNumColumns();
             int mod = pos % col;
-            if (!isUp) {
+            if (!isRight) {
 				// 向左
 				// 1.每一列的第一条，区分查找
 				if (mod == 0) {
-					handled = searchFocus(isUp);
+					handled = searchFocus(isRight);
 				}
 			} else {
 				// 2.每一列的最后一条，区分查找
 				if (mod == (col - 1)) {
-					handled = searchFocus(isUp);
+					handled = searchFocus(isRight);
 				} else if (pos == (count - 1) && count > col) { // 3.最后一条，向右
 					// Right on the final item jumps back by one row's width. With 10 items and 4
 					// columns, position 9 selects 6.
@@ -172,12 +172,12 @@ public class MusicGridView extends BaseGridView {
      * Moves focus to the nearest view outside the grid in the pressed direction, searching from
      * the root view.
      */
-    private boolean searchFocus(boolean isUp) {
+    private boolean searchFocus(boolean isRight) {
 		boolean handled = false;
 		View focused = getRootView();
 		if (focused != null && (focused instanceof ViewGroup)) {
 			ViewGroup focusView = (ViewGroup) focused;
-			focused = FocusFinder.getInstance().findNextFocus(focusView, this, (isUp ? View.FOCUS_RIGHT : View.FOCUS_LEFT));
+			focused = FocusFinder.getInstance().findNextFocus(focusView, this, (isRight ? View.FOCUS_RIGHT : View.FOCUS_LEFT));
 			// Finding no view that way still counts as handled, so the key is consumed and focus
 			// stays on the grid.
 			handled = focused == null ? true : focused.requestFocus();
