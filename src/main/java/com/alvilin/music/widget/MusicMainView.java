@@ -58,7 +58,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
     private View mNextView;
     private ImageBlurView mBgView;
     private TextView mTitle;
-    private TextView mGameTitle;
+    private TextView mSongTitle;
     private TextView mSingerName;
 
     private int mOriginWidth;
@@ -116,7 +116,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
         mProgressBar = (ProgressBar) findViewById(R.id.music_processbar);
         mLoadView = (MusicLoadView) findViewById(R.id.music_load_layout);
         mBufferingView = (MusicBufferingView) findViewById(R.id.buffering_view);
-        mGameTitle = (TextView) findViewById(R.id.mv_title);
+        mSongTitle = (TextView) findViewById(R.id.mv_title);
         mSingerName = (TextView) findViewById(R.id.singer_name);
 
         mBgView = (ImageBlurView) findViewById(R.id.music_bg);
@@ -259,7 +259,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
             // onKey.
             mVideoLayout.setFocusable(false);
             mTitle.setVisibility(View.GONE);
-            mGameTitle.setVisibility(View.GONE);
+            mSongTitle.setVisibility(View.GONE);
             mSingerName.setVisibility(View.GONE);
             mControlView.setVisibility(View.GONE);
             mCategoryView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
             // nothing outside full screen and the bars would stay visible.
             showTopAndBottom(false);
             mTitle.setVisibility(View.VISIBLE);
-            mGameTitle.setVisibility(View.VISIBLE);
+            mSongTitle.setVisibility(View.VISIBLE);
             mSingerName.setVisibility(View.VISIBLE);
             mControlView.setVisibility(View.VISIBLE);
             mCategoryView.setVisibility(View.VISIBLE);
@@ -477,18 +477,18 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
         mProgressBar.setProgress(0);
     }
 
-    public void setSongInfo(Song simpleMediaItemInfo) {
+    public void setSongInfo(Song song) {
         // A null song leaves all song text unchanged.
-        if (simpleMediaItemInfo != null) {
-            mTopView.setSongInfo(simpleMediaItemInfo);
+        if (song != null) {
+            mTopView.setSongInfo(song);
             // Missing title or artist clears the old text instead of leaving the previous song's.
-            if (!TextUtils.isEmpty(simpleMediaItemInfo.songTitle)) {
-                mGameTitle.setText(simpleMediaItemInfo.songTitle);
+            if (!TextUtils.isEmpty(song.songTitle)) {
+                mSongTitle.setText(song.songTitle);
             } else {
-                mGameTitle.setText("");
+                mSongTitle.setText("");
             }
-            if (!TextUtils.isEmpty(simpleMediaItemInfo.artist)) {
-                mSingerName.setText(simpleMediaItemInfo.artist);
+            if (!TextUtils.isEmpty(song.artist)) {
+                mSingerName.setText(song.artist);
             } else {
                 mSingerName.setText("");
             }
@@ -500,7 +500,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
         post(new Runnable() {
             @Override
             public void run() {
-                mGameTitle.setText("");
+                mSongTitle.setText("");
                 mSingerName.setText("");
             }
         });
