@@ -653,16 +653,16 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void messageEvent(Map<String, Object> getValues) {
-        if (getValues != null) {
+    public void messageEvent(Map<String, Object> values) {
+        if (values != null) {
             try {
-                Object type = getValues.get("message_type");
+                Object type = values.get("message_type");
                 if ("parse_statistic".equals(type)) {
                     // parse statistics are not handled here
                 } else if ("plugin_load_error".equals(type)) {
-                    onPluginErrorEvent(getValues);
+                    onPluginErrorEvent(values);
                 } else if ("need_kill_process".equals(type)) {
-                    onKillProcessEvent(getValues);
+                    onKillProcessEvent(values);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -670,9 +670,9 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
         }
     }
 
-    private void onKillProcessEvent(Map<String, Object> getValues) {
+    private void onKillProcessEvent(Map<String, Object> values) {
         try {
-            Object killProcess = getValues.get("kill_process");
+            Object killProcess = values.get("kill_process");
             // Only the exact string "true" sets the flag. Any other value, including a Boolean or
             // a missing key, clears it.
             if ("true".equals(killProcess)) {
@@ -685,9 +685,9 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
         }
     }
 
-    private void onPluginErrorEvent(Map<String, Object> getValues) {
+    private void onPluginErrorEvent(Map<String, Object> values) {
         try {
-            Object pluginTag = getValues.get("plugin_tag");
+            Object pluginTag = values.get("plugin_tag");
             if (pluginTag instanceof String) {
                 if (mPluginService != null) {
                     // Uninstalls the plugin named in the event. This is skipped while the plugin
@@ -701,9 +701,9 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onStateChange(Map<String, Object> getValues) {
+    public void onStateChange(Map<String, Object> stateMap) {
         if (mStatistic != null) {
-            mStatistic.appendVideoParams(mBackendService, mCurrentSong, getValues);
+            mStatistic.appendVideoParams(mBackendService, mCurrentSong, stateMap);
         }
     }
 
