@@ -849,14 +849,14 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
 
                 // Horizontal distance in pixels from the fling start to its end. Positive means a
                 // fling to the right.
-                int offset = (int) (e2.getX() - e1.getX());
-                int offset2 = (int) (e2.getY() - e1.getY());
+                int offsetX = (int) (e2.getX() - e1.getX());
+                int offsetY = (int) (e2.getY() - e1.getY());
                 // Ties count as vertical, so a 45-degree fling never seeks.
-                boolean notScrollV = Math.abs(offset2) >= Math.abs(offset);
+                boolean notScrollV = Math.abs(offsetY) >= Math.abs(offsetX);
                 // Seeking only happens in full screen with more than 80 px of horizontal travel.
                 // For example, an offset of +120 seeks forward and -120 rewinds.
-                if (mMainView.isFullScreen() && !notScrollV && Math.abs(offset) > 80) {
-                    boolean forwardOrRewind = offset > 0 ? true : false;
+                if (mMainView.isFullScreen() && !notScrollV && Math.abs(offsetX) > 80) {
+                    boolean forwardOrRewind = offsetX > 0 ? true : false;
                     mMainView.slideSeek(forwardOrRewind);
                     return true;
                 }
