@@ -41,9 +41,9 @@ public class IService extends Service {
 					if ("parse_tv".equalsIgnoreCase(cmd)) {
 						// The whole bundle, including its "command" entry, is passed to the parser
 						// as parameters.
-						JSONObject parAarams = bundle2JSONObject(command);
-						if (null != parAarams) {
-							return json2Bundle(ParserManager.parseTv(this, parAarams));
+						JSONObject params = bundle2JSONObject(command);
+						if (null != params) {
+							return json2Bundle(ParserManager.parseTv(this, params));
 						}
 					} else if ("release".equalsIgnoreCase(cmd)) {
 						// Ends this service's process immediately.
