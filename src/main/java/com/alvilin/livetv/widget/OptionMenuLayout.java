@@ -212,15 +212,15 @@ public class OptionMenuLayout extends LinearLayout{
      */
     public BroadcastReceiver mVideoSourceReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if (INTENT_ACTION_VIDEO_SOURCE.equals(arg1.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (INTENT_ACTION_VIDEO_SOURCE.equals(intent.getAction())) {
                 mCurrentChannel = mActivity.getCurrentChannel();
                 initVideoSourceView();
                 if (AbsMediaPlayer.isSupportSoftDecode()) {
                     List<String> list = Arrays.asList(mContext.getResources().getStringArray(R.array.SettingDecoderNames));
                     mDecoderView.setData(list, mActivity.getCurrentChannel().decoderType);
                 }
-            } else if (INTENT_ACTION_FAV.equals(arg1.getAction())) {
+            } else if (INTENT_ACTION_FAV.equals(intent.getAction())) {
                 mCurrentChannel = mActivity.getCurrentChannel();
                 refreshFavButton();
             }
@@ -272,7 +272,7 @@ public class OptionMenuLayout extends LinearLayout{
         refreshCustomChannelButton();
         mSyncNowView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mCustomChannelHelper != null) {
                     mCustomChannelHelper.sync();
                 }
@@ -281,7 +281,7 @@ public class OptionMenuLayout extends LinearLayout{
         
         mReportInvalidSourceView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Reports only channels whose num is 1000 or more, passing the channel's
                 // priorUrl.
                 if (mCurrentChannel != null

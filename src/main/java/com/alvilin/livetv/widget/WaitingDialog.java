@@ -41,7 +41,7 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Dismissing first stops the pending progress ticks before the listener runs.
         this.dismiss();
         if(mOnWaitingEndListener  != null){

@@ -255,10 +255,10 @@ public class SlideLayoutFragment extends Fragment {
 	 * Cancels any pending play and stop so only the latest toggle takes effect, then starts after
 	 * 50 ms.
 	 */
-	private void sendPlayImageMessage(int arg1) {
+	private void sendPlayImageMessage(int position) {
 		mUiHandler.removeMessages(MSG_PLAY_IMAGE);
 		mUiHandler.removeMessages(MSG_STOP_PLAY_IMAGE);
-		Message msg = mUiHandler.obtainMessage(MSG_PLAY_IMAGE, arg1, 0);
+		Message msg = mUiHandler.obtainMessage(MSG_PLAY_IMAGE, position, 0);
 		mUiHandler.sendMessageDelayed(msg, 50);
 	}
 
