@@ -106,7 +106,7 @@ public final class ChannelDatabase {
 	public final boolean isCategoryEmpty(int categoryType) {
 		// categoryType 1 selects the custom table, and any other value selects the standard table.
 		// A failed query leaves count at 0, so failure reports the list as empty.
-		boolean bool = true;
+		boolean empty = true;
 		int count = 0;
 		String sql = categoryType == 1 ? "SELECT COUNT(*) FROM tvcustomchannelcategories"
 													: "SELECT COUNT(*) FROM tvchannelcategories";
@@ -121,11 +121,11 @@ public final class ChannelDatabase {
 		}
 
 		if(count == 0) {
-			bool = true;
+			empty = true;
 		} else {
-			bool = false;
+			empty = false;
 		}
-		return bool;
+		return empty;
 	}
 	
 	/**
@@ -138,11 +138,11 @@ public final class ChannelDatabase {
 	 * @return true if update successfully, otherwise false
 	 */
 	public final boolean replaceCategories(int categoryType,List<ChannelCategory> categories) {
-		boolean bool = false;
+		boolean success = false;
 		// An empty list returns false before anything is cleared, so the stored categories are
 		// kept.
 		if (categories.size() <= 0)
-			return bool;
+			return success;
 		try {
 			database.beginTransaction();
 			clearCategories(categoryType);
@@ -158,7 +158,7 @@ public final class ChannelDatabase {
 			}
 
 			database.setTransactionSuccessful();
-			bool = true;
+			success = true;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			reopenDatabase();
@@ -169,7 +169,7 @@ public final class ChannelDatabase {
 				reopenDatabase();
 			}		
 		}
-		return bool;
+		return success;
 	}
 
 	/**
@@ -248,9 +248,9 @@ public final class ChannelDatabase {
 	 * @return true if insert successfully, otherwise false
 	 */
 	private boolean insertCategory(int categoryType,ChannelCategory category) {
-		boolean bool = false;
+		boolean success = false;
 		if (category == null)
-			return bool;
+			return success;
 		// The values are positional and must follow the table's column order: ordinal, category,
 		// title, model.
 		Object[] objects = new Object[4];
@@ -265,13 +265,13 @@ public final class ChannelDatabase {
 			} else {
 				database.execSQL("INSERT INTO tvchannelcategories VALUES(?, ?, ?, ?)", objects);
 			}
-			bool = true;
+			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			reopenDatabase();
 		}
 
-		return bool;
+		return success;
 	}
 
 	// ChannelUrl
@@ -307,7 +307,7 @@ public final class ChannelDatabase {
 	 * @return true if add the channel-url successfully, otherwise false
 	 */
 	public final boolean insertUrl(ChannelUrl channelUrl) {
-		boolean bool = false;
+		boolean success = false;
 		if (channelUrl != null) {
 			try {
 				long now = SystemUtil.getServerTimeMillis();
@@ -325,13 +325,13 @@ public final class ChannelDatabase {
 								0,
 								0, now, now });
 				
-				bool = true;
+				success = true;
 			} catch (Throwable e) {
 				e.printStackTrace();
 				reopenDatabase();
 			}
 		}
-		return bool;
+		return success;
 	}
 
 	/**
@@ -453,7 +453,7 @@ public final class ChannelDatabase {
 	 * @return true if update successfully, otherwise false
 	 */
 	public final boolean updateUrls(List<ChannelUrl> urls) {
-		boolean bool = true;
+		boolean success = true;
 		if (urls.size() <= 0) return false;
 		
 		synchronized (writeLock) {
@@ -485,7 +485,7 @@ public final class ChannelDatabase {
 	
 				database.setTransactionSuccessful();
 			} catch (Throwable e) {
-				bool = false;
+				success = false;
 				e.printStackTrace();
 				reopenDatabase();
 				Log.v("DbIO", "update remote channel list failed");
@@ -498,11 +498,11 @@ public final class ChannelDatabase {
 			}
 		}
 
-		return bool;
+		return success;
 	}
 
 	public final boolean updateUrlCodec(ChannelUrl url) {
-		boolean bool = false;
+		boolean success = false;
 		if (url != null) {
 			synchronized (writeLock) {
 				try {
@@ -515,7 +515,7 @@ public final class ChannelDatabase {
 						database.update("tvchannelurls" , values,"url = ?", new String[] { url.url });
 					}
 					database.setTransactionSuccessful();
-					bool = true;
+					success = true;
 				} catch (Throwable e) {
 					e.printStackTrace();
 					reopenDatabase();
@@ -528,7 +528,7 @@ public final class ChannelDatabase {
 				}
 			}
 		}
-		return bool;
+		return success;
 	}
 
 	/**
@@ -539,14 +539,14 @@ public final class ChannelDatabase {
 	 * @return true if the channel-url list has the url, otherwise false
 	 */
 	public final boolean hasUrl(String url) {
-		boolean bool = false;
+		boolean found = false;
 		// A blank url returns false without querying. A failed query also returns false.
 		if (!StringUtil.isBlank(url)) {
 			try {
 				String sql = "SELECT * FROM tvchannelurls WHERE url = ?";
 				Cursor cursor = database.rawQuery(sql, new String[] { url });
 				if (cursor.getCount() > 0) {
-					bool = true;
+					found = true;
 				}
 				cursor.close();
 			} catch (Throwable e) {
@@ -554,7 +554,7 @@ public final class ChannelDatabase {
 				reopenDatabase();
 			}
 		}
-		return bool;
+		return found;
 	}
 	
 	/**
@@ -822,7 +822,7 @@ public final class ChannelDatabase {
 	 * @return true if add channnels successfully, otherwise false
 	 */
 	public final boolean updateChannels(List<Channel> channels) {
-		boolean bool = true;
+		boolean success = true;
 		if(channels.size() <= 0) return false;
 		// Channel writes lock on instanceLock, the same monitor getInstance uses, while url writes
 		// lock on writeLock. A channel write and a url write can therefore run at the same time.
@@ -864,7 +864,7 @@ public final class ChannelDatabase {
 				NotificationDispatcher.updateTvNotification
 					(context, countActiveChannels());
 			} catch (Throwable e) {
-				bool = false;
+				success = false;
 				e.printStackTrace();
 				reopenDatabase();
 				Log.v("DbIO", "update remote channel list failed");
@@ -877,14 +877,14 @@ public final class ChannelDatabase {
 			}
 		}
 
-		return bool;
+		return success;
 	}
 	
 	/**
 	 * update favorite list
 	 */
 	public final boolean updateFavorites(List<Channel> channels){
-		boolean bool = true;
+		boolean success = true;
 		if(channels.size() <= 0) return false;
 		synchronized (instanceLock) {
 			try {
@@ -904,7 +904,7 @@ public final class ChannelDatabase {
 				NotificationDispatcher.updateTvNotification
 					(context, countActiveChannels());
 			} catch (Throwable e) {
-				bool = false;
+				success = false;
 				e.printStackTrace();
 				reopenDatabase();
 				Log.v("DbIO", "update remote channel list failed");
@@ -917,7 +917,7 @@ public final class ChannelDatabase {
 			}
 		}
 
-		return bool;
+		return success;
 	}
 	
 	/**
@@ -926,7 +926,7 @@ public final class ChannelDatabase {
 	 * @return true if update successfully, otherwise false
 	 */
 	public final boolean updateChannelUsage(List<Channel> channels){
-		boolean bool = true;
+		boolean success = true;
 		if (channels.size() <= 0) return false;
 		synchronized (instanceLock) {
 			try {
@@ -957,7 +957,7 @@ public final class ChannelDatabase {
 				NotificationDispatcher.updateTvNotification
 					(context, countActiveChannels());
 			} catch (Throwable e) {
-				bool = false;
+				success = false;
 				e.printStackTrace();
 				reopenDatabase();
 				Log.v("DbIO", "update remote channel list failed");
@@ -970,7 +970,7 @@ public final class ChannelDatabase {
 			}
 		}
 
-		return bool;
+		return success;
 	}
 
 	/**
@@ -981,7 +981,7 @@ public final class ChannelDatabase {
 	 * @return true if update successfully, otherwise false
 	 */
 	public final boolean updateChannel(Channel channel) {
-		boolean bool = true;
+		boolean success = true;
 		synchronized (instanceLock) {
 			try {
 				database.beginTransaction();
@@ -1000,7 +1000,7 @@ public final class ChannelDatabase {
 				}
 				database.setTransactionSuccessful();
 			} catch (Throwable e) {
-				bool = false;
+				success = false;
 				e.printStackTrace();
 				reopenDatabase();
 			} finally {
@@ -1011,7 +1011,7 @@ public final class ChannelDatabase {
 				}
 			}
 		}
-		return bool;
+		return success;
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public final class ChannelDatabase {
 	 * @return true if update successfully, otherwise false
 	 */
 	public final boolean setFavorite(boolean enabled, String channelId) {
-		boolean bool = true;
+		boolean success = true;
 		synchronized (instanceLock) {
 			try {
 				database.beginTransaction();
@@ -1037,7 +1037,7 @@ public final class ChannelDatabase {
 				}
 				database.setTransactionSuccessful();
 			} catch (Throwable e) {
-				bool = false;
+				success = false;
 				e.printStackTrace();
 				reopenDatabase();
 			} finally {
@@ -1048,7 +1048,7 @@ public final class ChannelDatabase {
 				}
 			}
 		}
-		return bool;
+		return success;
 	}
 
 	/**
@@ -1060,7 +1060,7 @@ public final class ChannelDatabase {
 	 * @return true if there is a channel with the given id, or false
 	 */
 	public final boolean hasChannel(String channelId) {
-		boolean bool = false;
+		boolean found = false;
 		int count = 0;
 		// A blank id returns false without querying. A failed query also returns false.
 		if (!StringUtil.isBlank(channelId)) {
@@ -1076,16 +1076,16 @@ public final class ChannelDatabase {
 				reopenDatabase();
 			}
 			if(count != 0) {
-				bool = true;
+				found = true;
 			} else {
-				bool = false;
+				found = false;
 			}
 		}
-		return bool;
+		return found;
 	}
 
 	public final boolean hasHighNumCustomChannel() {
-		boolean bool = false;
+		boolean found = false;
 		String sql = "SELECT id FROM tvchannels WHERE status = 1 ";
 		sql += " and category like '%5%'";
 		sql += " and num >= '1000'";
@@ -1093,7 +1093,7 @@ public final class ChannelDatabase {
 			Cursor cursor = database.rawQuery(sql, null);
 			if(cursor != null){
 				// This checks only whether at least one row exists. No fields are read.
-				bool = cursor.moveToNext();
+				found = cursor.moveToNext();
 				cursor.close();
 			}			
 		} catch (Throwable e) {
@@ -1101,17 +1101,17 @@ public final class ChannelDatabase {
 			reopenDatabase();
 		}
 		
-		return bool;
+		return found;
 	}
 	
 	public final boolean hasNonCustomChannel(){
-		boolean bool = false;
+		boolean found = false;
 		String sql = "SELECT id FROM tvchannels WHERE status = 1 ";
 		sql += " and category not like '%5%'";
 		try {
 			Cursor cursor = database.rawQuery(sql, null);
 			if(cursor != null){
-				bool = cursor.moveToNext();
+				found = cursor.moveToNext();
 				cursor.close();
 			}	
 		} catch (Throwable e) {
@@ -1119,7 +1119,7 @@ public final class ChannelDatabase {
 			reopenDatabase();
 		}
 		
-		return bool;
+		return found;
 	}
 
 	/**
@@ -1417,7 +1417,7 @@ public final class ChannelDatabase {
 	 * @return true if returns successfully, otherwise returns false
 	 */
 	private boolean insertChannel(Channel channel) {
-		boolean bool = false;
+		boolean success = false;
 		// The values are positional and must follow the table's column order, 19 columns. The
 		// fields not taken from the channel start as zero or an empty string. The last two columns
 		// both get the same server time.
@@ -1445,13 +1445,13 @@ public final class ChannelDatabase {
 			objects[18] = now;
 			database.execSQL("INSERT INTO tvchannels VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", objects);
 
-			bool = true;
+			success = true;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			reopenDatabase();
 		}
 
-		return bool;
+		return success;
 	}
 
 	private static Channel cursorToChannel(Cursor cursor) {
