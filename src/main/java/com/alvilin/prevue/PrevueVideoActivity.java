@@ -274,17 +274,17 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
 
         JSONObject jsonObject = getSourceJson(mPrevue.getPrimarySource());
         int method;
-        AbstractVideoPlayer parser;
+        AbstractVideoPlayer player;
         if (jsonObject != null && !jsonObject.isNull("episode_parse_method")) {
             method = jsonObject.optInt("episode_parse_method");
-            parser = PlayerFactory.createPlayer(this, method);
+            player = PlayerFactory.createPlayer(this, method);
         } else {
-            parser = null;
+            player = null;
             method = 0;
         }
 
         // fall back to the backup source when the primary one can't be played
-        if (parser == null || (parser instanceof DefaultVideoPlayer && method != 0)) {
+        if (player == null || (player instanceof DefaultVideoPlayer && method != 0)) {
             jsonObject = getSourceJson(mPrevue.getBackupSource());
             if (jsonObject != null) {
                 method = jsonObject.optInt("episode_parse_method");
@@ -1253,12 +1253,12 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
 
     /**
      * Relies on mDuration, which stays 0 until onPrepared runs initBottomView, so no seek happens
-     * before the video is prepared. Returns whether a seek was issued. The local mCurrentPosition
-     * shadows the field, and seekTo updates the field.
+     * before the video is prepared. Returns whether a seek was issued. seekTo updates the field
+     * mCurrentPosition.
      */
     public boolean slideSeek(boolean forward) {
         final long duration = mDuration;
-        long mCurrentPosition = mVideoViewLayout == null ? 0 : mVideoViewLayout.getCurrentPosition();
+        long currentPosition = mVideoViewLayout == null ? 0 : mVideoViewLayout.getCurrentPosition();
 
         boolean changed = false;
 
@@ -1268,15 +1268,15 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
             // Steps 10 s, clamped to the remaining or elapsed time. Forward at 90000 ms of a 95000
             // ms video steps 5000 ms to exactly 95000, which seekTo accepts. Backward at 4000 ms
             // steps to 0.
-            if (forward && duration > mCurrentPosition) {
-                range = Math.min(10000, duration - mCurrentPosition);
+            if (forward && duration > currentPosition) {
+                range = Math.min(10000, duration - currentPosition);
 
-            } else if (!forward && mCurrentPosition > 0) {
-                range = -Math.min(10000, mCurrentPosition);
+            } else if (!forward && currentPosition > 0) {
+                range = -Math.min(10000, currentPosition);
             }
             // A zero range means playback is already at that end, so nothing is sought.
             if (range != 0) {
-                long seekPos = mCurrentPosition + range;
+                long seekPos = currentPosition + range;
                 LogUtil.info(TAG, "slideSeek >>>>>>>> " + seekPos);
                 seekTo((int) seekPos);
                 if (forward) {
