@@ -141,7 +141,7 @@ public class PrevueVideoMenuLayout extends LinearLayout {
 		mRatioView.setData(SCREEN_NOTICE, getRatioIndex(ratio));
 		mRatioView.setOnItemSelectedLinstener(new ArrowView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(ArrowView ArrowView, final int position) {
+			public void onItemSelected(ArrowView view, final int position) {
 				if (mListener != null) {
 					mListener.onRatioChange(SCREEN_MODES.get(position), SCREEN_NOTICE.get(position));
 				}
@@ -185,9 +185,9 @@ public class PrevueVideoMenuLayout extends LinearLayout {
 			mDecoderView.setData(mDecoderNameList, index);
 			mDecoderView.setOnItemSelectedLinstener(new ArrowView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(ArrowView ArrowView, final int position) {
+				public void onItemSelected(ArrowView view, final int position) {
 					// A list with one entry has nothing to switch to, so the selection is ignored.
-					if (ArrowView.getCount() == 1) {
+					if (view.getCount() == 1) {
 						return;
 					}
 					if (mListener != null) {
