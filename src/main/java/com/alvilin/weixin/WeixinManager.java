@@ -649,10 +649,10 @@ public final class WeixinManager extends BaseManager {
         }
     }
 
-    public final void uploadChannel(int status, Channel bm) {
+    public final void uploadChannel(int status, Channel channel) {
         if (enabled && bound){
             LogUtil.launchVerbose("WeixinManager", "isBindWeixin" + "   UPLOAD TV status = " + status);
-            Message message = SystemUtil.obtainMessage(msgUploadData, bm, status);
+            Message message = SystemUtil.obtainMessage(msgUploadData, channel, status);
             LogUtil.launchVerbose("WeixinManager", "MSG_UPLOAD_DATA" + "   UPLOAD TV msg = " + message.what);
             sendDelayedMessage(message, 0);
         } else {
@@ -1142,14 +1142,14 @@ public final class WeixinManager extends BaseManager {
         mediaDiskCache.downloadFile(media.url, media.mediaId);
     }
 
-    private static int findSourceIndex(VideoInfo info, String pricority) {
+    private static int findSourceIndex(VideoInfo info, String episode) {
         int index = 0;
-        if (info == null || StringUtil.isBlank(pricority)) return index;
+        if (info == null || StringUtil.isBlank(episode)) return index;
 
-        int targetProrioty = 0;
+        int targetEpisode = 0;
         try
         {
-            targetProrioty = Integer.parseInt(pricority);
+            targetEpisode = Integer.parseInt(episode);
         }
         catch (NumberFormatException e)
         {
@@ -1159,8 +1159,8 @@ public final class WeixinManager extends BaseManager {
 
         final List<SourceGroup> groups = info.sourceGroups;
         for (int i = 0; i < groups.size(); i++) {
-            int currentProrioty = groups.get(i).episode;
-            if (targetProrioty == currentProrioty) {
+            int currentEpisode = groups.get(i).episode;
+            if (targetEpisode == currentEpisode) {
                 index = i;
                 break;
             }
