@@ -23,18 +23,18 @@ public class ReminderDialog extends Dialog {
 	private boolean mShieldKeyEventState = true;
 
 
-	public ReminderDialog(Context context, int mWidth ,int mHeight){
+	public ReminderDialog(Context context, int widthDimenId ,int heightDimenId){
 		super(context,R.style.TranslucentNoTitle);
-		init(mWidth, mHeight);
+		init(widthDimenId, heightDimenId);
 	}
 
-  private void init(int mWidth, int mHeight)  {
+  private void init(int widthDimenId, int heightDimenId)  {
   	setContentView(View.inflate(getContext(), R.layout.layout_weixin_reminder_view, null));
 		mTitleView = (TextView)findViewById(R.id.reminder_title);
 		mIconView = (ImageView)findViewById(R.id.reminder_icon);
 		// Width and height both go through the same scaleWidthPixels call.
-		int mIconWidth = ViewScaler.scaleWidthPixels((int)getContext().getResources().getDimension(mWidth));
-		int mIconHeight = ViewScaler.scaleWidthPixels((int)getContext().getResources().getDimension(mHeight));
+		int mIconWidth = ViewScaler.scaleWidthPixels((int)getContext().getResources().getDimension(widthDimenId));
+		int mIconHeight = ViewScaler.scaleWidthPixels((int)getContext().getResources().getDimension(heightDimenId));
 		ViewGroup.LayoutParams mParams = mIconView.getLayoutParams();
 		mParams.width = mIconWidth;
 		mParams.height = mIconHeight;
