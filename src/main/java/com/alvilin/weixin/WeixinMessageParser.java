@@ -113,10 +113,10 @@ public final class WeixinMessageParser {
 		int type = 0;
 		try {
 			JSONObject jsonObject = new JSONObject(msg);
-			String decodeData = jsonObject.optString("msg"); 
-			if ("chat".equals(decodeData)) {
+			String kind = jsonObject.optString("msg"); 
+			if ("chat".equals(kind)) {
 				type = MSG_CHAT;
-			} else if("media".equals(decodeData)) {
+			} else if("media".equals(kind)) {
 				type = MSG_MEDIA;
 			}
 		} catch (Exception e) {

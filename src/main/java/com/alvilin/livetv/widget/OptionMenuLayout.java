@@ -252,11 +252,11 @@ public class OptionMenuLayout extends LinearLayout{
      */
     private void showCustomChannelButton(boolean show) {
         // GONE, not INVISIBLE, so the hidden controls take no layout space.
-        int nTag  = show ? View.VISIBLE : View.GONE;
-        mCustomChannelDescription.setVisibility(nTag);
-        mCustomChannelLayout.setVisibility(nTag);
-        mCustomChannelSource.setVisibility(nTag);
-        mReportInvalidSourceLayout.setVisibility(nTag);
+        int visibility  = show ? View.VISIBLE : View.GONE;
+        mCustomChannelDescription.setVisibility(visibility);
+        mCustomChannelLayout.setVisibility(visibility);
+        mCustomChannelSource.setVisibility(visibility);
+        mReportInvalidSourceLayout.setVisibility(visibility);
     }
     
     private void refreshCustomChannelButton() {
@@ -335,8 +335,8 @@ public class OptionMenuLayout extends LinearLayout{
                 mDecoderView.setData(list, 0);
             }
         } else {
-            final String[] DecoderName = mContext.getResources().getStringArray(R.array.SettingDecoderNames);
-            list = Arrays.asList(new String[]{DecoderName[1]});
+            final String[] decoderNames = mContext.getResources().getStringArray(R.array.SettingDecoderNames);
+            list = Arrays.asList(new String[]{decoderNames[1]});
             mDecoderView.setData(list, 0);
         }
 

@@ -242,8 +242,8 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                 case MSG_END_UNBIND:
                     boolean isUnbindSuccess = (Boolean) msg.obj;
                     if (isUnbindSuccess) {
-                        List<WeixinUser> users1 = WeixinDataStore.getInstance(WeixinShareActivity.this).getBoundUsers();
-                        initWeixinIconView(users1);
+                        List<WeixinUser> boundUsers = WeixinDataStore.getInstance(WeixinShareActivity.this).getBoundUsers();
+                        initWeixinIconView(boundUsers);
                     }
                     if (mUnBindDialog != null && mUnBindDialog.isShowing()) {
                         mUnBindDialog.setUnbindSuccess(isUnbindSuccess);
