@@ -276,9 +276,9 @@ public class PrevueListActivity extends AlvilinActivity implements
 			final int playboxHeight = ViewScaler
 					.scaleWidthPixels(getResources().getDimensionPixelSize(
 							R.dimen.prevue_poster_shadow_height));
-			final int tempIndex = (height - playboxHeight) / 2;
+			final int topPadding = (height - playboxHeight) / 2;
 
-			mListView.setPadding(0, tempIndex, 0, 0);
+			mListView.setPadding(0, topPadding, 0, 0);
 
 			if (!mIsInTouchMode && mListView.getSelectedItemPosition() <= 0) {
 				mListView.setSelection(0);

@@ -1188,19 +1188,19 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
 
                     Log.d(TAG, "setRatio_() :  " + newWidth + " x " + newHeight);
 
-                    int lp;
+                    int layoutHeight;
                     // Mode 0 fills the parent in both directions; mode 2 uses the raw video size.
                     if (mCurrentMode == 0) {
                         newWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-                        lp = ViewGroup.LayoutParams.MATCH_PARENT;
+                        layoutHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
-                        lp = newHeight;
+                        layoutHeight = newHeight;
                     }
 
                     // The layout is changed on mEventHandler's thread, not the video thread,
                     // because views must be changed on the thread that owns them.
                     mEventHandler.sendMessage(mEventHandler.obtainMessage(MSG_CHANGE_RATIO,
-                            newWidth, lp));
+                            newWidth, layoutHeight));
                     // For decoder 1 the surface is attached again after the size change.
                     if (mDecoderType == 1) {
                         mPlayer.setDisplay(mSurfaceHolder);

@@ -233,8 +233,8 @@ public class MainView extends ScaleLayoutParamsRelativeLayout implements
             if (mAutoSelection) {
                 mListView.requestFocus();
                 if (mCurrSelectItemData != null) {
-                    int index1 = mAdapter.indexOf(mCurrSelectItemData);
-                    mListView.setSelection(index1);
+                    int selection = mAdapter.indexOf(mCurrSelectItemData);
+                    mListView.setSelection(selection);
                 } else {
                     mListView.setSelection(0);
                 }
