@@ -80,7 +80,7 @@ public final class PrevueListController implements ResultCallback {
     public void playItem(int position) {
         if (prevueList != null && position >= 0 && position < prevueList.getCount()
                 && prevueList.getItems() != null) {
-            PrevueItem item = (PrevueItem) prevueList.getItems().get(position);
+            PrevueItem item = prevueList.getItems().get(position);
             if (item != null) {
                 Intent intent = new Intent(activity, PrevueVideoActivity.class);
                 Gson g = new Gson();
@@ -95,7 +95,7 @@ public final class PrevueListController implements ResultCallback {
      */
     public PrevueItem getPrevueAt(int position) {
         return prevueList != null && position >= 0 && position < prevueList.getCount() ?
-                (PrevueItem) prevueList.getItems().get(position) : null;
+                prevueList.getItems().get(position) : null;
     }
 
     /**
@@ -137,8 +137,8 @@ public final class PrevueListController implements ResultCallback {
                 JSONObject jb = new JSONObject(jsonData);
                 JSONArray jar = jb.optJSONArray("items");
                 for(int i = 0; i < jar.length(); i++) {
-                    ((PrevueItem) prevueList.getItems().get(i)).setPrimarySource(jar.optJSONObject(i).optString("primary_source"));
-                    ((PrevueItem) prevueList.getItems().get(i)).setBackupSource(jar.optJSONObject(i).optString("backup_source"));
+                    prevueList.getItems().get(i).setPrimarySource(jar.optJSONObject(i).optString("primary_source"));
+                    prevueList.getItems().get(i).setBackupSource(jar.optJSONObject(i).optString("backup_source"));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
