@@ -143,17 +143,16 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                     List<WeixinMediaData> medias = (List<WeixinMediaData>) msg.obj;
                     if (medias != null && medias.size() > 0) {
                         if (mMedias != null && mMedias.size() != 0) {
-                            mMedias.addAll(0, (List<WeixinMediaData>) msg.obj);// 添加倒mMedias列表中
-                            List<WeixinMediaData> medias2 = (List<WeixinMediaData>) msg.obj;
-                            if (medias2 != null && medias2.size() > 0) {// 添加新数据后更新mSlideLayoutFragment索引位置
+                            mMedias.addAll(0, medias);// 添加倒mMedias列表中
+                            if (medias != null && medias.size() > 0) {// 添加新数据后更新mSlideLayoutFragment索引位置
                                 if (mSlideLayoutFragment != null && mSlideLayoutFragment.isExistRotateImage()) { // 有可能是rotate新增图片
-                                    int updateSize = medias2.size();
+                                    int updateSize = medias.size();
                                     mSlideLayoutFragment.updateRotateImagePosition(updateSize);
                                 }
                             }
-                            if (medias2 != null && medias2.size() > 0) {// 添加新数据后更新mSlideLayoutFragment索引位置
+                            if (medias != null && medias.size() > 0) {// 添加新数据后更新mSlideLayoutFragment索引位置
                                 if (mSlideLayoutFragment != null && mSlideLayoutFragment.isShown()) { 
-                                    int updateSize = medias2.size();
+                                    int updateSize = medias.size();
                                     mSlideLayoutFragment.updateCurrentShowImagePosition(updateSize);
                                 }
                             }
@@ -437,16 +436,16 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
                 e.printStackTrace();
             }
         }
-        scrollLeftPadding = (int) this.getResources().getDimensionPixelSize(R.dimen.mf_list_view_padding);
+        scrollLeftPadding = this.getResources().getDimensionPixelSize(R.dimen.mf_list_view_padding);
         scrollLeftPadding = ViewScaler.scaleHeightPixels(scrollLeftPadding);
         mScorllViewLp = new RelativeLayout.LayoutParams(mItemWidth, mItemHeight);
-        topMargin = (int) this.getResources().getDimensionPixelSize(R.dimen.weixin_share_ad_margin_top);
+        topMargin = this.getResources().getDimensionPixelSize(R.dimen.weixin_share_ad_margin_top);
         topMargin = ViewScaler.scaleHeightPixels(topMargin);
-        mQrcodeMaginLeft = (int) this.getResources().getDimensionPixelSize(R.dimen.weixin_share_qrcode_margin_left);
+        mQrcodeMaginLeft = this.getResources().getDimensionPixelSize(R.dimen.weixin_share_qrcode_margin_left);
         mQrcodeMaginLeft = ViewScaler.scaleWidthPixels(mQrcodeMaginLeft);
-        mQrcodeMaginRight = (int) this.getResources().getDimensionPixelSize(R.dimen.weixin_share_qrcode_margin_right);
+        mQrcodeMaginRight = this.getResources().getDimensionPixelSize(R.dimen.weixin_share_qrcode_margin_right);
         mQrcodeMaginRight = ViewScaler.scaleWidthPixels(mQrcodeMaginRight);
-        mAnimDistance = (int) this.getResources().getDimensionPixelSize(R.dimen.weixin_share_anim_distance);
+        mAnimDistance = this.getResources().getDimensionPixelSize(R.dimen.weixin_share_anim_distance);
         mAnimDistance = ViewScaler.scaleWidthPixels(mAnimDistance);
         if (mIsInTouchMode) {
             mQrcodeLayout.setVisibility(View.GONE);// 触屏模式下面隐藏二维码。
