@@ -93,7 +93,7 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
         // For example, 1536 KB/s shows 1.5 with the MB unit, while 800.7 KB/s shows 800 with the
         // KB unit, truncated.
         if (netSpeed >= BIT_UNIT) {
-            float mb = (float) netSpeed / (float) BIT_UNIT;
+            float mb = netSpeed / BIT_UNIT;
             speedText = new DecimalFormat("0.0").format(mb) + getResources().getString(R.string.speed_unit_mb);
         } else {
             speedText = String.valueOf((int) netSpeed) + getResources().getString(R.string.speed_unit_kb);

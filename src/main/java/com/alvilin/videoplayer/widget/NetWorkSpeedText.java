@@ -126,7 +126,7 @@ public class NetWorkSpeedText extends ScaleTextView {
         // For example, 1536 KB/s shows "1.5" with the MB unit, and 800.7 KB/s shows "800" with the
         // KB unit (truncated, not rounded).
         if (speed >= BIT_UNIT) {// 当前网速超过1024KB/s时,即为大于1M/s;网速显示单位为M/s
-            float mb = (float) speed / BIT_UNIT;
+            float mb = speed / BIT_UNIT;
             // 保留一位小数位
             DecimalFormat df = new DecimalFormat("0.0");
             itemizeText = df.format(mb);
