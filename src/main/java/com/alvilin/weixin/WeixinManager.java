@@ -1204,8 +1204,7 @@ public final class WeixinManager extends BaseManager {
     public static int getCounter(Context context,String key) {
         if (key == null) return 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("alvilin_weixin", Context.MODE_PRIVATE);
-        int count = sharedPreferences.getInt(key,0);
-        return count;
+        return sharedPreferences.getInt(key,0);
     }
 
     public static void resetCounter(Context context,String key) {

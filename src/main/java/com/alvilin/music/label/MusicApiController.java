@@ -250,7 +250,6 @@ public final class MusicApiController implements ResultCallback {
     }
     
     private boolean sendLabelPageRequest(final MusicActivity.Request request) {
-        boolean result = false;
         final HttpRequest2 httpRequest = new HttpRequest2();
         try {
             httpRequest.setUrl(buildUrl(request.album.source));
@@ -270,8 +269,7 @@ public final class MusicApiController implements ResultCallback {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        result = HttpConnectManager.getInstance().submit(httpRequest);
-        return result;
+        return HttpConnectManager.getInstance().submit(httpRequest);
     }
     
     /**

@@ -758,8 +758,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
             // int. For example, 240000 ms × progress 500 / max 1000 gives 120000 ms, which is 120
             // s.
             int current = (int) (((long) mDuration) * mBottomView.getProgress() / mBottomView.getSeekbarMax()) / 1000;
-            String finalString = DateUtils.formatSeconds(current);
-            return finalString;
+            return DateUtils.formatSeconds(current);
         } else {
             return "";
         }

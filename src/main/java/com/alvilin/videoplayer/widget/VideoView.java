@@ -1652,8 +1652,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     private void handleCachingPrepared(String result) {
         // The caching path is used only while no player is in a playback state, so a late result
         // is ignored. A blank path is reported as -2003.
-        boolean validState = !isInPlaybackState();
-        if (validState) {
+        if (!isInPlaybackState()) {
             if (mOnCachingListener != null) {
                 mOnCachingListener.onCachingPrepared(result);
             }

@@ -385,14 +385,12 @@ public class PhotoLayout extends FrameLayout
           }
           if(mPhotoSaveToSDListener != null)
           {
-            int position = msg.arg1;
             mPhotoSaveToSDListener.onRotateSaveFinish();
           }
           break;
         case MSG_RETURN_ROTATE_IMAGE_BEFORE:
           if(mPhotoSaveToSDListener != null)
           {
-            int position = msg.arg1;
             mPhotoSaveToSDListener.onRotateSaveStart();
           }
           break;
