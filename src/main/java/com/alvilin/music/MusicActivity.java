@@ -37,6 +37,7 @@ import com.alvilin.music.model.PlaylistGroup;
 import com.alvilin.music.model.Song;
 import com.alvilin.music.widget.MusicMainView;
 import com.alvilin.music.widget.MusicVideoView;
+import com.alvilin.plugincenter.livevideo.videoplayer.AbstractVideoPlayer;
 import com.alvilin.plugincenter.parsers.AbstractParser;
 import com.alvilin.plugincenter.parsers.ParserManager;
 import com.alvilin.pluginservice.IPluginService;
@@ -616,7 +617,7 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
             // After one attempt, mIsNoDisplay blocks further retries until onSurfaceCreated clears
             // it. The surface is re-created at most once per surface. Hiding and re-showing the
             // video view forces a new surface.
-            if (what == -2004) {// ERROR_NO_DISPLAY
+            if (what == AbstractVideoPlayer.ERROR_NO_DISPLAY) {
                 if (!mIsNoDisplay) {
                     Log.v(TAG, "receive ERROR_NO_DISPLAY, set display again");
                     mMainView.setVideoViewVisibility(View.GONE);

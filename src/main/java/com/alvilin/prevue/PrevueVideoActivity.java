@@ -929,9 +929,9 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
             mStatistic.reportPlayError(mBackendService, what);
         }
 
-        // Error code -2004 only hides and re-shows the video view. It causes no reparse and leaves
+        // ERROR_NO_DISPLAY only hides and re-shows the video view. It causes no reparse and leaves
         // mParseTime alone.
-        if (what == -2004) {
+        if (what == AbstractVideoPlayer.ERROR_NO_DISPLAY) {
             mVideoViewLayout.setVideoViewVisibility(View.GONE);
             mVideoViewLayout.setVideoViewVisibility(View.VISIBLE);
         } else {

@@ -37,6 +37,7 @@ import com.alvilin.mediacenter.player.AbsMediaPlayer.OnVideoSizeChangedListener;
 import com.alvilin.mediacenter.player.DefMediaPlayer;
 import com.alvilin.mediacenter.server.MediaCachingServer;
 import com.alvilin.mediacenter.server.MediaCachingServer.OnCachingListener;
+import com.alvilin.plugincenter.livevideo.videoplayer.AbstractVideoPlayer;
 import com.alvilin.plugincenter.parsers.AbstractParser.BridgeCallback;
 import com.alvilin.plugincenter.parsers.ParserManager;
 import com.alvilin.pluginservice.IPluginService;
@@ -330,7 +331,7 @@ public class VideoView extends SurfaceView implements
                 // start playback after the error.
                 mVideoHandler.removeMessages(ACTION_LOW_BANDWIDTH);
                 mUri=null;
-                handleError(mPlayer, -2003, STAT_PREPARE_TIMEOUT);
+                handleError(mPlayer, AbstractVideoPlayer.ERROR_TIME_OUT, STAT_PREPARE_TIMEOUT);
 			}
 				break;
 			case ACTION_INIT_ENEV: {
@@ -370,7 +371,7 @@ public class VideoView extends SurfaceView implements
 						Log.w(TAG, "*** low bandwidth timeout. change source ***");
 	                    mVideoHandler.removeMessages(ACTION_NOTIFY_ERROR);
 	                    mUri=null;
-	                    handleError(mPlayer, -2003, STAT_PREPARE_TIMEOUT);
+	                    handleError(mPlayer, AbstractVideoPlayer.ERROR_TIME_OUT, STAT_PREPARE_TIMEOUT);
 					}else{
 						Log.w(TAG, " bandwidth is good ");
 					}
@@ -956,7 +957,7 @@ public class VideoView extends SurfaceView implements
 			onEventSetPlayUrl(url);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			handleError(mPlayer, -2001, 0);
+			handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -1029,7 +1030,7 @@ public class VideoView extends SurfaceView implements
 					int port = mMediaCachingServer.mediaCachingPrepareAsync(url,mDecoderType,"",LIVE_TV_TYPE, mCurrentPlayHeaders);
 					// A negative port means the caching server could not start.
 					if (port < 0) {
-						handleError(mPlayer, -2001, 0);
+						handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
 					}
 				} else {
 					prepareVideo(url);
@@ -1408,21 +1409,21 @@ public class VideoView extends SurfaceView implements
 		}
 	        int errorType=what;
 		Log.d(TAG, "player error: " + what + ", " + extra );
-		if (-2003 == what && isInPlaybackState()) {
+		if (AbstractVideoPlayer.ERROR_TIME_OUT == what && isInPlaybackState()) {
 			Log.v(TAG, "video already playing, ignore timeout error!!!");
 			return;
 		}
 	      	mIsErrorHandling = true;
 		// End current play and notify the listener
 		setCurrState(STATE_ERROR);
-		// P2P streams map every error except -2004 to -3003. This branch is tested before the
-		// timeout branch, so a P2P timeout that reaches here with mRealUri set is also reported as
+		// P2P streams map every error except ERROR_NO_DISPLAY to -3003. This branch is tested before
+		// the timeout branch, so a P2P timeout that reaches here with mRealUri set is also reported as
 		// -3003.
-		if(-2004 != what && mRealUri != null && mIsAlvilinP2p){
+		if(AbstractVideoPlayer.ERROR_NO_DISPLAY != what && mRealUri != null && mIsAlvilinP2p){
 		    errorType=-3003;
-		}else if (-2003 == what) {
+		}else if (AbstractVideoPlayer.ERROR_TIME_OUT == what) {
 		        // For P2P, a timeout is reported as -3000, -3001 or -3002 depending on the last
-		        // run status from the bridge. Any other status leaves -2003.
+		        // run status from the bridge. Any other status leaves ERROR_TIME_OUT.
 		        if(mIsAlvilinP2p){
 		                switch (mP2pRunState) {
                 		case ON_ALVILIN_P2P_RUN_STATUS_0:{
@@ -1436,10 +1437,10 @@ public class VideoView extends SurfaceView implements
                 		}break;
             		}
 		        }
-		}else if (-2002 != what && -2004 != what){
-			// Only -2002, -2003 and -2004 keep their own code. Every other player error is
-			// reported to the listener as -2001.
-			errorType=-2001;
+		}else if (AbstractVideoPlayer.ERROR_URL_NOT_AVAILABLE != what && AbstractVideoPlayer.ERROR_NO_DISPLAY != what){
+			// Only ERROR_URL_NOT_AVAILABLE, ERROR_TIME_OUT and ERROR_NO_DISPLAY keep their own
+			// code. Every other player error is reported to the listener as ERROR_UNKNOWN.
+			errorType=AbstractVideoPlayer.ERROR_UNKNOWN;
 		}
 		LogUtil.info(TAG,"error type >>>>>>>>>>>>>>>>> "+errorType);
 		if (mOnErrorListener != null) {
@@ -1473,7 +1474,7 @@ public class VideoView extends SurfaceView implements
 			Message msg = mVideoHandler.obtainMessage(ACTION_PREPARE, url);
 			mVideoHandler.sendMessage(msg);
 		} else {
-			handleError(mPlayer, -2003, 0);
+			handleError(mPlayer, AbstractVideoPlayer.ERROR_TIME_OUT, 0);
 		}
 	}
 

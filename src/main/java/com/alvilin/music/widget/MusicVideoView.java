@@ -25,6 +25,7 @@ import com.alvilin.datacenter.statistic.OnStateChangeCallback;
 import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.mediacenter.FrameRateChecker;
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
+import com.alvilin.plugincenter.livevideo.videoplayer.AbstractVideoPlayer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -431,7 +432,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
         } catch (Exception e) {
             e.printStackTrace();
             // Reported on the view's thread, like the player's own errors.
-            mEventHandler.obtainMessage(MSG_ERROR, -2001, 0, mPlayer).sendToTarget();
+            mEventHandler.obtainMessage(MSG_ERROR, AbstractVideoPlayer.ERROR_UNKNOWN, 0, mPlayer).sendToTarget();
         }
     }
 
@@ -885,14 +886,15 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                 mBeforeErrorState = mCurrState;
                 // 设置播放状态
                 setCurrState(-1);
-                // 未知错误码统一按-2001上报
-                if (-2001 != what &&
-                        -2002 != what &&
-                        -2003 != what &&
-                        -2004 != what) {
-                    // Codes other than -2001 to -2004 are reported as -2001. -2001 also comes from
-                    // setVideoUri_ failures, and -2003 from the prepare timeout.
-                    what = -2001;
+                // 未知错误码统一按ERROR_UNKNOWN上报
+                if (AbstractVideoPlayer.ERROR_UNKNOWN != what &&
+                        AbstractVideoPlayer.ERROR_URL_NOT_AVAILABLE != what &&
+                        AbstractVideoPlayer.ERROR_TIME_OUT != what &&
+                        AbstractVideoPlayer.ERROR_NO_DISPLAY != what) {
+                    // Codes other than the four ERROR_* codes are reported as ERROR_UNKNOWN.
+                    // ERROR_UNKNOWN also comes from setVideoUri_ failures, and ERROR_TIME_OUT from
+                    // the prepare timeout.
+                    what = AbstractVideoPlayer.ERROR_UNKNOWN;
                 }
                 if (mOnErrorListener != null) {
                     mOnErrorListener.onError(null, what, extra);
@@ -919,7 +921,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
             Log.v(TAG, "video already playing, receive timeout message, ignore!!!");
             return false;
         }
-        handleError(mPlayer, -2003, 0);
+        handleError(mPlayer, AbstractVideoPlayer.ERROR_TIME_OUT, 0);
         return true;
     }
 

@@ -379,8 +379,7 @@ implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListen
 				+ " extra = " + extra
 				+ "  errorcount : " + mErrorCount);
 		try {
-			// -2004: no display
-			if (what == -2004) {
+			if (what == AbstractVideoPlayer.ERROR_NO_DISPLAY) {
 				if (!mIsHandleNoDisplay) {
 					Log.v(TAG, "receive ERROR_NO_DISPLAY, set display again");
 					mVideoLayout.setVideoViewVisibility(View.GONE);

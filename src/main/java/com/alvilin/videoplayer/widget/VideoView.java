@@ -923,7 +923,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         msg.arg2 = extra;
         mEventHandler.sendMessage(msg);
         // The prepare timeout is cancelled, so an error is not followed by a second report as
-        // -2003.
+        // ERROR_TIME_OUT.
         removeTimeout();
         return true;
     }
@@ -1090,8 +1090,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             e.printStackTrace();
         }
         // Reached only when stopping or starting threw one of the listed exceptions; it is
-        // reported as -2001.
-        handleError(mPlayer, -2001, 0);
+        // reported as ERROR_UNKNOWN.
+        handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
     }
 
     /**
@@ -1479,9 +1479,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                         && parse_method != VIDEO_PARSE_METHODS_PPTV) {
                     mMediaCachingServer.setOnCachingListener(this);
                     int ret = mMediaCachingServer.mediaCachingPrepareAsync(uri, mDecoderType, usePath, isCheckUrl, mHeaders);
-                    // A negative return from the caching server is reported as error -2001.
+                    // A negative return from the caching server is reported as ERROR_UNKNOWN.
                     if (ret < 0) {
-                        handleError(mPlayer, -2001, 0);
+                        handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
                     }
                 } else {
                     // mUri is passed, so prepareVideo finds the URL equal to mUri and takes the
@@ -1558,7 +1558,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             mPlayer.setScreenOnWhilePlaying(true);
             mPlayer.prepareAsync();
             // Starts the prepare timeout, which onPrepared and onError cancel. Otherwise
-            // handleTimeout reports -2003 after mPrepareTimeout ms, 15,000 by default.
+            // handleTimeout reports ERROR_TIME_OUT after mPrepareTimeout ms, 15,000 by default.
             resetTimeout();
 
             LogUtil.launchVerbose(TAG, "set url: " + url);
@@ -1651,7 +1651,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     // proxy server start caching
     private void handleCachingPrepared(String result) {
         // The caching path is used only while no player is in a playback state, so a late result
-        // is ignored. A blank path is reported as -2003.
+        // is ignored. A blank path is reported as ERROR_TIME_OUT.
         if (!isInPlaybackState()) {
             if (mOnCachingListener != null) {
                 mOnCachingListener.onCachingPrepared(result);
@@ -1660,7 +1660,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 prepareVideo(result);
             } else {
                 Log.v(TAG, "handleCachingPrepared get null path");
-                handleError(mPlayer, -2003, 0);
+                handleError(mPlayer, AbstractVideoPlayer.ERROR_TIME_OUT, 0);
             }
         }
     }
@@ -1883,15 +1883,15 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             // The state before the error is kept so that setVisibility can restore it.
             mBeforeErrorState = mCurrState;
             setCurrState(-1);
-            // Codes outside -2001 to -2004 are all reported as -2001.
+            // Codes other than the four ERROR_* codes are all reported as ERROR_UNKNOWN.
             switch (what) {
-            case -2001:
-            case -2002:
-            case -2003:
-            case -2004:
+            case AbstractVideoPlayer.ERROR_UNKNOWN:
+            case AbstractVideoPlayer.ERROR_URL_NOT_AVAILABLE:
+            case AbstractVideoPlayer.ERROR_TIME_OUT:
+            case AbstractVideoPlayer.ERROR_NO_DISPLAY:
                 break;
             default:
-                what = -2001;
+                what = AbstractVideoPlayer.ERROR_UNKNOWN;
                 break;
             }
             if (mOnErrorListener != null) {
@@ -1943,7 +1943,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         boolean isTimeout = false;
         removeTimeout();
         // A timeout that arrives once playback has started is ignored. Otherwise it is sent to the
-        // event thread as error -2003, like a player error.
+        // event thread as ERROR_TIME_OUT, like a player error.
         if (isInPlaybackState()) {
             Log.v(TAG, "video already playing, receive timeout message, ignore!!!");
         } else {
@@ -1951,7 +1951,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             Message msg = Message.obtain();
             msg.obj = mPlayer;
             msg.what = MSG_ERROR;
-            msg.arg1 = -2003;
+            msg.arg1 = AbstractVideoPlayer.ERROR_TIME_OUT;
             msg.arg2 = 0;
             mEventHandler.sendMessage(msg);
             isTimeout = true;
