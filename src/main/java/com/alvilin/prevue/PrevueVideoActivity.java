@@ -972,23 +972,23 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        // Negative values are signals, not percentages. -1 shows the loading notice after 1 s and
-        // -2 cancels it, so a stall shorter than that never shows it.
-        if (percent == -1) {
+        // Negative values are signals, not percentages. SHOW_LOADING shows the loading notice after
+        // 1 s and HIDE_LOADING cancels it, so a stall shorter than that never shows it.
+        if (percent == AbstractVideoPlayer.SHOW_LOADING) {
             Log.i(TAG, "show loading notice in onBufferingUpdate()");
             sendUiMessage(MSG_SHOW_LOADING, 1000);
-        } else if (percent == -2) {
+        } else if (percent == AbstractVideoPlayer.HIDE_LOADING) {
             removeUiMessage(MSG_SHOW_LOADING);
             sendUiMessage(MSG_HIDE_LOADING, 0);
-        } else if (percent == -4) {
+        } else if (percent == AbstractVideoPlayer.HIDE_PROGESS_TEXT) {
             if (!AbsMediaPlayer.isWeboxDevice()) {
                 mCenterView.disableLoadText();
             }
-        } else if (percent == -3) {
+        } else if (percent == AbstractVideoPlayer.CALCULATE_DOWNLOAD_SPEED) {
             Log.v(TAG, "calculte download speed from network interface");
             mLoadingView.setCalculateMode(true);
             mCenterView.setCalculateMode(true);
-        } else if (percent == -5) {
+        } else if (percent == AbstractVideoPlayer.NOT_CALCULATE_DOWNLOAD_SPEED) {
             mLoadingView.setCalculateMode(true);
             mCenterView.setCalculateMode(false);
         }

@@ -1820,23 +1820,20 @@ implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListen
 	public void onBufferingUpdate(MediaPlayer mp, int progress) {
 		// Negative values are player status codes, not percentages, and only other values are
 		// stored as buffering progress.
-		if (progress == -1) {
-			// show loading
+		if (progress == AbstractVideoPlayer.SHOW_LOADING) {
 			Log.v(TAG, "show loading notice in onBufferingUpdate()");
 			showLoadingNotice(0);
-		} else if (progress == -2) {
-			// dismiss loading
+		} else if (progress == AbstractVideoPlayer.HIDE_LOADING) {
 			hideLoadingNotice();
-		} else if (progress == -3) {
+		} else if (progress == AbstractVideoPlayer.CALCULATE_DOWNLOAD_SPEED) {
 			// speed calculated from the network interface
 			Log.v(TAG, "calculte download speed from network interface");
 			mLoadingView.setCalculateMode(true);
 			mCenterView.setCalculateMode(true);
-		} else if (progress == -5) {
+		} else if (progress == AbstractVideoPlayer.NOT_CALCULATE_DOWNLOAD_SPEED) {
 			mLoadingView.setCalculateMode(true);
 			mCenterView.setCalculateMode(false);
-		} else if (progress == -4) {
-			// disable load text
+		} else if (progress == AbstractVideoPlayer.HIDE_PROGESS_TEXT) {
 			if (!mIsVideoCaching && !AbsMediaPlayer.isWeboxDevice()) {
 				mCenterView.disableLoadText();
 			}

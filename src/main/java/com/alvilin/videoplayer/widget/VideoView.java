@@ -317,7 +317,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             case ACTION_SHOW_LOADING:
                 // mOnBufferingUpdateListener must be set before playback, as it is called here
                 // without a null check.
-                mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+                mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.SHOW_LOADING);
                 break;
             case ACTION_GET_POSITION:
                 getCurrentPosition_();
@@ -1129,7 +1129,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 mIsSeeking = false;
                 mPlayCount = 0; // reset play count
                 mPlayer.pause();
-                mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+                mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.HIDE_LOADING);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1283,7 +1283,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                         }
 
                         mHandler.removeMessages(ACTION_SHOW_LOADING);
-                        mOnBufferingUpdateListener.onBufferingUpdate(null, -2);
+                        mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.HIDE_LOADING);
                         progressChange(mPosition, mDuration);
                         // skip the header
                         checkSkipHeaderTailer(newPos, mDuration);
@@ -1518,16 +1518,16 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             // The negative values go to the buffering listener in place of a percentage.
             if (url.equals(mUri)) {
                 if (mDecoderType == 1) {
-                    mOnBufferingUpdateListener.onBufferingUpdate(null, -4);
+                    mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.HIDE_PROGESS_TEXT);
                 }
-                mOnBufferingUpdateListener.onBufferingUpdate(null, -3);
+                mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.CALCULATE_DOWNLOAD_SPEED);
             } else {
                 if (null != mMediaCachingServer && mMediaCachingServer.getPlayListType() 
                         == 1 && mDecoderType == 1) {
-                    mOnBufferingUpdateListener.onBufferingUpdate(null, -4);
+                    mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.HIDE_PROGESS_TEXT);
                 }
                 LogUtil.launchVerbose(TAG, "real url: " + url);
-                mOnBufferingUpdateListener.onBufferingUpdate(null, -5);
+                mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.NOT_CALCULATE_DOWNLOAD_SPEED);
             }
             // The history offset is handed to the player as the start position. For decoder type
             // 1, handlePrepared also seeks to it.
@@ -1618,7 +1618,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 mHistoryOffset = mPosition;
             }
             setCurrState(0);
-            mOnBufferingUpdateListener.onBufferingUpdate(null, -1);
+            mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.SHOW_LOADING);
             // Sent without the 500 ms delay of setDataSource. ACTION_SET_URI releases the current
             // player through stopPlayback_ before creating the next one.
             mHandler.sendEmptyMessage(ACTION_SET_URI);
