@@ -137,11 +137,11 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     /** player mode. */
     private static final int M3U8 = 1;
     /** previous state. */
-    private int mPreviousState = 0;
+    private int mPreviousState = AbstractVideoPlayer.STATE_IDLE;
     /** the flag of player status. */
-    private int mCurrState = 0;
+    private int mCurrState = AbstractVideoPlayer.STATE_IDLE;
     /** before error state. */
-    private int mBeforeErrorState = 0;
+    private int mBeforeErrorState = AbstractVideoPlayer.STATE_IDLE;
     /** display width. */
     private int mDisplayWidth = 0;
     /** display height. */
@@ -808,9 +808,11 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      * @return boolean
      */
     public boolean isInPlaybackState() {
-        // States -1, 0 and 1 (error, stopped, preparing) do not count. States 2, 3, 4 and 5
-        // (prepared, playing, paused, completed) do.
-        return (mPlayer != null && mCurrState != -1 && mCurrState != 0 && mCurrState != 1);
+        // Prepared, playing, paused and completed count; error, idle (stopped) and preparing do
+        // not.
+        return (mPlayer != null && mCurrState != AbstractVideoPlayer.STATE_ERROR
+                && mCurrState != AbstractVideoPlayer.STATE_IDLE
+                && mCurrState != AbstractVideoPlayer.STATE_PREPARING);
     }
 
     /**
@@ -860,7 +862,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      * @return boolean
      */
     public boolean isPlaying() {
-        return getCurrState() == 3;
+        return getCurrState() == AbstractVideoPlayer.STATE_PLAYING;
     }
 
     /**
@@ -868,7 +870,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      * @return boolean
      */
     public boolean isPaused() {
-        return getCurrState() == 4;
+        return getCurrState() == AbstractVideoPlayer.STATE_PAUSED;
     }
 
     /**
@@ -1106,7 +1108,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mCurrState = 3;
+            mCurrState = AbstractVideoPlayer.STATE_PLAYING;
             // proxy server start caching
             if (mIsSupportVideoCaching && mMediaCachingServer != null) {
                 mMediaCachingServer.setPlayStatus(0, mHistoryOffset / 1000);
@@ -1133,7 +1135,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mCurrState = 4;
+            mCurrState = AbstractVideoPlayer.STATE_PAUSED;
             // proxy server start caching
             if (mIsSupportVideoCaching && mMediaCachingServer != null) {
                 mMediaCachingServer.setPlayStatus(1, mHistoryOffset / 1000);
@@ -1207,13 +1209,13 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                         if (mIsPause) {
                             pause_();
                         } else {
-                            setCurrState(3);
+                            setCurrState(AbstractVideoPlayer.STATE_PLAYING);
                         }
                     } else {
-                        setCurrState(4);
+                        setCurrState(AbstractVideoPlayer.STATE_PAUSED);
                     }
                 }
-                if (getCurrState() != 4) {
+                if (getCurrState() != AbstractVideoPlayer.STATE_PAUSED) {
                     // mPosition only changes when playback advances, so an unchanged reading
                     // counts as a stall. Before the first frame both values are 0, and that also
                     // counts as a stall.
@@ -1291,7 +1293,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 }
                 // While paused, the stall branch above is skipped. So the position is reported
                 // once, on the change from playing to paused.
-                if (mPreviousState == 3 && mCurrState == 4) {
+                if (mPreviousState == AbstractVideoPlayer.STATE_PLAYING
+                        && mCurrState == AbstractVideoPlayer.STATE_PAUSED) {
                     LogUtil.verbose(TAG, "previous state is playing, current state is paused");
                     progressChange(mPosition, mDuration);
                 }
@@ -1437,7 +1440,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         mDuration = 0;
         mPosition = 0;
         removeTimeout();
-        mCurrState = 0;
+        mCurrState = AbstractVideoPlayer.STATE_IDLE;
     }
 
     /**
@@ -1452,7 +1455,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      */
     private void startPlayer_(final String uri, final String cachePath, final int isCheckUrl)
             throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
-        mCurrState = 1;
+        mCurrState = AbstractVideoPlayer.STATE_PREPARING;
         try {
             // Decoder type 2 becomes 0 before the player is created, and the change stays in
             // mDecoderType.
@@ -1608,16 +1611,16 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      * reconnectVideo.
      */
     private void reconnectVideo() {
-        // Skipped when the state is 0 or a stop is already queued, so a reconnect never restarts a
+        // Skipped when the state is STATE_IDLE or a stop is already queued, so a reconnect never restarts a
         // stream that is being stopped.
-        if (getCurrState() != 0 && !mHandler.hasMessages(ACTION_STOP)) {
+        if (getCurrState() != AbstractVideoPlayer.STATE_IDLE && !mHandler.hasMessages(ACTION_STOP)) {
             Log.v(TAG, "reconnect video previous position: " + mPosition + ", history offset: " + mHistoryOffset);
             // Playback resumes at the further of the last advancing position and the history
             // offset.
             if (mPosition > mHistoryOffset) {
                 mHistoryOffset = mPosition;
             }
-            setCurrState(0);
+            setCurrState(AbstractVideoPlayer.STATE_IDLE);
             mOnBufferingUpdateListener.onBufferingUpdate(null, AbstractVideoPlayer.SHOW_LOADING);
             // Sent without the 500 ms delay of setDataSource. ACTION_SET_URI releases the current
             // player through stopPlayback_ before creating the next one.
@@ -1770,7 +1773,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             reconnectVideo();
         } else {
             Log.v(TAG, "end position: " + mPosition + ", duration: " + mDuration);
-            setCurrState(5);
+            setCurrState(AbstractVideoPlayer.STATE_COMPLETE);
             if (mOnCompletionListener != null) {
                 mOnCompletionListener.onCompletion(null);
             }
@@ -1788,9 +1791,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             if (!player.equals(mPlayer)) {
                 return;
             }
-            // State 2 means prepared. onPrepared has already started the player, and polling moves
-            // the state on to 3 or 4.
-            mCurrState = 2;
+            // onPrepared has already started the player, and polling moves the state on to
+            // STATE_PLAYING or STATE_PAUSED.
+            mCurrState = AbstractVideoPlayer.STATE_PREPARED;
             mShowLoading = false;
             mPosition = 0;
             mBlockCount = 0;
@@ -1882,7 +1885,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             }
             // The state before the error is kept so that setVisibility can restore it.
             mBeforeErrorState = mCurrState;
-            setCurrState(-1);
+            setCurrState(AbstractVideoPlayer.STATE_ERROR);
             // Codes other than the four ERROR_* codes are all reported as ERROR_UNKNOWN.
             switch (what) {
             case AbstractVideoPlayer.ERROR_UNKNOWN:
@@ -2089,9 +2092,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // Any visibility change leaves the error state. E.g. an error during playback turns 3 into
-        // -1, and this turns it back into 3.
-        if (mCurrState == -1) {
+        // Any visibility change leaves the error state. E.g. an error during playback turns
+        // STATE_PLAYING into STATE_ERROR, and this turns it back into STATE_PLAYING.
+        if (mCurrState == AbstractVideoPlayer.STATE_ERROR) {
             mCurrState = mBeforeErrorState;
         }
     }
