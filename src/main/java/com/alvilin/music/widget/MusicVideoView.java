@@ -48,9 +48,9 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     // 播放地址
     private String mUri = null;
     // 当前状态
-    private int mCurrState = 0;
+    private int mCurrState = AbstractVideoPlayer.STATE_IDLE;
     // 发生错误之前的状态
-    private int mBeforeErrorState = 0;
+    private int mBeforeErrorState = AbstractVideoPlayer.STATE_IDLE;
     // 视频长度
     private int mDuration = 0;
     // 当前播放的时间点
@@ -305,10 +305,13 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     }
 
     /**
-     * -1, 0 and 1 are the states set by handleError, stopPlayback_ and startPlayer_.
+     * STATE_ERROR, STATE_IDLE and STATE_PREPARING are the states set by handleError, stopPlayback_
+     * and startPlayer_.
      */
     public boolean isInPlaybackState() {
-        return (mPlayer != null) && (mCurrState != -1) && (mCurrState != 0) && (mCurrState != 1);
+        return (mPlayer != null) && (mCurrState != AbstractVideoPlayer.STATE_ERROR)
+                && (mCurrState != AbstractVideoPlayer.STATE_IDLE)
+                && (mCurrState != AbstractVideoPlayer.STATE_PREPARING);
     }
 
     /**
@@ -349,7 +352,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
      * @return true--正在播放
      */
     public boolean isPlaying() {
-        return (getCurrState() == 3);
+        return (getCurrState() == AbstractVideoPlayer.STATE_PLAYING);
     }
 
     /**
@@ -358,7 +361,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
      * @return true--暂停状态
      */
     public boolean isPaused() {
-        return (getCurrState() == 4);
+        return (getCurrState() == AbstractVideoPlayer.STATE_PAUSED);
     }
 
     // [start] AbsMediaPlayer.OnBufferingUpdateListener
@@ -398,7 +401,8 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     @Override
     public void onPrepared(AbsMediaPlayer mp) {
         // Playback starts on the player's callback thread before MSG_PREPARED is handled. The
-        // state only becomes 2 there, so isPlaying() stays false until start_ sets 3.
+        // state only becomes STATE_PREPARED there, so isPlaying() stays false until start_ sets
+        // STATE_PLAYING.
         mp.start();
         Message msg = Message.obtain();
         msg.obj = mp;
@@ -446,7 +450,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            setCurrState(3);
+            setCurrState(AbstractVideoPlayer.STATE_PLAYING);
         }
     }
 
@@ -467,7 +471,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setCurrState(4);
+                setCurrState(AbstractVideoPlayer.STATE_PAUSED);
             }
         }
     }
@@ -647,7 +651,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
         mDuration = 0;
         mPosition = 0;
         removeTimeout();
-        mCurrState = 0;
+        mCurrState = AbstractVideoPlayer.STATE_IDLE;
     }
 
     /**
@@ -661,7 +665,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
      */
     private void startPlayer_(String uri) throws IllegalArgumentException, SecurityException,
             IllegalStateException, IOException {
-        setCurrState(1);
+        setCurrState(AbstractVideoPlayer.STATE_PREPARING);
         try {
             // Type 2 is turned into 0 through setDecoderType, so the frame-rate checker and later
             // loads also use 0.
@@ -728,16 +732,16 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     private void reconnectVideo() {
         // Skipped when already idle or when a stop is queued, so a reconnect does not restart a
         // stopped view.
-        if ((getCurrState() != 0) &&
+        if ((getCurrState() != AbstractVideoPlayer.STATE_IDLE) &&
               !mHandler.hasMessages(ACTION_STOP)) {
         Log.v(TAG, "reconnect video previous position: " + mPosition + ", history offset: " + mHistoryOffset);
         if (mPosition > mHistoryOffset) {
         // 记录断线重连的播放点
             mHistoryOffset = mPosition;
         }
-        // State 0 keeps isInPlaybackState false until the new player is prepared. Unlike
+        // STATE_IDLE keeps isInPlaybackState false until the new player is prepared. Unlike
         // setDataSource, this load is posted without the 500 ms delay.
-        setCurrState(0);
+        setCurrState(AbstractVideoPlayer.STATE_IDLE);
         sendPositionStateMessage(MSG_BUFFERING_STATE_CHANGE, BUFFERING_STATE_SHOW_LOADING, 0);
         mHandler.sendEmptyMessage(ACTION_SET_URI);
         // 停止播放位置的监听
@@ -779,7 +783,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                     reconnectVideo();
                 } else {
                     Log.v(TAG, "end position: " + mPosition + ", duration: " + mDuration);
-                    setCurrState(5);
+                    setCurrState(AbstractVideoPlayer.STATE_COMPLETE);
                     if (mOnCompletionListener != null) {
                         mOnCompletionListener.onCompletion(null);
                     }
@@ -805,7 +809,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                     return;
                 }
 
-                setCurrState(2);
+                setCurrState(AbstractVideoPlayer.STATE_PREPARED);
                 mPosition = 0;
                 mBlockCount = 0;
                 mIsSeeking = false;
@@ -885,7 +889,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                 // 先把当前状态记录下来
                 mBeforeErrorState = mCurrState;
                 // 设置播放状态
-                setCurrState(-1);
+                setCurrState(AbstractVideoPlayer.STATE_ERROR);
                 // 未知错误码统一按ERROR_UNKNOWN上报
                 if (AbstractVideoPlayer.ERROR_UNKNOWN != what &&
                         AbstractVideoPlayer.ERROR_URL_NOT_AVAILABLE != what &&
@@ -916,7 +920,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
 
     private boolean handleTimeout() {
         removeTimeout();
-        // A timeout after preparation (state 2 or later) is ignored.
+        // A timeout after preparation (STATE_PREPARED or later) is ignored.
         if (isInPlaybackState()) {
             Log.v(TAG, "video already playing, receive timeout message, ignore!!!");
             return false;
@@ -1088,7 +1092,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
         super.setVisibility(visibility);
 
         // Any visibility change ends the error state by restoring the state saved in handleError.
-        if (mCurrState == -1) {
+        if (mCurrState == AbstractVideoPlayer.STATE_ERROR) {
             // 处于错误状态时，将播放状态恢复为错误前的状态
             mCurrState = mBeforeErrorState;
         }
