@@ -109,7 +109,7 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
 
     private static final int MAX_PARSE_TIME = 3;
 
-    private int mRatio = 1;
+    private int mRatio = AbstractVideoPlayer.SURFACE_AUTO;
     private int mDecoder = 1;
 
     private boolean mIsShowDecoder;

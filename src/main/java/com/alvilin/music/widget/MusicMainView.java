@@ -25,6 +25,7 @@ import com.alvilin.livevideo.widget.ImageBlurView;
 import com.alvilin.music.model.PlayList;
 import com.alvilin.music.model.PlaylistGroup;
 import com.alvilin.music.model.Song;
+import com.alvilin.plugincenter.livevideo.videoplayer.AbstractVideoPlayer;
 import com.alvilin.videoplayer.widget.CenterView;
 
 /**
@@ -282,7 +283,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
                 mTopline.setVisibility(View.GONE);
                 mBgView.setVisibility(View.GONE);
                 // 设置全屏视频比例
-                mVideoView.setRatio(1);
+                mVideoView.setRatio(AbstractVideoPlayer.SURFACE_AUTO);
                 // 全屏时，初始显示暂停按钮
                 if (isPause()) {
                     // 显示当前播放状态提示
@@ -313,7 +314,7 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
                 mLoadView.changeLoadIcon2NormalModel();
                 mBufferingView.changeLoadIcon2NormalModel();
             }
-            mVideoView.setRatio(0);
+            mVideoView.setRatio(AbstractVideoPlayer.SURFACE_FULL);
             mCenterView.disableLoadText();
             mCenterView.setVisibility(View.GONE);
             // This must run before mIsFullScreen is set to false, because showTopAndBottom does

@@ -93,7 +93,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
     private Handler mEventHandler = new PlayerEventHandler();
 
     // 播放模式。 0--全屏  1--按视频比例  2--视频原始尺寸  3--4:3  4--16:9
-    private int mCurrentMode = 0;
+    private int mCurrentMode = AbstractVideoPlayer.SURFACE_FULL;
     private int mDisplayWidth = 0;
     private int mDisplayHeight = 0;
     private boolean mIsFullScreen = false;
@@ -1150,26 +1150,26 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                     int ratioWidth;
                     int ratioHeight;
                     switch (mCurrentMode) {
-                        case 0:
+                        case AbstractVideoPlayer.SURFACE_FULL:
                             ratioWidth = -1;
                             ratioHeight = 0;
                             break;
-                        case 1:
+                        case AbstractVideoPlayer.SURFACE_AUTO:
                             // 保持视频宽高比
                             ratioWidth = videoWidth;
                             ratioHeight = videoHeight;
                             break;
-                        case 2:
+                        case AbstractVideoPlayer.SURFACE_ORIG:
                             newWidth = videoWidth;
                             newHeight = videoHeight;
                             ratioWidth = -1;
                             ratioHeight = 0;
                             break;
-                        case 3:
+                        case AbstractVideoPlayer.SURFACE_4_3:
                             ratioWidth = 4;
                             ratioHeight = 3;
                             break;
-                        case 4:
+                        case AbstractVideoPlayer.SURFACE_16_9:
                             ratioWidth = 16;
                             ratioHeight = 9;
                             break;
@@ -1179,10 +1179,10 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                     }
 
                     if (ratioWidth > 0 && ratioHeight > 0) {
-                        // Fits the target ratio inside the display. A 1920x1080 display in mode 3
-                        // gives 1.78 > 1.33, so width = 1080*4/3 = 1440 and height stays 1080.
-                        // Mode 1 with a 720x576 video gives 1080*720/576 = 1350 x 1080. Integer
-                        // division truncates.
+                        // Fits the target ratio inside the display. A 1920x1080 display in
+                        // SURFACE_4_3 gives 1.78 > 1.33, so width = 1080*4/3 = 1440 and height
+                        // stays 1080. SURFACE_AUTO with a 720x576 video gives 1080*720/576 = 1350 x
+                        // 1080. Integer division truncates.
                         double displayRatio = (double) newWidth / newHeight;
                         double targetRatio = (double) ratioWidth / ratioHeight;
                         if (displayRatio > targetRatio) { // 显示区域比目标比例更宽
@@ -1195,8 +1195,8 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                     Log.d(TAG, "setRatio_() :  " + newWidth + " x " + newHeight);
 
                     int layoutHeight;
-                    // Mode 0 fills the parent in both directions; mode 2 uses the raw video size.
-                    if (mCurrentMode == 0) {
+                    // SURFACE_FULL fills the parent in both directions; SURFACE_ORIG uses the raw video size.
+                    if (mCurrentMode == AbstractVideoPlayer.SURFACE_FULL) {
                         newWidth = ViewGroup.LayoutParams.MATCH_PARENT;
                         layoutHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {

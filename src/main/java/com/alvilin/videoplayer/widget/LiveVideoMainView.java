@@ -130,7 +130,7 @@ implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListen
 	private int mErrorCount = 0;
 	private int mDuration = 0;
 	private int mPlayState = PLAY_STATE_NOT;
-	private int mScreenMode = 1;
+	private int mScreenMode = AbstractVideoPlayer.SURFACE_AUTO;
 	private int mDecoderSaveInHistory;
 	/** ad need a TextView to display remaining time**/
 	private TextView mAdView;

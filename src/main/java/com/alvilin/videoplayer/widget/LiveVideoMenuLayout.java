@@ -20,6 +20,7 @@ import com.alvilin.common.widget.ArrowView;
 import com.alvilin.launcher.util.LauncherSettings;
 import com.alvilin.livevideo.support.LiveVideoUtils;
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
+import com.alvilin.plugincenter.livevideo.videoplayer.AbstractVideoPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,11 +141,11 @@ public class LiveVideoMenuLayout extends LinearLayout {
     private static final ArrayList<String> SCREEN_NOTICE;
     static {
         SCREEN_MODES = new ArrayList<Integer>();
-        SCREEN_MODES.add(0);
-        SCREEN_MODES.add(1);
-        SCREEN_MODES.add(2);
-        SCREEN_MODES.add(3);
-        SCREEN_MODES.add(4);
+        SCREEN_MODES.add(AbstractVideoPlayer.SURFACE_FULL);
+        SCREEN_MODES.add(AbstractVideoPlayer.SURFACE_AUTO);
+        SCREEN_MODES.add(AbstractVideoPlayer.SURFACE_ORIG);
+        SCREEN_MODES.add(AbstractVideoPlayer.SURFACE_4_3);
+        SCREEN_MODES.add(AbstractVideoPlayer.SURFACE_16_9);
         SCREEN_NOTICE = new ArrayList<String>();
         SCREEN_NOTICE.add(Launcher.appContext.getString(R.string.full));
         SCREEN_NOTICE.add(Launcher.appContext.getString(R.string.auto));

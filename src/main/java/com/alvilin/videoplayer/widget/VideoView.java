@@ -134,8 +134,6 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     private int mIsCheckUrl = 0;
     /** source info. */
     private JSONObject mSource;
-    /** player mode. */
-    private static final int M3U8 = 1;
     /** previous state. */
     private int mPreviousState = AbstractVideoPlayer.STATE_IDLE;
     /** the flag of player status. */
@@ -159,7 +157,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     /** the counter of valid play. */
     private int mPlayCount = 0;
     /** player ratio. */
-    private int mCurrentMode = M3U8;
+    private int mCurrentMode = AbstractVideoPlayer.SURFACE_AUTO;
     /** prepare timeout. */
     private int mPrepareTimeout = 15000;
     /** max block count. */
@@ -1331,8 +1329,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
      * @param ar ar.
      */
     private void setRatio_(final int ar) {
-        // Ratio modes: 0 fills the parent, 1 keeps the video's own ratio, 2 uses the video's pixel
-        // size, 3 forces 4:3 and 4 forces 16:9. Any other value changes nothing.
+        // Ratio modes: SURFACE_FULL fills the parent, SURFACE_AUTO keeps the video's own ratio,
+        // SURFACE_ORIG uses the video's pixel size, and SURFACE_4_3 and SURFACE_16_9 force those
+        // ratios. Any other value changes nothing.
         if (isInPlaybackState()) {
             try {
                 int videoWidth = mPlayer.getVideoWidth();
@@ -1347,27 +1346,27 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
                     int sarNum, sarDen;
                     switch (ar) {
-                    case 0:
+                    case AbstractVideoPlayer.SURFACE_FULL:
                         sarNum = -1;
                         sarDen = 0;
                         break;
-                    case 1:
+                    case AbstractVideoPlayer.SURFACE_AUTO:
                         sarNum = videoWidth;
                         sarDen = videoHeight;
                         break;
-                    case 2:
+                    case AbstractVideoPlayer.SURFACE_ORIG:
                         sarNum = -1;
                         sarDen = 0;
                         surfaceWidth = videoWidth;
                         surfaceHeight = videoHeight;
 
                         break;
-                    case 3:
+                    case AbstractVideoPlayer.SURFACE_4_3:
                         sarNum = 4;
                         sarDen = 3;
 
                         break;
-                    case 4:
+                    case AbstractVideoPlayer.SURFACE_16_9:
                         sarNum = 16;
                         sarDen = 9;
 
@@ -1389,8 +1388,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
                     Log.d(TAG, "====================  changeSurfaceParams: " + surfaceWidth + "x" + surfaceHeight);
 
-                    // Mode 0 fills the parent whatever sizes were computed above.
-                    if (ar == 0) {
+                    // SURFACE_FULL fills the parent whatever sizes were computed above.
+                    if (ar == AbstractVideoPlayer.SURFACE_FULL) {
                         surfaceWidth = ViewGroup.LayoutParams.MATCH_PARENT;
                         surfaceHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
