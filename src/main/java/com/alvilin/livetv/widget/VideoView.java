@@ -1,6 +1,7 @@
 package com.alvilin.livetv.widget;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.os.Handler;
@@ -1187,13 +1188,13 @@ public class VideoView extends SurfaceView implements
 					// as the log text names. Hardware decoding uses the default.
 					if (AbsMediaPlayer.hasNEON()) {
 						if (mIs1080PResolution) {
-							mPlayer.setDisplay(mSurfaceHolder, 2);
+							mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGBX_8888);
 							LogUtil.launchVerbose(TAG, "Is1080PResolution set rgb RGBX_8888 ");
 						} else {
 							mPlayer.setDisplay(mSurfaceHolder);
 						}
 					} else {
-						mPlayer.setDisplay(mSurfaceHolder, 4);
+						mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGB_565);
 						LogUtil.launchVerbose(TAG, "not has neon set rgb RGB_565 ");
 					}
 				} else {

@@ -704,12 +704,12 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                 if (mDecoderType == 0) {
                     if (AbsMediaPlayer.hasNEON()) {
                         if (mIs1080PResolution) {
-                            mPlayer.setDisplay(mSurfaceHolder, 2);
+                            mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGBX_8888);
                         } else {
                             mPlayer.setDisplay(mSurfaceHolder);
                         }
                     } else {
-                        mPlayer.setDisplay(mSurfaceHolder, 4);
+                        mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGB_565);
                     }
                 } else {
                     mPlayer.setDisplay(mSurfaceHolder);
@@ -999,12 +999,12 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
                     if (mDecoderType == 0) {
                         if (AbsMediaPlayer.hasNEON()) {
                             if (mIs1080PResolution) {
-                                mPlayer.setDisplay(mSurfaceHolder, 2);
+                                mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGBX_8888);
                             } else {
                                 mPlayer.setDisplay(mSurfaceHolder);
                             }
                         } else {
-                            mPlayer.setDisplay(mSurfaceHolder, 4);
+                            mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGB_565);
                         }
                     }else{
                         mPlayer.setDisplay(mSurfaceHolder);

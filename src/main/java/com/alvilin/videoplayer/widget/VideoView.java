@@ -1,6 +1,7 @@
 package com.alvilin.videoplayer.widget;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -389,7 +390,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                         if (AbsMediaPlayer.hasNEON()) {
                             if (mIs1080PResolution) {
                                 // 1080P resolution and RGBX format
-                                mPlayer.setDisplay(mSurfaceHolder, 2);
+                                mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGBX_8888);
                                 LogUtil.launchVerbose(TAG, "Is1080PResolution set rgb RGBX_8888 ");
                             } else {
                                 // other resolution and RGB format
@@ -398,7 +399,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
                         } else {
                             // no NEON support, use RGB_565
-                            mPlayer.setDisplay(mSurfaceHolder, 4);
+                            mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGB_565);
                             LogUtil.launchVerbose(TAG, "not has neon set rgb RGB_565 ");
                         }
                     } else {
@@ -529,28 +530,28 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         // The format chosen here is what surfaceCreated and prepareVideo pass to setDisplay for
         // the same decoder type and display.
         if (mDecoderType == 1 || mDecoderType == 2) {
-            getHolder().setFormat(4);
+            getHolder().setFormat(PixelFormat.RGB_565);
         } else {
             if (AbsMediaPlayer.isSupportSoftDecode()) {
                 if (mIs1080PResolution) {
                     if (AbsMediaPlayer.hasNEON()) {
-                        getHolder().setFormat(2);
+                        getHolder().setFormat(PixelFormat.RGBX_8888);
                         LogUtil.launchVerbose(TAG, "set rgb RGBX_8888");
                     } else {
                         // no NEON support, set RGB_565
-                        getHolder().setFormat(4);
+                        getHolder().setFormat(PixelFormat.RGB_565);
                         LogUtil.launchVerbose(TAG, "set rgb RGB_565");
                     }
                 } else if (AbsMediaPlayer.hasNEON()) {
-                    getHolder().setFormat(1);
+                    getHolder().setFormat(PixelFormat.RGBA_8888);
                     LogUtil.launchVerbose(TAG, "set rgb RGBA_8888");
                 } else {
                     // no NEON support, set RGB_565
-                    getHolder().setFormat(4);
+                    getHolder().setFormat(PixelFormat.RGB_565);
                     LogUtil.launchVerbose(TAG, "set rgb RGB_565");
                 } 
             } else {
-                getHolder().setFormat(4);
+                getHolder().setFormat(PixelFormat.RGB_565);
             }
         }
         getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -1540,7 +1541,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                     if (AbsMediaPlayer.hasNEON()) {
                         if (mIs1080PResolution) {
                             // 1080P resolution and RGBX format
-                            mPlayer.setDisplay(mSurfaceHolder, 2);
+                            mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGBX_8888);
                             LogUtil.launchVerbose(TAG, "Is1080PResolution set rgb RGBX_8888 ");
                         } else {
                             // other resolution and RGB format
@@ -1548,7 +1549,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                         }
                     } else {
                         // no NEON support, use RGB_565
-                        mPlayer.setDisplay(mSurfaceHolder, 4);
+                        mPlayer.setDisplay(mSurfaceHolder, PixelFormat.RGB_565);
                         LogUtil.launchVerbose(TAG, "not has neon set rgb RGB_565 ");
                     }
                 } else {
