@@ -842,7 +842,7 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
             try {
                 // SYSTEM_UI_FLAG_HIDE_NAVIGATION exists only from API level 14. The bar is hidden
                 // again mHideDelayDuration ms (3000) after a fling.
-                if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+                if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (getWindow().getDecorView().getSystemUiVisibility() != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                         sendTaskMessage(MSG_HIDE_NAVIGATION, null, mHideDelayDuration);
                     }
@@ -870,7 +870,7 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
         @Override
         public final boolean onDoubleTap(MotionEvent e) {
             try {
-                if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+                if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (getWindow().getDecorView().getSystemUiVisibility() != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                         sendTaskMessage(MSG_HIDE_NAVIGATION, null, 0);
                         return true;
@@ -888,7 +888,7 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
                 if (mMainView.isFullScreen()) {
                     mMainView.onSingleTapConfirmed();
                 }
-                if (mHideNavigation && Build.VERSION.SDK_INT >= 14) {
+                if (mHideNavigation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Any visibility other than exactly SYSTEM_UI_FLAG_VISIBLE counts as hidden,
                     // so the tap restores the navigation bar.
                     if (getWindow().getDecorView().getSystemUiVisibility() != View.SYSTEM_UI_FLAG_VISIBLE) {

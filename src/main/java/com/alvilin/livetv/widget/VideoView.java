@@ -458,7 +458,7 @@ public class VideoView extends SurfaceView implements
 		    mDisplayHeight = 720;
 		}
 		
-		if (mDisplayWidth >=1920 && mDisplayHeight >= 1080 && Build.VERSION.SDK_INT >= 14) {
+		if (mDisplayWidth >=1920 && mDisplayHeight >= 1080 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    mIs1080PResolution = true;
 		}
 		

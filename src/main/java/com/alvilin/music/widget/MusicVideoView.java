@@ -224,7 +224,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
         }
         // 1080P needs at least 1920x1080 and API 14.
         if (mDisplayWidth >= 1920 &&
-                mDisplayHeight >= 1080 && Build.VERSION.SDK_INT >= 14) {
+                mDisplayHeight >= 1080 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mIs1080PResolution = true;
         }
 

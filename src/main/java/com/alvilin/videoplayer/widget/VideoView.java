@@ -522,7 +522,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
             mDisplayHeight = 720;
         }
         // 1080P resolution check
-        if (mDisplayWidth >= 1920 && mDisplayHeight >= 1080 && Build.VERSION.SDK_INT >= 14) {
+        if (mDisplayWidth >= 1920 && mDisplayHeight >= 1080 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mIs1080PResolution = true;
         }
         Log.v(TAG, "width: " + mDisplayWidth + ", height: " + mDisplayHeight);
