@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
 
 import com.doule.video.R;
 import com.alvilin.common.util.SystemUtil;
@@ -141,8 +142,8 @@ public class NetWorkSpeedText extends ScaleTextView {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);  
-        // 0 is VISIBLE; INVISIBLE and GONE both stop sampling.
-        if (visibility == 0 ) {  
+        // INVISIBLE and GONE both stop sampling.
+        if (visibility == View.VISIBLE ) {  
            show();
         } else {
            hide();
