@@ -216,7 +216,7 @@ public class LiveVideoMenuLayout extends LinearLayout {
         for (Sources data : list) {
             sourceName.add(providerWithDefinition(data));
         }
-        mProviderView.setNotifyPolicy(1);
+        mProviderView.setNotifyPolicy(ArrowView.NOTIFY_DELAYED);
         mProviderView.setData(sourceName, index);
         mProviderView.setOnItemSelectedLinstener(new ArrowView.OnItemSelectedListener() {
             @Override
@@ -312,7 +312,7 @@ public class LiveVideoMenuLayout extends LinearLayout {
     private void initSelectEpisode(List<String> list, int index, boolean load, int state) {
         if (!load) {
             showSelectEpisode(true);
-            mSelectEpisodeView.setNotifyPolicy(1);
+            mSelectEpisodeView.setNotifyPolicy(ArrowView.NOTIFY_DELAYED);
             List<String> data = new ArrayList<String>();
             int currentIndex = index;
             // state: 0 loading, 1 failed, 2 loaded
