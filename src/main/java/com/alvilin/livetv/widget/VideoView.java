@@ -128,13 +128,13 @@ public class VideoView extends SurfaceView implements
 	private int mCurrentMode = 0;
 
 	/** Prepare timeout */
-	private int mPrepareTimeout = 15000;
+	private int mPrepareTimeout = PREPARE_TIMEOUT;
 	/** Max block count before reconnecting */
-	private int mMaxBlockCount = 12;
+	private int mMaxBlockCount = MAX_BLOCK_COUNT;
 	/** Show loading icon if block count greater than this value */
 	private int mShowBufferingThreshold = 3;
 	/** Playlist refresh timeout */
-	private int mPlaylistRefreshTimeout = 60000;
+	private int mPlaylistRefreshTimeout = M3U8_LIST_REFRESH_TIMEOUT;
 	
 	private int mP2pRunState=ON_ALVILIN_P2P_RUN_STATUS_0;
 
