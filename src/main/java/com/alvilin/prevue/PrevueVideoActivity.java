@@ -1280,9 +1280,9 @@ public class PrevueVideoActivity extends AlvilinActivity implements MediaPlayer.
                 LogUtil.info(TAG, "slideSeek >>>>>>>> " + seekPos);
                 seekTo((int) seekPos);
                 if (forward) {
-                    sendUiMessage(MSG_UPDATE_CENTER_VIEW_SEEK_FORWARD, 50);
+                    sendUiMessage(MSG_UPDATE_CENTER_VIEW_SEEK_FORWARD, UPDATE_CENTER_VIEW_DELAY);
                 } else {
-                    sendUiMessage(MSG_UPDATE_CENTER_VIEW_SEEK_BACKWARD, 50);
+                    sendUiMessage(MSG_UPDATE_CENTER_VIEW_SEEK_BACKWARD, UPDATE_CENTER_VIEW_DELAY);
                 }
                 changed = true;
             }
