@@ -517,11 +517,11 @@ public class MusicMainView extends ScaleLayoutParamsRelativeLayout implements Vi
 
     @Override
     public void onBufferingStateChanged(int code, int position) {
-        // Code 2 hides the loading indicators and code 1 shows buffering. Other codes are ignored.
-        if (code == 2) {
+        // Other codes are ignored.
+        if (code == MusicVideoView.BUFFERING_STATE_HIDE_LOADING) {
             // 停止动画
             stopAnimations();
-        } else if (code == 1) {
+        } else if (code == MusicVideoView.BUFFERING_STATE_SHOW_LOADING) {
             showBufferingView();
         }
     }
