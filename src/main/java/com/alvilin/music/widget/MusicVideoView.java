@@ -799,7 +799,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateChecker.Fram
      */
     private void handlePrepared(AbsMediaPlayer mp) {
         Log.v(TAG, "player prepared");
-        long delay = 1000;   // 默认1秒更新一次进度，当发生seek操作时在3秒后才更新进度
+        long delay = ONE_SECOND;   // 默认1秒更新一次进度，当发生seek操作时在3秒后才更新进度
         try {
             // Returning here also skips the poll scheduled at the end, so a stale player never
             // starts polling.

@@ -155,7 +155,7 @@ public class BottomView extends ScaleLayoutParamsRelativeLayout {
 
 	private void initVideoDuration(long duration) {
 		mDuration = duration;
-		String formatDuration = DateUtils.formatSeconds((int) duration / 1000);
+		String formatDuration = DateUtils.formatSeconds((int) duration / ONE_SECOND);
 		mVideoDuration.setText(formatDuration);
 	}
 
