@@ -563,8 +563,8 @@ public class BindWeixinActivity extends AlvilinActivity{
             String name = user.nickName;
             // Names longer than 8 characters are cut to 8 and get "..", so a 10-character name
             // becomes its first 8 plus "..".
-            if (!StringUtil.isBlank(name) && name.length() > 8) {
-                name = name.substring(0, 8) + "..";
+            if (!StringUtil.isBlank(name) && name.length() > UnbindDialog.MAX_NICKNAME_LENGHT) {
+                name = name.substring(0, UnbindDialog.MAX_NICKNAME_LENGHT) + "..";
             }
             mUnBindDialog.setContent(getString(R.string.weixin_unbind_dialog_title), getString(R.string.weixin_unbind_dialog_info, name));
             if (!mUnBindDialog.isShowing()) {

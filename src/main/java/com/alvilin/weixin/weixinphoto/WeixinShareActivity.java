@@ -609,8 +609,8 @@ public class WeixinShareActivity extends AlvilinActivity implements AdapterView.
 
         try {
             String userName = user.nickName;// 名字不能超过8个字符
-            if (!StringUtil.isBlank(userName) && userName.length() > 8) {
-                userName = userName.substring(0, 8) + "..";
+            if (!StringUtil.isBlank(userName) && userName.length() > UnbindDialog.MAX_NICKNAME_LENGHT) {
+                userName = userName.substring(0, UnbindDialog.MAX_NICKNAME_LENGHT) + "..";
             }
             String content = getString(R.string.weixin_unbind_dialog_info, userName);
             mUnBindDialog.setContent(getString(R.string.weixin_unbind_dialog_title), content);
