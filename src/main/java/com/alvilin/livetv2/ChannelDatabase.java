@@ -83,7 +83,7 @@ public final class ChannelDatabase {
 				if(dbHelper != null) database = dbHelper.getWritableDatabase();
 				// the recovery index refers to the lost database, so drop it
 				try {
-					context.getSharedPreferences("live_tv_recovery_index_pref", 0).edit().clear().commit();
+					context.getSharedPreferences("live_tv_recovery_index_pref", Context.MODE_PRIVATE).edit().clear().commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
