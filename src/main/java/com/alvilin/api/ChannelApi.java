@@ -339,7 +339,7 @@ public final class ChannelApi {
      * category's channel list is replaced by only the newly created channels. Existing channels
      * are used for name matching and id skipping only.
      */
-    public static ChannelRequest importCustomChannelFiles(ChannelRequest channelCategory2) {
+    public static ChannelRequest importCustomChannelFiles(ChannelRequest request) {
         List<String> list = FileUtil.getMountedStoragePaths();
         List<File> fileList = new ArrayList();
         for (String path : list) {
@@ -358,14 +358,14 @@ public final class ChannelApi {
                 }
             }
         }
-        if (fileList.size() == 0 || channelCategory2 == null) {
+        if (fileList.size() == 0 || request == null) {
             Log.v(tag, "can't find custom channel files");
             return null;
         }
         BufferedReader reader = null;
         LinkedHashMap<String, Channel> channelLinkedHashMap = new LinkedHashMap();
         Channel channel ;
-        List<Channel> existsList = channelCategory2.channels;
+        List<Channel> existsList = request.channels;
         int sourceId = 1000;
         int i = 0;
         for (int k = existsList.size(); i < k; i++) {
@@ -464,8 +464,8 @@ public final class ChannelApi {
             }
         }
         Log.v(tag, (new StringBuilder()).append("find ").append(newChannels.size()).append(" new custom channels").toString());
-        channelCategory2.channels = newChannels;
-        return channelCategory2;
+        request.channels = newChannels;
+        return request;
     }
 
     /**
