@@ -33,7 +33,7 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
     /**
      * Speeds are in KB/s; values at or above this are shown in MB/s.
      */
-    private static int BIT_UNIT = 1024;
+    private static int KB_PER_MB = 1024;
 
     private ProgressBar mProgressBar;
     private TextView mTipView;
@@ -92,8 +92,8 @@ public class MusicBufferingView extends ScaleLayoutParamsLinearLayout {
         String speedText;
         // For example, 1536 KB/s shows 1.5 with the MB unit, while 800.7 KB/s shows 800 with the
         // KB unit, truncated.
-        if (netSpeed >= BIT_UNIT) {
-            float mb = netSpeed / BIT_UNIT;
+        if (netSpeed >= KB_PER_MB) {
+            float mb = netSpeed / KB_PER_MB;
             speedText = new DecimalFormat("0.0").format(mb) + getResources().getString(R.string.speed_unit_mb);
         } else {
             speedText = String.valueOf((int) netSpeed) + getResources().getString(R.string.speed_unit_kb);

@@ -24,7 +24,7 @@ public class NetWorkSpeedText extends ScaleTextView {
     /**
      * Speeds are in KB/s; 1024 KB/s is where the display switches to MB/s.
      */
-    private static int BIT_UNIT = 1024;
+    private static int KB_PER_MB = 1024;
 
     private static final int MSG_SET_SPEED = 1;
     private static final int MSG_RESET_SPEED = 2;
@@ -126,8 +126,8 @@ public class NetWorkSpeedText extends ScaleTextView {
         String unit = "";
         // For example, 1536 KB/s shows "1.5" with the MB unit, and 800.7 KB/s shows "800" with the
         // KB unit (truncated, not rounded).
-        if (speed >= BIT_UNIT) {// 当前网速超过1024KB/s时,即为大于1M/s;网速显示单位为M/s
-            float mb = speed / BIT_UNIT;
+        if (speed >= KB_PER_MB) {// 当前网速超过1024KB/s时,即为大于1M/s;网速显示单位为M/s
+            float mb = speed / KB_PER_MB;
             // 保留一位小数位
             DecimalFormat df = new DecimalFormat("0.0");
             itemizeText = df.format(mb);
