@@ -274,21 +274,21 @@ public class LiveVideoMenuLayout extends LinearLayout {
     private int[] mImageRes = {R.drawable.icon_faved, R.drawable.icon_unfav};
     public boolean mIsBookmark;
     private List<String> mDecoderNameList;
-    private void initFavButton(boolean hasNext, boolean hasPre, boolean loadEpisodeComplete) {
-        if (!loadEpisodeComplete) {
+    private void initFavButton(boolean isBookmark, boolean isMovie, boolean showFav) {
+        if (!showFav) {
             hideFavLayout();
         }else{
             mFavView.setVisibility(VISIBLE);
             mDescriptionView.setVisibility(VISIBLE);
             findViewById(R.id.fav_layout).setVisibility(VISIBLE);
-            if (hasPre) {
+            if (isMovie) {
                 mDescriptionView.setText(getContext().getString(R.string.add_fav));
             } else {
                 mDescriptionView.setText(getContext().getString(R.string.add_zhuiju));
             }
             // Seeds the toggle state that addOrDelBookmark flips.
-            mIsBookmark = hasNext;
-            mFavView.setImageResource(hasNext ? mImageRes[0] : mImageRes[1]);
+            mIsBookmark = isBookmark;
+            mFavView.setImageResource(isBookmark ? mImageRes[0] : mImageRes[1]);
             mFavView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
