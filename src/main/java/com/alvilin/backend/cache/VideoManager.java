@@ -56,20 +56,20 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
     private Handler taskHandler;
     private int configRetryCount;
     private NetworkMonitor networkMonitor;
-    private VideoPlayerCacheManager bookmarkSink;
+    private VideoPlayerCacheManager playerCacheManager;
     private HashMap<Integer, ArrayList<String>> programIdsByCategory = new HashMap<>();
     private HashMap<String, Bookmark> bookmarksById = new HashMap<>();
     private MetroManager metroManager;
-    private CloudStoreManager historyRecorder;
+    private CloudStoreManager cloudStoreManager;
 
     public VideoManager(BackendService backendService, NetworkMonitor networkMonitor,
-                        MetroManager metroManager, CloudStoreManager historyRecorder,
-                        VideoPlayerCacheManager bookmarkSink) {
+                        MetroManager metroManager, CloudStoreManager cloudStoreManager,
+                        VideoPlayerCacheManager playerCacheManager) {
         this.backendService = backendService;
         this.networkMonitor = networkMonitor;
         this.metroManager = metroManager;
-        this.historyRecorder = historyRecorder;
-        this.bookmarkSink = bookmarkSink;
+        this.cloudStoreManager = cloudStoreManager;
+        this.playerCacheManager = playerCacheManager;
     }
 
     @Override
@@ -401,8 +401,8 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
      */
     private void refreshUpdates() {
         try {
-            BookmarkDb cloudStoreDb = BookmarkDb.getInstance(this.backendService);
-            List<Bookmark> dbBookmarks = cloudStoreDb.getFavoriteBookmarks();
+            BookmarkDb bookmarkDb = BookmarkDb.getInstance(this.backendService);
+            List<Bookmark> dbBookmarks = bookmarkDb.getFavoriteBookmarks();
             // Both maps are rebuilt from the database on every refresh, so entries never carry
             // over between runs.
             this.programIdsByCategory.clear();
@@ -435,7 +435,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                 BookmarkBundle bundle = new BookmarkBundle(unseenBookmarks, this, result);
                 // The query result comes back asynchronously through onResult, carrying the
                 // UpdateResult as its extra.
-                cloudStoreDb.updateBookmarks(bundle);
+                bookmarkDb.updateBookmarks(bundle);
             }
             recordBookmarks(unseenBookmarks);
         } catch (Exception e) {
@@ -448,16 +448,16 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
             // Collected bookmarks outside the visible categories go to the chase-drama list. Any
             // bookmark with a positive lastPosition also goes to history.
             if (bookmark.isCollected() && !CategoryCache.getInstance().getVisibleIds(this.backendService).contains(bookmark.categoryId)) {
-                this.historyRecorder.putBookmark("video_chase_drama", "add", bookmark, false);
+                this.cloudStoreManager.putBookmark("video_chase_drama", "add", bookmark, false);
             }
             if (bookmark.lastPosition > 0) {
-                this.historyRecorder.putBookmark("video_history", "add", bookmark, true);
+                this.cloudStoreManager.putBookmark("video_history", "add", bookmark, true);
             }
         }
     }
 
     private void mergeServerBookmarks(List<VideoInfo> networkVideos) {
-        BookmarkDb cloudStoreDb = BookmarkDb.getInstance(this.backendService);
+        BookmarkDb bookmarkDb = BookmarkDb.getInstance(this.backendService);
         List<Integer> visibleCategories = CategoryCache.getInstance().getVisibleIds(this.backendService);
         for (VideoInfo video : networkVideos) {
             Bookmark primaryRecord = null;
@@ -469,12 +469,12 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                     boolean serverValid = video.status > 0;
                     if (!serverValid) {
                         primaryRecord.valid = 0;
-                        cloudStoreDb.markBookmarkChanged(primaryRecord);
+                        bookmarkDb.markBookmarkChanged(primaryRecord);
                         continue;
                     }
                     if (!primaryRecord.isValid()) {
                         primaryRecord.valid = 1;
-                        cloudStoreDb.markBookmarkChanged(primaryRecord);
+                        bookmarkDb.markBookmarkChanged(primaryRecord);
                     }
                 }
             }
@@ -490,14 +490,14 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                             // discarded.
                             if (!StringUtil.isEqual(primaryRecord.programId, duplicate.programId)) {
                                 this.bookmarksById.remove(siteId);
-                                cloudStoreDb.deleteBookmark(duplicate.programId);
+                                bookmarkDb.deleteBookmark(duplicate.programId);
                                 if (!primaryRecord.isCollected() && duplicate.isCollected()) {
                                     primaryRecord.collected = 1;
-                                    cloudStoreDb.markBookmarkChanged(primaryRecord);
+                                    bookmarkDb.markBookmarkChanged(primaryRecord);
                                     if (visibleCategories.contains(primaryRecord.categoryId)) {
-                                        this.historyRecorder.putBookmark("video_favorite", "add", primaryRecord, false);
+                                        this.cloudStoreManager.putBookmark("video_favorite", "add", primaryRecord, false);
                                     } else {
-                                        this.historyRecorder.putBookmark("video_chase_drama", "add", primaryRecord, false);
+                                        this.cloudStoreManager.putBookmark("video_chase_drama", "add", primaryRecord, false);
                                     }
                                 }
                                 recordChange(duplicate, visibleCategories, true);
@@ -506,10 +506,10 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                             // Without a primary record, the duplicate is re-keyed to the server id
                             // and becomes the primary for the remaining site ids. Its old entries
                             // are discarded and re-added under the new id.
-                            cloudStoreDb.deleteBookmark(duplicate.programId);
+                            bookmarkDb.deleteBookmark(duplicate.programId);
                             recordChange(duplicate, visibleCategories, true);
                             duplicate.programId = video.id;
-                            cloudStoreDb.markBookmarkChanged(duplicate);
+                            bookmarkDb.markBookmarkChanged(duplicate);
                             this.bookmarksById.remove(siteId);
                             this.bookmarksById.put(duplicate.programId, duplicate);
                             recordChange(duplicate, visibleCategories, false);
@@ -526,13 +526,13 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
         String action = force ? "discard" : "add";
         // A lastPosition of -1 means the bookmark has no history entry to record.
         if (bookmark.lastPosition != -1) {
-            this.historyRecorder.putBookmark("video_history", action, bookmark, true);
+            this.cloudStoreManager.putBookmark("video_history", action, bookmark, true);
         }
         if (bookmark.isCollected()) {
             if (visibleCategories.contains(bookmark.categoryId)) {
-                this.historyRecorder.putBookmark("video_favorite", action, bookmark, false);
+                this.cloudStoreManager.putBookmark("video_favorite", action, bookmark, false);
             } else {
-                this.historyRecorder.putBookmark("video_chase_drama", action, bookmark, false);
+                this.cloudStoreManager.putBookmark("video_chase_drama", action, bookmark, false);
             }
         }
     }
@@ -543,11 +543,10 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
      * updateResult.updateTypes.
      */
     private void computeUpdates(List<VideoInfo> versions, UpdateResult updateResult, List<Bookmark> updatedBookmarks) {
-        List<Bookmark> updatedList = updatedBookmarks;
         List<Integer> visibleCategories = CategoryCache.getInstance().getVisibleIds(this.backendService);
         List<Integer> regularCategories = CategoryCache.getInstance().getRegularIds(this.backendService);
-        BookmarkDb cloudStoreDb = BookmarkDb.getInstance(this.backendService);
-        long lastModified = cloudStoreDb.getMaxPosWeight();
+        BookmarkDb bookmarkDb = BookmarkDb.getInstance(this.backendService);
+        long lastModified = bookmarkDb.getMaxPosWeight();
         for (VideoInfo version : versions) {
             Bookmark bookmark = this.bookmarksById.get(version.id);
             String versionLabel = version.infoText;
@@ -565,15 +564,15 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                         }
                         updateResult.chaseUpdated = true;
                         updateType = 1;
-                        if (this.bookmarkSink != null)
-                            this.bookmarkSink.addBookmark(new Bookmark(bookmark));
+                        if (this.playerCacheManager != null)
+                            this.playerCacheManager.addBookmark(new Bookmark(bookmark));
                         reportUpdate(bookmark, true);
                         LogUtil.info("VideoManager", "is fav data update#########");
                     } else if (applyLikeRule(bookmark, lastModified)) {
                         updateResult.historyUpdated = true;
                         updateType = 5;
-                        if (this.bookmarkSink != null)
-                            this.bookmarkSink.addBookmark(new Bookmark(bookmark));
+                        if (this.playerCacheManager != null)
+                            this.playerCacheManager.addBookmark(new Bookmark(bookmark));
                     }
                 }
                 // lastModified ratchets upward through the loop, so later bookmarks get a larger
@@ -586,7 +585,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                 // recorded with type 0; chase updates are 1 and like updates are 5.
                 bookmark.episodesUpdateNum = version.curEpisode;
                 bookmark.description = versionLabel;
-                updatedList.add(bookmark);
+                updatedBookmarks.add(bookmark);
                 updateResult.updateTypes.add(updateType);
             }
         }
@@ -673,8 +672,8 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                         LogUtil.verbose("VideoManager", "network is not ready, do nothing.");
                         return;
                     }
-                    if (VideoManager.this.bookmarkSink != null) {
-                        VideoPlayerCacheManager bookmarkSink = VideoManager.this.bookmarkSink;
+                    if (VideoManager.this.playerCacheManager != null) {
+                        VideoPlayerCacheManager playerCacheManager = VideoManager.this.playerCacheManager;
                         if (Launcher.appContext != null) {
                             LogUtil.info("VideoManager", "updateHotProgramCache------");
                             List<VideoPlayerCacheData> cacheList = BookmarkDb.getInstance(Launcher.appContext).getCacheList();
@@ -704,7 +703,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                         bookmark.categoryId = cache.categoryId;
                                         // Uncached programs are queued for loading, with the
                                         // pre-cache episode parsed as the episode index.
-                                        bookmarkSink.loadProgramInfo(bookmark, Integer.parseInt(cache.preCacheEpisode));
+                                        playerCacheManager.loadProgramInfo(bookmark, Integer.parseInt(cache.preCacheEpisode));
                                     }
                                 }
                             }
