@@ -165,7 +165,7 @@ public final class VideoRecordManager extends BaseManager
 	public final void stop()
 	{
 		super.stop();
-		// Base shutdown runs before the favorite store is stopped.
+		// Base shutdown runs before the cloud recovery is stopped.
 		this.cloudRecovery.stop();
 	}
 

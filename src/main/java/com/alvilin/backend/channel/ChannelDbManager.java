@@ -380,7 +380,7 @@ public final class ChannelDbManager {
     }
 
     /**
-     * Queue a cleanup operation.
+     * Queue clearing the favourites.
      */
     public void queueFavoritesClear() {
         // Code 14 runs clearFavorites.
@@ -388,7 +388,7 @@ public final class ChannelDbManager {
     }
 
     /**
-     * Queue a compact operation.
+     * Queue clearing the channels' access and used times.
      */
     public void queueUsageReset() {
         // Code 15 runs resetUsage.

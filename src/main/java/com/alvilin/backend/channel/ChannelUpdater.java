@@ -75,8 +75,8 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
         public final void handleMessage(Message msg) {
             switch (msg.what) {
             case MESSAGE_SYNC_CHANNELS:
-                // Wraps the default channels as category id -1 so onChannelRequestDone reports it
-                // as an imported list. The import result is queued as an update when default
+                // Wraps the custom channels as category id -1 so onChannelRequestDone reports it
+                // as an imported list. The import result is queued as an update when custom
                 // channels already exist, otherwise as a plain request.
                 List<Channel> oldChannels = store.loadCustomChannels();
                 ChannelRequest category = new ChannelRequest(-1, null,
@@ -230,7 +230,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                 case HTTP_REQUEST_CHANNEL:
                     if (request.getAttachment() != null) {
                         int requestType = (Integer) request.getAttachment();
-                        // When no body came back, the referer value is used instead of the cookie.
+                        // When no body came back, the referer value is used instead of the ETag.
                         String etag = (data == null) ? request.getReferer() : request.getEtag();
                         ChannelRequest category = null;
                         if (requestType == 5) {
@@ -293,8 +293,8 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                         }
                                     }
                                     Log.v(TAG, "merge with local channels");
-                                    // Type 0 merges with plain channels and type 5 with default
-                                    // channels. Any other type gets an empty list and is queued as
+                                    // Type 0 merges with the channels below 1000 and type 5 with the
+                                    // custom channels. Any other type gets an empty list and is queued as
                                     // received.
                                     List<Channel> local = (requestType == 0) ? store
                                             .loadChannelsBelow1000()

@@ -351,7 +351,7 @@ public final class CloudChannelRecovery implements ChannelDbManager.CategoryChan
 
     /**
      * Runs only while the custom flag for the type is false. The server is queried only when
-     * hasFavorites is true. If it is not, or if the query fails, the flag stays false, so a later
+     * hasCustomChannels is true. If it is not, or if the query fails, the flag stays false, so a later
      * call retries.
      */
     private void pullChannelList(String type) {
