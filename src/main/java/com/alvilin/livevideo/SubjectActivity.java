@@ -76,8 +76,8 @@ public class SubjectActivity extends AlvilinActivity implements
         mImageFetcher = ImageFetcher.getImageEighth(this);
         mSubjectId = getIntent().getStringExtra("intent.extra.SUBJECT_ID");
         init();
-        // The intent's URLs are applied first. A successful load may replace them with result.link
-        // and result.iconUrl, and a null URL leaves the current image in place.
+        // The intent's URLs are applied first. A successful load may replace them with
+        // result.backgroundUrl and result.foregroundUrl, and a null URL leaves the current image in place.
         setBackgroundgUrl(getIntent().getStringExtra("intent.extra.SUBJECT_BG_URL"),
                 getIntent().getStringExtra("intent.extra.SUBJECT_FG_URL"));
         executeLoadTask();

@@ -683,8 +683,7 @@ public final class VideoManager extends BaseManager implements BookmarkDb.QueryC
                                 for (Tag cache : hotProgramCacheList) {
                                     boolean found = false;
                                     // A hot program counts as cached when both the program id
-                                    // (code) and the episode index (name) match an existing cache
-                                    // entry.
+                                    // and the pre-cache episode match an existing cache entry.
                                     Iterator<VideoPlayerCacheData> it = cacheList.iterator();
                                     while (true) {
                                         if (!it.hasNext()) {

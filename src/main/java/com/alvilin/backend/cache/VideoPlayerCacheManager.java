@@ -512,7 +512,7 @@ PlaylistParseThread.ParseCallback, DownloadServer.OnMediaCachingCallback {
             // updateEpisodesNum 8 caches episode 6, and 8 with 8 caches nothing.
             if (singleProgram.lastPosition == -1) {
                 LogUtil.i(TAG, "not player history. oldRecord.episodesUpdateNum = " + singleProgram.episodesUpdateNum
-                        + "; program.sourceCount = " + program.curEpisode);
+                        + "; program.curEpisode = " + program.curEpisode);
                 if (singleProgram.episodesUpdateNum >= program.curEpisode) {
                     LogUtil.i(TAG, "episodesUpdateNum is not valid.");
                     return null;

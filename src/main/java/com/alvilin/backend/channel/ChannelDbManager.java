@@ -37,7 +37,7 @@ public final class ChannelDbManager {
                     if (msg.obj != null) {
                         ChannelCache req = (ChannelCache) msg.obj;
                         boolean updated = database.replaceCategories(req.categoryType, req.categories);
-                        // The response callback fires only when replaceCategories reports a
+                        // The callback fires only when replaceCategories reports a
                         // change.
                         if (updated) {
                             if (req.callback != null) {

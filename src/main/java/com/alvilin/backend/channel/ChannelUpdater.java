@@ -569,7 +569,7 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
 
     public interface CategoryLoadListener {
         /**
-         * type is the category version from onChannelListResult, or 0 after a server-side removal
+         * type is the category type from onChannelListResult, or 0 after a server-side removal
          * of custom categories.
          */
         public void onCategoryLoaded(int type);

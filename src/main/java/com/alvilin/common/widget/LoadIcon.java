@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
  */
 public class LoadIcon extends ScaleLayoutParamsRelativeLayout {
     /*
-     * 1KB
+     * KB in 1MB
      */
     private static int KB_PER_MB = 1024;
 

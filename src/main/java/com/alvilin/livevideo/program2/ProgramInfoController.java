@@ -105,7 +105,7 @@ public final class ProgramInfoController implements ResultCallback {
     private volatile int endPageIndex = -1;
     /** 计算出的一屏的起始列表位置*/
     private int startItemIndex = -1;
-    /** 计算出的一屏的结束列表位置*/
+    /** 计算出的一屏的选集个数*/
     private int tabItemCount = -1;
 
     private int pageCount;
@@ -1297,7 +1297,7 @@ public final class ProgramInfoController implements ResultCallback {
             if (this.tabIndex != -1) {
                 // 计算选集起始列表索引
                 this.startItemIndex = this.tabIndex <= 0 ? 0 : ((this.tabIndex * this.itemsPerTab) % this.pageSize);
-                // 计算选集结束列表索引
+                // 计算选集个数
                 this.tabItemCount = this.tabIndex < 0 ? 0
                         : (((this.tabIndex + 1) * itemsPerTab > this.totalEpisodes) ? (this.totalEpisodes - (this.tabIndex * this.itemsPerTab))
                         : ((this.tabIndex + 1) * this.itemsPerTab - this.tabIndex * this.itemsPerTab));
