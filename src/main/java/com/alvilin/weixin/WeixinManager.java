@@ -765,14 +765,14 @@ public final class WeixinManager extends BaseManager {
                         bm.episodesUpdateNum = info.curEpisode;
                         bm.title = info.title;
 
-                        long totalDuration = 0;
+                        long timestamp = 0;
                         try {
-                            totalDuration = backendService.stubBinder.getTimestamp();
+                            timestamp = backendService.stubBinder.getTimestamp();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (bm.posWeight < totalDuration) {
-                            bm.posWeight = totalDuration + 1;
+                        if (bm.posWeight < timestamp) {
+                            bm.posWeight = timestamp + 1;
                         }
                        
                         WeixinUser weixinUser = WeixinDataStore.getInstance(backendService) != null ? WeixinDataStore.getInstance(backendService).getUser(favoriteId) : null;

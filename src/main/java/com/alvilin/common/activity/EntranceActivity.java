@@ -155,7 +155,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
     /**
      * The backend is told only if it is bound. The About screen is updated either way.
      */
-    private void notifyUpgrade(String title, String code, String description) {
+    private void notifyUpgrade(String version, String updateLog, String md5) {
         try {
             Bundle data = new Bundle();
             data.putBoolean("state", true);
@@ -164,7 +164,7 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
                 mBackendService.sendNotification("doule.intent.action.UPGRADE_NOTIFICATION", data);
             }
             //更新关于界面。
-            AboutUsActivity.setUpgradeInfo(title, code, description);
+            AboutUsActivity.setUpgradeInfo(version, updateLog, md5);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,12 +175,12 @@ public abstract class EntranceActivity extends AlvilinActivity implements Networ
      * starts the upgrade and clears the backend's notification record. The second cancels the
      * upgrade (the service records the time, so the next prompt waits a week).
      */
-    private void showUpgradeDialog(String title, String info) {
+    private void showUpgradeDialog(String version, String info) {
 		try {
 			if(mUpgradeDialog == null) {
 				mUpgradeDialog = new UpgradeDialog(this);
 			}
-			mUpgradeDialog.setDialogTitle(getResources().getString(R.string.upgrade_has_new_version, title));
+			mUpgradeDialog.setDialogTitle(getResources().getString(R.string.upgrade_has_new_version, version));
 			mUpgradeDialog.setInfo(info);
 			mUpgradeDialog.setOkeyButtonTitle(R.string.upgrade_now);
 			mUpgradeDialog.setCancelButtonTitle(R.string.upgrade_a_week_late);
