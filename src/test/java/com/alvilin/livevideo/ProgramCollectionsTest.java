@@ -159,7 +159,10 @@ public class ProgramCollectionsTest {
                 Activity top = mHost.top();
                 if (top instanceof MyFavorActivity && shelf.getChildCount() > 0) {
                     int ad = shelf.getAdapter().getItemViewType(0) == 1 ? 0 : 1;
-                    shelf.performItemClick(shelf.getChildAt(ad), ad, 0);
+                    // the ad tile comes once the ad is read, and its view once the shelf is laid out
+                    if (shelf.getAdapter().getItemViewType(ad) == 1 && shelf.getChildAt(ad) != null) {
+                        shelf.performItemClick(shelf.getChildAt(ad), ad, 0);
+                    }
                 } else if (top instanceof AdActivity) {
                     ImageView ad = (ImageView) top.findViewById(R.id.ad_view);
                     if (((BitmapDrawable) ad.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFFF9966) {
