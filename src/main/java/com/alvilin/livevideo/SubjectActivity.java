@@ -77,7 +77,8 @@ public class SubjectActivity extends AlvilinActivity implements
         mSubjectId = getIntent().getStringExtra("intent.extra.SUBJECT_ID");
         init();
         // The intent's URLs are applied first. A successful load may replace them with
-        // result.backgroundUrl and result.foregroundUrl, and a null URL leaves the current image in place.
+        // result.backgroundUrl and result.foregroundUrl, and a null URL leaves the current image
+        // in place.
         setBackgroundgUrl(getIntent().getStringExtra("intent.extra.SUBJECT_BG_URL"),
                 getIntent().getStringExtra("intent.extra.SUBJECT_FG_URL"));
         executeLoadTask();

@@ -293,9 +293,9 @@ public final class ChannelUpdater implements ChannelDbManager.ChannelListCallbac
                                         }
                                     }
                                     Log.v(TAG, "merge with local channels");
-                                    // Type 0 merges with the channels below 1000 and type 5 with the
-                                    // custom channels. Any other type gets an empty list and is queued as
-                                    // received.
+                                    // Type 0 merges with the channels below 1000 and type 5
+                                    // with the custom channels. Any other type gets an empty list
+                                    // and is queued as received.
                                     List<Channel> local = (requestType == 0) ? store
                                             .loadChannelsBelow1000()
                                             : ((requestType == 5) ? store
