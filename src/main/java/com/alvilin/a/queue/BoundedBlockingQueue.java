@@ -330,6 +330,7 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
         try {
             return items.remove(o);
         } finally {
+            count.set(items.size());
             fullyUnlock();
         }
     }
@@ -382,6 +383,7 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
         try {
             items.clear();
         } finally {
+            count.set(items.size());
             fullyUnlock();
         }
     }
@@ -400,6 +402,7 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
             }
             return c.size();
         } finally {
+            count.set(items.size());
             fullyUnlock();
         }
     }
@@ -416,6 +419,7 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
             }
             return c.size();
         } finally {
+            count.set(items.size());
             fullyUnlock();
         }
     }

@@ -3,6 +3,7 @@ package com.alvilin.a.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.alvilin.a.queue.BoundedBlockingQueue;
 import com.alvilin.common.Launcher;
 import com.alvilin.common.cache.DiskCache;
 import com.sun.net.httpserver.HttpServer;
@@ -108,5 +109,18 @@ public class HttpConnectManagerTest {
         down.set(false);
         HttpConnectManager.getInstance().submit(request);
         assertEquals("[{\"num\":2}]", results.poll(10, TimeUnit.SECONDS).getData());
+    }
+
+    /** Requests taken out of the executor's waiting queue no longer count in its size. */
+    @Test
+    public void removedAndClearedTasksLeaveTheQueueSize() {
+        BlockingQueue<Runnable> queue = new BoundedBlockingQueue<Runnable>();
+        Runnable task = () -> { };
+        queue.add(task);
+        queue.add(() -> { });
+        queue.remove(task);
+        assertEquals(1, queue.size());
+        queue.clear();
+        assertEquals(0, queue.size());
     }
 }
