@@ -41,7 +41,7 @@ public final class HttpUtil {
 
     public static String getServerUrl() {
         StringBuilder url = new StringBuilder(HttpSettings.gvodDomain);
-        if (!url.toString().startsWith("http://")) {
+        if (!url.toString().startsWith("http://") && !url.toString().startsWith("https://")) {
             url.insert(0, "http://");
         }
         return url.toString();
@@ -49,7 +49,7 @@ public final class HttpUtil {
 
     public static String getApiUrl() {
         StringBuilder url = new StringBuilder(HttpSettings.gvodDomain);
-        if (!url.toString().startsWith("http://")) {
+        if (!url.toString().startsWith("http://") && !url.toString().startsWith("https://")) {
             url.insert(0, "http://");
         }
         String tmp = url.toString();
@@ -286,7 +286,8 @@ public final class HttpUtil {
                     String path = split[3];
 
                     StringBuilder serverUrl = new StringBuilder(HttpSettings.gvodDomain);
-                    if (!serverUrl.toString().startsWith("http://")) {
+                    if (!serverUrl.toString().startsWith("http://")
+                            && !serverUrl.toString().startsWith("https://")) {
                         serverUrl.insert(0, "http://");
                     }
                     if (!serverUrl.toString().endsWith("/")) {

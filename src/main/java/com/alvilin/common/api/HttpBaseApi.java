@@ -222,7 +222,8 @@ public final class HttpBaseApi {
 
     public static final String buildUrl(String url) {
         StringBuilder sb = new StringBuilder(HttpSettings.gvodDomain);
-        if (!HttpSettings.gvodDomain.startsWith("http://")) {
+        if (!HttpSettings.gvodDomain.startsWith("http://")
+                && !HttpSettings.gvodDomain.startsWith("https://")) {
             sb.insert(0, "http://");
         }
         if (!HttpSettings.gvodDomain.endsWith("/")) {

@@ -96,7 +96,7 @@ public class VideoHttpApi {
 	// 补全协议头并记录主机地址，返回api根路径
 	private String normalizeUrl(String url) {
 		StringBuilder sb = new StringBuilder(url);
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			sb.insert(0, "http://");
 		}
 		

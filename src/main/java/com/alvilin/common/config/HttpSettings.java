@@ -337,7 +337,7 @@ public final class HttpSettings {
     private final static void updateChannelsUrl() {
         String domain = gvodDomain;
         StringBuilder url = new StringBuilder(domain);
-        if (!domain.startsWith("http://")) {
+        if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
             url.insert(0, "http://");
         }
         if (!domain.endsWith("/")) {
