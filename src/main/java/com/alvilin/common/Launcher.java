@@ -42,6 +42,8 @@ public class Launcher extends Application
 	public static Context appContext;
 	public static boolean debugMode = false;
 	public static boolean umengEnabled = false;
+	/** Signature-level: the app's own broadcasts are sent with it and its receivers ask for it. */
+	public static final String BROADCAST_PERMISSION = "com.doule.video.permission.BROADCAST";
 	
 	/** 屏幕密度*/
 	public static float density = -1;

@@ -125,7 +125,7 @@ public class WebViewActivity extends Activity{
 				Intent intent = new Intent("intent.action.BIND_WEIXIN");
 				intent.putExtra("isBindWeixin", true);
 				intent.putExtra("isShowWeixinWindow", false);
-				sendBroadcast(intent);
+				sendBroadcast(intent, Launcher.BROADCAST_PERMISSION);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.doule.video.R;
+import com.alvilin.common.Launcher;
 import com.alvilin.common.activity.AlvilinActivity;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.qrcode.QrCodeEncoder;
@@ -209,7 +210,7 @@ public class BindWeixinActivity extends AlvilinActivity{
                     if (mIsShowWindow && !isRestricted()) {
                         Intent intent = new Intent("intent.action.BIND_WEIXIN");
                         intent.putExtra("isBindWeixin", mIsBind);
-                        sendBroadcast(intent);
+                        sendBroadcast(intent, Launcher.BROADCAST_PERMISSION);
                     }
                     break;
                 case MSG_START_UNBIND:
@@ -476,7 +477,7 @@ public class BindWeixinActivity extends AlvilinActivity{
         Intent intent = new Intent("intent.action.BIND_WEIXIN");
         intent.putExtra("isBindWeixin", mIsBind);
         intent.putExtra("isShowWeixinWindow", false);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Launcher.BROADCAST_PERMISSION);
     }
     
     /**

@@ -29,6 +29,7 @@ import com.alvilin.backend.BaseManager;
 import com.alvilin.backend.CallbackList;
 import com.alvilin.backend.WeixinPushCallback;
 import com.alvilin.backend.cache.VideoPlayerCacheManager;
+import com.alvilin.common.Launcher;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.api.VideoHttpApi;
 import com.alvilin.common.api.impl.error.ApiException;
@@ -216,11 +217,12 @@ public final class WeixinManager extends BaseManager {
 
             bindReceiver = new BindStatusReceiver();
             IntentFilter bindFilter = new IntentFilter("intent.action.BIND_WEIXIN");
-            backendService.registerReceiver(bindReceiver, bindFilter);
+            backendService.registerReceiver(bindReceiver, bindFilter, Launcher.BROADCAST_PERMISSION, null);
             LogUtil.launchVerbose(tag, "registerReceiver~~~~~~~INTENT_ACTION_OPERATE_WEIXIN");
             operateReceiver = new OperateReceiver();
             IntentFilter operateFilter = new IntentFilter("intent.action.OPERATE_WEIXIN");
-            backendService.registerReceiver(operateReceiver, operateFilter);
+            backendService.registerReceiver(operateReceiver, operateFilter, Launcher.BROADCAST_PERMISSION,
+                    null);
         }
     }
 
@@ -595,7 +597,7 @@ public final class WeixinManager extends BaseManager {
                 bound = true;
                 Intent intent = new Intent("intent.action.OPERATE_WEIXIN");
                 intent.putExtra("weixinMsg", data);
-                backendService.sendBroadcast(intent);
+                backendService.sendBroadcast(intent, Launcher.BROADCAST_PERMISSION);
             }
         }
 

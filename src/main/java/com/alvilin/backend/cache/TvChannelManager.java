@@ -19,6 +19,7 @@ import com.alvilin.backend.TvChannelCallback;
 import com.alvilin.backend.channel.ChannelDbManager;
 import com.alvilin.backend.channel.ChannelUpdater;
 import com.alvilin.backend.channel.CloudChannelRecovery;
+import com.alvilin.common.Launcher;
 import com.alvilin.common.api.ConfigApi;
 import com.alvilin.common.entity.livetv.Channel;
 import com.alvilin.common.entity.livetv.ChannelCategory;
@@ -68,7 +69,7 @@ public final class TvChannelManager extends BaseManager implements ChannelDbMana
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.action.tv.DELETE_CUSTOM_CHANNEL");
-		service.registerReceiver(receiver, filter, null, handler);
+		service.registerReceiver(receiver, filter, Launcher.BROADCAST_PERMISSION, handler);
 	}
 
 	public final void registerCallback(TvChannelCallback callback) {

@@ -302,7 +302,8 @@ public final class AccountApi {
         Settings.System.putString(context.getContentResolver(), "doule_usrID", "");
         SystemUtil.putSystemSetting(context, "doule_custom_channel_sequence", "");
         SystemUtil.putSystemSetting(context, "doule_custom_category_sequence", "");
-        context.sendBroadcast(new Intent("intent.action.tv.DELETE_CUSTOM_CHANNEL"));
+        context.sendBroadcast(new Intent("intent.action.tv.DELETE_CUSTOM_CHANNEL"),
+                Launcher.BROADCAST_PERMISSION);
     }
 
     /**

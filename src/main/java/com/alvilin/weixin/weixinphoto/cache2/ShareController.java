@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.alvilin.common.Launcher;
 import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.LogUtil;
@@ -368,7 +369,7 @@ public final class ShareController implements DownloadImageCache.Listener {
         Intent intent = new Intent("intent.action.BIND_WEIXIN");
         intent.putExtra("isBindWeixin", weixinBound);
         intent.putExtra("isShowWeixinWindow", false);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, Launcher.BROADCAST_PERMISSION);
     }
 
     private final class WorkHandler extends Handler {
@@ -419,7 +420,7 @@ public final class ShareController implements DownloadImageCache.Listener {
                     if (paused && !context.isRestricted()) {
                         Intent intent = new Intent("intent.action.BIND_WEIXIN");
                         intent.putExtra("isBindWeixin", weixinBound);
-                        context.sendBroadcast(intent);
+                        context.sendBroadcast(intent, Launcher.BROADCAST_PERMISSION);
                     }
                     break;
                 }
