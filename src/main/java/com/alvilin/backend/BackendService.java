@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.alvilin.backend.cache.CloudStoreManager;
@@ -724,12 +725,19 @@ public class BackendService extends Service {
         }
 
         // System.exit ends the whole backend process at once, so onDestroy and the manager stop
-        // calls below never run on this path.
+        // calls below never run on this path. Registered clients hear onExit first.
         @Override
         public final void killBackendProcess() {
             LogUtil.verbose(TAG, "exit backend service process");
             // flush analytics before killing the backend process
             MobclickAgent.onKillProcess(BackendService.this);
+            for (IInterface callback : exitCallbacks.getCallbacks()) {
+                try {
+                    ((ProcessExitCallback) callback).onExit();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
             System.exit(0);
         }
 
