@@ -65,9 +65,9 @@ public final class DateUtils {
     }
     
     /**
-     * Formats the given time with the shared GMT calendar.
+     * Formats the given time with the shared GMT calendar, one caller at a time.
      */
-	public static final String formatHttpDate(final long milliSeconds) {
+	public static synchronized final String formatHttpDate(final long milliSeconds) {
 		java.util.Calendar calendar = gmtCalendar;
 	    calendar.setTimeInMillis(milliSeconds);
 	    return String.format(Locale.US, "%1$ta, %1$td %1$tb %1$tY %1$tT GMT", calendar);
