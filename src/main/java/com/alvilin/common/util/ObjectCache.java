@@ -7,6 +7,9 @@ import com.google.gson.Gson;
 import com.alvilin.common.Launcher;
 import com.alvilin.common.cache.validate.StringUtils;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /*
  * 缓存对象
  */
@@ -24,12 +27,15 @@ public final class ObjectCache{
 		return prefs;
 	}
 	
+	/** One writer thread, so writes are committed in the order saveObject was called. */
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
+
 	/**
-	 * The write runs on a new thread per call, so an immediate loadObject may still see the old
+	 * The write runs on the writer thread, so an immediate loadObject may still see the old
 	 * value. A null value or empty JSON leaves the stored entry unchanged.
 	 */
 	public static void saveObject(final String key, final Object value){
-		new Thread(){
+		writer.execute(new Runnable(){
 			@Override
 			public final void run() {
 				try{
@@ -48,7 +54,7 @@ public final class ObjectCache{
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		});
 	}
 	
 	/**
