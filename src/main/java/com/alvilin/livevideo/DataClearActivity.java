@@ -136,12 +136,12 @@ public class DataClearActivity extends AlvilinActivity implements AdapterView.On
 	}
 
 	private void initData() {
-		mTvFavTitle = getString(R.string.dc_title);
-		mTvCommonTitle = getString(R.string.dc_tv_fav);
-		mPlayHistoryTitle = getString(R.string.dc_tv_common);
-		mFavTitle = getString(R.string.dc_play_history);
-		mChaseDramaTitle = getString(R.string.dc_fav);
-		mWeixinPicTitle = getString(R.string.dc_chase_drama);
+		mTvFavTitle = getString(R.string.dc_tv_fav);
+		mTvCommonTitle = getString(R.string.dc_tv_common);
+		mPlayHistoryTitle = getString(R.string.dc_play_history);
+		mFavTitle = getString(R.string.dc_fav);
+		mChaseDramaTitle = getString(R.string.dc_chase_drama);
+		mWeixinPicTitle = getString(R.string.dc_weixin_pic);
 		mAdapter = new DataClearAdapter(this);
 	}
 

@@ -64,6 +64,7 @@ public class TvUiActivityTest {
         assertEquals("地方", title.getText().toString());
         assertEquals(Arrays.asList("ch6"), listed(tv));
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("收藏频道", title.getText().toString());
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals("央视", title.getText().toString());
         assertEquals(Arrays.asList("ch1", "ch2", "ch3"), listed(tv));

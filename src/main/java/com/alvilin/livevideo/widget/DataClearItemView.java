@@ -71,17 +71,17 @@ public class DataClearItemView extends ScaleLayoutParamsRelativeLayout {
         switch (data.infoFormat) {
         case 1:
             mInfo.setText(getResources().getString(
-                    R.string.dc_item_info_tv, count));
+                    R.string.dc_item_info_video, count));
             break;
 
         case 0:
             mInfo.setText(getResources().getString(
-                    R.string.dc_weixin_pic, count));
+                    R.string.dc_item_info_tv, count));
             break;
 
         case 2:
             mInfo.setText(getResources().getString(
-                    R.string.dc_item_info_video, count));
+                    R.string.dc_item_info_pic, count));
             break;
         }
 
@@ -89,9 +89,9 @@ public class DataClearItemView extends ScaleLayoutParamsRelativeLayout {
         mType = data.type;
         // A zero count picks one delete label and any other count the other.
         if (count == 0) {
-            mDelete.setText(R.string.dc_item_info_pic);
-        } else {
             mDelete.setText(R.string.dc_delete_null);
+        } else {
+            mDelete.setText(R.string.dc_delete);
         }
 
     }
