@@ -87,8 +87,8 @@ public abstract class PushMessage {
 	protected abstract String getContent();
 	
 	protected Intent createIntent() {
-		Intent intent = SystemUtil.buildDetailIntent(context, bookmark.categoryId, bookmark.programId, bookmark.title,
-				bookmark.imageUrl, null);
+		Intent intent = SystemUtil.buildDetailIntent(context, bookmark.categoryId, bookmark.programId, bookmark.imageUrl,
+				bookmark.title, null);
 		// With no detail intent, this falls back to PlayLoadActivity and passes the fields itself.
 		// is_fav is added only when the category cache has an entry.
 		if (intent == null) {
