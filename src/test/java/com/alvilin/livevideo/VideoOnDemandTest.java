@@ -291,6 +291,14 @@ public class VideoOnDemandTest {
     }
 
     @Test
+    public void varietyDetailsListThePresenters() throws Exception {
+        final Activity details = openDetails(3, "p301", "欢乐周末", VarietyInfoActivity.class);
+        waitFor(() -> text(details, R.id.program_genre).length() > 0);
+        AdapterView<?> presenters = (AdapterView<?>) details.findViewById(R.id.program_actor);
+        assertEquals("小周", presenters.getAdapter().getItem(0));
+    }
+
+    @Test
     public void detailsPlayTheFirstEpisodeAndKeepItsPositionAsHistory() throws Exception {
         Activity details = openDetails();
         assertEquals("类型：科幻  剧情", text(details, R.id.program_genre));

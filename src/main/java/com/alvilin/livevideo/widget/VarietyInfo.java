@@ -100,7 +100,7 @@ public class VarietyInfo extends ScaleLayoutParamsRelativeLayout implements Adap
         setTitle(videoInfo.title);
         setInfoText(videoInfo.infoText);
         setGenre(videoInfo.types);
-        setActors(videoInfo.actors);
+        setActors(videoInfo.presenters);
         setIntro(videoInfo.intro);
         
         showLoadingIcon(false);
