@@ -364,8 +364,8 @@ public class MusicActivity extends AlvilinActivity implements MediaPlayer.OnComp
                                         if (mStatistic != null) {
                                             mStatistic.reportLabelClick(mBackendService, lastAlbum);
                                         }
+                                        mCurrentLabel = lastAlbum;
                                         if (!lastAlbum.isLiked()) {
-                                            mCurrentLabel = lastAlbum;
                                             loadSongs(lastAlbum, true);
                                             break;
                                         }
