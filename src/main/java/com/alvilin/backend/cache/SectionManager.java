@@ -210,12 +210,14 @@ public final class SectionManager extends BaseManager implements
         LogUtil.launchVerbose(getTag(),
                 "&&&&&&&&&&&&&&&&&&&&&&&&& onParsePagesFinished, " + localRead
                         + "  " + pages);
-        // A local read triggers an immediate diff and reschedule. Otherwise the pages are cached
-        // directly when nobody listens, or held until refreshLayoutData or removeSectionCallback
-        // applies them.
+        // A local read, or a network read that brought no pages, triggers an immediate diff and
+        // reschedule. Otherwise the pages are cached directly when nobody listens, or held until
+        // refreshLayoutData or removeSectionCallback applies them.
         if (localRead) {
             pendingPages.put(sectionId, null);
             notifyPagesParsed(pages, sectionId);
+        } else if (pages == null) {
+            notifyPagesParsed(null, sectionId);
         } else {
             // 没有回调时直接装入缓存，否则暂存
             if (callbacks.size() == 0) {
@@ -569,8 +571,8 @@ public final class SectionManager extends BaseManager implements
     }
 
     public final void removeSectionCallback(MetroCallback callback, String sectionId) {
-        // Pending pages move into the cache only if the callback list is already empty at this
-        // point; the callback is removed afterwards.
+        // Pending pages move into the cache once the last callback has left.
+        callbacks.unregister(callback);
         if (pendingPages.get(sectionId) != null) {
             if (callbacks.size() <= 0) {
                 sectionPages.put(sectionId, pendingPages.get(sectionId));
@@ -579,7 +581,6 @@ public final class SectionManager extends BaseManager implements
                         "update new layout");
             }
         }
-        callbacks.unregister(callback);
     }
 
     private static void sendPages(MetroCallback callback, Pages pages) {
