@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import com.alvilin.a.queue.BoundedBlockingQueue;
 import com.alvilin.common.Launcher;
+import com.alvilin.common.api.HttpBaseApi;
 import com.alvilin.common.cache.DiskCache;
+import com.alvilin.common.config.HttpSettings;
+import com.alvilin.http.HttpUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -122,5 +125,18 @@ public class HttpConnectManagerTest {
         assertEquals(1, queue.size());
         queue.clear();
         assertEquals(0, queue.size());
+    }
+
+    /** A server domain set with https keeps it, so the token and device data go encrypted. */
+    @Test
+    public void anHttpsDomainKeepsItsScheme() {
+        String domain = HttpSettings.gvodDomain;
+        try {
+            HttpSettings.gvodDomain = "https://gvod.video.example";
+            assertEquals("https://gvod.video.example/api", HttpUtil.getApiUrl());
+            assertEquals("https://gvod.video.example/metro/layout", HttpBaseApi.buildUrl("layout"));
+        } finally {
+            HttpSettings.gvodDomain = domain;
+        }
     }
 }

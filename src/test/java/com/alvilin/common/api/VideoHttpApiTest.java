@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.alvilin.common.api.impl.types.ItemList;
-import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.api.impl.types.VideoInfo;
-import com.alvilin.http.HttpUtil;
 import com.alvilin.onlineparams.ParamsStore;
 import com.alvilin.stubserver.StubServer;
 
@@ -35,19 +33,6 @@ public class VideoHttpApiTest {
         StubServer.pointApp(context);
         ParamsStore.loadParams(context);
         api = VideoHttpApi.getInstance();
-    }
-
-    /** A server domain set with https keeps it, so the token and device data go encrypted. */
-    @Test
-    public void anHttpsDomainKeepsItsScheme() {
-        String domain = HttpSettings.gvodDomain;
-        try {
-            HttpSettings.gvodDomain = "https://gvod.video.example";
-            assertEquals("https://gvod.video.example/api", HttpUtil.getApiUrl());
-            assertEquals("https://gvod.video.example/metro/layout", HttpBaseApi.buildUrl("layout"));
-        } finally {
-            HttpSettings.gvodDomain = domain;
-        }
     }
 
     @Test
