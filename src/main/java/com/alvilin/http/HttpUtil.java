@@ -11,6 +11,7 @@ import com.alvilin.common.api.AccountApi;
 import com.alvilin.common.api.http.BasicAuthHttpApi;
 import com.alvilin.common.api.http.HttpClientUtils;
 import com.alvilin.common.cache.DiskCache;
+import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.LogUtil;
@@ -40,18 +41,11 @@ import org.apache.http.protocol.HTTP;
 public final class HttpUtil {
 
     public static String getServerUrl() {
-        StringBuilder url = new StringBuilder(HttpSettings.gvodDomain);
-        if (!url.toString().startsWith("http://") && !url.toString().startsWith("https://")) {
-            url.insert(0, "http://");
-        }
-        return url.toString();
+        return AppSettings.withHttpPrefix(HttpSettings.gvodDomain).toString();
     }
 
     public static String getApiUrl() {
-        StringBuilder url = new StringBuilder(HttpSettings.gvodDomain);
-        if (!url.toString().startsWith("http://") && !url.toString().startsWith("https://")) {
-            url.insert(0, "http://");
-        }
+        StringBuilder url = AppSettings.withHttpPrefix(HttpSettings.gvodDomain);
         String tmp = url.toString();
         if(!tmp.endsWith("/")){
             url.append("/");
@@ -285,11 +279,7 @@ public final class HttpUtil {
                 if (split != null && split.length == 4) {
                     String path = split[3];
 
-                    StringBuilder serverUrl = new StringBuilder(HttpSettings.gvodDomain);
-                    if (!serverUrl.toString().startsWith("http://")
-                            && !serverUrl.toString().startsWith("https://")) {
-                        serverUrl.insert(0, "http://");
-                    }
+                    StringBuilder serverUrl = AppSettings.withHttpPrefix(HttpSettings.gvodDomain);
                     if (!serverUrl.toString().endsWith("/")) {
                         serverUrl.append("/");
                     }

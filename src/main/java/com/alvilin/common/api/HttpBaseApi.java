@@ -7,6 +7,7 @@ import com.alvilin.account.SslToken;
 import com.alvilin.common.api.http.BasicAuthHttpApi;
 import com.alvilin.common.api.http.HttpClientUtils;
 import com.alvilin.common.cache.DiskCache;
+import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.util.FileUtil;
 import com.alvilin.common.util.LogUtil;
@@ -221,11 +222,7 @@ public final class HttpBaseApi {
     }
 
     public static final String buildUrl(String url) {
-        StringBuilder sb = new StringBuilder(HttpSettings.gvodDomain);
-        if (!HttpSettings.gvodDomain.startsWith("http://")
-                && !HttpSettings.gvodDomain.startsWith("https://")) {
-            sb.insert(0, "http://");
-        }
+        StringBuilder sb = AppSettings.withHttpPrefix(HttpSettings.gvodDomain);
         if (!HttpSettings.gvodDomain.endsWith("/")) {
             sb.append("/");
         }

@@ -41,6 +41,7 @@ import com.alvilin.common.api.impl.types.Tag;
 import com.alvilin.common.api.impl.types.TimestampData;
 import com.alvilin.common.api.impl.types.VideoInfo;
 import com.alvilin.common.cache.DiskCache;
+import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.config.HttpSettings;
 import com.alvilin.common.util.StringUtil;
 
@@ -95,10 +96,7 @@ public class VideoHttpApi {
 
 	// 补全协议头并记录主机地址，返回api根路径
 	private String normalizeUrl(String url) {
-		StringBuilder sb = new StringBuilder(url);
-		if (!url.startsWith("http://") && !url.startsWith("https://")) {
-			sb.insert(0, "http://");
-		}
+		StringBuilder sb = AppSettings.withHttpPrefix(url);
 		
 		host = sb.toString();
 

@@ -336,10 +336,7 @@ public final class HttpSettings {
 
     private final static void updateChannelsUrl() {
         String domain = gvodDomain;
-        StringBuilder url = new StringBuilder(domain);
-        if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
-            url.insert(0, "http://");
-        }
+        StringBuilder url = AppSettings.withHttpPrefix(domain);
         if (!domain.endsWith("/")) {
             url.append("/");
         }
