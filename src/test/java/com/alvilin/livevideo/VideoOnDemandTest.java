@@ -182,6 +182,15 @@ public class VideoOnDemandTest {
         });
         assertTrue(titles(grid).contains("星空之下"));
         assertTrue(!titles(grid).contains("长河落日"));
+        // 海上明月's corner tag is green
+        final int position = titles(grid).indexOf("海上明月");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildAt(position - grid.getFirstVisiblePosition()) != null;
+            }
+        });
+        View tag = grid.getChildAt(position - grid.getFirstVisiblePosition()).findViewById(R.id.program_tag);
+        assertEquals(R.drawable.program_tag_green_bg, shadowOf(tag.getBackground()).getCreatedFromResId());
     }
 
     @Test

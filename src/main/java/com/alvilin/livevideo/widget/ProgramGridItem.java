@@ -243,15 +243,15 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
         mProgramTag.setVisibility(View.VISIBLE);
 
         if (tagType.equalsIgnoreCase("green")) {
-            mProgramTag.setBackgroundResource(R.drawable.program_tag_blue_bg);
+            mProgramTag.setBackgroundResource(R.drawable.program_tag_green_bg);
         } else if (tagType.equalsIgnoreCase("red")) {
-            mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
+            mProgramTag.setBackgroundResource(R.drawable.program_tag_red_bg);
         } else if (tagType.equalsIgnoreCase("blue")) {
-            mProgramTag.setBackgroundResource(R.drawable.program_loading_bg);
+            mProgramTag.setBackgroundResource(R.drawable.program_tag_blue_bg);
         } else if (tagType.equalsIgnoreCase("orange")) {
             mProgramTag.setBackgroundResource(R.drawable.program_tag_red_bg);
         } else if (tagType.equalsIgnoreCase("purple")) {
-            mProgramTag.setBackgroundResource(R.drawable.program_tag_green_bg);
+            mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
         } else {
             mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
         }

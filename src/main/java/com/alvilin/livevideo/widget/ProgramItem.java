@@ -260,15 +260,15 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 		if(mProgramTag != null && !StringUtil.isBlank(cornerTagText)){
 			mProgramTag.setVisibility(VISIBLE);
 			if (cornerTagType.equalsIgnoreCase("green")) {
-				mProgramTag.setBackgroundResource(R.drawable.program_tag_blue_bg);
+				mProgramTag.setBackgroundResource(R.drawable.program_tag_green_bg);
 			} else if (cornerTagType.equalsIgnoreCase("red")) {
-				mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
+				mProgramTag.setBackgroundResource(R.drawable.program_tag_red_bg);
 			} else if (cornerTagType.equalsIgnoreCase("blue")) {
-				mProgramTag.setBackgroundResource(R.drawable.program_loading_bg);
+				mProgramTag.setBackgroundResource(R.drawable.program_tag_blue_bg);
 			} else if (cornerTagType.equalsIgnoreCase("orange")) {
 				mProgramTag.setBackgroundResource(R.drawable.program_tag_red_bg);
 			} else if (cornerTagType.equalsIgnoreCase("purple")) {
-				mProgramTag.setBackgroundResource(R.drawable.program_tag_green_bg);
+				mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
 			} else {
 				//default
 				mProgramTag.setBackgroundResource(R.drawable.program_tag_purple_bg);
