@@ -222,6 +222,7 @@ public class ProgramGridItem extends ScaleLayoutParentRelativeLayout {
     		mImageFetcher.displayImageWithPlaceholder(imgUrl,mImage, getLoadingBgId());
     	}else{
     		mImageFetcher.displayImageWithPlaceholder("",mImage, getLoadingBgId());
+    		mIsDefImg = true;
     	}
     	mImageUrl = imgUrl;
     	setTitle(title);

@@ -233,6 +233,7 @@ public class ProgramItem extends ScaleLayoutParamsRelativeLayout {
 			mImageFetcher.displayImageWithPlaceholder(imageUrl, mImage, getLoadingBgId());
 		} else {
 			mImageFetcher.displayImageWithPlaceholder("", mImage, getLoadingBgId());
+			mIsDefImg = true;
 		}
 		mImageUrl = imageUrl;
 		setTitle(title);
