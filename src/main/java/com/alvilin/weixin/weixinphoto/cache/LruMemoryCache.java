@@ -81,16 +81,20 @@ public final class LruMemoryCache<K, V> {
 	    V previous;
 	    synchronized (this) {
 	      putCount++;
-	      // Replacing an existing key leaves entryCount unchanged and adds no bytes. Only new
-	      // Bitmap values add their size.
+	      // Replacing an existing key leaves entryCount unchanged. A Bitmap value adds its size,
+	      // and a replaced live Bitmap takes its own size out.
 	      entryCount++;
 	      // put更新某一个已在集合中存在的key的value时，previous返回值不为空
 	      previous = map.put(key, value);
 	      if (previous != null) {
 	        entryCount--;
-	      } else if (value instanceof Bitmap){
+	      }
+	      if (value instanceof Bitmap){
 	    	  int size = FileUtil.getBitmapSize((Bitmap)value);
 	    	  sizeBytes.addAndGet(size);
+	      }
+	      if (previous instanceof Bitmap && !((Bitmap)previous).isRecycled()) {
+	    	  sizeBytes.addAndGet(-FileUtil.getBitmapSize((Bitmap)previous));
 	      }
 	    }
 
