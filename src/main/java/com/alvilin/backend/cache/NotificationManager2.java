@@ -165,8 +165,7 @@ public final class NotificationManager2 extends BaseManager
         // networkChangeCount counts drops and reconnects alike. After a screen-on, only the
         // reconnects at counts 2 and 4 schedule a read.
         if (this.screenOn && this.networkOn && this.networkChangeCount <= 5) {
-            // retryCount is reset only on screen-on, never by a successful read. Failures
-            // therefore add up across successes.
+            // retryCount is reset on screen-on and by a successful read.
             if (this.retryCount < 5) {
                     this.scheduleMessage(READ_VOD, BackendService.getLongTimeout());
             }
@@ -204,13 +203,14 @@ public final class NotificationManager2 extends BaseManager
                     if (!ok) {
                         retryCount++;
                         // Linear backoff: retries wait T, 2T, 3T and 4T, where T is the medium
-                        // timeout. The fifth failure stops the chain until the next screen-on or
-                        // reconnect.
+                        // timeout. The fifth failure in a row stops the chain until the next
+                        // screen-on or reconnect.
                         if (retryCount < 5) {
                             scheduleMessage(READ_VOD,
                                     BackendService.getMediumTimeout() * retryCount);
                         }
                     } else {
+                        retryCount = 0;
                         scheduleMessage(READ_VOD, BackendService.getRefreshInterval());
                     }
                     break;
