@@ -32,7 +32,7 @@ public final class EpisodeParser extends BaseParser<SourceGroup> {
             JSONObject json = (JSONObject) o;
             sourceGroup.name = json.optString("title");
             // episode must hold a decimal integer. An absent key gives an empty string, which
-            // Integer.valueOf rejects with NumberFormatException.
+            // Integer.valueOf rejects, and then this group alone is dropped (null).
             sourceGroup.episode = Integer.valueOf(json.optString("episode"));
             if (json.has("sources")) {
                 ListParser parser = new ListParser(new SourcesParser());
@@ -68,6 +68,9 @@ public final class EpisodeParser extends BaseParser<SourceGroup> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return null;
         }
         return sourceGroup;
     }

@@ -46,6 +46,16 @@ public class ProgramParserTest {
     }
 
     @Test
+    public void aProviderWithoutAnEpisodeNumberIsDroppedAlone() throws Exception {
+        JSONObject json = new JSONObject(PROGRAM);
+        json.getJSONArray("providers").put(new JSONObject("{\"title\":\"site-b\"}"));
+        VideoInfo video = new ProgramParser().parse(json);
+        assertEquals("p1", video.id);
+        assertEquals(1, video.sourceGroups.size());
+        assertEquals("site-a", video.sourceGroups.get(0).name);
+    }
+
+    @Test
     public void providersIgnoredWithoutParseMethods() throws Exception {
         JSONObject json = new JSONObject(PROGRAM);
         json.put("all_episode_parse_methods", new JSONArray());
