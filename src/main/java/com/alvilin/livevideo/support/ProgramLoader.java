@@ -53,12 +53,12 @@ public final class ProgramLoader {
             bookmark = b;
             assignCacheEpisode = pos;
             this.callback = callback;
+            pageIndex = 0;
+            pageSize = ConfigurationsCache.getInstance().getEpisodesPerPage();
             loadThread = new HandlerThread("LoadProgramInfoThread_" + bookmark.programId);
             loadThread.start();
             // Async handler with its own thread
             new ProgramFetchHandler(loadThread.getLooper()).sendEmptyMessage(0);
-            pageIndex = 0;
-            pageSize = ConfigurationsCache.getInstance().getEpisodesPerPage();
         }
     }
 
