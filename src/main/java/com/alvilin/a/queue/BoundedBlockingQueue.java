@@ -397,10 +397,12 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
     public final int drainTo(Collection<? super E> c) {
         fullyLock();
         try {
+            int n = 0;
             while (items.size() > 0) {
                 c.add(items.remove());
+                n++;
             }
-            return c.size();
+            return n;
         } finally {
             count.set(items.size());
             fullyUnlock();
@@ -413,11 +415,12 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
         try {
             int n = 0;
             while (items.size() > 0) {
-                if (++n >= maxElements)
-                    return c.size();
+                if (n >= maxElements)
+                    return n;
                 c.add(items.remove());
+                n++;
             }
-            return c.size();
+            return n;
         } finally {
             count.set(items.size());
             fullyUnlock();

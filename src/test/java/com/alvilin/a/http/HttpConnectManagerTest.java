@@ -13,6 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +128,15 @@ public class HttpConnectManagerTest {
         assertEquals(1, queue.size());
         queue.clear();
         assertEquals(0, queue.size());
+
+        // drainTo tells how many it moved, up to its bound, into a list that holds others already
+        List<Runnable> drained = new ArrayList<Runnable>(Arrays.asList(task));
+        for (int i = 0; i < 3; i++) {
+            queue.add(() -> { });
+        }
+        assertEquals(2, queue.drainTo(drained, 2));
+        assertEquals(1, queue.drainTo(drained));
+        assertEquals(4, drained.size());
     }
 
     /** A server domain set with https keeps it, so the token and device data go encrypted. */
