@@ -489,6 +489,22 @@ public class VideoOnDemandTest {
     }
 
     @Test
+    public void aSourceThatCannotBeOpenedLeadsToTheFailureScreen() throws Exception {
+        // the player can't take the first site's address; the other site's plays
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                mOpened.add(url(source));
+                return url(source).contains("site_a") ? null : new ShadowMediaPlayer.MediaInfo(600000, 100);
+            }
+        });
+        final Activity details = openDetails();
+        waitFor(() -> details.findViewById(R.id.play).isFocused());
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitWhilePlaying(() -> mHost.top() instanceof VideoPlayFailActivity);
+        assertEquals("播放失败，即将播放乙站", text(mHost.top(), R.id.network_tips_textview));
+    }
+
+    @Test
     public void theDefinitionRowSwitchesToTheSourceOfAnotherDefinition() throws Exception {
         // the site lists three definitions, each a source of its own; the player starts on 高清
         openDetails("p202", "海上明月").findViewById(R.id.play).performClick();
