@@ -18,8 +18,8 @@ public final class SeriesParser extends BaseParser<Section>{
     }
     
     /**
-     * A missing title or items key stops parsing, and the section is returned with only the fields
-     * read so far.
+     * A missing title or items key, or a kept item without a required key, fails the parse with
+     * ParseException.
      */
     private static Section parseSeries(Object o) throws EmptyResponseException, ParseException{
         Section section = new Section();
@@ -32,8 +32,7 @@ public final class SeriesParser extends BaseParser<Section>{
             	ItemList<SectionItem> items = new ItemList<SectionItem>();
             	for (int i = 0; i < jsonArray.length(); i++) {
             	    SectionItem sectionItem = new SectionItem();
-            	    // A non-object entry, or an entry without _id, aborts the whole loop.
-            	    // section.items then stays unset.
+            	    // A non-object entry, or an entry without _id, fails the parse.
             	    JSONObject item = jsonArray.getJSONObject(i);
             	    sectionItem.id = item.getString("_id");
             	    sectionItem.title = item.optString("title");
@@ -42,7 +41,7 @@ public final class SeriesParser extends BaseParser<Section>{
             	    if (item.has("all_episode_parse_methods")) {
             	    	sectionItem.bigPoster = item.optString("big_poster");
             	        // category_id, created_at, one_day_play_count_joined and updated_at are
-            	        // required. If any one is missing, parsing of every item stops.
+            	        // required. If any one is missing, the parse fails.
             	        sectionItem.categoryId = item.getInt("category_id");
             	        sectionItem.createdAt = item.getLong("created_at");
             	        // definition defaults to 1 when absent.
@@ -63,6 +62,7 @@ public final class SeriesParser extends BaseParser<Section>{
             } 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new ParseException(e.getMessage());
         }
         return section;
     }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The content API's program JSON into VideoInfo, and a program list. */
+/** The content API's program JSON into VideoInfo, a program list, and a hot list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ProgramParserTest {
@@ -68,6 +68,14 @@ public class ProgramParserTest {
         ItemList<VideoInfo> list = new ListParser<VideoInfo>(new ProgramParser()).parseList(array);
         assertEquals(2, list.size());
         assertEquals("p2", list.get(1).id);
+    }
+
+    /** A hot list whose kept item lacks a required key fails, instead of coming back without items. */
+    @Test(expected = ParseException.class)
+    public void aHotListItemWithoutItsUpdateTimeFailsTheHotList() throws Exception {
+        new SeriesParser().parse(new JSONObject("{\"title\":\"hot\",\"items\":[{\"_id\":\"p1\","
+                + "\"all_episode_parse_methods\":[0],\"category_id\":2,\"created_at\":1,"
+                + "\"one_day_play_count_joined\":3}]}"));
     }
 
     @Test(expected = ParseException.class)
