@@ -14,7 +14,8 @@ import com.alvilin.common.util.LogUtil;
 
 /**
  * Loads program info page by page on its own HandlerThread. The callback is delivered through
- * handler, which binds to the Looper of the thread that created this loader.
+ * handler, on the main thread, since the backend's binder threads that create loaders have no
+ * Looper.
  */
 public final class ProgramLoader {
 
@@ -29,7 +30,7 @@ public final class ProgramLoader {
     /**
      * Runs once per load, delivers the result, then quits the worker thread.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
