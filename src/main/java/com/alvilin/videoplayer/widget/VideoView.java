@@ -1568,8 +1568,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
         } catch (Exception e) {
             e.printStackTrace();
-            // A source the player can't take is reported as ERROR_UNKNOWN.
-            handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
+            // A source the player can't take is reported as ERROR_UNKNOWN, like a player error.
+            onError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
         }
     }
 
