@@ -1586,8 +1586,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         long tailStart = getVideoTailer();
         // The header is skipped at most once until it is re-armed. It is skipped only while both
         // the current position and the history offset are still before the header, and the
-        // position is before the tail start.
-        if (mVideoHeader > 0 && curPos < mVideoHeader && curPos < tailStart && !mIsSkipedHeader 
+        // position is before the tail start, if there is one.
+        if (mVideoHeader > 0 && curPos < mVideoHeader && (tailStart <= 0 || curPos < tailStart) && !mIsSkipedHeader 
                 && mHistoryOffset < mVideoHeader) {
             mIsSkipedHeader = true;
             // seek() posts to the video thread, which is the thread running this poll, so the seek
