@@ -786,7 +786,7 @@ public final class WeixinManager extends BaseManager {
 
                         try {
                             backendService.stubBinder.updateBookmark(bm);
-                            if (!LiveVideoUtils.isSingleSource(cate.isFav)) {
+                            if (cate == null || !LiveVideoUtils.isSingleSource(cate.isFav)) {
                                 LogUtil.launchVerbose(tag, "ITEM_VIDEO_CHASEDRAMA~~~~~~~~");
                                 backendService.stubBinder.addBookmarkTo("video_chase_drama", "add", bm, false);
                             } else {
@@ -825,7 +825,7 @@ public final class WeixinManager extends BaseManager {
                         try {
                             backendService.stubBinder.deleteFavoriteRecord(info.id);
                             String programId = info.id;
-                            final int cat = cate.isFav;
+                            final int cat = cate != null ? cate.isFav : 0;
 
                             try {
                                 if (!LiveVideoUtils.isSingleSource(cat)) {
