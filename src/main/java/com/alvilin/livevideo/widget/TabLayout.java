@@ -15,6 +15,7 @@ import com.alvilin.common.widget.SmoothFocusLayout;
 import com.alvilin.common.widget.ViewScaler;
 import com.alvilin.livevideo.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,8 +32,8 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
     private int mMaxTabWidth = 0;
     // true when focus entered the tab row from a view outside of it
     private boolean mFocusFromOutside = false;
-    private List<String> mTabsPage;
-    private int mTabCount = -1;
+    private List<String> mTabsPage = new ArrayList<String>();
+    private int mTabCount = 0;
     private int mCurrentTabIndex = -1;
     private View mSelectedView;
 
@@ -90,9 +91,9 @@ public class TabLayout extends SmoothFocusLayout implements View.OnClickListener
         LinearLayout linear = mLinear;
         // A null or empty list leaves zero tabs. The selection is cleared and the index is reset
         // to -1 without calling the listener. The caller's list itself is kept, and remove and
-        // insert later change it.
+        // insert later change it; a null list is kept as an empty list of its own.
         int length = list != null ? list.size() : 0;
-        mTabsPage = list;
+        mTabsPage = list != null ? list : new ArrayList<String>();
         linear.removeAllViewsInLayout();
         mSelectedView = null;
         setSelectedView(null);
