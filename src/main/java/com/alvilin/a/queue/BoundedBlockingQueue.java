@@ -2,6 +2,7 @@ package com.alvilin.a.queue;
 
 import java.io.Serializable;
 import java.util.AbstractQueue;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -388,9 +389,33 @@ public final class BoundedBlockingQueue<E> extends AbstractQueue<E> implements B
         }
     }
 
+    /**
+     * Walks a copy taken under both locks, so puts and takes may go on meanwhile. remove takes the
+     * element last returned out of the queue itself.
+     */
     @Override
     public final Iterator<E> iterator() {
-        return items.iterator();
+        fullyLock();
+        try {
+            final Iterator<E> copy = new ArrayList<E>(items).iterator();
+            return new Iterator<E>() {
+                private E last;
+
+                public boolean hasNext() {
+                    return copy.hasNext();
+                }
+
+                public E next() {
+                    return last = copy.next();
+                }
+
+                public void remove() {
+                    BoundedBlockingQueue.this.remove(last);
+                }
+            };
+        } finally {
+            fullyUnlock();
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -137,6 +138,15 @@ public class HttpConnectManagerTest {
         assertEquals(2, queue.drainTo(drained, 2));
         assertEquals(1, queue.drainTo(drained));
         assertEquals(4, drained.size());
+
+        // a walk over the waiting tasks, as the pool's purge takes, outlasts a take meanwhile
+        queue.add(task);
+        queue.add(() -> { });
+        Iterator<Runnable> waiting = queue.iterator();
+        assertEquals(task, waiting.next());
+        queue.poll();
+        waiting.remove();
+        assertEquals(0, queue.size());
     }
 
     /** A server domain set with https keeps it, so the token and device data go encrypted. */
