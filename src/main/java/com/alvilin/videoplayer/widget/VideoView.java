@@ -203,7 +203,9 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
         /**
          * Uses the looper of the thread that constructs the view. Player and caching callbacks
-         * from any thread are posted here, so listeners are always called on that thread.
+         * and errors from any thread are posted here, so their listeners are called on that
+         * thread. The loading signals and positions that the video thread works out itself reach
+         * their listeners on that thread, and the listeners post them on.
          */
         @Override
         public final void handleMessage(final Message msg) {
@@ -1092,7 +1094,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         }
         // Reached only when stopping or starting threw one of the listed exceptions; it is
         // reported as ERROR_UNKNOWN.
-        handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
+        onError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
     }
 
     /**
@@ -1484,7 +1486,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                     int ret = mMediaCachingServer.mediaCachingPrepareAsync(uri, mDecoderType, usePath, isCheckUrl, mHeaders);
                     // A negative return from the caching server is reported as ERROR_UNKNOWN.
                     if (ret < 0) {
-                        handleError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
+                        onError(mPlayer, AbstractVideoPlayer.ERROR_UNKNOWN, 0);
                     }
                 } else {
                     // mUri is passed, so prepareVideo finds the URL equal to mUri and takes the
