@@ -399,6 +399,8 @@ public class MyFavorActivity extends AlvilinActivity implements View.OnFocusChan
             setDeleteMode(!mIsInDeleteMode);
             mSelectedPosition = position;
             ((MyFavItemView) view).updateFocus(true, mIsInDeleteMode);
+            // Handled, so releasing OK doesn't click the bookmark too; in delete mode a click deletes it.
+            return true;
         }
         return false;
     }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import com.alvilin.common.entity.livevideo.Bookmark;
 import com.alvilin.common.config.AppSettings;
 import com.alvilin.common.util.SystemUtil;
 import com.alvilin.livevideo.support.AdController;
+import com.alvilin.livevideo.widget.MyFavItemView;
 import com.alvilin.stubserver.AndroidHost;
 import com.alvilin.stubserver.StubServer;
 import com.alvilin.weixin.BindWeixinActivity;
@@ -199,6 +202,34 @@ public class ProgramCollectionsTest {
             }
             assertEquals(programs, ids);
         }
+    }
+
+    @Test
+    public void aLongOkMarksAFavouriteAndTheNextOkRemovesIt() throws Exception {
+        Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
+                2, "p201", null, "星空之下", null), MovieInfoActivity.class);
+        waitFor(MovieInfoActivity.class, "星空之下");
+        for (int i = 0; i < 4 && !details.findViewById(R.id.fav).isFocused(); i++) {
+            AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
+        details.finish();
+        Activity favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"), MyFavorActivity.class);
+        waitFor(MyFavorActivity.class, "星空之下");
+        AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
+        // the shelf has the first focus, on the favourite; OK is held down until it repeats as long
+        View decor = favor.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        decor.dispatchKeyEvent(down);
+        decor.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, now + 500, 1, KeyEvent.FLAG_LONG_PRESS));
+        decor.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+        MyFavItemView item = (MyFavItemView) shelf.getSelectedView();
+        assertEquals("p201", ((Bookmark) shelf.getSelectedItem()).programId);
+        assertTrue(item.isDeleteMode());
+        int count = shelf.getAdapter().getCount();
+        AndroidHost.pressKey(favor, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(count - 1, shelf.getAdapter().getCount());
     }
 
     @Test
