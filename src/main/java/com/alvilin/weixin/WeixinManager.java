@@ -1146,7 +1146,7 @@ public final class WeixinManager extends BaseManager {
 
     private static int findSourceIndex(VideoInfo info, String episode) {
         int index = 0;
-        if (info == null || StringUtil.isBlank(episode)) return index;
+        if (info == null || info.sourceGroups == null || StringUtil.isBlank(episode)) return index;
 
         int targetEpisode = 0;
         try
