@@ -206,28 +206,30 @@ public class ProgramCollectionsTest {
 
     @Test
     public void aLongOkMarksAFavouriteAndTheNextOkRemovesIt() throws Exception {
-        Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
-                2, "p201", null, "星空之下", null), MovieInfoActivity.class);
-        waitFor(MovieInfoActivity.class, "星空之下");
-        for (int i = 0; i < 4 && !details.findViewById(R.id.fav).isFocused(); i++) {
-            AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_RIGHT);
-        }
+        final Activity details = open(SystemUtil.buildDetailIntent(RuntimeEnvironment.getApplication(),
+                2, "p203", null, "风起云涌", null), MovieInfoActivity.class);
+        assertTrue(mHost.runUntil(() -> details.findViewById(R.id.play).isFocused(), 20000));
+        AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_RIGHT);
         AndroidHost.pressKey(details, KeyEvent.KEYCODE_DPAD_CENTER);
         details.finish();
         Activity favor = open(new Intent("doule.intent.action.LIVE_VIDEO_PROGRAM_MY_FAVOR"), MyFavorActivity.class);
-        waitFor(MyFavorActivity.class, "星空之下");
+        waitFor(MyFavorActivity.class, "风起云涌");
         AdapterView<?> shelf = (AdapterView<?>) favor.findViewById(R.id.list_view);
-        // the shelf has the first focus, on the favourite; OK is held down until it repeats as long
+        // Right from the shelf's first focus along to the new favourite
+        int count = shelf.getAdapter().getCount();
+        for (int i = 0; i <= count && !(shelf.isFocused() && shelf.getSelectedItem() instanceof Bookmark
+                && "p203".equals(((Bookmark) shelf.getSelectedItem()).programId)); i++) {
+            AndroidHost.pressKey(favor, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        // OK held down until it repeats as a long press
         View decor = favor.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
         decor.dispatchKeyEvent(down);
         decor.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, now + 500, 1, KeyEvent.FLAG_LONG_PRESS));
         decor.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
-        MyFavItemView item = (MyFavItemView) shelf.getSelectedView();
-        assertEquals("p201", ((Bookmark) shelf.getSelectedItem()).programId);
-        assertTrue(item.isDeleteMode());
-        int count = shelf.getAdapter().getCount();
+        assertEquals("p203", ((Bookmark) shelf.getSelectedItem()).programId);
+        assertTrue(((MyFavItemView) shelf.getSelectedView()).isDeleteMode());
         AndroidHost.pressKey(favor, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(count - 1, shelf.getAdapter().getCount());
     }
