@@ -1,6 +1,8 @@
 package com.alvilin.pluginservice.clean;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alvilin.common.Launcher;
 import com.alvilin.common.util.LogUtil;
@@ -55,15 +57,27 @@ public final class DefaultDownloader extends AbstractDownloader {
                 || running.containsKey(task.getName())) {
             return false;
         }
+        // the result goes back to the caller's thread, which books the task as started first
+        final Handler caller = Looper.myLooper() == null ? null : new Handler();
         FutureTask<Void> future = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
-                boolean ok = download(task);
+                final boolean ok = download(task);
                 running.remove(task.getName());
-                if (ok) {
-                    callback.onDownloadSuccess(task.getName());
+                Runnable report = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ok) {
+                            callback.onDownloadSuccess(task.getName());
+                        } else {
+                            callback.onDownloadFailed(task.getName(), 0);
+                        }
+                    }
+                };
+                if (caller == null) {
+                    report.run();
                 } else {
-                    callback.onDownloadFailed(task.getName(), 0);
+                    caller.post(report);
                 }
             }
         }, null);
