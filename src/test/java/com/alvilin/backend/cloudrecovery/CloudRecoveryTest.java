@@ -146,7 +146,10 @@ public class CloudRecoveryTest {
 
         CloudRecovery.getInstance(app, store).start();
         final String device = AccountApi.getDeviceId(app);
-        assertTrue(host.runUntil(() -> StubServer.cloudItems(device, "video_history").contains("cloud-1"), 10000));
+        // the upload is done once its answer has marked the key, not when the server has stored it
+        assertTrue(host.runUntil(() -> StubServer.cloudItems(device, "video_history").contains("cloud-1")
+                && app.getSharedPreferences("live_video_recovery_index_pref", 0).getBoolean("video_history", false),
+                10000));
 
         // the database is new again (as BookmarkDatabase finds it deleted): the cloud copy comes back
         store.deleteBookmark("cloud-1");
